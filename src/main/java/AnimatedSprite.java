@@ -45,7 +45,7 @@ public final class AnimatedSprite {
     public final void updateMotion() {
         // Each frame record is 5 ints, and entries 2 and 3 hold the per-frame x and y movement.
         // Flip bits mirror that movement.
-        int frameData = (frameSet.frameStarts[animationId] + frameIndex) * 5;
+        int frameData = (frameSet.animStart[animationId] + frameIndex) * 5;
         deltaX = frameSet.frameData[frameData + 2];
         if ((flipFlags & 1) != 0)
             deltaX = -deltaX;
@@ -57,12 +57,12 @@ public final class AnimatedSprite {
     }
 
     public final boolean isLastFrame() {
-        if (frameIndex != frameSet.getFrameCount(animationId) - 1)
+        if (frameIndex != frameSet.frameCount(animationId) - 1)
             return false;
         int desiredFrameTime;
         // A frame time of 0 marks a held frame, which counts as last as soon as it is reached.
         // Otherwise the frame must also be on its final tick.
-        if ((desiredFrameTime = frameSet.getFrameTime(animationId, frameIndex)) != 0 && frameTick != desiredFrameTime - 1)
+        if ((desiredFrameTime = frameSet.frameDuration(animationId, frameIndex)) != 0 && frameTick != desiredFrameTime - 1)
             return false;
         return true;
     }
@@ -86,13 +86,13 @@ public final class AnimatedSprite {
             if (animationId < 0) {
                 if (frameIndex < 0)
                     return;
-                frameSet.drawSprite(g, frameIndex, posX, posY, flipFlags, 0, 0);
+                frameSet.draw(g, frameIndex, posX, posY, flipFlags, 0, 0);
             } 
 			else
-                frameSet.drawFrame(g, animationId, posX, posY, flipFlags);
+                frameSet.drawPart(g, animationId, posX, posY, flipFlags);
         } 
 		else
-            frameSet.drawAnimFrame(g, animationId, frameIndex, posX, posY, flipFlags, 0, 0);
+            frameSet.drawFrame(g, animationId, frameIndex, posX, posY, flipFlags, 0, 0);
     }
 
     public final void advanceFrame() {
@@ -104,7 +104,7 @@ public final class AnimatedSprite {
 
         int desiredFrameTime;
         // A frame time of 0 freezes the animation on this frame.
-        if ((desiredFrameTime = frameSet.getFrameTime(animationId, frameIndex)) == 0)
+        if ((desiredFrameTime = frameSet.frameDuration(animationId, frameIndex)) == 0)
             return;
         frameTick++;
         if (desiredFrameTime > frameTick)
@@ -112,7 +112,7 @@ public final class AnimatedSprite {
         frameTick = 0;
         frameIndex++;
         // After the last frame the animation loops back to frame 0 and clears the motion deltas.
-        if (frameIndex >= frameSet.getFrameCount(animationId)) {
+        if (frameIndex >= frameSet.frameCount(animationId)) {
             frameIndex = 0;
             deltaX = 0;
             deltaY = 0;
