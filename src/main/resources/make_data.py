@@ -1,0 +1,202 @@
+#!/usr/bin/env python3
+"""Writes the game's placeholder resources into this folder: blank art (plain rectangles in
+SpriteSheet's layout), short plain texts, short MIDI sounds, blank PNGs, small levels and level
+graphs. Run: python3 make_data.py
+
+Levels (/wN.bin; layer A = cellTiles, B = cellIds, C = cellTypes, one signed byte per cell):
+  A -1 empty, 80 wall (ring round every level), 2 gem (counted by initSaveData as the level's
+  target), 81 on the exit cell = the closed exit (cleared by consumeCell when itemsLeft hits 0);
+  other A values are the play code's own objects (0 boulder, 1, 8-12, 14, 16, 18, 19, 21-23, 28,
+  30, 31, 34-37, 43-50, 54), spread one kind per slot over the normal levels.
+  C -1 nothing, 60 = hero start, 61 = exit (under A 81), other C values the floor kinds
+  (3-9, 14-16, 20-25, 27, 28, 31-37). The level set-up code is to read C 60 / C 61, put the
+  hero and exitX/exitY there and clear those two C cells to -1; itemsLeft = count of A 2.
+  B is 0 everywhere (direction 0).
+"""
+import os, struct, zlib
+
+OUT = os.path.dirname(os.path.abspath(__file__))
+COLORS = [0xffffffff, 0xffffff00, 0xff00c0ff, 0xffff6060, 0xff60ff60, 0xffc080ff, 0xffff9900,
+          0xff808080, 0xff4060c0, 0xff008060]
+color = [0]
+
+
+def write(name, data):
+    with open(os.path.join(OUT, name.lstrip('/')), 'wb') as f:
+        f.write(data)
+
+
+def archive(entries):
+    index, offset = bytearray([len(entries)]), 0
+    for e in entries:
+        index += struct.pack('<II', offset, len(e))
+        offset += len(e)
+    return bytes(index) + b''.join(entries)
+
+
+def sheet(n=1, w=16, h=16, anims=1, alen=4, dur=2, pals=1, sizes=None, head=(0, 10, 255),
+          fmods=None, alens=None):
+    """n modules, frame i = module i at (0,0); animations of alen records (frame j, dur ticks)."""
+    sizes = sizes or [(w, h)] * n
+    fmods = fmods or [[(i, 0, 0)] for i in range(len(sizes))]
+    alens = alens or [alen] * anims
+    b = bytearray([len(head)]) + bytes(head)
+    b += struct.pack('<H', len(sizes)) + b''.join(struct.pack('BB', *s) for s in sizes)
+    b += struct.pack('<H', sum(map(len, fmods)))
+    b += b''.join(struct.pack('Bbbb', m, dx, dy, 0) for f in fmods for m, dx, dy in f)
+    b += struct.pack('<H', len(fmods)) + bytes(len(f) for f in fmods)
+    for f in fmods:
+        b += struct.pack('BBBB', 0, 0, max(sizes[m][0] for m, _, _ in f), max(sizes[m][1] for m, _, _ in f))
+    b += struct.pack('<H', len(alens)) + bytes(alens)
+    b += b''.join(struct.pack('<5h', j % len(fmods), dur, 0, 0, 0) for a in alens for j in range(a))
+    b += bytes([pals])
+    for p in range(pals):
+        b += struct.pack('<I', COLORS[(color[0] + p) % len(COLORS)])
+    color[0] += 1
+    return bytes(b)
+
+
+def font():
+    # Glyph g = char 32+g (g 1..94), glyph 0 for anything else: capitals, digits 5x7, small
+    # letters 5x5 two pixels down, other signs 3x3 four pixels down. Glyph 0's dx 1 is the spacing.
+    mods = [(0, 1, 0)]
+    for c in range(33, 127):
+        ch = chr(c)
+        mods.append((1, 0, 2) if ch.islower() else (0, 0, 0) if ch.isalnum() else (2, 0, 4))
+    return sheet(sizes=[(5, 7), (5, 5), (3, 3)], fmods=[mods], pals=2, head=(0, 9, 255))
+
+
+def charmap():
+    return bytes(c - 32 if 33 <= c < 127 else 0 for c in range(256))
+
+
+def strings(texts):
+    return archive([b''.join(t.encode('latin-1') + b'\0' for t in texts)])
+
+
+def midi(notes, length=24):
+    track = bytes([0, 0xc0, 0])
+    for n in notes:
+        track += bytes([0, 0x90, n, 100, length, 0x80, n, 0])
+    track += bytes([0, 0xff, 0x2f, 0])
+    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track
+
+
+def png(w, h, rgb=(96, 96, 96)):
+    def chunk(t, d):
+        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d))
+    raw = b''.join(b'\0' + bytes(rgb) * w for _ in range(h))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
+
+
+A_KINDS = [0, 1, 8, 9, 10, 11, 12, 14, 16, 18, 19, 21, 22, 23, 28, 30, 31, 34, 35, 36, 37, 43, 44,
+           45, 46, 47, 48, 49, 50, 54]
+C_KINDS = [3, 4, 5, 6, 7, 8, 9, 14, 15, 16, 20, 21, 22, 23, 24, 25, 27, 28, 31, 32, 33, 34, 35, 36, 37]
+kind = [0]
+
+
+def level(w, h, start, exit, gems, feats=()):
+    a, b, c = [bytearray(w * h) for _ in range(3)]
+    for y in range(h):
+        for x in range(w):
+            a[x + y * w] = 80 if x in (0, w - 1) or y in (0, h - 1) else 0xff
+            c[x + y * w] = 0xff
+    for (x, y), av, cv in [(start, 0xff, 60), (exit, 81, 61)] + [(g, 2, 0xff) for g in gems] + list(feats):
+        a[x + y * w], c[x + y * w] = av & 0xff, cv & 0xff
+    return struct.pack('<HH', w, h) + bytes(a + b + c)
+
+
+def normal():
+    # 52x10: start left, exit right, 4 gems on the middle row; 3 object kinds on row 7 and
+    # 2 floor kinds on row 2, taken in turn from the lists.
+    n = kind[0]
+    kind[0] += 1
+    feats = [((12 + 12 * i, 7), A_KINDS[(3 * n + i) % len(A_KINDS)], -1) for i in range(3)]
+    feats += [((18 + 12 * i, 2), -1, C_KINDS[(2 * n + i) % len(C_KINDS)]) for i in range(2)]
+    return level(52, 10, (2, 4), (49, 4), [(10 + 10 * i, 4) for i in range(4)], feats)
+
+
+SPECIAL = {
+    (0, 5): lambda: level(24, 64, (3, 34), (20, 60), [(6, 40), (12, 50), (18, 58)]),
+    (0, 8): lambda: level(24, 14, (2, 6), (21, 6), [(6, 6), (12, 6), (16, 8)]),
+    (0, 13): lambda: level(64, 8, (2, 3), (62, 3), [(12, 3), (24, 3), (36, 3), (48, 3)]),
+    (1, 9): lambda: level(26, 26, (3, 12), (22, 12), [(6, 12), (11, 8), (18, 12)]),
+    (2, 10): lambda: level(24, 18, (2, 8), (21, 8), [(6, 8), (12, 8), (17, 8)]),
+}
+COUNTS = [14, 13, 15]
+for wd, count in enumerate(COUNTS):
+    levels = [SPECIAL.get((wd, i), normal)() for i in range(count)]
+    write('/w%d.bin' % wd, bytes([0, count]) + b''.join(levels))
+
+
+def graph(count, secret=None):
+    # Nodes 0..count-1 (node id = level index) in a snake of rows of 5, two cells apart,
+    # each linked both ways with its neighbours in the chain.
+    pos = [(1 + 2 * (i % 5 if i // 5 % 2 == 0 else 4 - i % 5), 1 + 2 * (i // 5)) for i in range(count)]
+    data = b''
+    for i, (x, y) in enumerate(pos):
+        links = [pos[j] for j in (i - 1, i + 1) if 0 <= j < count]
+        data += bytes([x, y, 1 if i == secret else 0, i, len(links)]) + b''.join(bytes(p) for p in links)
+    return struct.pack('<HB', len(data), count) + data
+
+
+write('/map_angkor.out', graph(13))
+write('/map_scotland.out', graph(13))
+write('/map_tibet.out', graph(15, secret=14))
+
+LABELS = ['New game', 'Continue', 'Options', 'More games', 'Help', 'About', 'Exit', 'Text 7',
+          'Room 1', 'Room 2', 'Room 3', 'Room 4', 'Room 5', 'Text 13', 'Room 6', 'Room 7', 'Room 8',
+          'Room 9', 'Room 10', 'Room 11', 'Room 12', 'Room 13', 'Room 14', 'Room 15', 'Text 24',
+          'Resume', 'Restart', 'Main menu', 'World 1', 'World 2', 'World 3', 'Extras', 'Sound on',
+          'Sound off', 'No ammo', 'Game over', 'Hint', 'Loading', 'Level', 'gems', 'Wait',
+          'Text 41', 'Text 42', 'Gems', 'Coins', 'Extra 1', 'Extra 2', 'Secret room',
+          'Level done', 'Leave level', 'Vibra on', 'Vibra off', 'Text 52', 'Next', 'Text 54',
+          'Text 55', 'Text 56', 'Text 57', 'Text 58', 'Text 59', 'Cheat 1', 'Cheat 2', 'Cheat 3',
+          'Cheat 4', 'Cheat 5', 'Value', 'On', 'Off', 'Save is lost. Go on?', 'Start a new game?',
+          'Text 70', 'Text 71', 'Shop', 'Text 73', 'You have', 'Text 75', 'Text 76', 'Text 77',
+          'Text 78', 'to go on', 'Text 80', 'Owned', 'Press a key', 'Text 83', 'Text 84', 'Item 1',
+          'Item 2', 'Item 3', 'Item 4', 'Not enough', 'Price', 'Bought', 'New world open',
+          'Text 93', 'Text 94', 'Text 95', 'Back', 'Please wait', 'Done', 'New item', 'Yes', 'No',
+          'Quit the game?', 'Find all gems and walk to the exit.', 'Arrows move.',
+          'Fire acts.', 'Boulders fall.', 'Watch out', 'for traps.', 'coins', 'Total', 'Score',
+          'Text 112', 'Are you sure?', 'coins']
+IGA = ['Game 1', 'Game 2', 'Game 3', 'New games', 'Top games', 'Pick 1', 'Pick 2', 'Pick 3',
+       'More', 'Top 1', 'Top 2', 'Top 3', 'More', 'Line 1', 'Line 2', 'Line 3', 'Press a key',
+       'Press a key to see more'] + ['Promo-%d' % i for i in range(13)] + [
+       'Visit', 'Get it', 'Promo', 'Leave the game?']
+assert len(LABELS) == 115 and len(IGA) == 35
+
+write('/mc', charmap())
+write('/lang.f', strings(LABELS))
+write('/lang_IGA.f', strings(IGA))
+write('/cr.f', archive([b'Credits\nPlaceholder data\nmade by make_data.py\n\n$' + b' ' * 64 + b'\n\n']))
+write('/snd.f', archive([midi([60 + n % 12, 64 + n % 12, 67 + n % 12] * (3 if n >= 16 else 1))
+                         for n in range(21)]))
+for i in range(1, 5):
+    write('/ad%d' % i, png(100, 60))
+write('/i', png(45, 30, (160, 160, 60)))
+write('/m', png(15, 15, (60, 160, 160)))
+
+write('/ui.f', archive([sheet(12, 48, 24, anims=2), font(), sheet(20, 6, 8), sheet(4, 10, 8),
+                        sheet(1, 8, 8)]))
+write('/cm.f', archive([sheet(1), sheet(18, 12, 12, pals=3), sheet(16, 12, 12, pals=2),
+                        sheet(8, 8, 8, alen=8), sheet(2, 8, 8), sheet(1, 8, 8), sheet(8),
+                        sheet(8, 12, 12, anims=6, alen=8)]))
+write('/demoui.f', archive([sheet(8, 12, 12, pals=2)]))
+write('/iga.f', archive([sheet(7, 8, 8)]))
+write('/spl.f', archive([sheet(1, 64, 48), sheet(1, 64, 10)]))
+for wd in range(3):
+    write('/%d.f' % wd, archive([sheet(57, anims=8, alen=16), sheet(8, alen=16), sheet(48),
+                                 sheet(1)]))
+for g in range(5):  # 43 object sheets: 34 frames, 32 animations of 16 records (48 ticks), 3 palettes
+    write('/gen%d.f' % g, archive([sheet(34, 12, 12, anims=32, alen=16, dur=3, pals=3)
+                                   for _ in range(10 if g < 4 else 3)]))
+write('/o.f', archive([sheet(16, anims=49, alen=16, dur=1, pals=5), sheet(4, 16, 24)]))
+write('/mmv.f', archive([sheet(sizes=[(100, 96)] + [(16, 16)] * 3), sheet(1, 20, 14),
+                         sheet(1, 20, 14), sheet(1, 20, 14), sheet(4, 10, 10), sheet(4, 12, 12)]))
+write('/ms.f', archive([sheet(19, 10, 10), sheet(1, 128, 128)] + [sheet(1, 100, 12) for _ in range(3)]))
+write('/mm0.f', archive([sheet(4, anims=3), sheet(4, anims=3), sheet(2)]))
+write('/mm1.f', archive([sheet(4, 32, 32)]))
+write('/b0.f', archive([sheet(8, 32, 32, anims=14, alen=8), sheet(2, 16, 16)]))
+write('/b1.f', archive([sheet(8, 32, 32, anims=14, alen=8)]))
