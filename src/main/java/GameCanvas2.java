@@ -1,8 +1,10 @@
+import java.io.IOException;
 import java.io.InputStream;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas2 extends Canvas implements Runnable {
 	public boolean creditsShown = false;
@@ -20,9 +22,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	/**
 	 * This runs during field initialisation while lives is still 0, so it always reads
-	 * LevelTable.levelIds[0].
+	 * LevelTable.prices[0].
 	 */
-	public int levelId = LevelTable.levelIds[lives];
+	public int levelId = LevelTable.prices[lives];
 
 	public String hasLoaded = "";
 	public boolean inputEnabled2 = true;
@@ -44,21 +46,21 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	public int pendingAction = -1;
 
-	public boolean loading = false;
+	public boolean bonusActive = false;
 
-	public boolean getTurnPhase = true;
+	public boolean redrawAll = true;
 
 	public byte screenMode;
 
-	public int currentLevel;
-	public int lastKey;
+	public int spriteHalfWidth;
+	public int spriteHalfHeight;
 
 	public int mapIndex;
 	public int dragOffset;
 
-	public int cameraX2;
+	public int drawXShake;
 
-	public int cameraY2;
+	public int drawYShake;
 	public int cursorX2;
 	public static boolean[] optionEnabled = {true, false, false};
 
@@ -66,7 +68,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	public static boolean[] soundFlags = {false, false, false};
 
-	public boolean dirty2 = false;
+	public boolean continueAfterCredits = false;
 
 	public int selectedIndex = -1;
 	public int gridRows = 10;
@@ -123,31 +125,31 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public byte spriteFlags;
 
 	public boolean fogEnabled = false;
-	public int frameCount;
+	public int itemsLeft;
 
-	public int timerA;
+	public int exitX;
 
-	public int timerB;
+	public int exitY;
 
 	public static byte[] spawnPositions = new byte[16];
 
-	public static byte[] keyBuffer = new byte[8];
+	public static byte[] spawnTimers = new byte[8];
 
-	public static byte[] isMoveTypeValid = new byte[8];
+	public static byte[] spawnTypes = new byte[8];
 
-	public int comboCount;
+	public int effectHead;
 
-	public int hitCount;
+	public int effectTail;
 
-	public byte spriteMode;
+	public byte savedProgressByte;
 
 	public static boolean soundEnabled;
 
-	public int levelIndex;
+	public int savedItemsLeft;
 
 	public int difficulty;
 
-	public static int heldKeys;
+	public static int pressedKeys;
 
 	public boolean active = true;
 
@@ -155,9 +157,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	public int entryCount;
 
-	public int elapsedTicks;
+	public int savedEntryCount;
 
-	public static byte[] spawnColumns;
+	public static byte[] spawnList;
 
 	public byte gameMode = 0;
 
@@ -172,7 +174,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public int countB;
 
 	public int countC;
-	public int bombTimer;
+	public int heartCount;
 
 	public int chainCount;
 	public int countF;
@@ -186,21 +188,21 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	public boolean hasHint = false;
 
-	public int bonusOffsetX;
-	public int bonusOffsetY;
-	public static byte[] cellBuffer;
+	public int tileShiftX;
+	public int tileShiftY;
+	public static byte[] triggerData;
 
 	public int animTimer;
 	public int blinkTimer;
-	public int pauseFlag;
+	public int bonusPoints;
 
-	public byte stepX = 0;
-	public byte stepY = 0;
+	public byte pendingMove2 = 0;
+	public byte direction = 0;
 
-	public int cursorColumn;
+	public int livesLeft;
 
 	public int cursorPhase;
-	public int levelIndex2;
+	public int levelIndex;
 	public int cameraX;
 	public int cameraY;
 	public int hiddenCount;
@@ -224,10 +226,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public int trapState;
 	public int pendingTileAnim;
 
-	public int needsReset;
+	public int tileAnimFrame;
 
 	public int pendingItemAnim;
-	public int gridWidth;
+	public int pendingItemFrame;
 	public int gridHeight;
 	public int cursorRow;
 	public int cursorCol;
@@ -243,27 +245,27 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	 */
 	public static byte lastScreenState = screenState;
 
-	public boolean soundOn = false;
+	public boolean confirmed = false;
 
 	public static int globalTick;
 
 	public static int bestTime;
 
-	public long bestScore;
+	public long startTime;
 
 	public boolean frameSkipped;
 
-	public int menuTop;
+	public int playerX;
 
-	public int bonusPoints;
+	public int playerY;
 
 	public int playerHealth;
 
 	public int flagsMask;
 
-	public int drawMenu;
+	public int menuState;
 
-	public boolean menuVisible;
+	public boolean levelExiting;
 
 	public int pickupC;
 
@@ -271,37 +273,37 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	public boolean fading;
 
-	public byte lives2;
+	public byte activeDifficulty;
 
-	public int hitTimer;
+	public int bonusCoins;
 
-	public long lastUpdateTime;
+	public long actionTimer;
 
-	public int drawMessage;
+	public int bonusItems;
 
 	public int sceneSpeed;
 
 	public int healthLeft;
 	public int pathCost;
 
-	public int menuScroll;
+	public int countStar;
 
 	public int killCount;
-	public int moveCount;
+	public int deathCount;
 	public int targetX;
 	public int targetY;
 	public byte playerDir;
 
 	public int bombX;
 	public int bombY;
-	public int bombCount;
+	public int collectTimer;
 
 	public int bombCount2;
 
 	public int shakeOffset;
 	public int bonusPoints2;
 
-	public int pendingSlot = -1;
+	public int bombNone = -1;
 
 	public boolean alertShown;
 	public int alertUntil;
@@ -314,9 +316,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	public int menuArg;
 
-	public int bonus2;
+	public int menuSelection;
 
-	public int bonusStep;
+	public int loadTotal;
 	public int stepIndex;
 
 	public int genIndex;
@@ -364,9 +366,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	public int drawOffsetY;
 
-	public int drawAlpha;
+	public int drawAnchor;
 
-	public int backdropIndex;
+	public int activeLight;
 
 	public int paletteRow;
 
@@ -396,7 +398,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public byte dataFlags;
 	public boolean noHint = false;
 
-	public int dataCount;
+	public int wavePhase;
 
 	public int dataOffset;
 
@@ -414,7 +416,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	public static SpriteSheet dialogSprite;
 
-	public static byte[] mapBytes;
+	public static byte[] mapData;
 
 	public static AnimatedSprite[] animations;
 
@@ -423,8 +425,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public static byte[] dirOffsets = {0, 0, -1, 0, 1, 0, 0, 0, 0, 1, 0, -1, 0, 0, 0, 0};
 
 	public static byte[] directionOrder = {0, 3, 4, 1, 2, 5, 6};
-	public long frameStartTime;
-	public long frameEndTime;
+	public long collectedBits;
+	public long flagsB;
 	public long eventBits;
 	public static byte[] saveData = null;
 
@@ -443,8 +445,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public static byte[] pathData;
 
 	public boolean gameComplete;
-	public int chunkIndex;
-	public int chunkSize;
+	public int snapX;
+	public int snapY;
 	public int chunkLimit;
 	public int chainSteps;
 
@@ -454,7 +456,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	public static int currentIndex;
 
-	public static int loadTotal;
+	public static int savedIndex;
 
 	public static byte[] chunkData;
 
@@ -494,9 +496,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	public int savedFrame;
 
-	public byte savedFlags;
+	public byte alertCount;
 
-	public static boolean inFlash = false;
+	public static boolean flashFx = false;
 
 	public long frameStartMillis;
 
@@ -545,7 +547,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	public boolean showDebug;
 
-	public int sparkleIndex;
+	public int fogFrame;
 
 	public static Image buffer = null;
 
@@ -575,32 +577,32 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public int prevSelY = -1;
 	public boolean inputEnabled = true;
 	public long lastInputMillis;
-	public int menuWidth;
+	public int menuTick;
 	public int itemTotal;
 
 	public int menuMaxWidth;
 
-	public int blinkStep = 2;
+	public int scrollStep = 2;
 
-	public int blinkOffset;
+	public int scrollOffset;
 	public int cursorColor;
 
 	public int menuScrollPos;
 	public int frameDelay = 3;
 
-	public int pendingDoor = -1;
+	public int transitionStep = -1;
 
 	public long lastTickMillis;
 	public int[] indexBuffer = null;
 	public int lastSelected = -1;
 
-	public static boolean animating = false;
+	public static boolean fullRedraw = false;
 
 	public static boolean firstRun = true;
 
-	public long lastStepMillis;
+	public long eventTime;
 
-	public static boolean musicOn = false;
+	public static boolean redrawRequested = false;
 
 	public boolean flagX;
 
@@ -608,7 +610,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	public boolean flagZ;
 
-	public boolean reverse = false;
+	public boolean restoringMap = false;
+	public boolean passLevelsCheat;
 
 	public int tabIndex;
 	public int[] scoreSlots = {0, 0, 0, 0, 0};
@@ -621,12 +624,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	public static String lastString = null;
 
-	public static int tileSum;
+	public static int lineX1;
 
-	public static int tileRowCount;
-	public static int tileColCount;
+	public static int lineX2;
+	public static int lineY1;
 
-	public static int tileLoad;
+	public static int lineY2;
 
 	public static int tileScore;
 
@@ -636,11 +639,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	public byte cornerY;
 
-	public boolean mapReady = false;
+	public boolean levelUnlocked = false;
 
-	public static byte[] moveTable = new byte[16];
+	public static byte[] doorRows = new byte[16];
 
-	public static byte[] cellTable2 = new byte[16];
+	public static byte[] doorCols = new byte[16];
 
 	public long lastGoalMillis;
 	public boolean ready;
@@ -651,7 +654,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public boolean paused = false;
 	public boolean resumeRequested = false;
 	public long pausedMillis;
-	public boolean hasSave;
+	public boolean hasHeader;
 	public boolean hasFooter;
 	public boolean hasSubtitle;
 	public boolean introDone = false;
@@ -666,54 +669,54 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public static int doorIndex;
 	public static int doorTimer;
 	public MenuScreen menuScreen;
-	public boolean canMove = true;
+	public boolean needsUpdate = true;
 	public int pendingMove = -1;
 	public int splitCount;
-	public int splitStep;
-	public byte splitFlags;
-	public int splitLimit;
-	public int splitIndex;
+	public int stepCount;
+	public byte maxTurns;
+	public int savedFlagA;
+	public int savedFlagB;
 	public int targetX2;
 	public int targetY2;
 	public int mode;
-	public byte modeFlags;
+	public byte activeUnit;
 	public int goalRow;
 	public int animState = -1;
-	public byte faceDir = 3;
-	public byte faceFlags;
-	public int introW;
-	public int introH;
-	public int baseY;
-	public byte pixelFlags;
-	public int pixelX;
-	public int pixelY;
-	public int pixelZ;
-	public byte pixelD;
-	public int pixelA;
-	public int pixelB;
-	public static SpriteSheet bannerSet;
+	public byte enemyType = 3;
+	public byte savedEnemyType;
+	public int savedPendingMove;
+	public int savedSplitCount;
+	public int savedStepCount;
+	public byte savedMaxTurns;
+	public int savedTargetX;
+	public int savedTargetY;
+	public int savedMode;
+	public byte savedActiveUnit;
+	public int savedGoalRow;
+	public int savedAnimState;
+	public static SpriteSheet fogSheet;
 	public static int[][] blockedCells;
 
 	public static long[] slotFlags = new long[15];
 
 	public static long[] unitBits = new long[15];
 
-	public static int[][] spriteTable;
+	public static int[][] savedBlocked;
 
-	public static long[] tickTimes;
+	public static long[] savedSlotFlags;
 
-	public static long[] tickBase;
+	public static long[] savedUnitBits;
 
-	public static boolean sleepMode;
+	public static boolean savedNeedsUpdate;
 
-	public int waitA;
-	public int waitB;
+	public int savedFlagC;
+	public int savedFlagD;
 	public static long[][] boardCells;
 	public static StringBuffer labelPrefix;
 	public static StringBuffer helpText;
-	public static Image offscreenImage;
-	public static Graphics offscreenGraphics;
-	public int maxSteps = 100;
+	public static Image backgroundImage;
+	public static Graphics backgroundGraphics;
+	public int minTypeOneNodeId = 100;
 
 	public int visitedMask;
 
@@ -726,13 +729,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public int lineErrStepB;
 	public int lineStepX;
 	public int lineStepY;
-	public boolean lineActive = true;
-	public boolean lineDone;
+	public boolean firstLine = true;
+	public boolean facingLeft;
 	public int selRow;
 	public int selCol;
 	public int destRow;
 	public int destCol;
-	public static int costTotal;
+	public static int goalIndex;
 	public int pathX;
 	public int pathY;
 	public int pathErr;
@@ -741,23 +744,23 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public int pathErrStepA;
 	public int pathErrStepB;
 	public int pathStep;
-	public boolean drawEnabled = true;
+	public boolean unlockShown = true;
 
-	public boolean moveEnabled = true;
-	public boolean allowMove = true;
+	public boolean recordPath = true;
+	public boolean goalUnlocked = true;
 	public int[] pathPoints;
 	public int pathPointCount;
-	public int pathAnimIndex;
-	public int stepTimer = 2;
+	public int revealedCount;
+	public int revealDelay = 2;
 
-	public int arrowIndex;
+	public int effectFrame;
 
-	public int waitTimer = 2;
+	public int blinkDelay = 2;
 
 	public boolean reversePath;
 	public boolean bridgeMode = true;
 
-	public boolean needsBuffer = true;
+	public boolean needsFullRedraw = true;
 
 	public long lastActionMillis;
 
@@ -767,11 +770,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	public boolean menuDirty = true;
 
-	public boolean needsDraw = true;
+	public boolean showActor = true;
 
 	public int creditsOffset;
 
-	public int creditsLine;
+	public int creditsStartIndex;
 	public static final short[][] menuTables = {{0, 0, 1, 1, 6, 3, 2, 2, 3, 4, 4, 5, 5, 6}, {0, 25, 1, 26, 2, 2, 3, 4, 4, 49, 6, 27, 5, 6}, {0, 28, 1, 29, 2, 30, 3, 31}, {0, 32, 1, 33}, {0, 45, 1, 46}, {0, 33, 1, 50}, {0, 101, 1, 100},};
 
 	public static final int[] menuLabelIds = {28, 29, 30};
@@ -780,12 +783,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	public static String[] labels;
 
-	public static byte[] spriteBytes = null;
+	public static byte[] creditsText = null;
 
 	public static final String[] dataFiles = {"/w0.bin", "/w1.bin", "/w2.bin"};
-	public static int eventCount;
+	public static int messageTimer;
 
-	public long startMillis = System.currentTimeMillis();
+	public long messageStart = System.currentTimeMillis();
 
 	public String messageBody;
 	public int messageX;
@@ -825,9 +828,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public final void setState(int id) {
 		menuArg = menuId;
 		hintShown = false;
-		bonus2 = 0;
+		menuSelection = 0;
 		menuId = id;
-		menuWidth = 0;
+		menuTick = 0;
 		if (id >= 0) {
 			initMenu();
 		}
@@ -837,7 +840,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	 * True if any bit in keyMask is held, not all of them.
 	 */
 	public static boolean isKeyHeld(int keyMask) {
-		if ((heldKeys & keyMask) != 0) {
+		if ((pressedKeys & keyMask) != 0) {
 			return true;
 		} else {
 			return false;
@@ -845,22 +848,22 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 	public final void keyPressed(int keyCode) {
-		int keyMask = keyMask(keyCode);
-		// heldKeys is static and collects every key currently down. isKeyHeld tests it, and some
+		int keyMask = getBitValue(keyCode);
+		// pressedKeys is static and collects every key currently down. isKeyHeld tests it, and some
 		// states clear it outright to drop held input.
-		heldKeys |= keyMask;
+		pressedKeys |= keyMask;
 		resumed = false;
 	}
 
 	public final void keyReleased(int keyCode) {
 		// XOR with -1 inverts the mask, so only this key's bits are cleared and keys still held
 		// stay set.
-		heldKeys &= keyMask(keyCode) ^ -1;
+		pressedKeys &= getBitValue(keyCode) ^ -1;
 		resumed = true;
 	}
 
 	public final void resetTimers() {
-		bestScore = System.currentTimeMillis();
+		startTime = System.currentTimeMillis();
 		globalTick = 0;
 		bestTime = 0;
 		cutsceneTimer = 0;
@@ -879,7 +882,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 	public final void run() {
-		bestScore = System.currentTimeMillis();
+		startTime = System.currentTimeMillis();
 		resetTimers();
 		initRun();
 		while (!quit) {
@@ -946,17 +949,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 	private void updateState() throws Exception {
-		tickEffects();
+		updateMessageTimer();
 		handleInput2();
 		switch (screenState) {
 			case 0:
-				animations[0] = new AnimatedSprite(loadSpriteSheet("/ui.f", 0), 0, 0, null);
+				animations[0] = new AnimatedSprite(loadSpriteSheetAt("/ui.f", 0), 0, 0, null);
 				animations[0].setAnimation(0);
 				screenState = 6;
 				resetTimers();
 				break;
 			case 1:
-				GameLogic.updateFrame(this);
+				GameLogic.updateGame(this);
 				break;
 			case 2:
 			case 12:
@@ -968,7 +971,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				// While creditsShown, maps 0 to 5 are loaded one per frame. The last load also
 				// sets the flags that follow loading; once stepIndex passes 5, runStep takes over.
 				if (creditsShown && stepIndex <= 5) {
-					loadMap(stepIndex++);
+					initSaveData(stepIndex++);
 					for (int i = 0; i < 3; i++) {
 						soundFlags[i] = false;
 					}
@@ -982,8 +985,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							needRead = true;
 							pendingGc = true;
 							cursorPhase = 0;
-							levelIndex2 = 13;
-							heldKeys = 0;
+							levelIndex = 13;
+							pressedKeys = 0;
 							break;
 						default:
 							break;
@@ -1003,7 +1006,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				} else {
 					labels = loadStrings("/lang.f", 115);
 					loadUiResources();
-					sprites[18] = loadSpriteSheet("/ui.f", 3);
+					sprites[18] = loadSpriteSheetAt("/ui.f", 3);
 					// The cursor colour is the low byte of header entry 2 of sprite sheet 18,
 					// which must be loaded first on the line above.
 					cursorColor = sprites[18].header[2] & 255;
@@ -1016,7 +1019,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				if (hintShown) {
 					screenState = 8;
 					stepIndex = 0;
-					bonusStep = 29;
+					loadTotal = 29;
 				}
 				break;
 			case 8:
@@ -1026,10 +1029,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			case 9:
 				try {
 					flushBuffers();
-					// With bonusStep 29, set when entering state 8, steps continue from stepIndex,
+					// With loadTotal 29, set when entering state 8, steps continue from stepIndex,
 					// which state 8 has advanced past 24. Subtracting 24 makes the event sequence
 					// start at a low number.
-					int nextStep = bonusStep == 5 ? stepIndex : stepIndex - 24;
+					int nextStep = loadTotal == 5 ? stepIndex : stepIndex - 24;
 					handleEvent(nextStep);
 					nextStep++;
 					stepIndex++;
@@ -1073,10 +1076,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			case 16:
 				creditsShown = true;
 				resetLevel();
-				heldKeys = 0;
+				pressedKeys = 0;
 				break;
 			case 17:
-				GameLogic.updateResultPhase(this);
+				GameLogic.updateResults(this);
 				break;
 			case 20:
 				if (globalTick > 30) {
@@ -1087,18 +1090,18 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				}
 				break;
 			case 21:
-				handleState(stepIndex++);
+				loadStep(stepIndex++);
 				resetTimers();
 				break;
 			case 22:
-				handleItemUse();
+				updateCredits();
 				break;
 			case 27:
 				GameLogic.updateMovement(this);
 				break;
 			case 28:
 				try {
-					GameLogic.handleMenuAction(this, stepIndex);
+					GameLogic.loadSprite(this, stepIndex);
 					stepIndex++;
 					switch (stepIndex) {
 						case 11:
@@ -1117,7 +1120,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			case 31:
 				break;
 			case 35:
-				GameLogic.advanceCredits(this, stepIndex++);
+				GameLogic.resultStep(this, stepIndex++);
 				resetTimers();
 				// After the twelfth credits step, move to the result state and forward action 15.
 				if (stepIndex == 12) {
@@ -1136,9 +1139,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		if (index != 0 && index != 3) {
 			int v;
 			// Levels other than 0 and 3 unlock when the short at offset 6 of saveData reaches the
-			// level's threshold in LevelTable.unlockScores. saveData must already be loaded, or
+			// level's threshold in LevelTable.unlockCosts. saveData must already be loaded, or
 			// this throws.
-			if ((v = readShort(saveData, 6)) >= LevelTable.unlockScores[index]) {
+			if ((v = readShort(saveData, 6)) >= LevelTable.unlockCosts[index]) {
 				return true;
 			}
 			return false;
@@ -1169,10 +1172,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		// state 9, and any index above 24 does nothing.
 		switch (index) {
 			case 21:
-				sprites[9] = loadSpriteSheet("/cm.f", 7);
+				sprites[9] = loadSpriteSheetAt("/cm.f", 7);
 				break;
 			case 22:
-				sprites[0] = loadSpriteSheet("/ui.f", 2);
+				sprites[0] = loadSpriteSheetAt("/ui.f", 2);
 				break;
 			case 23:
 				showSubScreenFive();
@@ -1182,8 +1185,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				if (MenuScreen.sentinelIndex == -1) {
 					showSubScreenSix();
 				}
-				tileImages2[0] = loadFrames("/demoui.f", 0, 0);
-				tileImages2[1] = loadFrames("/demoui.f", 0, 1);
+				tileImages2[0] = loadImagesRange("/demoui.f", 0, 0);
+				tileImages2[1] = loadImagesRange("/demoui.f", 0, 1);
 				break;
 			case 24:
 				bitWriter.startThread();
@@ -1204,7 +1207,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	// Splits the file into NUL-terminated ISO-8859-1 strings.
 	public static String[] loadStrings(String f, int count) {
-		byte[] buf = loadBytes(f, 0);
+		byte[] buf = readResource(f, 0);
 		int offs = 0;
 		int len = 0;
 		int pos = 0;
@@ -1232,4 +1235,6703 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		}
 		return arr;
 	}
+
+    // Performs one step of the incremental loading sequence.
+    private void runStep() {
+        try {
+            // While creditsShown is true the counter is shifted down by 5, so the first five calls
+            // map to negative steps and hit the default branch with negative indexes that match no
+            // range there.
+            int step = this.stepIndex;
+            if (creditsShown) {
+                step -= 5;
+            }
+            // The counter is advanced before the step runs, so a step that throws is not retried;
+            // the catch resets the counter to 0 instead.
+            this.stepIndex++;
+            switch (step) {
+                case 0:
+                    if (loadDone) {
+                        saveRecordStore();
+                    }
+                    return;
+                case 1:
+                    if (needRead) {
+                        loadSaveData();
+                    }
+                    return;
+                case 2:
+                    if (pendingGc) {
+                        System.gc();
+                        pendingGc = false;
+                    }
+                    return;
+                case 3:
+                    sprites[41].releaseImages(1);
+                    return;
+                case 4:
+                    if (MenuScreen.sentinelIndex != -1) {
+                        showSubScreenSix();
+                    }
+                    if (dialogOpen) {
+                        GameLogic.resetGame(this);
+                    }
+                    return;
+                case 5:
+                    if (creditsOpen) {
+                        releaseFonts();
+                    }
+                    return;
+                case 6:
+                    {
+                        int savedDifficulty;
+                        // Values 0 to 2 read from the save are taken as they are; otherwise a
+                        // current difficulty whose value mod 9 is below 3 is raised to 3.
+                        if ((savedDifficulty = readDifficulty()) < 3) {
+                            difficulty = savedDifficulty;
+                        } else if ((difficulty + 9) % 9 < 3) {
+                            difficulty = 3;
+                        }
+                        // Only the remainder mod 9 is passed on, so for example 12 is applied as
+                        // 3.
+                        applyDifficulty(difficulty % 9);
+                        return;
+                    }
+                case 7:
+                    computePath();
+                    return;
+                case 8:
+                    resetLevelState();
+                    loadTables();
+                    return;
+                case 9:
+                    loadLevel();
+                    return;
+                case 10:
+                    {
+                        // The per-phase archive path is built from cursorPhase; for cursorPhase 2
+                        // it is "/2.f".
+                        String path = new StringBuffer("/").append(cursorPhase).append(".f").toString();
+                        dataStream = this.getClass().getResourceAsStream(path);
+                        // The first byte of each archive is its entry count, and the table that
+                        // follows holds 8 bytes per entry, so 5 entries give a 40-byte table.
+                        chunkCount = dataStream.read();
+                        chunkData = new byte[chunkCount << 3];
+                        dataStream.read(chunkData);
+                        return;
+                    }
+                default:
+                    {
+                        int index;
+                        // The default branch walks fixed ranges in order: 4 header entries at
+                        // steps 11 to 14, 43 stage entries at steps 15 to 57, 8 menu entries at
+                        // steps 58 to 65, 16 actor slots at steps 66 to 81, 3 mode-specific
+                        // entries at steps 82 to 84, and then the final steps from 85 on.
+                        if ((index = step - 10 - 1) < 4) {
+                            loadHeaderFrame(index);
+                            genIndex = 0;
+                            return;
+                        }
+                        index -= 4;
+                        if (index >= 0 && index < 43) {
+                            loadStageFrame(index);
+                            return;
+                        }
+                        index -= 43;
+                        if (index >= 0 && index < 8) {
+                            loadMenuFrame(index);
+                            // The last menu entry closes the "/cm.f" stream that loadMenuFrame
+                            // opened at index 0.
+                            if (index == 7) {
+                                dataStream.close();
+                                dataStream = null;
+                                System.gc();
+                            }
+                            return;
+                        }
+                        index -= 8;
+                        if (index >= 0 && index < 16) {
+                            // Actor slots below 16 are created one per step; a slot beyond
+                            // actors.length is skipped.
+                            if (index < actors.length) {
+                                actors[index] = new Actor(this);
+                                actors[index].setup(actorConfig[index]);
+                            }
+                            // At the sixteenth actor step, every slot from 16 up is created in one
+                            // go, so arrays longer than 16 still get filled.
+                            if (index == 15 && actors.length >= 16) {
+                                for (int slot = 16; slot < actors.length; slot++) {
+                                    actors[slot] = new Actor(this);
+                                    actors[slot].setup(actorConfig[slot]);
+                                }
+                            }
+                            return;
+                        }
+                        index -= 16;
+                        if (index >= 0 && index < 3) {
+                            // Modes 1, 3, 4 and 5 load their own extra assets over the three mode
+                            // steps; any other mode does nothing in these steps.
+                            switch (gameMode) {
+                                case 1:
+                                    loadIntroFrame(index);
+                                    // Mode 1 closes the "/mm0.f" stream after its third entry,
+                                    // which loadIntroFrame opened at index 0.
+                                    if (index == 2) {
+                                        dataStream.close();
+                                        dataStream = null;
+                                    }
+                                    return;
+                                case 3:
+                                    {
+                                        // Mode 3 does all of its loading in the first of the three
+                                        // steps.
+                                        if (index > 0) {
+                                            return;
+                                        }
+                                        SpriteSheet sheet = loadSpriteSheet("/mmv.f", 1, 0);
+                                        tileImages[31] = sheet.frames[0];
+                                        animations[5] = new AnimatedSprite(loadSpriteSheetAt("/mm1.f", 0), 0, 0, null);
+                                        animations[5].setAnimation(0);
+                                        return;
+                                    }
+                                case 4:
+                                    {
+                                        // Mode 4 loads over two steps, and the second one closes
+                                        // the stream.
+                                        if (index >= 2) {
+                                            return;
+                                        }
+                                        GameLogic.setDefaults(this, index);
+                                        SpriteSheet sheet = loadSpriteSheet("/mmv.f", 3, 0);
+                                        tileImages[32] = sheet.frames[0];
+                                        sprites[20] = loadSpriteSheet("/gen0.f", 7, 0);
+                                        if (index == 1) {
+                                            dataStream.close();
+                                            dataStream = null;
+                                        }
+                                        return;
+                                    }
+                                case 5:
+                                    {
+                                        SpriteSheet sheet = loadSpriteSheet("/mmv.f", 2, 0);
+                                        tileImages[30] = sheet.frames[0];
+                                        sprites[20] = loadSpriteSheet("/gen0.f", 7, 0);
+                                        animations[5] = new AnimatedSprite(loadSpriteSheetAt("/b1.f", 0), 0, 0, null);
+                                        animations[5].setAnimation(10);
+                                        return;
+                                    }
+                                default:
+                                    return;
+                            }
+                        }
+                        index -= 3;
+                        switch (index) {
+                            case 0:
+                                chunkData = null;
+                                // The second section of the background archive is kept when any of
+                                // these sprites or images is present or the mode is 1, 3, 4 or 5.
+                                loadBackground(sprites[12] != null || tileImages[6] != null || sprites[53] != null
+                                        || gameMode == 1 || gameMode == 4 || gameMode == 5 || gameMode == 3);
+                                break;
+                            case 1:
+                                collectedBits = 0L;
+                                flagsB = 0L;
+                                eventBits = 0L;
+                                levelFlags = 0;
+                                difficulty++;
+                                // The stored difficulty is capped at 3 even though the field keeps
+                                // counting up.
+                                writeDifficulty(difficulty < 3 ? difficulty : 3);
+                                saveRecordStore();
+                                break;
+                            case 2:
+                                tileCost = new int[mapWidth][mapHeight];
+                                cellFlags = new byte[mapWidth][mapHeight];
+                                cellOwners = new byte[mapWidth][mapHeight];
+                                cellCosts = new int[mapWidth][mapHeight];
+                                // When levelSpare is null, this step returns straight away and
+                                // skips the shared break at the end of the switch.
+                                if (levelSpare != null) {
+                                    mapCopy = new byte[levelSpare.length];
+                                    break;
+                                }
+                                return;
+                            case 3:
+                                saveSnapshot();
+                                break;
+                            case 4:
+                                bonusPoints2 = 0;
+                                effectTail = 0;
+                                effectHead = 0;
+                                resetCounters();
+                                break;
+                            case 5:
+                                // The alert stays up for 48 ticks after the current tick.
+                                alertUntil = globalTick + 48;
+                                infoText = new StringBuffer(labels[38]).append("\n").append(itemsLeft).append(" ")
+                                        .append(labels[39]).toString();
+                                requestRedraw();
+                                break;
+                            case 6:
+                                applyFrameSet(dialogSprite, true);
+                                dialogSprite = null;
+                                System.gc();
+                                break;
+                            case 7:
+                                // Clearing creditsShown here drops the 5-step shift, so the next
+                                // load sequence starts counting from step 0.
+                                creditsShown = false;
+                                mapData = null;
+                                System.gc();
+                                bitWriter.play(16 + cursorPhase);
+                                // Loading is finished, so control passes to screen state 1.
+                                screenState = 1;
+                                return;
+                            default:
+                                return;
+                        }
+                        break;
+                    }
+            }
+        } catch (Exception ex) {
+            // On any failure during a step, the sequence is restarted from step 0 and the game is
+            // reset to screen state 5.
+            this.stepIndex = 0;
+            GameLogic.resetGame(this);
+            screenState = 5;
+        }
+    }
+
+    private static int readSlotCount() {
+        int unlocked;
+        // Save byte 8 minus 4 gives the slot count; handleMenuSelect raises that byte to at least
+        // 8, which gives a count of 4 or more.
+        unlocked = saveData[8] - 4;
+        return unlocked;
+    }
+
+    private void loadBackground(boolean keep) {
+        try {
+            InputStream stream;
+            int count;
+            // "/o.f" starts with a count byte and then a table with 8 bytes per entry; entry 0's
+            // size sits at offset 4 and entry 1's size at offset 12.
+            byte[] data = new byte[(count = (stream = this.getClass().getResourceAsStream("/o.f")).read()) << 3];
+            stream.read(data);
+            int size;
+            byte[] data1 = new byte[size = readInt(data, 4)];
+            stream.read(data1);
+            // When the second section is not needed, the stream is closed early so its memory can
+            // be reclaimed before the images are built.
+            if (!keep) {
+                stream.close();
+                stream = null;
+                System.gc();
+            }
+            SpriteSheet sheet;
+            (sheet = new SpriteSheet()).load(data1, 0);
+            // The same value is used to build the images and as the sheet palette, and it is
+            // remembered in lastFrame.
+            lastFrame = readSlotCount();
+            sheet.buildImages(lastFrame, 0, -1, -1);
+            sheet.palette = lastFrame;
+            sheet.rawData = null;
+            animations[0] = new AnimatedSprite(sheet, 0, 0, null);
+            System.gc();
+            // This reads on from the still-open stream, so it depends on the early close above
+            // having been skipped.
+            if (keep) {
+                int size2;
+                byte[] data2 = new byte[size2 = readInt(data, 12)];
+                stream.read(data2);
+                stream.close();
+                System.gc();
+                SpriteSheet sheet1;
+                (sheet1 = new SpriteSheet()).load(data2, 0);
+                sheet1.buildImages(0, 0, -1, -1);
+                sheet1.rawData = null;
+                animations[3] = new AnimatedSprite(sheet1, 0, 0, null);
+                System.gc();
+            }
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    private int currentMenuOp() {
+        // Menu tables store pairs, so the item at cursor c has its operation code at position 2c.
+        return menuTables[menuId][menuSelection << 1];
+    }
+
+    public final void handleLeftCommand() {
+        switch (currentMenuOp()) {
+            case 0:
+                if (menuArg == 0) {
+                    screenState = 4;
+                }
+                setState(menuArg);
+                break;
+            case 1:
+                // creditsPhase holds the action that was chosen earlier by handleMiddleCommand or
+                // handleActionKey, and it is cleared to -1 afterwards.
+                switch (creditsPhase) {
+                    case 1:
+                        resetLevel();
+                        break;
+                    case 4:
+                        screenState = 15;
+                        dialogOpen = true;
+                        creditsOpen = true;
+                        resetGame();
+                        break;
+                    case 5:
+                        screenState = 3;
+                        bitWriter.shutdown();
+                        ((MIDlet) midlet).notifyDestroyed();
+                        break;
+                    case 6:
+                        GameLogic.resetGame(this);
+                        screenState = 9;
+                        loadTotal = 29;
+                        setState(-1);
+                        // Setting stepIndex to 0 restarts the loading sequence from its first
+                        // step.
+                        stepIndex = 0;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+        creditsPhase = -1;
+    }
+
+    public final void toggleOption() {
+        switch (currentMenuOp()) {
+            case 0:
+                // The sound writer setting is toggled, and the table entry is set to label 32 when
+                // it is on or 33 when it is off.
+                bitWriter.enabled = !bitWriter.enabled;
+                if (bitWriter.enabled) {
+                    bonus = 32;
+                    forwardAction(0);
+                } else {
+                    bitWriter.stopCurrent();
+                    bonus = 33;
+                }
+                setTableEntry(5, 0, bonus);
+                return;
+            case 1:
+                {
+                    soundEnabled = !soundEnabled;
+                    int index = 51;
+                    // The vibration runs only when the option is being switched on, as feedback.
+                    if (soundEnabled) {
+                        index = 50;
+                        vibrate(200);
+                    }
+                    setTableEntry(5, 1, (short) index);
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    public final void handleMiddleCommand() {
+        switch (currentMenuOp()) {
+            case 0:
+                screenState = 1;
+                backgroundImage = null;
+                return;
+            case 1:
+                setState(6);
+                creditsPhase = 1;
+                return;
+            case 2:
+                setState(5);
+                return;
+            case 3:
+                screenState = 33;
+                menuDirty = true;
+                return;
+            case 4:
+                // Operation 4 is ignored on level 13 of phase 0.
+                if (levelIndex == 13 && cursorPhase == 0) {
+                    break;
+                }
+                setState(6);
+                creditsPhase = 4;
+                return;
+            case 5:
+                setState(6);
+                creditsPhase = 5;
+                return;
+            case 6:
+                setState(6);
+                creditsPhase = 6;
+                return;
+            default:
+                // Any other operation code closes the menu.
+                hintShown = false;
+                break;
+        }
+    }
+
+    private void resetLevel() {
+        // The restart uses a different loadTotal depending on whether the credits were shown.
+        if (creditsShown) {
+            loadTotal = 97;
+            stepIndex = 0;
+        } else {
+            loadTotal = 92;
+            stepIndex = 0;
+        }
+        dialogOpen = true;
+        fading = false;
+        screenState = 11;
+        pendingMove2 = 0;
+        direction = 0;
+        flagsMask = 0;
+        cursorY = -1;
+        cursorX = -1;
+        actionTimer = 0L;
+    }
+
+    public final void handleMenuSelect() {
+        switch (currentMenuOp()) {
+            case 0:
+                bitWriter.stopCurrent();
+                cursorPhase = 0;
+                fogEnabled = false;
+                screenState = 15;
+                goalIndex = getCount(cursorPhase);
+                creditsOpen = true;
+                resetGame();
+                return;
+            case 1:
+                bitWriter.stopCurrent();
+                cursorPhase = 1;
+                levelIndex = 0;
+                screenState = 15;
+                goalIndex = getCount(cursorPhase);
+                creditsOpen = true;
+                resetGame();
+                firstRun2 = true;
+                fogEnabled = false;
+                // Unlock progress in save byte 9 is only ever raised, never lowered.
+                if (saveData[9] < 1) {
+                    saveData[9] = 1;
+                    return;
+                }
+                break;
+            case 2:
+                bitWriter.stopCurrent();
+                cursorPhase = 2;
+                levelIndex = 0;
+                fogEnabled = false;
+                screenState = 15;
+                goalIndex = getCount(cursorPhase);
+                creditsOpen = true;
+                resetGame();
+                firstRun2 = true;
+                if (saveData[9] < 2) {
+                    saveData[9] = 2;
+                }
+                // Choosing phase 2 raises save byte 8 to at least 8, which makes readSlotCount
+                // return at least 4.
+                if (saveData[8] < 8) {
+                    saveData[8] = 8;
+                    return;
+                }
+                break;
+            case 3:
+                setState(4);
+                return;
+            default:
+                screenState = 3;
+                bitWriter.shutdown();
+                midlet.quit();
+                break;
+        }
+    }
+
+    public final void setSoundOption() {
+        int index = 0;
+        switch (currentMenuOp()) {
+            case 0:
+                bitWriter.enabled = true;
+                index = 32;
+                break;
+            case 1:
+                bitWriter.enabled = false;
+                index = 33;
+                break;
+            default:
+                break;
+        }
+        creditsPhase = 0;
+        setTableEntry(5, 0, (short) index);
+    }
+
+    public final void handleActionKey() {
+        switch (currentMenuOp()) {
+            case 0:
+                break;
+            case 1:
+                bitWriter.stopCurrent();
+                releaseImages();
+                // A continue is only possible when the save exists and byte 13 marks it valid;
+                // otherwise it falls through to the code below the switch.
+                if (saveData != null && isSaveValid()) {
+                    difficulty = 0;
+                    needRead = true;
+                    firstRun2 = true;
+                    stepIndex = 0;
+                    screenState = 28;
+                    return;
+                }
+                break;
+            case 2:
+                setState(5);
+                return;
+            case 3:
+                screenState = 33;
+                bitWriter.stopCurrent();
+                menuDirty = true;
+                return;
+            case 4:
+                screenState = 22;
+                creditsPhase = 0;
+                bitWriter.stopCurrent();
+                return;
+            case 5:
+                setState(6);
+                creditsPhase = 5;
+                return;
+            case 6:
+                checkTrialFlag();
+                screenState = 10;
+                bitWriter.stopCurrent();
+                return;
+            default:
+                hintShown = false;
+                return;
+        }
+        bitWriter.stopCurrent();
+        // Starts a new game when no valid save exists; otherwise it moves on to screen state 31.
+        if (!isSaveValid()) {
+            GameLogic.startBonusGame(this);
+            return;
+        }
+        flashing = true;
+        creditsShown = false;
+        screenState = 31;
+    }
+
+    public final void prevMenuItem() {
+        menuSelection--;
+        if (menuSelection < 0) {
+            // Moving up from the first item wraps round to the last one, using the pair count of
+            // the table.
+            menuSelection = (menuTables[menuId].length >> 1) - 1;
+        }
+    }
+
+    public final void nextMenuItem() {
+        // Moving down wraps round to item 0; a table with no entries would cause a division by
+        // zero here.
+        menuSelection = (menuSelection + 1) % (menuTables[menuId].length >> 1);
+    }
+
+    public static final void applyFrameSet(SpriteSheet sheet, boolean keep) {
+        if (sheet == null) {
+            return;
+        }
+        sheet.release(keep);
+    }
+
+    public final void requestRedraw() {
+        sceneDirty = true;
+    }
+
+    private void loadHeaderFrame(int index) throws Exception {
+        int size;
+        // This reads the size field of the header entry at index i, found at offset 8i + 4 of the
+        // entry table.
+        byte[] data = new byte[size = readInt(chunkData, index * 8 + 4)];
+        dataStream.read(data);
+        SpriteSheet sheet;
+        (sheet = new SpriteSheet()).load(data, 0);
+        sheet.buildImages(0, 0, -1, -1);
+        switch (index) {
+            case 0:
+                // Header sheets 0 and 1 are always read from the stream so the position stays in
+                // step, but they are only kept when the matching bit in flagsB is set.
+                if ((flagsB & 1L) != 0L) {
+                    sprites[55] = sheet;
+                }
+                break;
+            case 1:
+                if ((flagsB & 2L) != 0L) {
+                    sprites[16] = sheet;
+                }
+                break;
+            case 2:
+                tileImages[0] = null;
+                sprites[42] = sheet;
+                break;
+            case 3:
+                tileImages[8] = sheet.frames[0];
+                break;
+            default:
+                break;
+        }
+        sheet.rawData = null;
+    }
+
+    private void loadMenuFrame(int index) {
+        try {
+            if (index == 0) {
+                dataStream.close();
+                dataStream = null;
+                System.gc();
+                // The menu entries come from their own archive, so the current stream is closed
+                // first and "/cm.f" is opened at index 0.
+                dataStream = this.getClass().getResourceAsStream("/cm.f");
+                chunkCount = dataStream.read();
+                chunkData = new byte[chunkCount << 3];
+                dataStream.read(chunkData);
+            }
+            int size;
+            byte[] data = new byte[size = readInt(chunkData, index * 8 + 4)];
+            dataStream.read(data);
+            SpriteSheet sheet;
+            (sheet = new SpriteSheet()).load(data, 0);
+            sheet.buildImages(0, 0, -1, -1);
+            switch (index) {
+                case 0:
+                    tileImages[11] = sheet.frames[0];
+                    break;
+                case 1:
+                    switch (cursorPhase) {
+                        case 1:
+                        case 2:
+                            // This check is always true here, because only phases 1 and 2 reach
+                            // this point.
+                            if (cursorPhase != 0) {
+                                sheet.buildImages(cursorPhase, 0, -1, -1);
+                                sheet.releaseImages(0);
+                                sheet.palette = cursorPhase;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    sprites[51] = sheet;
+                    break;
+                case 2:
+                    sheet.buildImages(1, 0, 0, -1);
+                    sprites[54] = sheet;
+                    tileImages[3] = sheet.frames[1];
+                    break;
+                case 3:
+                    sprites[13] = sheet;
+                    clearFrameSlots();
+                    break;
+                case 4:
+                    tileImages[5] = sheet.frames[0];
+                    break;
+                case 5:
+                    if ((eventBits & 0x20L) != 0L) {
+                        tileImages[18] = sheet.frames[0];
+                    }
+                    break;
+                case 6:
+                    sprites[43] = sheet;
+                    tileImages[20] = null;
+                    break;
+                default:
+                    break;
+            }
+            sheet.rawData = null;
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    private void clearFrameSlots() {
+        if ((flagsB & 1L) == 0L) {
+            for (int i = 0; i < 5; i++) {
+                // Clears the first five frames of sprite 13 when bit 0 of flagsB is not set.
+                sprites[13].frames[0][i] = null;
+            }
+        }
+    }
+
+    private void loadStageFrame(int index) {
+        try {
+            // Each "/genN.f" archive holds ten entries
+            if (index % 10 == 0) {
+                dataStream.close();
+                dataStream = null;
+                StringBuffer buffer = new StringBuffer("/gen").append(genIndex).append(".f");
+                dataStream = this.getClass().getResourceAsStream(buffer.toString());
+                chunkCount = dataStream.read();
+                chunkData = new byte[chunkCount << 3];
+                dataStream.read(chunkData);
+                pendingSkip = 0;
+                genIndex++;
+            }
+            // The slot within the current archive; for example, index 23 falls in "/gen2.f" at
+            // slot 3.
+            int slot = index - (genIndex - 1) * 10;
+            int size = readInt(chunkData, slot * 8 + 4);
+            // Bit index of collectedBits decides whether this entry is loaded. The shift works on
+            // a long, so all 43 indexes have their own bit.
+            if ((collectedBits & 1L << index) != 0L) {
+                if (pendingSkip != 0) {
+                    // Unwanted entries are not read; their sizes build up in pendingSkip and are
+                    // skipped here in one go, just before the next wanted entry.
+                    dataStream.skip(pendingSkip);
+                    pendingSkip = 0;
+                }
+                byte[] data = new byte[size];
+                dataStream.read(data);
+                SpriteSheet sheet;
+                (sheet = new SpriteSheet()).load(data, 0);
+                // Entry 28 builds its default images only when hasHeader is set, and entry 24 only
+                // when hasSubtitle is set.
+                if ((index != 28 || hasHeader) && (index != 24 || hasSubtitle)) {
+                    sheet.buildImages(0, 0, -1, -1);
+                }
+                int spriteIndex = -1;
+                int imageIndex = -1;
+                switch (index) {
+                    case 0:
+                        spriteIndex = 33;
+                        break;
+                    case 1:
+                        spriteIndex = 34;
+                        break;
+                    case 2:
+                        if (hasHeader) {
+                            tileImages[24] = sheet.frames[0];
+                        }
+                        if (hasFooter) {
+                            sheet.buildImages(1, 0, -1, -1);
+                            tileImages[25] = sheet.frames[1];
+                        }
+                        break;
+                    case 3:
+                        spriteIndex = 7;
+                        break;
+                    case 4:
+                    case 21:
+                        if (cursorPhase == 2) {
+                            break;
+                        }
+                        spriteIndex = 3;
+                        break;
+                    case 5:
+                        spriteIndex = 53;
+                        break;
+                    case 6:
+                        imageIndex = 21;
+                        break;
+                    case 7:
+                        if (cursorPhase == 2) {
+                            // In phase 2 this entry is rebuilt with palette 1 instead of the
+                            // default images.
+                            sheet.frames = (Image[][]) null;
+                            sheet.buildImages(1, 0, -1, -1);
+                            sheet.palette = 1;
+                        }
+                        spriteIndex = 20;
+                        break;
+                    case 8:
+                        spriteIndex = 5;
+                        break;
+                    case 9:
+                        spriteIndex = 12;
+                        break;
+                    case 10:
+                        animations[4] = new AnimatedSprite(sheet, 0, 0, null);
+                        animations[4].setAnimation(0);
+                        break;
+                    case 11:
+                        spriteIndex = 11;
+                        break;
+                    case 12:
+                        imageIndex = 10;
+                        break;
+                    case 13:
+                        spriteIndex = 1;
+                        break;
+                    case 14:
+                        imageIndex = 6;
+                        break;
+                    case 15:
+                    case 17:
+                        if ((levelFlags & 2) != 0) {
+                            if (cursorPhase == 2) {
+                                sheet.frames = (Image[][]) null;
+                                sheet.buildImages(2, 0, -1, -1);
+                                sheet.palette = 2;
+                            }
+                            spriteIndex = 4;
+                        }
+                        // The same raw data is loaded a second time into its own sheet that uses
+                        // palette 1.
+                        if ((levelFlags & 1) != 0) {
+                            sprites[21] = new SpriteSheet();
+                            sprites[21].load(data, 0);
+                            sprites[21].buildImages(1, 0, -1, -1);
+                            sprites[21].palette = 1;
+                            sprites[21].rawData = null;
+                        }
+                        break;
+                    case 16:
+                    case 18:
+                        spriteIndex = 37;
+                        break;
+                    case 19:
+                        imageIndex = 7;
+                        break;
+                    case 20:
+                        imageIndex = 13;
+                        break;
+                    case 22:
+                        spriteIndex = 8;
+                        break;
+                    case 23:
+                        spriteIndex = 30;
+                        break;
+                    case 24:
+                        tileImages[15] = null;
+                        sheet.buildImages(1, 0, -1, -1);
+                        spriteIndex = 52;
+                        tileImages[14] = null;
+                        break;
+                    case 25:
+                        imageIndex = 17;
+                        break;
+                    case 26:
+                        fogSheet = sheet;
+                        break;
+                    case 27:
+                        imageIndex = 19;
+                        break;
+                    case 28:
+                        if (hasFooter) {
+                            sheet.buildImages(1, 0, -1, -1);
+                        }
+                        spriteIndex = 45;
+                        break;
+                    case 29:
+                        imageIndex = 26;
+                        break;
+                    case 30:
+                        spriteIndex = 15;
+                        break;
+                    case 31:
+                        imageIndex = 29;
+                        break;
+                    case 32:
+                        spriteIndex = 32;
+                        break;
+                    case 33:
+                        spriteIndex = 22;
+                        break;
+                    case 34:
+                        spriteIndex = 27;
+                        break;
+                    case 35:
+                        spriteIndex = 28;
+                        break;
+                    case 36:
+                        spriteIndex = 35;
+                        break;
+                    case 37:
+                        spriteIndex = 29;
+                        break;
+                    case 38:
+                        spriteIndex = 36;
+                        break;
+                    case 39:
+                        spriteIndex = 6;
+                        break;
+                    case 40:
+                        spriteIndex = 2;
+                        break;
+                    case 41:
+                        spriteIndex = 38;
+                        break;
+                    case 42:
+                        spriteIndex = 39;
+                        break;
+                    default:
+                        break;
+                }
+                if (spriteIndex != -1) {
+                    sprites[spriteIndex] = sheet;
+                }
+                if (imageIndex != -1) {
+                    tileImages[imageIndex] = sheet.frames[0];
+                }
+                sheet.rawData = null;
+                return;
+            }
+            // Entry not needed: remember its size so it is skipped before the next read
+            pendingSkip += size;
+            return;
+        } catch (IOException ex) {
+            return;
+        }
+    }
+
+    private void loadIntroFrame(int index) {
+        try {
+            if (index == 0) {
+                dataStream = this.getClass().getResourceAsStream("/mm0.f");
+                chunkCount = dataStream.read();
+                // The stream opened here stays open for the next two entries and is closed by
+                // runStep once index 2 is done.
+                chunkData = new byte[chunkCount * 8];
+                dataStream.read(chunkData);
+            }
+            int size;
+            byte[] data = new byte[size = readInt(chunkData, index * 8 + 4)];
+            dataStream.read(data);
+            SpriteSheet sheet;
+            (sheet = new SpriteSheet()).load(data, 0);
+            sheet.buildImages(0, 0, -1, -1);
+            sheet.rawData = null;
+            switch (index) {
+                case 0:
+                    animations[1] = new AnimatedSprite(sheet, 0, 0, null);
+                    animations[1].setAnimation(2);
+                    return;
+                case 1:
+                    animations[2] = new AnimatedSprite(sheet, 0, 0, null);
+                    animations[2].setAnimation(0);
+                    break;
+                case 2:
+                    tileImages[27] = sheet.frames[0];
+                    break;
+                default:
+                    return;
+            }
+        } catch (Exception ex) {}
+    }
+
+    private static int readDifficulty() {
+        byte value;
+        // Save byte 12 holds the stored difficulty.
+        return value = saveData[12];
+    }
+
+    private static void writeDifficulty(int value) {
+        saveData[12] = (byte) value;
+    }
+
+    private static boolean isSaveValid() {
+        if (saveData == null) {
+            return false;
+        }
+        // A save counts as valid only when byte 13 is non-zero.
+        if (saveData[13] == 0) {
+            return false;
+        }
+        return true;
+    }
+
+    private void setSaveValid(boolean valid) {
+        saveData[13] = valid ? (byte) 1 : (byte) 0;
+        // The change is written to the record store straight away.
+        saveRecordStore();
+    }
+
+    private void computePath() {
+        pathCost = getEntryY(cursorPhase, levelIndex);
+    }
+
+    /**
+     * Order matters: the header and per-world progress are written into saveData before
+     * saveRecordStore copies saveLength bytes to the store.
+     */
+    public final void saveGame()
+    {
+        dirty = false;
+        writeHeader();
+        raiseLevel(cursorPhase, goalIndex);
+        // The entry's byte 0 is increased by countStar and truncated to a byte, so totals above
+        // 127 wrap.
+        setEntryX(cursorPhase, levelIndex, countStar + getEntryX(cursorPhase, levelIndex));
+        saveRecordStore();
+    }
+
+    private void loadSaveData()
+    {
+        try
+        {
+            // Record 1 is the only record used; an empty or missing store makes getRecord throw,
+            // and the exception leaves saveData unchanged.
+            RecordStore recordstore = RecordStore.openRecordStore(SAVE_NAME, true);
+            saveData = recordstore.getRecord(1);
+            saveLength = saveData.length;
+            recordstore.closeRecordStore();
+        }
+        catch(Exception _ex) { }
+    }
+
+    public final void saveRecordStore()
+    {
+        needRead = false;
+        try
+        {
+            RecordStore recordstore = RecordStore.openRecordStore(SAVE_NAME, true);
+            // The first save adds record 1, and every later save overwrites it, so the store never
+            // holds more than one record.
+            if(recordstore.getNumRecords() == 0)
+                recordstore.addRecord(saveData, 0, saveLength);
+            else
+                recordstore.setRecord(1, saveData, 0, saveLength);
+            recordstore.closeRecordStore();
+        }
+        catch(Exception _ex) { }
+    }
+
+    private void loadPreferences()
+    {
+        RecordStore store = null;
+        try
+        {
+            // The store is opened without create first, so an absent store can be told apart from
+            // an existing one and given a one-byte default.
+            store = RecordStore.openRecordStore(PREFS_NAME, false);
+        }
+        catch(Exception _ex) { }
+        prefData = new byte[1];
+        if(store == null)
+        {
+            try
+            {
+                RecordStore recordstore = RecordStore.openRecordStore(PREFS_NAME, true);
+                prefData[0] = 0x00;
+                prefLength = prefData.length;
+                recordstore.closeRecordStore();
+                // A fresh store is closed before savePreferences reopens it and adds the default
+                // record.
+                savePreferences();
+            }
+            catch(Exception _ex) { }
+        }
+        else
+            try
+            {
+                prefData = store.getRecord(1);
+                prefLength = prefData.length;
+                store.closeRecordStore();
+            }
+            catch(Exception _ex) { }
+    }
+
+    private void savePreferences()
+    {
+        try
+        {
+            RecordStore recordstore = RecordStore.openRecordStore(PREFS_NAME, true);
+            if(recordstore.getNumRecords() == 0)
+                recordstore.addRecord(prefData, 0, prefLength);
+            else
+                recordstore.setRecord(1, prefData, 0, prefLength);
+            recordstore.closeRecordStore();
+        }
+        catch(Exception _ex) { }
+    }
+
+    // 0: checks whether a save exists, 1: also creates an empty save, 2..4: appends the world's level table to the save
+    private void initSaveData(int offset)
+    {
+        try
+        {
+            String mapName = null;
+            switch(offset)
+            {
+            default:
+                return;
+
+            case 4:
+                if(mapName == null)
+                    mapName = "/map_tibet.out";
+            case 2:
+                if(mapName == null)
+                    mapName = "/map_angkor.out";
+            case 3:
+                if(mapName == null)
+                    mapName = "/map_scotland.out";
+
+                // The first byte of the world file is skipped here, the same way loadLevel skips
+                // it before reading the level count.
+                dataStream = getClass().getResourceAsStream(dataFiles[offset - 2]);
+                dataStream.read();
+                int world = offset - 2;
+                int blockStart = saveLength;
+                // The block start is stored little-endian at 14 + world*2, so world 1 starting at
+                // offset 300 writes 44 at byte 16 and 1 at byte 17; getBlockOffset reads it back
+                // through readShort.
+                saveData[14 + world * 2] = (byte)(saveLength & 0xff);
+                saveData[14 + world * 2 + 1] = (byte)(saveLength >> 8);
+                int levelCount = dataStream.read();
+                // Block layout: level count, a zero byte, minTypeOneNodeId from the loaded map, then a
+                // two-byte offset per level, so the entry table begins at blockStart + 3.
+                saveData[saveLength++] = (byte)levelCount;
+                saveData[saveLength++] = 0;
+                allocArrays();
+                loadMap(mapName);
+                saveData[saveLength++] = (byte)minTypeOneNodeId;
+                releaseFonts();
+                // This reserves the per-level offset table before any entry is written; with 12
+                // levels, 24 bytes are skipped and the first entry starts 3 + 24 bytes after
+                // blockStart.
+                saveLength += levelCount << 1;
+                for(int level = 0; level < levelCount; level++)
+                {
+                    // Entry layout: byte 0 is the stored value read by getEntryX, byte 1 is the
+                    // target count, byte 2 is flags, byte 3 is the removed count, byte 4 is the
+                    // marker count, then x,y pairs from byte 5.
+                    int entryStart = saveLength;
+                    saveData[blockStart + 3 + level * 2] = (byte)(entryStart & 0xff);
+                    saveData[blockStart + 3 + level * 2 + 1] = (byte)(entryStart >> 8);
+                    byte markerCount = 0;
+                    byte targetCount = 0;
+                    int width = readStreamShort(dataStream);
+                    int height = readStreamShort(dataStream);
+                    byte cells[] = new byte[width * height];
+                    dataStream.read(cells);
+                    for(int y = 0; y < height; y++)
+                    {
+                        for(int x = 0; x < width; x++)
+                            if(cells[x + y * width] == 2)
+                                targetCount++;
+
+                    }
+
+                    // Byte 0 of the save accumulates the number of value-2 cells over every world
+                    // appended; it wraps past 127 because it is a byte.
+                    saveData[0] += targetCount;
+                    saveData[saveLength++] = 0;
+                    saveData[saveLength++] = targetCount;
+                    saveData[saveLength++] = 0;
+                    // The second layer of the level is skipped; the third layer is read into the
+                    // same buffer, which only works because every layer is width*height bytes.
+                    dataStream.skip(width * height);
+                    // The count position is reserved now and filled after the scan, because the
+                    // number of marker pairs is only known once the layer has been walked.
+                    int countPos = saveLength;
+                    saveLength += 2;
+                    dataStream.read(cells);
+                    for(int y = 0; y < height; y++)
+                    {
+                        for(int x = 0; x < width; x++)
+                            if(cells[x + y * width] == 14 || cells[x + y * width] == 33)
+                            {
+                                // Coordinates are stored as single bytes, so a map wider or taller
+                                // than 127 cells would store negative coordinates that removeEntry
+                                // and isFreeSlot still compare as ints.
+                                saveData[saveLength++] = (byte)x;
+                                saveData[saveLength++] = (byte)y;
+                                markerCount++;
+                            }
+
+                    }
+
+                    saveData[countPos] = 0;
+                    saveData[countPos + 1] = markerCount;
+                }
+
+                dataStream.close();
+                dataStream = null;
+                // The stream and the arrays filled by loadMap are dropped before the next world is
+                // appended, keeping peak heap low on a small device.
+                System.gc();
+                break;
+
+            case 0:
+            case 1:
+                RecordStore store = null;
+                try
+                {
+                    // Opening without create only probes for an existing save; a missing store
+                    // throws and leaves store null, which sets noSave.
+                    store = RecordStore.openRecordStore(SAVE_NAME, false);
+                }
+                catch(Exception _ex) { }
+                if(store == null)
+                    noSave = true;
+                else
+                {
+                    noSave = false;
+                    store.closeRecordStore();
+                }
+                if(offset == 0)
+                    break;
+                // The save is a fixed 1000-byte buffer; header bytes 0..13 hold counters and
+                // settings, and 14..19 hold the three world block offsets, so data starts at 20.
+                saveData = new byte[1000];
+                saveData[3] = 5;
+                saveData[8] = 4;
+                saveData[9] = 0;
+                saveData[10] = 0;
+                saveLength = 14;
+                saveLength += 6;
+                break;
+            }
+        }
+        catch(Exception _ex) { }
+    }
+
+    private void writeHeader()
+    {
+        saveData[3] = (byte)livesLeft;
+        saveData[11] = alertCount;
+    }
+
+    public final void readHeader()
+    {
+        dialogOpen = false;
+        // Header bytes are signed, so values above 127 read back negative.
+        livesLeft = saveData[3];
+        alertCount = saveData[11];
+        // Bytes 4 and 5 hold a two-byte value read through readShort; paint case 18 shows the same
+        // field.
+        healthLeft = readShort(saveData, 4);
+    }
+
+    public final byte getFlags(int lvl, int index)
+    {
+        int s = getEntryOffset(lvl, index);
+        return saveData[s + 2];
+    }
+
+    public final void addFlags(int lvl, int index, byte flags)
+    {
+        int s = getEntryOffset(lvl, index);
+        saveData[s + 2] |= flags;
+    }
+
+    private void raiseLevel(int lvl, int value)
+    {
+        int i = getBlockOffset(lvl) + 1;
+        // Only raises the stored level; a smaller value never lowers progress.
+        if(saveData[i] < value)
+            saveData[i] = (byte)value;
+    }
+
+    public final int getCount(int index)
+    {
+        int pos = getBlockOffset(index) + 1;
+        // The check uses <= length, so pos equal to saveData.length passes and the read below
+        // still throws.
+        if(pos >= 0 && pos <= saveData.length)
+            return saveData[getBlockOffset(index) + 1];
+        else
+            return 0;
+    }
+
+    private static int getBlockOffset(int index)
+    {
+        int l = index;
+        // World indices are clamped to 0..2 because only three offset slots exist at bytes 14..19.
+        if(l < 0)
+            l = 0;
+        else
+        if(l >= 3)
+            l = 2;
+        int i1 = readShort(saveData, 14 + l * 2);
+        return i1;
+    }
+
+    private int getLevelCount(int index)
+    {
+        try
+        {
+            int i = index;
+            int s = getBlockOffset(i);
+            // Byte 0 of a world block is its level count as written by initSaveData.
+            int levels = saveData[s];
+            return levels;
+        }
+        catch(Exception _ex)
+        {
+            return 0;
+        }
+    }
+
+    private int getLevelExtra(int index)
+    {
+        int i = index;
+        int s = getBlockOffset(i);
+        int levels = saveData[s + 2];
+        return levels;
+    }
+
+    private int getEntryOffset(int lvl, int index)
+    {
+        int i = getBlockOffset(lvl);
+        int j = index;
+        // Level entries are found through the offset table at blockStart + 3, two bytes per level.
+        return readShort(saveData, i + 3 + j * 2);
+    }
+
+    private int getEntryX(int lvl, int index)
+    {
+        int i = getEntryOffset(lvl, index);
+        int val = saveData[i + 0];
+        return val;
+    }
+
+    private void setEntryX(int lvl, int index, int val)
+    {
+        int i = getEntryOffset(lvl, index);
+        saveData[i + 0] = (byte)val;
+    }
+
+    private int getEntryY(int lvl, int index)
+    {
+        int i = getEntryOffset(lvl, index);
+        int val = saveData[i + 1];
+        return val;
+    }
+
+    public final void removeEntry(int lvl, int index, int x, int y)
+    {
+        int s = getEntryOffset(lvl, index);
+        // Marker pairs start at entry byte 5; a matched pair is zeroed and the removed count at
+        // byte 3 grows, so the same coordinates are found only once.
+        byte b0 = saveData[s + 4];
+        for(int j = 0; j < b0; j++)
+            if(saveData[s + 5 + 2 * j + 0] == x && saveData[s + 5 + 2 * j + 1] == y)
+            {
+                saveData[s + 5 + 2 * j + 0] = 0;
+                saveData[s + 5 + 2 * j + 1] = 0;
+                saveData[s + 3]++;
+                return;
+            }
+
+    }
+
+    public final boolean isFreeSlot(int lvl, int index, int slotA, int slotB)
+    {
+        int r = getEntryOffset(lvl, index);
+        byte byte0 = saveData[r + 4];
+        // A slot is free when no stored marker pair still holds these coordinates; removed pairs
+        // read as 0,0.
+        for(int i1 = 0; i1 < byte0; i1++)
+            if(saveData[r + 5 + 2 * i1 + 0] == slotA && saveData[r + 5 + 2 * i1 + 1] == slotB)
+                return false;
+
+        return true;
+    }
+
+    private void loadLevel()
+        throws Exception
+    {
+        flashFx = false;
+        inputEnabled2 = true;
+        animFrame = 0;
+        bombCount2 = 0;
+        collectedBits = 0L;
+        flagsB = 0L;
+        eventBits = 0L;
+        gameMode = 0;
+        // Flag bit 2 in the saved entry shows the key was already taken on a previous play of this
+        // level.
+        hasKey = (getFlags(cursorPhase, levelIndex) & 2) != 0;
+        chainSteps = 0;
+        switch(cursorPhase)
+        {
+        case 0:
+            if(levelIndex == 5)
+            {
+                gameMode = 1;
+                startY = 544;
+                endX = 0;
+            } else
+            if(levelIndex == 13)
+            {
+                gameMode = 2;
+                hasHint = false;
+                if(sprites[10] == null)
+                    sprites[10] = loadSpriteSheetAt("/mmv.f", 0);
+            } else
+            if(levelIndex == 8)
+            {
+                gameMode = 4;
+                countB = 0;
+                heartCount = 3;
+                chainCount = 0;
+                countC = 0;
+                dirty3 = false;
+                collectedBits |= 8L;
+                collectedBits |= 1024L;
+                dirX = 2;
+                advanceBombCell = 12;
+                checkBombNeighbors = 15;
+                explodeCellAt = 5;
+            }
+            break;
+
+        case 2:
+            if(levelIndex == 10)
+            {
+                prepareLevel();
+                countF = 240;
+                gameMode = 3;
+                collectedBits |= 128L;
+                collectedBits |= 8L;
+            }
+            break;
+
+        case 1:
+            if(levelIndex == 9)
+                GameLogic.initBossScene(this);
+            break;
+        }
+        dead = false;
+        won = false;
+        loaded = false;
+        itemsLeft = 0;
+        targetX = -1;
+        targetY = -1;
+        playerDir = 0;
+        bombX = 0;
+        bombY = 0;
+        collectTimer = 0;
+        blinkTimer = 56;
+        activeDifficulty = saveData[8];
+        direction = 0;
+        healthLeft = 0;
+        killCount = 0;
+        deathCount = 0;
+        countStar = 0;
+        bonusCoins = 0;
+        flagsMask = 0;
+        menuState = 0;
+        pickupC = 0;
+        drawCredits = 0;
+        currentIndex = -1;
+        levelSpare = null;
+        levelBytes = null;
+        // Levels are read in file order; each is a four-byte width/height header and three
+        // width*height layers, and levels before the wanted one are skipped by width*height*3
+        // bytes.
+        dataStream = getClass().getResourceAsStream(dataFiles[cursorPhase]);
+        dataStream.read();
+        boolean flag = false;
+        // The outer loop runs once: after one pass the inner loop has either set flag and the next
+        // iteration breaks, or the level index was past the end and the loop would repeat reading
+        // the stream.
+        do
+        {
+            if(flag)
+                break;
+            int levelCount = dataStream.read();
+            byte header[] = new byte[1 * 2 + 2];
+            for(int level = 0; level < levelCount; level++)
+            {
+                if(flag)
+                    break;
+                dataStream.read(header);
+                int width = readShort(header, 0);
+                int height = readShort(header, 2);
+                if(level == levelIndex)
+                {
+                    mapWidth = width;
+                    mapHeight = height;
+                    cellTiles = (byte[][])null;
+                    cellAges = (byte[][])null;
+                    cellTypes = (int[][])null;
+                    System.gc();
+                    cellTiles = new byte[mapWidth][mapHeight];
+                    cellAges = new byte[mapWidth][mapHeight];
+                    cellTypes = new int[mapWidth][mapHeight];
+                    byte cells[] = new byte[mapWidth * mapHeight];
+                    dataStream.read(cells);
+                    // Map bytes are row-major (x + y*width), while the arrays are indexed [x][y].
+                    for(int x = 0; x < mapWidth; x++)
+                    {
+                        for(int y = 0; y < mapHeight; y++)
+                            cellTiles[x][y] = cells[x + y * mapWidth];
+
+                    }
+
+                    cellTimers = new byte[mapWidth][mapHeight];
+                    cellIds = new int[mapWidth][mapHeight];
+                    dataStream.read(cells);
+                    for(int x = 0; x < mapWidth; x++)
+                    {
+                        for(int y = 0; y < mapHeight; y++)
+                            cellIds[x][y] = cells[x + y * mapWidth];
+
+                    }
+
+                    dataStream.read(cells);
+                    for(int x = 0; x < mapWidth; x++)
+                    {
+                        for(int y = 0; y < mapHeight; y++)
+                            cellTypes[x][y] = cells[x + y * mapWidth];
+
+                    }
+
+                    header = null;
+                    flag = true;
+                } else
+                {
+                    dataStream.skip(width * height * 3);
+                }
+            }
+
+        } while(true);
+        dataStream.close();
+        dataStream = null;
+        hiddenCount = 0;
+        offsetY = 0;
+        cameraX = 0;
+        hiddenCount2 = 0;
+        moveX = 0;
+        cameraY = 0;
+        GameCanvas2.startLevel(this);
+        System.gc();
+    }
+
+    public final void paint(Graphics g)
+    {
+        try
+        {
+            screenGraphics = g;
+            // The screen is fixed at 128x160 and every state draws in that space.
+            screenGraphics.setClip(0, 0, 128, 160);
+            switch(screenState)
+            {
+            case 1:
+                flush();
+                break;
+
+            case 2:
+                drawMenuList();
+                break;
+
+            case 4:
+                drawTitleMenu();
+                break;
+
+            case 5:
+                if(!pauseRequested)
+                {
+                    // While not paused, only the bottom 24-pixel strip is redrawn for the loading
+                    // bar.
+                    screenGraphics.setClip(0, 136, 128, 24);
+                    drawLoadingBar();
+                    screenGraphics.setClip(0, 0, 128, 160);
+                } else
+                {
+                    drawLoadingBar();
+                }
+                if(mapData == null || !pauseRequested)
+                    break;
+                drawTipsPanel();
+                break;
+
+            case 6:
+                restoreScreenLoad();
+                break;
+
+            case 7:
+                drawMenuList();
+                break;
+
+            case 8:
+            case 9:
+            case 21:
+            case 35:
+                drawLoadingBar();
+                break;
+
+            case 10:
+                drawScreenState(screenGraphics);
+                break;
+
+            case 12:
+                GameLogic.drawGameOver(this);
+                break;
+
+            case 15:
+                paintFrame();
+                break;
+
+            case 16:
+                drawLoadingBar();
+                break;
+
+            case 17:
+                GameLogic.drawResults(this);
+                break;
+
+            case 18:
+                reloadInputSprite();
+                menuDirty = true;
+                // State 18 sets up the status text once, then moves to 25 and falls through so
+                // this frame already draws it.
+                screenState = 25;
+                lastMenuIndex = lives;
+                statusText = (new StringBuffer(labels[110])).append(" ").append(readShort(saveData, 4)).append(" ").append(labels[109]).toString();
+                // fall through
+
+            case 25:
+                drawMenu();
+                break;
+
+            case 20:
+                drawTextBox(screenGraphics, sprites[41], labels[48], 64, 80, 3, 20, true);
+                break;
+
+            case 22:
+                drawCredits();
+                break;
+
+            case 24:
+                GameLogic.drawSettings(this);
+                break;
+
+            case 27:
+                GameLogic.drawPlayerScreen(this);
+                break;
+
+            case 28:
+                loadTotal = 11;
+                drawLoadingBar();
+                break;
+
+            case 29:
+                GameLogic.drawWorld(this);
+                break;
+
+            case 30:
+                GameLogic.drawTitle(this);
+                // The prompt shows for 10 ticks and hides for 10.
+                if(globalTick % 20 >= 10)
+                    sprites[41].drawString(screenGraphics, labels[82], 64, 125, 17);
+                break;
+
+            case 31:
+                // The no-save or save message is painted once; clearing flashing stops it from
+                // repeating each frame.
+                if(flashing && flagX)
+                {
+                    flashing = false;
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, 128, 160);
+                    sprites[41].lineHeight = 5;
+                    sprites[41].drawString(screenGraphics, wrapText(labels[noSave ? 69 : 68], 108), 64, 80, 3);
+                    GameLogic.drawFooter(this);
+                    GameLogic.drawHeader(this);
+                }
+                break;
+
+            case 33:
+                GameLogic.drawHud(this);
+                break;
+
+            case 34:
+                GameLogic.drawTips(this);
+                break;
+
+            default:
+                break;
+            }
+            drawMessage();
+        }
+        catch(Throwable throwable)
+        {
+            System.out.println((new StringBuffer()).append("Exception in paint: ").append(throwable).toString());
+            throwable.printStackTrace();
+        }
+    }
+
+    public final void drawBackgroundAt(Graphics g, boolean flag, int xPos, int yPos)
+    {
+        byte byte0 = 16;
+        g.setClip(0, 0, 128, 160);
+        int startX = 0;
+        int startY = 0;
+        // With any offset, tiling starts one tile earlier so the shifted pattern still covers the
+        // screen edge.
+        if(xPos != 0 || yPos != 0)
+        {
+            startX -= byte0;
+            startY -= byte0;
+        }
+        for(int i = startY; i < 160; i += byte0)
+        {
+            for(int l = startX; l < 128; l += byte0)
+                g.drawImage(tileImages[8][0], l + xPos, i + yPos, 0);
+
+        }
+
+        sprites[10].draw(g, 0, drawXShake + xPos, drawYShake + yPos, 0, 0, 0);
+        if(flag)
+        {
+            for(int i1 = 0; i1 < 160; i1 += byte0)
+            {
+                for(int k1 = 0; k1 < 128; k1 += byte0)
+                    sprites[17].draw(g, 16, k1, i1, 0, 0, 0);
+
+            }
+
+        }
+    }
+
+    public final void drawBackground(Graphics g, boolean flag)
+    {
+        drawBackgroundAt(g, flag, 0, 0);
+    }
+
+    private void drawTitleMenu()
+    {
+        GameLogic.drawTitle(this);
+        drawMenuList();
+    }
+
+    private static void createBuffer()
+    {
+        bufferWidth = 144;
+        bufferHeight = 160;
+        buffer = Image.createImage(bufferWidth, bufferHeight);
+        buffer.getGraphics();
+    }
+
+    public static int getSpriteId(int i)
+    {
+        switch(i)
+        {
+        case 0:
+            return 42;
+
+        case 1:
+            return 55;
+
+        case 3:
+            // Cases 2/3, 14/15 and 22/23 share one sprite and differ only in the palette they
+            // set, so this call changes shared sprite state.
+            sprites[54].palette = 1;
+            return 54;
+
+        case 2:
+            sprites[54].palette = 0;
+            return 54;
+
+        case 14:
+            sprites[52].palette = 1;
+            return 52;
+
+        case 15:
+            sprites[52].palette = 0;
+            return 52;
+
+        case 4:
+            return 51;
+
+        case 16:
+            return 53;
+
+        case 20:
+            return 43;
+
+        case 22:
+            sprites[45].palette = 0;
+            return 45;
+
+        case 23:
+            sprites[45].palette = 1;
+            return 45;
+        }
+        return -1;
+    }
+
+    private void drawTiles(int left, int top, int right, int bottom, boolean flag)
+    {
+        Graphics g = screenGraphics;
+        // The first column and row start a tile left and above and are advanced before use, so the
+        // partial tile under the camera edge is drawn.
+        int startX = -(cameraX % 16);
+        drawY = -(cameraY % 16) - 16;
+        currentRow = top / 16 - 1;
+        for(int y = top; y <= bottom; y += 16)
+        {
+            drawX = startX - 16;
+            currentCol = left / 16 - 1;
+            drawY += 16;
+            currentRow++;
+            // Draw coordinates are reset near 10000 as a bound on runaway values.
+            if(drawY >= 10000)
+                drawY = 0;
+            for(int x = left; x <= right; x += 16)
+            {
+                drawX += 16;
+                currentCol++;
+                if(drawX >= 10000)
+                    drawX = 0;
+                if(currentCol < 0 || currentCol >= mapWidth || currentRow < 0 || currentRow >= mapHeight)
+                    continue;
+                currentTile = cellTiles[currentCol][currentRow];
+                // Masking gives 0..255, so the negative check never holds and only ids below 38
+                // are animated.
+                currentTileId = cellTypes[currentCol][currentRow] & 0xff;
+                if(currentTile < 80 && !flag)
+                    g.drawImage(tileImages[8][0], drawX, drawY, 0);
+                if(currentTileId > -1 && currentTileId < 38)
+                {
+                    switch(currentTileId)
+                    {
+                    case 4:
+                        pendingTileAnim = 20;
+                        tileAnimFrame = 7;
+                        drawOffsetY = 0;
+                        drawOffsetX = 0;
+                        break;
+
+                    case 15:
+                        if(wavePhase == 0)
+                        {
+                            pendingTileAnim = 14;
+                            tileAnimFrame = 0 + wavePhase * 5 / 10;
+                        }
+                        break;
+
+                    case 16:
+                        if(wavePhase == 9)
+                        {
+                            pendingTileAnim = 15;
+                            tileAnimFrame = 4 - wavePhase * 5 / 10;
+                            if(tileAnimFrame < 0)
+                                tileAnimFrame = 0;
+                        }
+                        break;
+
+                    case 27:
+                        pendingTileAnim = 21;
+                        tileAnimFrame = 0;
+                        drawOffsetY = 0;
+                        drawOffsetX = 0;
+                        break;
+
+                    default:
+                        break;
+                    }
+                }
+                if(pendingTileAnim != -1)
+                {
+                    if(tileImages[pendingTileAnim] == null)
+                        sprites[getSpriteId(pendingTileAnim)].draw(g, tileAnimFrame, drawX + drawOffsetX, drawY + drawOffsetY, drawAnchor, 0, 0);
+                    else
+                        g.drawImage(tileImages[pendingTileAnim][tileAnimFrame], drawX + drawOffsetX, drawY + drawOffsetY, drawAnchor);
+                    // The pending tile animation and its offsets are cleared after each cell, so
+                    // nothing carries into the next cell.
+                    drawAnchor = 0;
+                    pendingTileAnim = -1;
+                    drawOffsetY = 0;
+                    drawOffsetX = 0;
+                }
+                if(currentTile != -1 && !flag)
+                {
+                    byte frame;
+                    // tiles from 80 upwards are frames of tile image set 0
+                    if((frame = (byte)(currentTile - 80)) >= 0)
+                    {
+                        pendingItemAnim = 0;
+                        pendingItemFrame = frame;
+                    } else
+                    {
+                        switch(currentTile)
+                        {
+                        case 10:
+                            sprites[16].draw(g, 0, drawX, drawY, 0, 0, 0);
+                            break;
+                        }
+                    }
+                    if(pendingItemAnim != -1)
+                    {
+                        if(tileImages[pendingItemAnim] == null)
+                            sprites[getSpriteId(pendingItemAnim)].draw(g, pendingItemFrame, drawX + drawOffsetX, drawY + drawOffsetY, drawAnchor, 0, 0);
+                        else
+                            g.drawImage(tileImages[pendingItemAnim][pendingItemFrame], drawX + drawOffsetX, drawY + drawOffsetY, drawAnchor);
+                        pendingItemAnim = -1;
+                        drawAnchor = 0;
+                        drawOffsetY = 0;
+                        drawOffsetX = 0;
+                    }
+                }
+            }
+
+        }
+
+    }
+
+    private final String PREFS_NAME = "Preferences";
+    private final String SAVE_NAME = "DiamondRush";
+    public int hiddenCount2;
+
+   
+   // 맵 셀 그리기
+   private void drawMap(Graphics graphics) {
+	   for (int row = -1; row < 10; row++) {
+		   for (int col = -1; col < 10; col++) {
+			   currentCol = col + mapColOrigin;
+			   currentRow = row + mapRowOrigin;
+			   if (currentCol >= 0 && currentCol < mapWidth && currentRow >= 0 && currentRow < mapHeight) {
+				   currentTile = cellTiles[currentCol][currentRow];
+				   currentTileId = cellTypes[currentCol][currentRow] & 0xff;
+				   drawX = col * 16 - subTileX;
+				   drawY = row * 16 - subTileY;
+				   resetClip();
+				   
+				   // 바닥 레이어
+				   if (currentTileId > -1 && currentTileId < 38) {
+					   switch (currentTileId) {
+					   case 3:
+						   {
+							   int frame;
+							   if ((frame = (cellTypes[currentCol][currentRow] >> 8) - 1) >= 0) {
+								   pendingTileAnim = 12;
+								   tileAnimFrame = (byte) frame;
+							   }
+							   // A value of 0 in bits 15:8 means no frame; otherwise the frame is
+							   // that value minus one, so 1 selects frame 0.
+							   break;
+						   }
+					   case 4:
+						   if (cellTypes[currentCol][currentRow] >> 8 >= animFrame) {
+							   animateSpecialTile();
+						   }
+						   break;
+					   case 5:
+					   case 28:
+						   pendingTileAnim = 11;
+						   tileAnimFrame = 0;
+						   break;
+					   case 6:
+						   GameLogic.updateBonus(this);
+						   if (drawY + 16 < 139) {
+							   graphics.clipRect(drawX, drawY, 16, 16);
+						   }
+						   break;
+					   case 7:
+						   GameLogic.drawSign(this);
+						   break;
+					   case 8:
+					   case 9:
+						   GameLogic.updateDoor(this);
+						   break;
+					   case 14:
+					   case 33:
+						   drawSpriteAt(currentTileId);
+						   break;
+					   case 15:
+						   if (wavePhase != 0 && wavePhase <= 5) {
+							   pendingTileAnim = 14;
+							   // wavePhase 1..5 gives frame wavePhase*5/10, so 1 gives 0, 2 and 3
+							   // give 1, 4 and 5 give 2.
+							   tileAnimFrame = 0 + wavePhase * 5 / 10;
+						   }
+						   break;
+					   case 16:
+						   if (wavePhase != 9 && wavePhase >= 5) {
+							   pendingTileAnim = 15;
+							   // wavePhase 5..8 gives 4 - wavePhase*5/10: 5 gives 2, 6 and 7 give
+							   // 1, 8 gives 0; the clamp guards against any larger value.
+							   tileAnimFrame = 4 - wavePhase * 5 / 10;
+							   if (tileAnimFrame < 0) {
+								   tileAnimFrame = 0;
+							   }
+						   }
+						   break;
+					   case 34:
+						   sprites[27].drawFrame(graphics, 2, 0, drawX, drawY, 0, 0, 0);
+						   break;
+					   case 35:
+						   GameLogic.setFrameSprite(this);
+						   break;
+					   case 37:
+						   sprites[27].drawFrame(graphics, 2, 0, drawX, drawY, 0, 0, 0);
+						   GameLogic.setFrameSprite(this);
+						   break;
+					   default:
+						   break;
+					   }
+					   
+					   // The floor layer uses pendingTileAnim as a -1 sentinel; once drawn it is
+					   // reset to -1 together with drawAnchor and the offsets, so the next cell
+					   // starts clean.
+					   if (pendingTileAnim != -1) {
+						   if (tileImages[pendingTileAnim] == null) {
+							   sprites[getSpriteId(pendingTileAnim)].draw(graphics, tileAnimFrame,
+									   drawX + drawOffsetX, drawY + drawOffsetY, drawAnchor, 0, 0);
+						   } else {
+							   graphics.drawImage(tileImages[pendingTileAnim][tileAnimFrame],
+									   drawX + drawOffsetX, drawY + drawOffsetY, drawAnchor);
+						   }
+						   drawAnchor = 0;
+						   pendingTileAnim = -1;
+						   // The clip height is 139 and its top moves up by shakeOffset, so the
+						   // shaken map keeps clear of the bottom strip.
+						   graphics.setClip(0, -shakeOffset, 128, 139);
+						   drawOffsetY = 0;
+						   drawOffsetX = 0;
+					   } else if (currentSprite != null) {
+						   if (actorFrame != -1) {
+							   currentSprite.drawFrame(graphics, actorFrame, actorParam,
+									   drawX + drawOffsetX, drawY + drawOffsetY, 0, 0, 0);
+							   actorFrame = -1;
+						   }
+						   currentSprite = null;
+						   drawOffsetY = 0;
+						   drawOffsetX = 0;
+					   }
+				   }
+				   
+				   // 오브젝트 레이어
+				   if (currentTile != -1) {
+					   byte objectOffset;
+					   // Only object tiles below 80 go through the switch; 80 and above are drawn
+					   // from sprite 42 in flush with index tile - 80.
+					   if ((objectOffset = (byte) (currentTile - 80)) < 0) {
+						   int cellId = cellIds[currentCol][currentRow];
+						   switch (currentTile) {
+						   case 0:
+							   GameLogic.updateBlock(this);
+							   break;
+						   case 1:
+							   GameLogic.updateBlock(this);
+							   break;
+						   case 8:
+							   GameLogic.updateBlock(this);
+							   break;
+						   case 9:
+							   GameLogic.updateBlock(this);
+							   // The mask keeps bits 27:22 of the cell id; only one value of that
+							   // field shifts this object by tileShiftX/tileShiftY.
+							   if ((cellIds[currentCol][currentRow] & 0xfc00000) == 138412032) {
+								   drawOffsetX += tileShiftX;
+								   drawOffsetY += tileShiftY;
+							   }
+							   break;
+						   case 11:
+							   TileRenderer.setupObject11(this);
+							   break;
+						   case 12:
+							   TileRenderer.setupObject12(this);
+							   break;
+						   case 14:
+							   GameLogic.updateWalker(this);
+							   break;
+						   case 16:
+							   TileRenderer.setupObject16(this);
+							   break;
+						   case 18:
+							   GameLogic.chooseAnimation(this);
+							   break;
+						   case 19:
+							   updateFacing((byte) currentTile);
+							   break;
+						   case 21:
+							   TileRenderer.setupObject21(this);
+							   break;
+						   case 22:
+							   currentSprite = sprites[12];
+							   actorParam = 1;
+							   GameLogic.drawBlock(this, (byte) 22);
+							   break;
+						   case 23:
+							   currentSprite = sprites[12];
+							   actorParam = 0;
+							   GameLogic.drawBlock(this, (byte) 23);
+							   break;
+						   case 28:
+							   TileRenderer.setupObject28(this);
+							   break;
+						   case 30:
+							   currentSprite = sprites[20];
+							   actorFrame = 0;
+							   // The cell id 1..n maps to a frame by (id - 1) * 7 / 16; for
+							   // example id 17 gives 7.
+							   actorParam = 0 + (cellId - 1) * 7 / 16;
+							   break;
+						   case 32:
+							   GameLogic.setItemSprite(this);
+							   break;
+						   case 34:
+							   if (wavePhase < 5) {
+								   break;
+							   }
+							   pendingItemAnim = 14;
+							   // wavePhase 5..9 gives frame 2, 3, 3, 4, 4.
+							   pendingItemFrame = 0 + wavePhase * 5 / 10;
+							   break;
+						   case 35:
+							   if (wavePhase > 5) {
+								   break;
+							   }
+							   pendingItemAnim = 15;
+							   // wavePhase 0..5 gives 4, 4, 3, 3, 2, 2; the clamp keeps the frame
+							   // from going below 0.
+							   pendingItemFrame = 4 - wavePhase * 5 / 10;
+							   if (pendingItemFrame < 0) {
+								   pendingItemFrame = 0;
+							   }
+							   break;
+						   case 36:
+							   TileRenderer.setupObject36(this);
+							   break;
+						   case 37:
+							   pendingItemAnim = 17;
+							   // The cell id maps to a frame by (id - 1) * 3 / 8; for example id 9
+							   // gives 3.
+							   pendingItemFrame = 0 + (cellId - 1) * 3 / 8;
+							   break;
+						   case 43:
+							   updateFacing((byte) currentTile);
+							   break;
+						   case 44:
+							   GameLogic.drawLine(this);
+							   actorParam = 0;
+							   break;
+						   case 45:
+							   GameLogic.updateGoal(this);
+							   break;
+						   case 46:
+							   GameLogic.setBonusSprite(this);
+							   break;
+						   case 47:
+							   GameLogic.updateBlock(this);
+							   break;
+						   case 48:
+							   GameLogic.updateCellSprite(this);
+							   break;
+						   case 49:
+							   GameLogic.updateEnemy(this);
+							   break;
+						   default:
+							   break;
+						   }
+					   }
+					   
+					   if (pendingItemAnim != -1) {
+						   if (tileImages[pendingItemAnim] == null) {
+							   sprites[getSpriteId(pendingItemAnim)].draw(graphics, pendingItemFrame,
+									   drawX + drawOffsetX, drawY + drawOffsetY, drawAnchor, 0, 0);
+						   } else {
+							   graphics.drawImage(tileImages[pendingItemAnim][pendingItemFrame],
+									   drawX + drawOffsetX, drawY + drawOffsetY, drawAnchor);
+						   }
+						   pendingItemAnim = -1;
+						   drawAnchor = 0;
+						   drawOffsetY = 0;
+						   drawOffsetX = 0;
+					   } else if (currentSprite != null) {
+						   // 대상 셀이면 나중에 다시 그리기 위해 저장
+						   if (currentCol == targetCol && currentRow == targetRow) {
+							   savedSprite = currentSprite;
+							   savedFrame = actorFrame;
+							   savedParam = actorParam;
+							   savedX = drawX + drawOffsetX;
+							   savedY = drawY + drawOffsetY;
+						   }
+						   if (actorFrame != -1) {
+							   currentSprite.drawFrame(graphics, actorFrame, actorParam,
+									   drawX + drawOffsetX, drawY + drawOffsetY, overlayParam, 0, 0);
+							   actorFrame = -1;
+						   } else {
+							   currentSprite.draw(graphics, actorParam,
+									   drawX + drawOffsetX, drawY + drawOffsetY, overlayParam, 0, 0);
+						   }
+						   currentSprite = null;
+						   overlayParam = 0;
+						   drawOffsetY = 0;
+						   drawOffsetX = 0;
+					   }
+				   }
+			   }
+		   }
+	   }
+   }
+   
+   private void resetClip() {
+	   screenGraphics.setClip(0, 0, 128, 139);
+   }
+   
+   // 화면 그리기
+   private void flush() {
+	   Graphics screenGraphics = this.screenGraphics;
+	   
+	   // 전역 틱 가져오기
+	   int tick = globalTick;
+	   this.activeLight = (this.flagsMask & 0x1000) == 0 ? (int) this.direction : 0;
+	   
+	   this.shakeOffset = 0;
+	   this.resetClip();
+	   
+	   if (bombCount2 > 0) {
+		   // The shake offset stays in 0..7 and changes with the tick; for example bombCount2 = 4
+		   // and tick = 5 give 20 % 3 % 8 = 2.
+		   this.shakeOffset = bombCount2 * tick % ((bombCount2 >> 1) + 1) % 8;
+	   }
+	   
+	   // The shake offset is capped at cameraY so the shifted camera never goes above row 0.
+	   if (shakeOffset > cameraY) {
+		   shakeOffset = cameraY;
+	   }
+
+	   // cameraY is lowered only for the length of this frame and restored further down; a return
+	   // before that point leaves it shifted.
+	   cameraY -= shakeOffset;
+	   
+	   this.mapColOrigin = cameraX / 16;
+	   this.mapRowOrigin = cameraY / 16;
+	   this.subTileX = cameraX % 16;
+	   this.subTileY = cameraY % 16;
+	   // paletteRow climbs 0..31 every two ticks and is then folded to 0 for any value of 4 or
+	   // more, so it cycles 0..3 only during the first 8 ticks of each 64.
+	   this.paletteRow = (tick & 63) >> 1;
+	   this.paletteRow = paletteRow >= 4 ? 0 : paletteRow;
+	   
+	   int loopStartX = cameraX - subTileX;
+	   int loopStartY = cameraY - subTileY;
+	   // The tile pass covers 144 px, one tile past the 128 px view, so sub-tile scrolling shows
+	   // no gap.
+	   this.drawTiles(
+			 loopStartX, loopStartY, 
+			 loopStartX + 144, loopStartY + 144, 
+			 false);
+	   
+	   this.resetClip();
+	   this.drawMap(screenGraphics);
+	   
+	   // In flash mode only black, the backdrop and the effects are drawn, and the method returns
+	   // before cameraY is restored.
+	   if (flashFx) {
+		   screenGraphics.setColor(0);
+		   screenGraphics.fillRect(0, 0, 128, 160);
+		   GameLogic.drawEntities(this);
+		   
+		   if (backdropImage != null) {
+			   screenGraphics.drawImage(backdropImage, backdropX, backdropY, backdropAnchor); 
+		   }
+		   
+		   if (effectHead != effectTail) {
+			   // The effect queue is a ring of 8 slots; slot &= 7 wraps the index, and head ==
+			   // tail means the queue is empty.
+			   for (int slot = effectHead; slot != effectTail; ++slot, slot &= 7) {
+				   // spawnPositions holds the x,y tile pair of each slot at slot*2 and slot*2+1.
+				   int _x = spawnPositions[slot << 1] * 16 - cameraX;
+				   int _y = spawnPositions[(slot << 1) + 1] * 16 - cameraY;
+				   // A negative move type draws from sheet 2 through findFrameIndex; otherwise it is
+				   // the animation row in sheet 9.
+				   if (spawnTypes[slot] < 0) {
+					   SpriteSheet sheet = sprites[2]; 
+					   sheet.drawFrame(screenGraphics, 0, GameLogic.findFrameIndex(sheet, 0, spawnTimers[slot]), _x, _y, 0, 0, 0);
+				   } else {
+					   sprites[9].drawFrame(screenGraphics, spawnTypes[slot], spawnTimers[slot], _x, _y, 0/*anchor*/, 0, 0);
+				   }
+			   }
+		   }
+		   
+		   this.screenGraphics.setClip(0, 0, 128, 160);
+		   GameLogic.drawStatusBar(this);
+		   return;
+	   }
+	   
+	   GameLogic.drawEntities(this);
+	   if (fogEnabled) {
+		   drawFogTiles(subTileX, subTileY);
+	   }
+	   if (backdropImage != null) {
+		   screenGraphics.drawImage(backdropImage, backdropX, backdropY, backdropAnchor);
+	   }
+
+	   if (animTimer > 0) {
+		   GameLogic.drawRopes(this);
+	   }
+	   
+	   if (gameMode != 0) {
+		   GameLogic.drawScene(this);
+	   }
+	   
+	   for (int _i = -1; _i < 10; ++_i) {
+		   for (int _j = -1; _j < 10; ++_j) {
+			   int mapX = _j + this.mapColOrigin;
+			   int mapY = _i + this.mapRowOrigin;
+			   if (mapX < 0 || mapX >= mapWidth
+					   || mapY < 0 || mapY >= mapHeight) {
+				   continue;
+			   }
+			   
+			   int tileId = cellTypes[mapX][mapY] & 255;
+			   byte tileValue = cellTiles[mapX][mapY];
+			   
+			   // Tile ids 38..79 have no draw in this pass.
+			   if (tileId >= 38 && tileId < 80) {
+				   continue;
+			   }
+			   
+			   int px = _j * 16 - this.subTileX; 
+			   int py = _i * 16 - this.subTileY;
+
+			   if (tileId >= 20 && tileId < 26) {
+				   int frame = tileId - 20;
+				   // Ids 20..25 select rows 0..5 of sheet 3, which advance one frame every four
+				   // ticks.
+				   sprites[3].drawFrame(screenGraphics, frame, (tick >> 2) % (sprites[3].animLengths[frame] & 255), px, py, 0, 0, 0);
+			   } else {
+				   switch (tileId) {
+				   case 31: {
+					   int frame = cellTypes[mapX][mapY] >> 8;
+					   
+					   SpriteSheet sheet = sprites[15];
+					   int phase = (globalTick >> 1) % (sheet.animLengths[frame] & 255);
+					   sheet.drawFrame(this.screenGraphics, frame, phase, px, py, 0, 0, 0);
+					   break;
+				   }
+					   
+				   case 32:
+					   sprites[16].drawFrame(this.screenGraphics, 0, cellTypes[mapX][mapY] >> 8 & 255, px, py, 0, 0, 0);
+					   break;
+
+				   case 36: {
+					   int frame = 0 + ((cellTypes[mapX][mapY] >> 8) - 1) * 7 / 16;
+					   sprites[20].drawFrame(screenGraphics, 0, frame, px, py, 0, 0, 0);
+					   break;
+				   }
+				   default:
+					   byte sub;
+					   if ((sub = (byte)(tileId - 80)) >= 0) {
+						   sprites[42].draw(screenGraphics, sub, px, py, 0, 0, 0);
+					   }
+					   break;
+				   }
+
+				   int effectId;
+				   // Bits 31:28 hold an effect frame. With a signed shift a top bit of 1 gives a
+				   // negative value, so such effects are skipped.
+				   if ((effectId = (cellTypes[mapX][mapY] & 0xf0000000) >> 28) > 0) {
+					   sprites[13].drawFrame(screenGraphics, 0, effectId, px, py, 0, 0, 0);
+				   }
+			   }
+
+			   if (tileValue == 54) {
+				   sprites[7].drawFrame(screenGraphics, 0, GameLogic.findFrameIndex(sprites[7], 0, cellIds[mapX][mapY]), px, py, 0, 0, 0);
+			   }
+		   }
+	   }
+
+	   if (this.arrowVisible) {
+		   int _x = (this.arrowTileX - this.mapColOrigin) * 16 - this.subTileX + this.arrowOffsetX;
+		   // The arrow sits one tile below its tile row.
+		   int _y = (this.arrowTileY - this.mapRowOrigin + 1) * 16 - this.subTileY + this.arrowOffsetY;
+		   screenGraphics.drawImage(sprites[13].frames[0][0 + this.arrowFrame], _x, _y, 0);
+		   this.arrowVisible = false;		 
+	   }
+	   
+	   if (bossFlag != -1) {
+		   screenGraphics.drawImage(tileImages[13][0], this.screenX - 8, this.screenY - 16 + 2, 3);
+		   screenGraphics.drawImage(tileImages[bossFlag][bossFrame], this.screenX - 8, this.screenY - 16, 3);
+	   }
+	   
+	   if (effectHead != effectTail) {
+		   for (int slot = effectHead;
+				   slot != effectTail;
+				   ++slot, slot &= 7) {
+			   int _x = spawnPositions[slot << 1] * 16 - cameraX;
+			   int _y = spawnPositions[(slot << 1) + 1] * 16 - cameraY;
+			   if (spawnTypes[slot] < 0) {
+				   SpriteSheet sheet = sprites[2]; 
+				   sheet.drawFrame(screenGraphics, 0, GameLogic.findFrameIndex(sheet, 0, spawnTimers[slot]), _x, _y, 0, 0, 0);
+			   } else {
+				   sprites[9].drawFrame(screenGraphics, spawnTypes[slot],
+						   spawnTimers[slot], _x, _y, 0/*anchor*/, 0, 0);
+			   }
+		   }
+	   }
+
+	   cameraY += shakeOffset;
+	   
+	   if (fading) {
+		   drawTextBox(screenGraphics, sprites[41], labels[40],
+				   64, 70, 17,
+				   20, false);
+	   }
+	   
+	   if (alertUntil > globalTick 
+			   && gameMode != 2) {
+		   if (!introDone && !continueAfterCredits) {
+			   // 좌우에서 들어오는 레벨 제목
+			   int textWidth;
+			   // The title slides in while remaining is 48..40, holds at the centre from 39 to 16,
+			   // and slides out below 16; for example remaining 44 gives x = 4*128/12 = 42.
+			   int remaining = alertUntil - globalTick;
+			   if (remaining < 16) {
+				   textWidth = (remaining - 8) * 128 / 16;
+			   } else if (remaining >= 40) {
+				   textWidth = (48 - remaining) * 128 / 12;
+			   } else {
+				   textWidth = 64;
+			   }
+			   // The second line mirrors the first and comes from the opposite side.
+			   int remainingSpace = 128 - textWidth;
+			   
+			   drawTextBox(
+					   screenGraphics,
+					   sprites[41],
+					   labels[menuLabelIds[cursorPhase]],
+					   textWidth,
+					   15, 17, 
+					   20, false);
+			   
+			   drawTextBox(
+					   screenGraphics,
+					   sprites[41],
+					   labels[menuLabelRows[cursorPhase][levelIndex]],
+					   remainingSpace,
+					   40, 17, 
+					   20, false);
+
+			   if (itemsLeft > 0) {
+				   drawTextBox(
+						   screenGraphics,
+						   sprites[41],
+						   infoText,
+						   64,
+						   96, 17, 
+						   5, true);
+			   }
+		   }
+		   
+	   } else if (cutsceneTimer > globalTick
+			   && alertCount <= 2) {
+		   
+		   drawTextBox(screenGraphics, sprites[41], labels[36],
+				   64,
+				   85,
+				   17,
+			   	   20, 
+			   	   false);
+	   } else if (cutsceneTimer == globalTick
+			   && alertCount <= 2) {
+		   ++alertCount;
+		   advanceCutscene();
+	   }
+	   
+	   switch (gameMode) {
+	   case 3:
+		   if (countB != -1 && countB != 15) {
+			   drawHearts(screenGraphics, 5);
+		   }
+		   break;
+	   case 4:
+		   GameLogic.drawFallingItem(this);
+		   break;
+	   case 5:
+		   if (countB != -1 && countB != 15 && countB != 13 && countB != 12) {
+			   drawHearts(screenGraphics, 4);
+		   }
+		   break;
+	   default:
+		   break;
+	   }
+	   	   
+	   screenGraphics.setClip(0, 0, 128, 160);
+
+		if (activeOverlay == null) {
+		    GameLogic.drawStatusBar(this);
+		}
+		
+		if (footerText != null) {
+			sceneDirty = true;
+			drawTextBox(screenGraphics, sprites[41], footerText,
+					64,		// x
+					122,	// y
+					33,
+					4,
+					true);
+		}
+		   
+		if (activeOverlay != null && !flashFx) {
+			sceneDirty = true; 
+			activeOverlay.draw(screenGraphics);
+		}
+		
+		if (bonusPoints2 > 0) {
+			sceneDirty = true;
+			screenGraphics.setColor(0);
+			// The letterbox bars are bonusPoints2 pixels tall at the top and bottom of the 160 px
+			// screen.
+			screenGraphics.fillRect(0, 0, 128, bonusPoints2);		 			// 위쪽
+			screenGraphics.fillRect(0, 160 - bonusPoints2, 128, bonusPoints2);	// 아래쪽
+
+			GameLogic.drawEntities(this);
+			if (backdropImage != null) {
+				screenGraphics.drawImage(
+						backdropImage,
+						backdropX,
+						backdropY,
+						backdropAnchor);
+			}
+			
+			// 저장된 대상 스프라이트를 가림막 위에 다시 그린다
+			if (savedSprite != null) {
+				// An animated saved sprite is drawn at the target cell's grid position and the
+				// method returns; a still one uses the saved pixel position.
+				if (savedFrame != -1) {
+					savedSprite.drawFrame(screenGraphics, 
+							savedFrame, savedParam,
+							(this.targetCol - this.mapColOrigin) * 16 - this.subTileX, 
+							(this.targetRow - this.mapRowOrigin) * 16 - this.subTileY, 
+							overlayParam, 0, 0);
+					return;
+				}
+				savedSprite.draw(screenGraphics,
+						savedParam, savedX, savedY, overlayParam, 0, 0);
+			}
+		}
+   }
+   
+   // 타일 맵의 Fog 그리기
+   private void drawFogTiles(int subX, int subY) {
+	   Graphics screenGraphics = this.screenGraphics;
+	   for (int row = 0; row < 10; row++) {
+		   for (int col = 0; col < 10; col++) {
+			   int mapX = col + cameraX / 16;
+			   int mapY = row + cameraY / 16;
+			   if (mapX >= 0 && mapX < mapWidth 
+					   && mapY >= 0 && mapY < mapHeight) {
+
+				   int cell = blockedCells[mapX][mapY];
+				   int drawX = col * 16 - subX;
+				   int drawY = row * 16 - subY;
+				   
+				   int shift = 0;
+				   if (cell > 0) {
+					   for (byte level = 0; level <= 2; level++) {
+						   // Each cell packs up to three fog levels; a level is drawn only when
+						   // its low three-bit field is nonzero.
+						   if (extractInt(cell, level, (byte)0, (byte)3) != 0) {
+
+							   // A 2-bit field at bit 7 times 8 gives a horizontal shift of 8, 16
+							   // or 24, which is then turned toward or away from the cell
+							   // depending on the kind.
+							   if ((shift = (byte)(extractInt(cell, level, (byte)7, (byte)2) << 3)) > 0) {
+								   shift = readSlotBits(extractInt(cell, level, (byte)0, (byte)3), (byte)45, (byte)2) <= 1 ?
+										   (byte)(shift - 16) 
+										   : (byte)(16 - shift);
+								   
+								   this.resetClip();
+						
+								   // A shifted level is clipped to an 8 px band that starts 4 px
+								   // down for each level.
+								   screenGraphics.clipRect(drawX, drawY + (level << 2), 16, 8);
+							   }
+							   
+							   int cellKind;
+							   // Kind group 7 flickers every 8 ticks; the other groups alternate
+							   // each tick.
+							   int frameOffset = (((cellKind = checkCell(mapX, mapY, cell, level)) >> 1) == 7 ?
+									   (globalTick >> 3 & 1) : (globalTick & 1));
+							   
+							   if (cellKind >> 1 == 15) {
+								   fogSheet.draw(screenGraphics, 
+										   cellKind + fogFrame,
+										   drawX + shift - 8,
+										   drawY + (level << 2) + 8,
+										   36, 
+										   0, 0
+										   );
+								
+								   // fogFrame cycles 0, 1, 2 across the whole frame and is not
+								   // reset per cell.
+								   fogFrame++;
+								   if (fogFrame > 2) {
+									   fogFrame = 0;
+								   }
+							   } else if (cellKind >> 1 != 14
+									   && cellKind >> 1 != 11) {
+								   if (cellKind >> 1 == 8 
+										   && level == 0 
+										   && blockedCells[mapX][mapY - 1] > 0) {
+									   fogSheet.draw(screenGraphics, 
+											   33, 
+											   drawX + shift, 
+											   drawY,
+											   20, 
+											   0, 0
+											   );
+									   
+									   // Setting level to 3 ends the level loop after drawing the
+									   // joined top piece.
+									   level = 3;
+								   } else {
+									   fogSheet.draw(screenGraphics, 
+											   cellKind + frameOffset, 
+											   drawX + shift, 
+											   drawY + (level << 2),
+											   20, 
+											   0, 0
+											   );
+									   this.resetClip();
+								   }
+							   } else {
+								   fogSheet.draw(screenGraphics, 
+										   cellKind + frameOffset, 
+										   drawX + shift, 
+										   drawY,
+										   20, 
+										   0, 0
+										   );
+								   this.resetClip();
+							   }
+						   }
+					   }
+				   }
+			   }
+		   }
+	   }
+   }
+   
+   // 틱에 따라 애니메이션 타일 프레임 선택
+   private void animateSpecialTile() {
+	   pendingTileAnim = 20;
+	   if ((cellTypes[currentCol][currentRow] >> 8) >= animFrame) {
+		   tileAnimFrame = 0 + (globalTick >> 1) % 7;
+		   return;
+	   }
+	   tileAnimFrame = 7;
+   }
+   
+   // 스프라이트 그리기
+   private void drawSpriteAt(int tileId) {
+	   int value;
+	   if ((value = cellTypes[currentCol][currentRow] >> 8) == 0xFF) {
+		   value = 0;
+	   }
+	   int spriteIndex = (14 == tileId) ? 8 : 22;	  
+	   
+	   if (sprites[spriteIndex] != null) {
+		   sprites[spriteIndex].drawFrame(screenGraphics, 0, value, drawX, drawY, 0, 0, 0);  
+	   } 
+   }   
+
+   private void handleEvent(int event) {
+	    switch(event) {
+	    case -10:
+	    	// -10 opens sub screen five only when a sentinel index is set.
+	    	if (MenuScreen.sentinelIndex != -1){
+	    		this.showSubScreenFive();
+	    		return;
+	    	}
+	    	break;
+	    case 0:
+	    	if (MenuScreen.sentinelIndex == -1
+	    			|| MenuScreen.sentinelIndex != -1 && lastScreenState != 10) {
+	    		loadUiResources();
+	    	}
+	    	System.gc();
+	    	break;
+	    case 1:
+	    	if (sprites[31] == null) {
+	    		sprites[31] = loadSpriteSheetAt("/spl.f", 0);
+	    	}
+	    	if (sprites[56] == null) {
+	    		sprites[56] = loadSpriteSheetAt("/spl.f", 1);
+	    	}
+	    	break;
+	    case 2:
+	    	sprites[41].lineHeight = 11;
+	    	break;
+	    case 3:
+	    	break;
+	    case 4:
+	    	if (sprites[18] == null) {
+	    		sprites[18] = loadSpriteSheetAt("/ui.f", 3);
+	    	}
+	    	break;
+	    default:
+	    	break;
+	    }
+   }
+   
+   public static void releaseImages() {
+	   // The two splash sprites are cleared and nulled so handleEvent(1) loads them again when it
+	   // next runs.
+	   applyFrameSet(sprites[31], true);
+	   applyFrameSet(sprites[56], true);
+	   
+	   sprites[31] = null;
+	   sprites[56] = null;
+	   
+	   backgroundImage = null;
+	   backgroundGraphics = null;
+	   
+	   System.gc();
+   }
+   
+   // 메뉴 항목 수와 최대 폭 계산
+   private void initMenu() {
+	   // Menu tables hold pairs, with the label id at each odd index.
+	   this.itemTotal = menuTables[this.menuId].length >> 1;
+	   this.menuMaxWidth = 0;
+	   for (int i = 0; i < this.itemTotal; ++i) {
+		   int width = this.loadLabel(sprites[41], 
+				   labels[menuTables[this.menuId][i * 2 + 1]], 0);
+		   
+		   // Item 3 of menu 0 is left out of the width measure.
+		   if ((this.menuId != 0 || i != 3) && width > this.menuMaxWidth) {
+			   this.menuMaxWidth = width;
+		   }
+	   }
+	   
+	   this.menuScrollPos = 0;
+	   this.menuTick = 0;
+   }
+   
+   // 한 줄짜리 줄무늬 픽셀 버퍼 생성
+   private void initStripeBuffer() {
+	   if (this.indexBuffer != null) {
+		   return;
+	   }
+
+	   this.indexBuffer = new int[128];
+	   for (int i = 0; i < 128; i++) {
+		   if ((i % 2) == 1) {
+			   this.indexBuffer[i] = 0;
+		   } else {
+			   // Even pixels are opaque black and odd ones clear; shifting the start by y % 2 on
+			   // each row gives a checkerboard.
+			   this.indexBuffer[i] = -16777216;
+		   }
+	   }
+   }
+   
+   // 버퍼 라인 그리기
+   private void drawBorderLines(int top, int bottom) {
+	   	if (screenState == 4) {
+	         initStripeBuffer();
+
+	         // Rows run from top-1 through bottom-3; the white and black edge lines are drawn
+	         // after the fill so they stay visible.
+	         for (int y = top - 1; y < bottom - 2; y++) {
+	        	 this.screenGraphics.drawRGB(this.indexBuffer, 0, 128, y % 2, y, 128, 1, true);
+	         }
+	    }
+	   	
+	   	if (screenState == 2) {
+	         this.screenGraphics.setColor(0);
+	         this.screenGraphics.fillRect(0, top - 1, 128, bottom - 2 - (top - 1));
+	    }
+	   	
+	    screenGraphics.setColor(0xFFFFFF);
+	    screenGraphics.drawLine(0, top - 1 - 1, 128, top - 1 - 1);
+	    screenGraphics.drawLine(0, bottom - 1 ,128, bottom - 1);
+	    
+	    this.screenGraphics.setColor(0);
+	    this.screenGraphics.drawLine(0, top - 1 - 2, 128, top - 1 - 2);
+	    this.screenGraphics.drawLine(0, bottom - 2, 128, bottom - 2);
+   }
+
+   // 저장 데이터 유효 여부 갱신
+   private void resetFlags() {
+		 this.flagY = false;
+		 this.flagX = isSaveValid();
+   }
+
+    private void drawMenuList() {
+        requestRedraw();
+        if (flagY) {
+            resetFlags();
+        }
+        // Rows are 11 pixels high and the list sits at the bottom of the 160-pixel screen; one row
+        // is handed back when menu 0 hides entry 1.
+        int baseY = 160 - (itemTotal * 11 + 1 + 2) + (!flagX && menuId == 0 ? 11 : 0);
+        int clipHeight = 160;
+        screenGraphics.setClip(0, 0, 128, 160);
+        if (screenState == 2 && fullRedraw && firstRun) {
+            inputEnabled = false;
+            flush();
+            inputEnabled = true;
+            firstRun = false;
+        }
+        if (screenState == 7 || screenState == 2) {
+            // On these screens the list is moved to centre on the screen's middle row, 80, and the
+            // clip height drops by the same amount.
+            int shift = baseY - (80 - (160 - baseY) / 2);
+            baseY -= shift;
+            clipHeight = 160 - shift;
+        }
+        if (menuId == 6) {
+            sprites[41].drawString(screenGraphics, labels[creditsPhase == 5 ? 102 : 113], 64, baseY - 15, 17);
+        }
+        if (screenState == 7) {
+            // When only the selection moved, just the old row is cleared; otherwise the whole
+            // screen is.
+            if (lastSelected != -1 && !fullRedraw) {
+                int rowY = baseY + lastSelected * 11;
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, rowY, 128, 12);
+            } else {
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 128, 160);
+            }
+        }
+        long currentTimeMillis = System.currentTimeMillis();
+        // Transition steps come at most once every 100 ms, whatever the frame rate.
+        if (transitionStep >= 0 && currentTimeMillis - lastTickMillis > 100L) {
+            transitionStep++;
+            lastTickMillis = currentTimeMillis;
+        }
+        // only the previously selected row needs repainting
+        if (lastSelected != -1 && !fullRedraw) {
+            // The clip must follow the same row shift applied when drawing menu 0, or the repaint
+            // misses the row.
+            int shift = menuId == 0 && lastSelected > 2 && MenuScreen.sentinelIndex == -1 ? 11 : 0;
+            int clipY = baseY + lastSelected * 11 - shift;
+            screenGraphics.setClip(0, clipY, 128, 12);
+        }
+        if (lastSelected != menuSelection || fullRedraw) {
+            drawBorderLines(baseY, clipHeight);
+        }
+        for (int i = 0; i < itemTotal; i++) {
+            // Menu 0 skips entry 1 without flagX and entry 2 without a sentinel; later rows shift
+            // up to close the gaps.
+            if ((lastSelected == -1 || i == lastSelected || i == menuSelection || fullRedraw)
+                    && (menuId != 0 || i != 1 || flagX)
+                    && (menuId != 0 || i != 2 || MenuScreen.sentinelIndex != -1)) {
+                int rowY = baseY + i * 11;
+                int textY = rowY + 5;
+                if (menuId == 0 && i > 1 && !flagX) {
+                    rowY -= 11;
+                    textY -= 11;
+                }
+                if (menuId == 0 && i > 2 && MenuScreen.sentinelIndex == -1) {
+                    rowY -= 11;
+                    textY -= 11;
+                }
+                int outline = 0;
+                if (i == 2 && menuId == 0) {
+                    outline = 1;
+                }
+                if (gameMode == 2 && i == 4 && menuId == 1) {
+                    outline = 0;
+                    if (i == menuSelection) {
+                        screenGraphics.setColor(6710886);
+                        screenGraphics.fillRect(0, textY - 5, 128, 12);
+                    } else {
+                        screenGraphics.setColor(13421772);
+                        screenGraphics.fillRect(0, textY - 5 + 1, 128, 10);
+                    }
+                } else if (i == menuSelection) {
+                    screenGraphics.setColor(13540096);
+                    screenGraphics.fillRect(0, textY - 5, 128, 12);
+                }
+                int scrollX = 0;
+                boolean clipped = false;
+                sprites[41].measure(labels[menuTables[menuId][i * 2 + 1]]);
+                int width;
+                int fullWidth = width = SpriteSheet.measuredWidth;
+                // Entry 2 gets a narrower width when new content is shown, leaving room for the
+                // blinking marker.
+                int maxWidth = i == 2 && isTrialUnset() ? 64 : 84;
+                if (width > maxWidth) {
+                    clipped = true;
+                    width = maxWidth;
+                }
+                int textX = 64 - width / 2;
+                if (clipped) {
+                    if (i == menuSelection) {
+                        scrollX = scrollOffset;
+                    } else {
+                        scrollX = 0;
+                    }
+                    screenGraphics.setClip(textX, rowY, width, 11);
+                }
+                sprites[41].palette = outline;
+                sprites[41].drawString(screenGraphics, labels[menuTables[menuId][i * 2 + 1]], 64 - width / 2 - scrollX, textY + 1, 6);
+                if (clipped) {
+                    screenGraphics.setClip(0, 0, 128, 160);
+                }
+                if (i == menuSelection) {
+                    screenGraphics.setColor(16777215);
+                    sprites[18].draw(screenGraphics, 2, menuSelection == 2 ? 64 - width / 2 - 7 + 1 : 64 - width / 2 - 7, textY, 0, 0, 10);
+                    sprites[18].draw(screenGraphics, 2, menuSelection == 2 ? 64 + width / 2 + 7 - 2 : 64 + width / 2 + 7, textY, 0, 0, 6);
+                }
+                // long labels of the selected row scroll back and forth
+                if (i == menuSelection && clipped && menuTick % 2 == 0) {
+                    scrollOffset += scrollStep;
+                    // The scroll turns back 5 pixels past either end and undoes the step that
+                    // crossed the limit.
+                    if (scrollOffset < -5 || scrollOffset + maxWidth - 5 > fullWidth) {
+                        scrollStep = -scrollStep;
+                        scrollOffset += scrollStep;
+                    }
+                }
+            }
+        }
+        lastSelected = menuSelection;
+        menuTick++;
+        if (frameDelay < 0) {
+            frameDelay = 3;
+        } else {
+            frameDelay--;
+        }
+        if (frameDelay == 0 && menuScrollPos + 1 < itemTotal) {
+            menuScrollPos++;
+        }
+        screenGraphics.setClip(0, 0, 128, 160);
+        // blinking marker next to the new-content entry
+        if (menuId == 0 && isTrialUnset() && menuTick % 20 >= 10) {
+            int slot = flagX ? 2 : 1;
+            if (MenuScreen.sentinelIndex != -1) {
+                MenuScreen.arrowSheet.draw(screenGraphics, 0, 107, baseY - 2 + slot * 11 + 5, 0, 0, 6);
+            }
+        }
+        if (menuId != 0 && menuId != 3 && menuId != 1 && menuId != 6) {
+            GameLogic.drawHeader(this);
+        }
+        GameLogic.drawFooter(this);
+        if (screenState == 2) {
+            fullRedraw = false;
+        }
+        // On step 2 the transition ends: the list is marked for a full redraw and the state change
+        // is dispatched.
+        if (transitionStep == 2) {
+            if (screenState == 2) {
+                fullRedraw = true;
+                firstRun = true;
+            }
+            transitionStep = -1;
+            sceneDirty = true;
+            lastSelected = -1;
+            GameLogic.dispatchState(this);
+        }
+        if (redrawRequested) {
+            fullRedraw = true;
+            firstRun = true;
+            redrawRequested = false;
+        }
+    }
+
+    private void drawLoadingBar() {
+        Graphics g = screenGraphics;
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 160);
+        int width;
+        // The bar scales stepIndex + 1 of loadTotal across 118 pixels and is capped once the step
+        // passes the total; 2 of 5 gives 70. loadTotal must not be zero.
+        if ((width = (stepIndex + 1) * 118 / loadTotal) > 118) {
+            width = 118;
+        }
+        g.setColor(13540096);
+        screenGraphics.fillRect(5, 150, width, 6);
+        g.setColor(16554500);
+        screenGraphics.drawRoundRect(4, 149, 119, 7, 2, 2);
+        sprites[41].palette = 0;
+        sprites[41].drawString(screenGraphics, labels[37], 64, 136, 1);
+    }
+
+    public final void drawHearts(Graphics g, int count) {
+        int width = count * 12 + 2;
+        // The heart row is centred in the 128-pixel screen; 3 hearts take 38 pixels and start at x
+        // 45.
+        int x = 128 - width >> 1;
+        if (heartCount > 0) {
+            g.setColor(0);
+            g.fillRect(x, 5, width, 12);
+            g.setColor(3913615);
+            for (int i = 0; i < heartCount; i++) {
+                g.fillRect(x + 2 + i * 12, 7, 10, 8);
+            }
+        }
+    }
+
+    private void updateFacing(byte kind) {
+        int cell = cellIds[currentCol][currentRow];
+        byte timer = cellTimers[currentCol][currentRow];
+        // The low 3 bits of a cell give the direction 0..7, which indexes the x table and, with 8
+        // added, the y table.
+        int dir = cell & 7;
+        // The draw offset grows with the cell timer; timer 3 in direction 2 gives drawOffsetX -3.
+        drawOffsetX = timer * dirOffsets[dir];
+        drawOffsetY = timer * dirOffsets[dir + 8];
+        int spriteIndex;
+        if (kind == 19) {
+            spriteIndex = 4;
+        } else {
+            spriteIndex = 21;
+        }
+        currentSprite = sprites[spriteIndex];
+        int tick;
+        int frame;
+        if (cursorPhase == 1) {
+            // Bits 3..7 of the cell are a count; any nonzero value picks the special frame row.
+            if ((cell & 0xf8) >> 3 > 0) {
+                actorFrame = 2;
+            } else {
+                actorFrame = 0;
+            }
+            tick = globalTick;
+            frame = actorFrame;
+        } else {
+            if ((cell & 0xf8) >> 3 > 0) {
+                actorFrame = 4;
+            } else {
+                actorFrame = dir - 1;
+                if (actorFrame < 0) {
+                    // Direction 0 falls back on bits 12..14 of the cell minus one, and may still
+                    // come out -1.
+                    actorFrame = ((cell & 0x7000) >> 12) - 1;
+                }
+            }
+            // Animation here runs at half the global tick rate.
+            tick = globalTick >> 1;
+            // A frame row of -1 is read as row 0 when counting frames.
+            if (actorFrame < 0) {
+                frame = 0;
+            } else {
+                frame = actorFrame;
+            }
+        }
+        // The tick wraps modulo the frame count of the chosen row, so animations loop.
+        actorParam = tick % currentSprite.frameCount(frame);
+        GameLogic.setSpriteOffset(this);
+    }
+
+    private void restoreScreenLoad() {
+        AnimatedSprite anim = animations[0];
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, 128, 160);
+        anim.posY = 54;
+        int shake = 0;
+        if (globalTick > 16) {
+            if (anim.animationId == 0) {
+                anim.setAnimation(1);
+            }
+            int drop;
+            // After tick 16 the sprite drops 4 pixels per tick, up to 16, then shakes until tick
+            // 42.
+            if ((drop = (globalTick - 16) * 4) > 16) {
+                drop = 16;
+                if (globalTick < 42) {
+                    int remaining = 42 - globalTick;
+                    // The shake shrinks as tick 42 nears; at 10 ticks left it is 100 % 6, or 4.
+                    shake = 0 + remaining * remaining % ((remaining >> 1) + 1);
+                    anim.frameSet.draw(screenGraphics, 10, 82, 54 + shake, 0, 0, 0);
+                } else {
+                    anim.frameSet.draw(screenGraphics, 4, 82, 54, 0, 0, 0);
+                }
+                anim.frameIndex = 0;
+            } else {
+                anim.frameSet.draw(screenGraphics, 10, 82, 54, 0, 0, 0);
+            }
+            anim.posY = 54 + drop;
+        } else {
+            // Before the drop the sprite slides right 4 pixels per tick.
+            anim.posX = globalTick * 4 - 1 + 18;
+        }
+        anim.posY += shake;
+        anim.paint(screenGraphics);
+        anim.frameSet.draw(screenGraphics, 5, 82, 70 + shake, 0, 0, 0);
+    }
+
+    // draws value right-aligned, ending at x
+    public static void drawNumber(Graphics g, int x, int y, int value, Image[] digits, int offset) {
+        // Zero gets its own glyph, since the loop below draws nothing for it; negative values draw
+        // nothing.
+        if (value == 0) {
+            g.drawImage(sprites[0].frames[0][0], x, y, 24);
+            return;
+        }
+        while (value > 0) {
+            int digit = value % 10;
+            value /= 10;
+            Image img = digits[digit + offset];
+            x -= img.getWidth();
+            g.drawImage(img, x, y, 0);
+        }
+    }
+
+    // draws the digit string right-aligned; '/' uses the glyph after '9'
+    public static void drawDigitString(Graphics g, int x, int y, String text, Image[] digits, int offset) {
+        for (int i = text.length() - 1; i >= 0; i--) {
+            char ch;
+            if ((ch = text.charAt(i)) == '/') {
+                // ':' follows '9' in ASCII, so mapping '/' to it picks the glyph after '9' in the
+                // digit images.
+                ch = ':';
+            }
+            Image img = digits[(char) (ch - 48) + offset];
+            g.drawImage(img, x, y, 24);
+            x -= img.getWidth();
+        }
+    }
+
+    public final boolean isInsideMap() {
+        // The border cells are left out, so only strictly inner positions count.
+        if (playerX > 0 && playerX < mapWidth - 1 && playerY > 0 && playerY < mapHeight - 1) {
+            return true;
+        }
+        return false;
+    }
+
+    private void handleInfo() {
+        if (isKeyHeld(64)) {
+            screenState = 4;
+            setState(4);
+        }
+        pressedKeys = 0;
+    }
+
+    private void handleInput2() {
+        if (pressedKeys == 0) {
+            pendingMove2 = 0;
+            return;
+        }
+        if (isMessageShowing()) {
+            clearMessage(true);
+            pressedKeys = 0;
+            return;
+        }
+        switch (screenState) {
+            case 1:
+                if (continueAfterCredits || introDone) {
+                    pressedKeys = 0;
+                }
+                lastScreenState = screenState;
+                GameLogic.checkCheatCode(this);
+                GameLogic.handleGameInput(this);
+                break;
+            case 2:
+            case 7:
+            case 32:
+                GameLogic.handleMenuInput(this);
+                break;
+            case 4:
+                GameLogic.handleMenuInput(this);
+                break;
+            case 12:
+                handleStartGame();
+                break;
+            case 15:
+                handleInput();
+                break;
+            case 17:
+            case 20:
+                // Several key bits are combined in one mask, so any of those keys confirms.
+                if (isKeyHeld(32944)) {
+                    if (creditsPhase == 5) {
+                        resumeGame();
+                        GameLogic.resetGame(this);
+                    }
+                    confirmed = true;
+                    pressedKeys = 0;
+                }
+                break;
+            case 24:
+                handleOptions();
+                break;
+            case 25:
+                GameLogic.handleShopInput(this);
+                break;
+            case 26:
+                handleInfo();
+                break;
+            case 27:
+                lastScreenState = screenState;
+                GameLogic.checkCheatCode(this);
+                handleSelect();
+                break;
+            case 30:
+                if (!isKeyHeld(32784)) {
+                    break;
+                }
+                screenState = 4;
+                if (menuId == -1) {
+                    creditsPhase = 0;
+                    setState(0);
+                } else {
+                    creditsPhase = 2;
+                }
+                pressedKeys = 0;
+                break;
+            case 31:
+                if (isKeyHeld(64)) {
+                    stepIndex = 0;
+                    loadTotal = 5;
+                    screenState = 9;
+                    setState(-1);
+                    pressedKeys = 0;
+                    break;
+                }
+                if (isKeyHeld(32)) {
+                    GameLogic.startBonusGame(this);
+                }
+                pressedKeys = 0;
+                break;
+            case 33:
+                handleConfirm();
+                break;
+            case 34:
+                handleScroll2();
+                break;
+            default:
+                break;
+        }
+        if (resumed) {
+            return;
+        }
+        if ((flagsMask & 7) != 0) {
+            shakeTimer = 8;
+        }
+    }
+
+    private void handleConfirm() {
+        if (isKeyHeld(64)) {
+            if (menuId == 0) {
+                screenState = 4;
+                setState(0);
+                forwardAction(19);
+            }
+            if (menuId == 1) {
+                screenState = 2;
+                fullRedraw = true;
+                sceneDirty = true;
+                setState(1);
+            }
+        }
+    }
+
+    private void handleSelect() {
+        if (selectedIndex == -1 && cursorX2 == 0) {
+            if (isKeyHeld(32944)) {
+                pendingAction = 4;
+            } else if (isKeyHeld(64)) {
+                GameLogic.resetGame(this);
+                screenState = 9;
+                loadTotal = 29;
+                setState(-1);
+                stepIndex = 0;
+            } else if (isKeyHeld(4097)) {
+                pendingAction = 0;
+            } else if (isKeyHeld(262146)) {
+                pendingAction = 2;
+            } else if (isKeyHeld(16388)) {
+                pendingAction = 3;
+            } else if (isKeyHeld(65544)) {
+                pendingAction = 1;
+            }
+            pressedKeys = 0;
+            return;
+        }
+        pressedKeys = 0;
+    }
+
+    public final void finishLevel() {
+        if (cursorPhase == 0 && levelIndex == 13) {
+            activeOverlay = null;
+            playerX = 60;
+            playerY = 3;
+            return;
+        }
+        bridgeMode = isKeyHeld(524288);
+        noHint = !bridgeMode;
+        deathCount = 0;
+        killCount = 0;
+        levelExiting = true;
+        // Placing the player past the right edge of the map ends the level, together with
+        // levelExiting.
+        playerX = mapWidth + 5 + 1;
+    }
+
+    private void handleOptions() {
+        boolean close = false;
+        if (isKeyHeld(512)) {
+            passLevelsCheat = !passLevelsCheat;
+        } else if (isKeyHeld(65536)) {
+            bonusCoins += 50;
+        } else if (isKeyHeld(131072)) {
+            bonusItems += 5;
+        } else if (isKeyHeld(262144)) {
+            if (lastScreenState != 1) {
+                // Speed cycles 0, 1, 2, 4, 8 and back to 0; above 2 the save byte 10 is set.
+                speedLevel <<= 1;
+                if (speedLevel == 0) {
+                    speedLevel = 1;
+                } else if (speedLevel > 8) {
+                    speedLevel = 0;
+                }
+                if (speedLevel > 2) {
+                    saveData[10] = 1;
+                } else {
+                    saveData[10] = 0;
+                }
+            }
+        } else if (isKeyHeld(524288)) {
+            showGrid = !showGrid;
+        } else if (isKeyHeld(32768)) {
+            screenState = 34;
+        } else if (isKeyHeld(1024)) {
+            showDebug = !showDebug;
+        } else if (isKeyHeld(64)) {
+            close = true;
+        } else if (isKeyHeld(32)) {
+            saveData[8] = (byte) difficulty2;
+            saveData[9] = (byte) speedLevel;
+            if (showGrid || showDebug) {
+                // Levels up to the extra limit of each world are unlocked, one more in world 2.
+                for (int world = 0; world <= 2; world++) {
+                    int last = getLevelExtra(world);
+                    if (world == 2) {
+                        last++;
+                    }
+                    for (int stage = 0; stage <= last; stage++) {
+                        addFlags(world, stage, (byte) 2);
+                        addFlags(world, stage, (byte) 64);
+                    }
+                    raiseLevel(world, last);
+                }
+                if (showDebug) {
+                    for (int world = 0; world <= 2; world++) {
+                        int count = getLevelCount(world);
+                        if (world == 0) {
+                            count--;
+                        }
+                        // Debug also unlocks the remaining levels, leaving out the last one of
+                        // world 0.
+                        for (int stage = getLevelExtra(world); stage < count; stage++) {
+                            addFlags(world, stage, (byte) 2);
+                            addFlags(world, stage, (byte) 64);
+                        }
+                        raiseLevel(world, count - 1);
+                    }
+                }
+            }
+            applyBonusCoins();
+            applyBonusItems();
+            saveRecordStore();
+            close = true;
+        }
+        if (close) {
+            restoreScreenState();
+        }
+        pressedKeys = 0;
+    }
+
+    private void restoreScreenState() {
+        screenState = lastScreenState;
+        if (lastScreenState == 27) {
+            menuDirty = true;
+            redrawAll = true;
+        } else if (lastScreenState == 1) {
+            requestRedraw();
+        }
+        pressedKeys = 0;
+    }
+
+    private void handleScroll2() {
+        int max = 0;
+        if (isKeyHeld(96)) {
+            restoreScreenState();
+            applyFrameSet(dialogSprite, true);
+            dialogSprite = null;
+        }
+        if (isKeyHeld(4097)) {
+            tabIndex--;
+            if (tabIndex < 0) {
+                tabIndex = 0;
+            }
+        }
+        if (isKeyHeld(262146)) {
+            tabIndex++;
+            if (tabIndex >= 2) {
+                tabIndex = 1;
+            }
+        }
+        // The value is clamped to 0..max-1 for the current tab, 0..114 for tab 0 and 0..8 for tab
+        // 1.
+        int value = scoreSlots[tabIndex];
+        if (isKeyHeld(16388)) {
+            value--;
+        }
+        if (isKeyHeld(65544)) {
+            value++;
+        }
+        if (value < 0) {
+            value = 0;
+        }
+        switch (tabIndex) {
+            case 0:
+                max = 115;
+                break;
+            case 1:
+                max = 9;
+                break;
+            default:
+                break;
+        }
+        if (value >= max) {
+            value = max - 1;
+        }
+        scoreSlots[tabIndex] = value;
+        pressedKeys = 0;
+    }
+
+    private void handleStartGame() {
+        if (!isKeyHeld(32)) {
+            return;
+        }
+        livesLeft = 5;
+        // Lives are reset to 5 and stored in save byte 3 before the game mode decides what
+        // follows.
+        saveData[3] = (byte) livesLeft;
+        if (gameMode == 2) {
+            resetLevel();
+            return;
+        }
+        // Starting outside mode 2 costs 500 from the coin counter, which stops at zero.
+        addStat(4, -500);
+        screenState = 15;
+        dialogOpen = true;
+        creditsOpen = true;
+        resetGame();
+    }
+
+    // little-endian 16-bit value
+    public static int readShort(byte[] data, int offset) {
+        // Bytes are masked with 0xff so a negative signed byte does not sign-extend into the high
+        // bits; bytes 0x34, 0x12 give 0x1234.
+        return data[offset] & 0xff | (data[offset + 1] & 0xff) << 8;
+    }
+
+    // little-endian 32-bit value
+    public static int readInt(byte[] data, int offset) {
+        // The top byte shifted by 24 sets the sign bit, so values of 2^31 and above come back
+        // negative.
+        return data[offset] & 0xff | (data[offset + 1] & 0xff) << 8 | (data[offset + 2] & 0xff) << 16 | (data[offset + 3] & 0xff) << 24;
+    }
+
+    // adds amount to the 16-bit counter at offset in the save data, not going below zero
+    public static int addStat(int offset, int amount) {
+        int value;
+        // The counter is clamped at zero: 30 plus -500 stores 0, not a negative wrapped into two
+        // bytes.
+        if ((value = readShort(saveData, offset) + amount) < 0) {
+            value = 0;
+        }
+        // Written back little-endian to match readShort; values above 65535 lose their high bits.
+        saveData[offset] = (byte) (value & 0xff);
+        saveData[offset + 1] = (byte) (value >> 8 & 0xff);
+        return value;
+    }
+
+    public final void applySpawnList() {
+        for (int i = 0; i < entryCount; i++) {
+            // Entries in spawnList are byte pairs read unsigned, so coordinates 128..255 are not
+            // taken as negative.
+            removeEntry(cursorPhase, levelIndex, spawnList[i << 1] & 0xff, spawnList[(i << 1) + 1] & 0xff);
+        }
+    }
+
+    public final int applyBonusCoins() {
+        return addStat(4, bonusCoins);
+    }
+
+    private int applyBonusItems() {
+        return addStat(6, bonusItems);
+    }
+
+    private long findLevelRecord(int stage) {
+        for (int row = 0; row < 12; row++) {
+            for (int col = 0; col < 12; col++) {
+                long record;
+                // The stage number sits in the 5 bits from bit 6 on; an empty cell (0) never
+                // matches, and -1 means no record.
+                if ((record = boardCells[row][col]) != 0L && extractBits(record, (byte) 6, (byte) 5) == stage) {
+                    return record;
+                }
+            }
+        }
+        return -1L;
+    }
+
+    public final void advanceLevel() {
+        long record = findLevelRecord(levelIndex);
+        // The stage stays locked when a nonzero stage's record has a field of at most 1 in bits
+        // 11..13, when no record exists, or when the next stage already has flag 2.
+        if (levelIndex != 0 && extractBits(record, (byte) 11, (byte) 3) <= 1 || record < 0L
+                || (getFlags(cursorPhase, levelIndex + 1) & 2) != 0) {
+            goalIndex = levelIndex;
+            return;
+        }
+        goalIndex = levelIndex + 1;
+        addFlags(cursorPhase, goalIndex, (byte) 64);
+        levelUnlocked = true;
+    }
+
+    private void resumeGame() {
+        resetGame();
+    }
+
+    // stores a spawn in the 8-entry ring buffer
+    public final void addSpawn(int x, int y, int type) {
+        // Each slot takes two bytes of spawnPositions, x then y; slot 3 uses indices 6 and 7.
+        int index = effectTail << 1;
+        spawnPositions[index] = (byte) x;
+        spawnPositions[index + 1] = (byte) y;
+        spawnTypes[effectTail] = (byte) type;
+        spawnTimers[effectTail] = 0;
+        // Masking with 7 wraps the index after slot 7 back to 0, so the ninth spawn overwrites the
+        // first.
+        effectTail = effectTail + 1 & 7;
+    }
+
+    public final void loseLife() {
+        livesLeft--;
+        deathCount++;
+        // The game continues while livesLeft stays at zero or above, so a start of 5 allows six
+        // tries before screen 12.
+        if (livesLeft >= 0) {
+            restoreSnapshot();
+            // Difficulty goes back to the value kept in the save data at each restart.
+            activeDifficulty = saveData[8];
+            requestRedraw();
+            flagsMask = 0;
+            menuState = 0;
+            direction = 0;
+            pendingMove2 = 0;
+            return;
+        }
+        screenState = 12;
+    }
+
+    public final void openDoor(int door) {
+        // A negative door index means there is no door, so nothing is read from the door tables.
+        if (door < 0) {
+            return;
+        }
+        byte row = doorRows[door];
+        byte col = doorCols[door];
+        int type = cellTypes[row][col] & 0xff;
+        int state;
+        // Bits 8 and up of a cell hold its state; any bit in the state's high nibble means the
+        // door already opened, so a repeat call changes nothing and sends no action.
+        if (((state = cellTypes[row][col] >> 8) & 0xf0) != 0) {
+            return;
+        }
+        if (type != 7 || (state & 0xff00) >> 8 != door) {
+            System.out.println("!!!!!!!!!!!!!! door missing");
+        }
+        // the low nibble counts the locks still closed
+        int locks = state & 0xf;
+        int newState;
+        if (--locks == 0) {
+            // With the last lock gone the closed count stays at zero and 0x10 is set in the high
+            // nibble, which is the mark the early return above tests for.
+            newState = state & ~0xf0 | 0x10;
+            LevelLogic.spread(this, row, col - 1, 1, 0, 1);
+            LevelLogic.spread(this, row, col - 1, -1, 0, 1);
+            // The cell at col - 1 keeps its low type byte and gains 0x200 in its state, so its
+            // type survives the write below.
+            int above = cellTypes[row][col - 1] >> 8 | 0x200;
+            cellTypes[row][col - 1] = above << 8 | cellTypes[row][col - 1] & 0xff;
+            cellAges[row][col] = 16;
+        } else {
+            // Only the lock count changes here; a door with 3 locks goes to 2 and stays closed.
+            newState = state & ~0xf | locks;
+        }
+        // The type byte is put back under the new state, so the cell's kind survives the update.
+        cellTypes[row][col] = newState << 8 | type;
+        forwardAction(8);
+    }
+
+ 	   /**
+ 	    * Takes the first unit slot whose 4-bit state at bit 0 is zero and fills it with state 1,
+ 	    * direction (2 bits at 4), the amount twice (7 bits at 6 and at 27), and position (7 bits
+ 	    * each at 13 and 20). Returns -1 when all 15 slots are in use.
+ 	    */
+ 	   public final byte spawnUnit(byte amount, byte posX, byte posY, byte direction) {
+ 		   byte slot;
+ 		   // The empty loop body is intended: the loop only advances slot to the first free entry.
+ 		   for(slot = 0; slot < 15 && readUnitBits(slot, (byte)0, (byte)4) != 0; ++slot) {
+ 			   ;
+ 		   }
+ 		   if (slot < 15) {
+ 			   writeUnitBits(slot, (byte)1, (byte)0, (byte)4);
+ 			   writeUnitBits(slot, direction, (byte)4, (byte)2);
+ 			   writeUnitBits(slot, amount, (byte)6, (byte)7);
+ 			   // A second copy of the amount goes to bits 27..33. Bits 6..12 are the copy that
+ 			   // moveUnitStep later lowers.
+ 			   writeUnitBits(slot, amount, (byte)27, (byte)7);
+ 			   writeUnitBits(slot, posX, (byte)13, (byte)7);
+ 			   writeUnitBits(slot, posY, (byte)20, (byte)7);
+ 			   return slot;
+ 		   } else {
+ 			   return -1;
+ 		   }
+ 	   }
+ 	  public static int extractInt(int value, byte part, byte shift, byte width) {
+ 		  // Reads a width-bit field that starts at bit part * 9 + shift, so each part owns its own
+ 		  // 9-bit window. Precedence gives (value >>> (part*9+shift)) & mask. Example: part 1,
+ 		  // shift 3, width 4 reads bits 12..15.
+ 		  return value >>> part * 9 + shift & ~(-1 << width);
+ 	  }
+ 	   public final void setCellValue(int x, int y, byte part, byte value, byte shift, byte width) {
+ 		   int oldValue = extractInt(blockedCells[x][y], part, shift, width);
+ 		   byte offset = (byte)(part * 9 + shift);
+ 		   // XOR with the old field's own bits clears exactly that field, so the OR below lands on
+ 		   // zeros. If value has bits above width, they spill into the next field; callers keep
+ 		   // value within width.
+ 		   blockedCells[x][y] ^= oldValue << offset;
+ 		   blockedCells[x][y] |= value << offset;
+ 		   // Marks this cell and the one below it with age 16, so y + 1 must also be in range of
+ 		   // cellAges.
+ 		   cellAges[x][y] = 16;
+ 		   cellAges[x][y + 1] = 16;
+ 	   }
+ 	   private static int readSlotBits(final int slot, final byte off, final byte sz) {
+ 	        // Slots are numbered 1..15, so slot 0 would index -1 and throw.
+ 	        return (int)(GameCanvas2.slotFlags[slot - 1] >>> off & ~(-1L << sz));
+ 	    }
+
+ 	    public final void writeTileBits(final int slot, final byte val, final byte off, final byte sz) {
+ 	        final long _oldVal = (long)readSlotBits(slot, off, sz);
+ 	        final long _newVal = (long)val;
+ 	        // Clears the field by XOR with its current content, then ORs in the new value. The new
+ 	        // value is not masked, so val must fit in sz bits, and a negative byte would set every
+ 	        // higher bit.
+ 	        GameCanvas2.slotFlags[slot - 1] ^= _oldVal << off;
+ 	        GameCanvas2.slotFlags[slot - 1] |= _newVal << off;
+ 	    }
+ 	   public static int readUnitBits(byte slot, byte shift, byte width) {
+	     	 // The mask ~(-1L << width) keeps the low width bits. Example: width 7 gives 0x7F, so
+	     	 // positions and amounts stay in 0..127.
+	     	 int val = (int)(unitBits[slot] >>> shift & ~(-1L << width));
+	 		
+	 		return val;
+	 	}
+	    private void writeUnitBits(final byte slot, byte value, final byte bitOffset, final byte bitWidth) {
+	       
+	    	final long fieldVal =  readUnitBits(slot, bitOffset, bitWidth);
+	        GameCanvas2.unitBits[slot] ^= fieldVal << bitOffset;
+	        // value is a byte that is widened to int before the shift, so a negative value sets
+	        // bits above the field. Offsets of 32 or more wrap in int shift arithmetic rather than
+	        // reaching the upper half of the long.
+	        GameCanvas2.unitBits[slot] |= value << bitOffset;
+	      
+	    }
+ 	   /**
+ 	    * Returns the first slot whose stored position matches, including freed slots. A cleared
+ 	    * slot reads as (0,0), so a query for (0,0) can match an empty slot.
+ 	    */
+ 	   private byte findUnitAt(int posX, int posY) {
+ 		   for(byte slot = 0; slot < 15; ++slot) {
+ 			   if (posX == readUnitBits(slot, (byte)13, (byte)7) && posY == readUnitBits(slot, (byte)20, (byte)7)) {
+ 				   return slot;
+ 			   }
+ 		   }
+ 		   return -1;
+ 	   }
+ 	   // Sets the state of the unit at the given cell; returns a tile code for states 1..3, else the unit's slot.
+ 	   private byte markUnitAt(int posX, int posY, byte state) {
+ 		   byte result;
+ 		   // The state is written before it is mapped to a tile code. Any state other than 1..3
+ 		   // returns the slot index instead.
+ 		   if ((result = findUnitAt(posX, posY)) >= 0) {
+ 			   writeUnitBits(result, state, (byte)0, (byte)4);
+ 			   switch (state) {
+ 			   case 1:
+ 				   result = 38;
+ 				   break;
+ 			   case 2:
+ 				   result = 39;
+ 				   break;
+ 			   case 3:
+ 				   result = 39;
+ 				   break;
+ 			   default:
+ 				   break;
+ 			   }
+ 			   return result;
+ 		   }
+ 		   return -1;
+ 	   }
+ 	   /**
+ 	    * Runs once per frame, and does nothing while fogEnabled is false. enemyType acts as the
+ 	    * phase: 1 moves on to 2, 2 updates each slot, 4 removes finished units and goes back to 2,
+ 	    * and 5 runs executeMove. Other values do nothing.
+ 	    */
+ 	   public final void tick() {
+ 	        if (!this.fogEnabled) {
+ 	            return;
+ 	        }
+ 	        // pendingMove counts frames for the active unit. It advances only while both counters
+ 	        // are at 0 or above, and -1 stops it.
+ 	        if (this.pendingMove >= 0 && this.animState >= 0) {
+ 	            ++this.pendingMove;
+ 	            this.advanceUnit();
+ 	        }
+ 	        switch (this.enemyType) {
+ 	            case 1: {
+ 	                 this.enemyType = 2;
+ 	                break;
+ 	            }
+ 	            case 2: {
+ 	               for (byte slot = 1; slot <= 15; ++slot) {
+ 	                    // The state in bits 28..30 selects the per-slot action. States 1, 6 and 7
+ 	                    // decode, 2 moves, 3 clears, and 0, 4 and 5 are left alone.
+ 	                    switch (readSlotBits(slot, (byte)28, (byte)3)) {
+ 	                        case 1:
+ 	                        case 6:
+ 	                        case 7: {
+ 	                           decodeStep(slot);
+ 	                            break;
+ 	                        }
+ 	                        case 2: {
+ 	                            if (this.animState >= 0) {
+ 	                                ++this.animState;
+ 	                               moveUnitStep(slot);
+ 	                                break;
+ 	                            }
+ 	                            break;
+ 	                        }
+ 	                        case 3: {
+ 	                           clearTile(slot);
+ 	                            break;
+ 	                        }
+ 	                    }
+ 	                }
+ 	                break;
+ 	            }
+ 	            case 4: {
+ 	               removeFinishedUnits();
+ 	                this.enemyType = 2;
+ 	                break;
+ 	            }
+ 	            case 5: {
+ 	               executeMove(targetX2, targetY2);
+ 	                break;
+ 	            }
+ 	        }
+ 	    }
+ 	   private static void clearTile(final byte slot) {
+ 	        GameCanvas2.slotFlags[slot - 1] = 0L;
+ 	    }
+ 	 
+ 	   /**
+ 	    * A unit in state 3 is freed. Its cell is then shifted one step by its direction (0 moves
+ 	    * down, 1 right, 2 left) before allocSlot is called. Direction 3 keeps the position.
+ 	    */
+ 	   private void removeFinishedUnits() {
+ 		   for(byte slot = 0; slot < 15; ++slot) {
+ 			   if (readUnitBits(slot, (byte)0, (byte)4) == 3) {
+ 				   int posX = readUnitBits(slot, (byte)13, (byte)7);
+ 				   int posY = readUnitBits(slot, (byte)20, (byte)7);
+ 				   int direction = readUnitBits(slot, (byte)4, (byte)2);
+ 				   unitBits[slot] = 0L;
+ 				   byte offsetX = 0;
+ 				   byte step = 0;
+ 				   switch(direction) {
+ 				   case 0:
+ 					   ++posY;
+ 					   break;
+ 				   case 1:
+ 					   ++posX;
+ 					   offsetX = 1;
+ 					   step = 2;
+ 					   break;
+ 				   case 2:
+ 					   --posX;
+ 					   offsetX = -1;
+ 					   step = 2;
+ 				   }
+
+ 				   // findUnitAt runs after this unit's bits were zeroed, so the freed slot can
+ 				   // match only when the shifted cell is (0,0).
+ 				   allocSlot(posX, posY, (byte)7, offsetX, step, findUnitAt(posX, posY));
+ 			   }
+ 		   }
+
+ 	   }
+ 	   private void advanceUnit() {
+ 	        int posX = readSlotBits(this.activeUnit, (byte)14, (byte)6);
+ 	        int posY = readSlotBits(this.activeUnit, (byte)20, (byte)6);
+ 	        // Bits 47..48 hold the phase. Phase 0 places the unit once, and phase 1 steps it every
+ 	        // length frames.
+ 	        final int phase = readSlotBits(this.activeUnit, (byte)47, (byte)2);
+ 	        switch (phase) {
+ 	            case 0: {
+ 	               writeTileBits(this.activeUnit, (byte)1, (byte)47, (byte)2);
+ 	                final byte length = (byte)readSlotBits(this.activeUnit, (byte)49, (byte)5);
+ 	                final byte moveDir = (byte)readSlotBits(this.activeUnit, (byte)45, (byte)2);
+ 	                int steps = 0;
+ 	                if (moveDir == 0) {
+ 	                    // A cell is passable when its tile code is below 80 and is not 10, 34, 35
+ 	                    // or 37. The (byte) cast makes codes of 80 and above come out as >= 0
+ 	                    // after subtracting 80. The same test is repeated throughout.
+ 	                    if ((byte)(GameCanvas2.cellTiles[posX + 1][posY] - 80) >= 0 || GameCanvas2.cellTiles[posX + 1][posY] == 10 || GameCanvas2.cellTiles[posX + 1][posY] == 37 || GameCanvas2.cellTiles[posX + 1][posY] == 34 || GameCanvas2.cellTiles[posX + 1][posY] == 35) {
+ 	                        while (steps < length) {
+ 	                            ++steps;
+ 	                            if ((byte)(GameCanvas2.cellTiles[posX][posY] - 80) < 0 && GameCanvas2.cellTiles[posX][posY] != 10 && GameCanvas2.cellTiles[posX][posY] != 37 && GameCanvas2.cellTiles[posX][posY] != 34 && GameCanvas2.cellTiles[posX][posY] != 35) {
+ 	                                steps = length;
+ 	                                continue;
+ 	                            }
+ 	                            --posX;
+ 	                        }
+ 	                    }
+ 	                    else {
+ 	                        while ((byte)(GameCanvas2.cellTiles[posX + 1][posY] - 80) < 0 && GameCanvas2.cellTiles[posX + 1][posY] != 10 && GameCanvas2.cellTiles[posX + 1][posY] != 37 && GameCanvas2.cellTiles[posX + 1][posY] != 34 && GameCanvas2.cellTiles[posX + 1][posY] != 35) {
+ 	                            ++posX;
+ 	                        }
+ 	                    }
+ 	                }
+ 	                else if (moveDir == 2) {
+ 	                    while (posX >= this.targetX2 && (byte)( GameCanvas2.cellTiles[posX + 1][posY] - 80) < 0 && GameCanvas2.cellTiles[posX + 1][posY] != 10 && GameCanvas2.cellTiles[posX + 1][posY] != 37 && GameCanvas2.cellTiles[posX + 1][posY] != 34 && GameCanvas2.cellTiles[posX + 1][posY] != 35) {
+ 	                        ++posX;
+ 	                    }
+ 	                }
+ 	                else {
+ 	                    while (posX <= this.targetX2 && (byte)( GameCanvas2.cellTiles[posX + 1][posY] - 80) < 0 && GameCanvas2.cellTiles[posX + 1][posY] != 10 && GameCanvas2.cellTiles[posX + 1][posY] != 37 && GameCanvas2.cellTiles[posX + 1][posY] != 34 && GameCanvas2.cellTiles[posX + 1][posY] != 35) {
+ 	                        ++posX;
+ 	                    }
+ 	                }
+ 	                if (this.mode != 2 && posX <= this.targetX2) {
+ 	                    while ((byte)(GameCanvas2.cellTiles[posX + 1][posY] - 80) < 0 && GameCanvas2.cellTiles[posX + 1][posY] != 10 && GameCanvas2.cellTiles[posX + 1][posY] != 37 && GameCanvas2.cellTiles[posX + 1][posY] != 34 && GameCanvas2.cellTiles[posX + 1][posY] != 35) {
+ 	                        ++posX;
+ 	                    }
+ 	                }
+ 	               writeTileBits(this.activeUnit, (byte)posX, (byte)14, (byte)6);
+ 	                byte size;
+ 	                // Measures the free run to the left of posX and stores it as the length,
+ 	                // starting at 1. The column left of the run must be blocked, or the index goes
+ 	                // out of range.
+ 	                for (size = 1; (byte)(GameCanvas2.cellTiles[posX - size][posY] - 80) < 0 && GameCanvas2.cellTiles[posX - size][posY] != 10 && GameCanvas2.cellTiles[posX - size][posY] != 37 && GameCanvas2.cellTiles[posX - size][posY] != 34 && GameCanvas2.cellTiles[posX - size][posY] != 35; ++size) {}
+ 	               writeTileBits(this.activeUnit, size, (byte)49, (byte)5);
+ 	                break;
+ 	            }
+ 	            case 1: {
+ 	                if (posY == this.goalRow) {
+ 	                    this.pendingMove = -1;
+ 	                    this.animState = -1;
+ 	                   clearTile(this.activeUnit);
+ 	                    this.enemyType = 4;
+ 	                    return;
+ 	                }
+ 	                final byte length = (byte)readSlotBits(this.activeUnit, (byte)49, (byte)5);
+ 	                // Moves only on frames that are a multiple of length, so longer pieces step
+ 	                // more slowly. A stored length of 0 would throw on the modulo.
+ 	                if (this.pendingMove != 0 && this.pendingMove % length == 0) {
+ 	                    this.pendingMove = 0;
+ 	                    byte part = (byte)readSlotBits(this.activeUnit, (byte)26, (byte)2);
+ 	                    // part comes from a 2-bit field, so it is always at least 0 and this check
+ 	                    // always passes.
+ 	                    if (part >= 0) {
+ 	                        for (byte i = 0; i < length; ++i) {
+ 	                           clearCellBits(posX - i, posY, part);
+ 	                            byte nextPart = part;
+ 	                            int nextY = posY;
+ 	                            // The part order is 0, 1, 2, then part 0 of the next row down,
+ 	                            // which gives three sub-rows per cell.
+ 	                            if (++nextPart > 2) {
+ 	                                nextPart = 0;
+ 	                                ++nextY;
+ 	                            }
+ 	                            final int cellValue = extractInt(GameCanvas2.blockedCells[posX - i][nextY], nextPart, (byte)3, (byte)4);
+ 	                            if (nextY == this.goalRow && part == 2) {
+ 	                                if (cellValue != 0 && cellValue != 3) {
+ 	                                   setCellValue(posX - i, nextY, nextPart, (byte)7, (byte)3, (byte)4);
+ 	                                }
+ 	                            }
+ 	                            else if (cellValue != 12 && cellValue != 9) {
+ 	                               setCellValue(posX - i, nextY, nextPart, (byte)7, (byte)3, (byte)4);
+ 	                            }
+ 	                        }
+ 	                        // After the last sub-row the unit goes down a row and starts again in
+ 	                        // phase 0 at part 0.
+ 	                        if (part == 2) {
+ 	                           writeTileBits(this.activeUnit, (byte)0, (byte)47, (byte)2);
+ 	                           writeTileBits(this.activeUnit, (byte)0, (byte)26, (byte)2);
+ 	                            ++posY;
+ 	                           writeTileBits(this.activeUnit, (byte)posY, (byte)20, (byte)6);
+ 	                        }
+ 	                        else {
+ 	                            ++part;
+ 	                           writeTileBits(this.activeUnit, part, (byte)26, (byte)2);
+ 	                        }
+ 	                        return;
+ 	                    }
+ 	                    break;
+ 	                }
+ 	                break;
+ 	            }
+ 	        }
+ 	    }
+ 	   private void moveUnitStep(final byte slot) {
+ 	        int posX = readSlotBits(slot, (byte)14, (byte)6);
+ 	        int posY = readSlotBits(slot, (byte)20, (byte)6);
+ 	        // The capacity is in bits 0..6 and the fill in bits 7..13, both from 0 to 127. The
+ 	        // unit index is in bits 54..56.
+ 	        final int capacity = readSlotBits(slot, (byte)0, (byte)7);
+ 	        final int filled = readSlotBits(slot, (byte)7, (byte)7);
+ 	        final int phase = readSlotBits(slot, (byte)47, (byte)2);
+ 	        final byte unit = (byte)readSlotBits(slot, (byte)54, (byte)3);
+ 	        final byte remaining = (byte)readUnitBits(unit, (byte)6, (byte)7);
+ 	        switch (phase) {
+ 	            case 0: {
+ 	               writeTileBits(slot, (byte)1, (byte)47, (byte)2);
+ 	                --posY;
+ 	               writeTileBits(slot, (byte)posY, (byte)20, (byte)6);
+ 	                if ((byte)(GameCanvas2.cellTiles[posX][posY] - 80) >= 0 || GameCanvas2.cellTiles[posX][posY] == 10 || GameCanvas2.cellTiles[posX][posY] == 37 || GameCanvas2.cellTiles[posX][posY] == 34 || GameCanvas2.cellTiles[posX][posY] == 35) {
+ 	                    while ((byte)(GameCanvas2.cellTiles[posX][posY] - 80) >= 0 || GameCanvas2.cellTiles[posX][posY] == 10 || GameCanvas2.cellTiles[posX][posY] == 37 || GameCanvas2.cellTiles[posX][posY] == 34 || GameCanvas2.cellTiles[posX][posY] == 35) {
+ 	                        --posX;
+ 	                    }
+ 	                }
+ 	                else {
+ 	                    while ((byte)(GameCanvas2.cellTiles[posX + 1][posY] - 80) < 0 && GameCanvas2.cellTiles[posX + 1][posY] != 10 && GameCanvas2.cellTiles[posX + 1][posY] != 37 && GameCanvas2.cellTiles[posX + 1][posY] != 34 && GameCanvas2.cellTiles[posX + 1][posY] != 35) {
+ 	                        ++posX;
+ 	                    }
+ 	                }
+ 	               writeTileBits(slot, (byte)posX, (byte)14, (byte)6);
+ 	                byte length;
+ 	                for (length = 1; (byte)(GameCanvas2.cellTiles[posX - length][posY] - 80) < 0 && GameCanvas2.cellTiles[posX - length][posY] != 10 && GameCanvas2.cellTiles[posX - length][posY] != 37 && GameCanvas2.cellTiles[posX - length][posY] != 34 && GameCanvas2.cellTiles[posX - length][posY] != 35; ++length) {}
+ 	               writeTileBits(slot, length, (byte)49, (byte)5);
+ 	                // This is the amount left after filling length cells. Example: remaining 2
+ 	                // with length 5 gives overflow -3 and scaled 9, so maxTurns is 9/5 = 1.
+ 	                // partial is 6, which is at most 7, so it rounds up and maxTurns becomes 2.
+ 	                byte overflow = (byte)(remaining - length);
+ 	                int shortfall = 0;
+ 	                this.maxTurns = 0;
+ 	                if (overflow < 0) {
+ 	                    int scaled = -overflow * 3;
+ 	                    int roundUp = 0;
+ 	                    if ((length + overflow) * 3 - length != 0) {
+ 	                        int partial = (length + overflow) * 3;
+ 	                        if (partial <= length * 3 / 2) {
+ 	                            roundUp = 1;
+ 	                        }
+ 	                    }
+ 	                    this.maxTurns = (byte)(scaled / length);
+ 	                    this.maxTurns += (byte)roundUp;
+ 	                    // A maxTurns above 2 sets the one-shot flag in bit 57, and the case-1
+ 	                    // branch ends the slot at once.
+ 	                    if (this.maxTurns > 2) {
+ 	                       writeTileBits(slot, (byte)1, (byte)57, (byte)1);
+ 	                    }
+ 	                    shortfall = (byte)Math.abs(overflow);
+ 	                    overflow = 0;
+ 	                }
+ 	                int newFilled = filled + (length - shortfall);
+ 	                // Caps the fill at capacity and adds the excess back onto overflow. Example:
+ 	                // capacity 10, fill 8 and length 5 give diff -3, a fill of 10 and overflow +
+ 	                // 3.
+ 	                if (newFilled > capacity) {
+ 	                    final int diff = capacity - newFilled;
+ 	                    newFilled += diff;
+ 	                    overflow -= diff;
+ 	                }
+ 	               writeTileBits(slot, (byte)newFilled, (byte)7, (byte)7);
+ 	               // overflow is at least 0 here and becomes the unit's new remaining amount.
+ 	               writeUnitBits(unit, overflow, (byte)6, (byte)7);
+ 	                break;
+ 	            }
+ 	            case 1: {
+ 	                final byte length = (byte)readSlotBits(slot, (byte)49, (byte)5);
+ 	                // animState is a frame counter like pendingMove. A slot acts only every length
+ 	                // frames.
+ 	                if (this.animState != 0 && this.animState % length == 0) {
+ 	                    this.animState = 0;
+ 	                    final byte part = (byte)readSlotBits(slot, (byte)26, (byte)2);
+ 	                    final byte overflowFlag = (byte)readSlotBits(slot, (byte)57, (byte)1);
+ 	                    if (part >= 0) {
+ 	                        if (overflowFlag != 1) {
+ 	                            for (byte i = 0; i < length; ++i) {
+ 	                               setCellValue(posX - i, posY, part, (byte)7, (byte)3, (byte)4);
+ 	                               writeTileBits(slot, part, (byte)43, (byte)2);
+ 	                               setCellValue(posX - i, posY, part, slot, (byte)0, (byte)3);
+ 	                            }
+ 	                            if (this.splitCount > 0) {
+ 	                                byte nextPart = part;
+ 	                                int nextY = posY;
+ 	                                if (++nextPart > 2) {
+ 	                                    nextPart = 0;
+ 	                                    ++nextY;
+ 	                                }
+ 	                                for (byte i = 0; i < length; ++i) {
+ 	                                    if ((byte)(GameCanvas2.cellTiles[posX - i][nextY] - 80) < 0 && GameCanvas2.cellTiles[posX - i][nextY] != 10 && GameCanvas2.cellTiles[posX - i][nextY] != 37 && GameCanvas2.cellTiles[posX - i][nextY] != 34 && GameCanvas2.cellTiles[posX - i][nextY] != 35) {
+ 	                                       setCellValue(posX - i, nextY, nextPart, (byte)8, (byte)3, (byte)4);
+ 	                                    }
+ 	                                }
+ 	                            }
+ 	                            ++this.splitCount;
+ 	                        }
+ 	                        // The slot finishes when the flag is set, or when it is full or empty
+ 	                        // and part has reached maxTurns. State 3 clears it on the next tick,
+ 	                        // and state 5 is set when the unit is used up.
+ 	                        if (overflowFlag == 1 || (filled >= capacity || remaining == 0) && part == this.maxTurns) {
+ 	                            if (overflowFlag == 1) {
+ 	                               writeTileBits(slot, (byte)0, (byte)57, (byte)1);
+ 	                            }
+ 	                           writeTileBits(slot, (byte)3, (byte)28, (byte)3);
+ 	                            if (remaining == 0) {
+ 	                               writeUnitBits(unit, (byte)3, (byte)0, (byte)4);
+ 	                               writeTileBits(slot, (byte)5, (byte)28, (byte)3);
+ 	                                if (this.pendingMove == -1) {
+ 	                                    this.animState = -1;
+ 	                                    this.enemyType = 4;
+ 	                                }
+ 	                                return;
+ 	                            }
+ 	                        }
+ 	                        // Parts count down from 2 to 0 here, the reverse of advanceUnit. At
+ 	                        // part 0 it wraps back to 2 with the phase reset.
+ 	                        if (part == 0) {
+ 	                           writeTileBits(slot, (byte)0, (byte)47, (byte)2);
+ 	                           writeTileBits(slot, (byte)2, (byte)26, (byte)2);
+ 	                        }
+ 	                        else {
+ 	                            final byte previousPart = (byte)(part - 1);
+ 	                           writeTileBits(slot, previousPart, (byte)26, (byte)2);
+ 	                        }
+ 	                    }
+ 	                    break;
+ 	                }
+ 	                break;
+ 	            }
+ 	        }
+ 	    }
+ 	   // Returns the direction moved, or -2 when the target cell is blocked.
+ 	   private byte tryMove(final byte slot, final int posX, final int posY, final byte currentDir, final byte part, byte direction, final boolean clear) {
+ 	        byte result = 0;
+ 	        if ((byte)(GameCanvas2.cellTiles[posX + direction][posY] - 80) < 0 && GameCanvas2.cellTiles[posX + direction][posY] != 10 && GameCanvas2.cellTiles[posX + direction][posY] != 37 && GameCanvas2.cellTiles[posX + direction][posY] != 34 && GameCanvas2.cellTiles[posX + direction][posY] != 35) {
+ 	            result = direction;
+ 	            if (currentDir != direction) {
+ 	               // A negative step is stored as direction code 2, since the 2-bit field cannot
+ 	               // hold -1.
+ 	               writeTileBits(slot, direction < 0 ? (byte)2 : direction, (byte)45, (byte)2);
+ 	            }
+ 	           writeTileBits(slot, (byte)(posX + direction), (byte)31, (byte)6);
+ 	           setCellValue(posX + direction, posY, part, slot, (byte)0, (byte)3);
+ 	            if (clear) {
+ 	                clearCellBits(posX + direction, posY, part);
+ 	            }
+ 	            else {
+ 	                int sideValue = 0;
+ 	                int downValue = 0;
+ 	                final int state = readSlotBits(slot, (byte)28, (byte)3);
+ 	                if (direction > 0) {
+ 	                    if (state == 6 && this.targetX2 == posX + direction && this.targetY2 == posY) {
+ 	                        sideValue = 11;
+ 	                    }
+ 	                    else {
+ 	                        sideValue = 4;
+ 	                    }
+ 	                    downValue = 9;
+ 	                }
+ 	                else {
+ 	                    if (state == 6 && this.targetX2 == posX + direction && this.targetY2 == posY) {
+ 	                        sideValue = 14;
+ 	                    }
+ 	                    else {
+ 	                        sideValue = 5;
+ 	                    }
+ 	                    downValue = 12;
+ 	                }
+ 	                // Checks whether the cell below is open, but the blocked-code tests look at
+ 	                // the cell two steps to the side.
+ 	                if ((byte)(GameCanvas2.cellTiles[posX + direction][posY + 1] - 80) < 0 && GameCanvas2.cellTiles[posX + direction + direction][posY] != 10 && GameCanvas2.cellTiles[posX + direction + direction][posY] != 37 && GameCanvas2.cellTiles[posX + direction + direction][posY] != 34 && GameCanvas2.cellTiles[posX + direction + direction][posY] != 35) {
+ 	                   setCellValue(posX + direction, posY, part, (byte)downValue, (byte)3, (byte)4);
+ 	                }
+ 	                else {
+ 	                   setCellValue(posX + direction, posY, part, (byte)sideValue, (byte)3, (byte)4);
+ 	                }
+ 	            }
+ 	        }
+ 	        else {
+ 	            result = -2;
+ 	        }
+ 	        return result;
+ 	    }
+ 	   private boolean hasFlag(final int unit) {
+ 	        // Tests bit 6 of the unit value. -1 means no unit.
+ 	        if (unit != -1 && getFieldByte(unit, (byte)6, (byte)1) == 1) {
+ 	            return true;
+ 	        }
+ 	        return false;
+ 	    }
+ 	   private static byte getFieldByte(final int value, final byte bitOffset, final byte bitWidth) {
+	        // 16777215 is 0xFFFFFF, so the mask keeps the low bitWidth bits only while bitWidth is
+	        // 24 or less. The result is narrowed to a byte.
+	        return (byte)((value >>> (int)bitOffset) & ~(16777215 << (int)bitWidth));
+	    }
+ 	   /**
+ 	    * Walks x by -step each pass. The row must end in a blocked cell or the loop runs off the
+ 	    * array.
+ 	    */
+ 	   private static boolean isPathClear(int x, int y, int step) {
+ 	        boolean clear = true;
+ 	        boolean searching = true;
+ 	        while (searching) {
+ 	            searching = true;
+ 	            x -= step;
+ 	            // When step is 0, x never changes, so this branch loops forever unless the
+ 	            // neighbour test fails.
+ 	            if (step == 0) {
+ 	                if ((byte)(GameCanvas2.cellTiles[x - 1][y] - 80) < 0 && GameCanvas2.cellTiles[x - 1][y] != 10 && GameCanvas2.cellTiles[x - 1][y] != 37
+ 	                        && GameCanvas2.cellTiles[x - 1][y] != 34 && (GameCanvas2.cellTiles[x - 1][y] != 35 || (byte)(GameCanvas2.cellTiles[x + 1][y] - 80) < 0)
+ 	                        && GameCanvas2.cellTiles[x + 1][y] != 10 && GameCanvas2.cellTiles[x + 1][y] != 37 && GameCanvas2.cellTiles[x + 1][y] != 34
+ 	                        && GameCanvas2.cellTiles[x + 1][y] != 35) {
+ 	                    continue;
+ 	                }
+ 	                clear = true;
+ 	                searching = false;
+ 	                continue;
+ 	            }
+ 	            if ((byte)(GameCanvas2.cellTiles[x][y + 1] - 80) < 0 && GameCanvas2.cellTiles[x][y + 1] != 10
+	                    && GameCanvas2.cellTiles[x][y + 1] != 37
+	                    && GameCanvas2.cellTiles[x][y + 1] != 34
+	                    && GameCanvas2.cellTiles[x][y + 1] != 35) {
+ 	                searching = false;
+ 	            }
+ 	            if ((byte)(GameCanvas2.cellTiles[x][y] - 80) < 0
+	                    && GameCanvas2.cellTiles[x][y] != 10
+	                    && GameCanvas2.cellTiles[x][y] != 37
+	                    && GameCanvas2.cellTiles[x][y] != 34
+	                    && GameCanvas2.cellTiles[x][y] != 35) {
+ 	                if (!searching) {
+ 	                    return searching;
+ 	                }
+ 	                continue;
+ 	            }
+ 	            clear = searching;
+ 	            searching = false;
+ 	        }
+
+ 	        return clear;
+ 	    }
+
+    // Board cell layout: bits 0-2 state, 3-5 kind, 6-10 type, 11-13 link count,
+    // from bit 14 on one 4-bit column and one 4-bit row per link.
+
+    private void drawCellInfo() {
+        if (selRow == destRow && selCol == destCol) {
+            long cell = boardCells[selRow][selCol];
+            // Bits 6-10 hold the cell type, which indexes the per-phase progress entries.
+            int cellType = extractBits(cell, (byte) 6, (byte) 5);
+            int infoA = getEntryX(cursorPhase, cellType);
+            int infoB = getEntryY(cursorPhase, cellType);
+            // The first number is capped at the second, so the box never shows a count above its
+            // total, e.g. 7/5 becomes 5/5.
+            if (infoA > infoB) {
+                infoA = infoB;
+            }
+            // mapFileName is a shared scratch buffer; it is cleared before every use, so its
+            // earlier text is never kept.
+            mapFileName.delete(0, mapFileName.length());
+            mapFileName.append(infoA);
+            mapFileName.append('/');
+            mapFileName.append(infoB);
+            sprites[41].measure(mapFileName.toString());
+
+            // Box width is the text width plus 6 of padding plus 12 for the icon drawn at the
+            // right edge.
+            int boxW = SpriteSheet.measuredWidth + 6 + 12;
+            // Screen x comes from selRow and screen y from selCol: cell (r, c) has its centre at
+            // (16 + 12r + 6, 29 + 12c + 6).
+            int cellCenterXForBox = 16 + selRow * 12 + 6;
+            int cellCenterYForBox = 29 + selCol * 12 + 6;
+
+            int startX = cellCenterXForBox - (boxW >> 1) + 0;
+            int startY;
+            // The box would sit 47 pixels above the cell centre; a result at or above y 63 is too
+            // high, so it is pinned at 63.
+            if ((startY = cellCenterYForBox - 16 - 31) <= 63) {
+                // No room above the cell: place the box beside it
+                startY = 63;
+                // When beside the cell, it goes 20 pixels right, or 20 pixels left when it would
+                // reach x 113.
+                if ((startX = cellCenterXForBox + 20) + boxW >= 113) {
+                    startX = cellCenterXForBox - boxW - 20;
+                }
+            }
+            // Final clamp into the range 15..113; a box still too wide is pinned at x 67.
+            if (startX <= 15) {
+                startX = 15;
+            }
+            if (startX + boxW >= 113) {
+                startX = 67;
+            }
+
+            drawFrame(screenGraphics, startX, startY, boxW, 16, 37042, 0);
+            sprites[41].drawString(screenGraphics, mapFileName.toString(), startX + 2, startY + 2, 20);
+
+            if (sprites[17] != null) {
+                // The icon is drawn 2 pixels in from the box's right edge, inside the 12 pixels
+                // reserved in boxW.
+                sprites[17].draw(screenGraphics, 10, startX + boxW - 2 - 12, startY + 2 + 1, 0, 0, 0);
+            }
+        }
+    }
+
+    /**
+     * Must run before a new path is recorded: it empties pathPoints and restarts the reveal and
+     * blink counters.
+     */
+    private void resetPathReveal() {
+        effectFrame = 0;
+        pathPointCount = 0;
+        revealedCount = 0;
+        goalUnlocked = false;
+        recordPath = true;
+        unlockShown = false;
+        revealDelay = 2;
+        blinkDelay = 2;
+        reversePath = false;
+    }
+
+    /**
+     * Draws one frame of the reveal from the selected cell to the destination; returns true once
+     * the path is fully shown and the effect animation has ended.
+     */
+    private boolean animateMove() {
+        boolean done = false;
+        // pathPoints stores x and y in pairs, so the point count is half the stored length.
+        int pointTotal = this.pathPointCount >> 1;
+        // revealDelay counts 2, 1, 0, then goes below zero and reloads, so one more point appears
+        // every few frames.
+        if (this.revealDelay < 0) {
+            this.revealDelay = 2;
+        } else {
+            --this.revealDelay;
+        }
+
+        // A destination of (0, 0) is read as unset and replaced by the current cell.
+        if (this.destRow == 0 && this.destCol == 0) {
+            this.destRow = this.selRow;
+            this.destCol = this.selCol;
+        }
+
+        if (this.revealDelay == 0) {
+            if (this.revealedCount == pointTotal) {
+                done = true;
+            } else {
+                ++this.revealedCount;
+                done = false;
+            }
+        }
+
+        int fromKind = extractBits(boardCells[this.selRow][this.selCol], (byte) 3, (byte) 3);
+        int toKind = extractBits(boardCells[this.destRow][this.destCol], (byte) 3, (byte) 3);
+        int pathTile = 0;
+        int kind;
+        // If either end is kind 1, the whole path is drawn with the kind 1 tile.
+        if (fromKind != 1 && toKind != 1) {
+            kind = fromKind;
+        } else {
+            kind = 1;
+        }
+
+        switch (kind) {
+            case 0:
+                pathTile = 2;
+                break;
+            case 1:
+                pathTile = 8;
+                break;
+            default:
+                break;
+        }
+
+        int drawn = 0;
+        // With reversePath set the points were stored goal-first, so they are walked from the last
+        // point back to the first.
+        int point = this.reversePath ? pointTotal - 1 : 0;
+        int pointStep = this.reversePath ? -1 : 1;
+        while (drawn < this.revealedCount) {
+            int offset = point * 2;
+            this.sprites[17].draw(this.screenGraphics, pathTile, this.pathPoints[offset], this.pathPoints[offset + 1], 0, 0, 0);
+            ++drawn;
+            point += pointStep;
+        }
+
+        int frame = 0;
+        int inset = 0;
+        switch (fromKind) {
+            case 0:
+                inset = 0;
+                frame = 0;
+                break;
+            case 1:
+                inset = 2;
+                frame = 9;
+                break;
+            default:
+                break;
+        }
+
+        // Kind 1 cells use a sprite that is 2 pixels inset inside the 12-pixel cell.
+        int fromX = this.selRow * 12 + inset + 16;
+        int fromY = this.selCol * 12 + inset + 29;
+        this.sprites[17].draw(this.screenGraphics, frame, fromX, fromY, 0, 0, 0);
+        int actorFrame = this.facingLeft ? 7 : 6;
+        this.sprites[17].draw(this.screenGraphics, actorFrame, fromX + 6, fromY + 6, 0, 0, 0);
+
+        // Once the whole path is shown, the target cell blinks
+        boolean steady = true;
+        // Blinking starts only after every recorded point has been drawn.
+        if (drawn == pointTotal) {
+            if (this.blinkDelay < 0) {
+                this.blinkDelay = 2;
+            } else {
+                --this.blinkDelay;
+            }
+
+            if (this.blinkDelay == 0) {
+                this.blinkDelay = 1;
+                steady = false;
+            }
+        }
+
+        if (!steady) {
+            switch (toKind) {
+                case 0:
+                    inset = 0;
+                    frame = 0;
+                    break;
+                case 1:
+                    inset = 2;
+                    frame = 9;
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            switch (toKind) {
+                case 0:
+                    inset = 0;
+                    frame = 1;
+                    break;
+                case 1:
+                    inset = 2;
+                    frame = 5;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        int toX = this.destRow * 12 + inset + 16;
+        int toY = this.destCol * 12 + inset + 29;
+        this.sprites[17].draw(this.screenGraphics, frame, toX, toY, 0, 0, 0);
+        if (!steady) {
+            // The effect ends after its last frame; effectFrame steps back so the final frame
+            // stays shown on later calls.
+            if (this.effectFrame == this.sprites[9].frameCount(0)) {
+                --this.effectFrame;
+                this.goalUnlocked = true;
+                done = true;
+            } else {
+                done = false;
+            }
+
+            // dirty only skips the drawing; the frame counter still advances, so the
+            // timing stays the same.
+            if (!this.dirty) {
+                this.sprites[9].draw(this.screenGraphics, this.effectFrame, toX, toY, 0, 0, 0);
+            }
+
+            ++this.effectFrame;
+        }
+
+        return done;
+    }
+
+    /**
+     * Runs once per frame: animates the reveal first, and moves the actor only after the reveal is
+     * done or not needed.
+     */
+    private void updateMoveTarget() {
+        int startX = 16 + this.selRow * 12 + 6;
+        int startY = 29 + this.selCol * 12 + 6;
+
+        if (this.selRow == this.destRow && this.selCol == this.destCol) {
+            if (this.showActor) {
+                int frame = this.facingLeft ? 7 : 6;
+                this.sprites[17].draw(this.screenGraphics, frame, startX, startY, 0, 0, 0);
+            }
+        } else {
+            int endX = 16 + this.destRow * 12 + 6;
+            int endY = 29 + this.destCol * 12 + 6;
+            // The reveal is skipped when the level is already the goal, or when the next level has
+            // flag 2 and is the goal.
+            if ((getFlags(this.cursorPhase, this.levelIndex + 1) & 2) != 0 && this.levelIndex + 1 == goalIndex || this.levelIndex == goalIndex) {
+                this.unlockShown = true;
+            }
+
+            if (!this.unlockShown) {
+                this.unlockShown = this.animateMove();
+                if (this.unlockShown) {
+                    // The frame the reveal finishes returns early, so the actor's move starts on
+                    // the next call.
+                    this.menuDirty = true;
+                    return;
+                }
+            } else if (this.drawLineStep(startX, startY, endX, endY)) {
+                // On arrival the selection moves to the destination, which ends the move because
+                // both pairs now match.
+                this.selRow = this.destRow;
+                this.selCol = this.destCol;
+            }
+        }
+    }
+
+    // Moves the actor one step along a Bresenham line; returns true on arrival
+    private boolean drawLineStep(int startX, int startY, int endX, int endY) {
+        // State persists across calls; firstLine is cleared here and set again on arrival, so one
+        // call gives one 10-pixel step.
+        if (this.firstLine) {
+            this.firstLine = false;
+            this.lineX = startX;
+            this.lineY = startY;
+            this.lineError = 0;
+            this.lineDx = endX - startX;
+            this.lineDy = endY - startY;
+            this.lineErrStepA = 0;
+            this.lineErrStepB = 0;
+            this.lineStepX = 10;
+            this.lineStepY = 10;
+        }
+
+        // Signs are folded into the step once; lineDx and lineDy stay non-negative for every later
+        // call.
+        if (this.lineDx < 0) {
+            this.lineStepX = -10;
+            this.lineDx = -this.lineDx;
+        }
+
+        if (this.lineDy < 0) {
+            this.lineStepY = -10;
+            this.lineDy = -this.lineDy;
+        }
+
+        this.facingLeft = this.lineStepX <= 0;
+        int frame = this.facingLeft ? 7 : 6;
+        int endYTile;
+        int endXTile;
+        // X is the major axis when the line is at least as wide as it is tall; the minor axis then
+        // steps by 10 whenever the error passes lineDx.
+        if (this.lineDy <= this.lineDx) {
+            this.lineErrStepA = 2 * this.lineDx;
+            this.lineErrStepB = 2 * this.lineDy;
+            // A step can overshoot the end, so arrival is tested as reaching or passing endX in
+            // the step direction, not as equality.
+            if (this.lineStepX < 0 && this.lineX <= endX || this.lineStepX > 0 && this.lineX >= endX) {
+                // On arrival the actor is drawn on the exact centre of the destination cell,
+                // hiding any overshoot.
+                endYTile = 16 + this.destRow * 12 + 6;
+                endXTile = 29 + this.destCol * 12 + 6;
+                this.sprites[17].draw(this.screenGraphics, frame, endYTile, endXTile, 0, 0, 0);
+                this.firstLine = true;
+                return true;
+            }
+
+            this.sprites[17].draw(this.screenGraphics, frame, this.lineX, this.lineY, 0, 0, 0);
+            this.lineX += this.lineStepX;
+            this.lineError += this.lineErrStepB;
+            if (this.lineError > this.lineDx) {
+                this.lineY += this.lineStepY;
+                this.lineError -= this.lineErrStepA;
+            }
+        } else {
+            this.lineErrStepA = 2 * this.lineDy;
+            this.lineErrStepB = 2 * this.lineDx;
+            if (this.lineStepY < 0 && this.lineY <= endY || this.lineStepY > 0 && this.lineY >= endY) {
+                endYTile = 16 + this.destRow * 12 + 6;
+                endXTile = 29 + this.destCol * 12 + 6;
+                this.sprites[17].draw(this.screenGraphics, frame, endYTile, endXTile, 0, 0, 0);
+                this.firstLine = true;
+                return true;
+            }
+
+            this.sprites[17].draw(this.screenGraphics, frame, this.lineX, this.lineY, 0, 0, 0);
+            this.lineY += this.lineStepY;
+            this.lineError += this.lineErrStepB;
+            if (this.lineError > this.lineDy) {
+                this.lineX += this.lineStepX;
+                this.lineError -= this.lineErrStepA;
+            }
+        }
+
+        return false;
+    }
+
+    // Draws the dotted links from a cell to its not yet visited neighbours
+    private void drawCellTiles(int col, int row, long cell, int tileType, int i2) {
+        int type = extractBits(cell, (byte) 6, (byte) 5);
+        this.visitedMask |= 1 << type;
+        int count = extractBits(cell, (byte) 11, (byte) 3);
+        int entryBits = 14;
+
+        for (int i = 0; i < count; ++i) {
+            int startX = 16 + col * 12;
+            int startY = 29 + row * 12;
+            // Each link takes 8 bits: a 4-bit row index, then a 4-bit column index, starting at
+            // bit 14.
+            int entryType = extractBits(cell, (byte) entryBits, (byte) 4);
+            entryBits += 4;
+            int targetPacked = extractBits(cell, (byte) entryBits, (byte) 4);
+            int targetRow = entryType;
+            int targetCol = targetPacked;
+            long packedCell = boardCells[targetRow][targetCol];
+            int targetType = extractBits(packedCell, (byte) 6, (byte) 5);
+            drawPath:
+            if ((this.visitedMask & 1 << targetType) <= 0) {
+                int endX = 16 + targetRow * 12;
+                int endY = 29 + targetCol * 12;
+                startX += 6;
+                startY += 6;
+                endX += 6;
+                endY += 6;
+                this.pathX = startX;
+                this.pathY = startY;
+                this.pathErr = 0;
+                this.pathDx = endX - startX;
+                this.pathDy = endY - startY;
+                this.pathErrStepA = 0;
+                this.pathErrStepB = 0;
+                this.pathStep = 1;
+                int stepX = 1;
+                int stepY = 1;
+                if (this.pathDx < 0) {
+                    stepX = -1;
+                    this.pathDx = -this.pathDx;
+                }
+
+                if (this.pathDy < 0) {
+                    stepY = -1;
+                    this.pathDy = -this.pathDy;
+                }
+
+                int pathTile = 0;
+                int startTile = extractBits(packedCell, (byte) 0, (byte) 3);
+                int endTile = extractBits(packedCell, (byte) 3, (byte) 3);
+                // If this cell is kind 1, the link is drawn in the kind 1 style.
+                if (tileType == 1) {
+                    endTile = tileType;
+                }
+
+                // From a cell in state 1, links to kind 1 cells are skipped; the others are drawn
+                // in the state 1 style.
+                if (i2 == 1) {
+                    if (endTile == 1) {
+                        break drawPath;
+                    }
+
+                    startTile = i2;
+                }
+
+                // While locked, the goal cell counts as state 1, so its links use the locked
+                // tiles.
+                if (!this.goalUnlocked && targetType == goalIndex) {
+                    startTile = 1;
+                }
+
+                if (startTile == 0) {
+                    switch (endTile) {
+                        case 0:
+                            pathTile = 2;
+                            break;
+                        case 1:
+                            pathTile = 8;
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    switch (endTile) {
+                        case 0:
+                            pathTile = 3;
+                            break;
+                        case 1:
+                            pathTile = 4;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+
+                // Walks the line one pixel at a time and places a tile every 8th pixel, so tiles
+                // are 8 pixels apart.
+                if (this.pathDy <= this.pathDx) {
+                    this.pathErrStepA = this.pathDx << 1;
+                    this.pathErrStepB = this.pathDy << 1;
+
+                    while (true) {
+                        if (this.pathStep % 8 == 0) {
+                            // The background image starts 6 pixels right and 42 pixels down from
+                            // the screen, hence the offsets.
+                            this.sprites[17].draw(backgroundGraphics, pathTile, this.pathX - 6, this.pathY - 42, 0, 0, 0);
+                            if (this.recordPath) {
+                                this.recordPathTile(type, targetType);
+                            }
+                        }
+
+                        // Unlike drawLineStep, this loop steps one pixel, so it stops on exact
+                        // equality with the end coordinate.
+                        if (this.pathX == endX) {
+                            break;
+                        }
+
+                        this.pathX += stepX;
+                        this.pathErr += this.pathErrStepB;
+                        if (this.pathErr > this.pathDx) {
+                            this.pathY += stepY;
+                            this.pathErr -= this.pathErrStepA;
+                        }
+
+                        ++this.pathStep;
+                    }
+                } else {
+                    this.pathErrStepA = 2 * this.pathDy;
+                    this.pathErrStepB = 2 * this.pathDx;
+
+                    while (true) {
+                        if (this.pathStep % 8 == 0) {
+                            this.sprites[17].draw(backgroundGraphics, pathTile, this.pathX - 6, this.pathY - 42, 0, 0, 0);
+                            if (this.recordPath) {
+                                this.recordPathTile(type, targetType);
+                            }
+                        }
+
+                        if (this.pathY == endY) {
+                            break;
+                        }
+
+                        this.pathY += stepY;
+                        this.pathErr += this.pathErrStepB;
+                        if (this.pathErr > this.pathDy) {
+                            this.pathX += stepX;
+                            this.pathErr -= this.pathErrStepA;
+                        }
+
+                        ++this.pathStep;
+                    }
+                }
+            }
+
+            // Skips the column nibble so the next link is read from 8 bits further on.
+            entryBits += 4;
+        }
+    }
+
+    // Stores the current dot position when it lies on the link leading to the goal
+    private void recordPathTile(int i1, int i2) {
+        // Without bridgeMode, the link between the player's cell and the goal is
+        // recorded; otherwise the link from goalIndex - 1 to the goal.
+        if (!this.bridgeMode) {
+            long cell = boardCells[this.playerRow][this.playerCol];
+            int startType = extractBits(cell, (byte) 6, (byte) 5);
+            if (i2 == goalIndex && i1 == startType || i1 == goalIndex && i2 == startType) {
+                if (i1 == goalIndex && i2 == startType) {
+                    // When drawn from the goal end, the points are stored in reverse order, and
+                    // reversePath tells animateMove to walk them back to front.
+                    this.reversePath = true;
+                }
+
+                // pathPointCount is not checked against the array length; pathPoints must hold two
+                // ints per recorded tile.
+                this.pathPoints[this.pathPointCount++] = this.pathX;
+                this.pathPoints[this.pathPointCount++] = this.pathY;
+                return;
+            }
+        } else if (i2 == goalIndex && i1 == goalIndex - 1 || i1 == goalIndex && i2 == goalIndex - 1) {
+            if (i1 == goalIndex && i2 == goalIndex - 1) {
+                this.reversePath = true;
+            }
+
+            this.pathPoints[this.pathPointCount++] = this.pathX;
+            this.pathPoints[this.pathPointCount++] = this.pathY;
+        }
+    }
+
+    private void drawBoard() {
+        this.visitedMask = 0;
+        // Same goal test as updateMoveTarget; here it also turns off recording, since no reveal
+        // will run.
+        if ((getFlags(this.cursorPhase, this.levelIndex + 1) & 2) != 0 && this.levelIndex + 1 == goalIndex || this.levelIndex == goalIndex) {
+            this.recordPath = false;
+            this.goalUnlocked = true;
+        }
+
+        for (int col = 0; col < 12; ++col) {
+            for (int row = 0; row < 12; ++row) {
+                long cell = boardCells[col][row];
+                boolean completed = false;
+                if (cell != 0L) {
+                    int tileType = extractBits(cell, (byte) 3, (byte) 3);
+                    int cellType = extractBits(cell, (byte) 6, (byte) 5);
+                    int i4;
+                    // Until unlocked, the goal cell is drawn as state 1, unless its type is 0.
+                    if (!this.goalUnlocked && cellType == goalIndex && cellType != 0) {
+                        i4 = 1;
+                    } else {
+                        i4 = extractBits(cell, (byte) 0, (byte) 3);
+                    }
+
+                    int objTile = -1;
+                    int floorTile = -1;
+                    int coverTile = -1;
+                    if (i4 == 0) {
+                        // A cell counts as completed when both progress entries for its type are
+                        // equal; only then is the floor tile drawn.
+                        completed = getEntryX(this.cursorPhase, cellType) == getEntryY(this.cursorPhase, cellType);
+                        switch (tileType) {
+                            case 0:
+                                floorTile = 17;
+                                coverTile = 0;
+                                // Kind 0 cells with more than two links use a different object
+                                // tile.
+                                if (extractBits(cell, (byte) 11, (byte) 3) > 2) {
+                                    objTile = 13;
+                                } else {
+                                    objTile = 0;
+                                }
+                                break;
+                            case 1:
+                                floorTile = 18;
+                                coverTile = 2;
+                                objTile = 9;
+                                break;
+                            default:
+                                break;
+                        }
+                    } else {
+                        switch (tileType) {
+                            case 0:
+                                coverTile = 0;
+                                objTile = 1;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+
+                    // Links are drawn before the cell sprites so the cell covers the ends of its
+                    // lines.
+                    this.drawCellTiles(col, row, cell, tileType, i4);
+                    if (coverTile != -1 && objTile != -1) {
+                        if (completed && floorTile != -1) {
+                            this.sprites[17].draw(backgroundGraphics, floorTile, col * 12 + coverTile + 16 - 6, row * 12 + coverTile + 29 - 42, 0, 0, 0);
+                        }
+
+                        this.sprites[17].draw(backgroundGraphics, objTile, col * 12 + coverTile + 16 - 6, row * 12 + coverTile + 29 - 42, 0, 0, 0);
+                        int markerSprite = -1;
+                        switch (this.cursorPhase) {
+                            case 0:
+                                if (cellType == 8) {
+                                    markerSprite = 47;
+                                }
+                                break;
+
+                            case 1:
+                                if (cellType == 9) {
+                                    markerSprite = 48;
+                                }
+                                break;
+
+                            case 2:
+                                if (cellType == 10) {
+                                    markerSprite = 49;
+                                }
+                                break;
+
+                            default:
+                                break;
+                        }
+
+                        if (markerSprite != -1) {
+                            this.sprites[markerSprite].draw(backgroundGraphics, 0, col * 12 - 8 + 16 - 6 + 4, row * 12 - 8 + 29 - 42 + 4, 0, 0, 0);
+                        }
+                    }
+                }
+            }
+        }
+
+        // Recording stays on only for the first board draw after resetPathReveal, so later redraws
+        // do not add duplicate points.
+        this.recordPath = false;
+    }
+
+    private void drawStatusScreen() {
+        this.screenGraphics.setClip(0, 0, 128, 160);
+        int boardBgColor = 0;
+        int accentColor = 0;
+        int strokeColor = 0;
+        int logoFrame = -1;
+        int dataBarFrame = 0;
+        switch (this.cursorPhase) {
+            case 0:
+                boardBgColor = 939282;
+                accentColor = 3111750;
+                strokeColor = 8635434;
+                dataBarFrame = 24;
+                logoFrame = 28;
+                break;
+            case 1:
+                boardBgColor = 869201;
+                accentColor = 4022666;
+                strokeColor = 5873874;
+                dataBarFrame = 25;
+                logoFrame = 29;
+                break;
+            case 2:
+                boardBgColor = 5210510;
+                accentColor = 3711421;
+                strokeColor = 7469567;
+                dataBarFrame = 26;
+                logoFrame = 30;
+                break;
+            default:
+                break;
+        }
+
+        this.screenGraphics.setColor(boardBgColor);
+        this.screenGraphics.fillRect(0, 0, 128, 160);
+        this.sprites[dataBarFrame].draw(this.screenGraphics, 0, 87, 0, 0, 0, 0);
+        this.sprites[41].drawString(this.screenGraphics, this.labels[logoFrame], 8, 3, 20);
+
+        // The background is cleared to the board colour before drawBoard paints onto it.
+        backgroundGraphics = backgroundImage.getGraphics();
+        backgroundGraphics.setColor(boardBgColor);
+        backgroundGraphics.fillRect(0, 0, 119, 89);
+        this.sprites[23].draw(backgroundGraphics, 0, 57, 18, 0, 0, 0);
+        this.screenGraphics.setClip(0, 0, 128, 160);
+        this.screenGraphics.setColor(accentColor);
+        this.screenGraphics.fillRoundRect(1, 131, 125, 16, 8, 8);
+        this.screenGraphics.setColor(strokeColor);
+        this.screenGraphics.drawRoundRect(1, 131, 125, 16, 8, 8);
+        GameLogic.drawHeader(this);
+        GameLogic.drawFooter(this);
+        this.sprites[41].drawString(this.screenGraphics, this.labels[96], 111, 157, 40);
+        if (this.sprites[17] != null) {
+            this.sprites[17].draw(this.screenGraphics, 12, 5, 135, 0, 0, 0);
+            this.sprites[17].draw(this.screenGraphics, 10, 82, 135, 0, 0, 0);
+            this.sprites[17].draw(this.screenGraphics, 11, 38, 135, 0, 0, 0);
+        }
+
+        mapFileName.delete(0, mapFileName.length());
+        mapFileName.append(this.livesLeft);
+        this.sprites[41].drawString(this.screenGraphics, mapFileName.toString(), 21, 134, 20);
+        mapFileName.delete(0, mapFileName.length());
+        mapFileName.append(readShort(saveData, 4));
+        this.sprites[41].drawString(this.screenGraphics, mapFileName.toString(), 51, 134, 20);
+        mapFileName.delete(0, mapFileName.length());
+        int gameSize = readShort(saveData, 6);
+        // Byte 0 of saveData is the cap; a count at or above it is shown over itself, e.g. 12 with
+        // cap 10 shows 12/12.
+        byte maxSize = saveData[0];
+        if (gameSize >= maxSize) {
+            mapFileName.append(gameSize).append("/").append(gameSize);
+        } else {
+            mapFileName.append(gameSize).append("/").append(maxSize);
+        }
+
+        this.sprites[41].drawString(this.screenGraphics, mapFileName.toString(), 95, 134, 20);
+        // Cleared so the full status screen is not redrawn every frame.
+        this.needsFullRedraw = false;
+    }
+
+    private void drawTitleBar() {
+        int fillColor = 0;
+        int borderColor = 0;
+        switch (this.cursorPhase) {
+            case 0:
+                fillColor = 3111750;
+                borderColor = 8635434;
+                break;
+            case 1:
+                fillColor = 4022666;
+                borderColor = 5873874;
+                break;
+            case 2:
+                fillColor = 3711421;
+                borderColor = 7469567;
+                break;
+            default:
+                break;
+        }
+
+        this.screenGraphics.setColor(fillColor);
+        this.screenGraphics.fillRoundRect(1, 22, 125, 19, 8, 8);
+        this.screenGraphics.setColor(borderColor);
+        this.screenGraphics.drawRoundRect(1, 22, 125, 19, 8, 8);
+    }
+
+    private void handleInput() {
+        // Input is read only while the actor is standing still, when selection equals destination.
+        if (this.selRow == this.destRow && this.selCol == this.destCol) {
+            int direction = -1;
+            if (isKeyHeld(4097)) {
+                direction = 2;
+            } else if (isKeyHeld(262146)) {
+                direction = 3;
+            } else if (isKeyHeld(16388)) {
+                direction = -1;
+            } else if (isKeyHeld(65544)) {
+                direction = 1;
+            } else {
+                if (isKeyHeld(32944)) {
+                    if (System.currentTimeMillis() - this.lastActionMillis < 2000L) {
+                        return;
+                    }
+
+                    long curCell = boardCells[this.selRow][this.selCol];
+                    int cellType = extractBits(curCell, (byte) 6, (byte) 5);
+                    // The level is entered from the type of the selected cell; pressedKeys is
+                    // cleared so the key does not act again.
+                    GameLogic.resetGame(this);
+                    this.releaseFonts();
+                    System.gc();
+                    this.levelIndex = cellType;
+                    this.resetLevel();
+                    pressedKeys = 0;
+                    return;
+                }
+
+                if (isKeyHeld(64)) {
+                    this.menuOpen = true;
+                    this.enterDone = true;
+                    this.creditsOpen = true;
+                    this.stepIndex = 0;
+                    screenState = 28;
+                    pressedKeys = 0;
+                    return;
+                }
+            }
+
+            // The keys are used up before the search, so one press gives at most one move.
+            pressedKeys = 0;
+            int selRow = this.selRow;
+            int selCol = this.selCol;
+            long cell = boardCells[selRow][selCol];
+            int numEntries = extractBits(cell, (byte) 11, (byte) 3);
+            int bitIndex = 14;
+            int firstMatch = -1;
+            int secondMatch = -1;
+            int validCount = 0;
+
+            int row;
+            int col;
+            long neighborCell;
+            int neighborType;
+            // Collect up to two open neighbours lying in the pressed direction
+            while (validCount < numEntries) {
+                row = extractBits(cell, (byte) bitIndex, (byte) 4);
+                bitIndex += 4;
+                col = extractBits(cell, (byte) bitIndex, (byte) 4);
+                neighborCell = boardCells[row][col];
+                neighborType = extractBits(neighborCell, (byte) 0, (byte) 3);
+                // Neighbours in state 1 are never chosen as targets.
+                if (neighborType != 1) {
+                    switch (direction) {
+                        case -1:
+                            if (row < selRow) {
+                                if (firstMatch >= 0) {
+                                    secondMatch = validCount;
+                                } else {
+                                    firstMatch = validCount;
+                                }
+                            }
+                            break;
+
+                        case 1:
+                            if (row > selRow) {
+                                if (firstMatch >= 0) {
+                                    secondMatch = validCount;
+                                } else {
+                                    firstMatch = validCount;
+                                }
+                            }
+                            break;
+
+                        case 2:
+                            if (col < selCol) {
+                                if (firstMatch >= 0) {
+                                    secondMatch = validCount;
+                                } else {
+                                    firstMatch = validCount;
+                                }
+                            }
+                            break;
+
+                        case 3:
+                            if (col > selCol) {
+                                if (firstMatch >= 0) {
+                                    secondMatch = validCount;
+                                } else {
+                                    firstMatch = validCount;
+                                }
+                            }
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+
+                ++validCount;
+                bitIndex += 4;
+            }
+
+            if (firstMatch != -1) {
+                validCount = -1;
+                if (secondMatch != -1) {
+                    // Link k starts at bit 14 + 8k: its row nibble, then its column nibble.
+                    bitIndex = 14 + firstMatch * 2 * 4;
+                    int firstX = extractBits(cell, (byte) bitIndex, (byte) 4);
+                    bitIndex += 4;
+                    int firstY = extractBits(cell, (byte) bitIndex, (byte) 4);
+                    bitIndex = 14 + secondMatch * 2 * 4;
+                    int secondX = extractBits(cell, (byte) bitIndex, (byte) 4);
+                    bitIndex += 4;
+                    int secondY = extractBits(cell, (byte) bitIndex, (byte) 4);
+                    switch (direction) {
+                        case -1:
+                        case 1:
+                            // For a vertical press, a neighbour in the same column wins; if
+                            // neither is, the second one wins unless the first is farther away.
+                            if (selCol == firstY) {
+                                validCount = firstMatch;
+                            } else if (selCol == secondY) {
+                                validCount = secondMatch;
+                            } else if (Math.abs(selRow - firstX) > Math.abs(selRow - secondX)) {
+                                validCount = firstMatch;
+                            } else {
+                                validCount = secondMatch;
+                            }
+                            break;
+
+                        case 2:
+                        case 3:
+                            // For a horizontal press, a neighbour in the same row wins; otherwise
+                            // the second wins when it is in the same row or has the larger row.
+                            if (selRow == firstX) {
+                                validCount = firstMatch;
+                            } else if (selRow == secondX || firstX <= secondX) {
+                                validCount = secondMatch;
+                            } else {
+                                validCount = firstMatch;
+                            }
+                            break;
+
+                        default:
+                            break;
+                    }
+                } else {
+                    validCount = firstMatch;
+                }
+
+                if (validCount != -1) {
+                    bitIndex = 14 + validCount * 2 * 4;
+                    row = extractBits(cell, (byte) bitIndex, (byte) 4);
+                    bitIndex += 4;
+                    col = extractBits(cell, (byte) bitIndex, (byte) 4);
+                    neighborCell = boardCells[row][col];
+                    neighborType = extractBits(neighborCell, (byte) 0, (byte) 3);
+                    // Only state 0 neighbours become the destination; setting it starts the move
+                    // on the next frame.
+                    if (neighborType == 0) {
+                        this.destRow = row;
+                        this.destCol = col;
+                        this.showActor = true;
+                    }
+                }
+            }
+        }
+    }
+
+  private void loadStep(int step) {
+    try {
+      switch (step) {
+        case 0:
+          if (this.creditsOpen == true)
+            loadLevelGraphics();
+          break;
+
+        case 1:
+          if (this.dirty == true)
+            ScreenHelper.loadFirstAssets(this);
+          break;
+
+        case 2:
+          if (this.enterDone == true)
+            ScreenHelper.loadSecondAssets(this);
+          break;
+
+        case 3:
+          if (this.menuOpen == true)
+            loadExtraGraphics();
+          break;
+
+        // Step 4 rebuilds the 12x12 cell grid; an unknown cursorPhase leaves the path empty and the
+        // resource open fails.
+        case 4:
+          sprites[41].palette = 0;
+          mapFileName.delete(0, mapFileName.length());
+          switch (this.cursorPhase) {
+            default:
+              break;
+
+            case 0:
+              mapFileName.append("/map_angkor.out");
+              break;
+
+            case 1:
+              mapFileName.append("/map_scotland.out");
+              break;
+
+            case 2:
+              mapFileName.append("/map_tibet.out");
+              break;
+          }
+          boardCells = new long[12][12];
+          pathPoints = new int[20];
+          loadMap(mapFileName.toString());
+          break;
+
+        case 5:
+          sprites[17] = loadSpriteSheetAt("/ms.f", 0);
+          sprites[23] = loadSpriteSheetAt("/ms.f", 1);
+          break;
+
+        case 6:
+          switch (this.cursorPhase) {
+            default:
+              break;
+
+            case 0:
+              sprites[24] = loadSpriteSheetAt("/ms.f", 2);
+              break;
+
+            case 1:
+              sprites[25] = loadSpriteSheetAt("/ms.f", 3);
+              break;
+
+            case 2:
+              sprites[26] = loadSpriteSheetAt("/ms.f", 4);
+              break;
+          }
+          break;
+
+        case 7:
+          if (sprites[49] == null)
+            sprites[49] = loadSpriteSheetAt("/mmv.f", 1);
+          // Half sizes of frame 0 are kept for centring; e.g. a 20x14 frame gives 10 and 7.
+          spriteHalfWidth = frameWidth(sprites[49], 0) >> 1;
+          spriteHalfHeight = frameHeight(sprites[49], 0) >> 1;
+          break;
+
+        case 8:
+          if (sprites[48] == null)
+            sprites[48] = loadSpriteSheetAt("/mmv.f", 2);
+          break;
+
+        case 9:
+          if (sprites[47] == null)
+            sprites[47] = loadSpriteSheetAt("/mmv.f", 3);
+          break;
+
+        case 10:
+          if (this.restoringMap == true)
+            reloadMapState();
+          break;
+
+        // The last step marks loading done by moving to state 15; steps 11-13 do nothing.
+        case 14:
+          if (this.noHint == true)
+            noHint = false;
+          refreshMapCells();
+          screenState = 15;
+          break;
+      }
+    } catch (Exception exception) {
+      return;
+    }
+  }
+
+  // Map file: 2-byte little-endian data size, 1-byte cell count, then per cell
+  // x, y, type, node id, link count and two bytes per link, packed into boardCells.
+  private void loadMap(String s) throws IOException {
+    InputStream inputstream = getClass().getResourceAsStream(s);
+    // Size is two bytes, low byte first; e.g. bytes 0x10, 0x02 give 16 + 2*256 = 784 bytes of cell
+    // data.
+    int size = ((byte) inputstream.read() & 0xff) + ((byte) inputstream.read() & 0xff) * 256;
+    int count = inputstream.read();
+    mapData = new byte[size];
+    // A single read may return fewer bytes than requested; the loop below assumes the whole block
+    // arrived.
+    inputstream.read(mapData);
+    inputstream.close();
+    int pos = 0;
+    for (int i1 = 0; i1 < count; i1++) {
+      byte byte1 = mapData[pos++];
+      byte byte2 = mapData[pos++];
+      byte byte3 = mapData[pos++];
+      byte byte4 = mapData[pos++];
+      if (byte3 == 1 && byte4 < this.minTypeOneNodeId)
+        this.minTypeOneNodeId = byte4;
+      byte byte5 = mapData[pos++];
+      // Bits 0-2 start as 1 (node available); refreshMapCells later rewrites them from the node
+      // flags.
+      setCellBits(byte1, byte2, 1, (byte)0, (byte)3);
+      setCellBits(byte1, byte2, byte3, (byte)3, (byte)3);
+      // Node id takes 5 bits from bit 6, so ids above 31 do not fit; refreshMapCells reads the
+      // same field back.
+      setCellBits(byte1, byte2, byte4, (byte)6, (byte)5);
+      setCellBits(byte1, byte2, byte5, (byte)11, (byte)3);
+      byte byte6 = 14;
+      // Each link adds two 4-bit fields from bit 14 on, so link n sits at bits 14+8n and 18+8n;
+      // six links reach bit 62 of the long.
+      for (int j1 = 0; j1 < byte5; j1++) {
+        setCellBits(byte1, byte2, mapData[pos++], byte6, (byte)4);
+        byte6 += 4;
+        setCellBits(byte1, byte2, mapData[pos++], byte6, (byte)4);
+        byte6 += 4;
+      }
+
+    }
+    // The raw bytes are only needed while decoding; everything lives in boardCells afterwards.
+    mapData = null;
+    System.gc();
+  }
+
+  private void refreshMapCells() {
+    this.selRow = -1;
+    // When a saved map is being restored, the restored selection is kept instead of jumping back
+    // to the home node.
+    if (this.restoringMap == false)
+      this.levelIndex = goalIndex;
+    this.restoringMap = false;
+    for (int i1 = 0; i1 < 12; i1++) {
+      for (int j1 = 0; j1 < 12; j1++) {
+        if (boardCells[i1][j1] != 0L) {
+          int k1 = extractBits(boardCells[i1][j1], (byte)6, (byte)5);
+          boolean flag;
+          if ((getFlags(this.cursorPhase, k1) & 0x40) != 0)
+            flag = true;
+          else
+            flag = false;
+          // Cells whose node has flag 0x40 set, or whose id is 0, get state 0 in the low three
+          // bits; all other occupied cells get state 1.
+          if (flag || k1 == 0)
+            setCellBits(i1, j1, 0, (byte)0, (byte)3);
+          else
+            setCellBits(i1, j1, 1, (byte)0, (byte)3);
+          // selRow stays -1 when no cell holds the selected node, which is how callers can
+          // tell nothing matched.
+          if (k1 == this.levelIndex) {
+            this.selRow = i1;
+            this.selCol = j1;
+          }
+          if (k1 == goalIndex) {
+            this.destRow = i1;
+            this.destCol = j1;
+          }
+          this.facingLeft = false;
+        }
+      }
+
+    }
+
+  }
+
+  private void reloadInputSprite() {
+    sprites[17] = loadSpriteSheetAt("/ms.f", 0);
+    ScreenHelper.initCursor(this);
+  }
+
+
+
+  public static final void drawFrame(Graphics g, int x, int y, int w, int h, int bgColour, int type) {
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipW = g.getClipWidth();
+    int clipH = g.getClipHeight();
+    g.setClip(x, y, w, h);
+    g.setColor(bgColour);
+    g.fillRect(x, y, w, h);
+    // Side pieces are drawn 2 pixels outside the box, so the clip is widened by 2 on each side to
+    // keep them.
+    g.setClip(x - 2, y, w + 4, h);
+    for (int i = y; i < y + h; i += 8) {
+      // Edge tiles are repeated every 8 pixels; a frame height that is not a multiple of 8 lets
+      // the last tile run past, which the clip trims.
+      g.drawImage(tileImages2[type][7], x, i, 16 | 8);
+      g.drawImage(tileImages2[type][5], x + w, i, 4 | 16);
+    }
+
+    g.setClip(x, y - 2, w, h + 4);
+    for (int j = x; j < x + w; j += 8) {
+      g.drawImage(tileImages2[type][4], j, y, 1 | 32);
+      g.drawImage(tileImages2[type][6], j, y + h, 1 | 16);
+    }
+
+    // Corners go last so they overlap the ends of the edge strips.
+    g.setClip(x - 2, y - 2, w + 4, h + 4);
+    g.drawImage(tileImages2[type][0], x, y, 8 | 32);
+    g.drawImage(tileImages2[type][1], x + w, y, 4 | 32);
+    g.drawImage(tileImages2[type][2], x, y + h, 16 | 8);
+    g.drawImage(tileImages2[type][3], x + w, y + h, 4 | 16);
+    // The caller's clip is restored so the frame leaves no clip change behind.
+    g.setClip(clipX, clipY, clipW, clipH);
+  }
+
+  public static final void drawTitledFrame(Graphics g, int x, int y, int w, int h, int bgColour, int type, int titleW, int titleH) {
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipW = g.getClipWidth();
+    int clipH = g.getClipHeight();
+    drawFrame(g, x, y, w, h, bgColour, type);
+    // The title box sits 10 pixels in from the left and just above the main frame, 2 pixels above
+    // its top edge.
+    drawFrame(g, x + 10, y - 2 - titleH, titleW, titleH, bgColour, type);
+    g.setClip(x + 10 - 2, y - 2, titleW + 4, 3);
+    g.setColor(bgColour);
+    // The 3-pixel strip joins the title box to the main frame by blanking the border between them.
+    g.fillRect(x + 10 - 2, y - 2, titleW + 4, 3);
+    g.drawImage(tileImages2[type][3], x + 10, y - 2, 16 | 8);
+    g.drawImage(tileImages2[type][2], x + 10 + titleW, y - 2, 4 | 16);
+    g.setClip(clipX, clipY, clipW, clipH);
+  }
+
+
+  // Top Y of the first menu row
+  private static final int MENU_TOP = 30;
+  private void drawMenu() {
+    // Nothing is drawn when the highlighted row is unchanged and no full redraw was requested.
+    if (this.lives == lastMenuIndex && menuDirty == false) return;
+    // --- full redraw needed ---
+    if (this.lives != lastMenuIndex)
+        menuDirty = true;
+    screenGraphics.setClip(0, 0, 128, 160);
+    if (menuDirty) {
+        drawBackground(screenGraphics, true);
+
+        // header bar (y=0..11)
+        screenGraphics.setColor(0x000000);
+        screenGraphics.fillRect(0, 0, 128, 12);
+        screenGraphics.setColor(0xFFFFFF);
+        screenGraphics.drawLine(0, 12, 128, 12);
+
+        loadLabel(sprites[41], labels[72], 0);
+        sprites[41].drawString(screenGraphics, labels[72], 64, 2, 1 | 16);
+
+        drawFrame(screenGraphics, 3, 23, 122, 66, 0x41340D, 0);
+
+        if (levelId != -1) {
+            sprites[41].drawString(screenGraphics, hasLoaded, 64, 125, 1 | 16);
+        }
+
+        loadLabel(sprites[41], statusText, 0);
+        sprites[41].drawString(screenGraphics, statusText, 64, 136, 1 | 16);
+
+        GameLogic.drawHeader(this);
+        GameLogic.drawFooter(this);
+
+        menuDirty = false;
+    }
+    if (this.lives != lastMenuIndex) {
+        screenGraphics.setColor(0x41340D);
+        // Erases the old cursor by painting the frame colour over it; on the first draw
+        // lastMenuIndex is -1, so the current row is used.
+        screenGraphics.fillRect(20, 30 + (lastMenuIndex >= 0 ? lastMenuIndex : this.lives) * 12 + 2, 7, 9);
+    }
+    // Rows are 12 pixels apart from y 30; row 2 puts the cursor at 30 + 24 + 2 = 56.
+    sprites[17].draw(screenGraphics, 14, 5, 30 + this.lives * 12 + 2, 0, 0, 0);
+
+    drawFrame(screenGraphics, 3, 97, 122, 24, 0x41340D, 0);
+
+    if (levelId != -1) {
+        String s1 = labels[74] + " " + scoreBuffer.toString() + " " + labels[109];
+        sprites[41].lineHeight = 0;
+        sprites[41].drawString(screenGraphics, s1, 13, 109, 0);
+    } else {
+        sprites[41].drawString(screenGraphics, hasLoaded, 64, 109, 1);
+    }
+
+    for (int k1 = 0; k1 < 4; k1++) {
+        int k = MENU_TOP + 12 * k1;
+        sprites[46].draw(screenGraphics, 0 + k1, 12, k, 0, 0, 0);
+        sprites[41].drawString(screenGraphics, labels[85 + k1], 28, k, 0);
+    }
+
+    int i2 = 0;
+    Image aimage[] = sprites[0].frames[0];
+    int l1 = aimage[11].getWidth();
+    int i3 = aimage[15].getWidth();
+    i2 = l1;
+    screenGraphics.drawImage(aimage[11], 44, 98, 0);
+    // The bar is a left cap, eight middle tiles (four of type 15 then four of type 13) and a right
+    // cap.
+    for (int j3 = 0; j3 < 8; j3++) {
+        int l3;
+        if (j3 >= 4)
+            l3 = 13;
+        else
+            l3 = 15;
+        screenGraphics.drawImage(aimage[l3], 44 + i2, 98, 0);
+        i2 += i3;
+    }
+
+    int k2 = this.lives;
+    int i3a = i3 * 4;
+    int k3 = i2 - i3a;
+    // Starts over the fifth tile and fills lives + 1 tiles, so with lives 0 one tile is filled.
+    for (int l3 = 0; l3 <= k2; l3++) {
+        screenGraphics.drawImage(aimage[15], 44 + k3, 98, 0);
+        k3 += i3;
+    }
+
+    screenGraphics.drawImage(aimage[17], 44 + i2, 98, 0);
+
+    if (this.lives != lastMenuIndex) {
+        lastMenuIndex = this.lives;
+    }
+  }
+
+  private static void setTableEntry(int tableIdx, int key, short value) {
+    // Tables hold key, value pairs side by side; an absent key changes nothing.
+    for (int i1 = 0; i1 < menuTables[tableIdx].length; i1 += 2) {
+      if (key == menuTables[tableIdx][i1]) {
+        menuTables[tableIdx][i1 + 1] = value;
+        return;
+      }
+    }
+  }
+
+  public final void forwardAction(int action) {
+    this.bitWriter.play(action);
+  }
+
+  private void updateCredits() {
+    switch (creditsPhase) {
+      case 0:
+        creditsOffset = 0;
+        creditsStartIndex = 0;
+        creditsPhase = 1;
+        return;
+
+      case 1: {
+        creditsText = readResource("/cr.f", 0);
+        int i1 = 0;
+        // turn each "\n" escape (92, 110) into a line break and a space
+        while (i1 < creditsText.length) {
+          // Reading creditsText[i1 + 1] assumes a backslash is never the last byte.
+          if (creditsText[i1] == 92 && creditsText[i1 + 1] == 110) {
+            creditsText[i1++] = 10;
+            creditsText[i1++] = 32;
+            continue;
+          }
+          i1++;
+        }
+        int j1;
+        // The text must contain a '$'; without one the scan runs past the end of the array.
+        for (j1 = 0; creditsText[j1] != 36; j1++) {}
+        // overwrite from the '$' marker on with the MIDlet's bytes
+        int k1 = 0;
+        // The inserted bytes overwrite in place and must fit before the end of the credits array.
+        while (k1 < GloftDIRU.creditsInsert.length) {
+          creditsText[j1] = GloftDIRU.creditsInsert[k1];
+          k1++;
+          j1++;
+        }
+        creditsPhase = 2;
+        return;
+      }
+
+      case 2: {
+        if (isKeyHeld(4097)) {
+          // Holding this key scrolls back 3 per frame but not below 120; under 120 it still
+          // advances by 1.
+          if (creditsOffset >= 120) {
+            creditsOffset -= 3;
+            if (creditsOffset < 120)
+                creditsOffset = 120;
+          } else {
+            creditsOffset++;
+          }
+        } else if (isKeyHeld(262146)) {
+          creditsOffset += 3;
+        } else if ((creditsMode == false && isKeyHeld(64)) || (creditsMode == true && isKeyHeld(32))) {
+          if (this.continueAfterCredits == true) {
+                if (!creditsMode) {
+                    stepIndex = 0;
+                    loadTotal = 5;
+                    screenState = 9;
+                } else {
+                    pressedKeys = 0;
+                    prepareNewGame();
+                    showSubScreenFive();
+                    loadTotal = 29;
+                    stepIndex = 0;
+                    screenState = 10;
+                }
+                this.continueAfterCredits = false;
+          } else {
+                creditsPhase = 3;
+          }
+        } else {
+          creditsOffset++;
+        }
+        int i1 = -creditsOffset;
+        int j1;
+        // Skips every line lying 180 or more pixels above the view; lines are 15 pixels tall.
+        for (j1 = 0; j1 < creditsText.length && i1 <= -180; j1++) {
+          if (creditsText[j1] == '\n')
+            i1 += 15;
+        }
+
+        creditsStartIndex = j1;
+        // Once every line has scrolled off, the credits start over from the top.
+        if (creditsStartIndex >= creditsText.length) {
+          creditsStartIndex = 0;
+          creditsOffset = 0;
+          return;
+        }
+        break;
+      }
+
+      case 3:
+        creditsText = null;
+        System.gc();
+        screenState = 4;
+        // Step is reset to 2 so a later visit shows the credits without reloading the cleared
+        // text.
+        creditsPhase = 2;
+        setState(0);
+        forwardAction(19);
+        break;
+
+      default:
+        break;
+    }
+
+  }
+
+  private void drawCredits() {
+    if (creditsPhase != 2)
+        return;
+    Graphics graphics = screenGraphics;
+    graphics.setColor(0, 0, 0);
+    graphics.fillRect(0, 0, 128, 160);
+    int i1 = 0;
+    int j1 = -15;
+    int k1 = creditsStartIndex;
+    int l1 = creditsStartIndex;
+    int i2 = 0;
+    int j2;
+    // Before the text reaches the top, it starts lower on screen; afterwards only the partial-line
+    // offset in 0..14 is kept.
+    if (creditsOffset >= 180)
+        j2 = -(creditsOffset % 15);
+    else
+        j2 = 180 - creditsOffset - 15;
+    for (; k1 < creditsText.length && j1 < 180; k1++) {
+        if (creditsText[k1] == '\n') {
+            sprites[41].palette = 0;
+            drawTextBytes(graphics, creditsText, sprites[41], l1, k1 - l1, j1 + j2, null, 0, 122);
+            j1 += 15;
+            l1 = k1 + 1;
+        }
+    }
+
+    int k2 = 0;
+    // Draws black bands of 6 down to 1 pixels with 1-pixel gaps at top and bottom, fading the
+    // scroll edges.
+    for (int l2 = 6; l2 > 0; l2--) {
+        graphics.setColor(0);
+        graphics.fillRect(0, k2, 128, l2);
+        graphics.fillRect(0, 160 - k2 - l2, 128, l2);
+        k2 += l2 + 1;
+    }
+
+    if (creditsMode == true)
+        GameLogic.drawFooter(this);
+    else
+        GameLogic.drawHeader(this);
+
+  }
+
+  private void updateMessageTimer() {
+    if (messageTimer > 0) {
+        // Counts down by real elapsed milliseconds rather than frames, so the message lasts the
+        // same time at any frame rate.
+        messageTimer = (int) (((long) messageTimer) - (System.currentTimeMillis() - messageStart));
+        messageStart = System.currentTimeMillis();
+        if (messageTimer <= 0)
+            clearMessage(true);
+    }
+  }
+
+  public final void showMessage(String s, int i1, int j1, int k1, int l1, int i2) {
+    messageStart = System.currentTimeMillis();
+    messageTimer = k1;
+    messageX = i1;
+    messageY = j1;
+    messageBody = wrapText(s, 108);
+    messageW = l1;
+    messageH = i2;
+  }
+
+  private void clearMessage(boolean flag) {
+    messageTimer = 0;
+    if (flag)
+        menuDirty = true;
+  }
+
+  private static boolean isMessageShowing() {
+    if (messageTimer > 0)
+        return true;
+    return false;
+  }
+
+  private void drawMessage() {
+    SpriteSheet sf = sprites[41];
+    if (messageTimer <= 0)
+        return;
+    int i1 = sf.lineHeight;
+    sf.lineHeight = 3;
+    sf.measure(messageBody);
+    int j1 = SpriteSheet.charHeight;
+    int l1 = SpriteSheet.measuredWidth;
+    // -1 means centre; e.g. a 60-pixel-wide text gets x = (128 - 60) / 2 = 34.
+    if (messageX == -1)
+        messageX = 128 - l1 >> 1;
+    if (messageY == -1)
+        messageY = 160 - j1 >> 1;
+    // The box has 6 pixels of margin left and right and 3 above and below the text.
+    screenGraphics.setClip(messageX - 6, messageY - 3, l1 + 12, j1 + 6);
+    drawFrame(screenGraphics, messageX - 6, messageY - 3, l1 + 12, j1 + 6, messageW, messageH);
+    sf.drawString(screenGraphics, messageBody, messageX, messageY, 0);
+    // The shared font's line spacing is put back for other callers.
+    sf.lineHeight = i1;
+  }
+
+  // Breaks the text at the last space before a line grows wider than i1 pixels.
+  public static String wrapText(String s, int i1) {
+    SpriteSheet sf = sprites[41];
+    int j1 = 0;
+    int k1 = 0;
+    int i2 = 0;
+    int l1 = 0;
+    StringBuffer stringbuffer = new StringBuffer(s);
+    // Runs one index past the end with a virtual line break, so the last line is checked too.
+    for (int l2 = 0; l2 <= stringbuffer.length(); l2++) {
+        char c1 = '\n';
+        if (l2 < stringbuffer.length())
+            c1 = (char) (stringbuffer.charAt(l2) & 0xff);
+        // Breaking goes back to the last space and resumes from there; k1 != l1 stops a single
+        // over-long word from looping for ever.
+        if (j1 > i1 && k1 != l1) {
+            j1 = i2;
+            stringbuffer.setCharAt(k1, '\n');
+            l2 = k1 - 1;
+            l1 = k1;
+        } else if (c1 == '\n') {
+            j1 = 0;
+        } else if (c1 <= ' ') {
+            if (c1 == ' ') {
+                k1 = l2;
+                i2 = j1;
+                j1 += (sf.moduleSizes[0] & 0xff) + sf.frameModules[1];
+            }
+        } else if (c1 == '@') {
+            // '@' counts as a fixed 14 pixels wide.
+            j1 += 14;
+        } else {
+            int j2 = SpriteSheet.charMap[c1] & 0xff;
+            if (j2 >= sf.getModuleCount(0)) {
+                j2 -= sf.getModuleCount(0);
+                j1 += (sf.frameRects[(j2 << 2) + 2] & 0xff) - (sf.frameRects[j2 << 2] & 0xff);
+                j1 += sf.frameModules[1];
+            } else {
+                int k2 = (sf.frameModules[j2 << 2] & 0xff) << 1;
+                j1 += (sf.moduleSizes[k2] & 0xff) - sf.frameModules[(j2 << 2) + 1];
+                j1 += sf.frameModules[1];
+            }
+        }
+    }
+
+    return stringbuffer.toString();
+  }
+
+  public static void loadUiResources() {
+    // Images from an earlier load are released before rebuilding so two copies are never held at
+    // once.
+    if (sprites[41] != null) {
+      sprites[41].releaseImages(0);
+      sprites[41].releaseImages(1);
+      sprites[41] = null;
+      System.gc();
+    }
+    sprites[41] = new SpriteSheet();
+    byte abyte1[] = readResource("/ui.f", 1);
+    sprites[41].load(abyte1, 0);
+    sprites[41].buildImages(0, 0, -1, -1);
+    sprites[41].buildImages(1, 0, -1, -1);
+    // Raw data is dropped once the images are built.
+    sprites[41].rawData = null;
+  }
+
+  private void showSubScreenFive() {
+    // exitRequested is saved and put back because the sub-screen switch may change it.
+    int i1 = MenuScreen.exitRequested;
+    setScreen(5);
+    drawScreenState(null);
+    MenuScreen.exitRequested = i1;
+  }
+
+  public final void showSubScreenSix() {
+      int i1 = MenuScreen.exitRequested;
+      setScreen(6);
+      drawScreenState(null);
+      MenuScreen.exitRequested = i1;
+  }
+    public int savedMenuTop;
+    public int savedPlayerY;
+    public int savedPickupC;
+    public int savedDrawCredits;
+    public int savedBonusPoints;
+    public int savedBombCount;
+    public int savedMenuScroll;
+    public int savedScore;
+    public int savedEndX;
+    public int savedStartY;
+    public int levelDifficulty;
+    public int levelNumber;
+    public int savedDifficulty;
+    public int savedLevelNumber;
+
+    /**
+     * Advances a fuse cell one step per call while its id is positive. At id 4 it lights every
+     * adjacent tile 30 by bumping that neighbour's id. From id 16 on, the tile is removed. The id
+     * always increments, so the fuse keeps counting after the tile is gone.
+     */
+    public final void updateFuseCell() {
+        int code;
+        if ((code = cellIds[this.cellRow][this.cellCol]) > 0) {
+            int row = this.cellRow;
+            int col = this.cellCol;
+            if (code == 4) {
+                // Offsets 1..4 are the four directions. dirOffsets[off] is the row step and
+                // dirOffsets[off + 8] is the column step. For example, off 2 gives row +1 and
+                // column 0.
+                for (int off = 1; off < 5; ++off) {
+                    byte stepX = dirOffsets[off];
+                    byte stepY = dirOffsets[off + 8];
+                    // This reads row ± 1 and column ± 1 with no bounds check, so the fuse cell
+                    // must never lie on the map border.
+                    if (cellTiles[row + stepX][col + stepY] == 30) {
+                        ++cellIds[row + stepX][col + stepY];
+                        cellAges[row + stepX][col + stepY] = 0x10;
+                    }
+                }
+            } else if (code >= 16) {
+                cellTiles[row][col] = -1;
+                clearNeighborAges(row, col);
+            }
+            // Runs on every branch, including after the tile was cleared. The age of 0x10 keeps
+            // the cell in the update pass.
+            cellIds[row][col] = code + 1;
+            cellAges[row][col] = 0x10;
+        }
+    }
+
+    /**
+     * A cracking cell counts up from id 1. From id 8 on, it starts a move at this cell and removes
+     * the tile each tick. An id of 0 or below means the cell is idle.
+     */
+    public final void updateCrackingCell() {
+        int row = this.cellRow;
+        int col = this.cellCol;
+        int id;
+        if ((id = cellIds[row][col]) > 0) {
+            if (id >= 8) {
+                beginMove(row, col);
+                cellTiles[row][col] = -1;
+                clearNeighborAges(row, col);
+            }
+            cellIds[row][col] = id + 1;
+            cellAges[row][col] = 0x10;
+        }
+    }
+
+    /**
+     * Clears the tile and sets the type to 32 only while the cell's id is positive. The order
+     * matters: the tile is cleared and the ages marked before beginMove runs.
+     */
+    public final void destroyCurrentCell() {
+        int row = this.cellRow;
+        int col = this.cellCol;
+        int id;
+        if ((id = cellIds[row][col]) > 0) {
+            cellTiles[row][col] = -1;
+            cellTypes[row][col] = 32;
+            clearNeighborAges(row, col);
+            beginMove(row, col);
+            cellAges[row][col] = 0x10;
+        }
+    }
+
+    public final void markFlag(int row, int col) {
+        // This keeps the low 28 bits and forces the top nibble to 1, so any previous top-nibble
+        // flag is replaced.
+        cellTypes[row][col] = (cellTypes[row][col] & 0xFFFFFFF) | 0x10000000;
+        requestRedraw();
+    }
+
+    /**
+     * cellTypes packs a state in the low 8 bits and flags above them. Flag bit 256 (bit 16 of the
+     * int) blocks pushing. Only states 9 and 8 can be pushed, and each needs its own counter
+     * (pickupC or drawCredits) to be above zero.
+     */
+    public final void tryPushCell() {
+        int row = this.cellRow;
+        int col = this.cellCol;
+        int cell = cellTypes[row][col] >> 8;
+        int state = cellTypes[row][col] & 255;
+        int anim;
+        if ((cell & 256) == 0
+                && ((state == 9 && pickupC > 0) || (state == 8 && drawCredits > 0))
+                && playerY == col) {
+            // The player must stand in the same column and in an adjacent row. No push starts
+            // while animation 17 or 18 is already playing or while playerHealth is above 4.
+            if ((playerX == row - 1 || playerX == row + 1)
+                    && (anim = animations[0].animationId) != 18 && anim != 17 && playerHealth <= 4) {
+                pendingMove2 = 0;
+                direction = 0;
+
+                if (playerX == row - 1) {
+                    // The low 3 bits of flagsMask hold the push side. The value 2 means the player
+                    // is at row - 1, and 4 means the player is at row + 1.
+                    flagsMask = flagsMask & ~0x7 | 0x2;
+                    GameLogic.setHeroAnimation(this, 18);
+                } else {
+                    flagsMask = flagsMask & ~0x7 | 0x4;
+                    GameLogic.setHeroAnimation(this, 17);
+                }
+
+                if (state == 9) {
+                    cursorX = 24;
+                    cursorY = 0;
+                } else {
+                    cursorX = 25;
+                    cursorY = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * A switch phase lives in bits 4..7 of the flags. A nonzero phase advances once every 3 global
+     * ticks and stops at 3.
+     */
+    public final void updateSwitchCell() {
+        int row = this.cellRow;
+        int col = this.cellCol;
+        int flags = cellTypes[row][col] >> 8;
+        int phase = (flags & 240) >> 4;
+        if (phase != 0) {
+            if (globalTick % 3 == 0 && phase < 3) {
+                flags = (flags & 0xFFFFFF0F) | (phase + 1) << 4;
+                if (phase == 2) {
+                    int neighbour;
+                    // This reads column - 1 with no bounds check, so a switch must never sit in
+                    // column 0.
+                    if (((neighbour = cellTypes[row][col - 1] & 255) == 9) || (neighbour == 8)) {
+                        int wasSelectable = cellTypes[row][col - 1] >> 8;
+                        // -513 clears bit 9 of the flags. That is the same bit as the 256 flag
+                        // that tryPushCell reads after shifting, so clearing it makes the
+                        // neighbour pushable again.
+                        wasSelectable &= -513;
+                        cellTypes[row][col - 1] = wasSelectable << 8 | neighbour;
+                    }
+                    // Spreads from the cell above in both row directions once the switch reaches
+                    // phase 3. This happens exactly once, on the tick where the phase moves from 2
+                    // to 3.
+                    LevelLogic.spread(this, row, col - 1, 1, 0, 0);
+                    LevelLogic.spread(this, row, col - 1, -1, 0, 0);
+                }
+                cellAges[row][col] = 0x10;
+            }
+            // The cell is rewritten as state 7 on every call with a nonzero phase, even on ticks
+            // where the phase did not change.
+            cellTypes[row][col] = (flags << 8) | 7;
+        }
+    }
+
+    /**
+     * Trap class is stored in the flags. A class of 6 or more is final: the age is set to 0 and
+     * the cell is no longer refreshed.
+     */
+    public final void updateTrapCell() {
+        int row = this.cellRow;
+        int col = this.cellCol;
+        int cellClass;
+        if ((cellClass = cellTypes[row][col] >> 8) < 6) {
+            switch (cellClass) {
+                // Class -1 arms to 3 when the player is within 3 cells on both axes. A distance of
+                // 4 in either direction does not count.
+                case -1:
+                    if (Math.abs(playerX - row) < 4 && Math.abs(playerY - col) < 4) {
+                        cellClass = 3;
+                    }
+                    break;
+                case 0:
+                case 1:
+                    break;
+                // Class 2 arms only when the cell the player is heading toward is passable.
+                // Directions 1 to 4 map to column - 1, row + 1, column + 1 and row - 1.
+                case 2:
+                    switch (direction) {
+                        case 1:
+                            if (isPassable(row, col - 1)) {
+                                cellClass = 3;
+                            }
+                            break;
+                        case 2:
+                            if (isPassable(row + 1, col)) {
+                                cellClass = 3;
+                            }
+                            break;
+                        case 3:
+                            if (isPassable(row, col + 1)) {
+                                cellClass = 3;
+                            }
+                            break;
+                        case 4:
+                            if (isPassable(row - 1, col)) {
+                                cellClass = 3;
+                            }
+                            break;
+                        default:
+                    }
+                    break;
+                // Classes 3..5 advance on even ticks only. From class 3 they reach 6, the final
+                // class, after 3 even ticks.
+                default:
+                    if ((globalTick & 1) == 0) {
+                        ++cellClass;
+                    }
+                    break;
+            }
+            cellAges[row][col] = 0x10;
+            // The state byte is always rewritten as 3, which is the trap state.
+            cellTypes[row][col] = cellClass << 8 | 3;
+        } else {
+            cellAges[row][col] = 0;
+        }
+    }
+
+    /**
+     * Replaces the low state byte and keeps the flags. Nothing further happens while the cell's
+     * timer is positive.
+     */
+    public final void setCellState(int state) {
+        int row = this.cellRow;
+        int col = this.cellCol;
+        int flags = cellTypes[row][col] >> 8;
+        cellTypes[row][col] = flags << 8 | state;
+        if (cellTimers[row][col] <= 0) {
+            if (flags == 0) {
+                // With flags 0, this handles a passable cell while playerHealth is 0 or below.
+                // -2049 clears bit 11 of flagsMask, and the cell's flags become 1 so this branch
+                // runs only once.
+                if (isPassable(row, col) && playerHealth <= 0) {
+                    flagsMask &= -2049;
+                    cellTypes[row][col] = 0x100 | state;
+                    // Uses action 40 when eventTime is at least 5 seconds from now, in either
+                    // direction, and action 48 otherwise.
+                    if (Math.abs(eventTime - System.currentTimeMillis()) >= 5000L) {
+                        GameLogic.setHeroAnimation(this, 40);
+                    } else {
+                        GameLogic.setHeroAnimation(this, 48);
+                    }
+                    forwardAction(3);
+                }
+            } else if ((globalTick >> 1 & 1) == 0
+                    && sprites[state == 14 ? 8 : 22] != null
+                    && flags < sprites[state == 14 ? 8 : 22].frameCount(0) - 1) {
+                cellTypes[row][col] = flags + 1 << 8 | state;
+                cellAges[row][col] = 0x10;
+            }
+        }
+    }
+
+    /**
+     * Column - 1 is treated as the cell above. The check is true when the cell above is settled
+     * (timer 4 or less) and walkable, or is tile 46, 14 or 48. It is also true when a tile 14
+     * beside the cell, with a timer of 0 or less, has its bit-8 direction facing this cell and low
+     * bits other than 3.
+     */
+    public final boolean isBlockingCell(int row, int col) {
+        int above = col - 1;
+        int left = row - 1;
+        int right = row + 1;
+        return cellTimers[row][above] <= 4
+                && (isWalkable(row, above) && ((cellIds[row][above] & 7) == 3
+                || (cellTiles[row][col] != 16 && cellTiles[row][above] != 1))
+                || cellTiles[row][above] == 46 || cellTiles[row][above] == 14 || cellTiles[row][above] == 48)
+                || (cellTimers[right][col] <= 0 && cellTiles[right][col] == 14
+                && (cellIds[right][col] & 8) != 0 && (cellIds[right][col] & 7) != 3)
+                || (cellTimers[left][col] <= 0 && cellTiles[left][col] == 14
+                && (cellIds[left][col] & 8) == 0 && (cellIds[left][col] & 7) != 3);
+    }
+
+    /**
+     * Tiles 0, 1, 8 and 9 are walkable. A negative tile means empty and is not walkable.
+     */
+    public static boolean isWalkable(int row, int col) {
+        return cellTiles[row][col] >= 0 && (cellTiles[row][col] == 0
+                || cellTiles[row][col] == 1 || cellTiles[row][col] == 8 || cellTiles[row][col] == 9);
+    }
+
+    /**
+     * Marks the 3x3 block around the cell with age 32. Callers must keep the cell off the map
+     * border.
+     */
+    public static void clearNeighborAges(int row, int col) {
+        int rowL = row - 1;
+        int rowR = row + 1;
+        int colL = col - 1;
+        int colR = col + 1;
+        cellAges[rowL][colL] = 32;
+        cellAges[row][colL] = 32;
+        cellAges[rowR][colL] = 32;
+        cellAges[rowL][col] = 32;
+        cellAges[row][col] = 32;
+        cellAges[rowR][col] = 32;
+        cellAges[rowL][colR] = 32;
+        cellAges[row][colR] = 32;
+        cellAges[rowR][colR] = 32;
+    }
+
+    /**
+     * Copies every variable that restoreSnapshot needs into its saved field. The cell grids are
+     * copied into the spare arrays, so those arrays double as the snapshot store and must already
+     * have the map's size.
+     */
+    public final void saveSnapshot() {
+        savedProgressByte = saveData[10];
+        savedLevelNumber = levelNumber;
+        savedDifficulty = levelDifficulty;
+        savedItemsLeft = itemsLeft;
+        savedScore = animFrame;
+        savedBombCount = bonusItems;
+        savedMenuScroll = countStar;
+        savedMenuTop = playerX;
+        savedPlayerY = playerY;
+        savedPickupC = pickupC;
+        savedDrawCredits = drawCredits;
+        savedBonusPoints = bonusPoints;
+        savedEntryCount = entryCount;
+        savedEndX = endX;
+        savedStartY = startY;
+        savedIndex = currentIndex;
+        if (levelSpare != null) {
+            System.arraycopy(levelSpare, 0, mapCopy, 0, levelSpare.length);
+        }
+
+        int idx = 0;
+
+        while (idx < mapWidth) {
+            // Rows are indexed by x up to mapWidth, and each copy covers mapHeight entries.
+            System.arraycopy(cellIds[idx], 0, tileCost[idx], 0, mapHeight);
+            System.arraycopy(cellTimers[idx], 0, cellFlags[idx], 0, mapHeight);
+            System.arraycopy(cellTiles[idx], 0, cellOwners[idx], 0, mapHeight);
+            System.arraycopy(cellTypes[idx], 0, cellCosts[idx], 0, mapHeight);
+            ++idx;
+        }
+
+        saveLevelState();
+    }
+
+    /**
+     * Restores the last snapshot. The cursor and bomb state are reset, and the camera is placed
+     * 64/80 pixels from the saved player cell. For example, a playerX of 10 gives snapX = 160 - 64
+     * = 96.
+     */
+    public final void restoreSnapshot() {
+        selectedSlot = -1;
+        cursorY = -1;
+        cursorX = -1;
+        bombX = 0;
+        bombY = 0;
+        gameComplete = true;
+        snapX = (savedMenuTop << 4) - 64;
+        snapY = (savedPlayerY << 4) - 80;
+        bonusPoints2 = 0;
+        if (dead) {
+            bombNone = 15;
+            dead = false;
+            // These fixed cells in the snapshot are cleared depending on how the level ended. This
+            // runs before the grids are copied back, so the clears take effect on restore.
+            cellCosts[37][7] = -1;
+            cellCosts[39][5] = -1;
+        } else if (won) {
+            bombNone = 17;
+            won = false;
+            cellCosts[46][7] = -1;
+            cellCosts[50][7] = -1;
+        }
+
+        hasHint = false;
+        blinkTimer = 56;
+        saveData[10] = savedProgressByte;
+        itemsLeft = savedItemsLeft;
+        levelNumber = savedLevelNumber;
+        levelDifficulty = savedDifficulty;
+        animFrame = savedScore;
+        countStar = savedMenuScroll;
+        bonusItems = savedBombCount;
+        animations[0].setAnimation(2);
+        flagsMask = 2;
+        bombCount2 = 0;
+        playerX = savedMenuTop;
+        playerY = savedPlayerY;
+        pickupC = savedPickupC;
+        drawCredits = savedDrawCredits;
+        entryCount = savedEntryCount;
+        switch (gameMode) {
+            case 1:
+                startY = savedStartY;
+                endX = savedEndX;
+                break;
+            case 3:
+                heartCount = 5;
+                break;
+            case 4:
+                countB = 0;
+                chainCount = 0;
+                heartCount = 3;
+                bonusActive = false;
+                break;
+            case 5:
+                GameLogic.initBossScene(this);
+                break;
+            default:
+                break;
+        }
+
+        currentIndex = savedIndex;
+        if (levelSpare != null) {
+            System.arraycopy(mapCopy, 0, levelSpare, 0, levelSpare.length);
+        }
+
+        int idx = 0;
+
+        while (idx < mapWidth) {
+            System.arraycopy(tileCost[idx], 0, cellIds[idx], 0, mapHeight);
+            System.arraycopy(cellFlags[idx], 0, cellTimers[idx], 0, mapHeight);
+            System.arraycopy(cellOwners[idx], 0, cellTiles[idx], 0, mapHeight);
+            System.arraycopy(cellCosts[idx], 0, cellTypes[idx], 0, mapHeight);
+            ++idx;
+        }
+
+        int lastRow = mapHeight - 1;
+        // Only interior cells are scanned, because clearNeighborAges touches neighbours on every
+        // side. Any tile or state in 0..79 is marked for redraw.
+        for (int y = 1; y < lastRow; ++y) {
+            int lastCol = mapWidth - 1;
+            for (int x = 1; x < lastCol; ++x) {
+                byte tile = cellTiles[x][y];
+                int type = cellTypes[x][y] & 255;
+                if (tile > -1 && tile < 80 || type > -1 && type < 80) {
+                    clearNeighborAges(x, y);
+                }
+            }
+        }
+
+        if (animations[2] != null) {
+            animations[2].setAnimation(0);
+            cellTiles[18][63] = -1;
+        }
+
+        bonusPoints = savedBonusPoints;
+        refreshLevel();
+        if (fogEnabled) {
+            // This requires saveLevelState to have run with tracking on. Otherwise savedBlocked is
+            // null.
+            restoreLevelState();
+        }
+
+        // Snapshot restore does not keep tile 48 runtime state, so every tile 48 is re-activated.
+        // Bit 8 of its id picks the alternate activation.
+        if (triggerData != null) {
+            for (int y = 0; y < mapHeight; ++y) {
+                for (int x = 0; x < mapWidth; ++x) {
+                    if (cellTiles[x][y] == 48) {
+                        this.cellRow = x;
+                        this.cellCol = y;
+                        if ((cellIds[x][y] & 8) == 0) {
+                            LevelLogic.activate(this, (byte) 48);
+                        } else {
+                            LevelLogic.activateAlternate(this);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static void setCell(short x, short y, byte type, int id) {
+        cellTiles[x][y] = type;
+        cellIds[x][y] = id;
+    }
+
+    public static final boolean isNear(int x1, int y1, int x2, int y2) {
+        return Math.abs(x1 - x2) < 16 && Math.abs(y1 - y2) < 16;
+    }
+
+    /**
+     * Only adjacent cells, at a distance of 1 or less on both axes, are tested. Each is projected
+     * to pixels (cell × 16) plus an offset along its direction. On failure the line fields hold 0
+     * and 100.
+     */
+    public static boolean isNearby(int startX, int startY, int dir, int dist,
+                                   int targetX, int targetY, int dir2, int dist2) {
+        lineX2 = 0;
+        lineX1 = 0;
+        lineY2 = 100;
+        lineY1 = 100;
+        if (Math.abs(startX - targetX) <= 1 && Math.abs(startY - targetY) <= 1) {
+            lineX1 = (startX << 4) + dirOffsets[dir] * dist;
+            lineX2 = (startY << 4) + dirOffsets[(8 + dir)] * dist;
+            lineY1 = (targetX << 4) + dirOffsets[dir2] * dist2;
+            lineY2 = (targetY << 4) + dirOffsets[(8 + dir2)] * dist2;
+            // The four arguments pair start x with start y as the first point. For example, start
+            // (3,4) dir 0 dist 0 gives the point (48,64).
+            return isNear(lineX1, lineX2, lineY1, lineY2);
+        } else {
+            return false;
+        }
+    }
+
+    public final void consumeCell(int row, int col) {
+        addFlags(row, col, (byte) 3);
+        this.bonusItems++;
+        cellTiles[row][col] = -1;
+        this.itemsLeft--;
+        this.collectTimer = 0;
+        // Collecting the last item opens the exit by clearing its tile.
+        if (this.itemsLeft == 0) {
+            cellTiles[this.exitX][this.exitY] = -1;
+        }
+
+        refreshLevel();
+    }
+
+    /**
+     * Load failures are ignored. The sheet may come back partly loaded, with no frames.
+     */
+    private static SpriteSheet loadSpriteSheetRange(String resource, int id, int from, int to) {
+        SpriteSheet glyphData = null;
+
+        try {
+            glyphData = new SpriteSheet();
+            glyphData.load(readResource(resource, id), 0);
+            int frame = from;
+
+            while (frame <= to) {
+                glyphData.buildImages(frame, 0, -1, -1);
+                ++frame;
+            }
+
+            glyphData.palette = from;
+            glyphData.rawData = null;
+            // rawData is released after decoding so the source bytes can be collected.
+            System.gc();
+        } catch (Exception ignored) {
+        }
+
+        return glyphData;
+    }
+
+    public static SpriteSheet loadSpriteSheetAt(String resource, int id) {
+        return loadSpriteSheet(resource, id, 0);
+    }
+
+    public static SpriteSheet loadSpriteSheet(String resource, int id, int index) {
+        return loadSpriteSheetRange(resource, id, index, index);
+    }
+
+    public static Image[] loadImages(String resource, int id) {
+        return loadImagesRange(resource, id, 0);
+    }
+
+    private static Image[] loadImagesRange(String resource, int id, int index) {
+        SpriteSheet glyphData = null;
+
+        try {
+            glyphData = new SpriteSheet();
+            glyphData.load(readResource(resource, id), 0);
+            glyphData.buildImages(index, 0, -1, -1);
+            applyFrameSet(glyphData, false);
+            System.gc();
+        } catch (Exception ignored) {
+        }
+
+        // If the load threw, glyphData or frames[index] may be null and this line fails.
+        return glyphData.frames[index];
+    }
+
+    // Packed resource: first byte is the entry count, then 8-byte (offset, length) entries.
+    public static byte[] readResource(String resource, int id) {
+        byte[] rawData = null;
+        InputStream stream = resource.getClass().getResourceAsStream(resource);
+
+        try {
+            // The entry count is shifted by 3 because each entry is 8 bytes. For example, a count
+            // of 5 gives a 40-byte index. Offsets are counted from the end of that index.
+            int n = (stream.read() << 3);
+            rawData = new byte[n];
+            stream.read(rawData);
+            int pos = readInt(rawData, id << 3);
+            int len = readInt(rawData, (id << 3) + 4);
+            stream.skip(pos);
+            rawData = new byte[len];
+            stream.read(rawData);
+            stream.close();
+        } catch (Exception ignored) {
+        }
+
+        return rawData;
+    }
+
+    private void loadHeaderBytes() {
+        if (SpriteSheet.charMap == null) {
+            InputStream stream = getClass().getResourceAsStream("/mc");
+            SpriteSheet.charMap = new byte[256];
+            try {
+                stream.read(SpriteSheet.charMap);
+                stream.close();
+                return;
+            } catch (Exception ignored) {
+                return;
+            }
+        }
+    }
+
+    public static final int loadLabel(SpriteSheet glyphData, String text, int width) {
+        if (width != -1) {
+            int line;
+            // With a width given, only the first line (up to character 10, a newline) is measured.
+            // Text after character 125 ('}') is always dropped.
+            if ((line = text.indexOf(10)) != -1) {
+                text = text.substring(0, line);
+            }
+        }
+
+        int end;
+        if ((end = text.indexOf(125)) != -1) {
+            text = text.substring(0, end);
+        }
+
+        glyphData.measure(text);
+        return SpriteSheet.measuredWidth;
+    }
+
+    public static int getLabelSize(SpriteSheet glyphData) {
+        return glyphData.lineHeight + (glyphData.header[1] & 255);
+    }
+
+    private static void setScreen(int id) {
+        MenuScreen.exitRequested = id;
+    }
+
+    /**
+     * Returns false only for state 4, which resets to state 0 and signals that the screen is
+     * finished.
+     */
+    private boolean drawScreenState(Graphics graphics) {
+        ++MenuScreen.tickCounter;
+        switch (MenuScreen.exitRequested) {
+            case 0:
+                if (!creditsMode) {
+                    setScreen(1);
+                } else {
+                    MenuScreen.textRenderer = sprites[41];
+                    setScreen(7);
+                }
+                break;
+            case 1:
+                MenuScreen.textRenderer = sprites[41];
+                MenuScreen.textRenderer.lineHeight = 3;
+                MenuScreen.screenIndex = MenuScreen.sentinelIndex;
+                MenuScreen.selectedItemScreen3 = MenuScreen.lastItemScreen3;
+                MenuScreen.selectedItemScreen4 = MenuScreen.lastItemScreen4;
+                if (creditsMode) {
+                    creditsMode = false;
+                }
+
+                setScreen(3);
+                firstRun = false;
+                break;
+            case 2:
+                screenState = 9;
+                loadTotal = 5;
+                stepIndex = 0;
+                break;
+            case 3:
+                menuScreen.paint(graphics);
+                break;
+            case 4:
+                setScreen(0);
+                System.gc();
+                return false;
+            case 5:
+                if (menuScreen == null) {
+                    this.menuScreen = new MenuScreen();
+                    MenuScreen.loadResources();
+                    System.out.println(" ******* LOAD IGA *******");
+                }
+                break;
+            case 6:
+                MenuScreen.releaseResources();
+                this.menuScreen = null;
+                GameLogic.closeMenu(this);
+                break;
+            case 7:
+                menuScreen.paintConfirm(graphics);
+                break;
+            default:
+                break;
+        }
+
+        return true;
+    }
+
+    private void checkTrialFlag() {
+        if (isTrialUnset()) {
+            prefData[0] |= 1;
+            savePreferences();
+        }
+    }
+
+    private static boolean isTrialUnset() {
+        return (prefData[0] & 1) == 0;
+    }
+
+    // Little-endian unsigned 16-bit value.
+    private static int readStreamShort(InputStream input) throws IOException {
+        // The low byte comes first. For example, bytes 0x34 0x12 give 0x1234.
+        return input.read() & 255 | (input.read() & 255) << 8;
+    }
+
+    /**
+     * Maps a signed code to a single bit by its absolute value. Unlisted codes give 0.
+     */
+    private static int getBitValue(int value) {
+        int key;
+        int bit;
+        if ((key = value) < 0) {
+            key = Math.abs(value);
+        }
+
+        switch (key) {
+            case 1:
+                bit = 1;
+                break;
+            case 2:
+                bit = 2;
+                break;
+            case 3:
+                bit = 4;
+                break;
+            case 4:
+                bit = 8;
+                break;
+            case 5:
+                bit = 16;
+                break;
+            case 6:
+                bit = 32;
+                break;
+            case 7:
+                bit = 64;
+                break;
+            case 23:
+                bit = 128;
+                break;
+            case 35:
+                bit = 512;
+                break;
+            case 42:
+                bit = 256;
+                break;
+            case 43:
+            case 44:
+            case 45:
+            case 46:
+            case 47:
+            default:
+                bit = 0;
+                break;
+            case 48:
+                bit = 1024;
+                break;
+            case 49:
+                bit = 2048;
+                break;
+            case 50:
+                bit = 4096;
+                break;
+            case 51:
+                bit = 8192;
+                break;
+            case 52:
+                bit = 16384;
+                break;
+            case 53:
+                bit = 32768;
+                break;
+            case 54:
+                bit = 65536;
+                break;
+            case 55:
+                bit = 131072;
+                break;
+            case 56:
+                bit = 262144;
+                break;
+            case 57:
+                bit = 524288;
+        }
+
+        return bit;
+    }
+
+    /**
+     * Does nothing unless tracking is on. The saved arrays are created lazily at the current map
+     * size.
+     */
+    private void saveLevelState() {
+        if (!fogEnabled) {
+            return;
+        }
+        if (savedBlocked == null) {
+            savedBlocked = new int[mapWidth][mapHeight];
+        }
+
+        int idx = 0;
+
+        while (idx < mapWidth) {
+            System.arraycopy(blockedCells[idx], 0, savedBlocked[idx], 0, mapHeight);
+            ++idx;
+        }
+
+        if (savedSlotFlags == null) {
+            savedSlotFlags = new long[15];
+        }
+
+        System.arraycopy(slotFlags, 0, savedSlotFlags, 0, slotFlags.length);
+        if (savedUnitBits == null) {
+            savedUnitBits = new long[15];
+        }
+
+        System.arraycopy(unitBits, 0, savedUnitBits, 0, unitBits.length);
+        savedEnemyType = enemyType;
+        savedPendingMove = pendingMove;
+        savedSplitCount = splitCount;
+        savedStepCount = stepCount;
+        savedMaxTurns = maxTurns;
+        savedTargetX = targetX2;
+        savedTargetY = targetY2;
+        savedMode = mode;
+        savedActiveUnit = activeUnit;
+        savedGoalRow = goalRow;
+        savedAnimState = animState;
+        savedNeedsUpdate = needsUpdate;
+        savedFlagC = savedFlagA;
+        savedFlagD = savedFlagB;
+    }
+
+    private void restoreLevelState() {
+        needsUpdate = savedNeedsUpdate;
+        savedFlagA = savedFlagC;
+        savedFlagB = savedFlagD;
+
+        int idx = 0;
+        while (idx < mapWidth) {
+            System.arraycopy(savedBlocked[idx], 0, blockedCells[idx], 0, mapHeight);
+            ++idx;
+        }
+
+        System.arraycopy(savedSlotFlags, 0, slotFlags, 0, slotFlags.length);
+        System.arraycopy(savedUnitBits, 0, unitBits, 0, unitBits.length);
+        enemyType = savedEnemyType;
+        pendingMove = savedPendingMove;
+        splitCount = savedSplitCount;
+        stepCount = savedStepCount;
+        maxTurns = savedMaxTurns;
+        targetX2 = savedTargetX;
+        targetY2 = savedTargetY;
+        mode = savedMode;
+        activeUnit = savedActiveUnit;
+        goalRow = savedGoalRow;
+        animState = savedAnimState;
+    }
+
+    /**
+     * A fresh grid is allocated per level, so it always matches the current map size before
+     * initTracking runs.
+     */
+    private void initLevelIfNeeded() {
+        if (fogEnabled) {
+            resetLevelState();
+            blockedCells = new int[mapWidth][mapHeight];
+            LevelLogic.initTracking(this);
+        }
+    }
+
+    public final void resetLevelState() {
+        if (fogEnabled) {
+            slotFlags = new long[15];
+            savedSlotFlags = new long[15];
+            unitBits = new long[15];
+            savedUnitBits = new long[15];
+            enemyType = 3;
+            needsUpdate = true;
+            pendingMove = -1;
+            splitCount = 0;
+            stepCount = 0;
+            maxTurns = 0;
+            targetX2 = 0;
+            targetY2 = 0;
+            mode = 0;
+            activeUnit = 0;
+            goalRow = 0;
+            animState = -1;
+            savedFlagA = 0;
+            savedFlagB = 0;
+        }
+    }
 }

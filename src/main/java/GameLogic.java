@@ -47,7 +47,7 @@ public final class GameLogic {
                     game.writeTileBits(slot, (byte) y, (byte) 20, (byte) 6);
                 }
                 // Each cell of the run is tied to the same slot with the same part arguments.
-                game.placeCachePart(x + length, y, (byte) 2, slot, (byte) 0, (byte) 3);
+                game.setCellValue(x + length, y, (byte) 2, slot, (byte) 0, (byte) 3);
             }
             int span = Math.abs(length);
             total += span;
@@ -80,13 +80,13 @@ public final class GameLogic {
      * Any held item is dropped before any immunity check, so even an ignored hit clears it.
      */
     public static final void tryAttack(GameCanvas2 game, int damage, int hitKind, int backDir) {
-        game.heldItemSet = -1;
-        game.heldItemState = -1;
-        game.heldItemCount = -1;
+        game.cursorX = -1;
+        game.bossFlag = -1;
+        game.selectedSlot = -1;
         // Flag 0x4000 means the hero is drawn by animations[3] instead of animations[0]. The
         // immunity checks read whichever one is active.
         AnimatedSprite anim = GameCanvas2.animations[(game.flagsMask & 0x4000) == 0 ? 0 : 3];
-        int animation = anim.animation;
+        int animation = anim.animationId;
         // Animations 40, 48 and 47 make the hero immune. The hit is ignored entirely.
         if (animation == 40) {
             return;
@@ -99,34 +99,34 @@ public final class GameLogic {
         }
         // Precedence groups this as (all five checks) || diceTurns > 0. While dice turns remain, a
         // hit always lands, whatever the timers and flags say.
-        if (game.invulnerableTime <= 0L && game.dizzyTimer == 0 && game.liftSteps == 0 && game.moveDir != 6
+        if (game.invulnerableTime <= 0L && game.dizzyTimer == 0 && game.liftSteps == 0 && game.direction != 6
                 && (game.flagsMask & 0x70) == 0 || game.diceTurns > 0) {
-            game.damageCount++;
+            game.killCount++;
             // energy - damage is cast to byte before clamping, so the subtraction happens in byte
             // range. setEnergy then clamps it to 0..saveData[8].
-            setEnergy(game, (byte) (game.energy - damage));
+            setEnergy(game, (byte) (game.activeDifficulty - damage));
             // check if dead:
-            if (game.sinkDepth == 0 && game.energy == 0) {
+            if (game.sinkDepth == 0 && game.activeDifficulty == 0) {
                 game.deathTime = 0L;
-                game.deathX = game.activeX;
-                game.deathY = game.activeY;
+                game.deathX = game.cellRow;
+                game.deathY = game.cellCol;
                 GameCanvas2.deathMarker = null;
             }
             // Replaces the previous hit-kind bits 0x70 rather than adding to them.
             game.flagsMask = game.flagsMask & ~0x70 | hitKind;
-            game.playSound(5);
+            game.forwardAction(5);
             switch (hitKind) {
                 // Hit kind 16 starts the dice sequence with 5 turns. It puts tile 9 on the hero's
                 // cell and then clears the hit bits again, so movement is not blocked by the hit
                 // state.
                 case 16:
-                    game.diceSpinY = 0;
-                    game.diceSpinX = 0;
+                    game.tileShiftY = 0;
+                    game.tileShiftX = 0;
                     game.diceTurns = 5;
-                    GameCanvas2.cellTiles[game.heroX][game.heroY] = 9;
+                    GameCanvas2.cellTiles[game.playerX][game.playerY] = 9;
                     game.flagsMask = game.flagsMask & ~0x70 | 0;
-                    GameCanvas2.cellIds[game.heroX][game.heroY] = 138412032;
-                    GameCanvas2.cellAges[game.heroX][game.heroY] = 16;
+                    GameCanvas2.cellIds[game.playerX][game.playerY] = 138412032;
+                    GameCanvas2.cellAges[game.playerX][game.playerY] = 16;
                     return;
                 // Hit kind 64 uses the special animation 1000, which setHeroAnimation maps to
                 // animations[3].
@@ -142,18 +142,18 @@ public final class GameLogic {
                         // tries 3, 4, 1, 2. The target is hero minus dirOffsets, so the step goes
                         // opposite to the offset.
                         do {
-                            int x = game.heroX - GameCanvas2.dirOffsets[dir];
-                            int y = game.heroY - GameCanvas2.dirOffsets[dir + 8];
+                            int x = game.playerX - GameCanvas2.dirOffsets[dir];
+                            int y = game.playerY - GameCanvas2.dirOffsets[dir + 8];
                             // The target must have no tile (negative) and a negative low type
                             // byte. Otherwise the next direction is tried.
                             if (GameCanvas2.cellTiles[x][y] < 0 && (byte) (GameCanvas2.cellTypes[x][y] & 0xff) < 0) {
-                                game.heroX = x;
-                                game.heroY = y;
+                                game.playerX = x;
+                                game.playerY = y;
                                 // stepOffset 12 starts the slide into the new cell. Flag 0x800
                                 // makes the drawing code face the hero by the low flag bits
                                 // instead of heroFacing.
-                                game.stepOffset = 12;
-                                game.inputDir = 0;
+                                game.playerHealth = 12;
+                                game.pendingMove2 = 0;
                                 game.flagsMask = game.flagsMask & ~7 | dir | 0x800;
                                 return;
                             }
@@ -174,13 +174,13 @@ public final class GameLogic {
      * refreshes the display.
      */
     public static final void setEnergy(GameCanvas2 game, byte energy) {
-        game.energy = energy;
-        if (game.energy <= 0) {
-            game.energy = 0;
-        } else if (game.energy > GameCanvas2.saveData[8]) {
-            game.energy = GameCanvas2.saveData[8];
+        game.activeDifficulty = energy;
+        if (game.activeDifficulty <= 0) {
+            game.activeDifficulty = 0;
+        } else if (game.activeDifficulty > GameCanvas2.saveData[8]) {
+            game.activeDifficulty = GameCanvas2.saveData[8];
         }
-        game.refreshDisplay();
+        game.requestRedraw();
     }
 
     /**
@@ -212,12 +212,12 @@ public final class GameLogic {
         switch (game.introStep) {
             case 0:
                 // wait for loading or quick update:
-                if (System.currentTimeMillis() - game.stepStartTime >= 3000L) {
+                if (System.currentTimeMillis() - game.startTime >= 3000L) {
                     game.introStep++;
-                    game.resetTimer();
+                    game.resetTimers();
                     return;
                 }
-                if (System.currentTimeMillis() - game.stepStartTime >= 500L && MenuScreen.platformId != -1) {
+                if (System.currentTimeMillis() - game.startTime >= 500L && MenuScreen.sentinelIndex != -1) {
                     GameCanvas2.loadUiResources();
                     return;
                 }
@@ -225,7 +225,7 @@ public final class GameLogic {
             case 1:
                 // Every other group of 3 frames brightens the fade colour. Ten steps of 1677721
                 // bring 0 up to 16777210, just short of white (16777215).
-                if (GameCanvas2.frameCounter % 6 >= 3) {
+                if (GameCanvas2.globalTick % 6 >= 3) {
                     game.fadeColor += 1677721;
                     // The fade frames paint over the map, so the map redraw is suppressed on them.
                     // drawWorld relies on menuDirty being false to draw the fade rectangle.
@@ -233,58 +233,58 @@ public final class GameLogic {
                 } else {
                     game.menuDirty = true;
                 }
-                if (System.currentTimeMillis() - game.stepStartTime >= 5000L) {
+                if (System.currentTimeMillis() - game.startTime >= 5000L) {
                     game.introStep++;
                     game.menuDirty = true;
-                    game.resetTimer();
+                    game.resetTimers();
                     return;
                 }
                 break;
             case 2:
                 // Step 2 sways the logo for 10 s and then recentres it at offset 0, 0.
                 swayLogo(game);
-                if (System.currentTimeMillis() - game.stepStartTime >= 10000L) {
+                if (System.currentTimeMillis() - game.startTime >= 10000L) {
                     game.logoOffsetX = 0;
                     game.logoOffsetY = 0;
-                    game.resetTimer();
+                    game.resetTimers();
                     game.introStep++;
                     return;
                 }
                 break;
             case 3:
-                if (System.currentTimeMillis() - game.stepStartTime >= 1000L) {
+                if (System.currentTimeMillis() - game.startTime >= 1000L) {
                     game.introStep++;
                     return;
                 }
                 break;
             case 4:
-                if (System.currentTimeMillis() - game.stepStartTime >= 1000L) {
+                if (System.currentTimeMillis() - game.startTime >= 1000L) {
                     game.introStep++;
                     return;
                 }
                 break;
             case 5:
-                if (System.currentTimeMillis() - game.stepStartTime >= 1000L) {
+                if (System.currentTimeMillis() - game.startTime >= 1000L) {
                     game.introStep++;
                     return;
                 }
                 break;
             case 6:
-                if (System.currentTimeMillis() - game.stepStartTime >= 1000L) {
+                if (System.currentTimeMillis() - game.startTime >= 1000L) {
                     game.introStep++;
-                    game.resetTimer();
+                    game.resetTimers();
                     return;
                 }
                 break;
             case 7:
-                if (System.currentTimeMillis() - game.stepStartTime >= 1000L) {
+                if (System.currentTimeMillis() - game.startTime >= 1000L) {
                     // A fresh 10x11 grid is created before the effect starts, which works on
                     // Screens.tileGrid.
                     Screens.tileGrid = new byte[10][11];
                     game.introStep++;
                     Screens.startEffect(3);
-                    game.playSound(19);
-                    game.resetTimer();
+                    game.forwardAction(19);
+                    game.resetTimers();
                     return;
                 }
                 break;
@@ -293,18 +293,18 @@ public final class GameLogic {
                 game.menuDirty = true;
                 // The effect runs 15 s in step 8 and another 12 s in step 9, while the "please
                 // wait" box is shown.
-                if (System.currentTimeMillis() - game.stepStartTime >= 15000L) {
+                if (System.currentTimeMillis() - game.startTime >= 15000L) {
                     game.introStep++;
-                    game.resetTimer();
+                    game.resetTimers();
                     return;
                 }
                 break;
             case 9:
                 game.menuDirty = true;
                 Screens.updateEffect(3);
-                if (System.currentTimeMillis() - game.stepStartTime >= 12000L) {
+                if (System.currentTimeMillis() - game.startTime >= 12000L) {
                     game.introStep++;
-                    game.resetTimer();
+                    game.resetTimers();
                     return;
                 }
                 break;
@@ -312,11 +312,11 @@ public final class GameLogic {
                 // Final step: clears all level data and opens main menu 0. The step counter is not
                 // advanced, so this runs every frame while introStep stays 10.
                 resetGame(game);
-                game.loadMenu(0);
+                game.setState(0);
                 GameCanvas2.screenState = 22;
-                game.resultStage = 0;
-                game.bitWriter.reset();
-                if (MenuScreen.platformId != -1) {
+                game.creditsPhase = 0;
+                game.bitWriter.stopCurrent();
+                if (MenuScreen.sentinelIndex != -1) {
                     GameCanvas2.firstRun = true;
                 }
                 break;
@@ -330,7 +330,7 @@ public final class GameLogic {
      * slot is cleared.
      */
     public static final void unloadResources(GameCanvas2 game) {
-        game.menuOpen = false;
+        game.creditsOpen = false;
         GameCanvas2.applyFrameSet(GameCanvas2.sprites[17], true);
         GameCanvas2.sprites[17] = null;
         // Clears each image before dropping the array itself.
@@ -362,8 +362,8 @@ public final class GameLogic {
     public static final void loadSprite(GameCanvas2 game, int id) {
         switch (id) {
             case 0:
-                if (MenuScreen.platformId != -1) {
-                    game.reloadDisplay();
+                if (MenuScreen.sentinelIndex != -1) {
+                    game.showSubScreenSix();
                 }
                 // releasePending is set when a level is left. The buffers are freed in this
                 // loading stage rather than at that moment.
@@ -385,81 +385,81 @@ public final class GameLogic {
                 }
                 break;
             case 3:
-                if (game.gcPending) {
+                if (game.pendingGc) {
                     System.gc();
                     // The flag is cleared only after collecting, so the collection happens once
                     // per request.
-                    game.gcPending = false;
+                    game.pendingGc = false;
                     return;
                 }
                 break;
             case 4:
                 // Stage 4 starts the map screen from a clean state before loading its sheets.
                 resetGame(game);
-                MenuScreen.adImages = GameCanvas2.loadSpriteSheetFromRes("/demoui.f", 0);
+                MenuScreen.adImages = GameCanvas2.loadImages("/demoui.f", 0);
                 if (GameCanvas2.sprites[10] == null) {
-                    GameCanvas2.sprites[10] = GameCanvas2.loadSpriteSheet("/mmv.f", 0);
+                    GameCanvas2.sprites[10] = GameCanvas2.loadSpriteSheetAt("/mmv.f", 0);
                 }
                 if (GameCanvas2.sprites[46] == null) {
-                    GameCanvas2.sprites[46] = GameCanvas2.loadSpriteSheet("/mmv.f", 5);
+                    GameCanvas2.sprites[46] = GameCanvas2.loadSpriteSheetAt("/mmv.f", 5);
                 }
                 // Centres the map frame on the 128-pixel-wide screen. The shift binds after the
                 // subtraction, so a 100-pixel frame gives (128 - 100) >> 1 = 14.
-                game.mapX = 128 - GameCanvas2.frameWidth(GameCanvas2.sprites[10], 0) >> 1;
+                game.drawXShake = 128 - GameCanvas2.frameWidth(GameCanvas2.sprites[10], 0) >> 1;
                 // Centres vertically in the 128 pixels left after a 32-pixel band at the bottom,
                 // then lifts one pixel. A 96-pixel frame gives ((160 - 96 - 32) >> 1) - 1 = 15.
-                game.mapY = (160 - GameCanvas2.frameHeight(GameCanvas2.sprites[10], 0) - 32 >> 1) - 1;
+                game.drawYShake = (160 - GameCanvas2.frameHeight(GameCanvas2.sprites[10], 0) - 32 >> 1) - 1;
                 return;
             case 5:
                 if (GameCanvas2.sprites[50] == null) {
-                    GameCanvas2.sprites[50] = GameCanvas2.loadSpriteSheet("/mmv.f", 4);
+                    GameCanvas2.sprites[50] = GameCanvas2.loadSpriteSheetAt("/mmv.f", 4);
                     // The cursor animation length is read from the sheet just loaded.
                     // drawPlayerScreen uses it as a modulus, so it must be non-zero.
                     game.cursorFrames = GameCanvas2.animationLength(GameCanvas2.sprites[50], 0);
                     GameCanvas2.currentSprite = GameCanvas2.sprites[50];
                 }
                 if (GameCanvas2.sprites[18] == null) {
-                    GameCanvas2.sprites[18] = GameCanvas2.loadSpriteSheet("/ui.f", 3);
+                    GameCanvas2.sprites[18] = GameCanvas2.loadSpriteSheetAt("/ui.f", 3);
                     return;
                 }
                 break;
             case 6:
                 if (GameCanvas2.sprites[49] == null) {
-                    GameCanvas2.sprites[49] = GameCanvas2.loadSpriteSheet("/mmv.f", 1);
+                    GameCanvas2.sprites[49] = GameCanvas2.loadSpriteSheetAt("/mmv.f", 1);
                 }
                 // Half sizes are kept so icons can be drawn centred on their LevelTable positions.
-                game.iconHalfWidth = GameCanvas2.frameWidth(GameCanvas2.sprites[49], 0) >> 1;
-                game.iconHalfHeight = GameCanvas2.frameHeight(GameCanvas2.sprites[49], 0) >> 1;
+                game.spriteHalfWidth = GameCanvas2.frameWidth(GameCanvas2.sprites[49], 0) >> 1;
+                game.spriteHalfHeight = GameCanvas2.frameHeight(GameCanvas2.sprites[49], 0) >> 1;
                 return;
             case 7:
                 if (GameCanvas2.sprites[48] == null) {
-                    GameCanvas2.sprites[48] = GameCanvas2.loadSpriteSheet("/mmv.f", 2);
+                    GameCanvas2.sprites[48] = GameCanvas2.loadSpriteSheetAt("/mmv.f", 2);
                     return;
                 }
                 break;
             case 8:
                 if (GameCanvas2.sprites[47] == null) {
-                    GameCanvas2.sprites[47] = GameCanvas2.loadSpriteSheet("/mmv.f", 3);
+                    GameCanvas2.sprites[47] = GameCanvas2.loadSpriteSheetAt("/mmv.f", 3);
                     return;
                 }
                 break;
             case 9:
                 try {
-                    SpriteSheet logo = GameCanvas2.loadSheet("/0.f", 3, 0);
-                    GameCanvas2.tileImages[8] = logo.images[0];
+                    SpriteSheet logo = GameCanvas2.loadSpriteSheet("/0.f", 3, 0);
+                    GameCanvas2.tileImages[8] = logo.frames[0];
 
-                    SpriteSheet confirm = GameCanvas2.loadSheet("/cm.f", 2, 0);
+                    SpriteSheet confirm = GameCanvas2.loadSpriteSheet("/cm.f", 2, 0);
                     // Frames are prepared before rawData is dropped. After that the sheet cannot
                     // prepare frames again.
-                    confirm.prepareFrames(0, 0, -1, -1);
-                    confirm.prepareFrames(1, 0, 0, -1);
+                    confirm.buildImages(0, 0, -1, -1);
+                    confirm.buildImages(1, 0, 0, -1);
                     GameCanvas2.sprites[54] = confirm;
                     // The width is taken from the number of images in the first set.
-                    Screens.textWidth = confirm.images[0].length;
+                    Screens.textWidth = confirm.frames[0].length;
                     confirm.rawData = null;
 
                     if (GameCanvas2.sprites[17] == null) {
-                        GameCanvas2.sprites[17] = GameCanvas2.loadSpriteSheet("/ms.f", 0);
+                        GameCanvas2.sprites[17] = GameCanvas2.loadSpriteSheetAt("/ms.f", 0);
                     }
                     return;
                 } catch (Exception exception) {
@@ -467,7 +467,7 @@ public final class GameLogic {
                 }
             case 10: {
                 if (GameCanvas2.sprites[9] == null) {
-                    GameCanvas2.sprites[9] = GameCanvas2.loadSpriteSheet("/cm.f", 7);
+                    GameCanvas2.sprites[9] = GameCanvas2.loadSpriteSheetAt("/cm.f", 7);
                 }
                 game.sparkleFrames = GameCanvas2.animationLength(GameCanvas2.sprites[9], 5);
                 // Bits 0..2 of saveData[2] mark completed areas. Each set bit shows that area's
@@ -486,8 +486,8 @@ public final class GameLogic {
                     GameCanvas2.optionEnabled[1] = true;
                 } else if (GameCanvas2.readShort(GameCanvas2.saveData, 6) >= LevelTable.unlockCosts[1]) {
                     GameCanvas2.saveData[1] |= 1;
-                    game.saveGame();
-                    game.unlockingArea = 1;
+                    game.saveRecordStore();
+                    game.cursorX2 = 1;
                     game.selectedArea = 1;
                 } else {
                     GameCanvas2.optionEnabled[1] = false;
@@ -496,17 +496,17 @@ public final class GameLogic {
                     GameCanvas2.optionEnabled[2] = true;
                 } else if (GameCanvas2.readShort(GameCanvas2.saveData, 6) >= LevelTable.unlockCosts[2]) {
                     GameCanvas2.saveData[1] |= 2;
-                    game.saveGame();
-                    game.unlockingArea = 2;
+                    game.saveRecordStore();
+                    game.cursorX2 = 2;
                     game.selectedArea = 2;
                 } else {
                     GameCanvas2.optionEnabled[2] = false;
                 }
                 // areaPositions holds x, y pairs, so area n uses entries 2n and 2n+1.
-                game.cursorX = LevelTable.areaPositions[game.selectedArea << 1];
-                game.cursorY = LevelTable.areaPositions[(game.selectedArea << 1) + 1];
-                game.prevCursorX = game.cursorX;
-                game.prevCursorY = game.cursorY;
+                game.mapCursorX = LevelTable.areaPositions[game.selectedArea << 1];
+                game.mapCursorY = LevelTable.areaPositions[(game.selectedArea << 1) + 1];
+                game.prevCursorX = game.mapCursorX;
+                game.prevCursorY = game.mapCursorY;
                 updateLevelText(game);
                 game.showAreaText = true;
                 game.menuDirty = true;
@@ -525,7 +525,7 @@ public final class GameLogic {
         if (game.selectedArea == 3) {
             game.areaTitle = GameCanvas2.labels[82] + " " + GameCanvas2.labels[79];
         } else {
-            final boolean unlocked = GameCanvas2.isAreaUnlocked(game.selectedArea);
+            final boolean unlocked = GameCanvas2.isUnlocked(game.selectedArea);
             if (unlocked) {
                 game.areaTitle = GameCanvas2.labels[82] + " " + GameCanvas2.labels[79];
             } else {
@@ -575,7 +575,7 @@ public final class GameLogic {
                     default:
                         break;
                 }
-                game.saveGame();
+                game.saveRecordStore();
                 game.unlockedArea = 0;
             }
             if (game.upgradeLevel > 0) {
@@ -601,25 +601,25 @@ public final class GameLogic {
         if (!game.cursorFrozen) {
             // The previous position is kept so drawPlayerScreen can repaint only the cell the
             // cursor left.
-            game.prevCursorX = game.cursorX;
-            game.prevCursorY = game.cursorY;
+            game.prevCursorX = game.mapCursorX;
+            game.prevCursorY = game.mapCursorY;
         }
         if (game.cursorMoving) {
             // hide cursor while selecting area
-            GameCanvas2.keyState = 0;
-            final int dx = game.targetX - game.cursorX;
-            final int dy = game.targetY - game.cursorY;
+            GameCanvas2.pressedKeys = 0;
+            final int dx = game.mapTargetX - game.mapCursorX;
+            final int dy = game.mapTargetY - game.mapCursorY;
             // Divides the remaining distance by 8, 7, ... 1, so the final frame covers what is
             // left. For dx = 64 the x steps are 8, 8, 8, 8, 8, 8, 8, 8. moveStep never reaches 8
             // here as a divisor because it is reset on reaching 8.
-            game.cursorX += dx / (8 - game.moveStep);
-            game.cursorY += dy / (8 - game.moveStep);
+            game.mapCursorX += dx / (8 - game.moveStep);
+            game.mapCursorY += dy / (8 - game.moveStep);
             game.moveStep++;
             // After the eighth step the cursor snaps exactly onto the target, so integer rounding
             // cannot leave it short.
             if (game.moveStep == 8) {
-                game.cursorX = game.targetX;
-                game.cursorY = game.targetY;
+                game.mapCursorX = game.mapTargetX;
+                game.mapCursorY = game.mapTargetY;
                 game.cursorMoving = false;
                 game.moveStep = 0;
                 game.showAreaText = true;
@@ -627,7 +627,7 @@ public final class GameLogic {
                 return;
             }
         } else {
-            switch (game.pressedDirection) {
+            switch (game.pendingAction) {
                 case -1:
                     break;
                 // Direction 4 means select. Areas 1 and 2 open only when unlocked. Area 3 switches
@@ -635,27 +635,27 @@ public final class GameLogic {
                 case 4:
                     switch (game.selectedArea) {
                         case 0:
-                            game.menuOpen = true;
+                            game.creditsOpen = true;
                             game.levelTablePending = true;
-                            game.bitWriter.reset();
-                            game.currentWorld = 0;
-                            game.warningShown = false;
+                            game.bitWriter.stopCurrent();
+                            game.cursorPhase = 0;
+                            game.fogEnabled = false;
                             GameCanvas2.screenState = 15;
-                            GameCanvas2.selectedLevel = game.firstLevelOf(game.currentWorld);
+                            GameCanvas2.goalIndex = game.getCount(game.cursorPhase);
                             game.startLevel();
                             break;
                         case 1:
-                            if (GameCanvas2.isAreaUnlocked(game.selectedArea)) {
-                                game.menuOpen = true;
+                            if (GameCanvas2.isUnlocked(game.selectedArea)) {
+                                game.creditsOpen = true;
                                 game.levelTablePending = true;
-                                game.bitWriter.reset();
-                                game.currentWorld = 1;
-                                game.currentLevel = 0;
+                                game.bitWriter.stopCurrent();
+                                game.cursorPhase = 1;
+                                game.levelIndex = 0;
                                 GameCanvas2.screenState = 15;
-                                GameCanvas2.selectedLevel = game.firstLevelOf(game.currentWorld);
+                                GameCanvas2.goalIndex = game.getCount(game.cursorPhase);
                                 game.startLevel();
-                                game.hudExtended = true;
-                                game.warningShown = false;
+                                game.firstRun2 = true;
+                                game.fogEnabled = false;
                                 // saveData[9] only grows here, to at least the world number that
                                 // was entered. Other code checks its level (>= 1, >= 2, >= 8) to
                                 // allow hero actions.
@@ -665,17 +665,17 @@ public final class GameLogic {
                             }
                             break;
                         case 2:
-                            if (GameCanvas2.isAreaUnlocked(game.selectedArea)) {
-                                game.menuOpen = true;
+                            if (GameCanvas2.isUnlocked(game.selectedArea)) {
+                                game.creditsOpen = true;
                                 game.levelTablePending = true;
-                                game.bitWriter.reset();
-                                game.currentWorld = 2;
-                                game.currentLevel = 0;
-                                game.warningShown = false;
+                                game.bitWriter.stopCurrent();
+                                game.cursorPhase = 2;
+                                game.levelIndex = 0;
+                                game.fogEnabled = false;
                                 GameCanvas2.screenState = 15;
-                                GameCanvas2.selectedLevel = game.firstLevelOf(game.currentWorld);
+                                GameCanvas2.goalIndex = game.getCount(game.cursorPhase);
                                 game.startLevel();
-                                game.hudExtended = true;
+                                game.firstRun2 = true;
                                 if (GameCanvas2.saveData[9] < 2) {
                                     GameCanvas2.saveData[9] = 2;
                                 }
@@ -692,17 +692,17 @@ public final class GameLogic {
                     byte neighbour;
                     // Other directions index LevelTable.neighbours. -1 means no area lies that
                     // way, and the selection stays put.
-                    if ((neighbour = LevelTable.neighbours[game.pressedDirection][game.selectedArea]) != -1) {
+                    if ((neighbour = LevelTable.neighbours[game.pendingAction][game.selectedArea]) != -1) {
                         game.selectedArea = neighbour;
                         game.cursorMoving = true;
-                        game.targetX = LevelTable.areaPositions[game.selectedArea * 2];
-                        game.targetY = LevelTable.areaPositions[game.selectedArea * 2 + 1];
+                        game.mapTargetX = LevelTable.areaPositions[game.selectedArea * 2];
+                        game.mapTargetY = LevelTable.areaPositions[game.selectedArea * 2 + 1];
                     }
                     break;
                 }
             }
             // The press is consumed whether or not it did anything.
-            game.pressedDirection = -1;
+            game.pendingAction = -1;
         }
     }
 
@@ -711,26 +711,26 @@ public final class GameLogic {
      * current menu.
      */
     public static final void dispatchState(GameCanvas2 game) {
-        GameCanvas2.sprites[41].cursor = 0;
-        game.inputLocked = true;
+        GameCanvas2.sprites[41].palette = 0;
+        game.hintShown = true;
         switch (game.menuId) {
             case 0:
-                game.updateMainMenu();
+                game.handleActionKey();
                 return;
             case 1:
-                game.updateOptionsMenu();
+                game.handleMiddleCommand();
                 return;
             case 2:
-                game.updateHelpMenu();
+                game.handleMenuSelect();
                 return;
             case 3:
-                game.updatePasswordMenu();
+                game.setSoundOption();
                 return;
             case 5:
-                game.updateConfirmMenu();
+                game.toggleOption();
                 break;
             case 6:
-                game.updateAboutMenu();
+                game.handleLeftCommand();
                 return;
             default:
                 break;
@@ -740,14 +740,14 @@ public final class GameLogic {
     // load/unload helper
     private static void releaseBuffers(GameCanvas2 game) {
         game.releasePending = false;
-        if (GameCanvas2.actorArray != null) {
-            final int count = GameCanvas2.actorArray.length;
+        if (GameCanvas2.actors != null) {
+            final int count = GameCanvas2.actors.length;
             for (int n = 0; n < count; n++) {
-                releaseLevel(GameCanvas2.actorArray[n]);
-                GameCanvas2.actorArray[n] = null;
+                releaseLevel(GameCanvas2.actors[n]);
+                GameCanvas2.actors[n] = null;
             }
         }
-        GameCanvas2.actorArray = null;
+        GameCanvas2.actors = null;
         GameCanvas2.applyFrameSet(GameCanvas2.sprites[42], true);
         GameCanvas2.applyFrameSet(GameCanvas2.sprites[43], true);
         System.gc();
@@ -782,34 +782,34 @@ public final class GameLogic {
      */
     public static final void resetGame(GameCanvas2 game) {
         game.paused = false;
-        game.hudDirty = true;
+        game.sceneDirty = true;
         game.heroHidden = false;
-        game.messageTimer = 0;
-        game.messageText = null;
+        game.footerTimer = 0;
+        game.footerText = null;
         GameCanvas2.messageQueue = null;
         GameCanvas2.messageTimes = null;
         game.shakeX = 0;
         game.shakeY = 0;
         GameCanvas2.levelScript = null;
-        GameCanvas2.ropeData = null;
-        game.resourceStream = null;
-        GameCanvas2.resourceIndex = null;
+        GameCanvas2.triggerData = null;
+        game.dataStream = null;
+        GameCanvas2.chunkData = null;
         GameCanvas2.levelTriggers = null;
         GameCanvas2.levelEvents = null;
         GameCanvas2.levelItems = null;
         GameCanvas2.levelDoors = null;
         GameCanvas2.levelLifts = null;
-        if (GameCanvas2.actorArray != null) {
-            final int count = GameCanvas2.actorArray.length;
+        if (GameCanvas2.actors != null) {
+            final int count = GameCanvas2.actors.length;
             for (int n = 0; n < count; n++) {
-                releaseLevel(GameCanvas2.actorArray[n]);
-                GameCanvas2.actorArray[n] = null;
+                releaseLevel(GameCanvas2.actors[n]);
+                GameCanvas2.actors[n] = null;
             }
         }
-        GameCanvas2.actorArray = null;
-        if (game.activeActor != null) {
-            releaseLevel(game.activeActor);
-            game.activeActor = null;
+        GameCanvas2.actors = null;
+        if (game.activeOverlay != null) {
+            releaseLevel(game.activeOverlay);
+            game.activeOverlay = null;
         }
         if (GameCanvas2.tileImages != null) {
             // The fixed bounds 33, 57 and 6 must match the sizes of tileImages, sprites and
@@ -824,7 +824,7 @@ public final class GameLogic {
                 }
             }
         }
-        GameCanvas2.applyFrameSet(GameCanvas2.extraSprite, true);
+        GameCanvas2.applyFrameSet(GameCanvas2.fogSheet, true);
         // Collects once midway so the images freed above can be reclaimed before the sprite sheets
         // are released.
         System.gc();
@@ -839,8 +839,8 @@ public final class GameLogic {
         if (GameCanvas2.animations != null) {
             for (int n = 0; n < 6; n++) {
                 if (GameCanvas2.animations[n] != null) {
-                    GameCanvas2.applyFrameSet(GameCanvas2.animations[n].sheet, true);
-                    GameCanvas2.animations[n].sheet = null;
+                    GameCanvas2.applyFrameSet(GameCanvas2.animations[n].frameSet, true);
+                    GameCanvas2.animations[n].frameSet = null;
                     GameCanvas2.animations[n] = null;
                 }
             }
@@ -855,37 +855,37 @@ public final class GameLogic {
         GameCanvas2.cellFlags = (byte[][]) null;
         GameCanvas2.cellOwners = (byte[][]) null;
         GameCanvas2.mapCopy = null;
-        game.levelFlags = 0L;
+        game.collectedBits = 0L;
         game.bonusWave = 0;
         game.pendingAction = -1;
-        game.heldItemSet = -1;
-        game.heldItemCount = -1;
-        game.heldItemState = -1;
+        game.cursorX = -1;
+        game.selectedSlot = -1;
+        game.bossFlag = -1;
         GameCanvas2.currentSprite = null;
-        game.spriteAnim = -1;
+        game.actorFrame = -1;
         game.pathBuffer = null;
         // switchMode 3 is the value toggleLava and interactWithCell check before allowing switch
         // use.
-        game.switchMode = 3;
+        game.enemyType = 3;
         GameCanvas2.blockedCells = (int[][]) null;
-        GameCanvas2.overlayCells = (int[][]) null;
-        GameCanvas2.levelSigns = null;
-        GameCanvas2.levelSwitches = null;
+        GameCanvas2.savedBlocked = (int[][]) null;
+        GameCanvas2.slotFlags = null;
+        GameCanvas2.savedSlotFlags = null;
         GameCanvas2.unitBits = null;
-        GameCanvas2.levelLinks = null;
-        game.spawnTick = false;
-        game.trackIndex = -1;
-        game.trackX = 0;
-        game.trackY = 0;
-        game.trackLength = 0;
-        game.trackStartX = 0;
-        game.trackStartY = 0;
+        GameCanvas2.savedUnitBits = null;
+        game.needsUpdate = false;
+        game.pendingMove = -1;
+        game.splitCount = 0;
+        game.stepCount = 0;
+        game.maxTurns = 0;
+        game.targetX2 = 0;
+        game.targetY2 = 0;
         game.trackStep = 0;
-        game.trackEnd = 0;
-        game.trackCount = 0;
-        game.trackTarget = -1;
-        game.warningShown = false;
-        GameCanvas2.ropeData = null;
+        game.activeUnit = 0;
+        game.goalRow = 0;
+        game.animState = -1;
+        game.fogEnabled = false;
+        GameCanvas2.triggerData = null;
         GameCanvas2.clearLevelData();
         System.gc();
     }
@@ -897,21 +897,21 @@ public final class GameLogic {
     public static final void setDefaults(GameCanvas2 game, int part) {
         try {
             if (part == 0) {
-                game.resourceStream = game.getClass().getResourceAsStream("/b0.f");
-                game.partCount = game.resourceStream.read();
+                game.dataStream = game.getClass().getResourceAsStream("/b0.f");
+                game.chunkCount = game.dataStream.read();
                 // The first byte is the part count. Each index entry is 8 bytes, with the block
                 // size as an int at offset 4.
-                GameCanvas2.resourceIndex = new byte[game.partCount * 8];
-                game.resourceStream.read(GameCanvas2.resourceIndex);
+                GameCanvas2.chunkData = new byte[game.chunkCount * 8];
+                game.dataStream.read(GameCanvas2.chunkData);
             }
-            byte[] data = new byte[GameCanvas2.readInt(GameCanvas2.resourceIndex, part * 8 + 4)];
-            game.resourceStream.read(data);
+            byte[] data = new byte[GameCanvas2.readInt(GameCanvas2.chunkData, part * 8 + 4)];
+            game.dataStream.read(data);
 
             SpriteSheet sheet = new SpriteSheet();
             sheet.load(data, 0);
             // Frames are prepared before rawData is dropped, after which the sheet cannot prepare
             // them again.
-            sheet.prepareFrames(0, 0, -1, -1);
+            sheet.buildImages(0, 0, -1, -1);
             sheet.rawData = null;
             switch (part) {
                 case 0:
@@ -932,17 +932,17 @@ public final class GameLogic {
      * scene type 5.
      */
     public static final void initBossScene(GameCanvas2 game) {
-        game.bossState = 13;
-        game.bossLives = 4;
+        game.countB = 13;
+        game.heartCount = 4;
         game.bossX = 272;
-        game.sceneType = 5;
-        game.levelFlags |= 0x80L;
-        game.levelFlags |= 8L;
+        game.gameMode = 5;
+        game.collectedBits |= 0x80L;
+        game.collectedBits |= 8L;
         game.bossAwake = false;
-        game.boundLeft = 16;
-        game.boundMid = 16;
-        game.boundLow = 19;
-        game.boundRight = 18;
+        game.dirX = 16;
+        game.advanceBombCell = 16;
+        game.checkBombNeighbors = 19;
+        game.explodeCellAt = 18;
     }
 
     /**
@@ -958,8 +958,8 @@ public final class GameLogic {
         int links = GameCanvas2.extractBits(cell, (byte) 11, (byte) 3);
         int bit = 14;
         // Reaching or passing levelLimit marks the current level with flag 2.
-        if (game.currentLevel >= game.levelLimit) {
-            game.setLevelFlag(game.currentWorld, game.currentLevel, (byte) 2);
+        if (game.levelIndex >= game.minTypeOneNodeId) {
+            game.addFlags(game.cursorPhase, game.levelIndex, (byte) 2);
         }
         // With more than one link, any linked cell of kind 1 with a higher level becomes the next
         // level. Later links override earlier ones, so the last qualifying link wins.
@@ -975,17 +975,17 @@ public final class GameLogic {
                 int targetLevel;
                 if (GameCanvas2.extractBits(target, (byte) 3, (byte) 3) == 1
                         && (targetLevel = GameCanvas2.extractBits(target, (byte) 6, (byte) 5)) > level) {
-                    GameCanvas2.selectedLevel = targetLevel;
+                    GameCanvas2.goalIndex = targetLevel;
                     game.entryX = exitX;
                     game.entryY = exitY;
-                    game.setLevelFlag(game.currentWorld, GameCanvas2.selectedLevel, (byte) 64);
+                    game.addFlags(game.cursorPhase, GameCanvas2.goalIndex, (byte) 64);
                     game.shortcutTaken = true;
                 }
                 n++;
                 bit += 4;
             }
         } else {
-            GameCanvas2.selectedLevel = game.currentLevel;
+            GameCanvas2.goalIndex = game.levelIndex;
         }
     }
 
@@ -1005,25 +1005,25 @@ public final class GameLogic {
             g.setColor(0);
             g.setClip(0, 0, 128, 160);
             g.fillRect(0, 0, 128, 160);
-            sheet.drawText(g, GameCanvas2.labels[4], 64, 3, 17);
+            sheet.drawString(g, GameCanvas2.labels[4], 64, 3, 17);
             // lineHeight 0 is set before measuring, so the measured height uses the same spacing
             // as the draw.
             sheet.lineHeight = 0;
             sheet.measure(GameCanvas2.labels[103]);
-            int height = SpriteSheet.measuredHeight;
-            sheet.drawText(g, GameCanvas2.labels[103], 64, 20, 17);
+            int height = SpriteSheet.charHeight;
+            sheet.drawString(g, GameCanvas2.labels[103], 64, 20, 17);
             int y = 20 + (height + 7);
             String s = GameCanvas2.wrapText(GameCanvas2.labels[104] + GameCanvas2.labels[105], 108);
             sheet.measure(s);
-            height = SpriteSheet.measuredHeight;
-            sheet.drawText(g, s, 64, y, 17);
+            height = SpriteSheet.charHeight;
+            sheet.drawString(g, s, 64, y, 17);
             y += height + 7;
             sheet.measure(GameCanvas2.labels[106]);
-            height = SpriteSheet.measuredHeight;
-            sheet.drawText(g, GameCanvas2.labels[106], 64, y, 17);
+            height = SpriteSheet.charHeight;
+            sheet.drawString(g, GameCanvas2.labels[106], 64, y, 17);
             y += height + 7;
             s = GameCanvas2.wrapText(GameCanvas2.labels[107] + GameCanvas2.labels[108], 108);
-            sheet.drawText(g, s, 64, y, 17);
+            sheet.drawString(g, s, 64, y, 17);
             drawHeader(game);
             game.menuDirty = false;
         }
@@ -1035,15 +1035,15 @@ public final class GameLogic {
      */
     public static final void drawWorld(GameCanvas2 game) {
         if (game.menuDirty) {
-            game.drawMapAt(game.screenGraphics, false, game.logoOffsetX, game.logoOffsetY);
+            game.drawBackgroundAt(game.screenGraphics, false, game.logoOffsetX, game.logoOffsetY);
             // iconPositions holds x, y pairs relative to the screen centre (64, 64). Entries 6 and
             // 7 belong to the fourth icon.
             GameCanvas2.sprites[17].draw(game.screenGraphics, 11, 64 + LevelTable.iconPositions[6] + game.logoOffsetX,
                     64 + LevelTable.iconPositions[7] + game.logoOffsetY, 0, 0, 0);
             for (int n = 0; n < 3; n++) {
                 GameCanvas2.sprites[47 + n].draw(game.screenGraphics, 0,
-                        LevelTable.iconPositions[n << 1] + 64 - game.iconHalfWidth + game.logoOffsetX,
-                        LevelTable.iconPositions[(n << 1) + 1] + 64 - game.iconHalfHeight + game.logoOffsetY, 0, 0, 0);
+                        LevelTable.iconPositions[n << 1] + 64 - game.spriteHalfWidth + game.logoOffsetX,
+                        LevelTable.iconPositions[(n << 1) + 1] + 64 - game.spriteHalfHeight + game.logoOffsetY, 0, 0, 0);
             }
         }
         switch (game.introStep) {
@@ -1055,8 +1055,8 @@ public final class GameLogic {
                     game.screenGraphics.fillRect(0, 0, 128, 160);
                     for (int n = 0; n < 3; n++) {
                         GameCanvas2.sprites[47 + n].draw(game.screenGraphics, 0,
-                                LevelTable.iconPositions[n << 1] + 64 - game.iconHalfWidth,
-                                LevelTable.iconPositions[(n << 1) + 1] + 64 - game.iconHalfHeight, 0, 0, 0);
+                                LevelTable.iconPositions[n << 1] + 64 - game.spriteHalfWidth,
+                                LevelTable.iconPositions[(n << 1) + 1] + 64 - game.spriteHalfHeight, 0, 0, 0);
                     }
                 }
                 break;
@@ -1081,10 +1081,10 @@ public final class GameLogic {
                 GameCanvas2.sprites[41].measure(s);
                 // The box is 3 pixels larger than the text on each side, so its width is measured
                 // width + 6.
-                GameCanvas2.drawBox(game.screenGraphics, (128 - SpriteSheet.measuredWidth >> 1) - 3,
-                        (160 - SpriteSheet.measuredHeight >> 1) - 3, SpriteSheet.measuredWidth + 6,
-                        SpriteSheet.measuredHeight + 6, 7096587, 0);
-                GameCanvas2.sprites[41].drawText(game.screenGraphics, s, 64, 80, 3);
+                GameCanvas2.drawFrame(game.screenGraphics, (128 - SpriteSheet.measuredWidth >> 1) - 3,
+                        (160 - SpriteSheet.charHeight >> 1) - 3, SpriteSheet.measuredWidth + 6,
+                        SpriteSheet.charHeight + 6, 7096587, 0);
+                GameCanvas2.sprites[41].drawString(game.screenGraphics, s, 64, 80, 3);
                 GameCanvas2.sprites[41].lineHeight = spacing;
                 break;
             }
@@ -1101,24 +1101,24 @@ public final class GameLogic {
         Graphics g = game.screenGraphics;
         if (!game.menuDirty && !game.showAreaText) {
             g.setClip(game.prevCursorX + 64, game.prevCursorY + 64, 14, 22);
-            GameCanvas2.sprites[10].draw(g, 0, game.mapX, game.mapY, 0, 0, 0);
+            GameCanvas2.sprites[10].draw(g, 0, game.drawXShake, game.drawYShake, 0, 0, 0);
         } else {
             g.setClip(0, 0, 128, 160);
-            game.drawMap(g, false);
+            game.drawBackground(g, false);
             GameCanvas2.sprites[17].draw(g, 11, 64 + LevelTable.iconPositions[6], 64 + LevelTable.iconPositions[7], 0, 0, 0);
             GameCanvas2.sprites[41].drawString(g, GameCanvas2.labels[27].toLowerCase(), 111, 157, 40);
             drawHeader(game);
             drawFooter(game);
             game.menuDirty = false;
         }
-        if (game.unlockingArea != 0) {
+        if (game.cursorX2 != 0) {
             game.showAreaText = false;
             game.menuDirty = true;
             // Areas that are already unlocked and come before the one being unlocked are drawn at
             // once.
-            for (int n = 0; n < game.unlockingArea; n++) {
-                if (GameCanvas2.isAreaUnlocked(n)) {
-                    GameCanvas2.sprites[10].draw(g, n + 1, game.mapX, game.mapY, 0, 0, 0);
+            for (int n = 0; n < game.cursorX2; n++) {
+                if (GameCanvas2.isUnlocked(n)) {
+                    GameCanvas2.sprites[10].draw(g, n + 1, game.drawXShake, game.drawYShake, 0, 0, 0);
                 }
             }
             g.setClip(0, 0, 128, 160);
@@ -1126,20 +1126,20 @@ public final class GameLogic {
             // in the second half of each cursor cycle, for 15 visible frames.
             if (game.sparkleFrame < game.sparkleFrames) {
                 GameCanvas2.sprites[9].drawFrame(g, 5, game.sparkleFrame,
-                        LevelTable.iconPositions[game.unlockingArea << 1] + 64 - 8,
-                        LevelTable.iconPositions[(game.unlockingArea << 1) + 1] + 56, 0, 0, 0);
+                        LevelTable.iconPositions[game.cursorX2 << 1] + 64 - 8,
+                        LevelTable.iconPositions[(game.cursorX2 << 1) + 1] + 56, 0, 0, 0);
                 game.sparkleFrame++;
             } else {
                 if (game.cursorFrame % game.cursorFrames >= game.cursorFrames >> 1) {
-                    GameCanvas2.sprites[10].draw(g, game.unlockingArea + 1, game.mapX, game.mapY, 0, 0, 0);
+                    GameCanvas2.sprites[10].draw(g, game.cursorX2 + 1, game.drawXShake, game.drawYShake, 0, 0, 0);
                     game.blinkCount++;
                 }
                 if (game.blinkCount >= 15) {
                     // The unlock only becomes selectable once the blink finishes. unlockingArea 0
                     // ends the animation.
-                    GameCanvas2.optionEnabled[game.unlockingArea] = true;
+                    GameCanvas2.optionEnabled[game.cursorX2] = true;
                     game.blinkCount = 0;
-                    game.unlockingArea = 0;
+                    game.cursorX2 = 0;
                     game.sparkleFrame = 0;
                     updateLevelText(game);
                     game.showAreaText = true;
@@ -1149,7 +1149,7 @@ public final class GameLogic {
         } else {
             for (int n = 0; n < 3; n++) {
                 if (GameCanvas2.optionEnabled[n]) {
-                    GameCanvas2.sprites[10].draw(g, n + 1, game.mapX, game.mapY, 0, 0, 0);
+                    GameCanvas2.sprites[10].draw(g, n + 1, game.drawXShake, game.drawYShake, 0, 0, 0);
                 }
             }
         }
@@ -1158,20 +1158,20 @@ public final class GameLogic {
                 int index = 47 + n;
                 // The icon that is still flying is not drawn in place. moveMenuCursor draws it
                 // moving.
-                if (game.flyingIcon != n) {
-                    GameCanvas2.sprites[index].draw(g, 0, LevelTable.iconPositions[n << 1] + 64 - game.iconHalfWidth,
-                            LevelTable.iconPositions[(n << 1) + 1] + 64 - game.iconHalfHeight, 0, 0, 0);
+                if (game.selectedIndex != n) {
+                    GameCanvas2.sprites[index].draw(g, 0, LevelTable.iconPositions[n << 1] + 64 - game.spriteHalfWidth,
+                            LevelTable.iconPositions[(n << 1) + 1] + 64 - game.spriteHalfHeight, 0, 0, 0);
                 }
             }
         }
-        if (game.flyingIcon != -1) {
+        if (game.selectedIndex != -1) {
             game.menuDirty = true;
-            if (moveMenuCursor(game, game.flyingIcon)) {
-                game.flyingIcon = -1;
+            if (moveMenuCursor(game, game.selectedIndex)) {
+                game.selectedIndex = -1;
                 // Once all three completion flags are set, the game switches to the completed
                 // state 29.
                 if (GameCanvas2.soundFlags[0] && GameCanvas2.soundFlags[1] && GameCanvas2.soundFlags[2]) {
-                    game.resetTimer();
+                    game.resetTimers();
                     game.menuDirty = true;
                     game.gameCompleted = true;
                     GameCanvas2.screenState = 29;
@@ -1183,8 +1183,8 @@ public final class GameLogic {
         // cursorFrames must be non-zero here. It comes from the animation length loaded in stage
         // 5.
         game.cursorFrame %= game.cursorFrames;
-        g.setClip(game.cursorX + 64, 64 + game.cursorY, 14, 22);
-        GameCanvas2.sprites[50].drawFrame(g, 0, game.cursorFrame, 64 + game.cursorX, 64 + game.cursorY, 0, 0, 0);
+        g.setClip(game.mapCursorX + 64, 64 + game.mapCursorY, 14, 22);
+        GameCanvas2.sprites[50].drawFrame(g, 0, game.cursorFrame, 64 + game.mapCursorX, 64 + game.mapCursorY, 0, 0, 0);
         game.cursorFrame++;
         // Repaints only the 10x10 corner icon that the cursor clip might have crossed.
         g.setClip(64 + LevelTable.iconPositions[6], 64 + LevelTable.iconPositions[7], 10, 10);
@@ -1197,12 +1197,12 @@ public final class GameLogic {
             String s = GameCanvas2.wrapText(game.areaTitle + "\n" + game.areaName, 108);
             GameCanvas2.sprites[41].measure(s);
             int boxX = (128 - SpriteSheet.measuredWidth >> 1) - 3;
-            int boxY = 120 - (SpriteSheet.measuredHeight >> 1) - 3;
+            int boxY = 120 - (SpriteSheet.charHeight >> 1) - 3;
             int boxWidth = SpriteSheet.measuredWidth + 6;
-            int boxHeight = SpriteSheet.measuredHeight + 6;
+            int boxHeight = SpriteSheet.charHeight + 6;
             g.setClip(boxX, boxY, boxWidth, boxHeight);
-            GameCanvas2.drawBox(g, boxX, boxY, boxWidth, boxHeight, 7096587, 0);
-            GameCanvas2.sprites[41].drawText(g, s, 64, 120, 3);
+            GameCanvas2.drawFrame(g, boxX, boxY, boxWidth, boxHeight, 7096587, 0);
+            GameCanvas2.sprites[41].drawString(g, s, 64, 120, 3);
             GameCanvas2.sprites[41].lineHeight = spacing;
             game.showAreaText = false;
         }
@@ -1241,8 +1241,8 @@ public final class GameLogic {
                 game.iconX = targetX;
             }
         }
-        GameCanvas2.sprites[index].draw(game.screenGraphics, 0, game.iconX - game.iconHalfWidth,
-                game.iconY - game.iconHalfHeight, 0, 0, 0);
+        GameCanvas2.sprites[index].draw(game.screenGraphics, 0, game.iconX - game.spriteHalfWidth,
+                game.iconY - game.spriteHalfHeight, 0, 0, 0);
         if (game.iconX == targetX && game.iconY == targetY) {
             game.iconX = targetX;
             game.iconY = targetY;
@@ -1286,23 +1286,23 @@ public final class GameLogic {
                     labelIndex = 60;
                     // The digit keys named in these strings are shown as text only. Nothing here
                     // reads them.
-                    s = " 6 - Add " + game.coins;
+                    s = " 6 - Add " + game.bonusCoins;
                     break;
                 case 1:
                     labelIndex = 61;
-                    s = " 7 - Add " + game.gems;
+                    s = " 7 - Add " + game.bonusItems;
                     break;
                 case 2:
                     labelIndex = 62;
-                    s = " 8 - x " + game.potions + (game.potions >= 4 ? " blue potion" : "");
+                    s = " 8 - x " + game.speedLevel + (game.speedLevel >= 4 ? " blue potion" : "");
                     break;
                 case 3:
                     labelIndex = 63;
-                    s = " 9 - " + GameCanvas2.labels[game.soundOn ? 66 : 67];
+                    s = " 9 - " + GameCanvas2.labels[game.showGrid ? 66 : 67];
                     break;
                 case 4:
                     labelIndex = 64;
-                    s = " 0 - " + GameCanvas2.labels[game.vibraOn ? 66 : 67];
+                    s = " 0 - " + GameCanvas2.labels[game.showDebug ? 66 : 67];
                     break;
                 case 5:
                     labelIndex = -1;
@@ -1340,14 +1340,14 @@ public final class GameLogic {
         game.screenGraphics.setColor(0);
         game.screenGraphics.fillRect(0, 0, 128, 160);
         String s;
-        switch (game.tipPage) {
+        switch (game.tabIndex) {
             case 0:
                 s = "Mix";
-                sheet.drawText(game.screenGraphics, GameCanvas2.labels[game.tipIds[0]], 10, 5, 20);
+                sheet.drawString(game.screenGraphics, GameCanvas2.labels[game.scoreSlots[0]], 10, 5, 20);
                 break;
             case 1:
                 s = "Tips";
-                GameCanvas2.loadTip(game.tipIds[1]);
+                GameCanvas2.loadTip(game.scoreSlots[1]);
                 game.drawTip();
                 break;
             default:
@@ -1358,8 +1358,8 @@ public final class GameLogic {
         sheet.drawString(game.screenGraphics, s, 40, 148, 20);
         // Shows the id of the current tip in the corner. tipPage must stay a valid index into
         // tipIds.
-        sheet.drawString(game.screenGraphics, "" + game.tipIds[game.tipPage], 120, 148, 20);
-        sheet.drawText(game.screenGraphics, "Use up, down, left and right to navigate", 10, 120, 20);
+        sheet.drawString(game.screenGraphics, "" + game.scoreSlots[game.tabIndex], 120, 148, 20);
+        sheet.drawString(game.screenGraphics, "Use up, down, left and right to navigate", 10, 120, 20);
         drawFooter(game);
         drawHeader(game);
     }
@@ -1385,7 +1385,7 @@ public final class GameLogic {
         // Line spacing is changed to 3 for the total and restored afterwards.
         int spacing = sheet.lineHeight;
         sheet.lineHeight = 3;
-        sheet.drawText(game.screenGraphics, s, 64, 100, 17);
+        sheet.drawString(game.screenGraphics, s, 64, 100, 17);
         sheet.lineHeight = spacing;
     }
 
@@ -1394,19 +1394,19 @@ public final class GameLogic {
      * row. Ropes whose row lies outside the view by this test are skipped.
      */
     public static final void drawRopes(GameCanvas2 game) {
-        int top = game.scrollY - 16;
-        int bottom = game.scrollY + 160;
-        int left = game.scrollX;
-        int right = game.scrollX + 128;
+        int top = game.cameraY - 16;
+        int bottom = game.cameraY + 160;
+        int left = game.cameraX;
+        int right = game.cameraX + 128;
         // Sheet 2's animation 1 advances one frame every 2 ticks and wraps at its frame count.
-        int frame = (GameCanvas2.frameCounter >> 1) % GameCanvas2.sprites[2].frameCount(1);
-        for (int idx = 0; idx < GameCanvas2.ropeData.length; idx += 3) {
+        int frame = (GameCanvas2.globalTick >> 1) % GameCanvas2.sprites[2].frameCount(1);
+        for (int idx = 0; idx < GameCanvas2.triggerData.length; idx += 3) {
             int sag = 0;
-            byte row = GameCanvas2.ropeData[idx + 2];
+            byte row = GameCanvas2.triggerData[idx + 2];
             int rowY = row * 16;
             if (rowY > top && rowY < bottom) {
-                byte startCol = GameCanvas2.ropeData[idx + 0];
-                byte endCol = GameCanvas2.ropeData[idx + 1];
+                byte startCol = GameCanvas2.triggerData[idx + 0];
+                byte endCol = GameCanvas2.triggerData[idx + 1];
                 int x1 = startCol * 16;
                 int x2 = endCol * 16 + 16;
                 // Draws when either end is on screen or the rope spans the whole view.
@@ -1443,7 +1443,7 @@ public final class GameLogic {
                     }
                     // The rope is three 1-pixel lines at +10, +12 and +11 below the row top. The
                     // middle line is drawn last in the lighter colour.
-                    int lineY = rowY - game.scrollY + 10 + sag;
+                    int lineY = rowY - game.cameraY + 10 + sag;
                     game.screenGraphics.setColor(1820159);
                     game.screenGraphics.drawLine(screenX1, lineY, screenX2, lineY);
                     lineY += 2;
@@ -1467,21 +1467,21 @@ public final class GameLogic {
      * 0x10. The sprite is offset by the cell timer along its direction.
      */
     public static final void updateCellSprite(GameCanvas2 game) {
-        final int id = GameCanvas2.cellIds[game.drawX][game.drawY];
+        final int id = GameCanvas2.cellIds[game.currentCol][game.currentRow];
         if ((id & 8) == 0) {
             GameCanvas2.currentSprite = GameCanvas2.sprites[32];
             final int dir = id & 7;
             final boolean plain = (id & 0x10) == 0;
             if (plain && dir == 2 || !plain && dir == 4) {
-                game.spriteFrame = 2;
+                game.actorParam = 2;
             } else {
-                game.spriteFrame = plain ? 1 : 0;
+                game.actorParam = plain ? 1 : 0;
             }
-            final byte offset = GameCanvas2.cellTimers[game.drawX][game.drawY];
+            final byte offset = GameCanvas2.cellTimers[game.currentCol][game.currentRow];
             // dirOffsets holds x offsets at [dir] and y offsets at [dir + 8], so one table serves
             // both axes.
-            game.spriteOffsetX = offset * GameCanvas2.dirOffsets[dir];
-            game.spriteOffsetY = offset * GameCanvas2.dirOffsets[dir + 8];
+            game.drawOffsetX = offset * GameCanvas2.dirOffsets[dir];
+            game.drawOffsetY = offset * GameCanvas2.dirOffsets[dir + 8];
         }
     }
 
@@ -1490,10 +1490,10 @@ public final class GameLogic {
      * before.
      */
     public static final void setSpriteOffset(GameCanvas2 game) {
-        if ((GameCanvas2.cellIds[game.drawX][game.drawY] & 7) == 1
-                && (GameCanvas2.cellTypes[game.drawX][game.drawY] & 0xff) == 35) {
-            game.spriteOffsetX = 0;
-            game.spriteOffsetY = GameCanvas2.cellTimers[game.drawX][game.drawY];
+        if ((GameCanvas2.cellIds[game.currentCol][game.currentRow] & 7) == 1
+                && (GameCanvas2.cellTypes[game.currentCol][game.currentRow] & 0xff) == 35) {
+            game.drawOffsetX = 0;
+            game.drawOffsetY = GameCanvas2.cellTimers[game.currentCol][game.currentRow];
         }
     }
 
@@ -1503,9 +1503,9 @@ public final class GameLogic {
      */
     public static final void setBonusSprite(GameCanvas2 game) {
         GameCanvas2.currentSprite = GameCanvas2.sprites[30];
-        game.spriteAnim = 1;
-        game.spriteFrame = findFrameIndex(GameCanvas2.currentSprite, 1,
-                GameCanvas2.frameCounter % GameCanvas2.animationLength(GameCanvas2.currentSprite, 1));
+        game.actorFrame = 1;
+        game.actorParam = findFrameIndex(GameCanvas2.currentSprite, 1,
+                GameCanvas2.globalTick % GameCanvas2.animationLength(GameCanvas2.currentSprite, 1));
     }
 
     /**
@@ -1513,45 +1513,45 @@ public final class GameLogic {
      * they play animation 12, 13 or 14 by direction, and the timer is a time offset into it.
      */
     public static final void setWalkerSprite(GameCanvas2 game) {
-        final int dir = GameCanvas2.cellIds[game.drawX][game.drawY] & 7;
+        final int dir = GameCanvas2.cellIds[game.currentCol][game.currentRow] & 7;
         GameCanvas2.currentSprite = GameCanvas2.sprites[29];
-        if ((GameCanvas2.cellIds[game.drawX][game.drawY] & 8) == 0) {
+        if ((GameCanvas2.cellIds[game.currentCol][game.currentRow] & 8) == 0) {
             switch (dir) {
                 case 1:
-                    game.spriteFrame = 2;
+                    game.actorParam = 2;
                     break;
                 case 2:
-                    game.spriteFrame = 1;
+                    game.actorParam = 1;
                     break;
                 case 4:
-                    game.spriteFrame = 0;
+                    game.actorParam = 0;
                     break;
                 default:
                     break;
             }
-            game.spriteOffsetX = GameCanvas2.cellTimers[game.drawX][game.drawY] * GameCanvas2.dirOffsets[dir];
-            game.spriteOffsetY = GameCanvas2.cellTimers[game.drawX][game.drawY] * GameCanvas2.dirOffsets[8 + dir];
+            game.drawOffsetX = GameCanvas2.cellTimers[game.currentCol][game.currentRow] * GameCanvas2.dirOffsets[dir];
+            game.drawOffsetY = GameCanvas2.cellTimers[game.currentCol][game.currentRow] * GameCanvas2.dirOffsets[8 + dir];
             return;
         }
         switch (dir) {
             case 1:
-                game.spriteAnim = 14;
+                game.actorFrame = 14;
                 break;
             case 2:
-                game.spriteAnim = 13;
+                game.actorFrame = 13;
                 break;
             case 4:
-                game.spriteAnim = 12;
+                game.actorFrame = 12;
                 break;
             default:
                 break;
         }
-        game.spriteFrame = findFrameIndex(GameCanvas2.currentSprite, game.spriteAnim,
-                GameCanvas2.cellTimers[game.drawX][game.drawY]);
+        game.actorParam = findFrameIndex(GameCanvas2.currentSprite, game.actorFrame,
+                GameCanvas2.cellTimers[game.currentCol][game.currentRow]);
         // frameData has 5 values per frame, with the x and y offsets at positions 2 and 3.
-        int base = (GameCanvas2.currentSprite.animStart[game.spriteAnim] + game.spriteFrame) * 5;
-        game.spriteOffsetX = GameCanvas2.currentSprite.frameData[base + 2];
-        game.spriteOffsetY = GameCanvas2.currentSprite.frameData[base + 3];
+        int base = (GameCanvas2.currentSprite.animStart[game.actorFrame] + game.actorParam) * 5;
+        game.drawOffsetX = GameCanvas2.currentSprite.frameData[base + 2];
+        game.drawOffsetY = GameCanvas2.currentSprite.frameData[base + 3];
     }
 
     /**
@@ -1560,20 +1560,20 @@ public final class GameLogic {
      */
     public static final void setItemSprite(GameCanvas2 game) {
         GameCanvas2.currentSprite = GameCanvas2.sprites[29];
-        game.spriteAnim = GameCanvas2.cellIds[game.drawX][game.drawY] & 0x1f;
-        if (game.spriteAnim != 8 && game.spriteAnim != 9) {
-            final int progress = (GameCanvas2.cellIds[game.drawX][game.drawY] & 0x1fe0) >> 5;
-            int frame = findFrameIndex(GameCanvas2.currentSprite, game.spriteAnim, progress);
-            game.spriteFrame = frame;
-            int base = (GameCanvas2.currentSprite.animStart[game.spriteAnim] + frame) * 5;
-            game.spriteOffsetX = GameCanvas2.currentSprite.frameData[base + 2];
-            game.spriteOffsetY = GameCanvas2.currentSprite.frameData[base + 3];
+        game.actorFrame = GameCanvas2.cellIds[game.currentCol][game.currentRow] & 0x1f;
+        if (game.actorFrame != 8 && game.actorFrame != 9) {
+            final int progress = (GameCanvas2.cellIds[game.currentCol][game.currentRow] & 0x1fe0) >> 5;
+            int frame = findFrameIndex(GameCanvas2.currentSprite, game.actorFrame, progress);
+            game.actorParam = frame;
+            int base = (GameCanvas2.currentSprite.animStart[game.actorFrame] + frame) * 5;
+            game.drawOffsetX = GameCanvas2.currentSprite.frameData[base + 2];
+            game.drawOffsetY = GameCanvas2.currentSprite.frameData[base + 3];
             return;
         }
-        game.spriteFrame = 0;
-        int base = (GameCanvas2.currentSprite.animStart[game.spriteAnim] + 0) * 5;
-        game.spriteOffsetX = GameCanvas2.currentSprite.frameData[base + 2];
-        game.spriteOffsetY = -GameCanvas2.cellTimers[game.drawX][game.drawY];
+        game.actorParam = 0;
+        int base = (GameCanvas2.currentSprite.animStart[game.actorFrame] + 0) * 5;
+        game.drawOffsetX = GameCanvas2.currentSprite.frameData[base + 2];
+        game.drawOffsetY = -GameCanvas2.cellTimers[game.currentCol][game.currentRow];
     }
 
     /**
@@ -1581,18 +1581,18 @@ public final class GameLogic {
      * any other animation uses the timer directly as the frame.
      */
     public static final void setFrameSprite(GameCanvas2 game) {
-        game.spriteAnim = (GameCanvas2.cellIds[game.drawX][game.drawY] & 0x38) >> 3;
+        game.actorFrame = (GameCanvas2.cellIds[game.currentCol][game.currentRow] & 0x38) >> 3;
         GameCanvas2.currentSprite = GameCanvas2.sprites[27];
-        switch (game.spriteAnim) {
+        switch (game.actorFrame) {
             case 1:
-                game.spriteFrame = (GameCanvas2.cellTimers[game.drawX][game.drawY] >> 1) % GameCanvas2.sprites[27].frameCount(1);
+                game.actorParam = (GameCanvas2.cellTimers[game.currentCol][game.currentRow] >> 1) % GameCanvas2.sprites[27].frameCount(1);
                 return;
             case 3:
-                game.spriteFrame = 0;
-                game.spriteOffsetY = -GameCanvas2.cellTimers[game.drawX][game.drawY];
+                game.actorParam = 0;
+                game.drawOffsetY = -GameCanvas2.cellTimers[game.currentCol][game.currentRow];
                 return;
             default:
-                game.spriteFrame = GameCanvas2.cellTimers[game.drawX][game.drawY];
+                game.actorParam = GameCanvas2.cellTimers[game.currentCol][game.currentRow];
                 return;
         }
     }
@@ -1603,14 +1603,14 @@ public final class GameLogic {
      */
     public static final void drawAmmo(GameCanvas2 game) {
         final Image[] tiles = GameCanvas2.tileImages[18];
-        game.screenGraphics.drawImage(tiles[0], game.drawPosX, game.drawPosY, 0);
+        game.screenGraphics.drawImage(tiles[0], game.drawX, game.drawY, 0);
         int shift = 0;
-        if (game.ammo < 10) {
-            shift = GameCanvas2.sprites[0].images[0][0].getWidth() >> 1;
+        if (game.itemsLeft < 10) {
+            shift = GameCanvas2.sprites[0].frames[0][0].getWidth() >> 1;
             shift++;
         }
-        GameCanvas2.drawNumber(game.screenGraphics, game.drawPosX + 13 - shift, game.drawPosY + 7, game.ammo,
-                GameCanvas2.sprites[0].images[0], 0);
+        GameCanvas2.drawNumber(game.screenGraphics, game.drawX + 13 - shift, game.drawY + 7, game.itemsLeft,
+                GameCanvas2.sprites[0].frames[0], 0);
     }
 
     /**
@@ -1623,7 +1623,7 @@ public final class GameLogic {
         Graphics g = game.screenGraphics;
         final SpriteSheet hud = GameCanvas2.sprites[0];
         g.translate(64, 160);
-        if (!game.hudDirty && GameCanvas2.screenState != 2) {
+        if (!game.sceneDirty && GameCanvas2.screenState != 2) {
             clipped = true;
             g.setClip(-64, -160, 128, 139);
             hud.draw(g, 1, 0, 0, 0, 0, 0);
@@ -1637,7 +1637,7 @@ public final class GameLogic {
             }
             hud.draw(g, 1, 0, 0, 0, 0, 0);
         }
-        if (game.hudExtended) {
+        if (game.firstRun2) {
             // A change in the extra frame needs the bottom strip, so the clip is widened first.
             if (clipped && game.lastHudExtra != game.hudExtraFrame) {
                 g.setClip(-64, -160, 128, 160);
@@ -1651,7 +1651,7 @@ public final class GameLogic {
             g.setClip(-64, -160, 128, 160);
         }
         // The "no ammo" note stays up for 1.5 s after ammo last became zero.
-        if (game.ammo > 0) {
+        if (game.itemsLeft > 0) {
             game.ammoEmptyTime = System.currentTimeMillis();
         } else if (System.currentTimeMillis() - game.ammoEmptyTime < 1500L) {
             GameCanvas2.drawTextBox(g, GameCanvas2.sprites[41], GameCanvas2.labels[34], 0, -26, 33, 5, true);
@@ -1659,22 +1659,22 @@ public final class GameLogic {
         Image keyImage = null;
         int keys = 0;
         // Red keys take priority. Green keys show only when no red keys are held.
-        if (game.keysRed > 0) {
+        if (game.pickupC > 0) {
             keyImage = GameCanvas2.tileImages[24][0];
-            keys = game.keysRed;
-        } else if (game.keysGreen > 0) {
+            keys = game.pickupC;
+        } else if (game.drawCredits > 0) {
             keyImage = GameCanvas2.tileImages[25][0];
-            keys = game.keysGreen;
+            keys = game.drawCredits;
         }
         if (keys > 0) {
             g.drawImage(keyImage, 32, -37, 0);
-            GameCanvas2.drawNumber(g, 56, -27, keys, GameCanvas2.sprites[0].images[0], 0);
+            GameCanvas2.drawNumber(g, 56, -27, keys, GameCanvas2.sprites[0].frames[0], 0);
         }
         // The energy bar is always redrawn at energy 1 or below so it can blink. Warning images
         // sit at the next index (+1) of each pair.
-        if (game.energy != game.lastEnergy || game.hudDirty || game.energy <= 1) {
-            final Image[] images = GameCanvas2.sprites[0].images[0];
-            int warn = game.energy <= 1 ? 1 : 0;
+        if (game.activeDifficulty != game.lastEnergy || game.sceneDirty || game.activeDifficulty <= 1) {
+            final Image[] images = GameCanvas2.sprites[0].frames[0];
+            int warn = game.activeDifficulty <= 1 ? 1 : 0;
             // With a maximum above 4 the bar starts 9 pixels further left, to fit the extra cells.
             int startX = GameCanvas2.saveData[8] > 4 ? -16 : -7;
             g.drawImage(images[11 + warn], startX, -15, 0);
@@ -1683,7 +1683,7 @@ public final class GameLogic {
             for (int n = 0; n < GameCanvas2.saveData[8]; n++) {
                 // At energy 1 the single cell blinks, shown when bit 2 of the frame counter is
                 // clear. Above 1 the first `energy` cells are full.
-                if (game.energy == 1 && n == 0 && (GameCanvas2.frameCounter >> 2 & 1) == 0 || n < game.energy && game.energy > 1) {
+                if (game.activeDifficulty == 1 && n == 0 && (GameCanvas2.globalTick >> 2 & 1) == 0 || n < game.activeDifficulty && game.activeDifficulty > 1) {
                     g.drawImage(images[15 + warn], startX + x, -15, 0);
                 } else {
                     g.drawImage(images[13 + warn], startX + x, -15, 0);
@@ -1691,31 +1691,31 @@ public final class GameLogic {
                 x += width;
             }
             g.drawImage(images[17 + warn], startX + x, -15, 0);
-            game.lastEnergy = game.energy;
+            game.lastEnergy = game.activeDifficulty;
         }
-        if (game.lastCoins != game.coins || game.lastAmmo != game.ammo || game.hudDirty) {
-            game.lastCoins = game.coins;
-            game.lastAmmo = game.ammo;
-            if (game.ammo > 0) {
+        if (game.lastCoins != game.bonusCoins || game.lastAmmo != game.itemsLeft || game.sceneDirty) {
+            game.lastCoins = game.bonusCoins;
+            game.lastAmmo = game.itemsLeft;
+            if (game.itemsLeft > 0) {
                 // With ammo present, shows coins over coins + ammo, for example "3/8" for 3 coins
                 // and 5 ammo.
-                GameCanvas2.drawDigits(g, 41, -7, "" + game.coins + "/" + (game.ammo + game.coins),
-                        GameCanvas2.sprites[0].images[0], 0);
+                GameCanvas2.drawDigitString(g, 41, -7, "" + game.bonusCoins + "/" + (game.itemsLeft + game.bonusCoins),
+                        GameCanvas2.sprites[0].frames[0], 0);
             } else {
-                GameCanvas2.drawNumber(g, 36, -7, game.coins, GameCanvas2.sprites[0].images[0], 0);
+                GameCanvas2.drawNumber(g, 36, -7, game.bonusCoins, GameCanvas2.sprites[0].frames[0], 0);
             }
         }
-        if (game.lastGems != game.gems || game.hudDirty) {
-            game.lastGems = game.gems;
-            GameCanvas2.drawNumber(g, 55, -7, game.gems, GameCanvas2.sprites[0].images[0], 0);
+        if (game.lastGems != game.bonusItems || game.sceneDirty) {
+            game.lastGems = game.bonusItems;
+            GameCanvas2.drawNumber(g, 55, -7, game.bonusItems, GameCanvas2.sprites[0].frames[0], 0);
         }
-        if (game.lastLives != game.lives || game.hudDirty) {
-            game.lastLives = game.lives;
-            GameCanvas2.drawNumber(g, -20, -7, game.lives, GameCanvas2.sprites[0].images[0], 0);
+        if (game.lastLives != game.livesLeft || game.sceneDirty) {
+            game.lastLives = game.livesLeft;
+            GameCanvas2.drawNumber(g, -20, -7, game.livesLeft, GameCanvas2.sprites[0].frames[0], 0);
         }
         // The translation is undone so later drawing is not shifted.
         g.translate(-64, -160);
-        game.hudDirty = false;
+        game.sceneDirty = false;
     }
 
     /**
@@ -1724,21 +1724,21 @@ public final class GameLogic {
      */
     public static final void chooseAnimation(GameCanvas2 game) {
         GameCanvas2.currentSprite = GameCanvas2.sprites[6];
-        game.spriteAnim = 0;
-        if (game.lavaLevel == 0) {
-            game.spriteFrame = 0;
-        } else if (game.lavaLevel == 9) {
-            game.spriteFrame = 2;
+        game.actorFrame = 0;
+        if (game.wavePhase == 0) {
+            game.actorParam = 0;
+        } else if (game.wavePhase == 9) {
+            game.actorParam = 2;
         } else {
-            game.spriteFrame = game.lavaDirection < 0 ? 1 : 3;
+            game.actorParam = game.lavaDirection < 0 ? 1 : 3;
         }
     }
 
     public static final void drawLevelLabel(GameCanvas2 game) {
-        int anim = GameCanvas2.cellIds[game.drawX][game.drawY] == 1 ? 1 : 0;
+        int anim = GameCanvas2.cellIds[game.currentCol][game.currentRow] == 1 ? 1 : 0;
         final SpriteSheet sheet = GameCanvas2.sprites[5];
-        sheet.drawFrame(game.screenGraphics, anim, (GameCanvas2.frameCounter >> 1) % sheet.frameCount(anim),
-                game.drawPosX, game.drawPosY, 0, 0, 0);
+        sheet.drawFrame(game.screenGraphics, anim, (GameCanvas2.globalTick >> 1) % sheet.frameCount(anim),
+                game.drawX, game.drawY, 0, 0, 0);
     }
 
     /**
@@ -1748,14 +1748,14 @@ public final class GameLogic {
     public static final void drawBlock(GameCanvas2 game, byte kind) {
         final AnimatedSprite anim = GameCanvas2.animations[4];
         if (kind == 23) {
-            anim.x = game.drawPosX;
-            anim.flags |= 1;
+            anim.posX = game.drawX;
+            anim.flipFlags |= 1;
         } else {
-            anim.flags &= ~1;
-            anim.x = game.drawPosX + 16;
+            anim.flipFlags &= ~1;
+            anim.posX = game.drawX + 16;
         }
-        anim.y = game.drawPosY;
-        anim.updateBounds();
+        anim.posY = game.drawY;
+        anim.updateMotion();
         anim.paint(game.screenGraphics);
     }
 
@@ -1764,7 +1764,7 @@ public final class GameLogic {
      */
     public static final void drawFooter(GameCanvas2 game) {
         if (GameCanvas2.sprites[18] == null) {
-            GameCanvas2.sprites[18] = GameCanvas2.loadSpriteSheet("/ui.f", 3);
+            GameCanvas2.sprites[18] = GameCanvas2.loadSpriteSheetAt("/ui.f", 3);
         }
         if (GameCanvas2.sprites[18] != null) {
             GameCanvas2.sprites[18].draw(game.screenGraphics, 3, 2, 151, 0, 0, 0);
@@ -1773,7 +1773,7 @@ public final class GameLogic {
 
     public static final void drawHeader(GameCanvas2 game) {
         if (GameCanvas2.sprites[18] == null) {
-            GameCanvas2.sprites[18] = GameCanvas2.loadSpriteSheet("/ui.f", 3);
+            GameCanvas2.sprites[18] = GameCanvas2.loadSpriteSheetAt("/ui.f", 3);
         }
         if (GameCanvas2.sprites[18] != null) {
             GameCanvas2.sprites[18].draw(game.screenGraphics, 0, 126 - game.footerOffset, 151, 0, 0, 0);
@@ -1784,7 +1784,7 @@ public final class GameLogic {
      * Draws the extra layer for the level's scene type. Type 0 has none.
      */
     public static final void drawScene(GameCanvas2 game) {
-        switch (game.sceneType) {
+        switch (game.gameMode) {
             case 1:
                 drawUpperScene(game);
                 return;
@@ -1811,17 +1811,17 @@ public final class GameLogic {
      * lights up while the hero stands on cell (60, 3) or (61, 3).
      */
     private static void drawBanner(GameCanvas2 game) {
-        if (game.scrollX + 128 > 960 && game.scrollY + 160 > 32) {
+        if (game.cameraX + 128 > 960 && game.cameraY + 160 > 32) {
             if (GameCanvas2.sprites[10] == null) {
-                GameCanvas2.sprites[10] = GameCanvas2.loadSpriteSheet("/mmv.f", 0);
+                GameCanvas2.sprites[10] = GameCanvas2.loadSpriteSheetAt("/mmv.f", 0);
             }
             final SpriteSheet banner = GameCanvas2.sprites[10];
-            banner.draw(game.screenGraphics, 0, 960 - game.scrollX, 32 - game.scrollY, 0, 0, 0);
+            banner.draw(game.screenGraphics, 0, 960 - game.cameraX, 32 - game.cameraY, 0, 0, 0);
             if (game.isHeroAt(60, 3) || game.isHeroAt(61, 3)) {
-                banner.draw(game.screenGraphics, 1, 960 - game.scrollX, 32 - game.scrollY, 0, 0, 0);
+                banner.draw(game.screenGraphics, 1, 960 - game.cameraX, 32 - game.cameraY, 0, 0, 0);
             }
         }
-        if (game.heroX > 55 && game.heroVisible) {
+        if (game.playerX > 55 && game.heroVisible) {
             GameCanvas2.animations[0].paint(game.screenGraphics);
         }
     }
@@ -1831,22 +1831,22 @@ public final class GameLogic {
      * hurts the hero within one cell.
      */
     private static void drawFlyingItem(GameCanvas2 game) {
-        if (game.bossState != -1) {
+        if (game.countB != -1) {
             final AnimatedSprite boss = GameCanvas2.animations[5];
-            boss.x = game.bossX - game.scrollX;
-            boss.y = 336 - game.scrollY;
-            boss.updateBounds();
+            boss.posX = game.bossX - game.cameraX;
+            boss.posY = 336 - game.cameraY;
+            boss.updateMotion();
             boss.paint(game.screenGraphics);
-            if (game.bossState == 12) {
+            if (game.countB == 12) {
                 // The item drifts 0..31 pixels right of the boss, stepping with frameCounter *
                 // bossTimer.
-                int x = game.bossX - game.scrollX + GameCanvas2.frameCounter * game.bossTimer % 32;
-                int y = GameCanvas2.animations[5].y + 16;
+                int x = game.bossX - game.cameraX + GameCanvas2.globalTick * game.bossTimer % 32;
+                int y = GameCanvas2.animations[5].posY + 16;
                 GameCanvas2.sprites[7].drawFrame(game.screenGraphics, 0,
-                        GameCanvas2.frameCounter % GameCanvas2.sprites[7].frameCount(1), x, y, 0, 0, 0);
+                        GameCanvas2.globalTick % GameCanvas2.sprites[7].frameCount(1), x, y, 0, 0, 0);
                 hitHeroNear(game, x, y);
                 if ((game.bossTimer & 0x6f) == 1) {
-                    game.playSound(7);
+                    game.forwardAction(7);
                 }
             }
         }
@@ -1855,7 +1855,7 @@ public final class GameLogic {
     private static void drawForegroundScene(GameCanvas2 game) {
         // 64 frames after crumbleTime, row 15 from column 14 to 21 is cleared to tile 44.
         // crumbleTime is then reset.
-        if (game.sceneType == 3 && GameCanvas2.frameCounter >= game.crumbleTime + 64L) {
+        if (game.gameMode == 3 && GameCanvas2.globalTick >= game.crumbleTime + 64L) {
             for (int x = 14; x <= 21; x++) {
                 GameCanvas2.cellIds[x][15] = 0;
                 GameCanvas2.cellTypes[x][15] = -1;
@@ -1865,22 +1865,22 @@ public final class GameLogic {
             }
             game.crumbleTime = 0L;
         }
-        if (game.bossState != 15) {
-            if (game.scrollX + 128 + 32 >= game.bossStartX && game.scrollY + 160 + 32 >= 336) {
+        if (game.countB != 15) {
+            if (game.cameraX + 128 + 32 >= game.countF && game.cameraY + 160 + 32 >= 336) {
                 final AnimatedSprite boss = GameCanvas2.animations[5];
-                boss.x = game.bossStartX - game.scrollX;
-                boss.y = 336 - game.scrollY;
-                boss.updateBounds();
+                boss.posX = game.countF - game.cameraX;
+                boss.posY = 336 - game.cameraY;
+                boss.updateMotion();
                 boss.paint(game.screenGraphics);
             }
-            if (game.bossState == 12) {
-                int x = game.bossStartX - game.scrollX + GameCanvas2.frameCounter * game.bossTimer % 32;
-                int y = GameCanvas2.animations[5].y + 16;
+            if (game.countB == 12) {
+                int x = game.countF - game.cameraX + GameCanvas2.globalTick * game.bossTimer % 32;
+                int y = GameCanvas2.animations[5].posY + 16;
                 GameCanvas2.sprites[7].drawFrame(game.screenGraphics, 0,
-                        GameCanvas2.frameCounter % GameCanvas2.sprites[7].frameCount(0), x, y, 0, 0, 0);
+                        GameCanvas2.globalTick % GameCanvas2.sprites[7].frameCount(0), x, y, 0, 0, 0);
                 hitHeroNear(game, x, y);
                 if ((game.bossTimer & 0x6f) == 1) {
-                    game.playSound(7);
+                    game.forwardAction(7);
                 }
             }
         }
@@ -1893,7 +1893,7 @@ public final class GameLogic {
     private static void hitHeroNear(GameCanvas2 game, int x, int y) {
         for (int dy = -1; dy < 2; dy++) {
             for (int dx = -1; dx < 2; dx++) {
-                if (game.isHeroAt((game.scrollX + x) / 16 + dx, (game.scrollY + y) / 16 + dy)) {
+                if (game.isHeroAt((game.cameraX + x) / 16 + dx, (game.cameraY + y) / 16 + dy)) {
                     tryAttack(game, 1, 64, 0);
                 }
             }
@@ -1907,18 +1907,18 @@ public final class GameLogic {
     public static final void drawFallingItem(GameCanvas2 game) {
         final Graphics g = game.screenGraphics;
         final AnimatedSprite boss = GameCanvas2.animations[5];
-        if (game.bossState == 7) {
-            int x = boss.x + GameCanvas2.frameCounter * game.bossTimer % 32;
-            int y = boss.y;
+        if (game.countB == 7) {
+            int x = boss.posX + GameCanvas2.globalTick * game.bossTimer % 32;
+            int y = boss.posY;
             if (game.bossPhase == 10) {
                 y -= 96;
             }
-            GameCanvas2.sprites[7].drawFrame(g, 1, GameCanvas2.frameCounter % GameCanvas2.sprites[7].frameCount(1), x, y, 0, 0, 0);
+            GameCanvas2.sprites[7].drawFrame(g, 1, GameCanvas2.globalTick % GameCanvas2.sprites[7].frameCount(1), x, y, 0, 0, 0);
             hitHeroNear(game, x, y);
             return;
         }
-        if (game.bossState != 8 && game.bossState != 0) {
-            game.drawAnimation(g, 3);
+        if (game.countB != 8 && game.countB != 0) {
+            game.drawHearts(g, 3);
         }
     }
 
@@ -1931,7 +1931,7 @@ public final class GameLogic {
         final AnimatedSprite boss = GameCanvas2.animations[5];
         final AnimatedSprite marker = GameCanvas2.animations[4];
         int lift;
-        switch (game.bossState) {
+        switch (game.countB) {
             case 1:
                 lift = game.bossTimer * 1;
                 break;
@@ -1960,27 +1960,27 @@ public final class GameLogic {
                 lift = -1000;
                 break;
         }
-        boss.x = (10 + game.bossSlot * (2 + (game.bossSlot > 0 ? 1 : 0))) * 16 - game.scrollX;
-        if (game.bossState == 5) {
-            int previousY = boss.y;
-            boss.y = 184 - game.scrollY - game.bossLift - 15;
+        boss.posX = (10 + game.bossSlot * (2 + (game.bossSlot > 0 ? 1 : 0))) * 16 - game.cameraX;
+        if (game.countB == 5) {
+            int previousY = boss.posY;
+            boss.posY = 184 - game.cameraY - game.bossLift - 15;
             // At stage 3 of the boss the previous height is kept instead.
             if (game.bossStage() == 3) {
-                boss.y = previousY;
+                boss.posY = previousY;
             }
         } else {
-            boss.y = 184 - lift - game.scrollY;
+            boss.posY = 184 - lift - game.cameraY;
         }
         boss.paint(graphics);
         if (game.showMarker) {
-            marker.y = 64 - game.scrollY;
-            marker.x = (game.bossColumn() + 1) * 16 - game.scrollX;
+            marker.posY = 64 - game.cameraY;
+            marker.posX = (game.bossColumn() + 1) * 16 - game.cameraX;
             marker.paint(graphics);
         }
         for (int n = 0; n < 3; n++) {
-            int x = (n * (2 + (n > 0 ? 1 : 0)) + 10) * 16 - game.scrollX;
-            if (x < 128 && x > -32 && game.scrollY > 0) {
-                GameCanvas2.sprites[40].draw(graphics, 1, x, 144 - game.scrollY, 0, 0, 0);
+            int x = (n * (2 + (n > 0 ? 1 : 0)) + 10) * 16 - game.cameraX;
+            if (x < 128 && x > -32 && game.cameraY > 0) {
+                GameCanvas2.sprites[40].draw(graphics, 1, x, 144 - game.cameraY, 0, 0, 0);
             }
         }
     }
@@ -1990,24 +1990,24 @@ public final class GameLogic {
      * while cloudTimer is above 10, and the rising rock layer.
      */
     private static void drawUpperScene(GameCanvas2 game) {
-        final int tick = GameCanvas2.frameCounter;
+        final int tick = GameCanvas2.globalTick;
         final AnimatedSprite smoke = GameCanvas2.animations[2];
-        if (game.scrollY + game.sunOffset < 672 && game.scrollY + game.sunOffset > 448) {
-            smoke.x = 160 - game.scrollX;
-            smoke.y = 672 - game.scrollY;
-            smoke.updateBounds();
+        if (game.cameraY + game.sunOffset < 672 && game.cameraY + game.sunOffset > 448) {
+            smoke.posX = 160 - game.cameraX;
+            smoke.posY = 672 - game.cameraY;
+            smoke.updateMotion();
             smoke.paint(game.screenGraphics);
-            smoke.x = 224 - game.scrollX;
-            smoke.y = 672 - game.scrollY;
-            smoke.updateBounds();
-            smoke.flags = 1;
+            smoke.posX = 224 - game.cameraX;
+            smoke.posY = 672 - game.cameraY;
+            smoke.updateMotion();
+            smoke.flipFlags = 1;
             smoke.paint(game.screenGraphics);
         }
-        if (game.cloudTimer > 10) {
+        if (game.bombCount2 > 10) {
             drawPlatform(game);
         }
-        int rockY = game.mapHeight * 16 - game.rockLevel - game.scrollY;
-        int xoff = 112 - game.scrollX;
+        int rockY = game.mapHeight * 16 - game.startY - game.cameraY;
+        int xoff = 112 - game.cameraX;
         int xstart = xoff;
         int xmax = xoff + 160;
         // Moves the first column onto the 16-pixel grid at or just right of -16, so tiling starts
@@ -2016,20 +2016,20 @@ public final class GameLogic {
         }
         final AnimatedSprite rock = GameCanvas2.animations[1];
         // The rock fill is drawn only once rockLevel is above 544.
-        if ((game.rockLevel >= 544 || rock.animation == 2) && game.rockLevel > 544) {
+        if ((game.startY >= 544 || rock.animationId == 2) && game.startY > 544) {
             for (int yy = rockY + 20; yy < 160; yy += 16) {
                 for (int xx = xoff; xx < xmax; xx += 16) {
-                    rock.sheet.drawFrame(game.screenGraphics, 1, ((tick >> 1) + xx + yy) % 2, xx, yy, 0, 0, 0);
+                    rock.frameSet.drawFrame(game.screenGraphics, 1, ((tick >> 1) + xx + yy) % 2, xx, yy, 0, 0, 0);
                 }
             }
         }
-        if (smoke.animation == 2) {
-            rock.flags = 0;
-            rock.x = xstart + 80;
-            rock.y = rockY;
-            rock.updateBounds();
+        if (smoke.animationId == 2) {
+            rock.flipFlags = 0;
+            rock.posX = xstart + 80;
+            rock.posY = rockY;
+            rock.updateMotion();
             rock.paint(game.screenGraphics);
-            rock.flags = 1;
+            rock.flipFlags = 1;
             rock.paint(game.screenGraphics);
             drawBorder(game);
         }
@@ -2040,16 +2040,16 @@ public final class GameLogic {
             // For n = 3, 5, 7, 9 and 11 the speed is 20, 30, 30, 40 and 50. x and y wrap at the
             // screen size.
             final int speed = 10 * (2 * n / 5 + 1);
-            int x = (speed + GameCanvas2.frameCounter / speed) * n % 128;
-            int y = 160 / speed * GameCanvas2.frameCounter % 160;
+            int x = (speed + GameCanvas2.globalTick / speed) * n % 128;
+            int y = 160 / speed * GameCanvas2.globalTick % 160;
             game.screenGraphics.drawImage(GameCanvas2.tileImages[27][n & 1], x, y, 0);
         }
     }
 
     private static void drawLowerScene(GameCanvas2 game) {
-        if (game.showPointer && game.activeActor == null && game.pendingEmerge == -1) {
-            GameCanvas2.sprites[15].drawFrame(game.screenGraphics, 0, GameCanvas2.frameCounter >> 1 & 3,
-                    game.heroScreenX, game.heroScreenY - 16, 0, 0, 0);
+        if (game.showPointer && game.activeOverlay == null && game.bombNone == -1) {
+            GameCanvas2.sprites[15].drawFrame(game.screenGraphics, 0, GameCanvas2.globalTick >> 1 & 3,
+                    game.screenX, game.screenY - 16, 0, 0, 0);
         }
     }
 
@@ -2059,9 +2059,9 @@ public final class GameLogic {
      */
     private static void drawBorder(GameCanvas2 game) {
         final Graphics graphics = game.screenGraphics;
-        int phase = (GameCanvas2.frameCounter << 3) % 160;
+        int phase = (GameCanvas2.globalTick << 3) % 160;
         int green;
-        if ((GameCanvas2.frameCounter / 160 & 1) == 0) {
+        if ((GameCanvas2.globalTick / 160 & 1) == 0) {
             green = 160 - phase;
         } else {
             green = 0 + phase;
@@ -2078,31 +2078,31 @@ public final class GameLogic {
         if (game.heroHidden) {
             return;
         }
-        int cellX = game.heroX;
-        int cellY = game.heroY;
-        int tick = GameCanvas2.frameCounter;
+        int cellX = game.playerX;
+        int cellY = game.playerY;
+        int tick = GameCanvas2.globalTick;
         int state = game.flagsMask & 7;
         int animIndex = (game.flagsMask & 0x4000) == 0 ? 0 : 3;
         AnimatedSprite anim = GameCanvas2.animations[animIndex];
-        boolean aligned = game.isHeroAligned();
+        boolean aligned = game.isInsideMap();
         int facing;
         // With flag 0x800 the facing comes from the low flag bits. This is set by knock-back in
         // tryAttack.
         if ((game.flagsMask & 0x800) == 0) {
-            facing = game.heroFacing;
+            facing = game.activeLight;
         } else {
             facing = game.flagsMask & 7;
         }
         if (!game.heroVisible) {
             return;
         }
-        game.heroScreenX = cellX * 16 + GameCanvas2.dirOffsets[facing] * game.stepOffset - game.scrollX;
-        game.heroScreenY = cellY * 16 + GameCanvas2.dirOffsets[facing + 8] * game.stepOffset - game.scrollY;
+        game.screenX = cellX * 16 + GameCanvas2.dirOffsets[facing] * game.playerHealth - game.cameraX;
+        game.screenY = cellY * 16 + GameCanvas2.dirOffsets[facing + 8] * game.playerHealth - game.cameraY;
         // While invulnerable the hero is drawn on alternate pairs of frames. During dice turns the
         // hero is not drawn.
         if ((game.invulnerableTime <= 0L || (tick >> 1 & 1) == 0) && game.diceTurns <= 0) {
-            anim.x = game.heroScreenX;
-            anim.y = game.heroScreenY;
+            anim.posX = game.screenX;
+            anim.posY = game.screenY;
             // bob on floating cells
             if (GameCanvas2.blockedCells != null && aligned && state != 1 && state != 3
                     && GameCanvas2.blockedCells[cellX][cellY + 1] != 0 && GameCanvas2.isFloatCell(cellX, cellY + 1)) {
@@ -2113,13 +2113,13 @@ public final class GameLogic {
                 if ((phase / 4 & 1) == 1) {
                     bob = 4 - bob;
                 }
-                anim.y += bob;
+                anim.posY += bob;
             }
-            anim.updateBounds();
+            anim.updateMotion();
             anim.paint(game.screenGraphics);
-            int animation = anim.animation;
+            int animation = anim.animationId;
             // drowningShown is true only on the first frame of animation 47.
-            if (animation == 47 && anim.frame == 0) {
+            if (animation == 47 && anim.frameIndex == 0) {
                 GameCanvas2.drowningShown = true;
             } else {
                 GameCanvas2.drowningShown = false;
@@ -2127,9 +2127,9 @@ public final class GameLogic {
             switch (animation) {
                 case 17:
                 case 18:
-                    if (anim.frame == 0) {
-                        game.screenGraphics.drawImage(GameCanvas2.tileImages[game.heldItemSet][game.heldItemFrame],
-                                anim.x, anim.y - 8, 0);
+                    if (anim.frameIndex == 0) {
+                        game.screenGraphics.drawImage(GameCanvas2.tileImages[game.cursorX][game.cursorY],
+                                anim.posX, anim.posY - 8, 0);
                     }
                     break;
                 case 40:
@@ -2137,29 +2137,29 @@ public final class GameLogic {
                 case 48:
                     // Animation 40 shows the carried item from frame 14 on, and 48 from frame 7
                     // on. Animation 47 always shows it.
-                    if (anim.frame <= (animation == 40 ? 13 : 6) && animation != 47) {
+                    if (anim.frameIndex <= (animation == 40 ? 13 : 6) && animation != 47) {
                         break;
                     }
                     try {
-                        int itemX = game.heldItemSet != 32 && game.heldItemSet != 30 && game.heldItemSet != 31
-                                ? anim.x : anim.x - 2;
+                        int itemX = game.cursorX != 32 && game.cursorX != 30 && game.cursorX != 31
+                                ? anim.posX : anim.posX - 2;
                         // When no tile image set is loaded for the item, its sprite sheet is drawn
                         // instead. Drawing failures are ignored.
-                        if (GameCanvas2.tileImages[game.heldItemSet] == null) {
-                            GameCanvas2.sprites[GameCanvas2.spriteIndexFor(game.heldItemSet)].draw(game.screenGraphics,
-                                    game.heldItemFrame, itemX, anim.y - 16, 0, 0, 0);
+                        if (GameCanvas2.tileImages[game.cursorX] == null) {
+                            GameCanvas2.sprites[GameCanvas2.getSpriteId(game.cursorX)].draw(game.screenGraphics,
+                                    game.cursorY, itemX, anim.posY - 16, 0, 0, 0);
                         } else {
-                            game.screenGraphics.drawImage(GameCanvas2.tileImages[game.heldItemSet][game.heldItemFrame],
-                                    itemX, anim.y - 16, 0);
+                            game.screenGraphics.drawImage(GameCanvas2.tileImages[game.cursorX][game.cursorY],
+                                    itemX, anim.posY - 16, 0);
                         }
                     } catch (Exception exception) {
                     }
-                    if (game.heldItemCount > 0) {
+                    if (game.selectedSlot > 0) {
                         // Counts below 10 shift 6 pixels and larger counts 3, so one and two
                         // digits end near the same place.
-                        int shift = game.heldItemCount < 10 ? 6 : 3;
-                        GameCanvas2.drawNumber(game.screenGraphics, anim.x + 16 - shift, anim.y - 10, game.heldItemCount,
-                                GameCanvas2.sprites[0].images[0], 0);
+                        int shift = game.selectedSlot < 10 ? 6 : 3;
+                        GameCanvas2.drawNumber(game.screenGraphics, anim.posX + 16 - shift, anim.posY - 10, game.selectedSlot,
+                                GameCanvas2.sprites[0].frames[0], 0);
                     }
                     break;
                 default:
@@ -2172,10 +2172,10 @@ public final class GameLogic {
             int dir = GameCanvas2.cellIds[cellX][cellY] & 7;
             byte offset = GameCanvas2.cellTimers[cellX][cellY];
             try {
-                GameCanvas2.sprites[GameCanvas2.spriteIndexFor(1)].draw(game.screenGraphics,
+                GameCanvas2.sprites[GameCanvas2.getSpriteId(1)].draw(game.screenGraphics,
                         0 + (GameCanvas2.cellIds[cellX][cellY] & 0x38),
-                        cellX * 16 - game.scrollX + GameCanvas2.dirOffsets[dir] * offset,
-                        cellY * 16 - game.scrollY + GameCanvas2.dirOffsets[dir + 8] * offset, 0, 0, 0);
+                        cellX * 16 - game.cameraX + GameCanvas2.dirOffsets[dir] * offset,
+                        cellY * 16 - game.cameraY + GameCanvas2.dirOffsets[dir + 8] * offset, 0, 0, 0);
                 return;
             } catch (Exception exception) {
                 return;
@@ -2188,12 +2188,12 @@ public final class GameLogic {
      * the cell id's drift bits.
      */
     public static final void updateBlock(GameCanvas2 game) {
-        int x = game.drawX;
-        int y = game.drawY;
+        int x = game.currentCol;
+        int y = game.currentRow;
         int below = y + 1;
-        game.attachOffsetX = 0;
-        game.attachOffsetY = 0;
-        game.hasAttachment = false;
+        game.arrowOffsetX = 0;
+        game.arrowOffsetY = 0;
+        game.arrowVisible = false;
         int id = GameCanvas2.cellIds[x][y];
         int dir = id & 7;
         byte offset = GameCanvas2.cellTimers[x][y];
@@ -2201,10 +2201,10 @@ public final class GameLogic {
             id = -1;
         }
         // The slide is added to offsets that may already be set, not assigned.
-        game.spriteOffsetX += offset * GameCanvas2.dirOffsets[dir];
-        game.spriteOffsetY += offset * GameCanvas2.dirOffsets[dir + 8];
+        game.drawOffsetX += offset * GameCanvas2.dirOffsets[dir];
+        game.drawOffsetY += offset * GameCanvas2.dirOffsets[dir + 8];
         boolean floating = GameCanvas2.blockedCells != null && GameCanvas2.blockedCells[x][y] != 0;
-        switch (game.objectKind) {
+        switch (game.currentTile) {
             case 0: {
                 int frame = (id & 0x38) >> 3;
                 // Bits 12..14 hold the drift amount. Bit 0x10000 gives its sign when the block
@@ -2219,52 +2219,52 @@ public final class GameLogic {
                         id = kept | 0x10000;
                         drift = -drift;
                     }
-                    game.spriteOffsetX = drift;
+                    game.drawOffsetX = drift;
                 } else {
                     id &= ~0x7000;
                 }
                 GameCanvas2.cellIds[x][y] = id;
-                game.overlaySet = 1;
-                game.overlayFrame = 0 + frame;
+                game.pendingItemAnim = 1;
+                game.pendingItemFrame = 0 + frame;
                 break;
             }
             case 1:
-                game.overlaySet = 2;
-                game.overlayFrame = 0 + game.objectFrame;
+                game.pendingItemAnim = 2;
+                game.pendingItemFrame = 0 + game.paletteRow;
                 break;
             case 2:
                 updateGrowingSprite(game);
                 break;
             case 4:
-                game.overlaySet = 24;
-                game.overlayFrame = 0 + game.objectFrame;
+                game.pendingItemAnim = 24;
+                game.pendingItemFrame = 0 + game.paletteRow;
                 break;
             case 5:
-                game.overlaySet = 25;
-                game.overlayFrame = 0 + game.objectFrame;
+                game.pendingItemAnim = 25;
+                game.pendingItemFrame = 0 + game.paletteRow;
                 break;
             case 6:
-                game.overlaySet = 5;
-                game.overlayFrame = 0;
+                game.pendingItemAnim = 5;
+                game.pendingItemFrame = 0;
                 break;
             case 7:
-                game.overlaySet = 5;
-                game.overlayFrame = 1;
+                game.pendingItemAnim = 5;
+                game.pendingItemFrame = 1;
                 break;
             case 8:
-                game.overlaySet = 16;
-                game.overlayFrame = 0 + (GameCanvas2.frameCounter >> 1 & 1);
+                game.pendingItemAnim = 16;
+                game.pendingItemFrame = 0 + (GameCanvas2.globalTick >> 1 & 1);
                 break;
             case 9:
                 // Kind 9 takes its sprite sheet index from the 6-bit cache field at bits 22..27.
                 GameCanvas2.currentSprite = GameCanvas2.sprites[(id & 0xfc00000) >> 22];
-                game.spriteFrame = 0;
+                game.actorParam = 0;
                 break;
             case 47:
                 GameCanvas2.currentSprite = GameCanvas2.sprites[30];
-                game.spriteAnim = 0;
-                game.spriteFrame = findFrameIndex(GameCanvas2.currentSprite, 0,
-                        GameCanvas2.frameCounter % GameCanvas2.animationLength(GameCanvas2.currentSprite, 0));
+                game.actorFrame = 0;
+                game.actorParam = findFrameIndex(GameCanvas2.currentSprite, 0,
+                        GameCanvas2.globalTick % GameCanvas2.animationLength(GameCanvas2.currentSprite, 0));
                 break;
             default:
                 break;
@@ -2273,47 +2273,47 @@ public final class GameLogic {
         // 4, 3, 2, 1.
         if (floating || GameCanvas2.blockedCells != null && GameCanvas2.blockedCells[x][below] != 0
                 && GameCanvas2.isFloatCell(x, below)) {
-            int phase = (GameCanvas2.frameCounter >> 1) + x;
+            int phase = (GameCanvas2.globalTick >> 1) + x;
             int bob = phase % 4;
             if ((phase / 4 & 1) == 1) {
                 bob = 4 - bob;
             }
-            game.spriteOffsetY += bob;
+            game.drawOffsetY += bob;
         }
         // Falling or tipped objects sink by offset * offset / 16 (offset 8 gives 4) and jitter
         // sideways by -1..1. This is skipped while hero flag 8 is set.
         if (((id & 0x200) != 0 || GameCanvas2.cellTiles[x - GameCanvas2.dirOffsets[dir]][below] < 0
                 && GameCanvas2.isFloatCell(x, below) && (GameCanvas2.cellIds[x][below] & 7) == 0
                 && x != game.liftX && y != game.liftY) && (game.flagsMask & 8) == 0) {
-            game.spriteOffsetY += offset * offset / 16;
-            if (game.objectKind != 9) {
-                game.spriteOffsetX += -1 + GameCanvas2.frameCounter % 3;
+            game.drawOffsetY += offset * offset / 16;
+            if (game.currentTile != 9) {
+                game.drawOffsetX += -1 + GameCanvas2.globalTick % 3;
             }
         }
         if ((id & 0x200) != 0) {
-            game.spriteOffsetX = -game.spriteOffsetX;
+            game.drawOffsetX = -game.drawOffsetX;
         }
-        if (game.objectKind == 0) {
+        if (game.currentTile == 0) {
             // Bits 6..8 hold attachment index + 1, so 0 means none. Valid indices are 0..4.
-            game.attachIndex = ((id & 0x1c0) >> 6) - 1;
-            if (game.attachIndex >= 0 && game.attachIndex < 5) {
-                game.hasAttachment = true;
+            game.arrowFrame = ((id & 0x1c0) >> 6) - 1;
+            if (game.arrowFrame >= 0 && game.arrowFrame < 5) {
+                game.arrowVisible = true;
                 switch (id & 7) {
                     // The attachment sits one row above, 13 pixels down, and 16 pixels off to the
                     // side when moving in direction 2 or 4.
                     case 2:
-                        game.attachOffsetX = -16;
+                        game.arrowOffsetX = -16;
                         break;
                     case 4:
-                        game.attachOffsetX = 16;
+                        game.arrowOffsetX = 16;
                         break;
                     default:
-                        game.attachOffsetX = 0;
+                        game.arrowOffsetX = 0;
                         break;
                 }
-                game.attachOffsetY = 13;
-                game.attachX = game.drawX;
-                game.attachY = game.drawY - 1;
+                game.arrowOffsetY = 13;
+                game.arrowTileX = game.currentCol;
+                game.arrowTileY = game.currentRow - 1;
             }
         }
         setSpriteOffset(game);
@@ -2324,13 +2324,13 @@ public final class GameLogic {
      * animation only when movement on its axis is open.
      */
     public static final void updateEnemy(GameCanvas2 game) {
-        final int x = game.drawX;
-        final int y = game.drawY;
+        final int x = game.currentCol;
+        final int y = game.currentRow;
         final int id = GameCanvas2.cellIds[x][y];
         final byte offset = GameCanvas2.cellTimers[x][y];
         final int dir = id & 7;
-        game.spriteOffsetX = offset * GameCanvas2.dirOffsets[dir];
-        game.spriteOffsetY = offset * GameCanvas2.dirOffsets[dir + 8];
+        game.drawOffsetX = offset * GameCanvas2.dirOffsets[dir];
+        game.drawOffsetY = offset * GameCanvas2.dirOffsets[dir + 8];
         GameCanvas2.currentSprite = GameCanvas2.sprites[38];
         // Bits 12..14 hold the flight axis, checked alongside the cell direction. Animation 1
         // frame 0 is the blocked pose.
@@ -2340,14 +2340,14 @@ public final class GameLogic {
                 && (flight != 1 && flight != 3 && dir != 1 && dir != 3 || GameCanvas2.cellTiles[x][y - 1] < 0
                 || GameCanvas2.cellTiles[x][y + 1] < 0)) {
             if (dir != 1 && dir != 3) {
-                game.spriteAnim = 0;
+                game.actorFrame = 0;
             } else {
-                game.spriteAnim = dir - 1;
+                game.actorFrame = dir - 1;
             }
-            game.spriteFrame = (GameCanvas2.frameCounter >> 1) % GameCanvas2.currentSprite.frameCount(game.spriteAnim);
+            game.actorParam = (GameCanvas2.globalTick >> 1) % GameCanvas2.currentSprite.frameCount(game.actorFrame);
         } else {
-            game.spriteAnim = 1;
-            game.spriteFrame = 0;
+            game.actorFrame = 1;
+            game.actorParam = 0;
         }
         setSpriteOffset(game);
     }
@@ -2357,30 +2357,30 @@ public final class GameLogic {
      * of 36.
      */
     public static final void updateBonus(GameCanvas2 game) {
-        final int x = game.drawX;
-        final int y = game.drawY;
-        game.bonusSet = 26;
-        game.bonusFrame = 0;
+        final int x = game.currentCol;
+        final int y = game.currentRow;
+        game.pendingTileAnim = 26;
+        game.tileAnimFrame = 0;
         // On a float cell the item rises by 8 minus the timer while the timer is 8 or less.
         if (GameCanvas2.isFloatCell(x, y) && GameCanvas2.cellTimers[x][y] <= 8) {
-            game.spriteOffsetY = -(GameCanvas2.cellTimers[x][y] - 8);
+            game.drawOffsetY = -(GameCanvas2.cellTimers[x][y] - 8);
         } else if (game.isHeroAt(x, y)) {
             if ((game.flagsMask & 0x1000) == 0) {
-                if (game.stepOffset <= 8) {
-                    game.spriteOffsetY = -(game.stepOffset - 8);
+                if (game.playerHealth <= 8) {
+                    game.drawOffsetY = -(game.playerHealth - 8);
                 }
             } else {
-                game.spriteOffsetY = 8;
+                game.drawOffsetY = 8;
             }
         } else if (game.isHeroAt(x - 1, y)) {
-            if (game.heroFacing == 4 && game.stepOffset > 8) {
-                game.spriteOffsetY = game.stepOffset - 8;
+            if (game.activeLight == 4 && game.playerHealth > 8) {
+                game.drawOffsetY = game.playerHealth - 8;
             }
-        } else if (game.isHeroAt(x + 1, y) && game.heroFacing == 2 && game.stepOffset > 8) {
-            game.spriteOffsetY = game.stepOffset - 8;
+        } else if (game.isHeroAt(x + 1, y) && game.activeLight == 2 && game.playerHealth > 8) {
+            game.drawOffsetY = game.playerHealth - 8;
         }
-        game.spriteOffsetY += 16;
-        game.bonusHeight = 36;
+        game.drawOffsetY += 16;
+        game.drawAnchor = 36;
     }
 
     /**
@@ -2388,17 +2388,17 @@ public final class GameLogic {
      * overlay is set. After that the sprite rises by the frames still missing.
      */
     private static void updateGrowingSprite(GameCanvas2 game) {
-        int type = GameCanvas2.cellTypes[game.drawX][game.drawY] & 0xff;
-        int growth = GameCanvas2.cellTypes[game.drawX][game.drawY] >> 8;
+        int type = GameCanvas2.cellTypes[game.currentCol][game.currentRow] & 0xff;
+        int growth = GameCanvas2.cellTypes[game.currentCol][game.currentRow] >> 8;
         if (type != 14 && type != 33 || growth > 11) {
-            game.overlaySet = 3;
-            game.overlayFrame = 0 + game.objectFrame;
+            game.pendingItemAnim = 3;
+            game.pendingItemFrame = 0 + game.paletteRow;
             if (type == 14) {
-                game.spriteOffsetY = -(GameCanvas2.sprites[8].frameCount(0) - growth);
+                game.drawOffsetY = -(GameCanvas2.sprites[8].frameCount(0) - growth);
                 return;
             }
             if (type == 33) {
-                game.spriteOffsetY = -(GameCanvas2.sprites[22].frameCount(0) - growth);
+                game.drawOffsetY = -(GameCanvas2.sprites[22].frameCount(0) - growth);
             }
         }
     }
@@ -2408,36 +2408,36 @@ public final class GameLogic {
      * frames 0..2, and 1..3 use frames 3..5.
      */
     public static final void updateSpring(GameCanvas2 game) {
-        final int x = game.drawX;
-        final int y = game.drawY;
-        game.overlaySet = 6;
+        final int x = game.currentCol;
+        final int y = game.currentRow;
+        game.pendingItemAnim = 6;
         final int tension = (GameCanvas2.cellIds[x][y] & 0xf00) >> 8;
         if (tension >= 4) {
-            game.overlaySet = -1;
+            game.pendingItemAnim = -1;
             return;
         }
         if (tension == 0) {
-            game.overlayFrame = 0 + (GameCanvas2.frameCounter >> 1) % 3;
+            game.pendingItemFrame = 0 + (GameCanvas2.globalTick >> 1) % 3;
         } else {
-            game.overlayFrame = 3 + tension - 1;
+            game.pendingItemFrame = 3 + tension - 1;
         }
         final int dir = GameCanvas2.cellIds[x][y] & 7;
-        game.spriteOffsetX = GameCanvas2.cellTimers[x][y] * GameCanvas2.dirOffsets[dir] + 2;
-        game.spriteOffsetY = GameCanvas2.cellTimers[x][y] * GameCanvas2.dirOffsets[dir + 8] + 2;
+        game.drawOffsetX = GameCanvas2.cellTimers[x][y] * GameCanvas2.dirOffsets[dir] + 2;
+        game.drawOffsetY = GameCanvas2.cellTimers[x][y] * GameCanvas2.dirOffsets[dir + 8] + 2;
         // Bit 0x10 selects the pull-back offsets used for each direction.
         if ((GameCanvas2.cellIds[x][y] & 0x10) == 0) {
             switch (dir) {
                 case 1:
-                    game.spriteOffsetX -= 2;
+                    game.drawOffsetX -= 2;
                     return;
                 case 2:
-                    game.spriteOffsetY -= 2;
+                    game.drawOffsetY -= 2;
                     return;
                 case 3:
-                    game.spriteOffsetX -= 4;
+                    game.drawOffsetX -= 4;
                     return;
                 case 4:
-                    game.spriteOffsetY -= 4;
+                    game.drawOffsetY -= 4;
                     break;
                 default:
                     break;
@@ -2446,16 +2446,16 @@ public final class GameLogic {
         }
         switch (dir) {
             case 1:
-                game.spriteOffsetX -= 4;
+                game.drawOffsetX -= 4;
                 return;
             case 2:
-                game.spriteOffsetY -= 4;
+                game.drawOffsetY -= 4;
                 return;
             case 3:
-                game.spriteOffsetX += 4;
+                game.drawOffsetX += 4;
                 return;
             case 4:
-                game.spriteOffsetY += 4;
+                game.drawOffsetY += 4;
                 break;
             default:
                 break;
@@ -2468,21 +2468,21 @@ public final class GameLogic {
      */
     public static final void drawLine(GameCanvas2 game) {
         game.screenGraphics.setColor(13883367);
-        final byte length = GameCanvas2.cellTimers[game.drawX][game.drawY];
+        final byte length = GameCanvas2.cellTimers[game.currentCol][game.currentRow];
         int startX;
         int endX;
-        if ((GameCanvas2.cellIds[game.drawX][game.drawY] & 1) != 0) {
-            startX = game.drawPosX;
-            endX = game.drawPosX + 16 - length;
-            game.spriteFrame = 0;
+        if ((GameCanvas2.cellIds[game.currentCol][game.currentRow] & 1) != 0) {
+            startX = game.drawX;
+            endX = game.drawX + 16 - length;
+            game.actorParam = 0;
         } else {
-            startX = game.drawPosX + 16;
-            endX = game.drawPosX + length;
-            game.spriteFrame = 1;
+            startX = game.drawX + 16;
+            endX = game.drawX + length;
+            game.actorParam = 1;
         }
-        game.screenGraphics.drawLine(startX, game.drawPosY + 8, endX, game.drawPosY + 8);
+        game.screenGraphics.drawLine(startX, game.drawY + 8, endX, game.drawY + 8);
         if (length > 0) {
-            GameCanvas2.animations[0].sheet.drawPart(game.screenGraphics, game.spriteFrame, endX, game.drawPosY + 8 - 2, 0);
+            GameCanvas2.animations[0].frameSet.drawPart(game.screenGraphics, game.actorParam, endX, game.drawY + 8 - 2, 0);
         }
     }
 
@@ -2490,17 +2490,17 @@ public final class GameLogic {
      * Bit 0x200 of the state plays the 6-frame opening loop. Bit 0x100 shows the open frame.
      */
     public static final void updateDoor(GameCanvas2 game) {
-        int state = GameCanvas2.cellTypes[game.drawX][game.drawY] >> 8;
-        game.bonusSet = game.objectType == 9 ? 22 : 23;
+        int state = GameCanvas2.cellTypes[game.currentCol][game.currentRow] >> 8;
+        game.pendingTileAnim = game.currentTileId == 9 ? 22 : 23;
         if ((state & 0x200) != 0) {
-            game.bonusFrame = (byte) (1 + (GameCanvas2.frameCounter >> 2) % 6);
+            game.tileAnimFrame = (byte) (1 + (GameCanvas2.globalTick >> 2) % 6);
             return;
         }
         if ((state & 0x100) != 0) {
-            game.bonusFrame = 1;
+            game.tileAnimFrame = 1;
             return;
         }
-        game.bonusFrame = 0;
+        game.tileAnimFrame = 0;
     }
 
     /**
@@ -2508,18 +2508,18 @@ public final class GameLogic {
      * above has type 8 or 9.
      */
     public static final void drawSign(GameCanvas2 game) {
-        final int x = game.drawX;
-        final int y = game.drawY;
+        final int x = game.currentCol;
+        final int y = game.currentRow;
         int param = GameCanvas2.cellTypes[x][y] >> 8;
         int frame = ((param & 0xf0) >> 4) - 1;
         if (frame < 0) {
             frame = 0;
         }
         if ((GameCanvas2.cellTypes[x][y - 1] & 0xff) != 9 && (GameCanvas2.cellTypes[x][y - 1] & 0xff) != 8) {
-            GameCanvas2.sprites[51].draw(game.screenGraphics, frame, game.drawPosX, game.drawPosY, 0, 0, 0);
+            GameCanvas2.sprites[51].draw(game.screenGraphics, frame, game.drawX, game.drawY, 0, 0, 0);
         }
-        game.bonusSet = 4;
-        game.bonusFrame = (byte) (frame + 3);
+        game.pendingTileAnim = 4;
+        game.tileAnimFrame = (byte) (frame + 3);
     }
 
     /**
@@ -2527,36 +2527,36 @@ public final class GameLogic {
      * direction 3.
      */
     public static final void updateWalker(GameCanvas2 game) {
-        final int tick = GameCanvas2.frameCounter;
-        final int id = GameCanvas2.cellIds[game.drawX][game.drawY];
-        byte offset = GameCanvas2.cellTimers[game.drawX][game.drawY];
+        final int tick = GameCanvas2.globalTick;
+        final int id = GameCanvas2.cellIds[game.currentCol][game.currentRow];
+        byte offset = GameCanvas2.cellTimers[game.currentCol][game.currentRow];
         if (offset > 16) {
             offset = 16;
         }
         final int dir = id & 7;
-        game.spriteOffsetX = offset * GameCanvas2.dirOffsets[dir];
-        game.spriteOffsetY = offset * GameCanvas2.dirOffsets[dir + 8];
+        game.drawOffsetX = offset * GameCanvas2.dirOffsets[dir];
+        game.drawOffsetY = offset * GameCanvas2.dirOffsets[dir + 8];
         if ((id & 8) == 0) {
-            game.overlaySet = 10;
-            game.overlayFrame = (tick >> 1) % 3;
+            game.pendingItemAnim = 10;
+            game.pendingItemFrame = (tick >> 1) % 3;
             if (dir != 3) {
                 int dust = (tick >> 1) % 5;
                 game.screenGraphics.drawImage(GameCanvas2.tileImages[10][3 + dust],
-                        game.drawPosX + game.spriteOffsetX - dust * 4, game.drawPosY + (game.spriteOffsetY + 16), 36);
+                        game.drawX + game.drawOffsetX - dust * 4, game.drawY + (game.drawOffsetY + 16), 36);
                 return;
             }
         } else {
-            game.overlaySet = 10;
-            game.overlayFrame = 2 - (tick >> 1) % 3;
+            game.pendingItemAnim = 10;
+            game.pendingItemFrame = 2 - (tick >> 1) % 3;
             if (dir != 3) {
                 int dust = (tick >> 1) % 5;
                 game.screenGraphics.drawImage(GameCanvas2.tileImages[10][8 + dust],
-                        game.drawPosX + 16 - 8 + game.spriteOffsetX + dust * 3, game.drawPosY + (game.spriteOffsetY + 16), 36);
+                        game.drawX + 16 - 8 + game.drawOffsetX + dust * 3, game.drawY + (game.drawOffsetY + 16), 36);
                 // In reverse with a solid cell on the left, the walker shifts one pixel left and
                 // down on alternate pairs of frames.
-                if ((tick >> 1 & 1) == 0 && GameCanvas2.cellTiles[game.drawX - 1][game.drawY] >= 0) {
-                    game.spriteOffsetX--;
-                    game.spriteOffsetY++;
+                if ((tick >> 1 & 1) == 0 && GameCanvas2.cellTiles[game.currentCol - 1][game.currentRow] >= 0) {
+                    game.drawOffsetX--;
+                    game.drawOffsetY++;
                 }
             }
         }
@@ -2567,27 +2567,27 @@ public final class GameLogic {
      * timer is used up, so timer 0 keeps frame 0.
      */
     public static final void updateSpike(GameCanvas2 game) {
-        if (GameCanvas2.cellTiles[game.drawX][game.drawY + 1] == 16) {
+        if (GameCanvas2.cellTiles[game.currentCol][game.currentRow + 1] == 16) {
             return;
         }
-        int id = GameCanvas2.cellIds[game.drawX][game.drawY];
+        int id = GameCanvas2.cellIds[game.currentCol][game.currentRow];
         SpriteSheet sheet = GameCanvas2.sprites[1];
         GameCanvas2.currentSprite = sheet;
-        byte timer = GameCanvas2.cellTimers[game.drawX][game.drawY];
+        byte timer = GameCanvas2.cellTimers[game.currentCol][game.currentRow];
         int remaining = 36 - timer;
         int frame = 0;
-        game.spriteAnim = (id & 7) == 4 ? 1 : 0;
+        game.actorFrame = (id & 7) == 4 ? 1 : 0;
         if (timer != 0) {
             int next = 0;
             while (remaining > 0) {
-                remaining -= sheet.frameDuration(game.spriteAnim, next);
+                remaining -= sheet.frameDuration(game.actorFrame, next);
                 frame = next;
                 next++;
             }
         }
-        game.spriteFrame = frame;
-        int base = (sheet.animStart[game.spriteAnim] + frame) * 5;
-        game.spriteOffsetX = sheet.frameData[base + 2];
+        game.actorParam = frame;
+        int base = (sheet.animStart[game.actorFrame] + frame) * 5;
+        game.drawOffsetX = sheet.frameData[base + 2];
     }
 
     /**
@@ -2595,28 +2595,28 @@ public final class GameLogic {
      * by wrapping the frame index. The others stop at their last frame and take its offsets.
      */
     public static final void updateGoal(GameCanvas2 game) {
-        final int id = GameCanvas2.cellIds[game.drawX][game.drawY];
+        final int id = GameCanvas2.cellIds[game.currentCol][game.currentRow];
         GameCanvas2.currentSprite = GameCanvas2.sprites[28];
-        game.spriteAnim = id & 0xf;
-        final int progress = (GameCanvas2.cellIds[game.drawX][game.drawY] & 0x1fe000) >> 13;
-        if (game.spriteAnim == 10) {
+        game.actorFrame = id & 0xf;
+        final int progress = (GameCanvas2.cellIds[game.currentCol][game.currentRow] & 0x1fe000) >> 13;
+        if (game.actorFrame == 10) {
             // this animation loops
             int remaining = progress;
             int frame = 0;
-            int frames = GameCanvas2.currentSprite.frameCount(game.spriteAnim);
+            int frames = GameCanvas2.currentSprite.frameCount(game.actorFrame);
             int next = 0;
             while (remaining > 0) {
-                remaining -= GameCanvas2.currentSprite.frameDuration(game.spriteAnim, next);
+                remaining -= GameCanvas2.currentSprite.frameDuration(game.actorFrame, next);
                 frame = next;
                 next = (next + 1) % frames;
             }
-            game.spriteFrame = frame;
+            game.actorParam = frame;
         } else {
-            int frame = findFrameIndex(GameCanvas2.currentSprite, game.spriteAnim, progress);
-            game.spriteFrame = frame;
-            int base = (GameCanvas2.currentSprite.animStart[game.spriteAnim] + frame) * 5;
-            game.spriteOffsetX = GameCanvas2.currentSprite.frameData[base + 2];
-            game.spriteOffsetY = GameCanvas2.currentSprite.frameData[base + 3];
+            int frame = findFrameIndex(GameCanvas2.currentSprite, game.actorFrame, progress);
+            game.actorParam = frame;
+            int base = (GameCanvas2.currentSprite.animStart[game.actorFrame] + frame) * 5;
+            game.drawOffsetX = GameCanvas2.currentSprite.frameData[base + 2];
+            game.drawOffsetY = GameCanvas2.currentSprite.frameData[base + 3];
         }
         setSpriteOffset(game);
     }
@@ -2652,8 +2652,8 @@ public final class GameLogic {
      * from half its duration, and at full duration it turns into a new one aimed at the hero.
      */
     public static final void updateFalling(GameCanvas2 game) {
-        final int x = game.activeX;
-        final int y = game.activeY;
+        final int x = game.cellRow;
+        final int y = game.cellCol;
         GameCanvas2.cellAges[x][y] = 16;
         final int variant = (GameCanvas2.cellIds[x][y] & 0x1c00) >> 10;
         final int kind = GameCanvas2.cellIds[x][y] & 0xf;
@@ -2703,7 +2703,7 @@ public final class GameLogic {
                             attackDir = 4;
                             break;
                         default:
-                            attackDir = GameCanvas2.attackDirs[game.flagsMask & 7];
+                            attackDir = GameCanvas2.directionOrder[game.flagsMask & 7];
                             break;
                     }
                     tryAttack(game, 1, 48, attackDir);
@@ -2715,9 +2715,9 @@ public final class GameLogic {
                 }
             }
             if (age >= duration) {
-                GameCanvas2.clearCell(x, y);
+                GameCanvas2.clearNeighborAges(x, y);
                 // A new projectile is aimed at the hero. Kinds 0, 3, 4, 7 and 9 move vertically.
-                int dir = game.directionTo(x, y, game.heroX, game.heroY, true);
+                int dir = game.directionTo(x, y, game.playerX, game.playerY, true);
                 boolean vertical = false;
                 switch (kind) {
                     case 0:
@@ -2812,7 +2812,7 @@ public final class GameLogic {
         // water affects if player stands on it
         if (shallowWater) {
             if (game.isHeroAt(x, y) && kind != 10) {
-                tryAttack(game, 1, 48, GameCanvas2.attackDirs[game.flagsMask & 7]);
+                tryAttack(game, 1, 48, GameCanvas2.directionOrder[game.flagsMask & 7]);
                 return;
             }
         } else {
@@ -2843,7 +2843,7 @@ public final class GameLogic {
                     break;
             }
             if (game.isHeroAt(hitX, hitY)) {
-                tryAttack(game, 1, 48, GameCanvas2.attackDirs[game.flagsMask & 7]);
+                tryAttack(game, 1, 48, GameCanvas2.directionOrder[game.flagsMask & 7]);
             }
         }
     }
@@ -2856,7 +2856,7 @@ public final class GameLogic {
         int sign = -1;
         int firstFrame = 3;
         int id;
-        if (((id = GameCanvas2.cellIds[game.drawX][game.drawY]) & 7) == 3) {
+        if (((id = GameCanvas2.cellIds[game.currentCol][game.currentRow]) & 7) == 3) {
             sign = 1;
             firstFrame = 0;
         }
@@ -2870,17 +2870,17 @@ public final class GameLogic {
             offset = game.trapOffsetAlt;
         }
         for (int n = 0; n < count; n++) {
-            GameCanvas2.sprites[11].draw(game.screenGraphics, firstFrame + n * sign, game.drawPosX + 3,
-                    game.drawPosY + sign * (offset - n * 16), 0, 0, 0);
+            GameCanvas2.sprites[11].draw(game.screenGraphics, firstFrame + n * sign, game.drawX + 3,
+                    game.drawY + sign * (offset - n * 16), 0, 0, 0);
         }
         if (sign == 1) {
             // The end piece's frame is the tile next to the trap minus 80.
-            GameCanvas2.sprites[42].draw(game.screenGraphics, GameCanvas2.cellTiles[game.drawX][game.drawY - 1] - 80,
-                    game.drawPosX, game.drawPosY - 16, 0, 0, 0);
+            GameCanvas2.sprites[42].draw(game.screenGraphics, GameCanvas2.cellTiles[game.currentCol][game.currentRow - 1] - 80,
+                    game.drawX, game.drawY - 16, 0, 0, 0);
             return;
         }
-        GameCanvas2.sprites[42].draw(game.screenGraphics, GameCanvas2.cellTiles[game.drawX][game.drawY + 1] - 80,
-                game.drawPosX, game.drawPosY + 16, 0, 0, 0);
+        GameCanvas2.sprites[42].draw(game.screenGraphics, GameCanvas2.cellTiles[game.currentCol][game.currentRow + 1] - 80,
+                game.drawX, game.drawY + 16, 0, 0, 0);
     }
 
     /**
@@ -2893,22 +2893,22 @@ public final class GameLogic {
             return;
         }
         int current;
-        if ((current = GameCanvas2.animations[0].animation) != 19 && (game.flagsMask & 0x4000) == 0
+        if ((current = GameCanvas2.animations[0].animationId) != 19 && (game.flagsMask & 0x4000) == 0
                 && (game.flagsMask & 0x800) == 0) {
-            if (game.isHeroAligned()) {
+            if (game.isInsideMap()) {
                 int modifier;
                 if (GameCanvas2.blockedCells == null) {
                     modifier = 0;
                 } else {
                     // The modifier is 4 bits from bit 3 of the blocked-cell data. Values 7 and 8
                     // turn most moves into the facing-based animations 36..39.
-                    modifier = GameCanvas2.extractField(GameCanvas2.blockedCells[game.heroX][game.heroY], (byte) 0, (byte) 3, (byte) 4);
+                    modifier = GameCanvas2.extractInt(GameCanvas2.blockedCells[game.playerX][game.playerY], (byte) 0, (byte) 3, (byte) 4);
                 }
                 if (modifier != 8 && modifier != 7) {
                     // With nothing under the hero, or tile 14, each animation maps to its
                     // unsupported variant, for example 1 to 35 and 3 to 34.
-                    if (GameCanvas2.cellTiles[game.heroX][game.heroY + 1] < 0
-                            || GameCanvas2.cellTiles[game.heroX][game.heroY + 1] == 14) {
+                    if (GameCanvas2.cellTiles[game.playerX][game.playerY + 1] < 0
+                            || GameCanvas2.cellTiles[game.playerX][game.playerY + 1] == 14) {
                         switch (animId) {
                             case 0:
                                 animId = 0;
@@ -2984,7 +2984,7 @@ public final class GameLogic {
             }
             // A real change of animation restarts the idle countdown at 56.
             if (current != animId) {
-                game.idleTimer = 56;
+                game.blinkTimer = 56;
             }
         }
     }
@@ -2994,39 +2994,39 @@ public final class GameLogic {
      * the price text for the current item.
      */
     public static final void handleShopInput(GameCanvas2 game) {
-        if (GameCanvas2.isKeyPressed(32944)) {
-            GameCanvas2.keyState = 0;
+        if (GameCanvas2.isKeyHeld(32944)) {
+            GameCanvas2.pressedKeys = 0;
             game.menuDirty = true;
-            buyUpgrade(game, game.shopCursor);
+            buyUpgrade(game, game.lives);
             return;
         }
-        if (GameCanvas2.isKeyPressed(64)) {
+        if (GameCanvas2.isKeyHeld(64)) {
             // return to menu:
-            GameCanvas2.keyState = 0;
+            GameCanvas2.pressedKeys = 0;
             GameCanvas2.screenState = 27;
             game.menuDirty = true;
             game.showAreaText = true;
-            GameCanvas2.keyState = 0;
+            GameCanvas2.pressedKeys = 0;
             return;
         }
-        if (GameCanvas2.isKeyPressed(4097)) {
+        if (GameCanvas2.isKeyHeld(4097)) {
             moveShopCursor(game, -1);
-        } else if (GameCanvas2.isKeyPressed(262146)) {
+        } else if (GameCanvas2.isKeyHeld(262146)) {
             moveShopCursor(game, 1);
         }
-        GameCanvas2.keyState = 0;
+        GameCanvas2.pressedKeys = 0;
         // Items already owned show the "owned" text with price -1. Otherwise the price is written
         // into priceText.
-        if (checkPurchase(game.shopCursor) == 0) {
-            game.shopPrice = -1;
-            game.shopText = GameCanvas2.labels[81];
+        if (checkPurchase(game.lives) == 0) {
+            game.levelId = -1;
+            game.hasLoaded = GameCanvas2.labels[81];
             game.menuDirty = true;
             return;
         }
-        game.shopPrice = LevelTable.prices[game.shopCursor];
-        game.priceText.delete(0, game.priceText.length());
-        game.priceText.append(game.shopPrice);
-        game.shopText = GameCanvas2.labels[90];
+        game.levelId = LevelTable.prices[game.lives];
+        game.scoreBuffer.delete(0, game.scoreBuffer.length());
+        game.scoreBuffer.append(game.levelId);
+        game.hasLoaded = GameCanvas2.labels[90];
         game.menuDirty = true;
     }
 
@@ -3047,29 +3047,29 @@ public final class GameLogic {
     }
 
     private static void buyUpgrade(GameCanvas2 game, int upgrade) {
-        game.shopSelection = -1;
+        game.lastMenuIndex = -1;
         switch (checkPurchase(upgrade)) {
             case -1:
-                game.shopText = GameCanvas2.labels[89];
+                game.hasLoaded = GameCanvas2.labels[89];
                 return;
             case 0:
-                game.shopText = GameCanvas2.labels[81];
+                game.hasLoaded = GameCanvas2.labels[81];
                 return;
             case 1:
                 // Deducts from the stored total, not from the level's coins, then stores it back
                 // little-endian at bytes 4..5.
-                game.coins = GameCanvas2.readShort(GameCanvas2.saveData, 4) - LevelTable.prices[game.shopCursor];
-                game.creditsText = null;
+                game.bonusCoins = GameCanvas2.readShort(GameCanvas2.saveData, 4) - LevelTable.prices[game.lives];
+                game.statusText = null;
                 System.gc();
-                game.creditsText = new StringBuffer(GameCanvas2.labels[110]).append(" ").append(game.coins).append(" ")
+                game.statusText = new StringBuffer(GameCanvas2.labels[110]).append(" ").append(game.bonusCoins).append(" ")
                         .append(GameCanvas2.labels[109]).toString();
-                GameCanvas2.saveData[4] = (byte) (game.coins & 0xff);
-                GameCanvas2.saveData[5] = (byte) (game.coins >> 8 & 0xff);
+                GameCanvas2.saveData[4] = (byte) (game.bonusCoins & 0xff);
+                GameCanvas2.saveData[5] = (byte) (game.bonusCoins >> 8 & 0xff);
                 // Buying sets the maximum to 5 + upgrade, even if a lower upgrade was skipped.
                 GameCanvas2.saveData[8] = (byte) (4 + upgrade + 1);
-                game.saveGame();
-                game.shopPrice = -1;
-                game.shopText = GameCanvas2.labels[81];
+                game.saveRecordStore();
+                game.levelId = -1;
+                game.hasLoaded = GameCanvas2.labels[81];
                 game.showMessage(GameCanvas2.labels[91], -1, -1, 5000, 4273165, 0);
                 break;
             default:
@@ -3081,12 +3081,12 @@ public final class GameLogic {
      * Wraps the cursor over the 4 items, 0..3, in both directions.
      */
     private static void moveShopCursor(GameCanvas2 game, int delta) {
-        game.shopCursor += delta;
-        if (game.shopCursor < 0) {
-            game.shopCursor = 3;
+        game.lives += delta;
+        if (game.lives < 0) {
+            game.lives = 3;
         }
-        if (game.shopCursor == 4) {
-            game.shopCursor = 0;
+        if (game.lives == 4) {
+            game.lives = 0;
         }
     }
 
@@ -3096,14 +3096,14 @@ public final class GameLogic {
     public static final void startBonusGame(GameCanvas2 game) {
         game.bonusMode = true;
         GameCanvas2.screenState = 16;
-        game.stateTimer = 0;
-        game.nextState = 6;
-        game.lives = 0;
-        game.gems = 0;
-        game.coins = 0;
-        game.hudExtended = false;
+        game.stepIndex = 0;
+        game.loadTotal = 6;
+        game.livesLeft = 0;
+        game.bonusItems = 0;
+        game.bonusCoins = 0;
+        game.firstRun2 = false;
         game.bonusScore = 0;
-        GameCanvas2.selectedLevel = 0;
+        GameCanvas2.goalIndex = 0;
     }
 
     /**
@@ -3112,21 +3112,21 @@ public final class GameLogic {
      * screen 24 with the current values.
      */
     public static final void checkCheatCode(GameCanvas2 game) {
-        if (GameCanvas2.cheatIndex < GameCanvas2.cheatSequence.length
-                && GameCanvas2.isKeyPressed(GameCanvas2.cheatSequence[GameCanvas2.cheatIndex])) {
-            GameCanvas2.keyState = 0;
-            if (++GameCanvas2.cheatIndex == GameCanvas2.cheatSequence.length) {
-                GameCanvas2.keyState = 0;
+        if (GameCanvas2.cheatIndex < GameCanvas2.sizeTable.length
+                && GameCanvas2.isKeyHeld(GameCanvas2.sizeTable[GameCanvas2.cheatIndex])) {
+            GameCanvas2.pressedKeys = 0;
+            if (++GameCanvas2.cheatIndex == GameCanvas2.sizeTable.length) {
+                GameCanvas2.pressedKeys = 0;
                 GameCanvas2.screenState = 24;
-                game.cheatEnergy = GameCanvas2.saveData[8];
-                game.potions = GameCanvas2.saveData[9];
-                game.soundOn = false;
-                game.vibraOn = false;
+                game.difficulty2 = GameCanvas2.saveData[8];
+                game.speedLevel = GameCanvas2.saveData[9];
+                game.showGrid = false;
+                game.showDebug = false;
             }
         } else {
             GameCanvas2.cheatIndex = 0;
-            if (GameCanvas2.isKeyPressed(GameCanvas2.cheatSequence[0])) {
-                GameCanvas2.keyState = 0;
+            if (GameCanvas2.isKeyHeld(GameCanvas2.sizeTable[0])) {
+                GameCanvas2.pressedKeys = 0;
                 GameCanvas2.cheatIndex = 1;
             }
         }
@@ -3137,41 +3137,41 @@ public final class GameLogic {
      * used once.
      */
     public static final void handleGameInput(GameCanvas2 game) {
-        if (game.passLevelsCheat && (GameCanvas2.isKeyPressed(524288) || GameCanvas2.isKeyPressed(131072))) {
-            game.skipLevel();
+        if (game.passLevelsCheat && (GameCanvas2.isKeyHeld(524288) || GameCanvas2.isKeyHeld(131072))) {
+            game.finishLevel();
         }
         // Input is ignored during a cutscene (apart from the pause key), while pushing, while
         // exiting, at zero energy, in animation 19, or while hidden.
-        if (game.cutsceneActive != 0 && !GameCanvas2.isKeyPressed(64) || game.pushTimer != 0 || game.exiting
-                || game.energy <= 0 || GameCanvas2.animations[0].animation == 19 || game.heroHidden) {
-            GameCanvas2.keyState = 0;
+        if (game.cutsceneActive != 0 && !GameCanvas2.isKeyHeld(64) || game.pushTimer != 0 || game.levelExiting
+                || game.activeDifficulty <= 0 || GameCanvas2.animations[0].animationId == 19 || game.heroHidden) {
+            GameCanvas2.pressedKeys = 0;
             return;
         }
-        if (game.activeActor != null) {
-            if (GameCanvas2.isKeyPressed(32784)) {
-                game.activeActor.skip();
-            } else if (GameCanvas2.isKeyPressed(32)) {
-                game.activeActor.fastForward = true;
+        if (game.activeOverlay != null) {
+            if (GameCanvas2.isKeyHeld(32784)) {
+                game.activeOverlay.skip();
+            } else if (GameCanvas2.isKeyHeld(32)) {
+                game.activeOverlay.fastForward = true;
             }
-            GameCanvas2.keyState = 0;
+            GameCanvas2.pressedKeys = 0;
             return;
         }
         // During dice turns each key spends one turn, and only the spin changes. The last turn
         // puts the hero back on its feet with 32 ticks of invulnerability.
         if (game.diceTurns > 0) {
             boolean used = true;
-            if (GameCanvas2.isKeyPressed(4097)) {
-                game.diceSpinY = -5;
-            } else if (GameCanvas2.isKeyPressed(262146)) {
-                game.diceSpinY = 5;
-            } else if (GameCanvas2.isKeyPressed(16388)) {
-                game.diceSpinX = -5;
-            } else if (GameCanvas2.isKeyPressed(65544)) {
-                game.diceSpinX = 5;
-            } else if (!GameCanvas2.isKeyPressed(32784)) {
-                if (GameCanvas2.isKeyPressed(64)) {
+            if (GameCanvas2.isKeyHeld(4097)) {
+                game.tileShiftY = -5;
+            } else if (GameCanvas2.isKeyHeld(262146)) {
+                game.tileShiftY = 5;
+            } else if (GameCanvas2.isKeyHeld(16388)) {
+                game.tileShiftX = -5;
+            } else if (GameCanvas2.isKeyHeld(65544)) {
+                game.tileShiftX = 5;
+            } else if (!GameCanvas2.isKeyHeld(32784)) {
+                if (GameCanvas2.isKeyHeld(64)) {
                     game.openPauseMenu();
-                    GameCanvas2.keyState = 0;
+                    GameCanvas2.pressedKeys = 0;
                 } else {
                     used = false;
                 }
@@ -3181,42 +3181,42 @@ public final class GameLogic {
                 if (game.diceTurns == 0) {
                     // A cell whose type byte reads negative is reset to type 32. A leftover dice
                     // tile 9 is removed.
-                    if ((byte) (GameCanvas2.cellTypes[game.heroX][game.heroY] & 0xff) < 0) {
-                        GameCanvas2.cellTypes[game.heroX][game.heroY] = 32;
+                    if ((byte) (GameCanvas2.cellTypes[game.playerX][game.playerY] & 0xff) < 0) {
+                        GameCanvas2.cellTypes[game.playerX][game.playerY] = 32;
                     }
-                    if (GameCanvas2.cellTiles[game.heroX][game.heroY] == 9) {
-                        GameCanvas2.cellTiles[game.heroX][game.heroY] = -1;
+                    if (GameCanvas2.cellTiles[game.playerX][game.playerY] == 9) {
+                        GameCanvas2.cellTiles[game.playerX][game.playerY] = -1;
                     }
                     game.invulnerableTime = 32L;
-                    game.stepOffset = 0;
+                    game.playerHealth = 0;
                     game.flagsMask = game.flagsMask & ~0x70 | 0;
                     setHeroAnimation(game, game.idleAnimation());
                 }
-                GameCanvas2.keyState = 0;
+                GameCanvas2.pressedKeys = 0;
                 return;
             }
         } else {
-            if (GameCanvas2.isKeyPressed(4097)) {
-                game.inputDir = 1;
-            } else if (GameCanvas2.isKeyPressed(262146)) {
-                game.inputDir = 3;
-            } else if (GameCanvas2.isKeyPressed(16388)) {
-                game.inputDir = 4;
-            } else if (GameCanvas2.isKeyPressed(65544)) {
-                game.inputDir = 2;
-            } else if (GameCanvas2.isKeyPressed(32784)) {
-                GameCanvas2.keyState = 0;
+            if (GameCanvas2.isKeyHeld(4097)) {
+                game.pendingMove2 = 1;
+            } else if (GameCanvas2.isKeyHeld(262146)) {
+                game.pendingMove2 = 3;
+            } else if (GameCanvas2.isKeyHeld(16388)) {
+                game.pendingMove2 = 4;
+            } else if (GameCanvas2.isKeyHeld(65544)) {
+                game.pendingMove2 = 2;
+            } else if (GameCanvas2.isKeyHeld(32784)) {
+                GameCanvas2.pressedKeys = 0;
                 // On a type 4 cell at the switch position, the action key works the switch.
-                if (game.switchX == game.heroX && game.switchY == game.heroY
-                        && (GameCanvas2.cellTypes[game.heroX][game.heroY] & 0xff) == 4) {
-                    game.playSound(9);
+                if (game.switchX == game.playerX && game.switchY == game.playerY
+                        && (GameCanvas2.cellTypes[game.playerX][game.playerY] & 0xff) == 4) {
+                    game.forwardAction(9);
                     game.useSwitch();
                 } else {
                     int modifier;
                     if (GameCanvas2.blockedCells == null) {
                         modifier = 0;
                     } else {
-                        modifier = GameCanvas2.extractField(GameCanvas2.blockedCells[game.heroX][game.heroY], (byte) 0, (byte) 3, (byte) 4);
+                        modifier = GameCanvas2.extractInt(GameCanvas2.blockedCells[game.playerX][game.playerY], (byte) 0, (byte) 3, (byte) 4);
                     }
                     if (modifier != 8 && modifier != 7) {
                         int facing = game.flagsMask & 7;
@@ -3237,15 +3237,15 @@ public final class GameLogic {
                                 }
                                 // The scan stays at least 3 columns inside the map edges so cx
                                 // never leaves the grid.
-                                if (sign > 0 && game.heroX < game.mapWidth - 3 || sign < 0 && game.heroX > 3) {
+                                if (sign > 0 && game.playerX < game.mapWidth - 3 || sign < 0 && game.playerX > 3) {
                                     // scan up to three cells sideways for a jump target
                                     for (int dist = 1; dist <= 3; dist++) {
-                                        int cx = game.heroX + sign * dist;
-                                        byte tile = GameCanvas2.cellTiles[cx][game.heroY];
+                                        int cx = game.playerX + sign * dist;
+                                        byte tile = GameCanvas2.cellTiles[cx][game.playerY];
                                         scan: {
-                                            if ((GameCanvas2.cellTypes[cx][game.heroY] & 0xff) != 7
-                                                    || (GameCanvas2.cellTypes[cx][game.heroY] >> 8 & 0xf0) != 0) {
-                                                if (tile == 48 && (GameCanvas2.cellIds[cx][game.heroY] & 8) != 0) {
+                                            if ((GameCanvas2.cellTypes[cx][game.playerY] & 0xff) != 7
+                                                    || (GameCanvas2.cellTypes[cx][game.playerY] >> 8 & 0xf0) != 0) {
+                                                if (tile == 48 && (GameCanvas2.cellIds[cx][game.playerY] & 8) != 0) {
                                                     continue;
                                                 }
                                                 switch (tile) {
@@ -3306,14 +3306,14 @@ public final class GameLogic {
                         // neighbours, 4 diagonals and 4 cells two away. masks records which side
                         // each diagonal or far cell touches.
                         if (GameCanvas2.saveData[9] >= 1) {
-                            game.inputDir = 5;
+                            game.pendingMove2 = 5;
                             int found = 0;
                             int[] offsetX = {0, 1, 0, -1, 1, 1, -1, -1, 0, 2, 0, -2};
                             int[] offsetY = {-1, 0, 1, 0, -1, 1, 1, -1, -2, 0, 2, 0};
                             int[] masks = {0, 0, 0, 0, 3, 6, 12, 9, 1, 2, 4, 8};
                             for (int n = 0; n < offsetX.length; n++) {
-                                int nx = game.heroX + offsetX[n];
-                                int ny = game.heroY + offsetY[n];
+                                int nx = game.playerX + offsetX[n];
+                                int ny = game.playerY + offsetY[n];
                                 if (nx >= 0 && nx < game.mapWidth && ny >= 0 && ny < game.mapHeight) {
                                     int dir = GameCanvas2.cellIds[nx][ny] & 7;
                                     boolean movable = false;
@@ -3406,39 +3406,39 @@ public final class GameLogic {
                         // The actions are tried in order: jump the way the hero faces, act on a
                         // target, jump elsewhere, then resolve an ambiguous jump.
                         if (targetDir > 0 && jumpDir == facing) {
-                            game.inputDir = 6;
+                            game.pendingMove2 = 6;
                             game.flagsMask = game.flagsMask & ~7 | facing;
                         } else if (targetDir > 0 && jumpDir < 0 && !blockedJump) {
                             game.flagsMask = game.flagsMask & ~7 | targetDir;
                         } else if (targetDir < 0 && jumpDir > 0 && !blockedJump) {
-                            game.inputDir = 6;
+                            game.pendingMove2 = 6;
                             game.flagsMask = game.flagsMask & ~7 | jumpDir;
                         } else if (blockedJump && (facing == 2 || facing == 4)) {
-                            game.inputDir = 6;
+                            game.pendingMove2 = 6;
                             game.flagsMask = game.flagsMask & ~7 | facing;
                         } else if (blockedJump && jumpDir > 0) {
-                            game.inputDir = 6;
+                            game.pendingMove2 = 6;
                             game.flagsMask = game.flagsMask & ~7 | jumpDir;
                         }
                         // Jumping from a type 2 cell with value 1 plugs that cell and cancels any
                         // pending action.
-                        if (game.inputDir == 6 && (GameCanvas2.cellTypes[game.heroX][game.heroY] & 0xff) == 2
-                                && GameCanvas2.cellTypes[game.heroX][game.heroY] >> 8 == 1) {
+                        if (game.pendingMove2 == 6 && (GameCanvas2.cellTypes[game.playerX][game.playerY] & 0xff) == 2
+                                && GameCanvas2.cellTypes[game.playerX][game.playerY] >> 8 == 1) {
                             game.pendingAction = -1;
-                            game.plugCell(game.heroX, game.heroY, (byte) 2);
+                            game.plugCell(game.playerX, game.playerY, (byte) 2);
                         }
                     }
                 }
-            } else if (GameCanvas2.isKeyPressed(256)) {
+            } else if (GameCanvas2.isKeyHeld(256)) {
                 game.pendingAction = -1;
                 int animation;
                 // Animation 36 + facing - 1 is the facing idle pose. Pressing key 256 there works
                 // a switch or plays the dizzy animation 19.
-                if ((animation = GameCanvas2.animations[0].animation) == 36 + (game.flagsMask & 7) - 1) {
-                    if ((GameCanvas2.cellTypes[game.heroX][game.heroY] & 0xff) == 4) {
+                if ((animation = GameCanvas2.animations[0].animationId) == 36 + (game.flagsMask & 7) - 1) {
+                    if ((GameCanvas2.cellTypes[game.playerX][game.playerY] & 0xff) == 4) {
                         game.useSwitch();
                     } else {
-                        game.playSound(2);
+                        game.forwardAction(2);
                         setHeroAnimation(game, 19);
                     }
                 }
@@ -3449,23 +3449,23 @@ public final class GameLogic {
                     case 3:
                     case 34:
                     case 35:
-                        if ((GameCanvas2.cellTypes[game.heroX][game.heroY] & 0xff) == 4) {
+                        if ((GameCanvas2.cellTypes[game.playerX][game.playerY] & 0xff) == 4) {
                             game.useSwitch();
                             break;
                         }
-                        game.playSound(2);
+                        game.forwardAction(2);
                         setHeroAnimation(game, 19);
                         break;
                     default:
                         break;
                 }
-            } else if (GameCanvas2.isKeyPressed(64)) {
+            } else if (GameCanvas2.isKeyHeld(64)) {
                 game.openPauseMenu();
-                GameCanvas2.keyState = 0;
+                GameCanvas2.pressedKeys = 0;
             }
             // A new direction pressed while standing still sets 0x1000. The next move then only
             // turns the hero instead of stepping.
-            if (game.inputDir != 5 && game.moveDir == 0 && game.recoverTimer == 0 && game.inputDir != (game.flagsMask & 7)) {
+            if (game.pendingMove2 != 5 && game.direction == 0 && game.shakeTimer == 0 && game.pendingMove2 != (game.flagsMask & 7)) {
                 game.flagsMask |= 0x1000;
             }
         }
@@ -3476,47 +3476,47 @@ public final class GameLogic {
      * all keys. Repeats within 300 ms are ignored.
      */
     public static final void handleMenuInput(GameCanvas2 game) {
-        if (game.confirmTimer >= 0 && game.confirmTimer <= 2) {
-            GameCanvas2.keyState = 0;
+        if (game.transitionStep >= 0 && game.transitionStep <= 2) {
+            GameCanvas2.pressedKeys = 0;
             return;
         }
-        if (GameCanvas2.isKeyPressed(4097)) {
+        if (GameCanvas2.isKeyHeld(4097)) {
             if (System.currentTimeMillis() - game.lastKeyTime < 300L) {
                 // prevent double keys:
                 return;
             }
-            game.menuUp();
+            game.prevMenuItem();
             // On the main menu, entry 1 is skipped when there is nothing to continue, and entry 2
             // when no platform id is set.
-            if (game.menuId == 0 && game.menuIndex == 1 && !game.hasContinue) {
-                game.menuUp();
+            if (game.menuId == 0 && game.menuSelection == 1 && !game.flagX) {
+                game.prevMenuItem();
             }
-            if (game.menuId == 0 && game.menuIndex == 2 && MenuScreen.platformId == -1) {
-                game.menuUp();
+            if (game.menuId == 0 && game.menuSelection == 2 && MenuScreen.sentinelIndex == -1) {
+                game.prevMenuItem();
             }
-        } else if (GameCanvas2.isKeyPressed(262146)) {
+        } else if (GameCanvas2.isKeyHeld(262146)) {
             if (System.currentTimeMillis() - game.lastKeyTime < 300L) {
                 // prevent double keys:
                 return;
             }
-            game.menuDown();
-            if (game.menuId == 0 && game.menuIndex == 1 && !game.hasContinue) {
-                game.menuDown();
+            game.nextMenuItem();
+            if (game.menuId == 0 && game.menuSelection == 1 && !game.flagX) {
+                game.nextMenuItem();
             }
-            if (game.menuId == 0 && game.menuIndex == 2 && MenuScreen.platformId == -1) {
-                game.menuDown();
+            if (game.menuId == 0 && game.menuSelection == 2 && MenuScreen.sentinelIndex == -1) {
+                game.nextMenuItem();
             }
-        } else if (GameCanvas2.isKeyPressed(32944)) {
+        } else if (GameCanvas2.isKeyHeld(32944)) {
             // Select starts the confirmation timer once. Pressing it again while the timer runs
             // does not restart it.
-            if (game.confirmTimer < 0 || game.confirmTimer > 2) {
-                game.confirmTimer = 0;
-                game.confirmStart = System.currentTimeMillis();
+            if (game.transitionStep < 0 || game.transitionStep > 2) {
+                game.transitionStep = 0;
+                game.lastTickMillis = System.currentTimeMillis();
             }
-        } else if (GameCanvas2.isKeyPressed(64)) {
+        } else if (GameCanvas2.isKeyHeld(64)) {
             confirmMenu(game);
         }
-        GameCanvas2.keyState = 0;
+        GameCanvas2.pressedKeys = 0;
     }
 
     /**
@@ -3526,25 +3526,25 @@ public final class GameLogic {
         switch (game.menuId) {
             case 2:
                 GameCanvas2.screenState = 9;
-                game.loadMenu(0);
-                game.nextState = 5;
-                game.stateTimer = 0;
+                game.setState(0);
+                game.loadTotal = 5;
+                game.stepIndex = 0;
                 return;
             case 4:
-                game.loadMenu(2);
+                game.setState(2);
                 break;
             case 5:
-                GameCanvas2.returnToMenu = true;
+                GameCanvas2.redrawRequested = true;
                 GameCanvas2.advanceMenu = false;
                 if (GameCanvas2.screenState == 2) {
-                    game.loadMenu(1);
-                    game.refreshDisplay();
+                    game.setState(1);
+                    game.requestRedraw();
                     GameCanvas2.advanceMenu = true;
                 }
                 if (GameCanvas2.screenState == 4) {
-                    game.loadMenu(0);
+                    game.setState(0);
                     if (GameCanvas2.lastKeyChar == 32) {
-                        game.playSound(19);
+                        game.forwardAction(19);
                         GameCanvas2.lastKeyChar = 0;
                         return;
                     }
@@ -3580,7 +3580,7 @@ public final class GameLogic {
                 }
                 break;
             case 10:
-                if (game.switchMode == 3 && GameCanvas2.cellIds[x][y] <= 0) {
+                if (game.enemyType == 3 && GameCanvas2.cellIds[x][y] <= 0) {
                     handled = true;
                     GameCanvas2.cellIds[x][y] = 1;
                 }
@@ -3595,7 +3595,7 @@ public final class GameLogic {
             case 30:
                 handled = true;
                 if (GameCanvas2.cellIds[x][y] == 0) {
-                    game.playSound(11);
+                    game.forwardAction(11);
                     GameCanvas2.cellIds[x][y] = 1;
                 }
                 break;
@@ -3611,7 +3611,7 @@ public final class GameLogic {
                 break;
         }
         if (solid) {
-            game.playSound(6);
+            game.forwardAction(6);
             setHeroAnimation(game, 41 + (game.flagsMask & 7) - 1);
         }
         if (!handled) {
@@ -3626,8 +3626,8 @@ public final class GameLogic {
                     switch (tile) {
                         case 1:
                             // Tile 1 is hit only when it is the cell the hero faces.
-                            if (nx == game.heroX - GameCanvas2.dirOffsets[game.flagsMask & 7]
-                                    && ny == game.heroY - GameCanvas2.dirOffsets[(game.flagsMask & 7) + 8]) {
+                            if (nx == game.playerX - GameCanvas2.dirOffsets[game.flagsMask & 7]
+                                    && ny == game.playerY - GameCanvas2.dirOffsets[(game.flagsMask & 7) + 8]) {
                                 hit = true;
                             }
                             break;
@@ -3641,12 +3641,12 @@ public final class GameLogic {
                             boolean canBreak = tile != 49 && tile != 46;
                             // Objects are hit only when they reach the struck cell, checked with
                             // their direction and slide.
-                            if (GameCanvas2.isConnected(x, y, 0, 0, nx, ny, dir, offset)) {
+                            if (GameCanvas2.isNearby(x, y, 0, 0, nx, ny, dir, offset)) {
                                 hit = true;
                                 breakable = canBreak;
                             }
                             if (hit) {
-                                game.playSound(10);
+                                game.forwardAction(10);
                             }
                             break;
                         }
@@ -3654,7 +3654,7 @@ public final class GameLogic {
                             break;
                     }
                     // The hero's own cell is never converted.
-                    if (canChain && hit && (nx != game.heroX || ny != game.heroY)) {
+                    if (canChain && hit && (nx != game.playerX || ny != game.playerY)) {
                         if (convertRopeCell(game, nx, ny)) {
                             game.flagsMask |= 0x2000;
                         }
@@ -3690,7 +3690,7 @@ public final class GameLogic {
         if (isRopeEnd(x, y)) {
             return;
         }
-        GameCanvas2.clearCell(x, y);
+        GameCanvas2.clearNeighborAges(x, y);
         // Released objects move down (direction 1), or direction 2 when the hero stands just
         // above.
         final int dir = game.isHeroAt(x, y - 1) ? 2 : 1;
@@ -3732,11 +3732,11 @@ public final class GameLogic {
      * 16 cannot start it.
      */
     public static final boolean toggleLava(GameCanvas2 game) {
-        if (game.switchMode == 3) {
-            final int type = GameCanvas2.cellTypes[game.heroX][game.heroY] & 0xff;
+        if (game.enemyType == 3) {
+            final int type = GameCanvas2.cellTypes[game.playerX][game.playerY] & 0xff;
             if (game.lavaDirection == 0 && type != 15 && type != 16) {
-                game.playSound(0);
-                if (game.lavaLevel <= 0) {
+                game.forwardAction(0);
+                if (game.wavePhase <= 0) {
                     game.lavaDirection = 1;
                 } else {
                     game.lavaDirection = -1;
@@ -3777,13 +3777,13 @@ public final class GameLogic {
      * the age reaches 16.
      */
     public static final void ageCell(GameCanvas2 game) {
-        int age = GameCanvas2.cellTypes[game.activeX][game.activeY] >> 8;
+        int age = GameCanvas2.cellTypes[game.cellRow][game.cellCol] >> 8;
         if (++age >= 16) {
-            GameCanvas2.cellTypes[game.activeX][game.activeY] = -1;
+            GameCanvas2.cellTypes[game.cellRow][game.cellCol] = -1;
             return;
         }
-        GameCanvas2.cellAges[game.activeX][game.activeY] = 16;
-        GameCanvas2.cellTypes[game.activeX][game.activeY] = age << 8 | 0x24;
+        GameCanvas2.cellAges[game.cellRow][game.cellCol] = 16;
+        GameCanvas2.cellTypes[game.cellRow][game.cellCol] = age << 8 | 0x24;
     }
 
     /**
@@ -3793,7 +3793,7 @@ public final class GameLogic {
     public static final void removeCellObject(GameCanvas2 game, int x, int y) {
         switch (GameCanvas2.cellTiles[x][y]) {
             case 0:
-                game.playSound(11);
+                game.forwardAction(11);
                 break;
             case 19:
             case 43:
@@ -3812,7 +3812,7 @@ public final class GameLogic {
                 // The rope index is in the top byte of the id. Each rope uses 3 bytes of ropeData,
                 // with the row at +2.
                 int rope = (GameCanvas2.cellIds[x][y] >> 24) * 3;
-                GameCanvas2.ropeData[rope + 2] = -1;
+                GameCanvas2.triggerData[rope + 2] = -1;
                 return;
             }
             default:
@@ -3829,28 +3829,28 @@ public final class GameLogic {
      */
     public static final void updateGame(GameCanvas2 game) {
         if (game.airborne) {
-            game.airTimer--;
+            game.actorArray--;
         }
         // A pending load or save is handled only after frame 140. It then hands over to the
         // results screen 28 and frees buffers on the next loading pass.
-        if ((game.loadPending || game.saveOnLoad) && GameCanvas2.frameCounter > 140) {
+        if ((game.loadPending || game.saveOnLoad) && GameCanvas2.globalTick > 140) {
             if (game.saveOnLoad) {
                 game.saveProgress();
             }
             game.loadPending = false;
             game.saveOnLoad = false;
             game.releasePending = true;
-            game.stateTimer = 0;
-            game.resetTimer();
+            game.stepIndex = 0;
+            game.resetTimers();
             game.resultsPending = true;
             GameCanvas2.screenState = 28;
         }
-        boolean aligned = game.isHeroAligned();
-        if (game.spawnTick) {
-            game.spawnTick = false;
+        boolean aligned = game.isInsideMap();
+        if (game.needsUpdate) {
+            game.needsUpdate = false;
             if (game.spawnIndex < game.spawnCount) {
-                game.spawnAt(GameCanvas2.extractByteBits((byte) game.spawnIndex, (byte) 13, (byte) 7),
-                        GameCanvas2.extractByteBits((byte) game.spawnIndex, (byte) 20, (byte) 7));
+                game.spawnAt(GameCanvas2.readUnitBits((byte) game.spawnIndex, (byte) 13, (byte) 7),
+                        GameCanvas2.readUnitBits((byte) game.spawnIndex, (byte) 20, (byte) 7));
                 game.spawnIndex++;
             } else {
                 game.spawnIndex = 0;
@@ -3858,34 +3858,34 @@ public final class GameLogic {
             }
         }
         if (GameCanvas2.animations[4] != null) {
-            GameCanvas2.animations[4].advance();
+            GameCanvas2.animations[4].advanceFrame();
         }
-        if (game.cloudTimer > 0) {
-            game.cloudTimer--;
+        if (game.bombCount2 > 0) {
+            game.bombCount2--;
         }
-        if (game.messageTimer > 0) {
-            game.messageTimer--;
-            if (game.messageTimer == 0) {
-                game.messageText = null;
+        if (game.footerTimer > 0) {
+            game.footerTimer--;
+            if (game.footerTimer == 0) {
+                game.footerText = null;
             }
         }
         // process sound queue
-        if (game.soundHead != game.soundTail) {
-            for (int n = game.soundHead; n != game.soundTail; n = n + 1 & 7) {
-                GameCanvas2.soundTimers[n]++;
+        if (game.effectHead != game.effectTail) {
+            for (int n = game.effectHead; n != game.effectTail; n = n + 1 & 7) {
+                GameCanvas2.spawnTimers[n]++;
                 int length;
-                if (GameCanvas2.soundIds[n] < 0) {
+                if (GameCanvas2.spawnTypes[n] < 0) {
                     length = GameCanvas2.animationLength(GameCanvas2.sprites[2], 0);
                 } else {
-                    length = GameCanvas2.sprites[9].frameCount(GameCanvas2.soundIds[n]);
+                    length = GameCanvas2.sprites[9].frameCount(GameCanvas2.spawnTypes[n]);
                 }
-                if (GameCanvas2.soundTimers[n] >= length) {
-                    game.soundHead++;
-                    game.soundHead &= 7;
+                if (GameCanvas2.spawnTimers[n] >= length) {
+                    game.effectHead++;
+                    game.effectHead &= 7;
                 }
             }
         }
-        if (game.sceneType != 0) {
+        if (game.gameMode != 0) {
             game.updateScene();
             // A scene that changes the screen state ends the tick early.
             if (GameCanvas2.screenState != 1) {
@@ -3893,15 +3893,15 @@ public final class GameLogic {
             }
         }
         // The environment updates once every 16 frames.
-        if ((GameCanvas2.frameCounter & 0xf) == 0) {
+        if ((GameCanvas2.globalTick & 0xf) == 0) {
             game.updateEnvironment();
         }
         // Lava moves one level every other pair of frames, between 0 and 9. Reaching an end stops
         // it. At level 5, type 15 and 16 cells swap with tiles 34 and 35 in both directions.
-        if (game.lavaDirection != 0 && (GameCanvas2.frameCounter >> 1 & 1) == 0) {
-            game.lavaLevel += game.lavaDirection;
-            if (game.lavaLevel != 0 && game.lavaLevel != 9) {
-                if (game.lavaLevel == 5) {
+        if (game.lavaDirection != 0 && (GameCanvas2.globalTick >> 1 & 1) == 0) {
+            game.wavePhase += game.lavaDirection;
+            if (game.wavePhase != 0 && game.wavePhase != 9) {
+                if (game.wavePhase == 5) {
                     int height = game.mapHeight - 1;
                     int width = game.mapWidth - 1;
                     // The border row and column are skipped, so neighbours read by the called code
@@ -3922,16 +3922,16 @@ public final class GameLogic {
                             } else if (tile == 34) {
                                 GameCanvas2.cellTypes[cx][cy] = 15;
                                 GameCanvas2.cellTiles[cx][cy] = -1;
-                                game.markCell(cx, cy);
+                                game.markFlag(cx, cy);
                                 changed = true;
                             } else if (tile == 35) {
                                 GameCanvas2.cellTypes[cx][cy] = 16;
                                 GameCanvas2.cellTiles[cx][cy] = -1;
-                                game.markCell(cx, cy);
+                                game.markFlag(cx, cy);
                                 changed = true;
                             }
                             if (changed) {
-                                GameCanvas2.clearCell(cx, cy);
+                                GameCanvas2.clearNeighborAges(cx, cy);
                             }
                         }
                     }
@@ -3946,14 +3946,14 @@ public final class GameLogic {
         }
         // The respawn waits until the hero has finished any step. The sleep pauses the whole tick
         // for 100 ms.
-        if (game.stepOffset <= 0 && game.deathPending) {
+        if (game.playerHealth <= 0 && game.deathPending) {
             game.deathPending = false;
-            game.playSound(9);
+            game.forwardAction(9);
             try {
                 Thread.sleep(100L);
             } catch (InterruptedException interruptedexception) {
             }
-            game.respawn();
+            game.loseLife();
         }
         if (GameCanvas2.sprites[11] != null) {
             game.updateTraps();
@@ -3961,99 +3961,99 @@ public final class GameLogic {
         if (game.liftSteps != 0 && game.liftX != 0) {
             updateLift(game);
         }
-        GameCanvas.updateObjects(game);
+        GameCanvas2.updateObjects(game);
         if (game.ropeCount > 0) {
             updateRopes(game);
         }
         game.updateCells();
         if (game.cutsceneActive != 0) {
-            GameCanvas.updateCutscene(game);
+            GameCanvas2.updateCutscene(game);
         }
-        if (game.activeActor != null) {
-            game.idleTimer = 56;
+        if (game.activeOverlay != null) {
+            game.blinkTimer = 56;
             // A finished actor with no successor is dropped. Otherwise the current or next actor
             // updates.
-            if (game.activeActor.isDone() && game.activeActor.next() == null) {
-                game.activeActor = null;
+            if (game.activeOverlay.isDone() && game.activeOverlay.next() == null) {
+                game.activeOverlay = null;
             }
-            if (game.activeActor != null) {
-                game.activeActor.update();
+            if (game.activeOverlay != null) {
+                game.activeOverlay.update();
             }
-        } else if (game.pendingEmerge != -1) {
-            game.emergeActor(game.pendingEmerge);
-            game.pendingEmerge = -1;
-            game.inputDir = 0;
+        } else if (game.bombNone != -1) {
+            game.emergeActor(game.bombNone);
+            game.bombNone = -1;
+            game.pendingMove2 = 0;
         }
         // During dice turns the hero slides with the dice tile 9 below, going down, down-left or
         // down-right, and copies its timer.
         if (game.diceTurns > 0) {
-            if (GameCanvas2.cellTiles[game.heroX][game.heroY] < 0) {
-                if (GameCanvas2.cellTiles[game.heroX][game.heroY + 1] == 9
-                        && (GameCanvas2.cellIds[game.heroX][game.heroY + 1] & 7) == 3) {
-                    game.heroY++;
+            if (GameCanvas2.cellTiles[game.playerX][game.playerY] < 0) {
+                if (GameCanvas2.cellTiles[game.playerX][game.playerY + 1] == 9
+                        && (GameCanvas2.cellIds[game.playerX][game.playerY + 1] & 7) == 3) {
+                    game.playerY++;
                     game.flagsMask = game.flagsMask & ~7 | 3;
-                } else if (GameCanvas2.cellTiles[game.heroX - 1][game.heroY + 1] == 9
-                        && (GameCanvas2.cellIds[game.heroX - 1][game.heroY + 1] & 7) == 3) {
-                    game.heroY++;
-                    game.heroX--;
+                } else if (GameCanvas2.cellTiles[game.playerX - 1][game.playerY + 1] == 9
+                        && (GameCanvas2.cellIds[game.playerX - 1][game.playerY + 1] & 7) == 3) {
+                    game.playerY++;
+                    game.playerX--;
                     game.flagsMask = game.flagsMask & ~7 | 3;
-                } else if (GameCanvas2.cellTiles[game.heroX + 1][game.heroY + 1] == 9
-                        && (GameCanvas2.cellIds[game.heroX + 1][game.heroY + 1] & 7) == 3) {
-                    game.heroY++;
-                    game.heroX++;
+                } else if (GameCanvas2.cellTiles[game.playerX + 1][game.playerY + 1] == 9
+                        && (GameCanvas2.cellIds[game.playerX + 1][game.playerY + 1] & 7) == 3) {
+                    game.playerY++;
+                    game.playerX++;
                     game.flagsMask = game.flagsMask & ~7 | 3;
                 } else {
                     game.flagsMask = game.flagsMask & ~7 | 0;
                 }
             }
-            game.stepOffset = GameCanvas2.cellTimers[game.heroX][game.heroY];
-        } else if (game.moveDir != 0 && (game.stepOffset > 0 || game.moveDir == 5) || game.exiting
-                || (game.flagsMask & 0x70) != 0 || game.heldItemSet != -1) {
+            game.playerHealth = GameCanvas2.cellTimers[game.playerX][game.playerY];
+        } else if (game.direction != 0 && (game.playerHealth > 0 || game.direction == 5) || game.levelExiting
+                || (game.flagsMask & 0x70) != 0 || game.cursorX != -1) {
             // An exiting hero keeps walking off the map in exitDir or fallDir, one cell per
             // finished step.
-            if (game.exiting && game.stepOffset <= 0) {
+            if (game.levelExiting && game.playerHealth <= 0) {
                 if (game.exitAlternate) {
-                    game.moveDir = game.exitDir;
+                    game.direction = game.exitDir;
                 } else {
-                    game.moveDir = game.fallDir;
+                    game.direction = game.fallDir;
                 }
-                game.flagsMask = game.flagsMask & ~7 | game.moveDir;
-                game.heroX += -GameCanvas2.dirOffsets[game.moveDir];
-                game.heroY += -GameCanvas2.dirOffsets[game.moveDir + 8];
-                aligned = game.isHeroAligned();
-                game.stepOffset = 12;
-                if (GameCanvas2.animations[0].animation != 4) {
-                    setHeroAnimation(game, 4 + game.moveDir - 1);
+                game.flagsMask = game.flagsMask & ~7 | game.direction;
+                game.playerX += -GameCanvas2.dirOffsets[game.direction];
+                game.playerY += -GameCanvas2.dirOffsets[game.direction + 8];
+                aligned = game.isInsideMap();
+                game.playerHealth = 12;
+                if (GameCanvas2.animations[0].animationId != 4) {
+                    setHeroAnimation(game, 4 + game.direction - 1);
                 }
             }
             if ((game.flagsMask & 0x70) <= 32 || (game.flagsMask & 0x800) != 0) {
-                game.stepOffset -= 4;
-                if (game.stepOffset <= 0) {
+                game.playerHealth -= 4;
+                if (game.playerHealth <= 0) {
                     // Finishing the step clears the hit bits and the turn-only flag 0x1000.
                     game.flagsMask &= ~0x1070;
-                    game.stepOffset = 0;
+                    game.playerHealth = 0;
                 }
             }
         } else {
-            game.moveDir = game.inputDir;
+            game.direction = game.pendingMove2;
             boolean moved = false;
             // pushTimer forces leftward moves. When it runs out, the block to the left is pushed.
             if (game.pushTimer > 0) {
-                game.moveDir = 2;
+                game.direction = 2;
                 game.pushTimer--;
                 if (game.pushTimer == 0) {
-                    game.pushBlock(game.heroX - 1, game.heroY);
-                    game.inputDir = 0;
-                    GameCanvas2.keyState = 0;
+                    game.pushBlock(game.playerX - 1, game.playerY);
+                    game.pendingMove2 = 0;
+                    GameCanvas2.pressedKeys = 0;
                 }
             } else if (aligned) {
-                GameCanvas2.clearCell(game.heroX, game.heroY);
+                GameCanvas2.clearNeighborAges(game.playerX, game.playerY);
             }
-            switch (game.moveDir) {
+            switch (game.direction) {
                 case 0: {
                     game.flagsMask &= ~8;
                     boolean turn = false;
-                    switch (GameCanvas2.animations[0].animation) {
+                    switch (GameCanvas2.animations[0].animationId) {
                         case 0:
                         case 2:
                         case 10:
@@ -4079,13 +4079,13 @@ public final class GameLogic {
                         }
                         setHeroAnimation(game, anim);
                     }
-                    if (game.activeActor == null) {
+                    if (game.activeOverlay == null) {
                         game.touchRange = 4;
                     } else {
                         game.touchRange = 0;
                     }
-                    if (game.stepOffset > 0) {
-                        game.stepOffset -= 4;
+                    if (game.playerHealth > 0) {
+                        game.playerHealth -= 4;
                     }
                     break;
                 }
@@ -4094,23 +4094,23 @@ public final class GameLogic {
                 case 1:
                 case 2:
                 case 4:
-                    if (GameCanvas2.animations[0].animation != 40 && GameCanvas2.animations[0].animation != 48) {
+                    if (GameCanvas2.animations[0].animationId != 40 && GameCanvas2.animations[0].animationId != 48) {
                         // With 0x1000 set the hero only turns and starts a 12-pixel offset.
                         // Otherwise tryMove tries the step.
                         if ((game.flagsMask & 0x1000) == 0) {
-                            moved = GameCanvas.tryMove(game, -GameCanvas2.dirOffsets[game.moveDir],
-                                    -GameCanvas2.dirOffsets[game.moveDir + 8], false);
-                            aligned = game.isHeroAligned();
+                            moved = GameCanvas2.tryMove(game, -GameCanvas2.dirOffsets[game.direction],
+                                    -GameCanvas2.dirOffsets[game.direction + 8], false);
+                            aligned = game.isInsideMap();
                             if (moved) {
                                 // A successful step refills the air timer to 40 and ends falling.
-                                game.airTimer = 40;
+                                game.actorArray = 40;
                                 game.airborne = false;
-                                int anim = game.moveDir - 1;
+                                int anim = game.direction - 1;
                                 if (anim < 0) {
                                     anim = 0;
                                 }
                                 if ((game.flagsMask & 8) != 0) {
-                                    if (game.moveDir == 2) {
+                                    if (game.direction == 2) {
                                         setHeroAnimation(game, 8);
                                     } else {
                                         setHeroAnimation(game, 9);
@@ -4120,9 +4120,9 @@ public final class GameLogic {
                                 }
                             }
                         } else {
-                            game.flagsMask = game.flagsMask & ~7 | game.moveDir;
-                            game.stepOffset = 12;
-                            int anim = game.moveDir - 1;
+                            game.flagsMask = game.flagsMask & ~7 | game.direction;
+                            game.playerHealth = 12;
+                            int anim = game.direction - 1;
                             if (anim < 0) {
                                 anim = 0;
                             }
@@ -4131,9 +4131,9 @@ public final class GameLogic {
                     }
                     break;
                 case 5: {
-                    game.stepOffset = 0;
+                    game.playerHealth = 0;
                     int facing = game.flagsMask & 7;
-                    if (game.isHeroAligned()) {
+                    if (game.isInsideMap()) {
                         setHeroAnimation(game, 13 + facing - 1);
                     }
                     break;
@@ -4142,14 +4142,14 @@ public final class GameLogic {
                 // holds the hero for 12 ticks.
                 case 6: {
                     int side = (game.flagsMask & 7) == 2 ? 1 : -1;
-                    if (aligned && GameCanvas2.cellTiles[game.heroX + side][game.heroY] < 0) {
+                    if (aligned && GameCanvas2.cellTiles[game.playerX + side][game.playerY] < 0) {
                         setHeroAnimation(game, side == -1 ? 22 : 20);
-                        GameCanvas2.cellTiles[game.heroX + side][game.heroY] = 32;
-                        GameCanvas2.cellTimers[game.heroX + side][game.heroY] = 12;
-                        GameCanvas2.cellIds[game.heroX + side][game.heroY] = 4 | (side > 0 ? 1 : 0);
-                        GameCanvas2.cellAges[game.heroX + side][game.heroY] = 20;
-                        game.stepOffset = 48;
-                        game.inputDir = 0;
+                        GameCanvas2.cellTiles[game.playerX + side][game.playerY] = 32;
+                        GameCanvas2.cellTimers[game.playerX + side][game.playerY] = 12;
+                        GameCanvas2.cellIds[game.playerX + side][game.playerY] = 4 | (side > 0 ? 1 : 0);
+                        GameCanvas2.cellAges[game.playerX + side][game.playerY] = 20;
+                        game.playerHealth = 48;
+                        game.pendingMove2 = 0;
                     }
                     break;
                 }
@@ -4157,25 +4157,25 @@ public final class GameLogic {
                     break;
             }
             if (aligned) {
-                byte above = GameCanvas2.cellTiles[game.heroX][game.heroY - 1];
+                byte above = GameCanvas2.cellTiles[game.playerX][game.playerY - 1];
                 // Standing still under tile 0, 8, 9 or 48 outside water counts as stuck. The hero
                 // is then airborne, and takes a hit of full maximum energy when airTimer reaches
                 // 0.
-                if (!moved && game.moveDir != 5 && game.stepOffset <= 0
+                if (!moved && game.direction != 5 && game.playerHealth <= 0
                         && (above == 0 || above == 9 || above == 8 || above == 48)
-                        && (GameCanvas2.cellTypes[game.heroX][game.heroY] & 0xff) != 35) {
+                        && (GameCanvas2.cellTypes[game.playerX][game.playerY] & 0xff) != 35) {
                     int modifier = 0;
                     if (GameCanvas2.blockedCells != null) {
-                        modifier = GameCanvas2.extractField(GameCanvas2.blockedCells[game.heroX][game.heroY], (byte) 0, (byte) 3, (byte) 4);
+                        modifier = GameCanvas2.extractInt(GameCanvas2.blockedCells[game.playerX][game.playerY], (byte) 0, (byte) 3, (byte) 4);
                     }
-                    if (!game.warningShown || modifier == 0 && modifier != 3) {
-                        if ((game.flagsMask & 8) == 0 && GameCanvas2.animations[0].animation != 11
-                                && GameCanvas2.animations[0].animation != 10 && GameCanvas2.animations[0].animation != 12) {
+                    if (!game.fogEnabled || modifier == 0 && modifier != 3) {
+                        if ((game.flagsMask & 8) == 0 && GameCanvas2.animations[0].animationId != 11
+                                && GameCanvas2.animations[0].animationId != 10 && GameCanvas2.animations[0].animationId != 12) {
                             setHeroAnimation(game, 11);
                         }
                         game.airborne = true;
-                        if (game.airTimer <= 0) {
-                            game.airTimer = 40;
+                        if (game.actorArray <= 0) {
+                            game.actorArray = 40;
                             game.invulnerableTime = 0L;
                             tryAttack(game, GameCanvas2.saveData[8], 32, 0);
                             return;
@@ -4185,11 +4185,11 @@ public final class GameLogic {
             }
             if (moved) {
                 game.idleWarned = false;
-            } else if (aligned && (GameCanvas2.frameCounter & 0x1f) == 0) {
-                boolean canMove = GameCanvas2.cellTiles[game.heroX][game.heroY - 1] == 0;
+            } else if (aligned && (GameCanvas2.globalTick & 0x1f) == 0) {
+                boolean canMove = GameCanvas2.cellTiles[game.playerX][game.playerY - 1] == 0;
                 int dir = 1;
                 while (!canMove && dir <= 4) {
-                    canMove |= GameCanvas.tryMove(game, GameCanvas2.dirOffsets[dir], GameCanvas2.dirOffsets[dir + 8], true);
+                    canMove |= GameCanvas2.tryMove(game, GameCanvas2.dirOffsets[dir], GameCanvas2.dirOffsets[dir + 8], true);
                     dir++;
                 }
                 if (!canMove) {
@@ -4202,55 +4202,55 @@ public final class GameLogic {
             }
         }
         if (game.cutsceneActive == 0) {
-            GameCanvas.updateRope(game);
+            GameCanvas2.updateRope(game);
             if (game.heroHidden) {
                 game.ropeTimer = 8;
-                if (GameCanvas.ropeHit(game)) {
-                    game.spawnEffect(game.switchX, game.switchY, 5);
+                if (GameCanvas2.ropeHit(game)) {
+                    game.addSpawn(game.switchX, game.switchY, 5);
                     game.heroHidden = false;
                 }
-            } else if (game.activeActor == null) {
-                if (GameCanvas2.scrollLocked && game.moveDir != 0) {
+            } else if (game.activeOverlay == null) {
+                if (GameCanvas2.scrollLocked && game.direction != 0) {
                     GameCanvas2.scrollLocked = false;
-                    game.idleTimer = 0;
+                    game.blinkTimer = 0;
                 }
                 if (!GameCanvas2.scrollLocked) {
-                    GameCanvas.updateScroll(game);
+                    GameCanvas2.updateScroll(game);
                 }
             } else {
                 // While an actor runs, the view follows the actor, clamped to 0 or more.
-                game.scrollX = game.actorViewX + game.actorShiftX;
-                game.scrollY = game.actorViewY + game.actorShiftY;
-                if (game.scrollY < 0) {
-                    game.scrollY = 0;
+                game.cameraX = game.actorViewX + game.actorShiftX;
+                game.cameraY = game.actorViewY + game.actorShiftY;
+                if (game.cameraY < 0) {
+                    game.cameraY = 0;
                 }
-                if (game.scrollX < 0) {
-                    game.scrollX = 0;
+                if (game.cameraX < 0) {
+                    game.cameraX = 0;
                 }
             }
         }
-        if (game.moveDir != 0 && aligned) {
-            game.onSolidGround = GameCanvas2.cellTiles[game.heroX][game.heroY + 1] >= 0;
+        if (game.direction != 0 && aligned) {
+            game.onSolidGround = GameCanvas2.cellTiles[game.playerX][game.playerY + 1] >= 0;
         }
         updateHeroAnimation(game);
         // Once the hero is more than 5 cells outside the map, the level ends. A normal exit below
         // levelLimit goes to screen 20 and records the gems. Otherwise it goes to screen 35.
-        if (game.exiting && (game.heroX < -5 || game.heroX > game.mapWidth + 5 || game.heroY < -5
-                || game.heroY > game.mapHeight + 5)) {
+        if (game.levelExiting && (game.playerX < -5 || game.playerX > game.mapWidth + 5 || game.playerY < -5
+                || game.playerY > game.mapHeight + 5)) {
             releaseBuffers(game);
-            if (!game.exitAlternate && game.currentLevel < game.levelLimit) {
+            if (!game.exitAlternate && game.levelIndex < game.minTypeOneNodeId) {
                 GameCanvas2.screenState = 20;
-                game.stateTimer = 0;
+                game.stepIndex = 0;
                 game.finishLevel();
                 collectItems(game);
-                GameCanvas2.storeValue(6, game.gems);
+                GameCanvas2.addStat(6, game.bonusItems);
                 game.storeProgress();
             } else {
-                game.stateTimer = 0;
-                game.nextState = 12;
+                game.stepIndex = 0;
+                game.loadTotal = 12;
                 GameCanvas2.screenState = 35;
             }
-            game.resetTimer();
+            game.resetTimers();
         }
     }
 
@@ -4276,12 +4276,12 @@ public final class GameLogic {
      * True when (x, y) is just outside either end of a rope.
      */
     private static boolean isRopeEnd(int x, int y) {
-        if (GameCanvas2.ropeData == null) {
+        if (GameCanvas2.triggerData == null) {
             return false;
         }
-        for (int n = 0; n < GameCanvas2.ropeData.length; n += 3) {
-            if (GameCanvas2.ropeData[n + 2] == y
-                    && (GameCanvas2.ropeData[n + 0] - 1 == x || GameCanvas2.ropeData[n + 1] + 1 == x)) {
+        for (int n = 0; n < GameCanvas2.triggerData.length; n += 3) {
+            if (GameCanvas2.triggerData[n + 2] == y
+                    && (GameCanvas2.triggerData[n + 0] - 1 == x || GameCanvas2.triggerData[n + 1] + 1 == x)) {
                 return true;
             }
         }
@@ -4294,15 +4294,15 @@ public final class GameLogic {
      */
     private static void updateRopes(GameCanvas2 game) {
         int lastCol = game.mapWidth - 1;
-        for (int n = 0; n < GameCanvas2.ropeData.length; n += 3) {
+        for (int n = 0; n < GameCanvas2.triggerData.length; n += 3) {
             byte row;
-            if ((row = GameCanvas2.ropeData[n + 2]) > 0) {
-                byte endCol = GameCanvas2.ropeData[n + 1];
-                byte startCol = GameCanvas2.ropeData[n + 0];
+            if ((row = GameCanvas2.triggerData[n + 2]) > 0) {
+                byte endCol = GameCanvas2.triggerData[n + 1];
+                byte startCol = GameCanvas2.triggerData[n + 0];
                 byte newStart = extendRopeEnd(game, startCol, -1, 0, row);
-                GameCanvas2.ropeData[n + 0] = newStart;
+                GameCanvas2.triggerData[n + 0] = newStart;
                 byte newEnd = extendRopeEnd(game, endCol, 1, lastCol, row);
-                GameCanvas2.ropeData[n + 1] = newEnd;
+                GameCanvas2.triggerData[n + 1] = newEnd;
                 for (int col = newStart; col <= newEnd; col++) {
                     convertRopeCell(game, col, row);
                 }
@@ -4322,15 +4322,15 @@ public final class GameLogic {
             if (cacheType == 37 && GameCanvas2.cellTiles[x][y] == 43) {
                 extraBits = 268435456;
             }
-            GameCanvas2.clearCell(x, y);
+            GameCanvas2.clearNeighborAges(x, y);
             GameCanvas2.cellTiles[x][y] = 9;
             GameCanvas2.cellIds[x][y] = GameCanvas2.cellIds[x][y] & 0xf03fffff | cacheType << 22 | extraBits;
-            game.spawnEffect(x, y, 1);
+            game.addSpawn(x, y, 1);
         }
         final int animIndex = (game.flagsMask & 0x4000) == 0 ? 0 : 3;
         final AnimatedSprite anim = GameCanvas2.animations[animIndex];
-        if (game.isHeroAt(x, y) && game.diceTurns <= 0 && anim.animation != 40 && anim.animation != 48
-                && anim.animation != 47) {
+        if (game.isHeroAt(x, y) && game.diceTurns <= 0 && anim.animationId != 40 && anim.animationId != 48
+                && anim.animationId != 47) {
             tryAttack(game, 0, 16, 0);
         }
         if (cacheType >= 0) {
@@ -4369,7 +4369,7 @@ public final class GameLogic {
      * down to the coins row. Stage 0 and stages past 5 draw only the title and prompt.
      */
     public static final void drawResults(GameCanvas2 game) {
-        final int stage = game.resultStage;
+        final int stage = game.creditsPhase;
         final SpriteSheet font = GameCanvas2.sprites[41];
         final Graphics g = game.screenGraphics;
         g.setColor(2496263);
@@ -4379,8 +4379,8 @@ public final class GameLogic {
                 damageRow: {
                     switch (stage) {
                         case 0:
-                            font.drawString(g, GameCanvas2.labels[GameCanvas2.levelNameIds[game.currentWorld][game.currentLevel]], 64, 10, 17);
-                            GameCanvas2.sprites[41].drawString(game.screenGraphics, GameCanvas2.labels[game.resultStage == 5 ? 98 : 53], 0, 156, 36);
+                            font.drawString(g, GameCanvas2.labels[GameCanvas2.menuLabelRows[game.cursorPhase][game.levelIndex]], 64, 10, 17);
+                            GameCanvas2.sprites[41].drawString(game.screenGraphics, GameCanvas2.labels[game.creditsPhase == 5 ? 98 : 53], 0, 156, 36);
                             return;
                         case 1:
                             break coinsRow;
@@ -4391,50 +4391,50 @@ public final class GameLogic {
                         case 4:
                             break;
                         case 5:
-                            if (game.mistakeCount == 0) {
+                            if (game.deathCount == 0) {
                                 g.drawImage(GameCanvas2.tileImages[28][0], 80, 137, 0);
                                 if ((game.earnedBonuses & 0x20) == 0) {
                                     g.drawImage(GameCanvas2.tileImages[5][0], 110, 120, 0);
                                     if (stage == 5) {
                                         SpriteSheet sparkle = GameCanvas2.sprites[9];
                                         int frames = sparkle.frameCount(0);
-                                        if (GameCanvas2.frameCounter < frames * 2) {
-                                            sparkle.drawFrame(g, 0, GameCanvas2.frameCounter * 2, 110, 120, 0, 0, 0);
+                                        if (GameCanvas2.globalTick < frames * 2) {
+                                            sparkle.drawFrame(g, 0, GameCanvas2.globalTick * 2, 110, 120, 0, 0, 0);
                                         }
                                     }
                                 }
                             }
                             break;
                         default:
-                            GameCanvas2.sprites[41].drawString(game.screenGraphics, GameCanvas2.labels[game.resultStage == 5 ? 98 : 53], 0, 156, 36);
+                            GameCanvas2.sprites[41].drawString(game.screenGraphics, GameCanvas2.labels[game.creditsPhase == 5 ? 98 : 53], 0, 156, 36);
                             return;
                     }
                     // mistakes row
                     int slide;
                     // The row being revealed slides in from -100 by 10 pixels a frame. Rows
                     // already revealed sit at 0.
-                    if (stage != 4 || (slide = -100 + GameCanvas2.frameCounter * 10) > 0) {
+                    if (stage != 4 || (slide = -100 + GameCanvas2.globalTick * 10) > 0) {
                         slide = 0;
                     }
                     // Each row's value is centred under the width of label 109, starting 30 pixels
                     // plus the slide.
-                    GameCanvas2.animations[0].sheet.drawFrame(g, 12, 0, 5 + slide, 125, 0, 0, 0);
-                    GameCanvas2.labelX = 30 + slide + GameCanvas2.textWidth(GameCanvas2.sprites[41], GameCanvas2.labels[109], 0) / 2
-                            - GameCanvas2.textWidth(GameCanvas2.sprites[41], GameCanvas2.labels[44], 0) / 2;
+                    GameCanvas2.animations[0].frameSet.drawFrame(g, 12, 0, 5 + slide, 125, 0, 0, 0);
+                    GameCanvas2.labelX = 30 + slide + GameCanvas2.loadLabel(GameCanvas2.sprites[41], GameCanvas2.labels[109], 0) / 2
+                            - GameCanvas2.loadLabel(GameCanvas2.sprites[41], GameCanvas2.labels[44], 0) / 2;
                     font.drawString(g, GameCanvas2.labels[44], GameCanvas2.labelX, 122, 0);
-                    GameCanvas2.valueText = String.valueOf(game.mistakeCount);
-                    GameCanvas2.valueX = 30 + slide + GameCanvas2.textWidth(GameCanvas2.sprites[41], GameCanvas2.labels[109], 0) / 2
-                            - GameCanvas2.textWidth(GameCanvas2.sprites[41], GameCanvas2.valueText, 0) / 2;
+                    GameCanvas2.valueText = String.valueOf(game.deathCount);
+                    GameCanvas2.valueX = 30 + slide + GameCanvas2.loadLabel(GameCanvas2.sprites[41], GameCanvas2.labels[109], 0) / 2
+                            - GameCanvas2.loadLabel(GameCanvas2.sprites[41], GameCanvas2.valueText, 0) / 2;
                     font.drawString(g, GameCanvas2.valueText, GameCanvas2.valueX, 132, 4);
-                    if (game.damageCount == 0) {
+                    if (game.killCount == 0) {
                         g.drawImage(GameCanvas2.tileImages[28][0], 80, 107, 0);
                         if ((game.earnedBonuses & 0x10) == 0) {
                             g.drawImage(GameCanvas2.tileImages[5][0], 110, 90, 0);
                             if (stage == 4) {
                                 SpriteSheet sparkle = GameCanvas2.sprites[9];
                                 int frames = sparkle.frameCount(0);
-                                if (GameCanvas2.frameCounter < frames * 2) {
-                                    sparkle.drawFrame(g, 0, GameCanvas2.frameCounter >> 1, 110, 90, 0, 0, 0);
+                                if (GameCanvas2.globalTick < frames * 2) {
+                                    sparkle.drawFrame(g, 0, GameCanvas2.globalTick >> 1, 110, 90, 0, 0, 0);
                                 }
                             }
                         }
@@ -4442,26 +4442,26 @@ public final class GameLogic {
                 }
                 // damage row
                 int slide;
-                if (stage != 3 || (slide = -100 + GameCanvas2.frameCounter * 10) > 0) {
+                if (stage != 3 || (slide = -100 + GameCanvas2.globalTick * 10) > 0) {
                     slide = 0;
                 }
-                GameCanvas2.animations[0].sheet.drawFrame(g, 10, 0, 5 + slide - 2, 95, 0, 0, 0);
-                GameCanvas2.labelX = 30 + slide + GameCanvas2.textWidth(GameCanvas2.sprites[41], GameCanvas2.labels[109], 0) / 2
-                        - GameCanvas2.textWidth(GameCanvas2.sprites[41], GameCanvas2.labels[43], 0) / 2;
+                GameCanvas2.animations[0].frameSet.drawFrame(g, 10, 0, 5 + slide - 2, 95, 0, 0, 0);
+                GameCanvas2.labelX = 30 + slide + GameCanvas2.loadLabel(GameCanvas2.sprites[41], GameCanvas2.labels[109], 0) / 2
+                        - GameCanvas2.loadLabel(GameCanvas2.sprites[41], GameCanvas2.labels[43], 0) / 2;
                 font.drawString(g, GameCanvas2.labels[43], GameCanvas2.labelX, 92, 0);
-                GameCanvas2.valueText = String.valueOf(game.damageCount);
-                GameCanvas2.valueX = 30 + slide + GameCanvas2.textWidth(GameCanvas2.sprites[41], GameCanvas2.labels[109], 0) / 2
-                        - GameCanvas2.textWidth(GameCanvas2.sprites[41], GameCanvas2.valueText, 0) / 2;
+                GameCanvas2.valueText = String.valueOf(game.killCount);
+                GameCanvas2.valueX = 30 + slide + GameCanvas2.loadLabel(GameCanvas2.sprites[41], GameCanvas2.labels[109], 0) / 2
+                        - GameCanvas2.loadLabel(GameCanvas2.sprites[41], GameCanvas2.valueText, 0) / 2;
                 font.drawString(g, GameCanvas2.valueText, GameCanvas2.valueX, 102, 4);
-                if (game.gems == game.gemsTotal) {
+                if (game.bonusItems == game.pathCost) {
                     g.drawImage(GameCanvas2.tileImages[28][0], 80, 77, 0);
                     if ((game.earnedBonuses & 8) == 0) {
                         g.drawImage(GameCanvas2.tileImages[5][0], 110, 60, 0);
                         if (stage == 3) {
                             SpriteSheet sparkle = GameCanvas2.sprites[9];
                             int frames = sparkle.frameCount(0);
-                            if (GameCanvas2.frameCounter < frames * 2) {
-                                sparkle.drawFrame(g, 0, GameCanvas2.frameCounter >> 1, 110, 60, 0, 0, 0);
+                            if (GameCanvas2.globalTick < frames * 2) {
+                                sparkle.drawFrame(g, 0, GameCanvas2.globalTick >> 1, 110, 60, 0, 0, 0);
                             }
                         }
                     }
@@ -4469,24 +4469,24 @@ public final class GameLogic {
             }
             // gems row
             int slide;
-            if (stage != 2 || (slide = -100 + GameCanvas2.frameCounter * 10) > 0) {
+            if (stage != 2 || (slide = -100 + GameCanvas2.globalTick * 10) > 0) {
                 slide = 0;
             }
             g.drawImage(GameCanvas2.tileImages[3][0], 5 + slide, 65, 0);
             font.drawString(g, GameCanvas2.labels[109], 30 + slide, 62, 0);
-            GameCanvas2.valueText = new StringBuffer().append(game.gems).append("/").append(game.gemsTotal).toString();
-            GameCanvas2.valueX = 30 + slide + GameCanvas2.textWidth(GameCanvas2.sprites[41], GameCanvas2.labels[109], 0) / 2
-                    - GameCanvas2.textWidth(GameCanvas2.sprites[41], GameCanvas2.valueText, 0) / 2;
+            GameCanvas2.valueText = new StringBuffer().append(game.bonusItems).append("/").append(game.pathCost).toString();
+            GameCanvas2.valueX = 30 + slide + GameCanvas2.loadLabel(GameCanvas2.sprites[41], GameCanvas2.labels[109], 0) / 2
+                    - GameCanvas2.loadLabel(GameCanvas2.sprites[41], GameCanvas2.valueText, 0) / 2;
             font.drawString(g, GameCanvas2.valueText, GameCanvas2.valueX, 72, 4);
-            if (game.coins == game.coinsTotal) {
+            if (game.bonusCoins == game.coinsTotal) {
                 g.drawImage(GameCanvas2.tileImages[28][0], 80, 47, 0);
                 if ((game.earnedBonuses & 4) == 0) {
                     g.drawImage(GameCanvas2.tileImages[5][0], 110, 30, 0);
                     if (stage == 2) {
                         SpriteSheet sparkle = GameCanvas2.sprites[9];
                         int frames = sparkle.frameCount(0);
-                        if (GameCanvas2.frameCounter < frames >> 1) {
-                            sparkle.drawFrame(g, 0, GameCanvas2.frameCounter * 2, 110, 30, 0, 0, 0);
+                        if (GameCanvas2.globalTick < frames >> 1) {
+                            sparkle.drawFrame(g, 0, GameCanvas2.globalTick * 2, 110, 30, 0, 0, 0);
                         }
                     }
                 }
@@ -4494,23 +4494,23 @@ public final class GameLogic {
         }
         // coins row
         int slide;
-        if (stage != 1 || (slide = -100 + GameCanvas2.frameCounter * 10) > 0) {
+        if (stage != 1 || (slide = -100 + GameCanvas2.globalTick * 10) > 0) {
             slide = 0;
         }
-        GameCanvas2.sprites[GameCanvas2.spriteIndexFor(2)].draw(g, 0, 5 + slide, 35, 0, 0, 0);
+        GameCanvas2.sprites[GameCanvas2.getSpriteId(2)].draw(g, 0, 5 + slide, 35, 0, 0, 0);
         font.drawString(g, GameCanvas2.labels[109], 30 + slide, 32, 0);
         int shown;
         // During stage 1 the coin count counts up by one every 2 frames until it reaches
         // game.coins.
-        if (stage != 1 || (shown = GameCanvas2.frameCounter >> 1) > game.coins) {
-            shown = game.coins;
+        if (stage != 1 || (shown = GameCanvas2.globalTick >> 1) > game.bonusCoins) {
+            shown = game.bonusCoins;
         }
         GameCanvas2.valueText = new StringBuffer().append(shown).append("/").append(game.coinsTotal).toString();
-        GameCanvas2.valueX = 30 + slide + GameCanvas2.textWidth(GameCanvas2.sprites[41], GameCanvas2.labels[109], 0) / 2
-                - GameCanvas2.textWidth(GameCanvas2.sprites[41], GameCanvas2.valueText, 0) / 2;
+        GameCanvas2.valueX = 30 + slide + GameCanvas2.loadLabel(GameCanvas2.sprites[41], GameCanvas2.labels[109], 0) / 2
+                - GameCanvas2.loadLabel(GameCanvas2.sprites[41], GameCanvas2.valueText, 0) / 2;
         font.drawString(g, GameCanvas2.valueText, GameCanvas2.valueX, 42, 4);
-        font.drawString(g, GameCanvas2.labels[GameCanvas2.levelNameIds[game.currentWorld][game.currentLevel]], 64, 10, 17);
-        GameCanvas2.sprites[41].drawString(game.screenGraphics, GameCanvas2.labels[game.resultStage == 5 ? 98 : 53], 0, 156, 36);
+        font.drawString(g, GameCanvas2.labels[GameCanvas2.menuLabelRows[game.cursorPhase][game.levelIndex]], 64, 10, 17);
+        GameCanvas2.sprites[41].drawString(game.screenGraphics, GameCanvas2.labels[game.creditsPhase == 5 ? 98 : 53], 0, 156, 36);
     }
 
     /**
@@ -4523,12 +4523,12 @@ public final class GameLogic {
                 GameCanvas2.totalScore = 0;
                 GameCanvas2.totalMoves = 0;
                 GameCanvas2.unlockFlags = 0;
-                game.earnedBonuses = game.getLevelFlags(game.currentWorld, game.currentLevel);
+                game.earnedBonuses = game.getFlags(game.cursorPhase, game.levelIndex);
                 game.newBonuses = 0;
                 return;
             case 1:
                 GameCanvas2.totalScore = GameCanvas2.readShort(GameCanvas2.saveData, 4);
-                GameCanvas2.totalScore += game.coins;
+                GameCanvas2.totalScore += game.bonusCoins;
                 return;
             case 2:
                 GameCanvas2.saveData[4] = (byte) (GameCanvas2.totalScore & 0xff);
@@ -4536,7 +4536,7 @@ public final class GameLogic {
                 return;
             case 3:
                 GameCanvas2.totalMoves = GameCanvas2.readShort(GameCanvas2.saveData, 6);
-                GameCanvas2.totalMoves += game.gems;
+                GameCanvas2.totalMoves += game.bonusItems;
                 return;
             case 4:
                 GameCanvas2.saveData[6] = (byte) (GameCanvas2.totalMoves & 0xff);
@@ -4558,13 +4558,13 @@ public final class GameLogic {
                 break;
             case 6:
                 try {
-                    GameCanvas2.tileImages[28] = GameCanvas2.loadSpriteSheetFromRes("/ui.f", 4);
+                    GameCanvas2.tileImages[28] = GameCanvas2.loadImages("/ui.f", 4);
                     return;
                 } catch (Exception exception) {
                     return;
                 }
             case 7:
-                game.setLevelFlag(game.currentWorld, game.currentLevel, (byte) 2);
+                game.addFlags(game.cursorPhase, game.levelIndex, (byte) 2);
                 game.upgradeLevel = 0;
                 return;
             case 8: {
@@ -4577,7 +4577,7 @@ public final class GameLogic {
                 if (from < to) {
                     GameCanvas2.saveData[2] &= ~0xe0;
                     GameCanvas2.saveData[2] |= to << 5 & 0xe0;
-                    game.saveGame();
+                    game.saveRecordStore();
                     game.upgradeLevel = to;
                 }
             }
@@ -4586,31 +4586,31 @@ public final class GameLogic {
                 game.finishLevel();
                 return;
             case 10:
-                game.resetTimer();
+                game.resetTimers();
                 System.gc();
                 return;
             case 11:
                 // Each completed bonus gives one life, only the first time it is earned and only
                 // while lives are below 99.
-                if (game.lives < 99 && game.coins == game.coinsTotal && (game.earnedBonuses & 4) == 0) {
-                    game.setLevelFlag(game.currentWorld, game.currentLevel, (byte) 4);
+                if (game.livesLeft < 99 && game.bonusCoins == game.coinsTotal && (game.earnedBonuses & 4) == 0) {
+                    game.addFlags(game.cursorPhase, game.levelIndex, (byte) 4);
                     game.newBonuses |= 4;
-                    game.lives++;
+                    game.livesLeft++;
                 }
-                if (game.lives < 99 && game.gems == game.gemsTotal && (game.earnedBonuses & 8) == 0) {
-                    game.setLevelFlag(game.currentWorld, game.currentLevel, (byte) 8);
+                if (game.livesLeft < 99 && game.bonusItems == game.pathCost && (game.earnedBonuses & 8) == 0) {
+                    game.addFlags(game.cursorPhase, game.levelIndex, (byte) 8);
                     game.newBonuses |= 8;
-                    game.lives++;
+                    game.livesLeft++;
                 }
-                if (game.lives < 99 && game.damageCount == 0 && (game.earnedBonuses & 0x10) == 0) {
-                    game.setLevelFlag(game.currentWorld, game.currentLevel, (byte) 16);
+                if (game.livesLeft < 99 && game.killCount == 0 && (game.earnedBonuses & 0x10) == 0) {
+                    game.addFlags(game.cursorPhase, game.levelIndex, (byte) 16);
                     game.newBonuses |= 0x10;
-                    game.lives++;
+                    game.livesLeft++;
                 }
-                if (game.lives < 99 && game.mistakeCount == 0 && (game.earnedBonuses & 0x20) == 0) {
-                    game.setLevelFlag(game.currentWorld, game.currentLevel, (byte) 32);
+                if (game.livesLeft < 99 && game.deathCount == 0 && (game.earnedBonuses & 0x20) == 0) {
+                    game.addFlags(game.cursorPhase, game.levelIndex, (byte) 32);
                     game.newBonuses |= 0x20;
-                    game.lives++;
+                    game.livesLeft++;
                 }
                 game.applyBonuses();
                 game.storeProgress();
@@ -4627,42 +4627,42 @@ public final class GameLogic {
      * set. Stage 1 waits 2 frames per coin and at least 40 frames.
      */
     public static final void updateResults(GameCanvas2 game) {
-        switch (game.resultStage) {
+        switch (game.creditsPhase) {
             case 0:
-                if (GameCanvas2.frameCounter <= 40 && !game.skipResults) {
+                if (GameCanvas2.globalTick <= 40 && !game.confirmed) {
                     break;
                 }
-                game.resultStage++;
-                game.resetTimer();
+                game.creditsPhase++;
+                game.resetTimers();
                 return;
             case 1:
-                if (GameCanvas2.frameCounter > game.coins << 1 && GameCanvas2.frameCounter > 40 || game.skipResults) {
-                    game.resultStage++;
-                    game.resetTimer();
+                if (GameCanvas2.globalTick > game.bonusCoins << 1 && GameCanvas2.globalTick > 40 || game.confirmed) {
+                    game.creditsPhase++;
+                    game.resetTimers();
                     return;
                 }
                 break;
             case 2:
-                if (GameCanvas2.frameCounter <= 40 && !game.skipResults) {
+                if (GameCanvas2.globalTick <= 40 && !game.confirmed) {
                     break;
                 }
-                game.resultStage++;
-                game.resetTimer();
+                game.creditsPhase++;
+                game.resetTimers();
                 return;
             case 3:
-                if (GameCanvas2.frameCounter <= 10 && !game.skipResults) {
+                if (GameCanvas2.globalTick <= 10 && !game.confirmed) {
                     break;
                 }
-                game.resultStage++;
-                game.resetTimer();
+                game.creditsPhase++;
+                game.resetTimers();
                 return;
             case 4:
-                if (GameCanvas2.frameCounter <= 10 && !game.skipResults) {
+                if (GameCanvas2.globalTick <= 10 && !game.confirmed) {
                     break;
                 }
-                game.resultStage++;
-                game.resetTimer();
-                game.skipResults = false;
+                game.creditsPhase++;
+                game.resetTimers();
+                game.confirmed = false;
                 break;
             default:
                 break;
@@ -4680,7 +4680,7 @@ public final class GameLogic {
         boolean advance = true;
         boolean idle = false;
         boolean finished;
-        if (finished = anim.isFinished()) {
+        if (finished = anim.isLastFrame()) {
             game.flagsMask &= ~0x2000;
         }
         // The big sprite (index 3) returns to idle when it finishes and clears 0x4000 and 0x800.
@@ -4690,7 +4690,7 @@ public final class GameLogic {
                 next = game.idleAnimation();
             }
         } else {
-            switch (anim.animation) {
+            switch (anim.animationId) {
                 case 0:
                     idle = true;
                     next = 0;
@@ -4711,7 +4711,7 @@ public final class GameLogic {
                     // Walking animations 4 and 6 repeat on solid ground. 5 and 7..9 switch to
                     // their falling variants 24..27 and back.
                     if (game.onSolidGround) {
-                        next = anim.animation;
+                        next = anim.animationId;
                     }
                     break;
                 case 5:
@@ -4746,11 +4746,11 @@ public final class GameLogic {
                 case 11:
                     // The fall animation 11 ends when the cell above is empty. If it finishes
                     // while still covered, the hero takes a full-energy hit.
-                    if (GameCanvas2.cellTiles[game.heroX][game.heroY - 1] == -1) {
+                    if (GameCanvas2.cellTiles[game.playerX][game.playerY - 1] == -1) {
                         next = 0 + (game.flagsMask & 7) - 1;
                         break;
                     }
-                    if (finished && GameCanvas2.cellTiles[game.heroX][game.heroY - 1] != -1) {
+                    if (finished && GameCanvas2.cellTiles[game.playerX][game.playerY - 1] != -1) {
                         game.invulnerableTime = 0L;
                         tryAttack(game, GameCanvas2.saveData[8], 32, 0);
                     }
@@ -4767,51 +4767,51 @@ public final class GameLogic {
                 case 28:
                 case 29:
                     if (finished) {
-                        GameCanvas2.keyState = 0;
-                        game.moveDir = 0;
-                        game.stepOffset = 0;
+                        GameCanvas2.pressedKeys = 0;
+                        game.direction = 0;
+                        game.playerHealth = 0;
                         next = 0 + (game.flagsMask & 7) - 1;
                         break;
                     }
                     // On frame 2, tick 0 of a strike, the hero acts on the cell it faces. Flag
                     // 0x2000 blocks a second drop in the same strike.
-                    if ((game.flagsMask & 0x2000) == 0 && anim.frame == 2 && anim.frameTick == 0) {
-                        int targetX = game.heroX - GameCanvas2.dirOffsets[game.flagsMask & 7];
-                        int targetY = game.heroY - GameCanvas2.dirOffsets[(game.flagsMask & 7) + 8];
-                        if (GameCanvas2.saveData[9] >= 8 && anim.frame == 2 && anim.frameTick == 0) {
-                            game.spawnEffect(targetX, targetY, -1);
+                    if ((game.flagsMask & 0x2000) == 0 && anim.frameIndex == 2 && anim.frameTick == 0) {
+                        int targetX = game.playerX - GameCanvas2.dirOffsets[game.flagsMask & 7];
+                        int targetY = game.playerY - GameCanvas2.dirOffsets[(game.flagsMask & 7) + 8];
+                        if (GameCanvas2.saveData[9] >= 8 && anim.frameIndex == 2 && anim.frameTick == 0) {
+                            game.addSpawn(targetX, targetY, -1);
                         }
-                        if (anim.frame == 2 && anim.frameTick == 0 && GameCanvas2.cellTiles[targetX][targetY] != -1) {
+                        if (anim.frameIndex == 2 && anim.frameTick == 0 && GameCanvas2.cellTiles[targetX][targetY] != -1) {
                             GameCanvas2.vibrate(200);
                         }
                         interactWithCell(game, targetX, targetY);
-                        game.inputDir = 0;
-                        GameCanvas2.keyState = 0;
+                        game.pendingMove2 = 0;
+                        GameCanvas2.pressedKeys = 0;
                     }
                     break;
                 case 17:
                 case 18:
                     if (finished) {
                         next = 0 + (game.flagsMask & 7) - 1;
-                        game.stepOffset = 0;
+                        game.playerHealth = 0;
                         break;
                     }
                     // The key animations open the door beside the hero once. They use a red key
                     // for type 9 and a green key otherwise, and set bit 0x100 on the door.
-                    if (anim.frame > 0 && game.heldItemSet != -1) {
-                        int doorX = (game.flagsMask & 7) == 2 ? game.heroX + 1 : game.heroX - 1;
-                        int count = GameCanvas2.cellTypes[doorX][game.heroY] >> 8;
-                        int type = GameCanvas2.cellTypes[doorX][game.heroY] & 0xff;
+                    if (anim.frameIndex > 0 && game.cursorX != -1) {
+                        int doorX = (game.flagsMask & 7) == 2 ? game.playerX + 1 : game.playerX - 1;
+                        int count = GameCanvas2.cellTypes[doorX][game.playerY] >> 8;
+                        int type = GameCanvas2.cellTypes[doorX][game.playerY] & 0xff;
                         int opened = count | 0x100;
                         if (type == 9) {
-                            game.keysRed--;
+                            game.pickupC--;
                         } else {
-                            game.keysGreen--;
+                            game.drawCredits--;
                         }
-                        GameCanvas2.cellTypes[doorX][game.heroY] = opened << 8 | type;
-                        game.collectKey(opened & 0xff);
-                        game.heldItemCount = -1;
-                        game.heldItemSet = -1;
+                        GameCanvas2.cellTypes[doorX][game.playerY] = opened << 8 | type;
+                        game.openDoor(opened & 0xff);
+                        game.selectedSlot = -1;
+                        game.cursorX = -1;
                     }
                     break;
                 case 19:
@@ -4830,7 +4830,7 @@ public final class GameLogic {
                 case 33:
                     if (finished) {
                         advance = false;
-                        GameCanvas2.keyState = 0;
+                        GameCanvas2.pressedKeys = 0;
                     }
                     break;
                 case 24:
@@ -4871,25 +4871,25 @@ public final class GameLogic {
                     break;
                 case 40:
                 case 48:
-                    game.stepOffset = 0;
-                    game.moveDir = 0;
-                    game.inputDir = 0;
+                    game.playerHealth = 0;
+                    game.direction = 0;
+                    game.pendingMove2 = 0;
                     // Drop animations play a sound on frame 12 (40) or 6 (48), and drop the item
                     // on frame 13 or 6.
                     if (anim.frameTick == 0) {
-                        if (anim.frame == (anim.animation == 40 ? 12 : 6)) {
-                            game.playSound(4);
+                        if (anim.frameIndex == (anim.animationId == 40 ? 12 : 6)) {
+                            game.forwardAction(4);
                         }
-                        if (anim.frame == (anim.animation == 40 ? 13 : 6)) {
-                            GameCanvas.dropItem(game);
+                        if (anim.frameIndex == (anim.animationId == 40 ? 13 : 6)) {
+                            GameCanvas2.dropItem(game);
                         }
                     }
-                    if (anim.isFinished()) {
-                        game.lastDropTime = System.currentTimeMillis();
+                    if (anim.isLastFrame()) {
+                        game.eventTime = System.currentTimeMillis();
                         next = 0 + (game.flagsMask & 7) - 1;
-                        game.heldItemCount = -1;
-                        game.heldItemFrame = -1;
-                        game.heldItemSet = -1;
+                        game.selectedSlot = -1;
+                        game.cursorY = -1;
+                        game.cursorX = -1;
                     }
                     break;
                 case 41:
@@ -4900,31 +4900,31 @@ public final class GameLogic {
                 case 46:
                     if (finished) {
                         next = 0 + (game.flagsMask & 7) - 1;
-                        game.inputDir = 0;
-                        game.moveDir = 0;
-                        game.stepOffset = 0;
-                        GameCanvas2.keyState = 0;
+                        game.pendingMove2 = 0;
+                        game.direction = 0;
+                        game.playerHealth = 0;
+                        GameCanvas2.pressedKeys = 0;
                     }
                     break;
                 case 47:
-                    game.stepOffset = 0;
-                    game.moveDir = 0;
-                    game.inputDir = 0;
-                    if ((GameCanvas2.frameCounter & 1) == 0) {
-                        int effectX = game.heroX - 2 + GameCanvas2.frameCounter % 5;
-                        int effectY = game.heroY - 2 + GameCanvas2.frameCounter % 3;
+                    game.playerHealth = 0;
+                    game.direction = 0;
+                    game.pendingMove2 = 0;
+                    if ((GameCanvas2.globalTick & 1) == 0) {
+                        int effectX = game.playerX - 2 + GameCanvas2.globalTick % 5;
+                        int effectY = game.playerY - 2 + GameCanvas2.globalTick % 3;
                         // Effects near the hero's head are moved one column aside so they do not
                         // cover it.
-                        if (effectX == game.heroX && (effectY == game.heroY || effectY == game.heroY - 1)) {
-                            effectX += (GameCanvas2.frameCounter >> 1 & 1) == 0 ? 1 : -1;
+                        if (effectX == game.playerX && (effectY == game.playerY || effectY == game.playerY - 1)) {
+                            effectX += (GameCanvas2.globalTick >> 1 & 1) == 0 ? 1 : -1;
                         }
-                        game.spawnEffect(effectX, effectY, GameCanvas2.frameCounter * 3 % 5);
+                        game.addSpawn(effectX, effectY, GameCanvas2.globalTick * 3 % 5);
                     }
                     if (finished) {
                         next = 0 + (game.flagsMask & 7) - 1;
-                        game.heldItemCount = -1;
-                        game.heldItemFrame = -1;
-                        game.heldItemSet = -1;
+                        game.selectedSlot = -1;
+                        game.cursorY = -1;
+                        game.cursorX = -1;
                     }
                     break;
                 default:
@@ -4934,24 +4934,24 @@ public final class GameLogic {
             }
         }
         if (idle) {
-            game.idleTimer--;
+            game.blinkTimer--;
         } else {
-            game.idleTimer = 56;
+            game.blinkTimer = 56;
         }
         if (next != -1) {
             setHeroAnimation(game, next);
         }
         if (advance) {
-            anim.advance();
+            anim.advanceFrame();
         }
         // recoverTimer counts down to 0 and stops there.
         int recover;
-        if (game.recoverTimer > 0) {
-            game.recoverTimer = recover = game.recoverTimer - 1;
+        if (game.shakeTimer > 0) {
+            game.shakeTimer = recover = game.shakeTimer - 1;
         } else {
             recover = 0;
         }
-        game.recoverTimer = recover;
+        game.shakeTimer = recover;
     }
 
     /**
@@ -4968,8 +4968,8 @@ public final class GameLogic {
                     final int ropeY = game.liftY + ((shape & 8) == 0 ? -1 : 1);
                     if (GameCanvas2.cellTiles[game.liftX + step][ropeY] >= 0) {
                         // Clears the tile 32 push markers behind the hero before stopping.
-                        for (int scan = game.heroX - step; GameCanvas2.cellTiles[scan][game.heroY] == 32; scan -= step) {
-                            GameCanvas2.cellTiles[scan][game.heroY] = -1;
+                        for (int scan = game.playerX - step; GameCanvas2.cellTiles[scan][game.playerY] == 32; scan -= step) {
+                            GameCanvas2.cellTiles[scan][game.playerY] = -1;
                         }
                         game.liftSteps = 0;
                         return;
@@ -4997,7 +4997,7 @@ public final class GameLogic {
                 GameCanvas2.cellTimers[game.liftX][game.liftY] = 0;
                 game.liftSavedId = -1;
             }
-            GameCanvas2.clearCell(game.liftX - step, game.liftY);
+            GameCanvas2.clearNeighborAges(game.liftX - step, game.liftY);
             return;
         }
         game.liftOffset -= 4;
@@ -5015,27 +5015,27 @@ public final class GameLogic {
      */
     public static final void updateBoss(GameCanvas2 game) {
         final AnimatedSprite boss = GameCanvas2.animations[5];
-        if (game.bossState == 12) {
+        if (game.countB == 12) {
             if (game.bossTimer++ > 100) {
-                game.bossState = 15;
+                game.countB = 15;
                 game.releaseCell(11, 11);
             }
-            boss.advance();
+            boss.advanceFrame();
             return;
         }
-        if (game.bossState == -1) {
+        if (game.countB == -1) {
             // The fight begins when the hero reaches x pixel 240.
-            if (game.heroX * 16 >= 240) {
-                game.bossState = 10;
+            if (game.playerX * 16 >= 240) {
+                game.countB = 10;
                 boss.setAnimation(10);
                 return;
             }
-        } else if (game.bossState != 15 && game.bossState != -1) {
+        } else if (game.countB != 15 && game.countB != -1) {
             int next = -1;
-            int heroPx = game.heroX * 16 + 8;
-            int heroPy = game.heroY * 16;
+            int heroPx = game.playerX * 16 + 8;
+            int heroPy = game.playerY * 16;
             int bossPx = game.bossX + 16;
-            if (game.bossState == 13) {
+            if (game.countB == 13) {
                 next = 13;
                 if (heroPx > bossPx) {
                     game.bossAwake = true;
@@ -5043,12 +5043,12 @@ public final class GameLogic {
             }
             // The boss takes a double step on frames divisible by its lives, so it speeds up as
             // lives drop. States 6 and 7 also double on frames where frameCounter & 0xb is 0.
-            int steps = game.bossLives <= 0 || GameCanvas2.frameCounter % game.bossLives != 0 ? 1 : 2;
-            if (game.bossState == 6 || game.bossState == 7) {
-                steps = (GameCanvas2.frameCounter & 0xb) == 0 ? 2 : steps;
+            int steps = game.heartCount <= 0 || GameCanvas2.globalTick % game.heartCount != 0 ? 1 : 2;
+            if (game.countB == 6 || game.countB == 7) {
+                steps = (GameCanvas2.globalTick & 0xb) == 0 ? 2 : steps;
             }
-            if (!game.attacking && (game.bossState == 0 || game.bossState == 1)) {
-                if (game.bossState == 0) {
+            if (!game.attacking && (game.countB == 0 || game.countB == 1)) {
+                if (game.countB == 0) {
                     game.attackOffset = 24;
                     // Complements and adds one, so 24 becomes -24 for state 0.
                     game.attackOffset ^= 0xffffffff;
@@ -5058,17 +5058,17 @@ public final class GameLogic {
                 }
                 // The boss attacks a hero standing at the offset on the upper level, and also
                 // every 76 frames.
-                if (heroPy < 336 && (heroPx == bossPx + game.attackOffset || GameCanvas2.frameCounter % 76 == 0)) {
+                if (heroPy < 336 && (heroPx == bossPx + game.attackOffset || GameCanvas2.globalTick % 76 == 0)) {
                     game.attacking = true;
                 }
             }
             while (steps-- > 0) {
-                switch (game.bossState) {
+                switch (game.countB) {
                     case 0:
                         if (heroPy >= 336 && bossPx > 240) {
                             if (heroPx < bossPx) {
                                 next = 6;
-                                game.bossState = 6;
+                                game.countB = 6;
                                 break;
                             }
                             game.bossX--;
@@ -5076,12 +5076,12 @@ public final class GameLogic {
                         }
                         if (game.attacking) {
                             next = 2;
-                            game.bossState = 2;
+                            game.countB = 2;
                             break;
                         }
                         if (bossPx <= 240) {
                             next = 1;
-                            game.bossState = 1;
+                            game.countB = 1;
                             break;
                         }
                         game.bossX--;
@@ -5093,53 +5093,53 @@ public final class GameLogic {
                                 break;
                             }
                             next = 7;
-                            game.bossState = 7;
+                            game.countB = 7;
                             break;
                         }
                         if (game.attacking) {
                             next = 3;
-                            game.bossState = 3;
+                            game.countB = 3;
                             break;
                         }
                         if (bossPx >= 336) {
                             next = 0;
-                            game.bossState = 0;
+                            game.countB = 0;
                             break;
                         }
                         game.bossX++;
                         break;
                     case 2:
-                        if (boss.frame == 5 && boss.frameTick == 0) {
-                            game.cloudTimer = 30;
+                        if (boss.frameIndex == 5 && boss.frameTick == 0) {
+                            game.bombCount2 = 30;
                         }
-                        if (boss.isFinished()) {
+                        if (boss.isLastFrame()) {
                             next = 10;
-                            game.bossState = 10;
+                            game.countB = 10;
                             game.attacking = false;
                             game.attackOffset = 0;
                         }
-                        if (boss.frame >= 7 && heroPy < 336 && heroPx == bossPx + game.attackOffset) {
+                        if (boss.frameIndex >= 7 && heroPy < 336 && heroPx == bossPx + game.attackOffset) {
                             tryAttack(game, 1, 48, 0);
                         }
                         break;
                     case 3:
-                        if (boss.frame == 5 && boss.frameTick == 0) {
-                            game.cloudTimer = 30;
+                        if (boss.frameIndex == 5 && boss.frameTick == 0) {
+                            game.bombCount2 = 30;
                         }
-                        if (boss.isFinished()) {
+                        if (boss.isLastFrame()) {
                             next = 11;
-                            game.bossState = 11;
+                            game.countB = 11;
                             game.attacking = false;
                             game.attackOffset = 0;
                         }
-                        if (boss.frame >= 7 && heroPy < 336 && heroPx == bossPx + game.attackOffset) {
+                        if (boss.frameIndex >= 7 && heroPy < 336 && heroPx == bossPx + game.attackOffset) {
                             tryAttack(game, 1, 48, 0);
                         }
                         break;
                     case 4:
                     case 5:
-                        if (boss.isFinished()) {
-                            game.bossState = next = game.bossState == 4 ? 0 : 1;
+                        if (boss.isLastFrame()) {
+                            game.countB = next = game.countB == 4 ? 0 : 1;
                         }
                         game.attacking = false;
                         game.attackOffset = 0;
@@ -5148,7 +5148,7 @@ public final class GameLogic {
                         if (heroPy >= 336) {
                             if (heroPx >= bossPx - 32) {
                                 next = 8;
-                                game.bossState = 8;
+                                game.countB = 8;
                                 break;
                             }
                             game.bossX -= 2;
@@ -5156,14 +5156,14 @@ public final class GameLogic {
                         }
                         if (bossPx >= 240) {
                             next = 0;
-                            game.bossState = 0;
+                            game.countB = 0;
                         }
                         break;
                     case 7:
                         if (heroPy >= 336) {
                             if (heroPx <= bossPx + 32) {
                                 next = 9;
-                                game.bossState = 9;
+                                game.countB = 9;
                                 break;
                             }
                             game.bossX += 2;
@@ -5171,24 +5171,24 @@ public final class GameLogic {
                         }
                         if (bossPx <= 336) {
                             next = 1;
-                            game.bossState = 1;
+                            game.countB = 1;
                         }
                         break;
                     case 8:
-                        if (boss.isFinished()) {
+                        if (boss.isLastFrame()) {
                             next = 10;
-                            game.bossState = 10;
+                            game.countB = 10;
                         }
-                        if (boss.frame >= 4 && heroPy >= 336 && heroPx >= bossPx - 32 && heroPx <= bossPx) {
+                        if (boss.frameIndex >= 4 && heroPy >= 336 && heroPx >= bossPx - 32 && heroPx <= bossPx) {
                             tryAttack(game, 1, 48, 0);
                         }
                         break;
                     case 9:
-                        if (boss.isFinished()) {
+                        if (boss.isLastFrame()) {
                             next = 11;
-                            game.bossState = 11;
+                            game.countB = 11;
                         }
-                        if (boss.frame >= 4 && heroPy >= 336 && heroPx >= bossPx && heroPx <= bossPx + 32) {
+                        if (boss.frameIndex >= 4 && heroPy >= 336 && heroPx >= bossPx && heroPx <= bossPx + 32) {
                             tryAttack(game, 1, 48, 0);
                         }
                         break;
@@ -5196,23 +5196,23 @@ public final class GameLogic {
                     case 11:
                         if (heroPx > bossPx && bossPx < 336) {
                             next = 1;
-                            game.bossState = 1;
+                            game.countB = 1;
                         } else if (heroPx < bossPx && bossPx > 240) {
                             next = 0;
-                            game.bossState = 0;
+                            game.countB = 0;
                         }
                         game.attacking = false;
                         game.attackOffset = 0;
                         break;
                     case 13:
-                        if (boss.isFinished()) {
+                        if (boss.isLastFrame()) {
                             next = 0;
-                            game.bossState = 0;
+                            game.countB = 0;
                             game.bossAwake = false;
                             break;
                         }
                         if (game.bossAwake) {
-                            boss.advance();
+                            boss.advanceFrame();
                         }
                         break;
                     default:
@@ -5220,27 +5220,27 @@ public final class GameLogic {
                 }
                 // The range is a single pixel column, bossPx - 16.
                 if (heroPy >= 336 && heroPx >= bossPx - 16 && heroPx <= bossPx - 16) {
-                    tryAttack(game, 1, 48, GameCanvas2.attackDirs[game.flagsMask & 7]);
+                    tryAttack(game, 1, 48, GameCanvas2.directionOrder[game.flagsMask & 7]);
                 }
             }
-            if ((game.bossState == 8 || game.bossState == 9) && boss.frame == 5) {
+            if ((game.countB == 8 || game.countB == 9) && boss.frameIndex == 5) {
                 game.bossImpact();
             }
-            if (game.bossState != 6 && game.bossState != 7) {
+            if (game.countB != 6 && game.countB != 7) {
                 // cells under the boss collapse
                 for (int row = 21; row < 23; row++) {
                     for (int col = bossPx / 16 - 1; col < bossPx / 16 - 2 + 4; col++) {
                         if (GameCanvas2.cellTiles[col][row] == 0) {
-                            if ((GameCanvas2.cellIds[col][row] & 7) == 3 && game.bossState != 13) {
-                                game.bossLives--;
-                                switch (game.bossState) {
+                            if ((GameCanvas2.cellIds[col][row] & 7) == 3 && game.countB != 13) {
+                                game.heartCount--;
+                                switch (game.countB) {
                                     case 0:
                                     case 2:
                                     case 4:
                                     case 8:
                                     case 10:
                                         next = 4;
-                                        game.bossState = 4;
+                                        game.countB = 4;
                                         break;
                                     case 1:
                                     case 3:
@@ -5248,12 +5248,12 @@ public final class GameLogic {
                                     case 9:
                                     case 11:
                                         next = 5;
-                                        game.bossState = 5;
+                                        game.countB = 5;
                                         break;
                                     default:
                                         break;
                                 }
-                                game.playSound(10);
+                                game.forwardAction(10);
                             }
                             GameCanvas2.cellTiles[col][row] = -1;
                             GameCanvas2.cellTiles[col][row] = 30;
@@ -5263,8 +5263,8 @@ public final class GameLogic {
                     }
                 }
             }
-            if (game.bossLives <= 0) {
-                game.bossState = 12;
+            if (game.heartCount <= 0) {
+                game.countB = 12;
                 game.bossTimer = 0;
                 next = 12;
             }
@@ -5272,7 +5272,7 @@ public final class GameLogic {
                 boss.setAnimation(next);
                 return;
             }
-            boss.advance();
+            boss.advanceFrame();
             return;
         }
     }

@@ -29,9 +29,9 @@ public final class MenuScreen {
         adImages = new Image[4];
         iconImages = new Image[2];
         appProperties = new String[13];
-        GameCanvas2.bufferImage = Image.createImage(128, 160); // Full screen buffer
+        GameCanvas2.backgroundImage = Image.createImage(128, 160); // Full screen buffer
         if (arrowSheet == null)
-            arrowSheet = GameCanvas2.sprites("/iga.f", 0);
+            arrowSheet = GameCanvas2.loadSpriteSheetAt("/iga.f", 0);
         itemSlotMap = new int[13];
         // Map menu items to property indices
         for (int __i = 0; __i < 3; __i++)
@@ -66,7 +66,7 @@ public final class MenuScreen {
             adImages[3] = Image.createImage("/ad4");
             iconImages[0] = Image.createImage("/i");
             iconImages[1] = Image.createImage("/m");
-            GameCanvas2.animations[0] = new AnimatedSprite(GameCanvas2.sprites("/ui.f", 0), 0, 0, null);
+            GameCanvas2.animations[0] = new AnimatedSprite(GameCanvas2.loadSpriteSheetAt("/ui.f", 0), 0, 0, null);
         } catch (Exception __e) {
         }
         if (langStrings == null) // Load menu strings
@@ -101,9 +101,9 @@ public final class MenuScreen {
         }
         String s = null;
         s = (screenIndex < 3) ? langStrings[17] : langStrings[16];
-        textRenderer.setText(s);
-        int textWidth = SpriteSheet.charWidth + 6;
-        int textHeight = textRenderer.measureText(s) + 4;
+        textRenderer.measure(s);
+        int textWidth = SpriteSheet.measuredWidth + 6;
+        int textHeight = textRenderer.measure(s) + 4;
         // On screens 3 and up the box goes near the bottom, so a charHeight of 10 gives y 105,
         // plus the 20 added when it is filled; screens 0 to 2 centre it on line 80.
         int yPos = (screenIndex >= 3) ? 100 + lineCount / 2 : 80 - (textHeight >> 1);
@@ -149,63 +149,63 @@ public final class MenuScreen {
             int yOffset = (128 - adImages[screenIndex].getWidth()) >> 1,
                     imgAltHeight = 160 - adImages[screenIndex].getHeight() - 3;
             g.drawImage(adImages[screenIndex], yOffset, 120, 36);
-            textRenderer.colorMode = 0;
+            textRenderer.palette = 0;
             textRenderer.drawString(g, langStrings[screenIndex], 64, 160 - (imgAltHeight >> 1), 1 | 2);
         } else if (screenIndex == 5) {
-            textRenderer.lineSpacing = 0;
+            textRenderer.lineHeight = 0;
             g.drawImage(adImages[3], 64, 3, 17);
             int __offset;
             __offset = 67;
-            textRenderer.colorMode = 0;
-            textRenderer.setText(langStrings[31]);
+            textRenderer.palette = 0;
+            textRenderer.measure(langStrings[31]);
             textRenderer.drawString(g, langStrings[31], 64, __offset, 1 | 16);
             __offset += SpriteSheet.charHeight;
 
-            textRenderer.colorMode = 1;
-            textRenderer.setText(langStrings[32]);
+            textRenderer.palette = 1;
+            textRenderer.measure(langStrings[32]);
             textRenderer.drawString(g, langStrings[32], 64, __offset, 1 | 16);
 
-            textRenderer.colorMode = 0;
-            textRenderer.lineSpacing = 3;
+            textRenderer.palette = 0;
+            textRenderer.lineHeight = 3;
         } else if (screenIndex == 6) {
-            textRenderer.lineSpacing = 0;
+            textRenderer.lineHeight = 0;
             int __offset;
             int lineHeight;
 
-            GameCanvas2.animations[0].frameSet.drawSprite(g, 11, 64, 3, 0, 0, 0);
-            textRenderer.colorMode = 1;
-            textRenderer.setText(langStrings[33]);
+            GameCanvas2.animations[0].frameSet.draw(g, 11, 64, 3, 0, 0, 0);
+            textRenderer.palette = 1;
+            textRenderer.measure(langStrings[33]);
             textRenderer.drawString(g, langStrings[33], 64, 30, 1 | 16);
 
-            textRenderer.colorMode = 0;
-            textRenderer.setText(langStrings[31]);
+            textRenderer.palette = 0;
+            textRenderer.measure(langStrings[31]);
             lineHeight = SpriteSheet.charHeight;
             textRenderer.drawString(g, langStrings[31], 64, 53, 1 | 16);
             __offset = 53 + lineHeight;
 
-            textRenderer.colorMode = 1;
-            textRenderer.setText(langStrings[13]);
+            textRenderer.palette = 1;
+            textRenderer.measure(langStrings[13]);
             lineHeight = SpriteSheet.charHeight;
             textRenderer.drawString(g, langStrings[13], 64, __offset, 1 | 16);
             __offset += lineHeight;
 
-            textRenderer.colorMode = 0;
-            textRenderer.setText(langStrings[14]);
+            textRenderer.palette = 0;
+            textRenderer.measure(langStrings[14]);
             lineHeight = SpriteSheet.charHeight;
             textRenderer.drawString(g, langStrings[14], 64, __offset, 1 | 16);
             __offset += lineHeight;
 
-            textRenderer.setText(langStrings[15]);
+            textRenderer.measure(langStrings[15]);
             textRenderer.drawString(g, langStrings[15], 64, __offset, 1 | 16);
-            textRenderer.lineSpacing = 3;
+            textRenderer.lineHeight = 3;
         } else if (screenIndex == 4) {
             int __offset;
-            GameCanvas2.animations[0].frameSet.drawSprite(g, 11, 64, 3, 0, 0, 0);
-            textRenderer.colorMode = 1;
-            textRenderer.setText(langStrings[4]);
+            GameCanvas2.animations[0].frameSet.draw(g, 11, 64, 3, 0, 0, 0);
+            textRenderer.palette = 1;
+            textRenderer.measure(langStrings[4]);
             textRenderer.drawString(g, langStrings[4], 64, 30, 1 | 16);
-            textRenderer.lineSpacing = 0;
-            textRenderer.colorMode = 0;
+            textRenderer.lineHeight = 0;
+            textRenderer.palette = 0;
             // Items 0 to 2 take 28 pixels of row pitch (15 icon plus 13 gap), so row y is 48, 76
             // and 104. The loop leaves __offset at 3 for the extra item that follows.
             for (__offset = 0; __offset < 3; __offset++) {
@@ -216,7 +216,7 @@ public final class MenuScreen {
                             __offset * 15, 15, 15, 15, 0,
                             25, 35 + __offset * 15 + (__offset + 1) * 13,
                             20);
-                    textRenderer.setText(langStrings[9 + __offset]);
+                    textRenderer.measure(langStrings[9 + __offset]);
                     // extra raises the text so that a font taller than the 15-pixel icon stays
                     // centred on it. A shorter font makes extra negative and moves the text down.
                     int extra = (SpriteSheet.charHeight - 15) / 2;
@@ -241,8 +241,8 @@ public final class MenuScreen {
                         0, 0, 15, 15, 0,
                         25, 35 + __offset * 15 + (__offset + 1) * 13,
                         20);
-                textRenderer.colorMode = 1;
-                textRenderer.setText(langStrings[12]);
+                textRenderer.palette = 1;
+                textRenderer.measure(langStrings[12]);
                 int extra = (SpriteSheet.charHeight - 15) / 2;
                 int min = (SpriteSheet.charHeight > 15) ? (SpriteSheet.charHeight - 15) / 2 : 0;
                 int max = (15 > SpriteSheet.charHeight) ? 15 : SpriteSheet.charHeight;
@@ -257,7 +257,7 @@ public final class MenuScreen {
                 }
             }
 
-            textRenderer.lineSpacing = 3;
+            textRenderer.lineHeight = 3;
             // Navigation keys are read while painting, so the selection moves once per frame while
             // a key is held; it stops at the first or last enabled item.
             if (GameCanvas2.isKeyHeld(262146))
@@ -266,12 +266,12 @@ public final class MenuScreen {
                 selectedItemScreen4 = previousEnabledItem(4, selectedItemScreen4);
         } else if (screenIndex == 3) {
             int __offset;
-            GameCanvas2.animations[0].frameSet.drawSprite(g, 11, 64, 3, 0, 0, 0);
-            textRenderer.colorMode = 1;
-            textRenderer.setText(langStrings[3]);
+            GameCanvas2.animations[0].frameSet.draw(g, 11, 64, 3, 0, 0, 0);
+            textRenderer.palette = 1;
+            textRenderer.measure(langStrings[3]);
             textRenderer.drawString(g, langStrings[3], 64, 30, 1 | 16);
-            textRenderer.lineSpacing = 0;
-            textRenderer.colorMode = 0;
+            textRenderer.lineHeight = 0;
+            textRenderer.palette = 0;
             for (__offset = 0; __offset < 3; __offset++) {
                 if (isItemEnabled(3, __offset)) {
                     // Row 0 of the icon strip holds the screen 3 icons.
@@ -279,7 +279,7 @@ public final class MenuScreen {
                             __offset * 15, 0, 15, 15, 0,
                             25, 35 + __offset * 15 + (__offset + 1) * 13,
                             20);
-                    textRenderer.setText(langStrings[5 + __offset]);
+                    textRenderer.measure(langStrings[5 + __offset]);
                     int extra = (SpriteSheet.charHeight - 15) / 2;
                     int min = (SpriteSheet.charHeight > 15) ? (SpriteSheet.charHeight - 15) / 2 : 0;
                     int max = (15 > SpriteSheet.charHeight) ? 15 : SpriteSheet.charHeight;
@@ -299,8 +299,8 @@ public final class MenuScreen {
                         0, 0, 15, 15, 0,
                         25, 35 + __offset * 15 + (__offset + 1) * 13,
                         20);
-                textRenderer.colorMode = 1;
-                textRenderer.setText(langStrings[8]);
+                textRenderer.palette = 1;
+                textRenderer.measure(langStrings[8]);
                 int extra = (SpriteSheet.charHeight - 15) / 2;
                 int min = (SpriteSheet.charHeight > 15) ? (SpriteSheet.charHeight - 15) / 2 : 0;
                 int max = (15 > SpriteSheet.charHeight) ? 15 : SpriteSheet.charHeight;
@@ -315,7 +315,7 @@ public final class MenuScreen {
                 }
             }
 
-            textRenderer.lineSpacing = 3;
+            textRenderer.lineHeight = 3;
             if (GameCanvas2.isKeyHeld(262146))
                 selectedItemScreen3 = nextEnabledItem(3, selectedItemScreen3);
             if (GameCanvas2.isKeyHeld(4097))
@@ -375,19 +375,19 @@ public final class MenuScreen {
             // The exit key sets the game state back and returns before the arrows are drawn for
             // this frame.
             exitRequested = 0;
-            GameCanvas2.instance.resetState(0);
+            GameCanvas2.instance.setState(0);
             GameCanvas2.lastScreenState = 10;
             GameCanvas2.screenState = 9;
-            GameCanvas2.instance.bonusStep = 29;
+            GameCanvas2.instance.loadTotal = 29;
             GameCanvas2.instance.stepIndex = 0;
-            GameCanvas2.creditScroll = 0;
+            GameCanvas2.pressedKeys = 0;
             return;
         }
         // The held arrow uses frames 5 and 6 and the idle arrow uses frames 3 and 4. Both arrows
         // bob inward together.
-        arrowSheet.drawSprite(g, GameCanvas2.isKeyHeld(16388) ? 5 : 3,
+        arrowSheet.draw(g, GameCanvas2.isKeyHeld(16388) ? 5 : 3,
                 8 + arrowOffset, 80, 0, 0, 0);
-        arrowSheet.drawSprite(g, GameCanvas2.isKeyHeld(65544) ? 6 : 4,
+        arrowSheet.draw(g, GameCanvas2.isKeyHeld(65544) ? 6 : 4,
                 120 - arrowOffset, 80, 0, 0, 0);
 
         // The offset bounces between 0 and 4: direction flips once it passes 3 or drops below 1.
@@ -395,7 +395,7 @@ public final class MenuScreen {
         if (arrowOffset > 3 || arrowOffset < 1)
             arrowMovingBack = !arrowMovingBack;
 
-        GameCanvas2.creditScroll = 0;
+        GameCanvas2.pressedKeys = 0;
     }
 
     /**
@@ -438,15 +438,15 @@ public final class MenuScreen {
 
     public final void paintConfirm(Graphics g) {
         drawGradientBackground(g);
-        textRenderer.lineSpacing = 3;
-        textRenderer.colorMode = 0;
-        textRenderer.setText(langStrings[34]);
+        textRenderer.lineHeight = 3;
+        textRenderer.palette = 0;
+        textRenderer.measure(langStrings[34]);
         textRenderer.drawString(g, langStrings[34], 64,
                 80 - SpriteSheet.charHeight / 2 + SpriteSheet.charHeight - 35,
                 1 | 16);
         GameLogic.drawFooter(GameCanvas2.instance);
         if (GameCanvas2.isKeyHeld(32)) {
-            GameCanvas2.creditScroll = 0;
+            GameCanvas2.pressedKeys = 0;
             // Sets the exit flag only on confirmation. The flag stays 0 until the select key is
             // held.
             exitRequested = 0x00000001;

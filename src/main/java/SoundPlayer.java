@@ -41,7 +41,7 @@ public final class SoundPlayer implements Runnable {
         try {
             // Each index owns an 8-byte header entry whose length field sits at offset 4, e.g.
             // sound 3 reads its length from bytes 28-29.
-            byte buf[] = new byte[Util.readShort(data, n * 8 + 4)];
+            byte buf[] = new byte[GameCanvas2.readShort(data, n * 8 + 4)];
             stream1.read(buf);
             ByteArrayInputStream snd;
             sounds[n] = snd = new ByteArrayInputStream(buf);
