@@ -863,7 +863,7 @@ public final class GameLogic {
         game.bossFlag = -1;
         GameCanvas2.currentSprite = null;
         game.actorFrame = -1;
-        game.pathBuffer = null;
+        game.mapFileName = null;
         // switchMode 3 is the value toggleLava and interactWithCell check before allowing switch
         // use.
         game.enemyType = 3;
