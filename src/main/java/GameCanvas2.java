@@ -3470,16 +3470,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							   }
 							   break;
 						   case 11:
-							   TileRenderer.setupObject11(this);
+							   GameLogic.setWalkerSprite(this);
 							   break;
 						   case 12:
-							   TileRenderer.setupObject12(this);
+							   GameLogic.updateSpring(this);
 							   break;
 						   case 14:
 							   GameLogic.updateWalker(this);
 							   break;
 						   case 16:
-							   TileRenderer.setupObject16(this);
+							   GameLogic.drawAmmo(this);
 							   break;
 						   case 18:
 							   GameLogic.chooseAnimation(this);
@@ -3488,7 +3488,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							   updateFacing((byte) currentTile);
 							   break;
 						   case 21:
-							   TileRenderer.setupObject21(this);
+							   GameLogic.updateSpike(this);
 							   break;
 						   case 22:
 							   currentSprite = sprites[12];
@@ -3501,7 +3501,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							   GameLogic.drawBlock(this, (byte) 23);
 							   break;
 						   case 28:
-							   TileRenderer.setupObject28(this);
+							   GameLogic.updateTrap(this);
 							   break;
 						   case 30:
 							   currentSprite = sprites[20];
@@ -3534,7 +3534,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							   }
 							   break;
 						   case 36:
-							   TileRenderer.setupObject36(this);
+							   GameLogic.drawLevelLabel(this);
 							   break;
 						   case 37:
 							   pendingItemAnim = 17;
@@ -7213,7 +7213,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int id;
         if ((id = cellIds[row][col]) > 0) {
             if (id >= 8) {
-                beginMove(row, col);
+                releaseCell(row, col);
                 cellTiles[row][col] = -1;
                 clearNeighborAges(row, col);
             }
@@ -7234,7 +7234,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             cellTiles[row][col] = -1;
             cellTypes[row][col] = 32;
             clearNeighborAges(row, col);
-            beginMove(row, col);
+            releaseCell(row, col);
             cellAges[row][col] = 0x10;
         }
     }
@@ -7351,22 +7351,22 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 case 2:
                     switch (direction) {
                         case 1:
-                            if (isPassable(row, col - 1)) {
+                            if (isHeroAt(row, col - 1)) {
                                 cellClass = 3;
                             }
                             break;
                         case 2:
-                            if (isPassable(row + 1, col)) {
+                            if (isHeroAt(row + 1, col)) {
                                 cellClass = 3;
                             }
                             break;
                         case 3:
-                            if (isPassable(row, col + 1)) {
+                            if (isHeroAt(row, col + 1)) {
                                 cellClass = 3;
                             }
                             break;
                         case 4:
-                            if (isPassable(row - 1, col)) {
+                            if (isHeroAt(row - 1, col)) {
                                 cellClass = 3;
                             }
                             break;
@@ -7403,7 +7403,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // With flags 0, this handles a passable cell while playerHealth is 0 or below.
                 // -2049 clears bit 11 of flagsMask, and the cell's flags become 1 so this branch
                 // runs only once.
-                if (isPassable(row, col) && playerHealth <= 0) {
+                if (isHeroAt(row, col) && playerHealth <= 0) {
                     flagsMask &= -2049;
                     cellTypes[row][col] = 0x100 | state;
                     // Uses action 40 when eventTime is at least 5 seconds from now, in either
@@ -7614,7 +7614,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
 
         bonusPoints = savedBonusPoints;
-        refreshLevel();
+        requestRedraw();
         if (fogEnabled) {
             // This requires saveLevelState to have run with tracking on. Otherwise savedBlocked is
             // null.
@@ -7684,7 +7684,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             cellTiles[this.exitX][this.exitY] = -1;
         }
 
-        refreshLevel();
+        requestRedraw();
     }
 
     /**
@@ -8071,5 +8071,731 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             savedFlagA = 0;
             savedFlagB = 0;
         }
+    }
+
+    /**
+     * Sets up the level once loadLevel has read its three layers. Type 60 is the hero's start and
+     * type 61 the exit (the closed exit tile 81 lies on it); both types are cleared. Every tile 2
+     * is an item still to collect. Chests (types 14, 33) taken on an earlier play are no longer in
+     * the save and get flags 0xFF, which keeps them shut. Doors (type 7) are numbered into
+     * doorRows/doorCols, the number in state bits 8..15 and, as the lock count, the key gates
+     * (types 8, 9) whose state names that door. Each tile 48 post gets a rope, its index in the
+     * top byte of the id, started by LevelLogic.activate as restoreSnapshot does.
+     */
+    public static void startLevel(GameCanvas2 game) {
+        int doors = 0;
+        int ropes = 0;
+        for (int y = 0; y < game.mapHeight; y++) {
+            for (int x = 0; x < game.mapWidth; x++) {
+                int type = cellTypes[x][y];
+                if (type == 60) {
+                    game.playerX = x;
+                    game.playerY = y;
+                    cellTypes[x][y] = -1;
+                } else if (type == 61) {
+                    game.exitX = x;
+                    game.exitY = y;
+                    cellTypes[x][y] = -1;
+                } else if ((type == 14 || type == 33) && game.isFreeSlot(game.cursorPhase, game.levelIndex, x, y)) {
+                    cellTypes[x][y] = 0xff << 8 | type;
+                } else if (type == 7 && doors < doorRows.length) {
+                    doorRows[doors] = (byte) x;
+                    doorCols[doors] = (byte) y;
+                    cellTypes[x][y] = doors++ << 16 | type;
+                }
+                if (cellTiles[x][y] == 2) {
+                    game.itemsLeft++;
+                } else if (cellTiles[x][y] == 48 && (cellIds[x][y] & 8) == 0) {
+                    cellIds[x][y] |= ropes++ << 24;
+                    // The upper half of a two-cell post shares the rope.
+                    if (cellTiles[x][y - 1] == 48) {
+                        cellIds[x][y - 1] |= cellIds[x][y] & 0xff000000;
+                    }
+                }
+            }
+        }
+        // The lock count is the low nibble of the door's state.
+        for (int y = 0; y < game.mapHeight; y++) {
+            for (int x = 0; x < game.mapWidth; x++) {
+                int type = cellTypes[x][y] & 0xff;
+                int door = cellTypes[x][y] >> 8 & 0xff;
+                if ((type == 8 || type == 9) && door < doors) {
+                    cellTypes[doorRows[door]][doorCols[door]] += 0x100;
+                }
+            }
+        }
+        game.ropeCount = ropes;
+        triggerData = null;
+        if (ropes > 0) {
+            triggerData = new byte[ropes * 3];
+            for (int y = 0; y < game.mapHeight; y++) {
+                for (int x = 0; x < game.mapWidth; x++) {
+                    if (cellTiles[x][y] == 48 && (cellIds[x][y] & 8) == 0) {
+                        game.cellRow = x;
+                        game.cellCol = y;
+                        LevelLogic.activate(game, (byte) 48);
+                    }
+                }
+            }
+        }
+        // The level data holds no actor scripts; load steps 66 to 81 read these arrays.
+        actors = new Actor[0];
+        actorConfig = new byte[0];
+        game.heroVisible = true;
+        game.initLevelIfNeeded();
+        updateScroll(game);
+    }
+
+    /**
+     * Scene 3 (world 2 level 10): the boss starts in state 0 with 5 hearts, and the crumble of
+     * row 15 waits until the scene sets crumbleTime to the tick it starts at.
+     */
+    private void prepareLevel() {
+        countB = 0;
+        heartCount = 5;
+        bossTimer = 0;
+        bossAwake = false;
+        crumbleTime = Integer.MAX_VALUE;
+    }
+
+    /**
+     * Starts actor id (15 after a death, 17 after a win) if the level has it.
+     */
+    public final void emergeActor(int id) {
+        if (actors != null && id < actors.length && actors[id] != null) {
+            actors[id].setup(actorConfig[id]);
+            activeOverlay = actors[id];
+        }
+    }
+
+    /**
+     * Shows the hint box labels[36] for the next 48 ticks.
+     */
+    private void advanceCutscene() {
+        cutsceneTimer = globalTick + 48;
+    }
+
+    /**
+     * One tick of a scripted pause; cutsceneActive counts its ticks. The letterbox bars close in
+     * to 16 pixels and open again over the last 8 ticks, and the view pans 4 pixels a tick
+     * toward the actor's view.
+     */
+    public static void updateCutscene(GameCanvas2 game) {
+        if (--game.cutsceneActive > 8) {
+            if (game.bonusPoints2 < 16) {
+                game.bonusPoints2 += 2;
+            }
+        } else if (game.bonusPoints2 > 0) {
+            game.bonusPoints2 -= 2;
+        }
+        if (game.cutsceneActive < 0) {
+            game.cutsceneActive = 0;
+        }
+        int dx = game.actorViewX + game.actorShiftX - game.cameraX;
+        int dy = game.actorViewY + game.actorShiftY - game.cameraY;
+        game.cameraX += dx > 4 ? 4 : dx < -4 ? -4 : dx;
+        game.cameraY += dy > 4 ? 4 : dy < -4 ? -4 : dy;
+        if (game.cameraX < 0) {
+            game.cameraX = 0;
+        }
+        if (game.cameraY < 0) {
+            game.cameraY = 0;
+        }
+    }
+
+    /**
+     * The camera keeps the hero, where drawEntities draws it, at (64, 80) of the 128x139 view
+     * above the status bar, clamped to the map.
+     */
+    public static void updateScroll(GameCanvas2 game) {
+        int facing = (game.flagsMask & 0x800) == 0 ? game.activeLight : game.flagsMask & 7;
+        int x = (game.playerX << 4) + dirOffsets[facing] * game.playerHealth - 64;
+        int y = (game.playerY << 4) + dirOffsets[facing + 8] * game.playerHealth - 80;
+        int maxX = (game.mapWidth << 4) - 128;
+        int maxY = (game.mapHeight << 4) - 139;
+        game.cameraX = x > maxX ? maxX : x;
+        game.cameraY = y > maxY ? maxY : y;
+        if (game.cameraX < 0) {
+            game.cameraX = 0;
+        }
+        if (game.cameraY < 0) {
+            game.cameraY = 0;
+        }
+    }
+
+    /** Ticks left before a hero hidden in a save point comes out again (see useSwitch). */
+    public int hiddenTicks;
+
+    /**
+     * True when the hero stands on cell (x, y).
+     */
+    public final boolean isHeroAt(int x, int y) {
+        return playerX == x && playerY == y;
+    }
+
+    /**
+     * Cell (x, y) has just been emptied. Its neighbours go back into the update pass, so that an
+     * object resting on it can fall. On a water level with the flow running, the flow is
+     * recomputed from this cell.
+     */
+    public final void releaseCell(int x, int y) {
+        clearNeighborAges(x, y);
+        if (fogEnabled && enemyType == 2) {
+            targetX2 = x;
+            targetY2 = y;
+            enemyType = 5;
+        }
+    }
+
+    /**
+     * The idle pose for the facing direction: animation facing - 1, at least 0.
+     */
+    public final int idleAnimation() {
+        int anim = (flagsMask & 7) - 1;
+        if (anim < 0) {
+            anim = 0;
+        }
+        return anim;
+    }
+
+    /**
+     * Ends the dizzy state and the stuck animation 19. setHeroAnimation refuses changes while 19
+     * plays, so the idle pose is set on the sprite directly.
+     */
+    public final void endDizzy() {
+        dizzyTimer = 0;
+        idleWarned = false;
+        animations[0].setAnimation(idleAnimation());
+    }
+
+    /**
+     * The direction 1..4 (up, right, down, left) that leads from (x, y) toward (tx, ty) along the
+     * longer axis. On equal distances the vertical one wins when preferVertical is set. The same
+     * cell gives 0.
+     */
+    public final int directionTo(int x, int y, int tx, int ty, boolean preferVertical) {
+        int dx = tx - x;
+        int dy = ty - y;
+        if (dx == 0 && dy == 0) {
+            return 0;
+        }
+        int ax = Math.abs(dx);
+        int ay = Math.abs(dy);
+        if (ay > ax || ay == ax && preferVertical) {
+            return dy < 0 ? 1 : 3;
+        }
+        return dx > 0 ? 2 : 4;
+    }
+
+    /**
+     * Plugs the cell the hero jumps from: its state byte goes one step on and its type becomes
+     * kind.
+     */
+    public final void plugCell(int x, int y, byte kind) {
+        cellTypes[x][y] = (cellTypes[x][y] >> 8) + 1 << 8 | kind;
+        clearNeighborAges(x, y);
+    }
+
+    /**
+     * Pushes the resting object on (x, y) one cell further away from the hero, if that cell is
+     * empty. It slides over 12 pixels like a hero step.
+     */
+    public final void pushBlock(int x, int y) {
+        int dx = x < playerX ? -1 : x > playerX ? 1 : 0;
+        int dy = dx == 0 ? (y < playerY ? -1 : 1) : 0;
+        int nx = x + dx;
+        int ny = y + dy;
+        if (cellTiles[x][y] < 0 || cellTimers[x][y] > 0 || cellTiles[nx][ny] >= 0 || isHeroAt(nx, ny)) {
+            return;
+        }
+        moveObject(x, y, nx, ny, directionTo(x, y, nx, ny, false));
+    }
+
+    /**
+     * Moves the object on (x, y) to (nx, ny) in direction dir, with a 12-pixel slide left to run.
+     */
+    private static void moveObject(int x, int y, int nx, int ny, int dir) {
+        cellTiles[nx][ny] = cellTiles[x][y];
+        cellIds[nx][ny] = cellIds[x][y] & ~7 | dir;
+        cellTimers[nx][ny] = 12;
+        cellTiles[x][y] = -1;
+        cellIds[x][y] = 0;
+        cellTimers[x][y] = 0;
+        clearNeighborAges(x, y);
+        clearNeighborAges(nx, ny);
+    }
+
+    /**
+     * Objects that fall into empty cells below them: the walkable ones (0, 1, 8, 9) and the boxes
+     * 19, 43, 46 and 49.
+     */
+    private static boolean isLooseObject(byte tile) {
+        return tile == 0 || tile == 1 || tile == 8 || tile == 9 || tile == 19 || tile == 43 || tile == 46
+                || tile == 49;
+    }
+
+    /**
+     * The hero's step by (dx, dy). A wall, a closed lock or door, or an object that cannot be
+     * pushed stops it. A round object (0) or box (19, 43) is pushed sideways into an empty cell,
+     * and flag 8 selects the push animations. A gem (2) is collected, and the open exit starts the
+     * walk off the map. With probe set, it only tells whether the step is possible.
+     */
+    public static boolean tryMove(GameCanvas2 game, int dx, int dy, boolean probe) {
+        int nx = game.playerX + dx;
+        int ny = game.playerY + dy;
+        if (nx < 1 || ny < 1 || nx >= game.mapWidth - 1 || ny >= game.mapHeight - 1) {
+            return false;
+        }
+        byte tile = cellTiles[nx][ny];
+        int type = cellTypes[nx][ny] & 0xff;
+        int flags = cellTypes[nx][ny] >> 8;
+        // A lock with a zero phase, and a door without its open bit 0x100, are solid.
+        if (type == 7 && (flags & 0xf0) == 0 || (type == 8 || type == 9) && (flags & 0x100) == 0) {
+            return false;
+        }
+        boolean push = false;
+        if (tile >= 0 && tile != 2) {
+            // Only a resting round object or box can be pushed, only sideways, into an empty cell.
+            if (dy != 0 || cellTimers[nx][ny] > 0 || tile != 0 && tile != 19 && tile != 43
+                    || cellTiles[nx + dx][ny] >= 0 || (cellTypes[nx + dx][ny] & 0xff) == 7) {
+                return false;
+            }
+            push = true;
+        }
+        if (probe) {
+            return true;
+        }
+        int dir = game.directionTo(0, 0, dx, dy, true);
+        if (push) {
+            moveObject(nx, ny, nx + dx, ny, dir);
+            game.flagsMask |= 8;
+        } else {
+            game.flagsMask &= ~8;
+            if (tile == 2) {
+                game.consumeCell(nx, ny);
+            }
+        }
+        game.playerX = nx;
+        game.playerY = ny;
+        game.flagsMask = game.flagsMask & ~7 | dir;
+        game.playerHealth = 12;
+        if (type == 4) {
+            game.switchX = nx;
+            game.switchY = ny;
+        }
+        if (nx == game.exitX && ny == game.exitY && game.itemsLeft <= 0) {
+            game.levelExiting = true;
+            game.exitAlternate = false;
+            game.exitDir = (byte) dir;
+        }
+        return true;
+    }
+
+    /**
+     * Works the save point under the hero (type 4 at switchX/switchY). A point whose number
+     * (state byte) is not below animFrame saves the level, stops animating with every earlier
+     * point, and hides the hero for 16 ticks. ropeTimer keeps it from being used again at once.
+     */
+    public final void useSwitch() {
+        int number = cellTypes[switchX][switchY] >> 8;
+        if (ropeTimer > 0 || heroHidden || number < animFrame) {
+            return;
+        }
+        animFrame = number + 1;
+        saveSnapshot();
+        heroHidden = true;
+        hiddenTicks = 16;
+        requestRedraw();
+    }
+
+    /**
+     * Counts down the hidden time. True on the tick the hero comes out of the save point.
+     */
+    public static boolean ropeHit(GameCanvas2 game) {
+        return --game.hiddenTicks <= 0;
+    }
+
+    /**
+     * The hero side of the save point: after coming out, ropeTimer runs down before it can be
+     * used again.
+     */
+    public static void updateRope(GameCanvas2 game) {
+        if (!game.heroHidden && game.ropeTimer > 0) {
+            game.ropeTimer--;
+        }
+    }
+
+    /**
+     * Frame 13 (animation 40) or 6 (48) of opening a chest (type 14 or 33) under the hero: the
+     * hero takes its content, which the animation then shows above the head. Id 4 is a red key,
+     * 5 a green key, anything else a gem.
+     */
+    public static void dropItem(GameCanvas2 game) {
+        int content = cellIds[game.playerX][game.playerY] & 0xff;
+        game.cursorY = 0;
+        game.selectedSlot = -1;
+        if (content == 4) {
+            game.pickupC++;
+            game.cursorX = 24;
+        } else if (content == 5) {
+            game.drawCredits++;
+            game.cursorX = 25;
+        } else {
+            game.bonusItems++;
+            game.cursorX = 2;
+        }
+        game.requestRedraw();
+    }
+
+    /**
+     * Runs the special scene of the level each tick. Scene 5 is the boss fight.
+     */
+    public final void updateScene() {
+        switch (gameMode) {
+            case 5:
+                GameLogic.updateBoss(this);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The boss stage of scene 4: the hearts it has lost, 3 when beaten.
+     */
+    public final int bossStage() {
+        return 3 - heartCount;
+    }
+
+    /**
+     * The column of the pillar the boss stands on (10, 13 or 16), as drawStars places it.
+     */
+    public final int bossColumn() {
+        return 10 + bossSlot * (2 + (bossSlot > 0 ? 1 : 0));
+    }
+
+    /**
+     * The boss lands a ground slam: the screen shakes.
+     */
+    public final void bossImpact() {
+        bombCount2 = 8;
+        forwardAction(6);
+    }
+
+    /**
+     * Every 16 frames: a loose object with an empty cell below it that is not in the update pass
+     * is put back into it, so that it falls.
+     */
+    public final void updateEnvironment() {
+        for (int y = 1; y < mapHeight - 2; y++) {
+            for (int x = 1; x < mapWidth - 1; x++) {
+                if (cellAges[x][y] <= 0 && isLooseObject(cellTiles[x][y]) && cellTiles[x][y + 1] < 0) {
+                    cellAges[x][y] = 0x10;
+                }
+            }
+        }
+    }
+
+    /**
+     * The chain traps go out and back in over 64 ticks, 0 to 32 pixels, the second set half a
+     * cycle later. trapCount is the number of 16-pixel links drawn.
+     */
+    public final void updateTraps() {
+        int phase = globalTick & 63;
+        trapOffset = phase < 32 ? phase : 64 - phase;
+        trapCount = (trapOffset + 15) >> 4;
+        phase = phase + 32 & 63;
+        trapOffsetAlt = phase < 32 ? phase : 64 - phase;
+        trapCountAlt = (trapOffsetAlt + 15) >> 4;
+    }
+
+    /**
+     * Object physics, once per tick, from the bottom row up. A sliding object runs its slide down
+     * by 4 pixels. A loose object at rest falls into an empty cell below it (direction 3); one that
+     * lands on the hero hits for full energy, and one on a round object rolls off to a free side.
+     * An object that cannot move rests with direction 0.
+     */
+    public static void updateObjects(GameCanvas2 game) {
+        for (int y = game.mapHeight - 2; y > 0; y--) {
+            for (int x = 1; x < game.mapWidth - 1; x++) {
+                byte tile = cellTiles[x][y];
+                if (cellTimers[x][y] > 0) {
+                    if (isLooseObject(tile) || tile == 32) {
+                        cellTimers[x][y] -= 4;
+                        if (cellTimers[x][y] < 0) {
+                            cellTimers[x][y] = 0;
+                        }
+                        cellAges[x][y] = 0x10;
+                    }
+                    continue;
+                }
+                if (!isLooseObject(tile) || cellAges[x][y] <= 0) {
+                    continue;
+                }
+                boolean falling = (cellIds[x][y] & 7) == 3;
+                byte below = cellTiles[x][y + 1];
+                if (game.isHeroAt(x, y + 1)) {
+                    // A falling object that reaches the hero's head hits once, then rests on it.
+                    if (falling && game.diceTurns <= 0) {
+                        GameLogic.tryAttack(game, saveData[8], 32, 0);
+                    }
+                    cellIds[x][y] &= ~7;
+                } else if (below < 0 && (cellTypes[x][y + 1] & 0xff) != 7) {
+                    moveObject(x, y, x, y + 1, 3);
+                } else if (tile == 0 && (below == 0 || below == 1) && cellTimers[x][y + 1] <= 0) {
+                    // A round object on a round object rolls to the first side that is free down
+                    // to the row below.
+                    int side = 0;
+                    if (cellTiles[x - 1][y] < 0 && cellTiles[x - 1][y + 1] < 0 && !game.isHeroAt(x - 1, y)
+                            && !game.isHeroAt(x - 1, y + 1)) {
+                        side = -1;
+                    } else if (cellTiles[x + 1][y] < 0 && cellTiles[x + 1][y + 1] < 0 && !game.isHeroAt(x + 1, y)
+                            && !game.isHeroAt(x + 1, y + 1)) {
+                        side = 1;
+                    }
+                    if (side != 0) {
+                        moveObject(x, y, x + side, y, side < 0 ? 4 : 2);
+                    } else {
+                        cellIds[x][y] &= ~7;
+                    }
+                } else {
+                    cellIds[x][y] &= ~7;
+                }
+            }
+        }
+    }
+
+    /**
+     * The per-tick cell pass. The water flow steps first. Then every cell whose age is above 0
+     * loses one age and runs the handler of its tile or type, with cellRow/cellCol on it. A handler
+     * that sets the age again keeps the cell in the pass.
+     */
+    public final void updateCells() {
+        tick();
+        for (int y = 1; y < mapHeight - 1; y++) {
+            for (int x = 1; x < mapWidth - 1; x++) {
+                if (cellAges[x][y] <= 0) {
+                    continue;
+                }
+                cellAges[x][y]--;
+                cellRow = x;
+                cellCol = y;
+                switch (cellTiles[x][y]) {
+                    case 10:
+                        updateCrackingCell();
+                        break;
+                    case 30:
+                        updateFuseCell();
+                        break;
+                    case 45:
+                        GameLogic.updateFalling(this);
+                        break;
+                    default:
+                        break;
+                }
+                int type = cellTypes[x][y] & 0xff;
+                switch (type) {
+                    case 3:
+                        updateTrapCell();
+                        break;
+                    case 7:
+                        updateSwitchCell();
+                        break;
+                    case 8:
+                    case 9:
+                        tryPushCell();
+                        break;
+                    case 14:
+                    case 33:
+                        setCellState(type);
+                        break;
+                    case 0x24:
+                        GameLogic.ageCell(this);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    // Reads a width-bit field of a 64-bit value from bit shift on (the board cells of boardCells).
+    public static int extractBits(long value, byte shift, byte width) {
+        return (int)(value >>> shift & ~(-1L << width));
+    }
+
+    // Writes a width-bit field of boardCells[x][y] from bit shift on; the writer of extractBits.
+    public final void setCellBits(int x, int y, int value, byte shift, byte width) {
+        long mask = ~(-1L << width);
+        // The value is masked first, so a negative byte does not spill into the higher fields.
+        boardCells[x][y] = boardCells[x][y] & ~(mask << shift) | ((long)value & mask) << shift;
+    }
+
+    // Empties part of blockedCells[x][y]: slot, kind and shift, the whole 9-bit part.
+    public final void clearCellBits(int x, int y, byte part) {
+        setCellValue(x, y, part, (byte)0, (byte)0, (byte)9);
+    }
+
+    /**
+     * Takes the first free flow slot and fills it with state (3 bits at 28), x (6 bits at 14,
+     * and as the head at 31), y (6 bits at 20), part (2 bits at 26), direction (2 bits at 45)
+     * and unit (3 bits at 54), and ties part of cell (x, y) to it. Returns -1 when all slots are
+     * in use.
+     */
+    public final byte allocSlot(int x, int y, byte state, byte dir, byte part, byte unit) {
+        byte slot;
+        // A cell keeps its slot in 3 bits, so only slots 1..7 can be tied to cells. The empty
+        // loop body is intended: the loop only advances slot to the first free entry.
+        for (slot = 1; slot <= 7 && slotFlags[slot - 1] != 0L; ++slot) {
+            ;
+        }
+        if (slot > 7) {
+            return -1;
+        }
+        // The fields are masked to their widths: scanCorridor's 8 keeps no state bits (it writes
+        // state 5 itself), and findUnitAt's -1 would set every higher bit.
+        writeTileBits(slot, (byte)(state & 7), (byte)28, (byte)3);
+        writeTileBits(slot, (byte)x, (byte)14, (byte)6);
+        writeTileBits(slot, (byte)x, (byte)31, (byte)6);
+        writeTileBits(slot, (byte)y, (byte)20, (byte)6);
+        writeTileBits(slot, part, (byte)26, (byte)2);
+        // A negative step is stored as direction code 2, as tryMove does.
+        writeTileBits(slot, dir < 0 ? (byte)2 : dir, (byte)45, (byte)2);
+        writeTileBits(slot, (byte)(unit & 7), (byte)54, (byte)3);
+        setCellValue(x, y, part, slot, (byte)0, (byte)3);
+        return slot;
+    }
+
+    /**
+     * Moves the head of a flow slot one cell every fourth frame: down while the cell below is
+     * open, else sideways by its direction through tryMove. A head over water, or shut in on
+     * both sides, becomes a pool in state 2 that moveUnitStep fills from its unit. State 7 is a
+     * tail that empties the stream it follows and ends where the stream meets a pool.
+     */
+    private void decodeStep(byte slot) {
+        if ((globalTick & 3) != 0) {
+            return;
+        }
+        int x = readSlotBits(slot, (byte)31, (byte)6);
+        int y = readSlotBits(slot, (byte)20, (byte)6);
+        byte dirCode = (byte)readSlotBits(slot, (byte)45, (byte)2);
+        // Direction code 2 is the step -1; code 0 means the head is falling.
+        byte dir = dirCode == 2 ? (byte)-1 : dirCode;
+        if (readSlotBits(slot, (byte)28, (byte)3) == 7) {
+            for (byte part = 0; part <= 2; ++part) {
+                clearCellBits(x, y, part);
+            }
+            // A falling piece has kind 7 in parts 0 and 2; a pool never has both.
+            if (extractInt(blockedCells[x][y + 1], (byte)0, (byte)3, (byte)4) == 7
+                    && extractInt(blockedCells[x][y + 1], (byte)2, (byte)3, (byte)4) == 7) {
+                writeTileBits(slot, (byte)(y + 1), (byte)20, (byte)6);
+                writeTileBits(slot, (byte)0, (byte)45, (byte)2);
+                return;
+            }
+            // Sideways the stream has the kinds tryMove writes (4, 5, 9, 11, 12, 14), never a
+            // pool's 7 or 8.
+            int kind = extractInt(blockedCells[x + 1][y], (byte)2, (byte)3, (byte)4);
+            if (dir == 0) {
+                dir = kind != 0 && kind != 7 && kind != 8 ? (byte)1 : (byte)-1;
+            }
+            kind = extractInt(blockedCells[x + dir][y], (byte)2, (byte)3, (byte)4);
+            if (kind == 0 || kind == 7 || kind == 8 || tryMove(slot, x, y, dirCode, (byte)2, dir, true) == -2) {
+                // State 3 frees the slot on the next tick.
+                writeTileBits(slot, (byte)3, (byte)28, (byte)3);
+            }
+            return;
+        }
+        if (blockedCells[x][y + 1] == 0) {
+            if ((byte)(cellTiles[x][y + 1] - 80) < 0 && cellTiles[x][y + 1] != 10 && cellTiles[x][y + 1] != 37
+                    && cellTiles[x][y + 1] != 34 && cellTiles[x][y + 1] != 35) {
+                ++y;
+                writeTileBits(slot, (byte)y, (byte)20, (byte)6);
+                writeTileBits(slot, (byte)0, (byte)45, (byte)2);
+                // A falling piece fills all three parts of the cell.
+                for (byte part = 0; part <= 2; ++part) {
+                    setCellValue(x, y, part, slot, (byte)0, (byte)3);
+                    setCellValue(x, y, part, (byte)7, (byte)3, (byte)4);
+                }
+                return;
+            }
+            if (dir == 0) {
+                // Just landed: isPathClear is true when the row to the left ends in a wall with
+                // no drop before it, so the water turns right, else left.
+                dir = isPathClear(x, y, 1) ? (byte)1 : (byte)-1;
+            }
+            if (tryMove(slot, x, y, dirCode, (byte)2, dir, false) != -2) {
+                return;
+            }
+            // A drop behind the head turns it round.
+            if (!isPathClear(x, y, dir)) {
+                writeTileBits(slot, dir > 0 ? (byte)2 : (byte)1, (byte)45, (byte)2);
+                return;
+            }
+        }
+        // The pool starts one row down, as moveUnitStep's phase 0 goes up a row first. Its
+        // capacity is the 7-bit maximum, so the unit's amount decides how high it fills.
+        writeTileBits(slot, (byte)x, (byte)14, (byte)6);
+        writeTileBits(slot, (byte)(y + 1), (byte)20, (byte)6);
+        writeTileBits(slot, (byte)0, (byte)47, (byte)2);
+        writeTileBits(slot, (byte)2, (byte)26, (byte)2);
+        writeTileBits(slot, (byte)127, (byte)0, (byte)7);
+        writeTileBits(slot, (byte)2, (byte)28, (byte)3);
+        if (animState < 0) {
+            animState = 0;
+        }
+    }
+
+    /**
+     * Water phase 5: cell (x, y) has opened. The first pool found left of, right of or above it
+     * drains: it becomes the active unit that advanceUnit lowers down to the opening, and a head
+     * in state 6 starts from the pool's cell beside the opening with the water let out as its
+     * unit. The phase then goes back to 2
+     * while any water moves, else to 3.
+     */
+    public final void executeMove(int x, int y) {
+        for (int side = -1; side <= 1; ++side) {
+            // side is the step from the pool into the opening; 0 is the pool above it.
+            int poolX = x - side;
+            int poolY = side == 0 ? y - 1 : y;
+            byte pool = (byte)extractInt(blockedCells[poolX][poolY], (byte)2, (byte)0, (byte)3);
+            if (pool != 0) {
+                activeUnit = pool;
+                // advanceUnit empties rows until it reaches goalRow, the row under the pool's cell.
+                goalRow = poolY + 1;
+                mode = side < 0 ? 2 : side;
+                writeTileBits(pool, (byte)0, (byte)47, (byte)2);
+                writeTileBits(pool, (byte)0, (byte)26, (byte)2);
+                // The drain steps only while a pool fills (animState), so it starts when the
+                // head below becomes a pool.
+                pendingMove = 0;
+                // The water let out is a new unit at the pool's cell, holding the pool's fill and
+                // facing the opening (direction code 2 is left), which the head carries.
+                byte unit = spawnUnit((byte)readSlotBits(pool, (byte)7, (byte)7), (byte)poolX, (byte)poolY,
+                        side < 0 ? (byte)2 : (byte)side);
+                allocSlot(poolX, poolY, (byte)6, (byte)side, (byte)2, unit);
+                break;
+            }
+        }
+        enemyType = pendingMove >= 0 ? (byte)2 : (byte)3;
+        for (byte slot = 1; slot <= 15; ++slot) {
+            int state = readSlotBits(slot, (byte)28, (byte)3);
+            if (state == 1 || state == 2 || state >= 6) {
+                enemyType = 2;
+            }
+        }
+    }
+
+    /**
+     * Returns the water frame for part level of cell (mapX, mapY): its 4-bit kind times 2, to
+     * which the caller adds the animation frame. The bottom part of a falling piece (kind 7 in
+     * parts 0 and 2) over a cell that holds water is the splash, kind 15.
+     */
+    private int checkCell(int mapX, int mapY, int cell, byte level) {
+        int kind = extractInt(cell, level, (byte)3, (byte)4);
+        if (kind == 7 && level == 2 && extractInt(cell, (byte)0, (byte)3, (byte)4) == 7
+                && blockedCells[mapX][mapY + 1] != 0) {
+            kind = 15;
+        }
+        return kind << 1;
     }
 }

@@ -951,8 +951,8 @@ public final class GameLogic {
      * and y.
      */
     private static void collectItems(GameCanvas2 game) {
-        int exitX = game.exitX;
-        int exitY = game.exitY;
+        int exitX = game.selRow;
+        int exitY = game.selCol;
         long cell = GameCanvas2.boardCells[exitX][exitY];
         int level = GameCanvas2.extractBits(cell, (byte) 6, (byte) 5);
         int links = GameCanvas2.extractBits(cell, (byte) 11, (byte) 3);
@@ -2105,7 +2105,7 @@ public final class GameLogic {
             anim.posY = game.screenY;
             // bob on floating cells
             if (GameCanvas2.blockedCells != null && aligned && state != 1 && state != 3
-                    && GameCanvas2.blockedCells[cellX][cellY + 1] != 0 && GameCanvas2.isFloatCell(cellX, cellY + 1)) {
+                    && GameCanvas2.blockedCells[cellX][cellY + 1] != 0 && GameCanvas2.isWalkable(cellX, cellY + 1)) {
                 // Bob offsets run 0, 1, 2, 3, 4, 3, 2, 1 and repeat. Adding cellX puts
                 // neighbouring cells out of step.
                 int phase = (tick >> 1) + cellX;
@@ -2211,7 +2211,7 @@ public final class GameLogic {
                 // rests still on a float cell. In every other case the drift bits are cleared.
                 int drift = (id & 0x7000) >> 12;
                 boolean forward = (id & 0x10000) == 0;
-                if (!floating && dir == 0 && GameCanvas2.isFloatCell(x, below)) {
+                if (!floating && dir == 0 && GameCanvas2.isWalkable(x, below)) {
                     int kept = id & ~0x7000 | drift << 12;
                     if (forward) {
                         id = kept & ~0x10000;
@@ -2272,7 +2272,7 @@ public final class GameLogic {
         // Objects on or above a float cell bob the same way as the hero, with offsets 0, 1, 2, 3,
         // 4, 3, 2, 1.
         if (floating || GameCanvas2.blockedCells != null && GameCanvas2.blockedCells[x][below] != 0
-                && GameCanvas2.isFloatCell(x, below)) {
+                && GameCanvas2.isWalkable(x, below)) {
             int phase = (GameCanvas2.globalTick >> 1) + x;
             int bob = phase % 4;
             if ((phase / 4 & 1) == 1) {
@@ -2283,7 +2283,7 @@ public final class GameLogic {
         // Falling or tipped objects sink by offset * offset / 16 (offset 8 gives 4) and jitter
         // sideways by -1..1. This is skipped while hero flag 8 is set.
         if (((id & 0x200) != 0 || GameCanvas2.cellTiles[x - GameCanvas2.dirOffsets[dir]][below] < 0
-                && GameCanvas2.isFloatCell(x, below) && (GameCanvas2.cellIds[x][below] & 7) == 0
+                && GameCanvas2.isWalkable(x, below) && (GameCanvas2.cellIds[x][below] & 7) == 0
                 && x != game.liftX && y != game.liftY) && (game.flagsMask & 8) == 0) {
             game.drawOffsetY += offset * offset / 16;
             if (game.currentTile != 9) {
@@ -2362,7 +2362,7 @@ public final class GameLogic {
         game.pendingTileAnim = 26;
         game.tileAnimFrame = 0;
         // On a float cell the item rises by 8 minus the timer while the timer is 8 or less.
-        if (GameCanvas2.isFloatCell(x, y) && GameCanvas2.cellTimers[x][y] <= 8) {
+        if (GameCanvas2.isWalkable(x, y) && GameCanvas2.cellTimers[x][y] <= 8) {
             game.drawOffsetY = -(GameCanvas2.cellTimers[x][y] - 8);
         } else if (game.isHeroAt(x, y)) {
             if ((game.flagsMask & 0x1000) == 0) {
@@ -2708,7 +2708,7 @@ public final class GameLogic {
                     }
                     tryAttack(game, 1, 48, attackDir);
                 }
-                if (game.hitsEnemyAt(x, y)) {
+                if (game.isBlockingCell(x, y)) {
                     GameCanvas2.cellTiles[x][y] = -1;
                     game.releaseCell(x, y);
                     return;
@@ -3849,7 +3849,7 @@ public final class GameLogic {
         if (game.needsUpdate) {
             game.needsUpdate = false;
             if (game.spawnIndex < game.spawnCount) {
-                game.spawnAt(GameCanvas2.readUnitBits((byte) game.spawnIndex, (byte) 13, (byte) 7),
+                GameLogic.scanCorridor(game, GameCanvas2.readUnitBits((byte) game.spawnIndex, (byte) 13, (byte) 7),
                         GameCanvas2.readUnitBits((byte) game.spawnIndex, (byte) 20, (byte) 7));
                 game.spawnIndex++;
             } else {

@@ -1,0 +1,98 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A scripted scene: a figure drawn from one of the shared sheets, played part by part from
+ * frames. A part is a list of 4-byte records {frame, ticks, dx, dy}: the figure shows the frame
+ * for the ticks, and the view moves by dx, dy pixels first. While the actor runs, GameLogic puts
+ * the camera at game.actorViewX/Y + actorShiftX/Y, so the figure stays at the view's centre.
+ */
+public final class Actor {
+    public static SpriteSheet[] sharedSprites;  // Sheets of all actors, released with the level
+    public byte[][] frames;                     // The parts of the script
+    public byte[] script;                       // The part being played
+    public boolean fastForward;                 // Plays 4 ticks per update
+
+    private final GameCanvas2 game;
+    private int sheet;                          // Index in sharedSprites
+    private int part;
+    private int pos;                            // Next record in script
+    private int timer;                          // Ticks left of the current record
+    private int frame;
+
+    public Actor(GameCanvas2 game) {
+        this.game = game;
+    }
+
+    /**
+     * Rewinds to the first part. config is the shared sheet the figure is drawn from. The view
+     * starts where the camera is.
+     */
+    public void setup(byte config) {
+        sheet = config;
+        part = 0;
+        script = frames != null && frames.length > 0 ? frames[0] : null;
+        pos = 0;
+        timer = 0;
+        frame = 0;
+        fastForward = false;
+        game.actorViewX = game.cameraX;
+        game.actorViewY = game.cameraY;
+        game.actorShiftX = 0;
+        game.actorShiftY = 0;
+    }
+
+    public void update() {
+        for (int n = fastForward ? 4 : 1; n > 0 && !isDone(); n--) {
+            if (timer > 0) {
+                timer--;
+            } else {
+                step();
+            }
+        }
+    }
+
+    // Takes the next record.
+    private void step() {
+        frame = script[pos];
+        timer = script[pos + 1];
+        game.actorShiftX += script[pos + 2];
+        game.actorShiftY += script[pos + 3];
+        pos += 4;
+    }
+
+    public boolean isDone() {
+        return script == null || pos >= script.length && timer <= 0;
+    }
+
+    /**
+     * Moves on to the next part and returns it, or null after the last part.
+     */
+    public Object next() {
+        if (frames == null || part + 1 >= frames.length) {
+            return null;
+        }
+        script = frames[++part];
+        pos = 0;
+        timer = 0;
+        return script;
+    }
+
+    /**
+     * Ends the scene at once. The moves of every record left are still made, so the view ends
+     * where the script leaves it.
+     */
+    public void skip() {
+        do {
+            while (script != null && pos < script.length) {
+                step();
+            }
+        } while (next() != null);
+        timer = 0;
+    }
+
+    public void draw(Graphics g) {
+        if (sharedSprites != null && sheet < sharedSprites.length && sharedSprites[sheet] != null) {
+            sharedSprites[sheet].draw(g, frame, 64, 80, 0, 0, 0);
+        }
+    }
+}
