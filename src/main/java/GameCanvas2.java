@@ -909,6 +909,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public static byte[] levelTriggers;
 	public static byte[] levelScript;
 	public static byte[] levelLifts;
+	public byte[] pathBuffer;
 	public static byte[] levelItems;
 	public static byte[] levelEvents;
 	public static byte[] levelDoors;
@@ -1432,7 +1433,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         }
                         // Only the remainder mod 9 is passed on, so for example 12 is applied as
                         // 3.
-                        applyDifficulty(difficulty % 9);
+                        loadTip(difficulty % 9);
                         return;
                     }
                 case 7:
@@ -2634,7 +2635,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         catch(Exception _ex) { }
     }
 
-    private void writeHeader()
+    public final void writeHeader()
     {
         saveData[3] = (byte)livesLeft;
         saveData[11] = alertCount;
@@ -2983,7 +2984,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 if(mapData == null || !pauseRequested)
                     break;
-                drawTipsPanel();
+                drawTip();
                 break;
 
             case 6:
@@ -6511,17 +6512,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       switch (step) {
         case 0:
           if (this.creditsOpen == true)
-            loadLevelGraphics();
+            GameLogic.unloadResources(this);
           break;
 
         case 1:
           if (this.dirty == true)
-            ScreenHelper.loadFirstAssets(this);
+            saveGame();
           break;
 
         case 2:
           if (this.enterDone == true)
-            ScreenHelper.loadSecondAssets(this);
+            loadSecondAssets();
           break;
 
         case 3:
@@ -6599,7 +6600,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         case 10:
           if (this.restoringMap == true)
-            reloadMapState();
+            resetPathReveal();
           break;
 
         // The last step marks loading done by moving to state 15; steps 11-13 do nothing.
@@ -6703,7 +6704,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
   private void reloadInputSprite() {
     sprites[17] = loadSpriteSheetAt("/ms.f", 0);
-    ScreenHelper.initCursor(this);
+    initCursor();
   }
 
 
@@ -6926,7 +6927,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     screenState = 9;
                 } else {
                     pressedKeys = 0;
-                    prepareNewGame();
+                    checkTrialFlag();
                     showSubScreenFive();
                     loadTotal = 29;
                     stepIndex = 0;
@@ -7744,7 +7745,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     // Packed resource: first byte is the entry count, then 8-byte (offset, length) entries.
     public static byte[] readResource(String resource, int id) {
         byte[] rawData = null;
-        InputStream stream = resource.getClass().getResourceAsStream(resource);
+        InputStream stream = GameCanvas2.class.getResourceAsStream(resource);
 
         try {
             // The entry count is shifted by 3 because each entry is 8 bytes. For example, a count
@@ -8138,9 +8139,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
             }
         }
-        // The level data holds no actor scripts; load steps 66 to 81 read these arrays.
-        actors = new Actor[0];
-        actorConfig = new byte[0];
         game.heroVisible = true;
         game.initLevelIfNeeded();
         updateScroll(game);
@@ -8797,5 +8795,296 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             kind = 15;
         }
         return kind << 1;
+    }
+
+    /**
+     * Puts back the static state that class loading set, so a MIDlet started again in the same VM
+     * begins at the splash (state 0) with no keys held and no URL pending.
+     */
+    private void initDefaults() {
+        screenState = 0;
+        lastScreenState = 0;
+        pressedKeys = 0;
+        pendingUrl = null;
+    }
+
+    /**
+     * First work of the game thread: the glyph map /mc (needed before any text is drawn in state
+     * 6), the preferences and the save. Without a save record saveData stays null, and the header
+     * fields keep their defaults.
+     */
+    private void initRun() {
+        loadHeaderBytes();
+        loadPreferences();
+        loadSaveData();
+        if (saveData != null) {
+            readHeader();
+        }
+    }
+
+    /**
+     * Drops the keys pressed while the menus are prepared in state 9, so they do not act on the
+     * title or the menu that follows.
+     */
+    private void flushBuffers() {
+        pressedKeys = 0;
+    }
+
+    /**
+     * Makes the level board's arrays for loadMap: the 12x12 cell grid and the path points. The
+     * lowest secret node id starts again at 100, because loadMap only lowers it and each world
+     * stores its own.
+     */
+    private void allocArrays() {
+        boardCells = new long[12][12];
+        pathPoints = new int[20];
+        minTypeOneNodeId = 100;
+    }
+
+    /**
+     * Releases the level board: the cell grid and the path from allocArrays, and the board picture,
+     * which paintFrame makes again on the next visit.
+     */
+    public final void releaseFonts() {
+        pathPoints = null;
+        backgroundImage = null;
+        backgroundGraphics = null;
+    }
+
+    /**
+     * Level-loader step 8, before loadLevel reads the map. The level files hold no actor scripts,
+     * so the actor tables are made empty; the actor steps (66 to 81) then create no actor.
+     */
+    private void loadTables() {
+        actors = new Actor[0];
+        actorConfig = new byte[0];
+    }
+
+    /**
+     * Clears the per-level state that outlives a level and that the snapshot does not keep: the
+     * exit walk (levelExiting blocks the hero's input), the hero's invulnerability and the spawn
+     * queue.
+     */
+    private void resetCounters() {
+        levelExiting = false;
+        invulnerableTime = 0L;
+        spawnIndex = 0;
+        spawnCount = 0;
+    }
+
+    /**
+     * Loads tip n (0 to 8) for the loading screen into mapData, which drawTip shows while it is set.
+     * The tips are the entries of the archive /tips.f; while that file is missing, mapData stays
+     * null and no tip is shown.
+     */
+    public static void loadTip(int n) {
+        mapData = readResource("/tips.f", n);
+    }
+
+    /**
+     * Draws the tip loaded by loadTip in a box over the middle of the screen, wrapped to 108
+     * pixels.
+     */
+    public final void drawTip() {
+        String tip = null;
+        try {
+            tip = new String(mapData, "ISO-8859-1");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        drawTextBox(screenGraphics, sprites[41], wrapText(tip, 108), 64, 68, 3, 3, true);
+    }
+
+    /**
+     * Paints the level board (state 15). The status screen and the board picture are drawn once per
+     * visit; every frame then copies the picture back at (6, 42), which also wipes the moving actor,
+     * and draws the title bar, the actor or path reveal, and the info box of the selected level.
+     */
+    private void paintFrame() {
+        if (backgroundImage == null) {
+            backgroundImage = Image.createImage(119, 89);
+            needsFullRedraw = true;
+        }
+        if (needsFullRedraw) {
+            drawStatusScreen();
+            drawBoard();
+        }
+        screenGraphics.setClip(6, 42, 119, 89);
+        screenGraphics.drawImage(backgroundImage, 6, 42, 20);
+        screenGraphics.setClip(0, 0, 128, 160);
+        drawTitleBar();
+        updateMoveTarget();
+        drawCellInfo();
+    }
+
+    /**
+     * Draws text placed by anchor like drawString, with spacing as the font's line spacing for this
+     * call only (the font is shared). A boxed text gets a frame 6 pixels wider and 3 pixels taller
+     * than the text on each side, as drawMessage draws it.
+     */
+    public static void drawTextBox(Graphics g, SpriteSheet font, String text, int x, int y, int anchor,
+            int spacing, boolean boxed) {
+        int savedSpacing = font.lineHeight;
+        font.lineHeight = spacing;
+        if (boxed) {
+            font.measure(text);
+            int w = SpriteSheet.measuredWidth;
+            int h = SpriteSheet.charHeight;
+            int left = x;
+            int top = y;
+            if ((anchor & Graphics.HCENTER) != 0) {
+                left -= w >> 1;
+            } else if ((anchor & Graphics.RIGHT) != 0) {
+                left -= w;
+            }
+            if ((anchor & Graphics.VCENTER) != 0) {
+                top -= h >> 1;
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
+                top -= h;
+            }
+            drawFrame(g, left - 6, top - 3, w + 12, h + 6, 7096587, 0);
+        }
+        font.drawString(g, text, x, y, anchor);
+        font.lineHeight = savedSpacing;
+    }
+
+    /**
+     * Draws length bytes of text from start as one line at y, centred in the span x..x+width. The
+     * credits pass null for unused.
+     */
+    public static void drawTextBytes(Graphics g, byte[] text, SpriteSheet font, int start, int length, int y,
+            Object unused, int x, int width) {
+        try {
+            font.drawString(g, new String(text, start, length, "ISO-8859-1"), x + (width >> 1), y, 17);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Vibrates for ms milliseconds when the vibration option (soundEnabled, labels 50/51) is on.
+     */
+    public static void vibrate(int ms) {
+        if (soundEnabled) {
+            try {
+                javax.microedition.lcdui.Display.getDisplay(midlet).vibrate(ms);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * The pause key during play: opens the pause menu (menu 1) over the scene, as handleConfirm
+     * returns to it.
+     */
+    public final void openPauseMenu() {
+        screenState = 2;
+        fullRedraw = true;
+        sceneDirty = true;
+        setState(1);
+    }
+
+    // Width of frame f from its bounds in frameRects.
+    public static int frameWidth(SpriteSheet sheet, int f) {
+        return (sheet.frameRects[(f << 2) + 2] & 0xff) - (sheet.frameRects[f << 2] & 0xff);
+    }
+
+    // Height of frame f from its bounds in frameRects.
+    public static int frameHeight(SpriteSheet sheet, int f) {
+        return (sheet.frameRects[(f << 2) + 3] & 0xff) - (sheet.frameRects[(f << 2) + 1] & 0xff);
+    }
+
+    // Total ticks of an animation, the sum of its frame durations.
+    public static int animationLength(SpriteSheet sheet, int anim) {
+        return GameLogic.sumFrameWidths(sheet, anim, sheet.frameCount(anim));
+    }
+
+    /**
+     * Opens the level board of world cursorPhase: the board loader (state 21, loadStep) runs its
+     * 15 steps one per frame and ends in state 15. Also reached as GameLogic's world choice.
+     */
+    public final void resetGame() {
+        stepIndex = 0;
+        loadTotal = 15;
+        screenState = 21;
+        needsFullRedraw = true;
+        resetTimers();
+    }
+
+    /**
+     * Board-loader step 2. The board's own sheets are loaded by steps 5 to 9, and enterDone stays
+     * set because state 9 reads it as "title shown", so nothing is left to do here.
+     */
+    private void loadSecondAssets() {
+    }
+
+    /**
+     * Board-loader step 3, armed when the board is left for the area map. The area map's sheets
+     * are freed by step 0, so only the request is cleared.
+     */
+    private void loadExtraGraphics() {
+        menuOpen = false;
+    }
+
+    /**
+     * Area-map loader step 2: frees the level board's own sheets (/ms.f 1 to 4, the board frame
+     * and the three world pictures), which the area map does not draw.
+     */
+    public final void loadBorder() {
+        borderPending = false;
+        for (int n = 23; n <= 26; n++) {
+            applyFrameSet(sprites[n], true);
+            sprites[n] = null;
+        }
+        System.gc();
+    }
+
+    /**
+     * Last step of GameLogic.resetGame: drops the per-level static data it leaves, the level
+     * bytes and their spare copy, the path data, the taken markers and the death marker.
+     */
+    public static void clearLevelData() {
+        levelBytes = null;
+        levelSpare = null;
+        pathData = null;
+        spawnList = null;
+        deathMarker = null;
+    }
+
+    /**
+     * Records the result of the level just played: the markers taken go into its save entry, the
+     * next node is unlocked, and the board loader is told to save (dirty, step 1) and to show the
+     * path from this level to the new goal (restoringMap, step 10).
+     */
+    public final void storeProgress() {
+        applySpawnList();
+        advanceLevel();
+        dirty = true;
+        restoringMap = true;
+    }
+
+    /**
+     * A level that ends the world: marks world cursorPhase complete (bits 0 to 2 of save byte 2,
+     * which the area map shows) and writes the save.
+     */
+    public final void saveProgress() {
+        saveData[2] |= 1 << cursorPhase;
+        saveGame();
+    }
+
+    /**
+     * Shop set-up (state 18): the info line shows the item under the cursor, as handleShopInput
+     * sets it after each move.
+     */
+    private void initCursor() {
+        if (GameLogic.checkPurchase(lives) == 0) {
+            levelId = -1;
+            hasLoaded = labels[81];
+            return;
+        }
+        levelId = LevelTable.prices[lives];
+        scoreBuffer.delete(0, scoreBuffer.length());
+        scoreBuffer.append(levelId);
+        hasLoaded = labels[90];
     }
 }

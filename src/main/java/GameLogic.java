@@ -374,7 +374,7 @@ public final class GameLogic {
                 break;
             case 1:
                 if (game.levelTablePending) {
-                    game.loadLevelTable();
+                    game.releaseFonts();
                     return;
                 }
                 break;
@@ -642,7 +642,7 @@ public final class GameLogic {
                             game.fogEnabled = false;
                             GameCanvas2.screenState = 15;
                             GameCanvas2.goalIndex = game.getCount(game.cursorPhase);
-                            game.startLevel();
+                            game.resetGame();
                             break;
                         case 1:
                             if (GameCanvas2.isUnlocked(game.selectedArea)) {
@@ -653,7 +653,7 @@ public final class GameLogic {
                                 game.levelIndex = 0;
                                 GameCanvas2.screenState = 15;
                                 GameCanvas2.goalIndex = game.getCount(game.cursorPhase);
-                                game.startLevel();
+                                game.resetGame();
                                 game.firstRun2 = true;
                                 game.fogEnabled = false;
                                 // saveData[9] only grows here, to at least the world number that
@@ -674,7 +674,7 @@ public final class GameLogic {
                                 game.fogEnabled = false;
                                 GameCanvas2.screenState = 15;
                                 GameCanvas2.goalIndex = game.getCount(game.cursorPhase);
-                                game.startLevel();
+                                game.resetGame();
                                 game.firstRun2 = true;
                                 if (GameCanvas2.saveData[9] < 2) {
                                     GameCanvas2.saveData[9] = 2;
@@ -863,7 +863,7 @@ public final class GameLogic {
         game.bossFlag = -1;
         GameCanvas2.currentSprite = null;
         game.actorFrame = -1;
-        game.mapFileName = null;
+        game.pathBuffer = null;
         // switchMode 3 is the value toggleLava and interactWithCell check before allowing switch
         // use.
         game.enemyType = 3;
@@ -3035,7 +3035,7 @@ public final class GameLogic {
      * buyable. Upgrade n raises maximum energy to 5 + n, so it counts as owned once the maximum
      * has reached that.
      */
-    private static int checkPurchase(int upgrade) {
+    static int checkPurchase(int upgrade) {
         final byte maxEnergy = GameCanvas2.saveData[8];
         if (maxEnergy >= 4 + upgrade + 1) {
             return 0;
@@ -4612,7 +4612,7 @@ public final class GameLogic {
                     game.newBonuses |= 0x20;
                     game.livesLeft++;
                 }
-                game.applyBonuses();
+                game.writeHeader();
                 game.storeProgress();
                 game.resultsPending = false;
                 game.levelTablePending = true;
@@ -5275,5 +5275,14 @@ public final class GameLogic {
             boss.advanceFrame();
             return;
         }
+    }
+
+    /**
+     * Last step of closing the promo screen (MenuScreen sub-state 6), after MenuScreen has dropped
+     * its own data: frees the full-screen buffer its constructor made, with the title sheets that
+     * handleEvent(1) loads again.
+     */
+    public static void closeMenu(GameCanvas2 game) {
+        GameCanvas2.releaseImages();
     }
 }

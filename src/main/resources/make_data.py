@@ -168,6 +168,10 @@ IGA = ['Game 1', 'Game 2', 'Game 3', 'New games', 'Top games', 'Pick 1', 'Pick 2
 assert len(LABELS) == 115 and len(IGA) == 35
 
 write('/mc', charmap())
+write('/tips.f', archive([t.encode('latin-1') for t in [
+    'Collect every gem to open the exit.', 'Push boulders with the arrows.', 'Fire acts on what you face.',
+    'Keys open doors of their colour.', 'Ropes carry you across gaps.', 'Water flows when a wall opens.',
+    'Falling boulders hurt.', 'Coins buy upgrades in the shop.', 'Gems open new areas.']]))
 write('/lang.f', strings(LABELS))
 write('/lang_IGA.f', strings(IGA))
 write('/cr.f', archive([b'Credits\nPlaceholder data\nmade by make_data.py\n\n$' + b' ' * 64 + b'\n\n']))
