@@ -8086,6 +8086,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     public static void startLevel(GameCanvas2 game) {
         int doors = 0;
         int ropes = 0;
+        // Every object sheet (the 43 gen entries) and both tile-set extras are loaded.
+        game.collectedBits = (1L << 43) - 1;
+        game.flagsB = 3;
         for (int y = 0; y < game.mapHeight; y++) {
             for (int x = 0; x < game.mapWidth; x++) {
                 int type = cellTypes[x][y];
@@ -8384,7 +8387,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         if (nx == game.exitX && ny == game.exitY && game.itemsLeft <= 0) {
             game.levelExiting = true;
             game.exitAlternate = false;
-            game.exitDir = (byte) dir;
+            game.fallDir = (byte) dir;
         }
         return true;
     }
@@ -8830,15 +8833,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         pressedKeys = 0;
     }
 
-    /**
-     * Makes the level board's arrays for loadMap: the 12x12 cell grid and the path points. The
-     * lowest secret node id starts again at 100, because loadMap only lowers it and each world
-     * stores its own.
-     */
+    // Makes the level board's arrays for loadMap, as the board loader does: the 12x12 cell grid and the path points.
     private void allocArrays() {
         boardCells = new long[12][12];
         pathPoints = new int[20];
-        minTypeOneNodeId = 100;
     }
 
     /**

@@ -124,26 +124,28 @@ SPECIAL = {
     (1, 9): lambda: level(26, 26, (3, 12), (22, 12), [(6, 12), (11, 8), (18, 12)]),
     (2, 10): lambda: level(24, 18, (2, 8), (21, 8), [(6, 8), (12, 8), (17, 8)]),
 }
-COUNTS = [14, 13, 15]
+COUNTS = [15, 13, 15]
 for wd, count in enumerate(COUNTS):
     levels = [SPECIAL.get((wd, i), normal)() for i in range(count)]
     write('/w%d.bin' % wd, bytes([0, count]) + b''.join(levels))
 
 
-def graph(count, secret=None):
-    # Nodes 0..count-1 (node id = level index) in a snake of rows of 5, two cells apart,
-    # each linked both ways with its neighbours in the chain.
-    pos = [(1 + 2 * (i % 5 if i // 5 % 2 == 0 else 4 - i % 5), 1 + 2 * (i // 5)) for i in range(count)]
+def graph(ids, secret=None):
+    # Nodes in a snake of rows of 5, two cells apart, each linked both ways with its neighbours
+    # in the chain; the node id is the level index.
+    pos = [(1 + 2 * (i % 5 if i // 5 % 2 == 0 else 4 - i % 5), 1 + 2 * (i // 5)) for i in range(len(ids))]
     data = b''
     for i, (x, y) in enumerate(pos):
-        links = [pos[j] for j in (i - 1, i + 1) if 0 <= j < count]
-        data += bytes([x, y, 1 if i == secret else 0, i, len(links)]) + b''.join(bytes(p) for p in links)
-    return struct.pack('<HB', len(data), count) + data
+        links = [pos[j] for j in (i - 1, i + 1) if 0 <= j < len(ids)]
+        data += bytes([x, y, 1 if ids[i] == secret else 0, ids[i], len(links)]) + b''.join(bytes(p) for p in links)
+    return struct.pack('<HB', len(data), len(ids)) + data
 
 
-write('/map_angkor.out', graph(13))
-write('/map_scotland.out', graph(13))
-write('/map_tibet.out', graph(15, secret=14))
+# World 0 starts with level 13, a dead end before level 0; its save holds a level 14 for the
+# level after the last one, which advanceLevel looks at.
+write('/map_angkor.out', graph([13] + list(range(13))))
+write('/map_scotland.out', graph(list(range(13))))
+write('/map_tibet.out', graph(list(range(15)), secret=14))
 
 LABELS = ['New game', 'Continue', 'Options', 'More games', 'Help', 'About', 'Exit', 'Text 7',
           'Room 1', 'Room 2', 'Room 3', 'Room 4', 'Room 5', 'Text 13', 'Room 6', 'Room 7', 'Room 8',
