@@ -13,7 +13,7 @@ import org.junit.Test;
 public class DataTest {
     @BeforeClass
     public static void host() throws Exception {
-        Host.start("GloftDIRU");
+        Host.start();
     }
 
     static final String[] SHEETS = {"/ui.f", "/cm.f", "/demoui.f", "/iga.f", "/spl.f", "/0.f", "/1.f", "/2.f",

@@ -1,21 +1,54 @@
 import org.microemu.app.Headless;
 
-/** Starts one MicroEmulator (headless) in the test JVM, running the given MIDlet, once. */
+/**
+ * Starts one MicroEmulator (headless) in the test JVM, running the MIDlet GloftDIRU, once, and drives
+ * the game as the phone's keys do. Each test class runs in a JVM of its own (see the pom).
+ */
 public final class Host {
     private static boolean started;
 
-    public static synchronized void start(final String midlet) throws InterruptedException {
+    public static synchronized void start() throws InterruptedException {
         if (started)
             return;
         started = true;
         Thread host = new Thread() {
             public void run() {
-                Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", midlet});
+                Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "GloftDIRU"});
             }
         };
         host.setDaemon(true);
         host.start();
         for (int i = 0; i < 100 && org.microemu.device.DeviceFactory.getDevice() == null; i++)
             Thread.sleep(100);
+    }
+
+    // Waits up to ten seconds for the game to reach the given screen state.
+    public static boolean reaches(int state) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            if (GameCanvas2.instance != null && GameCanvas2.screenState == state)
+                return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    // Presses and releases a key the way the phone's key events do (-5 select, -6/-7 soft keys,
+    // -1..-4 up, down, left, right, 48..57 digits, 42 star, 35 pound).
+    public static void press(int keyCode) throws InterruptedException {
+        GameCanvas2.instance.keyPressed(keyCode);
+        Thread.sleep(150);
+        GameCanvas2.instance.keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    // From the start: answers the sound question and leaves the title for the main menu.
+    public static boolean toMainMenu() throws InterruptedException {
+        if (!reaches(7))
+            return false;
+        press(-5);
+        if (!reaches(30))
+            return false;
+        press(-5);
+        return reaches(4);
     }
 }

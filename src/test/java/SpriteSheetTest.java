@@ -13,7 +13,7 @@ import org.junit.Test;
 public class SpriteSheetTest {
     @BeforeClass
     public static void host() throws Exception {
-        Host.start("GloftDIRU");
+        Host.start();
     }
 
     private static void u16(ByteArrayOutputStream out, int v) {
