@@ -2860,6 +2860,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         deathCount = 0;
         countStar = 0;
         bonusCoins = 0;
+        bonusItems = 0;
         flagsMask = 0;
         menuState = 0;
         pickupC = 0;

@@ -11,7 +11,7 @@ Levels (/wN.bin; layer A = cellTiles, B = cellIds, C = cellTypes, one signed byt
   C -1 nothing, 60 = hero start, 61 = exit (under A 81), other C values the floor kinds
   (3-9, 14-16, 20-25, 27, 28, 31-37). The level set-up code is to read C 60 / C 61, put the
   hero and exitX/exitY there and clear those two C cells to -1; itemsLeft = count of A 2.
-  B is 0 everywhere (direction 0).
+  B is 0 everywhere (direction 0), but under a chest (C 14), where 4 is its content: a red key.
 """
 import os, struct, zlib
 
@@ -104,6 +104,8 @@ def level(w, h, start, exit, gems, feats=()):
             c[x + y * w] = 0xff
     for (x, y), av, cv in [(start, 0xff, 60), (exit, 81, 61)] + [(g, 2, 0xff) for g in gems] + list(feats):
         a[x + y * w], c[x + y * w] = av & 0xff, cv & 0xff
+        if cv == 14:  # a chest holds a red key, for the door 9 of its level
+            b[x + y * w] = 4
     return struct.pack('<HH', w, h) + bytes(a + b + c)
 
 
@@ -120,7 +122,8 @@ def normal():
 SPECIAL = {
     (0, 5): lambda: level(24, 64, (3, 34), (20, 60), [(6, 40), (12, 50), (18, 58)]),
     (0, 8): lambda: level(24, 14, (2, 6), (21, 6), [(6, 6), (12, 6), (16, 8)]),
-    (0, 13): lambda: level(64, 8, (2, 3), (62, 3), [(12, 3), (24, 3), (36, 3), (48, 3)]),
+    (0, 13): lambda: level(64, 8, (2, 3), (62, 3), [(12, 3), (24, 3), (36, 3), (48, 3)],
+                           [((5, 5), -1, 14), ((8, 5), -1, 9)]),
     (1, 9): lambda: level(26, 26, (3, 12), (22, 12), [(6, 12), (11, 8), (18, 12)]),
     (2, 10): lambda: level(24, 18, (2, 8), (21, 8), [(6, 8), (12, 8), (17, 8)]),
 }

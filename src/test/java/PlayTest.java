@@ -1,0 +1,121 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * One game played on: the intro level (world 0 level 13) is walked, its chest and red door
+ * opened, its gems taken and its exit left; then level 0 is started from the level map and its
+ * save point (C 4 at (30,2)) used. The tests run in name order, each from where the last one stopped.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+    @BeforeClass
+    public static void host() throws Exception {
+        Host.start();
+    }
+
+    private static GameCanvas2 game() {
+        return GameCanvas2.instance;
+    }
+
+    // Holds a key until the condition holds (true) or ten seconds pass (false).
+    private static boolean hold(int keyCode, BooleanSupplier until) throws InterruptedException {
+        game().keyPressed(keyCode);
+        try {
+            for (int i = 0; i < 200; i++) {
+                if (until.getAsBoolean())
+                    return true;
+                Thread.sleep(50);
+            }
+            return false;
+        } finally {
+            game().keyReleased(keyCode);
+            Thread.sleep(300);
+        }
+    }
+
+    private static boolean waitFor(BooleanSupplier until) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            if (until.getAsBoolean())
+                return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    @Test
+    public void a_j14_heroWalksTheFourWaysAndWallsStopIt() throws Exception {
+        assertTrue(Host.toMainMenu());
+        Host.press(-5);
+        assertTrue(Host.reaches(1));
+        assertEquals(13, game().levelIndex);
+        assertEquals(2, game().playerX);
+        assertEquals(3, game().playerY);
+        assertTrue("up", hold(-1, () -> game().playerY == 1));
+        game().keyPressed(-1);
+        Thread.sleep(600);
+        game().keyReleased(-1);
+        assertEquals("the wall row stops it", 1, game().playerY);
+        assertTrue("down", hold(-2, () -> game().playerY == 5));
+        assertEquals(2, game().playerX);
+    }
+
+    @Test
+    public void b_j17_chestGivesTheRedKeyThatOpensTheRedDoor() throws Exception {
+        assertTrue("to the chest", hold(-4, () -> game().playerX == 5));
+        assertTrue("key taken", waitFor(() -> game().pickupC == 1));
+        assertTrue("to the door", hold(-4, () -> game().playerX == 7));
+        assertTrue("door opens", waitFor(() -> (GameCanvas2.cellTypes[8][5] >> 8 & 0x100) != 0));
+        assertEquals("key used", 0, game().pickupC);
+        assertTrue("through the door", hold(-4, () -> game().playerX == 9));
+    }
+
+    @Test
+    public void c_j16_starKeyPlaysTheIdleTrick() throws Exception {
+        assertTrue(waitFor(() -> game().playerHealth <= 0 && GameCanvas2.animations[0].animationId != 19));
+        game().keyPressed(42);
+        assertTrue(waitFor(() -> GameCanvas2.animations[0].animationId == 19));
+        game().keyReleased(42);
+        assertTrue("back to idle", waitFor(() -> GameCanvas2.animations[0].animationId != 19));
+    }
+
+    @Test
+    public void d_j18_gemsOpenTheExitAndCountOncePerLevel() throws Exception {
+        assertTrue(hold(-1, () -> game().playerY == 3));
+        assertTrue(hold(-4, () -> game().playerX >= 30));
+        assertEquals(2, game().bonusItems);
+        assertEquals(2, game().itemsLeft);
+        assertTrue("exit", hold(-4, () -> GameCanvas2.screenState != 1));
+        assertEquals(4, game().bonusItems);
+        assertEquals(0, game().itemsLeft);
+        assertEquals("gems saved", 4, GameCanvas2.readShort(GameCanvas2.saveData, 6));
+        assertTrue("level map", Host.reaches(15));
+        Thread.sleep(1000);
+        Host.press(-4);
+        Thread.sleep(700);
+        Host.press(-5);
+        assertTrue(Host.reaches(1));
+        assertEquals(0, game().levelIndex);
+        assertEquals("a new level starts with no gems", 0, game().bonusItems);
+        assertEquals(4, game().itemsLeft);
+    }
+
+    @Test
+    public void e_j15_switchIsASavePointTheActionKeyUses() throws Exception {
+        assertTrue(hold(-1, () -> game().playerY == 2));
+        assertTrue(hold(-4, () -> game().playerX == 30));
+        assertTrue(waitFor(() -> game().playerHealth <= 0));
+        assertEquals(4, GameCanvas2.cellTypes[30][2] & 0xff);
+        game().keyPressed(-5);
+        assertTrue("hidden in the save point", waitFor(() -> game().heroHidden));
+        game().keyReleased(-5);
+        assertEquals(1, game().animFrame);
+        assertTrue("comes out", waitFor(() -> !game().heroHidden));
+    }
+}
