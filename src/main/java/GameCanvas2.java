@@ -1581,7 +1581,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 // The stored difficulty is capped at 3 even though the field keeps
                                 // counting up.
                                 writeDifficulty(difficulty < 3 ? difficulty : 3);
-                                saveRecordStore();
+                                setSaveValid(true);
                                 break;
                             case 2:
                                 tileCost = new int[mapWidth][mapHeight];
@@ -8834,10 +8834,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         pressedKeys = 0;
     }
 
-    // Makes the level board's arrays for loadMap, as the board loader does: the 12x12 cell grid and the path points.
+    /**
+     * Makes the level board's arrays for loadMap: the 12x12 cell grid and the path points. The
+     * lowest secret node id starts again at 100, because loadMap only lowers it and each world
+     * stores its own.
+     */
     private void allocArrays() {
         boardCells = new long[12][12];
         pathPoints = new int[20];
+        minTypeOneNodeId = 100;
     }
 
     /**

@@ -133,7 +133,7 @@ public final class SpriteSheet {
 
     // Draws one module; bit 0 of flags mirrors it, bit 1 flips it.
     public void drawPart(Graphics g, int module, int x, int y, int flags) {
-        Image[] images = frames[palette];
+        Image[] images = frames == null ? null : frames[palette];
         if (images == null || module < 0 || module >= images.length || images[module] == null)
             return;
         g.drawImage(images[module], x, y, 20);

@@ -127,7 +127,7 @@ SPECIAL = {
     (1, 9): lambda: level(26, 26, (3, 12), (22, 12), [(6, 12), (11, 8), (18, 12)]),
     (2, 10): lambda: level(24, 18, (2, 8), (21, 8), [(6, 8), (12, 8), (17, 8)]),
 }
-COUNTS = [15, 13, 15]
+COUNTS = [15, 14, 16]
 for wd, count in enumerate(COUNTS):
     levels = [SPECIAL.get((wd, i), normal)() for i in range(count)]
     write('/w%d.bin' % wd, bytes([0, count]) + b''.join(levels))
@@ -144,11 +144,14 @@ def graph(ids, secret=None):
     return struct.pack('<HB', len(data), len(ids)) + data
 
 
-# World 0 starts with level 13, a dead end before level 0; its save holds a level 14 for the
-# level after the last one, which advanceLevel looks at.
-write('/map_angkor.out', graph([13] + list(range(13))))
-write('/map_scotland.out', graph(list(range(13))))
-write('/map_tibet.out', graph(list(range(15)), secret=14))
+# The first secret (kind 1) node of a world is its level limit: the levels from it on end with the
+# results, and the cheat page opens the levels up to it (in world 2 one more). World 0 starts at
+# level 13 (the new game's level); world 2's level 13 is a dead end behind its secret level 14.
+# The level map reads the save entry of the level after the current one, so each world has one
+# level more than its map shows.
+write('/map_angkor.out', graph([13] + list(range(13)), secret=12))
+write('/map_scotland.out', graph(list(range(13)), secret=12))
+write('/map_tibet.out', graph(list(range(13)) + [14, 13], secret=14))
 
 LABELS = ['New game', 'Continue', 'Options', 'More games', 'Help', 'About', 'Exit', 'Text 7',
           'Room 1', 'Room 2', 'Room 3', 'Room 4', 'Room 5', 'Text 13', 'Room 6', 'Room 7', 'Room 8',
