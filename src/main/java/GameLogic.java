@@ -111,6 +111,7 @@ public final class GameLogic {
                 game.deathX = game.cellRow;
                 game.deathY = game.cellCol;
                 GameCanvas2.deathMarker = null;
+                game.deathPending = true;
             }
             // Replaces the previous hit-kind bits 0x70 rather than adding to them.
             game.flagsMask = game.flagsMask & ~0x70 | hitKind;

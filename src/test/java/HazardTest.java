@@ -1,0 +1,97 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * One game in the intro level (world 0 level 13), below its walking row: the gate C 7 at (10,5),
+ * whose lock is the red door C 9 at (8,5); the homing fire A 45 at (20,6); the boulder A 0 at
+ * (15,5) resting on the box A 19 at (15,6). The tests run in name order, each from where the last
+ * one stopped.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class HazardTest {
+    @BeforeClass
+    public static void host() throws Exception {
+        Host.start();
+    }
+
+    private static GameCanvas2 game() {
+        return GameCanvas2.instance;
+    }
+
+    // Holds a key until the condition holds (true) or ten seconds pass (false).
+    private static boolean hold(int keyCode, BooleanSupplier until) throws InterruptedException {
+        game().keyPressed(keyCode);
+        try {
+            return waitFor(until);
+        } finally {
+            game().keyReleased(keyCode);
+            Thread.sleep(300);
+        }
+    }
+
+    private static boolean waitFor(BooleanSupplier until) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            if (until.getAsBoolean())
+                return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    private static int gatePhase() {
+        return GameCanvas2.cellTypes[10][5] >> 12 & 0xf;
+    }
+
+    @Test
+    public void a_j20_gateOpensWhenItsLockIsOpened() throws Exception {
+        assertTrue(Host.toMainMenu());
+        Host.press(-5);
+        assertTrue(Host.reaches(1));
+        assertTrue(hold(-4, () -> game().playerX == 10));
+        assertTrue(hold(-2, () -> game().playerY == 4));
+        game().keyPressed(-2);
+        Thread.sleep(600);
+        game().keyReleased(-2);
+        assertEquals("the closed gate stops the hero", 4, game().playerY);
+        assertTrue(hold(-3, () -> game().playerX == 4));
+        assertTrue(hold(-2, () -> game().playerY == 5));
+        assertTrue("to the chest", hold(-4, () -> game().playerX == 5));
+        assertTrue("key taken", waitFor(() -> game().pickupC == 1));
+        assertEquals(0, gatePhase());
+        assertTrue("to the red door", hold(-4, () -> game().playerX == 7));
+        assertTrue("the gate opens", waitFor(() -> gatePhase() == 3));
+        assertTrue("through the door and the gate", hold(-4, () -> game().playerX == 11));
+    }
+
+    @Test
+    public void b_j19_homingFireTakesOneEnergy() throws Exception {
+        assertEquals(4, game().activeDifficulty);
+        assertTrue(hold(-1, () -> game().playerY == 4));
+        assertTrue(hold(-4, () -> game().playerX == 19));
+        assertTrue(hold(-2, () -> game().playerY == 6));
+        assertTrue("hit", waitFor(() -> game().activeDifficulty < 4));
+        assertEquals(3, game().activeDifficulty);
+        assertEquals("hurt", 10, GameCanvas2.animations[0].animationId);
+        assertEquals("knocked back", 18, game().playerX);
+    }
+
+    @Test
+    public void c_j19_crushedByTheBoulderAtZeroEnergyTheLifeEnds() throws Exception {
+        assertTrue(hold(-3, () -> game().playerX == 15));
+        assertEquals("under the boulder", 0, GameCanvas2.cellTiles[15][5]);
+        assertTrue("energy 0 ends the life: game over, the intro level starts with no lives", Host.reaches(12));
+        assertEquals(0, game().activeDifficulty);
+        Host.press(-6);
+        assertTrue(Host.reaches(1));
+        assertEquals(5, game().livesLeft);
+        assertEquals(4, game().activeDifficulty);
+        assertEquals(2, game().playerX);
+    }
+}
