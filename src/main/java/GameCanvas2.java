@@ -8386,7 +8386,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             game.switchY = ny;
         }
         if (nx == game.exitX && ny == game.exitY && game.itemsLeft <= 0) {
-            game.levelExiting = true;
+            // The exit of a world's scene level ends the world: updateGame saves it and opens the
+            // world map.
+            game.saveOnLoad = game.gameMode > 2;
+            game.levelExiting = !game.saveOnLoad;
             game.exitAlternate = false;
             game.fallDir = (byte) dir;
         }

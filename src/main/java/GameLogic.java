@@ -481,6 +481,11 @@ public final class GameLogic {
                 }
                 game.iconX = 10;
                 game.iconY = 10;
+                // A world just ended: its icon flies in.
+                if (game.resultsPending) {
+                    game.selectedIndex = game.cursorPhase;
+                    game.resultsPending = false;
+                }
                 // area selection
                 byte levels = GameCanvas2.saveData[1];
                 if ((levels & 1) != 0) {
@@ -4151,6 +4156,12 @@ public final class GameLogic {
                         GameCanvas2.cellAges[game.playerX + side][game.playerY] = 20;
                         game.playerHealth = 48;
                         game.pendingMove2 = 0;
+                        // The lift pulls the object two or three cells away in to the hook.
+                        game.liftX = game.playerX + (GameCanvas2.cellTiles[game.playerX + 2 * side][game.playerY] < 0 ? 3 : 2) * side;
+                        game.liftY = game.playerY;
+                        game.liftSteps = game.playerX - game.liftX;
+                        game.liftSavedId = GameCanvas2.cellIds[game.liftX][game.liftY];
+                        game.liftCellId = game.liftSavedId & ~7 | (side > 0 ? 4 : 2);
                     }
                     break;
                 }

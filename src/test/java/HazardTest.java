@@ -11,8 +11,8 @@ import org.junit.runners.MethodSorters;
 /**
  * One game in the intro level (world 0 level 13), below its walking row: the gate C 7 at (10,5),
  * whose lock is the red door C 9 at (8,5); the homing fire A 45 at (20,6); the boulder A 0 at
- * (15,5) resting on the box A 19 at (15,6). The tests run in name order, each from where the last
- * one stopped.
+ * (15,5) resting on the box A 19 at (15,6); the boulder A 0 at (5,6). The tests run in name order,
+ * each from where the last one stopped.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HazardTest {
@@ -92,6 +92,19 @@ public class HazardTest {
         assertTrue(Host.reaches(1));
         assertEquals(5, game().livesLeft);
         assertEquals(4, game().activeDifficulty);
+        assertEquals(2, game().playerX);
+    }
+
+    @Test
+    public void d_j20_hookPullsTheBoulderIn() throws Exception {
+        assertTrue(hold(-2, () -> game().playerY == 6));
+        GameCanvas2.saveData[9] = 2; // the hook comes with world 2
+        Host.press(-5);
+        assertTrue("the lift runs", waitFor(() -> game().liftSteps != 0));
+        assertTrue("and ends", waitFor(() -> game().liftSteps == 0));
+        assertEquals("pulled from x 5 onto the hook beside the hero", 0, GameCanvas2.cellTiles[3][6]);
+        assertEquals(-1, GameCanvas2.cellTiles[4][6]);
+        assertEquals(-1, GameCanvas2.cellTiles[5][6]);
         assertEquals(2, game().playerX);
     }
 }

@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * J22 losing a life and J23 game over, in one game: after the intro level, level 0 is played and the
+ * hero is crushed (the full-energy hit a boulder gives). A new game has no lives left, so the first
+ * death is game over; its continue gives 5 lives, and the next death sends the hero back to the
+ * save point used. Tests run in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DeathTest {
+    @BeforeClass
+    public static void host() throws Exception {
+        Host.start();
+    }
+
+    private static GameCanvas2 game() {
+        return GameCanvas2.instance;
+    }
+
+    private static boolean waitFor(java.util.function.BooleanSupplier until) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            if (until.getAsBoolean())
+                return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    private static void crush() {
+        GameLogic.tryAttack(game(), GameCanvas2.saveData[8], 32, 0);
+    }
+
+    @Test
+    public void a_j23_firstDeathIsGameOverAndContinueOpensTheLevelMap() throws Exception {
+        assertTrue(Host.toMainMenu());
+        Host.press(-5);
+        assertTrue(PauseTest.loads(1));
+        assertTrue("intro left", PauseTest.hold(-4, () -> GameCanvas2.screenState != 1));
+        PauseTest.startLevelZero();
+        assertEquals(0, game().livesLeft);
+        crush();
+        assertTrue("game over", Host.reaches(12));
+        assertEquals(-1, game().livesLeft);
+        Host.press(-5);
+        assertEquals("only the left soft key continues", 12, GameCanvas2.screenState);
+        Host.press(-6);
+        assertTrue(PauseTest.loads(21));
+        assertEquals(5, game().livesLeft);
+        PauseTest.startLevelZero();
+    }
+
+    @Test
+    public void b_j22_deathGoesBackToTheSavePointWithFullEnergy() throws Exception {
+        assertTrue(PauseTest.hold(-1, () -> game().playerY == 2));
+        assertTrue(PauseTest.hold(-4, () -> game().playerX == 30));
+        assertTrue(waitFor(() -> game().playerHealth <= 0));
+        Host.press(-5);
+        assertTrue("save point used", waitFor(() -> game().animFrame == 1 && !game().heroHidden));
+        assertTrue(PauseTest.hold(-4, () -> game().playerX == 33));
+        assertTrue(waitFor(() -> game().playerHealth <= 0));
+        crush();
+        assertTrue("life lost", waitFor(() -> game().livesLeft == 4));
+        assertEquals(1, GameCanvas2.screenState);
+        assertEquals(GameCanvas2.saveData[8], game().activeDifficulty);
+        assertEquals(30, game().playerX);
+        assertEquals(2, game().playerY);
+    }
+}

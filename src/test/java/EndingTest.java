@@ -1,0 +1,77 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+
+/**
+ * J27 from a new game: the cheat page opens all levels, the main menu's Continue leads to world 0's
+ * level map, and its scene level 8 is played to its exit. Worlds 1 and 2 are marked complete in the
+ * save beforehand, as their scene levels 9 and 10 would mark them: so world 0's icon flies in on the
+ * world map and the ending follows.
+ */
+public class EndingTest {
+    private static GameCanvas2 game() {
+        return GameCanvas2.instance;
+    }
+
+    // Waits up to ten seconds for the condition.
+    private static boolean waitFor(BooleanSupplier until) throws InterruptedException {
+        for (int i = 0; i < 200 && !until.getAsBoolean(); i++)
+            Thread.sleep(50);
+        return until.getAsBoolean();
+    }
+
+    // Holds a key until the condition holds; false after ten seconds.
+    private static boolean hold(int keyCode, BooleanSupplier until) throws InterruptedException {
+        game().keyPressed(keyCode);
+        boolean done = waitFor(until);
+        game().keyReleased(keyCode);
+        Thread.sleep(300);
+        return done;
+    }
+
+    private static void press(int... keys) throws InterruptedException {
+        for (int i = 0; i < keys.length; i++)
+            Host.press(keys[i]);
+    }
+
+    @Test
+    public void sceneLevelCompletesItsWorldAndTheThirdWorldStartsTheEnding() throws Exception {
+        Host.start();
+        assertTrue(Host.toMainMenu());
+        Host.press(-5);
+        assertTrue("intro level", Host.reaches(1));
+        press(35, 52, 55, 55, 50, 48, -6); // cheat page: 0 opens all levels, left soft applies
+        assertTrue(Host.reaches(1));
+        press(-7, -1, -1, -5, -2, -5); // pause menu, main menu, yes
+        assertTrue("main menu", Host.reaches(4));
+        press(-2, -5); // continue
+        assertTrue("world map", Host.reaches(27));
+        Host.press(-5);
+        assertTrue("level map", Host.reaches(15));
+        int[] path = {-4, -4, -4, -4, -2, -3, -3, -3, -3}; // along the snake to node 9, level 8
+        for (int i = 0; i < path.length; i++) {
+            Host.press(path[i]);
+            assertTrue(waitFor(() -> game().selRow == game().destRow && game().selCol == game().destCol));
+        }
+        Thread.sleep(1500);
+        Host.press(-5);
+        assertTrue("level 8", Host.reaches(1));
+        assertEquals(8, game().levelIndex);
+        assertEquals("its scene", 4, game().gameMode);
+
+        GameCanvas2.saveData[2] |= 6;
+        assertTrue(hold(-4, () -> game().playerX == 16));
+        assertTrue(hold(-2, () -> game().playerY == 8));
+        assertTrue(hold(-1, () -> game().playerY == 6));
+        assertTrue("exit", hold(-4, () -> game().saveOnLoad));
+        assertEquals(0, game().itemsLeft);
+        assertTrue("world map", Host.reaches(28));
+        assertEquals("world 0 complete", 7, GameCanvas2.saveData[2] & 7);
+        assertTrue("its icon flies", waitFor(() -> game().selectedIndex == 0));
+        assertTrue("ending", Host.reaches(29));
+        assertTrue(game().gameCompleted);
+    }
+}
