@@ -23,15 +23,6 @@ public class DeathTest {
         return GameCanvas2.instance;
     }
 
-    private static boolean waitFor(java.util.function.BooleanSupplier until) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            if (until.getAsBoolean())
-                return true;
-            Thread.sleep(50);
-        }
-        return false;
-    }
-
     private static void crush() {
         GameLogic.tryAttack(game(), GameCanvas2.saveData[8], 32, 0);
     }
@@ -41,7 +32,7 @@ public class DeathTest {
         assertTrue(Host.toMainMenu());
         Host.press(-5);
         assertTrue(PauseTest.loads(1));
-        assertTrue("intro left", PauseTest.hold(-4, () -> GameCanvas2.screenState != 1));
+        assertTrue("intro left", Host.hold(-4, () -> GameCanvas2.screenState != 1));
         PauseTest.startLevelZero();
         assertEquals(0, game().livesLeft);
         crush();
@@ -57,15 +48,15 @@ public class DeathTest {
 
     @Test
     public void b_j22_deathGoesBackToTheSavePointWithFullEnergy() throws Exception {
-        assertTrue(PauseTest.hold(-1, () -> game().playerY == 2));
-        assertTrue(PauseTest.hold(-4, () -> game().playerX == 30));
-        assertTrue(waitFor(() -> game().playerHealth <= 0));
+        assertTrue(Host.hold(-1, () -> game().playerY == 2));
+        assertTrue(Host.hold(-4, () -> game().playerX == 30));
+        assertTrue(Host.waitFor(() -> game().playerHealth <= 0));
         Host.press(-5);
-        assertTrue("save point used", waitFor(() -> game().animFrame == 1 && !game().heroHidden));
-        assertTrue(PauseTest.hold(-4, () -> game().playerX == 33));
-        assertTrue(waitFor(() -> game().playerHealth <= 0));
+        assertTrue("save point used", Host.waitFor(() -> game().animFrame == 1 && !game().heroHidden));
+        assertTrue(Host.hold(-4, () -> game().playerX == 33));
+        assertTrue(Host.waitFor(() -> game().playerHealth <= 0));
         crush();
-        assertTrue("life lost", waitFor(() -> game().livesLeft == 4));
+        assertTrue("life lost", Host.waitFor(() -> game().livesLeft == 4));
         assertEquals(1, GameCanvas2.screenState);
         assertEquals(GameCanvas2.saveData[8], game().activeDifficulty);
         assertEquals(30, game().playerX);

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -14,22 +13,6 @@ import org.junit.Test;
 public class EndingTest {
     private static GameCanvas2 game() {
         return GameCanvas2.instance;
-    }
-
-    // Waits up to ten seconds for the condition.
-    private static boolean waitFor(BooleanSupplier until) throws InterruptedException {
-        for (int i = 0; i < 200 && !until.getAsBoolean(); i++)
-            Thread.sleep(50);
-        return until.getAsBoolean();
-    }
-
-    // Holds a key until the condition holds; false after ten seconds.
-    private static boolean hold(int keyCode, BooleanSupplier until) throws InterruptedException {
-        game().keyPressed(keyCode);
-        boolean done = waitFor(until);
-        game().keyReleased(keyCode);
-        Thread.sleep(300);
-        return done;
     }
 
     private static void press(int... keys) throws InterruptedException {
@@ -54,7 +37,7 @@ public class EndingTest {
         int[] path = {-4, -4, -4, -4, -2, -3, -3, -3, -3}; // along the snake to node 9, level 8
         for (int i = 0; i < path.length; i++) {
             Host.press(path[i]);
-            assertTrue(waitFor(() -> game().selRow == game().destRow && game().selCol == game().destCol));
+            assertTrue(Host.waitFor(() -> game().selRow == game().destRow && game().selCol == game().destCol));
         }
         Thread.sleep(1500);
         Host.press(-5);
@@ -63,14 +46,14 @@ public class EndingTest {
         assertEquals("its scene", 4, game().gameMode);
 
         GameCanvas2.saveData[2] |= 6;
-        assertTrue(hold(-4, () -> game().playerX == 16));
-        assertTrue(hold(-2, () -> game().playerY == 8));
-        assertTrue(hold(-1, () -> game().playerY == 6));
-        assertTrue("exit", hold(-4, () -> game().saveOnLoad));
+        assertTrue(Host.hold(-4, () -> game().playerX == 16));
+        assertTrue(Host.hold(-2, () -> game().playerY == 8));
+        assertTrue(Host.hold(-1, () -> game().playerY == 6));
+        assertTrue("exit", Host.hold(-4, () -> game().saveOnLoad));
         assertEquals(0, game().itemsLeft);
         assertTrue("world map", Host.reaches(28));
         assertEquals("world 0 complete", 7, GameCanvas2.saveData[2] & 7);
-        assertTrue("its icon flies", waitFor(() -> game().selectedIndex == 0));
+        assertTrue("its icon flies", Host.waitFor(() -> game().selectedIndex == 0));
         assertTrue("ending", Host.reaches(29));
         assertTrue(game().gameCompleted);
     }

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -25,26 +24,6 @@ public class HazardTest {
         return GameCanvas2.instance;
     }
 
-    // Holds a key until the condition holds (true) or ten seconds pass (false).
-    private static boolean hold(int keyCode, BooleanSupplier until) throws InterruptedException {
-        game().keyPressed(keyCode);
-        try {
-            return waitFor(until);
-        } finally {
-            game().keyReleased(keyCode);
-            Thread.sleep(300);
-        }
-    }
-
-    private static boolean waitFor(BooleanSupplier until) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            if (until.getAsBoolean())
-                return true;
-            Thread.sleep(50);
-        }
-        return false;
-    }
-
     private static int gatePhase() {
         return GameCanvas2.cellTypes[10][5] >> 12 & 0xf;
     }
@@ -54,29 +33,29 @@ public class HazardTest {
         assertTrue(Host.toMainMenu());
         Host.press(-5);
         assertTrue(Host.reaches(1));
-        assertTrue(hold(-4, () -> game().playerX == 10));
-        assertTrue(hold(-2, () -> game().playerY == 4));
+        assertTrue(Host.hold(-4, () -> game().playerX == 10));
+        assertTrue(Host.hold(-2, () -> game().playerY == 4));
         game().keyPressed(-2);
         Thread.sleep(600);
         game().keyReleased(-2);
         assertEquals("the closed gate stops the hero", 4, game().playerY);
-        assertTrue(hold(-3, () -> game().playerX == 4));
-        assertTrue(hold(-2, () -> game().playerY == 5));
-        assertTrue("to the chest", hold(-4, () -> game().playerX == 5));
-        assertTrue("key taken", waitFor(() -> game().pickupC == 1));
+        assertTrue(Host.hold(-3, () -> game().playerX == 4));
+        assertTrue(Host.hold(-2, () -> game().playerY == 5));
+        assertTrue("to the chest", Host.hold(-4, () -> game().playerX == 5));
+        assertTrue("key taken", Host.waitFor(() -> game().pickupC == 1));
         assertEquals(0, gatePhase());
-        assertTrue("to the red door", hold(-4, () -> game().playerX == 7));
-        assertTrue("the gate opens", waitFor(() -> gatePhase() == 3));
-        assertTrue("through the door and the gate", hold(-4, () -> game().playerX == 11));
+        assertTrue("to the red door", Host.hold(-4, () -> game().playerX == 7));
+        assertTrue("the gate opens", Host.waitFor(() -> gatePhase() == 3));
+        assertTrue("through the door and the gate", Host.hold(-4, () -> game().playerX == 11));
     }
 
     @Test
     public void b_j19_homingFireTakesOneEnergy() throws Exception {
         assertEquals(4, game().activeDifficulty);
-        assertTrue(hold(-1, () -> game().playerY == 4));
-        assertTrue(hold(-4, () -> game().playerX == 19));
-        assertTrue(hold(-2, () -> game().playerY == 6));
-        assertTrue("hit", waitFor(() -> game().activeDifficulty < 4));
+        assertTrue(Host.hold(-1, () -> game().playerY == 4));
+        assertTrue(Host.hold(-4, () -> game().playerX == 19));
+        assertTrue(Host.hold(-2, () -> game().playerY == 6));
+        assertTrue("hit", Host.waitFor(() -> game().activeDifficulty < 4));
         assertEquals(3, game().activeDifficulty);
         assertEquals("hurt", 10, GameCanvas2.animations[0].animationId);
         assertEquals("knocked back", 18, game().playerX);
@@ -84,7 +63,7 @@ public class HazardTest {
 
     @Test
     public void c_j19_crushedByTheBoulderAtZeroEnergyTheLifeEnds() throws Exception {
-        assertTrue(hold(-3, () -> game().playerX == 15));
+        assertTrue(Host.hold(-3, () -> game().playerX == 15));
         assertEquals("under the boulder", 0, GameCanvas2.cellTiles[15][5]);
         assertTrue("energy 0 ends the life: game over, the intro level starts with no lives", Host.reaches(12));
         assertEquals(0, game().activeDifficulty);
@@ -97,11 +76,11 @@ public class HazardTest {
 
     @Test
     public void d_j20_hookPullsTheBoulderIn() throws Exception {
-        assertTrue(hold(-2, () -> game().playerY == 6));
+        assertTrue(Host.hold(-2, () -> game().playerY == 6));
         GameCanvas2.saveData[9] = 2; // the hook comes with world 2
         Host.press(-5);
-        assertTrue("the lift runs", waitFor(() -> game().liftSteps != 0));
-        assertTrue("and ends", waitFor(() -> game().liftSteps == 0));
+        assertTrue("the lift runs", Host.waitFor(() -> game().liftSteps != 0));
+        assertTrue("and ends", Host.waitFor(() -> game().liftSteps == 0));
         assertEquals("pulled from x 5 onto the hook beside the hero", 0, GameCanvas2.cellTiles[3][6]);
         assertEquals(-1, GameCanvas2.cellTiles[4][6]);
         assertEquals(-1, GameCanvas2.cellTiles[5][6]);

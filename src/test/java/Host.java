@@ -1,3 +1,5 @@
+import java.util.function.BooleanSupplier;
+
 import org.microemu.app.Headless;
 
 /**
@@ -50,5 +52,31 @@ public final class Host {
             return false;
         press(-5);
         return reaches(4);
+    }
+
+    // Waits up to ten seconds for the condition.
+    public static boolean waitFor(BooleanSupplier until) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            if (until.getAsBoolean())
+                return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    // Holds a key until the condition holds (true) or thirty seconds pass (false).
+    public static boolean hold(int keyCode, BooleanSupplier until) throws InterruptedException {
+        GameCanvas2.instance.keyPressed(keyCode);
+        try {
+            for (int i = 0; i < 600; i++) {
+                if (until.getAsBoolean())
+                    return true;
+                Thread.sleep(50);
+            }
+            return false;
+        } finally {
+            GameCanvas2.instance.keyReleased(keyCode);
+            Thread.sleep(300);
+        }
     }
 }

@@ -45,22 +45,6 @@ public class PauseTest {
         return GameCanvas2.screenState == state;
     }
 
-    // Holds a key until the condition holds (true) or thirty seconds pass (false).
-    static boolean hold(int keyCode, java.util.function.BooleanSupplier until) throws InterruptedException {
-        game().keyPressed(keyCode);
-        try {
-            for (int i = 0; i < 600; i++) {
-                if (until.getAsBoolean())
-                    return true;
-                Thread.sleep(50);
-            }
-            return false;
-        } finally {
-            game().keyReleased(keyCode);
-            Thread.sleep(300);
-        }
-    }
-
     // From the level map of world 0 with the token on the intro's node: level 0, its right neighbour.
     static void startLevelZero() throws InterruptedException {
         assertTrue("level map", loads(15));
@@ -77,7 +61,7 @@ public class PauseTest {
         assertTrue(Host.toMainMenu());
         Host.press(-5);
         assertTrue(loads(1));
-        assertTrue("intro left", hold(-4, () -> GameCanvas2.screenState != 1));
+        assertTrue("intro left", Host.hold(-4, () -> GameCanvas2.screenState != 1));
         startLevelZero();
         pause();
         assertEquals(1, game().menuId);
@@ -109,7 +93,7 @@ public class PauseTest {
 
     @Test
     public void c_j21_restartAsksAndPutsTheHeroBackAtTheStart() throws Exception {
-        assertTrue(hold(-4, () -> game().playerX >= 5));
+        assertTrue(Host.hold(-4, () -> game().playerX >= 5));
         pauseAndPick(1);
         assertEquals("confirm", 6, game().menuId);
         Host.press(-2);

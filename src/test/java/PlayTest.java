@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -24,31 +23,6 @@ public class PlayTest {
         return GameCanvas2.instance;
     }
 
-    // Holds a key until the condition holds (true) or ten seconds pass (false).
-    private static boolean hold(int keyCode, BooleanSupplier until) throws InterruptedException {
-        game().keyPressed(keyCode);
-        try {
-            for (int i = 0; i < 200; i++) {
-                if (until.getAsBoolean())
-                    return true;
-                Thread.sleep(50);
-            }
-            return false;
-        } finally {
-            game().keyReleased(keyCode);
-            Thread.sleep(300);
-        }
-    }
-
-    private static boolean waitFor(BooleanSupplier until) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            if (until.getAsBoolean())
-                return true;
-            Thread.sleep(50);
-        }
-        return false;
-    }
-
     @Test
     public void a_j14_heroWalksTheFourWaysAndWallsStopIt() throws Exception {
         assertTrue(Host.toMainMenu());
@@ -57,41 +31,41 @@ public class PlayTest {
         assertEquals(13, game().levelIndex);
         assertEquals(2, game().playerX);
         assertEquals(3, game().playerY);
-        assertTrue("up", hold(-1, () -> game().playerY == 1));
+        assertTrue("up", Host.hold(-1, () -> game().playerY == 1));
         game().keyPressed(-1);
         Thread.sleep(600);
         game().keyReleased(-1);
         assertEquals("the wall row stops it", 1, game().playerY);
-        assertTrue("down", hold(-2, () -> game().playerY == 5));
+        assertTrue("down", Host.hold(-2, () -> game().playerY == 5));
         assertEquals(2, game().playerX);
     }
 
     @Test
     public void b_j17_chestGivesTheRedKeyThatOpensTheRedDoor() throws Exception {
-        assertTrue("to the chest", hold(-4, () -> game().playerX == 5));
-        assertTrue("key taken", waitFor(() -> game().pickupC == 1));
-        assertTrue("to the door", hold(-4, () -> game().playerX == 7));
-        assertTrue("door opens", waitFor(() -> (GameCanvas2.cellTypes[8][5] >> 8 & 0x100) != 0));
+        assertTrue("to the chest", Host.hold(-4, () -> game().playerX == 5));
+        assertTrue("key taken", Host.waitFor(() -> game().pickupC == 1));
+        assertTrue("to the door", Host.hold(-4, () -> game().playerX == 7));
+        assertTrue("door opens", Host.waitFor(() -> (GameCanvas2.cellTypes[8][5] >> 8 & 0x100) != 0));
         assertEquals("key used", 0, game().pickupC);
-        assertTrue("through the door", hold(-4, () -> game().playerX == 9));
+        assertTrue("through the door", Host.hold(-4, () -> game().playerX == 9));
     }
 
     @Test
     public void c_j16_starKeyPlaysTheIdleTrick() throws Exception {
-        assertTrue(waitFor(() -> game().playerHealth <= 0 && GameCanvas2.animations[0].animationId != 19));
+        assertTrue(Host.waitFor(() -> game().playerHealth <= 0 && GameCanvas2.animations[0].animationId != 19));
         game().keyPressed(42);
-        assertTrue(waitFor(() -> GameCanvas2.animations[0].animationId == 19));
+        assertTrue(Host.waitFor(() -> GameCanvas2.animations[0].animationId == 19));
         game().keyReleased(42);
-        assertTrue("back to idle", waitFor(() -> GameCanvas2.animations[0].animationId != 19));
+        assertTrue("back to idle", Host.waitFor(() -> GameCanvas2.animations[0].animationId != 19));
     }
 
     @Test
     public void d_j18_gemsOpenTheExitAndCountOncePerLevel() throws Exception {
-        assertTrue(hold(-1, () -> game().playerY == 3));
-        assertTrue(hold(-4, () -> game().playerX >= 30));
+        assertTrue(Host.hold(-1, () -> game().playerY == 3));
+        assertTrue(Host.hold(-4, () -> game().playerX >= 30));
         assertEquals(2, game().bonusItems);
         assertEquals(2, game().itemsLeft);
-        assertTrue("exit", hold(-4, () -> GameCanvas2.screenState != 1));
+        assertTrue("exit", Host.hold(-4, () -> GameCanvas2.screenState != 1));
         assertEquals(4, game().bonusItems);
         assertEquals(0, game().itemsLeft);
         assertEquals("gems saved", 4, GameCanvas2.readShort(GameCanvas2.saveData, 6));
@@ -108,14 +82,14 @@ public class PlayTest {
 
     @Test
     public void e_j15_switchIsASavePointTheActionKeyUses() throws Exception {
-        assertTrue(hold(-1, () -> game().playerY == 2));
-        assertTrue(hold(-4, () -> game().playerX == 30));
-        assertTrue(waitFor(() -> game().playerHealth <= 0));
+        assertTrue(Host.hold(-1, () -> game().playerY == 2));
+        assertTrue(Host.hold(-4, () -> game().playerX == 30));
+        assertTrue(Host.waitFor(() -> game().playerHealth <= 0));
         assertEquals(4, GameCanvas2.cellTypes[30][2] & 0xff);
         game().keyPressed(-5);
-        assertTrue("hidden in the save point", waitFor(() -> game().heroHidden));
+        assertTrue("hidden in the save point", Host.waitFor(() -> game().heroHidden));
         game().keyReleased(-5);
         assertEquals(1, game().animFrame);
-        assertTrue("comes out", waitFor(() -> !game().heroHidden));
+        assertTrue("comes out", Host.waitFor(() -> !game().heroHidden));
     }
 }
