@@ -8087,9 +8087,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     public static void startLevel(GameCanvas2 game) {
         int doors = 0;
         int ropes = 0;
-        // Every object sheet (the 43 gen entries) and both tile-set extras are loaded.
+        // Every object sheet (the 43 gen entries), both tile-set extras and every palette they
+        // offer (both box kinds, red and green keys and doors) are loaded.
         game.collectedBits = (1L << 43) - 1;
         game.flagsB = 3;
+        game.levelFlags = 3;
+        game.hasHeader = true;
+        game.hasFooter = true;
+        game.hasSubtitle = true;
         for (int y = 0; y < game.mapHeight; y++) {
             for (int x = 0; x < game.mapWidth; x++) {
                 int type = cellTypes[x][y];
