@@ -1396,7 +1396,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     return;
                 case 1:
                     if (needRead) {
-                        loadSaveData();
+                        readHeader();
                     }
                     return;
                 case 2:
@@ -4245,7 +4245,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         if (lastSelected != -1 && !fullRedraw) {
             // The clip must follow the same row shift applied when drawing menu 0, or the repaint
             // misses the row.
-            int shift = menuId == 0 && lastSelected > 2 && MenuScreen.sentinelIndex == -1 ? 11 : 0;
+            int shift = (menuId == 0 && lastSelected > 1 && !flagX ? 11 : 0)
+                    + (menuId == 0 && lastSelected > 2 && MenuScreen.sentinelIndex == -1 ? 11 : 0);
             int clipY = baseY + lastSelected * 11 - shift;
             screenGraphics.setClip(0, clipY, 128, 12);
         }
@@ -4686,7 +4687,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         pressedKeys = 0;
     }
 
-    public final void finishLevel() {
+    public final void skipLevel() {
         if (cursorPhase == 0 && levelIndex == 13) {
             activeOverlay = null;
             playerX = 60;
@@ -7676,7 +7677,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     public final void consumeCell(int row, int col) {
-        addFlags(row, col, (byte) 3);
+        this.countStar++;
         this.bonusItems++;
         cellTiles[row][col] = -1;
         this.itemsLeft--;
@@ -8394,7 +8395,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // The exit of a world's scene level ends the world: updateGame saves it and opens the
             // world map.
             game.saveOnLoad = game.gameMode > 2;
-            game.levelExiting = !game.saveOnLoad;
+            game.loadPending = game.gameMode == 2;
+            game.levelExiting = game.gameMode < 2;
             game.exitAlternate = false;
             game.fallDir = (byte) dir;
         }
@@ -9064,13 +9066,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Records the result of the level just played: the markers taken go into its save entry, the
-     * next node is unlocked, and the board loader is told to save (dirty, step 1) and to show the
+     * Records the result of the level just played: the markers taken go into its save entry, and
+     * the board loader is told to save (dirty, step 1) and to show the
      * path from this level to the new goal (restoringMap, step 10).
      */
     public final void storeProgress() {
         applySpawnList();
-        advanceLevel();
         dirty = true;
         restoringMap = true;
     }

@@ -3144,7 +3144,7 @@ public final class GameLogic {
      */
     public static final void handleGameInput(GameCanvas2 game) {
         if (game.passLevelsCheat && (GameCanvas2.isKeyHeld(524288) || GameCanvas2.isKeyHeld(131072))) {
-            game.finishLevel();
+            game.skipLevel();
         }
         // Input is ignored during a cutscene (apart from the pause key), while pushing, while
         // exiting, at zero energy, in animation 19, or while hidden.
@@ -3492,12 +3492,12 @@ public final class GameLogic {
                 return;
             }
             game.prevMenuItem();
-            // On the main menu, entry 1 is skipped when there is nothing to continue, and entry 2
-            // when no platform id is set.
-            if (game.menuId == 0 && game.menuSelection == 1 && !game.flagX) {
+            // On the main menu, entry 2 is skipped when no platform id is set, and entry 1 when
+            // there is nothing to continue.
+            if (game.menuId == 0 && game.menuSelection == 2 && MenuScreen.sentinelIndex == -1) {
                 game.prevMenuItem();
             }
-            if (game.menuId == 0 && game.menuSelection == 2 && MenuScreen.sentinelIndex == -1) {
+            if (game.menuId == 0 && game.menuSelection == 1 && !game.flagX) {
                 game.prevMenuItem();
             }
         } else if (GameCanvas2.isKeyHeld(262146)) {
@@ -4253,7 +4253,7 @@ public final class GameLogic {
             if (!game.exitAlternate && game.levelIndex < game.minTypeOneNodeId) {
                 GameCanvas2.screenState = 20;
                 game.stepIndex = 0;
-                game.finishLevel();
+                game.advanceLevel();
                 collectItems(game);
                 GameCanvas2.addStat(6, game.bonusItems);
                 game.storeProgress();
@@ -4595,7 +4595,7 @@ public final class GameLogic {
             }
             // fall through
             case 9:
-                game.finishLevel();
+                game.advanceLevel();
                 return;
             case 10:
                 game.resetTimers();

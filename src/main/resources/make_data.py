@@ -102,21 +102,21 @@ def level(w, h, start, exit, gems, feats=()):
         for x in range(w):
             a[x + y * w] = 80 if x in (0, w - 1) or y in (0, h - 1) else 0xff
             c[x + y * w] = 0xff
-    for (x, y), av, cv in [(start, 0xff, 60), (exit, 81, 61)] + [(g, 2, 0xff) for g in gems] + list(feats):
+    for (x, y), av, cv in [(start, 0xff, 60), (exit, 81 if gems else -1, 61)] + [(g, 2, 0xff) for g in gems] + list(feats):
         a[x + y * w], c[x + y * w] = av & 0xff, cv & 0xff
         if cv == 14:  # a chest holds a red key, for the door 9 of its level
             b[x + y * w] = 4
     return struct.pack('<HH', w, h) + bytes(a + b + c)
 
 
-def normal():
+def normal(gems=4):
     # 52x10: start left, exit right, 4 gems on the middle row; 3 object kinds on row 7 and
     # 2 floor kinds on row 2, taken in turn from the lists.
     n = kind[0]
     kind[0] += 1
     feats = [((12 + 12 * i, 7), A_KINDS[(3 * n + i) % len(A_KINDS)], -1) for i in range(3)]
     feats += [((18 + 12 * i, 2), -1, C_KINDS[(2 * n + i) % len(C_KINDS)]) for i in range(2)]
-    return level(52, 10, (2, 4), (49, 4), [(10 + 10 * i, 4) for i in range(4)], feats)
+    return level(52, 10, (2, 4), (49, 4), [(10 + 10 * i, 4) for i in range(gems)], feats)
 
 
 SPECIAL = {
@@ -127,6 +127,11 @@ SPECIAL = {
                             ((15, 6), 19, -1), ((20, 6), 45, -1), ((5, 6), 0, -1)]),
     (1, 9): lambda: level(26, 26, (3, 12), (22, 12), [(6, 12), (11, 8), (18, 12)]),
     (2, 10): lambda: level(24, 18, (2, 8), (21, 8), [(6, 8), (12, 8), (17, 8)]),
+    # The level map reads the save entry after a world's last level, which is the first two bytes
+    # of level 0's entry (gems taken, gems): in worlds 1 and 2 level 0 has no gems (and an open
+    # exit), so that read points at the save's header.
+    (1, 0): lambda: normal(0),
+    (2, 0): lambda: normal(0),
 }
 COUNTS = [15, 14, 16]
 for wd, count in enumerate(COUNTS):
@@ -147,12 +152,11 @@ def graph(ids, secret=None):
 
 # The first secret (kind 1) node of a world is its level limit: the levels from it on end with the
 # results, and the cheat page opens the levels up to it (in world 2 one more). World 0 starts at
-# level 13 (the new game's level); world 2's level 13 is a dead end behind its secret level 14.
-# The level map reads the save entry of the level after the current one, so each world has one
-# level more than its map shows.
+# level 13 (the new game's level) and has one level more than its map shows; the cheat page's
+# "open all" takes each world to its last map level (world 0: 13, world 1: 13, world 2: 15).
 write('/map_angkor.out', graph([13] + list(range(13)), secret=12))
-write('/map_scotland.out', graph(list(range(13)), secret=12))
-write('/map_tibet.out', graph(list(range(13)) + [14, 13], secret=14))
+write('/map_scotland.out', graph(list(range(14)), secret=12))
+write('/map_tibet.out', graph(list(range(13)) + [14, 13, 15], secret=14))
 
 LABELS = ['New game', 'Continue', 'Options', 'More games', 'Help', 'About', 'Exit', 'Text 7',
           'Room 1', 'Room 2', 'Room 3', 'Room 4', 'Room 5', 'Text 13', 'Room 6', 'Room 7', 'Room 8',
@@ -198,7 +202,7 @@ write('/cm.f', archive([sheet(1), sheet(18, 12, 12, pals=3), sheet(16, 12, 12, p
                         sheet(8, 12, 12, anims=6, alen=8)]))
 write('/demoui.f', archive([sheet(8, 12, 12, pals=2)]))
 write('/iga.f', archive([sheet(7, 8, 8)]))
-write('/spl.f', archive([sheet(1, 64, 48), sheet(1, 64, 10)]))
+write('/spl.f', archive([sheet(1, 128, 160), sheet(1, 64, 10)]))  # the title picture fills the play area
 for wd in range(3):
     write('/%d.f' % wd, archive([sheet(57, anims=8, alen=16), sheet(8, alen=16), sheet(48),
                                  sheet(1)]))

@@ -20,14 +20,10 @@ public class ContinueTest {
         assertTrue("play", Host.reaches(1));
         assertEquals("world 0 music", 16, game.bitWriter.msToStop);
 
-        // J9: walk right to the exit of world 0 level 13; the level map follows.
-        game.keyPressed(-4);
-        boolean map = Host.reaches(15) || Host.reaches(15);
-        game.keyReleased(-4);
-        assertTrue("level map", map);
-        Thread.sleep(300);
-        Host.press(-7);
+        // J9: walk right to the exit of world 0 level 13; the world map follows.
+        assertTrue(Host.hold(-4, () -> GameCanvas2.screenState != 1));
         assertTrue("world map", Host.reaches(27));
+        assertTrue(Host.waitFor(() -> game.selectedIndex == -1 && game.cursorX2 == 0));
         Host.press(-7);
         assertTrue("main menu", Host.reaches(4));
         Thread.sleep(300);

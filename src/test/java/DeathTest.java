@@ -8,9 +8,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * J22 losing a life and J23 game over, in one game: after the intro level, level 0 is played and the
- * hero is crushed (the full-energy hit a boulder gives). A new game has no lives left, so the first
- * death is game over; its continue gives 5 lives, and the next death sends the hero back to the
- * save point used. Tests run in name order.
+ * hero is crushed (the full-energy hit a boulder gives). A new game has 5 lives, so the sixth death is
+ * game over; its continue gives 5 lives again, and the next death sends the hero back to the save
+ * point used. Tests run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DeathTest {
@@ -28,14 +28,21 @@ public class DeathTest {
     }
 
     @Test
-    public void a_j23_firstDeathIsGameOverAndContinueOpensTheLevelMap() throws Exception {
+    public void a_j23_sixthDeathIsGameOverAndContinueOpensTheLevelMap() throws Exception {
         assertTrue(Host.toMainMenu());
         Host.press(-5);
         assertTrue(PauseTest.loads(1));
-        assertTrue("intro left", Host.hold(-4, () -> GameCanvas2.screenState != 1));
+        assertTrue("intro left", Host.introToLevelMap());
         PauseTest.startLevelZero();
-        assertEquals(0, game().livesLeft);
-        crush();
+        assertEquals(5, game().livesLeft);
+        // A hit lands once the hero is back on his feet after the last one.
+        for (int lives = 4; lives >= -1; lives--) {
+            final int left = lives;
+            assertTrue(Host.waitFor(() -> {
+                crush();
+                return game().livesLeft == left;
+            }));
+        }
         assertTrue("game over", Host.reaches(12));
         assertEquals(-1, game().livesLeft);
         Host.press(-5);

@@ -65,11 +65,8 @@ public class HazardTest {
     public void c_j19_crushedByTheBoulderAtZeroEnergyTheLifeEnds() throws Exception {
         assertTrue(Host.hold(-3, () -> game().playerX == 15));
         assertEquals("under the boulder", 0, GameCanvas2.cellTiles[15][5]);
-        assertTrue("energy 0 ends the life: game over, the intro level starts with no lives", Host.reaches(12));
-        assertEquals(0, game().activeDifficulty);
-        Host.press(-6);
-        assertTrue(Host.reaches(1));
-        assertEquals(5, game().livesLeft);
+        assertTrue("energy 0 ends the life", Host.waitFor(() -> game().livesLeft == 4));
+        assertEquals("play goes on", 1, GameCanvas2.screenState);
         assertEquals(4, game().activeDifficulty);
         assertEquals(2, game().playerX);
     }

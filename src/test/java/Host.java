@@ -9,13 +9,18 @@ import org.microemu.app.Headless;
 public final class Host {
     private static boolean started;
 
-    public static synchronized void start() throws InterruptedException {
+    // More arguments follow the MIDlet's name, e.g. "--propertiesjad", a descriptor's path.
+    public static synchronized void start(final String... more) throws InterruptedException {
         if (started)
             return;
         started = true;
         Thread host = new Thread() {
             public void run() {
-                Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "GloftDIRU"});
+                String[] args = {"--usesystemclassloader", "--rms", "memory", "GloftDIRU"};
+                String[] all = new String[args.length + more.length];
+                System.arraycopy(args, 0, all, 0, args.length);
+                System.arraycopy(more, 0, all, args.length, more.length);
+                Headless.main(all);
             }
         };
         host.setDaemon(true);
@@ -52,6 +57,18 @@ public final class Host {
             return false;
         press(-5);
         return reaches(4);
+    }
+
+    // From the intro level: walks right to its exit, which leads to the world map, waits there
+    // until world 0's icon has flown in and enters world 0's level map.
+    public static boolean introToLevelMap() throws InterruptedException {
+        GameCanvas2 game = GameCanvas2.instance;
+        if (!hold(-4, () -> GameCanvas2.screenState != 1) || !waitFor(() -> GameCanvas2.screenState == 27)
+                || !waitFor(() -> game.selectedIndex == -1 && game.cursorX2 == 0))
+            return false;
+        Thread.sleep(500);
+        press(-5);
+        return waitFor(() -> GameCanvas2.screenState == 15) || reaches(15);
     }
 
     // Waits up to ten seconds for the condition.

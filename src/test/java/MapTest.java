@@ -1,5 +1,8 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
 
@@ -9,7 +12,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * One game from a new start: the intro level is walked to its exit and level 0 of world 0 is passed
+ * One game from a new start: the intro level is walked to its exit, which leads to the world map,
+ * and level 0 of world 0 is passed
  * with the cheat's level skip, then the save is taken up again through "continue", and the world
  * map, the shop and the way back to the main menu are used. The tests run in name order, each going
  * on from where the one before left.
@@ -19,15 +23,6 @@ public class MapTest {
     @BeforeClass
     public static void host() throws Exception {
         Host.start();
-    }
-
-    // Holds RIGHT until the hero has walked off the level and the level map of the world is up.
-    private static void walkToExit() throws InterruptedException {
-        GameCanvas2.instance.keyPressed(-4);
-        boolean done = Host.reaches(20) || Host.reaches(20) || Host.reaches(20);
-        GameCanvas2.instance.keyReleased(-4);
-        assertTrue("level done", done);
-        assertTrue("level map", Host.reaches(15));
     }
 
     // Types the cheat code (#4772) and leaves its page with the given keys, then left soft.
@@ -46,24 +41,21 @@ public class MapTest {
         return GameCanvas2.readShort(GameCanvas2.saveData, 6);
     }
 
-    // J24, J12: a finished level adds its gems and opens the next node; the token walks to it.
+    // J24, J12: a finished level opens the next node; the token walks to it.
     @Test
     public void a_finishedLevelsOpenTheNextNode() throws Exception {
         assertTrue(Host.toMainMenu());
         Host.press(-5);
         assertTrue("play", Host.reaches(1));
-        walkToExit();
+        assertTrue(Host.introToLevelMap());
         GameCanvas2 game = GameCanvas2.instance;
-        assertEquals(4, gems());
+        assertEquals("the intro adds no gems", 0, gems());
         assertTrue("level 1 locked", (game.getFlags(0, 1) & 0x40) == 0);
+        Thread.sleep(1500);
         int row = game.selRow;
         Host.press(-4);
         Thread.sleep(1000);
-        assertEquals(row + 2, game.selRow);
-        Host.press(-4);
-        Thread.sleep(1000);
-        assertEquals("level 1 is locked", row + 2, game.selRow);
-        Thread.sleep(1500);
+        assertEquals("level 1 is locked", row, game.selRow);
         Host.press(-5);
         assertTrue("play", Host.reaches(1));
         assertEquals(0, game.levelIndex);
@@ -72,10 +64,9 @@ public class MapTest {
         Host.press(57);
         assertTrue("level done", Host.reaches(20));
         assertTrue("level map", Host.reaches(15));
-        assertEquals(4, gems());
         assertTrue("level 1 open", (game.getFlags(0, 1) & 0x40) != 0);
         Thread.sleep(1500);
-        assertEquals("token on level 1", row + 4, game.selRow);
+        assertEquals("token on level 1", row + 2, game.selRow);
     }
 
     // J25, J10: the record store holds the progress, marked valid, so the main menu offers
@@ -91,7 +82,7 @@ public class MapTest {
         RecordStore store = RecordStore.openRecordStore(name, false);
         byte[] saved = store.getRecord(1);
         store.closeRecordStore();
-        assertEquals(4, GameCanvas2.readShort(saved, 6));
+        assertArrayEquals(Arrays.copyOf(GameCanvas2.saveData, saved.length), saved);
         assertTrue("valid", saved[13] != 0);
         Host.press(-2);
         Host.press(-5);

@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * J21 pause menu, in one game: the intro level (world 0 level 13) is walked to its exit and level 0
- * started from the level map. Tests run in name order.
+ * started from world 0's level map. Tests run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
@@ -45,12 +45,10 @@ public class PauseTest {
         return GameCanvas2.screenState == state;
     }
 
-    // From the level map of world 0 with the token on the intro's node: level 0, its right neighbour.
+    // From the level map of world 0 with the token on level 0: level 0.
     static void startLevelZero() throws InterruptedException {
         assertTrue("level map", loads(15));
         Thread.sleep(2100);
-        Host.press(-4);
-        Thread.sleep(700);
         Host.press(-5);
         assertTrue("play", loads(1));
         assertEquals(0, game().levelIndex);
@@ -61,7 +59,7 @@ public class PauseTest {
         assertTrue(Host.toMainMenu());
         Host.press(-5);
         assertTrue(loads(1));
-        assertTrue("intro left", Host.hold(-4, () -> GameCanvas2.screenState != 1));
+        assertTrue("intro left", Host.introToLevelMap());
         startLevelZero();
         pause();
         assertEquals(1, game().menuId);

@@ -9,7 +9,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * One game played on: the intro level (world 0 level 13) is walked, its chest and red door
- * opened, its gems taken and its exit left; then level 0 is started from the level map and its
+ * opened, its gems taken and its exit left for the world map; then level 0 is started from world
+ * 0's level map and its
  * save point (C 4 at (30,2)) used. The tests run in name order, each from where the last one stopped.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -60,22 +61,16 @@ public class PlayTest {
     }
 
     @Test
-    public void d_j18_gemsOpenTheExitAndCountOncePerLevel() throws Exception {
+    public void d_j18_gemsOpenTheExitAndANewLevelStartsWithNone() throws Exception {
         assertTrue(Host.hold(-1, () -> game().playerY == 3));
         assertTrue(Host.hold(-4, () -> game().playerX >= 30));
         assertEquals(2, game().bonusItems);
         assertEquals(2, game().itemsLeft);
-        assertTrue("exit", Host.hold(-4, () -> GameCanvas2.screenState != 1));
+        assertTrue(Host.hold(-4, () -> game().itemsLeft == 0));
         assertEquals(4, game().bonusItems);
-        assertEquals(0, game().itemsLeft);
-        assertEquals("gems saved", 4, GameCanvas2.readShort(GameCanvas2.saveData, 6));
-        assertTrue("level map", Host.reaches(15));
-        Thread.sleep(1000);
-        Host.press(-4);
-        Thread.sleep(700);
-        Host.press(-5);
-        assertTrue(Host.reaches(1));
-        assertEquals(0, game().levelIndex);
+        assertEquals("the exit is open", -1, GameCanvas2.cellTiles[game().exitX][game().exitY]);
+        assertTrue("exit, world map, level map", Host.introToLevelMap());
+        PauseTest.startLevelZero();
         assertEquals("a new level starts with no gems", 0, game().bonusItems);
         assertEquals(4, game().itemsLeft);
     }

@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * J2 with a descriptor whose promo properties are all "del" and no save: the main menu hides both
+ * "Continue" and "more games", and UP and DOWN step over them.
+ */
+public class PromoOffMenuTest {
+    @Test
+    public void upAndDownVisitOnlyTheVisibleRows() throws Exception {
+        Host.start("--propertiesjad", "src/test/resources/promo-off.jad");
+        assertTrue(Host.toMainMenu());
+        GameCanvas2 game = GameCanvas2.instance;
+        assertFalse(game.flagX);
+        assertEquals("no promo page", -1, MenuScreen.sentinelIndex);
+        Host.press(-2);
+        assertEquals("options", 3, game.menuSelection);
+        Host.press(-1);
+        assertEquals("new game", 0, game.menuSelection);
+    }
+}
