@@ -45,7 +45,9 @@ public class ProgressTest {
         assertTrue(Host.reaches(1));
         assertEquals(5, storedGems());
         PauseTest.pause();
-        press(-1, -1, -5, -2, -5); // main menu, yes
+        while (game().menuSelection != 5) // main menu
+            Host.press(-1);
+        press(-5, -2, -5); // yes
         assertTrue("main menu", Host.reaches(4));
         Thread.sleep(300);
         Host.press(-5);
