@@ -192,7 +192,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public int tileShiftY;
 	public static byte[] triggerData;
 
-	public int animTimer;
 	public int blinkTimer;
 	public int bonusPoints;
 
@@ -2093,6 +2092,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     sprites[43] = sheet;
                     tileImages[20] = null;
                     break;
+                case 7:
+                    // The effect sheet (sprites[9] since start-up) read again: its frames draw the
+                    // armed trap (type 3, tile animation 12), which no other entry loads.
+                    tileImages[12] = sheet.frames[0];
+                    break;
                 default:
                     break;
             }
@@ -3704,7 +3708,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		   screenGraphics.drawImage(backdropImage, backdropX, backdropY, backdropAnchor);
 	   }
 
-	   if (animTimer > 0) {
+	   if (ropeCount > 0) {
 		   GameLogic.drawRopes(this);
 	   }
 	   
@@ -8080,18 +8084,21 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * Sets up the level once loadLevel has read its three layers. Type 60 is the hero's start and
      * type 61 the exit (the closed exit tile 81 lies on it); both types are cleared. Every tile 2
      * is an item still to collect. Chests (types 14, 33) taken on an earlier play are no longer in
-     * the save and get flags 0xFF, which keeps them shut. Doors (type 7) are numbered into
-     * doorRows/doorCols, the number in state bits 8..15 and, as the lock count, the key gates
-     * (types 8, 9) whose state names that door. Each tile 48 post gets a rope, its index in the
+     * the save and get flags 0xFF, which keeps them shut. A trap (type 3) takes its class from
+     * its id (layer B: -1 arms near the hero, 2 when the hero steps off it) and starts in the
+     * cell pass. Doors (type 7) are numbered into doorRows/doorCols, the number in state bits
+     * 8..15 and, as the lock count, the key gates (types 8, 9) whose state names that door. Each tile 48 post gets a rope, its index in the
      * top byte of the id, started by LevelLogic.activate as restoreSnapshot does.
      */
     public static void startLevel(GameCanvas2 game) {
         int doors = 0;
         int ropes = 0;
-        // Every object sheet (the 43 gen entries), both tile-set extras and every palette they
-        // offer (both box kinds, red and green keys and doors) are loaded.
+        // Every object sheet (the 43 gen entries), both tile-set extras, the picture tile 16
+        // draws (eventBits 0x20) and every palette they offer (both box kinds, red and green keys
+        // and doors) are loaded.
         game.collectedBits = (1L << 43) - 1;
         game.flagsB = 3;
+        game.eventBits = 0x20;
         game.levelFlags = 3;
         game.hasHeader = true;
         game.hasFooter = true;
@@ -8109,6 +8116,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     cellTypes[x][y] = -1;
                 } else if ((type == 14 || type == 33) && game.isFreeSlot(game.cursorPhase, game.levelIndex, x, y)) {
                     cellTypes[x][y] = 0xff << 8 | type;
+                } else if (type == 3) {
+                    cellTypes[x][y] = cellIds[x][y] << 8 | type;
+                    cellAges[x][y] = 0x10;
                 } else if (type == 7 && doors < doorRows.length) {
                     doorRows[doors] = (byte) x;
                     doorCols[doors] = (byte) y;
@@ -8594,6 +8604,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 cellCol = y;
                 switch (cellTiles[x][y]) {
                     case 10:
+                        destroyCurrentCell();
+                        break;
+                    case 37:
                         updateCrackingCell();
                         break;
                     case 30:

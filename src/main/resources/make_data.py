@@ -5,13 +5,37 @@ graphs. Run: python3 make_data.py
 
 Levels (/wN.bin; layer A = cellTiles, B = cellIds, C = cellTypes, one signed byte per cell):
   A -1 empty, 80 wall (ring round every level), 2 gem (counted by initSaveData as the level's
-  target), 81 on the exit cell = the closed exit (cleared by consumeCell when itemsLeft hits 0);
-  other A values are the play code's own objects (0 boulder, 1, 8-12, 14, 16, 18, 19, 21-23, 28,
-  30, 31, 34-37, 43-50, 54), spread one kind per slot over the normal levels.
-  C -1 nothing, 60 = hero start, 61 = exit (under A 81), other C values the floor kinds
-  (3-9, 14-16, 20-25, 27, 28, 31-37). The level set-up code is to read C 60 / C 61, put the
-  hero and exitX/exitY there and clear those two C cells to -1; itemsLeft = count of A 2.
-  B is 0 everywhere (direction 0), but under a chest (C 14), where 4 is its content: a red key.
+  target), 81 on the exit cell = the closed exit (cleared by consumeCell when itemsLeft hits 0).
+  C -1 nothing, 60 = hero start, 61 = exit (under A 81): startLevel puts the hero and
+  exitX/exitY there and clears those two C cells to -1; itemsLeft = count of A 2.
+  B is 0 but where a kind reads it: a chest's content (4 red key, 5 green key, 0 a gem), a trap's
+  class (-1 arms near the hero, 2 when he steps off it), 8 on the upper half of a rope post, 1 on
+  a crumbling block (lit).
+  A normal level is 52x10: start (2,4), exit (49,4), 4 gems on row 4 (x 10, 20, 30, 40) and one
+  arrangement of the play code's kinds (ARRANGED), partners together; a wall column makes it the
+  only way on. The hero strikes from world 1 on (saveData[9] 1) and hooks in world 2 (2), so what
+  needs a strike is in worlds 1 and 2 and the hook's kinds in world 2; loose objects (A 0 1 8 19 43 46 49)
+  fall until something holds them, so they rest on the floor row 8 or on a gem:
+    w0 L0  save point C 4 (30,2); boulder A 0 (40,3) on the gem (40,4): stopping there crushes
+    w0 L1  chest C 14 (12,4) holding a red key, red door C 9 (25,4) over its gate C 7 (25,5)
+    w0 L2  the same with a green key and a green door C 8
+    w0 L3  traps C 3: class 2 at (15,4) on the way, class -1 at (25,3) beside it
+    w0 L4  rope: posts A 48 at x 20 and 30 (lower half row 8, upper half row 7), the rope on row 7
+           between them through A 31 (25,7); walls under it and at its ends
+    w0 L6  chest C 33 (12,4) holding a gem, plate C 6 (15,4), fading cell C 36 (25,4)
+    w0 L7  pushed along the floor row 8: boulder A 0 (14,8), boxes A 19 (24,8) and A 43 (34,8)
+    w0 L9  homing fire A 45 (25,3); boulder A 0 (40,3) on the gem (40,4) on shallow water C 35,
+           where standing under it is safe
+    w0 L10 crumbling block A 37 (25,4) in a wall column
+    w0 L11 objects that only draw, row 8 from x 12, 3 apart: A 8 11 12 14 16 21 22 23 28 36 44 54
+    w0 L12 floors that only draw, row 6 from x 12, 3 apart: C 5 20 21 22 23 24 25 27 28 31 32 34 37
+    w1 L1  fuse chain: a wall column of A 30 at x 16
+    w1 L2  a wall column of A 10 at x 16 (a struck one leaves floor C 32)
+    w1 L3  struck: homing fire A 45 (24,3); row 8 from x 14, 6 apart: one-hit box A 43, A 1 46 49 50
+    w2 L1  lever A 18 (14,3); lava: C 15 at (11..13,6) and a wall column of A 35 at x 16 (the
+           lever turns them into A 34 and C 16; world 2, where the lava's colours show)
+    w2 L2  hooked from two cells away: A 47 (14,4), A 14 (24,4), A 11 (34,4)
+  The other normal levels hold only the gems.
 """
 import os, struct, zlib
 
@@ -90,32 +114,51 @@ def png(w, h, rgb=(96, 96, 96)):
             + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
 
 
-A_KINDS = [0, 1, 8, 9, 10, 11, 12, 14, 16, 18, 19, 21, 22, 23, 28, 30, 31, 34, 35, 36, 37, 43, 44,
-           45, 46, 47, 48, 49, 50, 54]
-C_KINDS = [3, 4, 5, 6, 7, 8, 9, 14, 15, 16, 20, 21, 22, 23, 24, 25, 27, 28, 31, 32, 33, 34, 35, 36, 37]
-kind = [0]
-
-
 def level(w, h, start, exit, gems, feats=()):
+    # feats: ((x, y), A, C) or ((x, y), A, C, B); a chest's B is 4 (a red key) unless given.
     a, b, c = [bytearray(w * h) for _ in range(3)]
     for y in range(h):
         for x in range(w):
             a[x + y * w] = 80 if x in (0, w - 1) or y in (0, h - 1) else 0xff
             c[x + y * w] = 0xff
-    for (x, y), av, cv in [(start, 0xff, 60), (exit, 81 if gems else -1, 61)] + [(g, 2, 0xff) for g in gems] + list(feats):
+    for f in [(start, 0xff, 60), (exit, 81 if gems else -1, 61)] + [(g, 2, 0xff) for g in gems] + list(feats):
+        (x, y), av, cv = f[:3]
         a[x + y * w], c[x + y * w] = av & 0xff, cv & 0xff
-        if cv == 14:  # a chest holds a red key, for the door 9 of its level
-            b[x + y * w] = 4
+        b[x + y * w] = (f[3] if len(f) > 3 else 4 if cv == 14 else 0) & 0xff
     return struct.pack('<HH', w, h) + bytes(a + b + c)
 
 
-def normal(gems=4):
-    # 52x10: start left, exit right, 4 gems on the middle row; 3 object kinds on row 7 and
-    # 2 floor kinds on row 2, taken in turn from the lists.
-    n = kind[0]
-    kind[0] += 1
-    feats = [((12 + 12 * i, 7), A_KINDS[(3 * n + i) % len(A_KINDS)], -1) for i in range(3)]
-    feats += [((18 + 12 * i, 2), -1, C_KINDS[(2 * n + i) % len(C_KINDS)]) for i in range(2)]
+def wall(x, a=80, gap=()):
+    return [((x, y), a, -1) for y in range(1, 9) if y not in gap]
+
+
+def key_door(key, door):
+    return [((12, 4), -1, 14, key), ((25, 4), -1, door), ((25, 5), -1, 7)] + wall(25, gap=(4, 5))
+
+
+ARRANGED = {
+    (0, 0): [((30, 2), -1, 4), ((40, 3), 0, -1)],
+    (0, 1): key_door(4, 9),
+    (0, 2): key_door(5, 8),
+    (0, 3): [((15, 4), -1, 3, 2), ((25, 3), -1, 3, -1)],
+    (0, 4): [((20, 8), 48, -1), ((20, 7), 48, -1, 8), ((30, 8), 48, -1), ((30, 7), 48, -1, 8),
+             ((25, 7), 31, -1), ((19, 7), 80, -1), ((31, 7), 80, -1)] + [((x, 8), 80, -1) for x in range(21, 30)],
+    (0, 6): [((12, 4), -1, 33, 0), ((15, 4), -1, 6), ((25, 4), -1, 36)],
+    (0, 7): [((14, 8), 0, -1), ((24, 8), 19, -1), ((34, 8), 43, -1)],
+    (0, 9): [((25, 3), 45, -1), ((40, 3), 0, -1), ((40, 4), 2, 35)],
+    (0, 10): wall(25, gap=(4,)) + [((25, 4), 37, -1, 1)],
+    (0, 11): [((12 + 3 * i, 8), k, -1) for i, k in enumerate([8, 11, 12, 14, 16, 21, 22, 23, 28, 36, 44, 54])],
+    (0, 12): [((12 + 3 * i, 6), -1, k) for i, k in enumerate([5, 20, 21, 22, 23, 24, 25, 27, 28, 31, 32, 34, 37])],
+    (1, 1): wall(16, 30),
+    (1, 2): wall(16, 10),
+    (1, 3): [((24, 3), 45, -1)] + [((14 + 6 * i, 8), k, -1) for i, k in enumerate([43, 1, 46, 49, 50])],
+    (2, 1): [((14, 3), 18, -1)] + [((x, 6), -1, 15) for x in (11, 12, 13)] + wall(16, 35),
+    (2, 2): [((14, 4), 47, -1), ((24, 4), 14, -1), ((34, 4), 11, -1)],
+}
+
+
+def normal(gems=4, feats=()):
+    # 52x10: start left, exit right, 4 gems on the middle row, and the level's arrangement.
     return level(52, 10, (2, 4), (49, 4), [(10 + 10 * i, 4) for i in range(gems)], feats)
 
 
@@ -135,7 +178,7 @@ SPECIAL = {
 }
 COUNTS = [15, 14, 16]
 for wd, count in enumerate(COUNTS):
-    levels = [SPECIAL.get((wd, i), normal)() for i in range(count)]
+    levels = [SPECIAL[wd, i]() if (wd, i) in SPECIAL else normal(4, ARRANGED.get((wd, i), ())) for i in range(count)]
     write('/w%d.bin' % wd, bytes([0, count]) + b''.join(levels))
 
 

@@ -9,8 +9,8 @@ import org.junit.runners.MethodSorters;
 /**
  * J22 losing a life and J23 game over, in one game: after the intro level, level 0 is played and the
  * hero is crushed (the full-energy hit a boulder gives). A new game has 5 lives, so the sixth death is
- * game over; its continue gives 5 lives again, and the next death sends the hero back to the save
- * point used. Tests run in name order.
+ * game over; its continue gives 5 lives again, and the next death, under the boulder resting on the
+ * gem at (40,4), sends the hero back to the save point used. Tests run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DeathTest {
@@ -60,10 +60,9 @@ public class DeathTest {
         assertTrue(Host.waitFor(() -> game().playerHealth <= 0));
         Host.press(-5);
         assertTrue("save point used", Host.waitFor(() -> game().animFrame == 1 && !game().heroHidden));
-        assertTrue(Host.hold(-4, () -> game().playerX == 33));
-        assertTrue(Host.waitFor(() -> game().playerHealth <= 0));
-        crush();
-        assertTrue("life lost", Host.waitFor(() -> game().livesLeft == 4));
+        assertTrue(Host.hold(-2, () -> game().playerY == 4));
+        assertTrue("under the boulder on the gem", Host.hold(-4, () -> game().playerX == 40));
+        assertTrue("crushed, a life lost", Host.waitFor(() -> game().livesLeft == 4));
         assertEquals(1, GameCanvas2.screenState);
         assertEquals(GameCanvas2.saveData[8], game().activeDifficulty);
         assertEquals(30, game().playerX);

@@ -26,7 +26,7 @@ public class SpecialLevelsTest {
         Host.start();
     }
 
-    private static PrintStream counting(final PrintStream out) {
+    static PrintStream counting(final PrintStream out) {
         return new PrintStream(new OutputStream() {
             private final StringBuilder line = new StringBuilder();
 
