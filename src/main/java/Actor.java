@@ -2,9 +2,10 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A scripted scene: a figure drawn from one of the shared sheets, played part by part from
- * frames. A part is a list of 4-byte records {frame, ticks, dx, dy}: the figure shows the frame
- * for the ticks, and the view moves by dx, dy pixels first. While the actor runs, GameLogic puts
- * the camera at game.actorViewX/Y + actorShiftX/Y, so the figure stays at the view's centre.
+ * frames. A part is a list of 4-byte records {frame, ticks, x, y}: the figure shows the frame
+ * for the ticks on map cell (x, y). While the actor runs, GameLogic puts the camera at
+ * game.actorViewX/Y + actorShiftX/Y, which each record sets so that the view centres on the
+ * figure.
  */
 public final class Actor {
     public static SpriteSheet[] sharedSprites;  // Sheets of all actors, released with the level
@@ -18,6 +19,8 @@ public final class Actor {
     private int pos;                            // Next record in script
     private int timer;                          // Ticks left of the current record
     private int frame;
+    private int x;                              // The figure's cell
+    private int y;
 
     public Actor(GameCanvas2 game) {
         this.game = game;
@@ -55,8 +58,10 @@ public final class Actor {
     private void step() {
         frame = script[pos];
         timer = script[pos + 1];
-        game.actorShiftX += script[pos + 2];
-        game.actorShiftY += script[pos + 3];
+        x = script[pos + 2];
+        y = script[pos + 3];
+        game.actorShiftX = x * 16 - 56 - game.actorViewX;
+        game.actorShiftY = y * 16 - 72 - game.actorViewY;
         pos += 4;
     }
 
@@ -78,8 +83,8 @@ public final class Actor {
     }
 
     /**
-     * Ends the scene at once. The moves of every record left are still made, so the view ends
-     * where the script leaves it.
+     * Ends the scene at once. Every record left is still taken, so the view ends where the
+     * script leaves it.
      */
     public void skip() {
         do {
@@ -90,9 +95,10 @@ public final class Actor {
         timer = 0;
     }
 
+    // Draws the figure on its cell once the first record is taken.
     public void draw(Graphics g) {
-        if (sharedSprites != null && sheet < sharedSprites.length && sharedSprites[sheet] != null) {
-            sharedSprites[sheet].draw(g, frame, 64, 80, 0, 0, 0);
+        if (pos > 0 && sharedSprites != null && sheet < sharedSprites.length && sharedSprites[sheet] != null) {
+            sharedSprites[sheet].draw(g, frame, x * 16 - game.cameraX, y * 16 - game.cameraY, 0, 0, 0);
         }
     }
 }

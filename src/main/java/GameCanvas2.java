@@ -177,7 +177,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public int heartCount;
 
 	public int chainCount;
-	public int countF;
 	public int colCount;
 
 	public boolean dead = false;
@@ -477,6 +476,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public static Actor[] actors = null;
 
 	public static byte[] actorConfig = null;
+
+	public static byte[][][] actorFrames = null;
 
 	public final Thread gameThread;
 
@@ -868,7 +869,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public int switchX;
 	public int swayLimitY;
 	public int swayLimitX;
-	public int sunOffset;
 	public int spawnCount;
 	public boolean resultsPending;
 	public boolean loadPending;
@@ -2830,7 +2830,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             if(levelIndex == 10)
             {
                 prepareLevel();
-                countF = 240;
+                bossX = 240;
                 gameMode = 3;
                 collectedBits |= 128L;
                 collectedBits |= 8L;
@@ -8155,11 +8155,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Scene 3 (world 2 level 10): the boss starts in state 0 with 5 hearts, and the crumble of
-     * row 15 waits until the scene sets crumbleTime to the tick it starts at.
+     * Scene 3 (world 2 level 10): the boss waits (state -1) with 5 hearts, and the crumble of
+     * row 15 waits until the fight sets crumbleTime to the tick it starts at.
      */
     private void prepareLevel() {
-        countB = 0;
+        countB = -1;
         heartCount = 5;
         bossTimer = 0;
         bossAwake = false;
@@ -8167,12 +8167,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Starts actor id (15 after a death, 17 after a win) if the level has it.
+     * Starts actor id (15 after a death, 17 after a win) with its script: the letterbox closes
+     * for 16 ticks while the view pans to the figure, and the hint box shows.
      */
     public final void emergeActor(int id) {
         if (actors != null && id < actors.length && actors[id] != null) {
+            actors[id].frames = actorFrames[id];
             actors[id].setup(actorConfig[id]);
             activeOverlay = actors[id];
+            cutsceneActive = 16;
+            advanceCutscene();
         }
     }
 
@@ -8460,12 +8464,29 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Runs the special scene of the level each tick. Scene 5 is the boss fight.
+     * Runs the special scene of the level each tick: the rising rock (1), the intro's end (2), the
+     * boss fights of scenes 3 and 5 and the pillar boss (4).
      */
     public final void updateScene() {
         switch (gameMode) {
+            case 1:
+                GameLogic.updateRock(this);
+                break;
+            case 2:
+                // The intro ends won at its banner, or dead where the hero dies before it; the
+                // restart after a death then plays actor 17 or 15.
+                if (isHeroAt(60, 3) || isHeroAt(61, 3)) {
+                    won = true;
+                } else if (deathPending && !won) {
+                    dead = true;
+                }
+                break;
+            case 3:
             case 5:
                 GameLogic.updateBoss(this);
+                break;
+            case 4:
+                GameLogic.updatePillars(this);
                 break;
             default:
                 break;
@@ -8866,12 +8887,30 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Level-loader step 8, before loadLevel reads the map. The level files hold no actor scripts,
-     * so the actor tables are made empty; the actor steps (66 to 81) then create no actor.
+     * Level-loader step 8, before loadLevel reads the map: the actor tables from /sc.f, whose
+     * first byte is the number of actor slots. Each slot has its sheet (actorConfig) and its
+     * number of parts, each part its number of records and the records, 4 bytes each (see
+     * Actor); a slot without parts has no scene. The figures are drawn from the hero's sheet in
+     * palette 1.
      */
     private void loadTables() {
-        actors = new Actor[0];
-        actorConfig = new byte[0];
+        try {
+            InputStream in = getClass().getResourceAsStream("/sc.f");
+            int count = in.read();
+            actors = new Actor[count];
+            actorConfig = new byte[count];
+            actorFrames = new byte[count][][];
+            for (int n = 0; n < count; n++) {
+                actorConfig[n] = (byte) in.read();
+                actorFrames[n] = new byte[in.read()][];
+                for (int part = 0; part < actorFrames[n].length; part++) {
+                    actorFrames[n][part] = new byte[in.read() * 4];
+                    in.read(actorFrames[n][part]);
+                }
+            }
+            in.close();
+        } catch (Exception ex) {}
+        Actor.sharedSprites = new SpriteSheet[] {loadSpriteSheet("/o.f", 0, 1)};
     }
 
     /**

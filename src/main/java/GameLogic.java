@@ -1872,15 +1872,15 @@ public final class GameLogic {
             game.crumbleTime = 0L;
         }
         if (game.countB != 15) {
-            if (game.cameraX + 128 + 32 >= game.countF && game.cameraY + 160 + 32 >= 336) {
+            if (game.cameraX + 128 + 32 >= game.bossX && game.cameraY + 160 + 32 >= 336) {
                 final AnimatedSprite boss = GameCanvas2.animations[5];
-                boss.posX = game.countF - game.cameraX;
+                boss.posX = game.bossX - game.cameraX;
                 boss.posY = 336 - game.cameraY;
                 boss.updateMotion();
                 boss.paint(game.screenGraphics);
             }
             if (game.countB == 12) {
-                int x = game.countF - game.cameraX + GameCanvas2.globalTick * game.bossTimer % 32;
+                int x = game.bossX - game.cameraX + GameCanvas2.globalTick * game.bossTimer % 32;
                 int y = GameCanvas2.animations[5].posY + 16;
                 GameCanvas2.sprites[7].drawFrame(game.screenGraphics, 0,
                         GameCanvas2.globalTick % GameCanvas2.sprites[7].frameCount(0), x, y, 0, 0, 0);
@@ -1998,7 +1998,7 @@ public final class GameLogic {
     private static void drawUpperScene(GameCanvas2 game) {
         final int tick = GameCanvas2.globalTick;
         final AnimatedSprite smoke = GameCanvas2.animations[2];
-        if (game.cameraY + game.sunOffset < 672 && game.cameraY + game.sunOffset > 448) {
+        if (game.cameraY + game.endX < 672 && game.cameraY + game.endX > 448) {
             smoke.posX = 160 - game.cameraX;
             smoke.posY = 672 - game.cameraY;
             smoke.updateMotion();
@@ -4695,10 +4695,12 @@ public final class GameLogic {
         if (finished = anim.isLastFrame()) {
             game.flagsMask &= ~0x2000;
         }
-        // The big sprite (index 3) returns to idle when it finishes and clears 0x4000 and 0x800.
+        // The big sprite (index 3) returns to idle when it finishes and clears 0x4000, 0x800 and
+        // the hit bits; as after the hurt animation 10, the hero is invulnerable for 32 ticks.
         if (animIndex == 3) {
             if (finished) {
-                game.flagsMask &= ~0x4800;
+                game.flagsMask &= ~0x4870;
+                game.invulnerableTime = 32L;
                 next = game.idleAnimation();
             }
         } else {
@@ -4747,8 +4749,10 @@ public final class GameLogic {
                     }
                     break;
                 case 10:
+                    // Its end also clears the hit bits of a hit without knock-back (48 or 64),
+                    // which no step clears.
                     if (finished) {
-                        game.flagsMask &= ~0x800;
+                        game.flagsMask &= ~0x870;
                         next = game.idleAnimation();
                         break;
                     }
@@ -5021,6 +5025,112 @@ public final class GameLogic {
     }
 
     /**
+     * Runs one tick of scene 1 (world 0 level 5). The rock waits in the crater, its top startY
+     * pixels above the map's bottom, until the hero comes between the smoke columns (x 160 to
+     * 224). Then the smoke plays animation 2 (drawUpperScene then draws the rock and the blinking
+     * border), the ground shakes with falling ash, and the rock rises a pixel every other tick,
+     * the smoke offset endX with it, until its top is 64 pixels below the map's top. The rock
+     * crushes a hero whose cell it reaches.
+     */
+    public static final void updateRock(GameCanvas2 game) {
+        final AnimatedSprite smoke = GameCanvas2.animations[2];
+        if (smoke.animationId != 2) {
+            if (game.playerX >= 10 && game.playerX <= 14) {
+                smoke.setAnimation(2);
+                game.bombCount2 = 30;
+                game.forwardAction(7);
+            }
+            return;
+        }
+        int top = game.mapHeight * 16 - game.startY;
+        if (top > 64 && (GameCanvas2.globalTick & 1) == 0) {
+            game.startY++;
+            game.endX++;
+        }
+        if (game.playerY * 16 > top) {
+            tryAttack(game, GameCanvas2.saveData[8], 32, 0);
+        }
+    }
+
+    /**
+     * Runs one tick of the pillar boss (scene 4, world 0 level 8), in the states drawStars draws.
+     * It waits hidden (0) until the hero is inside the bounds the level set-up gives: columns
+     * dirX to checkBombNeighbors, rows explodeCellAt to advanceBombCell. Then, while the marker
+     * shows its pillar bossSlot, it pauses (6), rises (1), stands (2), throws (7, high in
+     * bossPhase 10), stands (3) and sinks (4), and pauses again under the next pillar. A boulder
+     * in the pit of its pillar (rows 8 to 12) while it is up (1 to 4, 7) burns away, takes a
+     * heart and knocks it down (5, bossLift falls from 25 to -25). With no hearts left it flies
+     * off (9) and is gone (8).
+     */
+    public static final void updatePillars(GameCanvas2 game) {
+        int next = -1;
+        game.bossTimer++;
+        switch (game.countB) {
+            case 0:
+                if (game.playerX >= game.dirX && game.playerX <= game.checkBombNeighbors
+                        && game.playerY >= game.explodeCellAt && game.playerY <= game.advanceBombCell) {
+                    next = 6;
+                }
+                break;
+            case 1:
+                next = game.bossTimer < 40 ? -1 : 2;
+                break;
+            case 2:
+                next = game.bossTimer < 16 ? -1 : 7;
+                break;
+            case 3:
+                next = game.bossTimer < 16 ? -1 : 4;
+                break;
+            case 4:
+                next = game.bossTimer < 10 ? -1 : 6;
+                break;
+            case 5:
+                game.bossLift -= 2;
+                if (game.bossLift <= -25) {
+                    next = game.heartCount > 0 ? 6 : 9;
+                }
+                break;
+            case 6:
+                next = game.bossTimer < 24 ? -1 : 1;
+                break;
+            case 7:
+                game.bossPhase = game.bossTimer < 24 ? 0 : 10;
+                next = game.bossTimer < 48 ? -1 : 3;
+                break;
+            case 9:
+                next = game.bossTimer < 12 ? -1 : 8;
+                break;
+            default:
+                break;
+        }
+        final int column = game.bossColumn();
+        for (int col = column; col < column + 2; col++) {
+            for (int row = 8; row < 13; row++) {
+                if (GameCanvas2.cellTiles[col][row] == 0 && next == -1
+                        && (game.countB > 0 && game.countB < 5 || game.countB == 7)) {
+                    game.heartCount--;
+                    game.bossLift = 25;
+                    next = 5;
+                    game.forwardAction(10);
+                    GameCanvas2.cellTiles[col][row] = 30;
+                    GameCanvas2.cellAges[col][row] = 16;
+                    GameCanvas2.cellIds[col][row] = 4;
+                }
+            }
+        }
+        if (next == 6) {
+            game.bossSlot = (game.bossSlot + 1) % 3;
+        } else if (next == 9) {
+            game.bossImpact();
+        }
+        if (next != -1) {
+            game.countB = next;
+            game.bossTimer = 0;
+        }
+        game.showMarker = game.countB > 0 && game.countB < 8;
+    }
+
+    /**
      * Runs one boss tick. The boss patrols between x 240 and 336 and attacks a hero standing on
      * the line. The hero breaks ground under it to take its lives. State 12 is the defeat
      * sequence, and after 100 ticks it becomes 15.
@@ -5036,9 +5146,11 @@ public final class GameLogic {
             return;
         }
         if (game.countB == -1) {
-            // The fight begins when the hero reaches x pixel 240.
+            // The fight begins when the hero reaches x pixel 240; 64 ticks later row 15 crumbles
+            // (drawForegroundScene).
             if (game.playerX * 16 >= 240) {
                 game.countB = 10;
+                game.crumbleTime = GameCanvas2.globalTick;
                 boss.setAnimation(10);
                 return;
             }

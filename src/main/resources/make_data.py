@@ -119,14 +119,32 @@ def normal(gems=4):
     return level(52, 10, (2, 4), (49, 4), [(10 + 10 * i, 4) for i in range(gems)], feats)
 
 
+def walls(cells):
+    return [(cell, 80, -1) for cell in cells]
+
+
+def ledge(row, xs, holes, boulders):
+    # A ledge of walls with holes, and boulders on it that the hero pushes right along the row
+    # above into a hole, to fall on the boss below.
+    return walls((x, row) for x in xs if x not in holes) + [((x, row - 1), 0, -1) for x in boulders]
+
+
+# Scene 1: the rock's top starts at the smoke's row 42 (76 rows, 544 px above the bottom); the hero
+# climbs from the crater past four ledges to the exit. Scene 4: the boss's pits are columns 10-11,
+# 13-14 and 16-17 below row 8. Scenes 3 and 5: the boss walks rows 21-22 above the floor row 23.
+ARENA = lambda w: walls((x, 23) for x in range(1, w - 1)) + ledge(20, range(1, w - 1), (15, 18, 21),
+                                                                 (7, 9, 11, 14, 17, 20))
 SPECIAL = {
-    (0, 5): lambda: level(24, 64, (3, 34), (20, 60), [(6, 40), (12, 50), (18, 58)]),
-    (0, 8): lambda: level(24, 14, (2, 6), (21, 6), [(6, 6), (12, 6), (16, 8)]),
+    (0, 5): lambda: level(24, 76, (3, 41), (20, 2), [(12, 41), (12, 30), (12, 22), (12, 14)],
+                          walls((x, y) for x in range(1, 23) for y in (43, 34, 26, 18, 10)
+                                if (x, y) not in ((22, 34), (1, 26), (22, 18), (1, 10)))),
+    (0, 8): lambda: level(24, 14, (2, 6), (21, 6), [(6, 6), (12, 6), (16, 8)],
+                          ledge(5, range(3, 20), (11, 14, 17), (5, 7, 10, 13, 16))),
     (0, 13): lambda: level(64, 8, (2, 3), (62, 3), [(12, 3), (24, 3), (36, 3), (48, 3)],
                            [((5, 5), -1, 14), ((8, 5), -1, 9), ((10, 5), -1, 7), ((15, 5), 0, -1),
                             ((15, 6), 19, -1), ((20, 6), 45, -1), ((5, 6), 0, -1)]),
-    (1, 9): lambda: level(26, 26, (3, 12), (22, 12), [(6, 12), (11, 8), (18, 12)]),
-    (2, 10): lambda: level(24, 18, (2, 8), (21, 8), [(6, 8), (12, 8), (17, 8)]),
+    (1, 9): lambda: level(26, 26, (3, 12), (22, 12), [(6, 12), (11, 8), (18, 12)], ARENA(26)),
+    (2, 10): lambda: level(24, 26, (2, 8), (21, 8), [(6, 8), (12, 8), (17, 8)], ARENA(24)),
     # The level map reads the save entry after a world's last level, which is the first two bytes
     # of level 0's entry (gems taken, gems): in worlds 1 and 2 level 0 has no gems (and an open
     # exit), so that read points at the save's header.
@@ -214,6 +232,16 @@ write('/mmv.f', archive([sheet(sizes=[(100, 96)] + [(16, 16)] * 3), sheet(1, 20,
                          sheet(1, 20, 14), sheet(1, 20, 14), sheet(4, 10, 10), sheet(4, 12, 12)]))
 write('/ms.f', archive([sheet(19, 10, 10), sheet(1, 128, 128)] + [sheet(1, 100, 12) for _ in range(3)]))
 write('/mm0.f', archive([sheet(4, anims=3), sheet(4, anims=3), sheet(2)]))
-write('/mm1.f', archive([sheet(4, 32, 32)]))
+write('/mm1.f', archive([sheet(8, 32, 32, anims=14, alen=8)]))
 write('/b0.f', archive([sheet(8, 32, 32, anims=14, alen=8), sheet(2, 16, 16)]))
 write('/b1.f', archive([sheet(8, 32, 32, anims=14, alen=8)]))
+
+# Scripted scenes (/sc.f): the actor slots 0-17, each its sheet and parts, a part its record count
+# and records {frame, ticks, x, y}: the figure's frame for the ticks on map cell (x, y). The intro
+# queues 15 after a death and 17 after its banner; each shows the cells the restart clears.
+SCENES = {15: [[(0, 16, 34, 3), (1, 8, 35, 3), (0, 8, 36, 3), (1, 8, 37, 4), (0, 8, 38, 5), (1, 24, 39, 5)],
+               [(2, 16, 38, 6), (0, 32, 37, 6), (1, 24, 36, 4)]],
+          17: [[(0, 16, 44, 3), (1, 8, 45, 4), (0, 8, 46, 5), (1, 24, 46, 6)],
+               [(2, 16, 48, 6), (0, 32, 50, 6)]]}
+write('/sc.f', bytes([18]) + b''.join(bytes([0, len(SCENES.get(n, []))]) + b''.join(
+    bytes([len(part)]) + b''.join(bytes(r) for r in part) for part in SCENES.get(n, [])) for n in range(18)))

@@ -5,10 +5,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J27 from a new game: the cheat page opens all levels, the main menu's Continue leads to world 0's
- * level map, and its scene level 8 is played to its exit. Worlds 1 and 2 are marked complete in the
- * save beforehand, as their scene levels 9 and 10 would mark them: so world 0's icon flies in on the
- * world map and the ending follows.
+ * J26, J27 from a new game: the cheat page opens all levels, the main menu's Continue leads to world
+ * 0's level map, and its scene level 8 is played: the pillar boss is beaten by the boulders pushed
+ * into the holes above its pits, which it meets as it rises, and the level is left by its exit. Worlds 1 and 2 are marked
+ * complete in the save beforehand, as their scene levels 9 and 10 would mark them: so world 0's icon
+ * flies in on the world map and the ending follows.
  */
 public class EndingTest {
     private static GameCanvas2 game() {
@@ -45,6 +46,19 @@ public class EndingTest {
         assertEquals(8, game().levelIndex);
         assertEquals("its scene", 4, game().gameMode);
 
+        assertTrue("the boss wakes", Host.waitFor(() -> game().countB != 0));
+        for (int spot = 9; spot < 16; spot += 3) {
+            final int x = spot;
+            assertTrue(Host.hold(-1, () -> game().playerY == 3));
+            assertTrue(Host.hold(-4, () -> game().playerX == x));
+            assertTrue(Host.hold(-2, () -> game().playerY == 4));
+            assertTrue("pushed into the hole over a pit", Host.hold(-4, () -> game().playerX == x + 1));
+        }
+        assertTrue("a heart lost", Host.waitFor(() -> game().heartCount < 3));
+        assertTrue("beaten, it flies off", Host.waitFor(() -> game().countB == 8));
+        assertTrue(Host.hold(-1, () -> game().playerY == 3));
+        assertTrue(Host.hold(-3, () -> game().playerX == 2));
+        assertTrue(Host.hold(-2, () -> game().playerY == 6));
         GameCanvas2.saveData[2] |= 6;
         assertTrue(Host.hold(-4, () -> game().playerX == 16));
         assertTrue(Host.hold(-2, () -> game().playerY == 8));

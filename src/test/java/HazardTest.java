@@ -10,8 +10,9 @@ import org.junit.runners.MethodSorters;
 /**
  * One game in the intro level (world 0 level 13), below its walking row: the gate C 7 at (10,5),
  * whose lock is the red door C 9 at (8,5); the homing fire A 45 at (20,6); the boulder A 0 at
- * (15,5) resting on the box A 19 at (15,6); the boulder A 0 at (5,6). The tests run in name order,
- * each from where the last one stopped.
+ * (15,5) resting on the box A 19 at (15,6); the boulder A 0 at (5,6). A death in the intro is
+ * followed by its scripted scene 15. The tests run in name order, each from where the last one
+ * stopped.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HazardTest {
@@ -71,8 +72,28 @@ public class HazardTest {
         assertEquals(2, game().playerX);
     }
 
+    // Waits for the scripted scene after a death to pass its opening and skips it with FIRE.
+    static void skipScene() throws InterruptedException {
+        assertTrue("scene 15", Host.waitFor(() -> game().activeOverlay == GameCanvas2.actors[15]
+                && game().cutsceneActive == 0));
+        Host.press(-5);
+        assertTrue("skipped", Host.waitFor(() -> game().activeOverlay == null));
+    }
+
     @Test
-    public void d_j20_hookPullsTheBoulderIn() throws Exception {
+    public void d_j15_theSceneAfterTheDeathPlaysLeftSoftSpeedsItFireSkipsIt() throws Exception {
+        assertTrue("scene 15 plays", Host.waitFor(() -> game().activeOverlay == GameCanvas2.actors[15]));
+        assertTrue("with the hint box", game().cutsceneTimer > GameCanvas2.globalTick);
+        assertTrue("the view goes to its figure", Host.waitFor(() -> game().cameraX > 400 && game().cutsceneActive == 0));
+        Host.press(-6);
+        assertTrue("faster", GameCanvas2.actors[15].fastForward);
+        Host.press(-5);
+        assertEquals("skipped", null, game().activeOverlay);
+        assertEquals("the restart cleared a cell it shows", -1, GameCanvas2.cellTiles[39][5]);
+    }
+
+    @Test
+    public void e_j20_hookPullsTheBoulderIn() throws Exception {
         assertTrue(Host.hold(-2, () -> game().playerY == 6));
         GameCanvas2.saveData[9] = 2; // the hook comes with world 2
         Host.press(-5);

@@ -58,6 +58,7 @@ public class ProgressTest {
         GameLogic.tryAttack(game(), GameCanvas2.saveData[8], 32, 0);
         assertTrue("a life lost", Host.waitFor(() -> game().livesLeft == 4));
         assertEquals(1, GameCanvas2.screenState);
+        HazardTest.skipScene();
     }
 
     @Test

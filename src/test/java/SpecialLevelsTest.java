@@ -10,9 +10,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J26 special levels: from the intro level of a new game, world 0 levels 5 and 8, world 1 level 9
- * and world 2 level 10 are loaded by the pause menu's restart after the world and level are set, as
- * a save with them open would; each must play (its scene mode set) without an exception.
+ * J26 special levels, in one game from the intro level of a new game: world 0 level 5, world 1
+ * level 9 and world 2 level 10 are loaded by the pause menu's restart after the world and level are
+ * set, as a save with them open would, and their scenes are played (the pillar boss of world 0
+ * level 8 is beaten in EndingTest). No exception may be printed. Tests run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SpecialLevelsTest {
@@ -48,8 +49,8 @@ public class SpecialLevelsTest {
         return GameCanvas2.instance;
     }
 
-    // Loads world w level l by the pause menu's restart, then walks for two seconds.
-    private static void playSpecial(int w, int l, int mode) throws InterruptedException {
+    // Loads world w level l by the pause menu's restart; the level plays its scene (mode).
+    private static void load(int w, int l, int mode) throws InterruptedException {
         PauseTest.pause();
         game().cursorPhase = w;
         game().levelIndex = l;
@@ -61,23 +62,54 @@ public class SpecialLevelsTest {
         assertTrue("loads", PauseTest.loads(5));
         assertTrue("plays", PauseTest.loads(1));
         assertEquals(mode, game().gameMode);
-        game().keyPressed(-4);
-        Thread.sleep(1000);
-        game().keyReleased(-4);
-        assertEquals("world " + w + " level " + l, 0, exceptions);
-        assertEquals(1, GameCanvas2.screenState);
+    }
+
+    // From the top of the level: down to the row of boulders above the boss, at (13, 19), and the
+    // boulder right of the hero pushed into the hole at column 15 as the boss walks left below it.
+    private static void pushOntoTheBoss(int hearts) throws InterruptedException {
+        assertTrue(Host.hold(-3, () -> game().playerX == 13));
+        assertTrue(Host.hold(-2, () -> game().playerY == 19));
+        for (int wait = 0; wait < 4 && !(game().countB == 0 && Math.abs(game().bossX - 240) < 10); wait++)
+            Host.waitFor(() -> game().countB == 0 && Math.abs(game().bossX - 240) < 10);
+        assertTrue("pushed", Host.hold(-4, () -> game().playerX == 14));
+        assertTrue("it falls on the boss", Host.waitFor(() -> game().heartCount == hearts - 1));
     }
 
     @Test
-    public void j26_specialLevelsLoadAndPlay() throws Exception {
+    public void a_scene1_theRockRisesFromTheCraterAndCrushesTheHero() throws Exception {
         assertTrue(Host.toMainMenu());
         Host.press(-5);
         assertTrue(PauseTest.loads(1));
         exceptions = 0;
-        playSpecial(0, 5, 1);
-        playSpecial(0, 8, 4);
-        playSpecial(1, 9, 5);
-        playSpecial(2, 10, 3);
+        load(0, 5, 1);
+        assertEquals(544, game().startY);
+        assertTrue("between the smoke columns", Host.hold(-4, () -> game().playerX == 10));
+        assertEquals("the rock wakes", 2, GameCanvas2.animations[2].animationId);
+        assertTrue("and rises", Host.waitFor(() -> game().startY > 550 && game().endX > 0));
+        assertTrue("the hero is crushed", Host.waitFor(() -> game().livesLeft == 4));
+        assertEquals("the restart puts the rock back", 544, game().startY);
+        assertEquals(0, GameCanvas2.animations[2].animationId);
+        assertEquals(0, exceptions);
     }
 
+    @Test
+    public void b_scene5_theBossWakesAndABoulderTakesAHeart() throws Exception {
+        load(1, 9, 5);
+        assertEquals(13, game().countB);
+        assertTrue("right of the boss", Host.hold(-4, () -> game().playerX == 18));
+        assertTrue("it wakes and walks", Host.waitFor(() -> game().countB == 0));
+        pushOntoTheBoss(4);
+        assertEquals(0, exceptions);
+    }
+
+    @Test
+    public void c_scene3_theFightStartsAtX240ThenRow15CrumblesAndABoulderTakesAHeart() throws Exception {
+        load(2, 10, 3);
+        assertEquals(-1, game().countB);
+        assertTrue(Host.hold(-4, () -> game().playerX == 15));
+        assertTrue("the fight begins", Host.waitFor(() -> game().countB != -1));
+        assertTrue("row 15 crumbles", Host.waitFor(() -> GameCanvas2.cellTiles[14][15] == 44));
+        pushOntoTheBoss(5);
+        assertEquals(0, exceptions);
+    }
 }
