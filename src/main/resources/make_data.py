@@ -124,14 +124,15 @@ def walls(cells):
 
 
 def ledge(row, xs, holes, boulders):
-    # A ledge of walls with holes, and boulders on it that the hero pushes right along the row
-    # above into a hole, to fall on the boss below.
+    # A ledge of walls with holes, and boulders on it that the hero pushes along the row above
+    # into a hole, to fall on the boss below.
     return walls((x, row) for x in xs if x not in holes) + [((x, row - 1), 0, -1) for x in boulders]
 
 
 # Scene 1: the rock's top starts at the smoke's row 42 (76 rows, 544 px above the bottom); the hero
-# climbs from the crater past four ledges to the exit. Scene 4: the boss's pits are columns 10-11,
-# 13-14 and 16-17 below row 8. Scenes 3 and 5: the boss walks rows 21-22 above the floor row 23.
+# climbs from the crater past four ledges to the exit. Scene 4: the boss's pits are the holes of
+# the ledge row 9, columns 10-11, 13-14 and 16-17. Scenes 3 and 5: the boss walks rows 21-22
+# above the floor row 23.
 ARENA = lambda w: walls((x, 23) for x in range(1, w - 1)) + ledge(20, range(1, w - 1), (15, 18, 21),
                                                                  (7, 9, 11, 14, 17, 20))
 SPECIAL = {
@@ -139,7 +140,7 @@ SPECIAL = {
                           walls((x, y) for x in range(1, 23) for y in (43, 34, 26, 18, 10)
                                 if (x, y) not in ((22, 34), (1, 26), (22, 18), (1, 10)))),
     (0, 8): lambda: level(24, 14, (2, 6), (21, 6), [(6, 6), (12, 6), (16, 8)],
-                          ledge(5, range(3, 20), (11, 14, 17), (5, 7, 10, 13, 16))),
+                          ledge(9, range(3, 20), (10, 11, 13, 14, 16, 17), (5, 7, 9, 12, 15, 18))),
     (0, 13): lambda: level(64, 8, (2, 3), (62, 3), [(12, 3), (24, 3), (36, 3), (48, 3)],
                            [((5, 5), -1, 14), ((8, 5), -1, 9), ((10, 5), -1, 7), ((15, 5), 0, -1),
                             ((15, 6), 19, -1), ((20, 6), 45, -1), ((5, 6), 0, -1)]),
@@ -232,6 +233,7 @@ write('/mmv.f', archive([sheet(sizes=[(100, 96)] + [(16, 16)] * 3), sheet(1, 20,
                          sheet(1, 20, 14), sheet(1, 20, 14), sheet(4, 10, 10), sheet(4, 12, 12)]))
 write('/ms.f', archive([sheet(19, 10, 10), sheet(1, 128, 128)] + [sheet(1, 100, 12) for _ in range(3)]))
 write('/mm0.f', archive([sheet(4, anims=3), sheet(4, anims=3), sheet(2)]))
+color[0] += 5  # the bosses and the pillars stand out from the ground and walls of their worlds
 write('/mm1.f', archive([sheet(8, 32, 32, anims=14, alen=8)]))
 write('/b0.f', archive([sheet(8, 32, 32, anims=14, alen=8), sheet(2, 16, 16)]))
 write('/b1.f', archive([sheet(8, 32, 32, anims=14, alen=8)]))

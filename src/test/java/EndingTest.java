@@ -47,18 +47,20 @@ public class EndingTest {
         assertEquals("its scene", 4, game().gameMode);
 
         assertTrue("the boss wakes", Host.waitFor(() -> game().countB != 0));
-        for (int spot = 9; spot < 16; spot += 3) {
-            final int x = spot;
-            assertTrue(Host.hold(-1, () -> game().playerY == 3));
+        int[][] pushes = {{8, -4}, {11, -4}, {19, -3}}; // from x, to the pits 10, 13 and 17
+        for (int i = 0; i < pushes.length; i++) {
+            final int x = pushes[i][0];
+            final int key = pushes[i][1];
+            assertTrue(Host.hold(-2, () -> game().playerY == 7));
             assertTrue(Host.hold(-4, () -> game().playerX == x));
-            assertTrue(Host.hold(-2, () -> game().playerY == 4));
-            assertTrue("pushed into the hole over a pit", Host.hold(-4, () -> game().playerX == x + 1));
+            assertTrue(Host.hold(-2, () -> game().playerY == 8));
+            assertTrue("pushed into a hole over a pit", Host.hold(key, () -> game().playerX != x));
+            assertTrue(Host.hold(-1, () -> game().playerY == 7));
         }
         assertTrue("a heart lost", Host.waitFor(() -> game().heartCount < 3));
         assertTrue("beaten, it flies off", Host.waitFor(() -> game().countB == 8));
-        assertTrue(Host.hold(-1, () -> game().playerY == 3));
+        assertTrue(Host.hold(-1, () -> game().playerY == 6));
         assertTrue(Host.hold(-3, () -> game().playerX == 2));
-        assertTrue(Host.hold(-2, () -> game().playerY == 6));
         GameCanvas2.saveData[2] |= 6;
         assertTrue(Host.hold(-4, () -> game().playerX == 16));
         assertTrue(Host.hold(-2, () -> game().playerY == 8));
