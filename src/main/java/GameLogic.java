@@ -481,11 +481,11 @@ public final class GameLogic {
                 }
                 game.iconX = 10;
                 game.iconY = 10;
-                // A world just ended: its icon flies in.
-                if (game.resultsPending) {
+                // A world just ended: its icon flies in (the intro's end, also pending, ends no world).
+                if (game.resultsPending && GameCanvas2.soundFlags[game.cursorPhase]) {
                     game.selectedIndex = game.cursorPhase;
-                    game.resultsPending = false;
                 }
+                game.resultsPending = false;
                 // area selection
                 byte levels = GameCanvas2.saveData[1];
                 if ((levels & 1) != 0) {
