@@ -9,7 +9,8 @@ import org.junit.Test;
  * 0's level map, and its scene level 8 is played: the pillar boss is beaten by the boulders pushed
  * into the holes above its pits, which it meets as it rises, and the level is left by its exit. Worlds 1 and 2 are marked
  * complete in the save beforehand, as their scene levels 9 and 10 would mark them: so world 0's icon
- * flies in on the world map and the ending follows.
+ * flies in on the world map and the ending follows, then the credits, which the right soft key
+ * leaves for the main menu.
  */
 public class EndingTest {
     private static GameCanvas2 game() {
@@ -29,7 +30,10 @@ public class EndingTest {
         assertTrue("intro level", Host.reaches(1));
         press(35, 52, 55, 55, 50, 48, -6); // cheat page: 0 opens all levels, left soft applies
         assertTrue(Host.reaches(1));
-        press(-7, -1, -1, -5, -2, -5); // pause menu, main menu, yes
+        PauseTest.pause();
+        while (game().menuSelection != 5) // main menu
+            Host.press(-1);
+        press(-5, -2, -5); // yes
         assertTrue("main menu", Host.reaches(4));
         press(-2, -5); // continue
         assertTrue("world map", Host.reaches(27));
@@ -72,5 +76,11 @@ public class EndingTest {
         assertTrue("its icon flies", Host.waitFor(() -> game().selectedIndex == 0));
         assertTrue("ending", Host.reaches(29));
         assertTrue(game().gameCompleted);
+        for (int i = 0; i < 9 && !Host.reaches(22); i++)
+            ;
+        assertEquals("credits after the ending", 22, GameCanvas2.screenState);
+        Thread.sleep(1000);
+        Host.press(-7);
+        assertTrue("main menu", Host.reaches(4));
     }
 }
