@@ -8087,8 +8087,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * the save and get flags 0xFF, which keeps them shut. A trap (type 3) takes its class from
      * its id (layer B: -1 arms near the hero, 2 when the hero steps off it) and starts in the
      * cell pass. Doors (type 7) are numbered into doorRows/doorCols, the number in state bits
-     * 8..15 and, as the lock count, the key gates (types 8, 9) whose state names that door. Each tile 48 post gets a rope, its index in the
-     * top byte of the id, started by LevelLogic.activate as restoreSnapshot does.
+     * 8..15 and, as the lock count, the key gates (types 8, 9) whose state names that door. Each
+     * tile 48 post gets a rope, its index in the top byte of the id, started by
+     * LevelLogic.activate as restoreSnapshot does.
      */
     public static void startLevel(GameCanvas2 game) {
         int doors = 0;
@@ -9119,8 +9120,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * Records the result of the level just played: the markers taken go into its save entry, and
-     * the board loader is told to save (dirty, step 1) and to show the
-     * path from this level to the new goal (restoringMap, step 10).
+     * the board loader is told to save (dirty, step 1) and to show the path from this level to
+     * the new goal (restoringMap, step 10).
      */
     public final void storeProgress() {
         applySpawnList();

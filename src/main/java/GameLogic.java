@@ -481,7 +481,7 @@ public final class GameLogic {
                 }
                 game.iconX = 10;
                 game.iconY = 10;
-                // A world just ended: its icon flies in (the intro's end, also pending, ends no world).
+                // A world just ended: its icon flies in (the intro's end, also pending, ends none).
                 if (game.resultsPending && GameCanvas2.soundFlags[game.cursorPhase]) {
                     game.selectedIndex = game.cursorPhase;
                 }

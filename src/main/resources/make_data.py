@@ -128,8 +128,12 @@ def level(w, h, start, exit, gems, feats=()):
     return struct.pack('<HH', w, h) + bytes(a + b + c)
 
 
+def walls(cells, a=80):
+    return [(cell, a, -1) for cell in cells]
+
+
 def wall(x, a=80, gap=()):
-    return [((x, y), a, -1) for y in range(1, 9) if y not in gap]
+    return walls(((x, y) for y in range(1, 9) if y not in gap), a)
 
 
 def key_door(key, door):
@@ -142,7 +146,7 @@ ARRANGED = {
     (0, 2): key_door(5, 8),
     (0, 3): [((15, 4), -1, 3, 2), ((25, 3), -1, 3, -1)],
     (0, 4): [((20, 8), 48, -1), ((20, 7), 48, -1, 8), ((30, 8), 48, -1), ((30, 7), 48, -1, 8),
-             ((25, 7), 31, -1), ((19, 7), 80, -1), ((31, 7), 80, -1)] + [((x, 8), 80, -1) for x in range(21, 30)],
+             ((25, 7), 31, -1)] + walls([(19, 7), (31, 7)] + [(x, 8) for x in range(21, 30)]),
     (0, 6): [((12, 4), -1, 33, 0), ((15, 4), -1, 6), ((25, 4), -1, 36)],
     (0, 7): [((14, 8), 0, -1), ((24, 8), 19, -1), ((34, 8), 43, -1)],
     (0, 9): [((25, 3), 45, -1), ((40, 3), 0, -1), ((40, 4), 2, 35)],
@@ -160,10 +164,6 @@ ARRANGED = {
 def normal(gems=4, feats=()):
     # 52x10: start left, exit right, 4 gems on the middle row, and the level's arrangement.
     return level(52, 10, (2, 4), (49, 4), [(10 + 10 * i, 4) for i in range(gems)], feats)
-
-
-def walls(cells):
-    return [(cell, 80, -1) for cell in cells]
 
 
 def ledge(row, xs, holes, boulders):

@@ -72,19 +72,12 @@ public class HazardTest {
         assertEquals(2, game().playerX);
     }
 
-    // Waits for the scripted scene after a death to pass its opening and skips it with FIRE.
-    static void skipScene() throws InterruptedException {
-        assertTrue("scene 15", Host.waitFor(() -> game().activeOverlay == GameCanvas2.actors[15]
-                && game().cutsceneActive == 0));
-        Host.press(-5);
-        assertTrue("skipped", Host.waitFor(() -> game().activeOverlay == null));
-    }
-
     @Test
     public void d_j15_theSceneAfterTheDeathPlaysLeftSoftSpeedsItFireSkipsIt() throws Exception {
         assertTrue("scene 15 plays", Host.waitFor(() -> game().activeOverlay == GameCanvas2.actors[15]));
         assertTrue("with the hint box", game().cutsceneTimer > GameCanvas2.globalTick);
-        assertTrue("the view goes to its figure", Host.waitFor(() -> game().cameraX > 400 && game().cutsceneActive == 0));
+        assertTrue("the view goes to its figure",
+                Host.waitFor(() -> game().cameraX > 400 && game().cutsceneActive == 0));
         Host.press(-6);
         assertTrue("faster", GameCanvas2.actors[15].fastForward);
         Host.press(-5);

@@ -30,16 +30,7 @@ public class MechanismsTest {
     // Loads world w level l by the pause menu's restart; the hero strikes from world 1 on and hooks
     // in world 2, as saveData[9] says.
     private static void play(int w, int l) throws InterruptedException {
-        PauseTest.pause();
-        game().cursorPhase = w;
-        game().levelIndex = l;
-        Host.press(-2);
-        Host.press(-5);
-        Thread.sleep(400);
-        Host.press(-2);
-        Host.press(-5);
-        assertTrue("loads", PauseTest.loads(5));
-        assertTrue("plays", PauseTest.loads(1));
+        SpecialLevelsTest.load(w, l, 0);
         GameCanvas2.saveData[9] = (byte) w;
         SpecialLevelsTest.exceptions = 0;
     }

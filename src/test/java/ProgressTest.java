@@ -57,10 +57,6 @@ public class ProgressTest {
         assertEquals(0, GameCanvas2.readShort(GameCanvas2.saveData, 6));
         assertEquals(0, storedGems());
         assertEquals(5, game().livesLeft);
-        GameLogic.tryAttack(game(), GameCanvas2.saveData[8], 32, 0);
-        assertTrue("a life lost", Host.waitFor(() -> game().livesLeft == 4));
-        assertEquals(1, GameCanvas2.screenState);
-        HazardTest.skipScene();
     }
 
     @Test

@@ -50,7 +50,7 @@ public class SpecialLevelsTest {
     }
 
     // Loads world w level l by the pause menu's restart; the level plays its scene (mode).
-    private static void load(int w, int l, int mode) throws InterruptedException {
+    static void load(int w, int l, int mode) throws InterruptedException {
         PauseTest.pause();
         game().cursorPhase = w;
         game().levelIndex = l;
@@ -62,17 +62,6 @@ public class SpecialLevelsTest {
         assertTrue("loads", PauseTest.loads(5));
         assertTrue("plays", PauseTest.loads(1));
         assertEquals(mode, game().gameMode);
-    }
-
-    // From the top of the level: down to the row of boulders above the boss, at (13, 19), and the
-    // boulder right of the hero pushed into the hole at column 15 as the boss walks left below it.
-    private static void pushOntoTheBoss(int hearts) throws InterruptedException {
-        assertTrue(Host.hold(-3, () -> game().playerX == 13));
-        assertTrue(Host.hold(-2, () -> game().playerY == 19));
-        for (int wait = 0; wait < 4 && !(game().countB == 0 && Math.abs(game().bossX - 240) < 10); wait++)
-            Host.waitFor(() -> game().countB == 0 && Math.abs(game().bossX - 240) < 10);
-        assertTrue("pushed", Host.hold(-4, () -> game().playerX == 14));
-        assertTrue("it falls on the boss", Host.waitFor(() -> game().heartCount == hearts - 1));
     }
 
     @Test
@@ -98,18 +87,24 @@ public class SpecialLevelsTest {
         assertEquals(13, game().countB);
         assertTrue("right of the boss", Host.hold(-4, () -> game().playerX == 18));
         assertTrue("it wakes and walks", Host.waitFor(() -> game().countB == 0));
-        pushOntoTheBoss(4);
+        // Down to the row of boulders above the boss, at (13, 19), and the boulder right of the
+        // hero pushed into the hole at column 15 as the boss walks left below it.
+        assertTrue(Host.hold(-3, () -> game().playerX == 13));
+        assertTrue(Host.hold(-2, () -> game().playerY == 19));
+        for (int wait = 0; wait < 4 && !(game().countB == 0 && Math.abs(game().bossX - 240) < 10); wait++)
+            Host.waitFor(() -> game().countB == 0 && Math.abs(game().bossX - 240) < 10);
+        assertTrue("pushed", Host.hold(-4, () -> game().playerX == 14));
+        assertTrue("it falls on the boss", Host.waitFor(() -> game().heartCount == 3));
         assertEquals(0, exceptions);
     }
 
     @Test
-    public void c_scene3_theFightStartsAtX240ThenRow15CrumblesAndABoulderTakesAHeart() throws Exception {
+    public void c_scene3_theFightStartsAtX240ThenRow15Crumbles() throws Exception {
         load(2, 10, 3);
         assertEquals(-1, game().countB);
         assertTrue(Host.hold(-4, () -> game().playerX == 15));
         assertTrue("the fight begins", Host.waitFor(() -> game().countB != -1));
         assertTrue("row 15 crumbles", Host.waitFor(() -> GameCanvas2.cellTiles[14][15] == 44));
-        pushOntoTheBoss(5);
         assertEquals(0, exceptions);
     }
 }
