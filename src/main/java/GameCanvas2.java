@@ -913,7 +913,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public static byte[] levelEvents;
 	public static byte[] levelDoors;
 	public boolean hudHighlight;
-	public boolean gameCompleted;
 	public int footerOffset;
 	public byte fallDir;
 	public byte exitDir;
@@ -3461,6 +3460,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							   GameLogic.updateBlock(this);
 							   break;
 						   case 1:
+						   case 2:
 							   GameLogic.updateBlock(this);
 							   break;
 						   case 8:
@@ -4611,6 +4611,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     break;
                 }
                 screenState = 4;
+                fullRedraw = true;
                 if (menuId == -1) {
                     creditsPhase = 0;
                     setState(0);
@@ -6929,7 +6930,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
           if (this.continueAfterCredits == true) {
                 if (!creditsMode) {
                     stepIndex = 0;
-                    loadTotal = 5;
+                    loadTotal = 29;
                     screenState = 9;
                 } else {
                     pressedKeys = 0;

@@ -1179,7 +1179,7 @@ public final class GameLogic {
                 if (GameCanvas2.soundFlags[0] && GameCanvas2.soundFlags[1] && GameCanvas2.soundFlags[2]) {
                     game.resetTimers();
                     game.menuDirty = true;
-                    game.gameCompleted = true;
+                    game.continueAfterCredits = true;
                     GameCanvas2.screenState = 29;
                 }
             }

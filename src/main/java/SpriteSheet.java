@@ -91,14 +91,15 @@ public final class SpriteSheet {
         return data[at] & 0xff | (data[at + 1] & 0xff) << 8;
     }
 
-    // Builds the images of modules first..last (-1 = all) in the given palette.
+    // Builds the images of modules first..last in the given palette; a last of 0 or -1 builds them
+    // up to the sheet's last module (the gem's four frames are palette 1 of /cm.f 2, built with 0).
     public void buildImages(int palette, int first, int last, int unused) {
         int count = moduleSizes.length >> 1;
         if (frames == null)
             frames = new Image[colors.length][];
         if (frames[palette] == null)
             frames[palette] = new Image[count];
-        if (last < 0)
+        if (last <= 0)
             last = count - 1;
         for (int m = first; m <= last; m++) {
             int w = moduleSizes[m << 1] & 0xff, h = moduleSizes[(m << 1) + 1] & 0xff;

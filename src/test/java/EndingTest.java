@@ -10,7 +10,7 @@ import org.junit.Test;
  * into the holes above its pits, which it meets as it rises, and the level is left by its exit. Worlds 1 and 2 are marked
  * complete in the save beforehand, as their scene levels 9 and 10 would mark them: so world 0's icon
  * flies in on the world map and the ending follows, then the credits, which the right soft key
- * leaves for the main menu.
+ * leaves for the main menu: it paints, and its Continue opens the world map.
  */
 public class EndingTest {
     private static GameCanvas2 game() {
@@ -24,6 +24,8 @@ public class EndingTest {
 
     @Test
     public void sceneLevelCompletesItsWorldAndTheThirdWorldStartsTheEnding() throws Exception {
+        System.setOut(SpecialLevelsTest.counting(System.out));
+        System.setErr(SpecialLevelsTest.counting(System.err));
         Host.start();
         assertTrue(Host.toMainMenu());
         Host.press(-5);
@@ -75,12 +77,17 @@ public class EndingTest {
         assertEquals("world 0 complete", 7, GameCanvas2.saveData[2] & 7);
         assertTrue("its icon flies", Host.waitFor(() -> game().selectedIndex == 0));
         assertTrue("ending", Host.reaches(29));
-        assertTrue(game().gameCompleted);
+        assertTrue(game().continueAfterCredits);
         for (int i = 0; i < 9 && !Host.reaches(22); i++)
             ;
         assertEquals("credits after the ending", 22, GameCanvas2.screenState);
         Thread.sleep(1000);
+        SpecialLevelsTest.exceptions = 0;
         Host.press(-7);
         assertTrue("main menu", Host.reaches(4));
+        Thread.sleep(1000);
+        assertEquals("the main menu paints", 0, SpecialLevelsTest.exceptions);
+        press(-2, -5); // continue
+        assertTrue("its rows work", Host.reaches(27));
     }
 }

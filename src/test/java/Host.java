@@ -71,6 +71,13 @@ public final class Host {
         return waitFor(() -> GameCanvas2.screenState == 15) || reaches(15);
     }
 
+    // The colour (RGB) of the phone's screen at (x, y) as last painted; the game draws from (0, 0).
+    public static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
     // Waits up to ten seconds for the condition.
     public static boolean waitFor(BooleanSupplier until) throws InterruptedException {
         for (int i = 0; i < 200; i++) {

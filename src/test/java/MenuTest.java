@@ -51,6 +51,16 @@ public class MenuTest {
     }
 
     @Test
+    public void j1FirstVisitShowsEveryRowOverTheTitle() throws Exception {
+        assertTrue(atMainMenu());
+        Thread.sleep(300);
+        assertEquals("row 4's background, not the title", 0, Host.pixel(124, 130));
+        Host.press(-2);
+        assertEquals("still after a move", 0, Host.pixel(124, 130));
+        Host.press(-1);
+    }
+
+    @Test
     public void j2MainMenuSkipsContinueWithoutSaveAndWraps() throws Exception {
         assertTrue(atMainMenu());
         assertFalse(game.flagX);

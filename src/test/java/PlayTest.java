@@ -17,6 +17,8 @@ import org.junit.runners.MethodSorters;
 public class PlayTest {
     @BeforeClass
     public static void host() throws Exception {
+        System.setOut(SpecialLevelsTest.counting(System.out));
+        System.setErr(SpecialLevelsTest.counting(System.err));
         Host.start();
     }
 
@@ -63,10 +65,16 @@ public class PlayTest {
     @Test
     public void d_j18_gemsOpenTheExitAndANewLevelStartsWithNone() throws Exception {
         assertTrue(Host.hold(-1, () -> game().playerY == 3));
+        SpecialLevelsTest.exceptions = 0;
+        int[] gem = new int[1];
+        GameCanvas2.tileImages[3][0].getRGB(gem, 0, 1, 0, 0, 1, 1);
+        assertEquals("the gem at (12,3) is drawn", gem[0] & 0xffffff,
+                Host.pixel(12 * 16 - game().cameraX + 6, 3 * 16 - game().cameraY + 6));
         assertTrue(Host.hold(-4, () -> game().playerX >= 30));
         assertEquals(2, game().bonusItems);
         assertEquals(2, game().itemsLeft);
         assertTrue(Host.hold(-4, () -> game().itemsLeft == 0));
+        assertEquals("no exception in paint", 0, SpecialLevelsTest.exceptions);
         assertEquals(4, game().bonusItems);
         assertEquals("the exit is open", -1, GameCanvas2.cellTiles[game().exitX][game().exitY]);
         assertTrue("exit, world map, level map", Host.introToLevelMap());
