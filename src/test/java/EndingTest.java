@@ -32,10 +32,8 @@ public class EndingTest {
         assertTrue("intro level", Host.reaches(1));
         press(35, 52, 55, 55, 50, 48, -6); // cheat page: 0 opens all levels, left soft applies
         assertTrue(Host.reaches(1));
-        PauseTest.pause();
-        while (game().menuSelection != 5) // main menu
-            Host.press(-1);
-        press(-5, -2, -5); // yes
+        PauseTest.pauseAndPick(5); // main menu
+        press(-2, -5); // yes
         assertTrue("main menu", Host.reaches(4));
         press(-2, -5); // continue
         assertTrue("world map", Host.reaches(27));

@@ -29,13 +29,14 @@ public class PauseTest {
         Thread.sleep(300);
     }
 
-    private static void pauseAndPick(int row) throws InterruptedException {
+    // Keys are dropped while the picked row's transition runs: this waits for it to end.
+    static void pauseAndPick(int row) throws InterruptedException {
         pause();
         assertEquals(1, game().menuId);
         for (int i = 0; i < row; i++)
             Host.press(-2);
         Host.press(-5);
-        Thread.sleep(400);
+        assertTrue(Host.waitFor(() -> game().transitionStep == -1));
     }
 
     // Waits up to thirty seconds for a state that a loading sequence reaches.

@@ -44,10 +44,8 @@ public class ProgressTest {
         press(35, 52, 55, 55, 50, 55, -6); // cheat page: 7 gives 5 gems, left soft applies and saves
         assertTrue(Host.reaches(1));
         assertEquals(5, storedGems());
-        PauseTest.pause();
-        while (game().menuSelection != 5) // main menu
-            Host.press(-1);
-        press(-5, -2, -5); // yes
+        PauseTest.pauseAndPick(5); // main menu
+        press(-2, -5); // yes
         assertTrue("main menu", Host.reaches(4));
         Thread.sleep(300);
         Host.press(-5);
