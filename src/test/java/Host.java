@@ -73,9 +73,14 @@ public final class Host {
 
     // The colour (RGB) of the phone's screen at (x, y) as last painted; the game draws from (0, 0).
     public static int pixel(int x, int y) {
-        int[] rgb = new int[1];
-        org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
+        return pixel(org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage(), x, y);
+    }
+
+    // The colour (RGB) of an image at (x, y).
+    public static int pixel(javax.microedition.lcdui.Image image, int x, int y) {
+        int[] argb = new int[1];
+        image.getRGB(argb, 0, 1, x, y, 1, 1);
+        return argb[0] & 0xffffff;
     }
 
     // Waits up to ten seconds for the condition.

@@ -66,9 +66,7 @@ public class PlayTest {
     public void d_j18_gemsOpenTheExitAndANewLevelStartsWithNone() throws Exception {
         assertTrue(Host.hold(-1, () -> game().playerY == 3));
         SpecialLevelsTest.exceptions = 0;
-        int[] gem = new int[1];
-        GameCanvas2.tileImages[3][0].getRGB(gem, 0, 1, 0, 0, 1, 1);
-        assertEquals("the gem at (12,3) is drawn", gem[0] & 0xffffff,
+        assertEquals("the gem at (12,3) is drawn", Host.pixel(GameCanvas2.tileImages[3][0], 0, 0),
                 Host.pixel(12 * 16 - game().cameraX + 6, 3 * 16 - game().cameraY + 6));
         assertTrue(Host.hold(-4, () -> game().playerX >= 30));
         assertEquals(2, game().bonusItems);

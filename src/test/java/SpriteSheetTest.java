@@ -50,12 +50,6 @@ public class SpriteSheetTest {
         return out.toByteArray();
     }
 
-    private static int pixel(Image image, int x, int y) {
-        int[] argb = new int[1];
-        image.getRGB(argb, 0, 1, x, y, 1, 1);
-        return argb[0] & 0xffffff;
-    }
-
     @Test
     public void loadsASheetAndDrawsAFrameInAPalette() {
         SpriteSheet sheet = new SpriteSheet();
@@ -72,11 +66,11 @@ public class SpriteSheetTest {
         g.fillRect(0, 0, 20, 10);
         sheet.draw(g, 0, 10, 2, 0, 0, Graphics.HCENTER | Graphics.TOP);
         // The 7-pixel frame centred on x 10 spans 7..13: module 0 at 7..10, a gap, module 1 at 12..13.
-        assertEquals(0, pixel(screen, 6, 4));
-        assertEquals(0x00ff00, pixel(screen, 7, 4));
-        assertEquals(0, pixel(screen, 11, 4));
-        assertEquals(0x00ff00, pixel(screen, 13, 4));
-        assertEquals(0, pixel(screen, 14, 4));
+        assertEquals(0, Host.pixel(screen, 6, 4));
+        assertEquals(0x00ff00, Host.pixel(screen, 7, 4));
+        assertEquals(0, Host.pixel(screen, 11, 4));
+        assertEquals(0x00ff00, Host.pixel(screen, 13, 4));
+        assertEquals(0, Host.pixel(screen, 14, 4));
         sheet.draw(g, 5, 0, 0, 0, 0, 0);
     }
 
@@ -122,9 +116,9 @@ public class SpriteSheetTest {
         g.setColor(0);
         g.fillRect(0, 0, 30, 20);
         font.drawString(g, "a\naa", 15, 0, Graphics.RIGHT | Graphics.TOP);
-        assertEquals(0xff0000, pixel(screen, 11, 2));
-        assertEquals(0, pixel(screen, 10, 2));
-        assertEquals(0xff0000, pixel(screen, 7, 10));
-        assertEquals(0, pixel(screen, 6, 10));
+        assertEquals(0xff0000, Host.pixel(screen, 11, 2));
+        assertEquals(0, Host.pixel(screen, 10, 2));
+        assertEquals(0xff0000, Host.pixel(screen, 7, 10));
+        assertEquals(0, Host.pixel(screen, 6, 10));
     }
 }
