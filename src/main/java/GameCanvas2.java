@@ -2419,16 +2419,24 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     private void loadSaveData()
     {
+        RecordStore recordstore = null;
         try
         {
             // Record 1 is the only record used; an empty or missing store makes getRecord throw,
-            // and the exception leaves saveData unchanged.
-            RecordStore recordstore = RecordStore.openRecordStore(SAVE_NAME, true);
+            // and the exception leaves saveData unchanged and closes the store.
+            recordstore = RecordStore.openRecordStore(SAVE_NAME, true);
             saveData = recordstore.getRecord(1);
             saveLength = saveData.length;
             recordstore.closeRecordStore();
         }
-        catch(Exception _ex) { }
+        catch(Exception _ex)
+        {
+            try
+            {
+                recordstore.closeRecordStore();
+            }
+            catch(Exception ex) { }
+        }
     }
 
     public final void saveRecordStore()
@@ -3744,7 +3752,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			   } else {
 				   switch (tileId) {
 				   case 31: {
-					   int frame = cellTypes[mapX][mapY] >> 8;
+					   int frame = cellTypes[mapX][mapY] >> 8 & 255;
 					   
 					   SpriteSheet sheet = sprites[15];
 					   int phase = (globalTick >> 1) % (sheet.animLengths[frame] & 255);
@@ -3826,12 +3834,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			   // 좌우에서 들어오는 레벨 제목
 			   int textWidth;
 			   // The title slides in while remaining is 48..40, holds at the centre from 39 to 16,
-			   // and slides out below 16; for example remaining 44 gives x = 4*128/12 = 42.
+			   // and slides out below 16; for example remaining 44 gives x = 4*128/16 = 32.
 			   int remaining = alertUntil - globalTick;
 			   if (remaining < 16) {
 				   textWidth = (remaining - 8) * 128 / 16;
 			   } else if (remaining >= 40) {
-				   textWidth = (48 - remaining) * 128 / 12;
+				   textWidth = (48 - remaining) * 128 / 16;
 			   } else {
 				   textWidth = 64;
 			   }
@@ -4991,9 +4999,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int locks = state & 0xf;
         int newState;
         if (--locks == 0) {
-            // With the last lock gone the closed count stays at zero and 0x10 is set in the high
+            // With the last lock gone the closed count is zero and 0x10 is set in the high
             // nibble, which is the mark the early return above tests for.
-            newState = state & ~0xf0 | 0x10;
+            newState = state & ~0xf | 0x10;
             LevelLogic.spread(this, row, col - 1, 1, 0, 1);
             LevelLogic.spread(this, row, col - 1, -1, 0, 1);
             // The cell at col - 1 keeps its low type byte and gains 0x200 in its state, so its
@@ -5079,10 +5087,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	       
 	    	final long fieldVal =  readUnitBits(slot, bitOffset, bitWidth);
 	        GameCanvas2.unitBits[slot] ^= fieldVal << bitOffset;
-	        // value is a byte that is widened to int before the shift, so a negative value sets
-	        // bits above the field. Offsets of 32 or more wrap in int shift arithmetic rather than
-	        // reaching the upper half of the long.
-	        GameCanvas2.unitBits[slot] |= value << bitOffset;
+	        // value is a byte that is widened to long before the shift, so a negative value sets
+	        // bits above the field.
+	        GameCanvas2.unitBits[slot] |= (long)value << bitOffset;
 	      
 	    }
  	   /**
@@ -5501,9 +5508,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  	                    }
  	                    downValue = 12;
  	                }
- 	                // Checks whether the cell below is open, but the blocked-code tests look at
- 	                // the cell two steps to the side.
- 	                if ((byte)(GameCanvas2.cellTiles[posX + direction][posY + 1] - 80) < 0 && GameCanvas2.cellTiles[posX + direction + direction][posY] != 10 && GameCanvas2.cellTiles[posX + direction + direction][posY] != 37 && GameCanvas2.cellTiles[posX + direction + direction][posY] != 34 && GameCanvas2.cellTiles[posX + direction + direction][posY] != 35) {
+ 	                // Checks whether the cell below the new one is open.
+ 	                if ((byte)(GameCanvas2.cellTiles[posX + direction][posY + 1] - 80) < 0 && GameCanvas2.cellTiles[posX + direction][posY + 1] != 10 && GameCanvas2.cellTiles[posX + direction][posY + 1] != 37 && GameCanvas2.cellTiles[posX + direction][posY + 1] != 34 && GameCanvas2.cellTiles[posX + direction][posY + 1] != 35) {
  	                   setCellValue(posX + direction, posY, part, (byte)downValue, (byte)3, (byte)4);
  	                }
  	                else {
@@ -6334,7 +6340,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private void handleInput() {
         // Input is read only while the actor is standing still, when selection equals destination.
         if (this.selRow == this.destRow && this.selCol == this.destCol) {
-            int direction = -1;
+            int direction = 0;
             if (isKeyHeld(4097)) {
                 direction = 2;
             } else if (isKeyHeld(262146)) {
@@ -7314,9 +7320,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     // column 0.
                     if (((neighbour = cellTypes[row][col - 1] & 255) == 9) || (neighbour == 8)) {
                         int wasSelectable = cellTypes[row][col - 1] >> 8;
-                        // -513 clears bit 9 of the flags. That is the same bit as the 256 flag
-                        // that tryPushCell reads after shifting, so clearing it makes the
-                        // neighbour pushable again.
+                        // -513 clears 0x200, the opening loop that openDoor set on this door,
+                        // as the spreads below do along its row; the open bit 0x100 stays.
                         wasSelectable &= -513;
                         cellTypes[row][col - 1] = wasSelectable << 8 | neighbour;
                     }

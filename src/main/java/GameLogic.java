@@ -1849,7 +1849,7 @@ public final class GameLogic {
                 int x = game.bossX - game.cameraX + GameCanvas2.globalTick * game.bossTimer % 32;
                 int y = GameCanvas2.animations[5].posY + 16;
                 GameCanvas2.sprites[7].drawFrame(game.screenGraphics, 0,
-                        GameCanvas2.globalTick % GameCanvas2.sprites[7].frameCount(1), x, y, 0, 0, 0);
+                        GameCanvas2.globalTick % GameCanvas2.sprites[7].frameCount(0), x, y, 0, 0, 0);
                 hitHeroNear(game, x, y);
                 if ((game.bossTimer & 0x6f) == 1) {
                     game.forwardAction(7);
@@ -1999,6 +1999,7 @@ public final class GameLogic {
         final int tick = GameCanvas2.globalTick;
         final AnimatedSprite smoke = GameCanvas2.animations[2];
         if (game.cameraY + game.endX < 672 && game.cameraY + game.endX > 448) {
+            smoke.flipFlags = 0;
             smoke.posX = 160 - game.cameraX;
             smoke.posY = 672 - game.cameraY;
             smoke.updateMotion();
@@ -3793,8 +3794,8 @@ public final class GameLogic {
     }
 
     /**
-     * Removes the object on (x, y), freeing its cell data. Tile 48 also removes the matching tile
-     * below and disables its rope by setting the rope's row to -1.
+     * Removes the object on (x, y), freeing its cell data. Tile 48 also removes the other half of
+     * its post, below or else above, and disables its rope by setting the rope's row to -1.
      */
     public static final void removeCellObject(GameCanvas2 game, int x, int y) {
         switch (GameCanvas2.cellTiles[x][y]) {
@@ -3811,7 +3812,7 @@ public final class GameLogic {
                 game.releaseCell(x, y);
                 int below = y + 1;
                 if (GameCanvas2.cellTiles[x][below] != 48) {
-                    below = -1;
+                    below = y - 1;
                 }
                 GameCanvas2.cellTiles[x][below] = -1;
                 game.releaseCell(x, below);
@@ -4411,7 +4412,7 @@ public final class GameLogic {
                                         SpriteSheet sparkle = GameCanvas2.sprites[9];
                                         int frames = sparkle.frameCount(0);
                                         if (GameCanvas2.globalTick < frames * 2) {
-                                            sparkle.drawFrame(g, 0, GameCanvas2.globalTick * 2, 110, 120, 0, 0, 0);
+                                            sparkle.drawFrame(g, 0, GameCanvas2.globalTick / 2, 110, 120, 0, 0, 0);
                                         }
                                     }
                                 }
@@ -4860,12 +4861,12 @@ public final class GameLogic {
                     }
                     break;
                 case 26:
-                    if (!game.onSolidGround) {
+                    if (game.onSolidGround) {
                         next = 8;
                     }
                     break;
                 case 27:
-                    if (!game.onSolidGround) {
+                    if (game.onSolidGround) {
                         next = 9;
                     }
                     break;

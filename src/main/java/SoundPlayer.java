@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -14,9 +15,9 @@ public final class SoundPlayer implements Runnable {
     public Player players[] = null;
     public byte data[];
     public boolean enabled;
-    public int currentIndex = -1, msToStop = -1;
+    public volatile int currentIndex = -1, msToStop = -1;
     public int currentPriority = Integer.MIN_VALUE;
-    public boolean stopped;
+    public volatile boolean stopped;
     public Thread thread;
     public static long lastStartTime = 0;
 
@@ -25,12 +26,15 @@ public final class SoundPlayer implements Runnable {
         shutdown();
         if (players == null) {
             try {
+                if (stream1 != null) {
+                    stream1.close();
+                }
                 stream1 = getClass().getResourceAsStream("/snd.f");
                 stream1.skip(1);
                 // Header table read after skipping one byte: 21 entries of 8 bytes each (0xA8 =
                 // 168).
                 data = new byte[0xA8];
-                stream1.read(data);
+                new DataInputStream(stream1).readFully(data);
                 players = new Player[21];
             } catch (Exception ex) {
             }
@@ -42,7 +46,7 @@ public final class SoundPlayer implements Runnable {
             // Each index owns an 8-byte header entry whose length field sits at offset 4, e.g.
             // sound 3 reads its length from bytes 28-29.
             byte buf[] = new byte[GameCanvas2.readShort(data, n * 8 + 4)];
-            stream1.read(buf);
+            new DataInputStream(stream1).readFully(buf);
             ByteArrayInputStream snd;
             sounds[n] = snd = new ByteArrayInputStream(buf);
             System.gc();
@@ -52,6 +56,7 @@ public final class SoundPlayer implements Runnable {
 
     public final void release() {
         try {
+            stopCurrent();
             currentIndex = -1;
             currentPriority = Integer.MIN_VALUE;
             // After this the header and stream are gone; loadSound() cannot be called until load()

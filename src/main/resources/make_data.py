@@ -33,7 +33,8 @@ Levels (/wN.bin; layer A = cellTiles, B = cellIds, C = cellTypes, one signed byt
     w1 L2  a wall column of A 10 at x 16 (a struck one leaves floor C 32)
     w1 L3  struck: homing fire A 45 (24,3); row 8 from x 14, 6 apart: one-hit box A 43, A 1 46 49 50
     w2 L1  lever A 18 (14,3); lava: C 15 at (11..13,6) and a wall column of A 35 at x 16 (the
-           lever turns them into A 34 and C 16; world 2, where the lava's colours show)
+           lever turns them into A 34 and C 16; world 2, where the lava's colours show); a rope
+           post stands in the lava, its lower half at (12,6)
     w2 L2  hooked from two cells away: A 47 (14,4), A 14 (24,4), A 11 (34,4)
   The other normal levels hold only the gems.
 """
@@ -156,7 +157,8 @@ ARRANGED = {
     (1, 1): wall(16, 30),
     (1, 2): wall(16, 10),
     (1, 3): [((24, 3), 45, -1)] + [((14 + 6 * i, 8), k, -1) for i, k in enumerate([43, 1, 46, 49, 50])],
-    (2, 1): [((14, 3), 18, -1)] + [((x, 6), -1, 15) for x in (11, 12, 13)] + wall(16, 35),
+    (2, 1): [((14, 3), 18, -1)] + [((x, 6), -1, 15) for x in (11, 13)] + wall(16, 35)
+            + [((12, 6), 48, 15), ((12, 5), 48, -1, 8)],
     (2, 2): [((14, 4), 47, -1), ((24, 4), 14, -1), ((34, 4), 11, -1)],
 }
 

@@ -1,7 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -50,6 +53,22 @@ public class DataTest {
         for (int n = 0; n < 21; n++)
             sound.loadSound(n);
         assertNotNull(SoundPlayer.sounds[20]);
+        byte[][] whole = new byte[21][];
+        for (int n = 0; n < 21; n++)
+            SoundPlayer.sounds[n].read(whole[n] = new byte[SoundPlayer.sounds[n].available()]);
+        // A jar's inflating stream may hand over fewer bytes than asked for in one read.
+        sound.load();
+        sound.stream1 = new FilterInputStream(sound.stream1) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 16));
+            }
+        };
+        for (int n = 0; n < 21; n++) {
+            sound.loadSound(n);
+            byte[] got = new byte[whole[n].length];
+            SoundPlayer.sounds[n].read(got);
+            assertArrayEquals("sound " + n, whole[n], got);
+        }
         String[] images = {"/ad1", "/ad2", "/ad3", "/ad4", "/i", "/m"};
         for (int i = 0; i < images.length; i++)
             assertNotNull(Image.createImage(images[i]));

@@ -67,6 +67,9 @@ public class MapTest {
         assertTrue("level 1 open", (game.getFlags(0, 1) & 0x40) != 0);
         Thread.sleep(1500);
         assertEquals("token on level 1", row + 2, game.selRow);
+        Host.press(49);
+        Thread.sleep(1000);
+        assertEquals("a key that is no direction moves nothing", row + 2, game.selRow);
     }
 
     // J25, J10: the record store holds the progress, marked valid, so the main menu offers

@@ -94,6 +94,8 @@ public class MechanismsTest {
         assertEquals("the wall sinks", 16, GameCanvas2.cellTypes[16][4] & 0xff);
         assertEquals(-1, GameCanvas2.cellTiles[16][4]);
         assertEquals("the lava floor rises", 34, GameCanvas2.cellTiles[12][6]);
+        assertEquals("over the post's lower half, which takes its upper half", -1, GameCanvas2.cellTiles[12][5]);
+        assertEquals("and its rope", -1, GameCanvas2.triggerData[2]);
         assertTrue("through", Host.hold(-4, () -> game().playerX == 17));
     }
 
