@@ -7,26 +7,26 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas2 extends Canvas implements Runnable {
-	public boolean creditsShown = false;
+	public boolean startingNewGame = false;
 	public static GameCanvas2 instance = null;
 
-	public int actorArray = 40;
+	public int airTimer = 40;
 
-	public int shakeTimer;
+	public int keyHoldTimer;
 
 	public boolean isRunning = false;
 
-	public boolean resumed;
+	public boolean keyReleasedLast;
 
-	public int lives;
+	public int shopCursor;
 
 	/**
-	 * This runs during field initialisation while lives is still 0, so it always reads
+	 * This runs during field initialisation while shopCursor is still 0, so it always reads
 	 * LevelTable.prices[0].
 	 */
-	public int levelId = LevelTable.prices[lives];
+	public int shopPrice = LevelTable.prices[shopCursor];
 
-	public String hasLoaded = "";
+	public String shopMessage = "";
 	public boolean inputEnabled2 = true;
 
 	public int elapsed;
@@ -58,19 +58,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public int mapIndex;
 	public int dragOffset;
 
-	public int drawXShake;
+	public int mapPictureX;
 
-	public int drawYShake;
-	public int cursorX2;
-	public static boolean[] optionEnabled = {true, false, false};
+	public int mapPictureY;
+	public int unlockingArea;
+	public static boolean[] areaUnlocked = {true, false, false};
 
 	public int itemIndex;
 
-	public static boolean[] soundFlags = {false, false, false};
+	public static boolean[] areaCompleted = {false, false, false};
 
 	public boolean continueAfterCredits = false;
 
-	public int selectedIndex = -1;
+	public int flyingIconArea = -1;
 	public int gridRows = 10;
 
 	public int gridCols = 10;
@@ -89,12 +89,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public int lastRow = -1;
 	public int lastCol = -1;
 
-	public int dirX;
+	public int wakeZoneMinX;
 
-	public int advanceBombCell;
-	public int checkBombNeighbors;
+	public int wakeZoneMaxY;
+	public int wakeZoneMaxX;
 
-	public int explodeCellAt;
+	public int wakeZoneMinY;
 
 	public int removeBomb;
 
@@ -143,11 +143,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	public byte savedProgressByte;
 
-	public static boolean soundEnabled;
+	public static boolean vibrationEnabled;
 
 	public int savedItemsLeft;
 
-	public int difficulty;
+	public int tipIndex;
 
 	public static int pressedKeys;
 
@@ -163,15 +163,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	public byte gameMode = 0;
 
-	public int cutsceneTimer;
+	public int hintBoxUntil;
 
-	public int startY;
+	public int rockLevel;
 
-	public int endX;
+	public int smokeOffset;
 	public int countA;
 
-	public boolean firstRun2;
-	public int countB;
+	public boolean showExtendedHud;
+	public int bossState;
 
 	public int countC;
 	public int heartCount;
@@ -189,17 +189,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	public int tileShiftX;
 	public int tileShiftY;
-	public static byte[] triggerData;
+	public static byte[] ropeSpans;
 
 	public int blinkTimer;
 	public int bonusPoints;
 
-	public byte pendingMove2 = 0;
+	public byte requestedMove = 0;
 	public byte direction = 0;
 
 	public int livesLeft;
 
-	public int cursorPhase;
+	public int worldIndex;
 	public int levelIndex;
 	public int cameraX;
 	public int cameraY;
@@ -212,14 +212,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public int mapWidth;
 
 	public int mapHeight;
-	public int animFrame;
-	public int bossFlag;
-	public int bossFrame;
+	public int nextSavePoint;
+	public int overheadTile;
+	public int overheadFrame;
 
-	public int cursorX;
-	public int cursorY;
+	public int heldItemTile;
+	public int heldItemFrame;
 
-	public int selectedSlot;
+	public int heldItemCount;
 
 	public int trapState;
 	public int pendingTileAnim;
@@ -247,7 +247,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	public static int globalTick;
 
-	public static int bestTime;
+	public static int paintedFrames;
 
 	public long startTime;
 
@@ -257,7 +257,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	public int playerY;
 
-	public int playerHealth;
+	public int stepOffset;
 
 	public int flagsMask;
 
@@ -265,26 +265,26 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	public boolean levelExiting;
 
-	public int pickupC;
+	public int redKeys;
 
-	public int drawCredits;
+	public int greenKeys;
 
 	public boolean fading;
 
-	public byte activeDifficulty;
+	public byte heroEnergy;
 
-	public int bonusCoins;
+	public int coinCount;
 
 	public long actionTimer;
 
-	public int bonusItems;
+	public int gemCount;
 
 	public int sceneSpeed;
 
-	public int healthLeft;
-	public int pathCost;
+	public int storedCoins;
+	public int gemsTotal;
 
-	public int countStar;
+	public int floorGemsCollected;
 
 	public int killCount;
 	public int deathCount;
@@ -296,12 +296,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public int bombY;
 	public int collectTimer;
 
-	public int bombCount2;
+	public int screenShakeTimer;
 
 	public int shakeOffset;
-	public int bonusPoints2;
+	public int letterboxHeight;
 
-	public int bombNone = -1;
+	public int pendingEmergeActor = -1;
 
 	public boolean alertShown;
 	public int alertUntil;
@@ -312,7 +312,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	public int menuId;
 
-	public int menuArg;
+	public int previousMenuId;
 
 	public int menuSelection;
 
@@ -941,9 +941,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	 */
 	public GameCanvas2(GloftDIRU midlet) {
 		instance = this;
-		bossFlag = -1;
-		cursorX = -1;
-		selectedSlot = -1;
+		overheadTile = -1;
+		heldItemTile = -1;
+		heldItemCount = -1;
 		animations = new AnimatedSprite[6];
 		sprites = new SpriteSheet[57];
 		initDefaults();
@@ -951,7 +951,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		tileImages2 = new Image[2][];
 		GameCanvas2.midlet = midlet;
 		bitWriter = new SoundPlayer();
-		soundEnabled = true;
+		vibrationEnabled = true;
 		setFullScreenMode(true);
 		requestRedraw();
 		gameThread = new Thread(this);
@@ -959,11 +959,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 	/**
-	 * menuArg keeps the previous menu id. A negative id records the change without building a
+	 * previousMenuId keeps the previous menu id. A negative id records the change without building a
 	 * menu.
 	 */
 	public final void setState(int id) {
-		menuArg = menuId;
+		previousMenuId = menuId;
 		hintShown = false;
 		menuSelection = 0;
 		menuId = id;
@@ -989,21 +989,21 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		// pressedKeys is static and collects every key currently down. isKeyHeld tests it, and some
 		// states clear it outright to drop held input.
 		pressedKeys |= keyMask;
-		resumed = false;
+		keyReleasedLast = false;
 	}
 
 	public final void keyReleased(int keyCode) {
 		// XOR with -1 inverts the mask, so only this key's bits are cleared and keys still held
 		// stay set.
 		pressedKeys &= getBitValue(keyCode) ^ -1;
-		resumed = true;
+		keyReleasedLast = true;
 	}
 
 	public final void resetTimers() {
 		startTime = System.currentTimeMillis();
 		globalTick = 0;
-		bestTime = 0;
-		cutsceneTimer = 0;
+		paintedFrames = 0;
+		hintBoxUntil = 0;
 	}
 
 	/**
@@ -1037,7 +1037,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			if (quit) {
 				break;
 			}
-			// State 2 freezes globalTick and bestTime, so timed states resume where they stopped.
+			// State 2 freezes globalTick and paintedFrames, so timed states resume where they stopped.
 			if (screenState != 2) {
 				globalTick++;
 			}
@@ -1060,7 +1060,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			serviceRepaints();
 			frameSkipped = false;
 			if (screenState != 2) {
-				bestTime++;
+				paintedFrames++;
 			}
 			// Measures update plus repaint for this frame, so the skip test on the next pass can
 			// use it.
@@ -1105,15 +1105,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				quit = true;
 				break;
 			case 5:
-				// While creditsShown, maps 0 to 5 are loaded one per frame. The last load also
+				// While startingNewGame, maps 0 to 5 are loaded one per frame. The last load also
 				// sets the flags that follow loading; once stepIndex passes 5, runStep takes over.
-				if (creditsShown && stepIndex <= 5) {
+				if (startingNewGame && stepIndex <= 5) {
 					initSaveData(stepIndex++);
 					for (int i = 0; i < 3; i++) {
-						soundFlags[i] = false;
+						areaCompleted[i] = false;
 					}
 					for (int i = 1; i < 3; i++) {
-						optionEnabled[i] = false;
+						areaUnlocked[i] = false;
 					}
 					resetTimers();
 					switch (stepIndex) {
@@ -1121,7 +1121,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							loadDone = true;
 							needRead = true;
 							pendingGc = true;
-							cursorPhase = 0;
+							worldIndex = 0;
 							levelIndex = 13;
 							pressedKeys = 0;
 							break;
@@ -1211,7 +1211,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				GameLogic.showPendingMessage(this);
 				break;
 			case 16:
-				creditsShown = true;
+				startingNewGame = true;
 				resetLevel();
 				pressedKeys = 0;
 				break;
@@ -1376,11 +1376,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     // Performs one step of the incremental loading sequence.
     private void runStep() {
         try {
-            // While creditsShown is true the counter is shifted down by 5, so the first five calls
+            // While startingNewGame is true the counter is shifted down by 5, so the first five calls
             // map to negative steps and hit the default branch with negative indexes that match no
             // range there.
             int step = this.stepIndex;
-            if (creditsShown) {
+            if (startingNewGame) {
                 step -= 5;
             }
             // The counter is advanced before the step runs, so a step that throws is not retried;
@@ -1423,15 +1423,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     {
                         int savedDifficulty;
                         // Values 0 to 2 read from the save are taken as they are; otherwise a
-                        // current difficulty whose value mod 9 is below 3 is raised to 3.
+                        // current tipIndex whose value mod 9 is below 3 is raised to 3.
                         if ((savedDifficulty = readDifficulty()) < 3) {
-                            difficulty = savedDifficulty;
-                        } else if ((difficulty + 9) % 9 < 3) {
-                            difficulty = 3;
+                            tipIndex = savedDifficulty;
+                        } else if ((tipIndex + 9) % 9 < 3) {
+                            tipIndex = 3;
                         }
                         // Only the remainder mod 9 is passed on, so for example 12 is applied as
                         // 3.
-                        loadTip(difficulty % 9);
+                        loadTip(tipIndex % 9);
                         return;
                     }
                 case 7:
@@ -1446,9 +1446,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     return;
                 case 10:
                     {
-                        // The per-phase archive path is built from cursorPhase; for cursorPhase 2
+                        // The per-phase archive path is built from worldIndex; for worldIndex 2
                         // it is "/2.f".
-                        String path = new StringBuffer("/").append(cursorPhase).append(".f").toString();
+                        String path = new StringBuffer("/").append(worldIndex).append(".f").toString();
                         dataStream = this.getClass().getResourceAsStream(path);
                         // The first byte of each archive is its entry count, and the table that
                         // follows holds 8 bytes per entry, so 5 entries give a 40-byte table.
@@ -1575,10 +1575,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 flagsB = 0L;
                                 eventBits = 0L;
                                 levelFlags = 0;
-                                difficulty++;
-                                // The stored difficulty is capped at 3 even though the field keeps
+                                tipIndex++;
+                                // The stored tipIndex is capped at 3 even though the field keeps
                                 // counting up.
-                                writeDifficulty(difficulty < 3 ? difficulty : 3);
+                                writeDifficulty(tipIndex < 3 ? tipIndex : 3);
                                 setSaveValid(true);
                                 break;
                             case 2:
@@ -1597,7 +1597,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 saveSnapshot();
                                 break;
                             case 4:
-                                bonusPoints2 = 0;
+                                letterboxHeight = 0;
                                 effectTail = 0;
                                 effectHead = 0;
                                 resetCounters();
@@ -1615,12 +1615,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 System.gc();
                                 break;
                             case 7:
-                                // Clearing creditsShown here drops the 5-step shift, so the next
+                                // Clearing startingNewGame here drops the 5-step shift, so the next
                                 // load sequence starts counting from step 0.
-                                creditsShown = false;
+                                startingNewGame = false;
                                 mapData = null;
                                 System.gc();
-                                bitWriter.play(16 + cursorPhase);
+                                bitWriter.play(16 + worldIndex);
                                 // Loading is finished, so control passes to screen state 1.
                                 screenState = 1;
                                 return;
@@ -1704,10 +1704,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     public final void handleLeftCommand() {
         switch (currentMenuOp()) {
             case 0:
-                if (menuArg == 0) {
+                if (previousMenuId == 0) {
                     screenState = 4;
                 }
-                setState(menuArg);
+                setState(previousMenuId);
                 break;
             case 1:
                 // creditsPhase holds the action that was chosen earlier by handleMiddleCommand or
@@ -1763,10 +1763,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 return;
             case 1:
                 {
-                    soundEnabled = !soundEnabled;
+                    vibrationEnabled = !vibrationEnabled;
                     int index = 51;
                     // The vibration runs only when the option is being switched on, as feedback.
-                    if (soundEnabled) {
+                    if (vibrationEnabled) {
                         index = 50;
                         vibrate(200);
                     }
@@ -1797,7 +1797,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 return;
             case 4:
                 // Operation 4 is ignored on level 13 of phase 0.
-                if (levelIndex == 13 && cursorPhase == 0) {
+                if (levelIndex == 13 && worldIndex == 0) {
                     break;
                 }
                 setState(6);
@@ -1820,7 +1820,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     private void resetLevel() {
         // The restart uses a different loadTotal depending on whether the credits were shown.
-        if (creditsShown) {
+        if (startingNewGame) {
             loadTotal = 97;
             stepIndex = 0;
         } else {
@@ -1830,11 +1830,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         dialogOpen = true;
         fading = false;
         screenState = 11;
-        pendingMove2 = 0;
+        requestedMove = 0;
         direction = 0;
         flagsMask = 0;
-        cursorY = -1;
-        cursorX = -1;
+        heldItemFrame = -1;
+        heldItemTile = -1;
         actionTimer = 0L;
     }
 
@@ -1842,22 +1842,22 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         switch (currentMenuOp()) {
             case 0:
                 bitWriter.stopCurrent();
-                cursorPhase = 0;
+                worldIndex = 0;
                 fogEnabled = false;
                 screenState = 15;
-                goalIndex = getCount(cursorPhase);
+                goalIndex = getCount(worldIndex);
                 creditsOpen = true;
                 resetGame();
                 return;
             case 1:
                 bitWriter.stopCurrent();
-                cursorPhase = 1;
+                worldIndex = 1;
                 levelIndex = 0;
                 screenState = 15;
-                goalIndex = getCount(cursorPhase);
+                goalIndex = getCount(worldIndex);
                 creditsOpen = true;
                 resetGame();
-                firstRun2 = true;
+                showExtendedHud = true;
                 fogEnabled = false;
                 // Unlock progress in save byte 9 is only ever raised, never lowered.
                 if (saveData[9] < 1) {
@@ -1867,14 +1867,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             case 2:
                 bitWriter.stopCurrent();
-                cursorPhase = 2;
+                worldIndex = 2;
                 levelIndex = 0;
                 fogEnabled = false;
                 screenState = 15;
-                goalIndex = getCount(cursorPhase);
+                goalIndex = getCount(worldIndex);
                 creditsOpen = true;
                 resetGame();
-                firstRun2 = true;
+                showExtendedHud = true;
                 if (saveData[9] < 2) {
                     saveData[9] = 2;
                 }
@@ -1924,9 +1924,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // A continue is only possible when the save exists and byte 13 marks it valid;
                 // otherwise it falls through to the code below the switch.
                 if (saveData != null && isSaveValid()) {
-                    difficulty = 0;
+                    tipIndex = 0;
                     needRead = true;
-                    firstRun2 = true;
+                    showExtendedHud = true;
                     stepIndex = 0;
                     screenState = 28;
                     return;
@@ -1965,7 +1965,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             return;
         }
         flashing = true;
-        creditsShown = false;
+        startingNewGame = false;
         screenState = 31;
     }
 
@@ -2054,15 +2054,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     tileImages[11] = sheet.frames[0];
                     break;
                 case 1:
-                    switch (cursorPhase) {
+                    switch (worldIndex) {
                         case 1:
                         case 2:
                             // This check is always true here, because only phases 1 and 2 reach
                             // this point.
-                            if (cursorPhase != 0) {
-                                sheet.buildImages(cursorPhase, 0, -1, -1);
+                            if (worldIndex != 0) {
+                                sheet.buildImages(worldIndex, 0, -1, -1);
                                 sheet.releaseImages(0);
-                                sheet.palette = cursorPhase;
+                                sheet.palette = worldIndex;
                             }
                             break;
                         default:
@@ -2174,7 +2174,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
                     case 4:
                     case 21:
-                        if (cursorPhase == 2) {
+                        if (worldIndex == 2) {
                             break;
                         }
                         spriteIndex = 3;
@@ -2186,7 +2186,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         imageIndex = 21;
                         break;
                     case 7:
-                        if (cursorPhase == 2) {
+                        if (worldIndex == 2) {
                             // In phase 2 this entry is rebuilt with palette 1 instead of the
                             // default images.
                             sheet.frames = (Image[][]) null;
@@ -2220,7 +2220,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     case 15:
                     case 17:
                         if ((levelFlags & 2) != 0) {
-                            if (cursorPhase == 2) {
+                            if (worldIndex == 2) {
                                 sheet.frames = (Image[][]) null;
                                 sheet.buildImages(2, 0, -1, -1);
                                 sheet.palette = 2;
@@ -2373,7 +2373,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     private static int readDifficulty() {
         byte value;
-        // Save byte 12 holds the stored difficulty.
+        // Save byte 12 holds the stored tipIndex.
         return value = saveData[12];
     }
 
@@ -2399,7 +2399,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     private void computePath() {
-        pathCost = getEntryY(cursorPhase, levelIndex);
+        gemsTotal = getEntryY(worldIndex, levelIndex);
     }
 
     /**
@@ -2410,10 +2410,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     {
         dirty = false;
         writeHeader();
-        raiseLevel(cursorPhase, goalIndex);
-        // The entry's byte 0 is increased by countStar and truncated to a byte, so totals above
+        raiseLevel(worldIndex, goalIndex);
+        // The entry's byte 0 is increased by floorGemsCollected and truncated to a byte, so totals above
         // 127 wrap.
-        setEntryX(cursorPhase, levelIndex, countStar + getEntryX(cursorPhase, levelIndex));
+        setEntryX(worldIndex, levelIndex, floorGemsCollected + getEntryX(worldIndex, levelIndex));
         saveRecordStore();
     }
 
@@ -2660,7 +2660,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         alertCount = saveData[11];
         // Bytes 4 and 5 hold a two-byte value read through readShort; paint case 18 shows the same
         // field.
-        healthLeft = readShort(saveData, 4);
+        storedCoins = readShort(saveData, 4);
     }
 
     public final byte getFlags(int lvl, int index)
@@ -2794,24 +2794,24 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     {
         flashFx = false;
         inputEnabled2 = true;
-        animFrame = 0;
-        bombCount2 = 0;
+        nextSavePoint = 0;
+        screenShakeTimer = 0;
         collectedBits = 0L;
         flagsB = 0L;
         eventBits = 0L;
         gameMode = 0;
         // Flag bit 2 in the saved entry shows the key was already taken on a previous play of this
         // level.
-        hasKey = (getFlags(cursorPhase, levelIndex) & 2) != 0;
+        hasKey = (getFlags(worldIndex, levelIndex) & 2) != 0;
         chainSteps = 0;
-        switch(cursorPhase)
+        switch(worldIndex)
         {
         case 0:
             if(levelIndex == 5)
             {
                 gameMode = 1;
-                startY = 544;
-                endX = 0;
+                rockLevel = 544;
+                smokeOffset = 0;
             } else
             if(levelIndex == 13)
             {
@@ -2823,17 +2823,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             if(levelIndex == 8)
             {
                 gameMode = 4;
-                countB = 0;
+                bossState = 0;
                 heartCount = 3;
                 chainCount = 0;
                 countC = 0;
                 dirty3 = false;
                 collectedBits |= 8L;
                 collectedBits |= 1024L;
-                dirX = 2;
-                advanceBombCell = 12;
-                checkBombNeighbors = 15;
-                explodeCellAt = 5;
+                wakeZoneMinX = 2;
+                wakeZoneMaxY = 12;
+                wakeZoneMaxX = 15;
+                wakeZoneMinY = 5;
             }
             break;
 
@@ -2864,25 +2864,25 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         bombY = 0;
         collectTimer = 0;
         blinkTimer = 56;
-        activeDifficulty = saveData[8];
+        heroEnergy = saveData[8];
         direction = 0;
-        healthLeft = 0;
+        storedCoins = 0;
         killCount = 0;
         deathCount = 0;
-        countStar = 0;
-        bonusCoins = 0;
-        bonusItems = 0;
+        floorGemsCollected = 0;
+        coinCount = 0;
+        gemCount = 0;
         flagsMask = 0;
         menuState = 0;
-        pickupC = 0;
-        drawCredits = 0;
+        redKeys = 0;
+        greenKeys = 0;
         currentIndex = -1;
         levelSpare = null;
         levelBytes = null;
         // Levels are read in file order; each is a four-byte width/height header and three
         // width*height layers, and levels before the wanted one are skipped by width*height*3
         // bytes.
-        dataStream = getClass().getResourceAsStream(dataFiles[cursorPhase]);
+        dataStream = getClass().getResourceAsStream(dataFiles[worldIndex]);
         dataStream.read();
         boolean flag = false;
         // The outer loop runs once: after one pass the inner loop has either set flag and the next
@@ -3040,7 +3040,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // State 18 sets up the status text once, then moves to 25 and falls through so
                 // this frame already draws it.
                 screenState = 25;
-                lastMenuIndex = lives;
+                lastMenuIndex = shopCursor;
                 statusText = (new StringBuffer(labels[110])).append(" ").append(readShort(saveData, 4)).append(" ").append(labels[109]).toString();
                 // fall through
 
@@ -3135,7 +3135,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         }
 
-        sprites[10].draw(g, 0, drawXShake + xPos, drawYShake + yPos, 0, 0, 0);
+        sprites[10].draw(g, 0, mapPictureX + xPos, mapPictureY + yPos, 0, 0, 0);
         if(flag)
         {
             for(int i1 = 0; i1 < 160; i1 += byte0)
@@ -3367,7 +3367,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							   break;
 						   }
 					   case 4:
-						   if (cellTypes[currentCol][currentRow] >> 8 >= animFrame) {
+						   if (cellTypes[currentCol][currentRow] >> 8 >= nextSavePoint) {
 							   animateSpecialTile();
 						   }
 						   break;
@@ -3638,10 +3638,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	   this.shakeOffset = 0;
 	   this.resetClip();
 	   
-	   if (bombCount2 > 0) {
-		   // The shake offset stays in 0..7 and changes with the tick; for example bombCount2 = 4
+	   if (screenShakeTimer > 0) {
+		   // The shake offset stays in 0..7 and changes with the tick; for example screenShakeTimer = 4
 		   // and tick = 5 give 20 % 3 % 8 = 2.
-		   this.shakeOffset = bombCount2 * tick % ((bombCount2 >> 1) + 1) % 8;
+		   this.shakeOffset = screenShakeTimer * tick % ((screenShakeTimer >> 1) + 1) % 8;
 	   }
 	   
 	   // The shake offset is capped at cameraY so the shifted camera never goes above row 0.
@@ -3799,9 +3799,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		   this.arrowVisible = false;		 
 	   }
 	   
-	   if (bossFlag != -1) {
+	   if (overheadTile != -1) {
 		   screenGraphics.drawImage(tileImages[13][0], this.screenX - 8, this.screenY - 16 + 2, 3);
-		   screenGraphics.drawImage(tileImages[bossFlag][bossFrame], this.screenX - 8, this.screenY - 16, 3);
+		   screenGraphics.drawImage(tileImages[overheadTile][overheadFrame], this.screenX - 8, this.screenY - 16, 3);
 	   }
 	   
 	   if (effectHead != effectTail) {
@@ -3849,7 +3849,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			   drawTextBox(
 					   screenGraphics,
 					   sprites[41],
-					   labels[menuLabelIds[cursorPhase]],
+					   labels[menuLabelIds[worldIndex]],
 					   textWidth,
 					   15, 17, 
 					   20, false);
@@ -3857,7 +3857,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			   drawTextBox(
 					   screenGraphics,
 					   sprites[41],
-					   labels[menuLabelRows[cursorPhase][levelIndex]],
+					   labels[menuLabelRows[worldIndex][levelIndex]],
 					   remainingSpace,
 					   40, 17, 
 					   20, false);
@@ -3873,7 +3873,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			   }
 		   }
 		   
-	   } else if (cutsceneTimer > globalTick
+	   } else if (hintBoxUntil > globalTick
 			   && alertCount <= 2) {
 		   
 		   drawTextBox(screenGraphics, sprites[41], labels[36],
@@ -3882,7 +3882,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				   17,
 			   	   20, 
 			   	   false);
-	   } else if (cutsceneTimer == globalTick
+	   } else if (hintBoxUntil == globalTick
 			   && alertCount <= 2) {
 		   ++alertCount;
 		   advanceCutscene();
@@ -3890,7 +3890,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	   
 	   switch (gameMode) {
 	   case 3:
-		   if (countB != -1 && countB != 15) {
+		   if (bossState != -1 && bossState != 15) {
 			   drawHearts(screenGraphics, 5);
 		   }
 		   break;
@@ -3898,7 +3898,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		   GameLogic.drawFallingItem(this);
 		   break;
 	   case 5:
-		   if (countB != -1 && countB != 15 && countB != 13 && countB != 12) {
+		   if (bossState != -1 && bossState != 15 && bossState != 13 && bossState != 12) {
 			   drawHearts(screenGraphics, 4);
 		   }
 		   break;
@@ -3927,13 +3927,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			activeOverlay.draw(screenGraphics);
 		}
 		
-		if (bonusPoints2 > 0) {
+		if (letterboxHeight > 0) {
 			sceneDirty = true;
 			screenGraphics.setColor(0);
-			// The letterbox bars are bonusPoints2 pixels tall at the top and bottom of the 160 px
+			// The letterbox bars are letterboxHeight pixels tall at the top and bottom of the 160 px
 			// screen.
-			screenGraphics.fillRect(0, 0, 128, bonusPoints2);		 			// 위쪽
-			screenGraphics.fillRect(0, 160 - bonusPoints2, 128, bonusPoints2);	// 아래쪽
+			screenGraphics.fillRect(0, 0, 128, letterboxHeight);		 			// 위쪽
+			screenGraphics.fillRect(0, 160 - letterboxHeight, 128, letterboxHeight);	// 아래쪽
 
 			GameLogic.drawEntities(this);
 			if (backdropImage != null) {
@@ -4066,7 +4066,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    // 틱에 따라 애니메이션 타일 프레임 선택
    private void animateSpecialTile() {
 	   pendingTileAnim = 20;
-	   if ((cellTypes[currentCol][currentRow] >> 8) >= animFrame) {
+	   if ((cellTypes[currentCol][currentRow] >> 8) >= nextSavePoint) {
 		   tileAnimFrame = 0 + (globalTick >> 1) % 7;
 		   return;
 	   }
@@ -4436,7 +4436,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         currentSprite = sprites[spriteIndex];
         int tick;
         int frame;
-        if (cursorPhase == 1) {
+        if (worldIndex == 1) {
             // Bits 3..7 of the cell are a count; any nonzero value picks the special frame row.
             if ((cell & 0xf8) >> 3 > 0) {
                 actorFrame = 2;
@@ -4557,7 +4557,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     private void handleInput2() {
         if (pressedKeys == 0) {
-            pendingMove2 = 0;
+            requestedMove = 0;
             return;
         }
         if (isMessageShowing()) {
@@ -4651,11 +4651,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             default:
                 break;
         }
-        if (resumed) {
+        if (keyReleasedLast) {
             return;
         }
         if ((flagsMask & 7) != 0) {
-            shakeTimer = 8;
+            keyHoldTimer = 8;
         }
     }
 
@@ -4676,7 +4676,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     private void handleSelect() {
-        if (selectedIndex == -1 && cursorX2 == 0) {
+        if (flyingIconArea == -1 && unlockingArea == 0) {
             if (isKeyHeld(32944)) {
                 pendingAction = 4;
             } else if (isKeyHeld(64)) {
@@ -4701,7 +4701,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     public final void skipLevel() {
-        if (cursorPhase == 0 && levelIndex == 13) {
+        if (worldIndex == 0 && levelIndex == 13) {
             activeOverlay = null;
             playerX = 60;
             playerY = 3;
@@ -4722,9 +4722,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         if (isKeyHeld(512)) {
             passLevelsCheat = !passLevelsCheat;
         } else if (isKeyHeld(65536)) {
-            bonusCoins += 50;
+            coinCount += 50;
         } else if (isKeyHeld(131072)) {
-            bonusItems += 5;
+            gemCount += 5;
         } else if (isKeyHeld(262144)) {
             if (lastScreenState != 1) {
                 // Speed cycles 0, 1, 2, 4, 8 and back to 0; above 2 the save byte 10 is set.
@@ -4902,16 +4902,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         for (int i = 0; i < entryCount; i++) {
             // Entries in spawnList are byte pairs read unsigned, so coordinates 128..255 are not
             // taken as negative.
-            removeEntry(cursorPhase, levelIndex, spawnList[i << 1] & 0xff, spawnList[(i << 1) + 1] & 0xff);
+            removeEntry(worldIndex, levelIndex, spawnList[i << 1] & 0xff, spawnList[(i << 1) + 1] & 0xff);
         }
     }
 
     public final int applyBonusCoins() {
-        return addStat(4, bonusCoins);
+        return addStat(4, coinCount);
     }
 
     private int applyBonusItems() {
-        return addStat(6, bonusItems);
+        return addStat(6, gemCount);
     }
 
     private long findLevelRecord(int stage) {
@@ -4933,12 +4933,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // The stage stays locked when a nonzero stage's record has a field of at most 1 in bits
         // 11..13, when no record exists, or when the next stage already has flag 2.
         if (levelIndex != 0 && extractBits(record, (byte) 11, (byte) 3) <= 1 || record < 0L
-                || (getFlags(cursorPhase, levelIndex + 1) & 2) != 0) {
+                || (getFlags(worldIndex, levelIndex + 1) & 2) != 0) {
             goalIndex = levelIndex;
             return;
         }
         goalIndex = levelIndex + 1;
-        addFlags(cursorPhase, goalIndex, (byte) 64);
+        addFlags(worldIndex, goalIndex, (byte) 64);
         levelUnlocked = true;
     }
 
@@ -4967,12 +4967,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         if (livesLeft >= 0) {
             restoreSnapshot();
             // Difficulty goes back to the value kept in the save data at each restart.
-            activeDifficulty = saveData[8];
+            heroEnergy = saveData[8];
             requestRedraw();
             flagsMask = 0;
             menuState = 0;
             direction = 0;
-            pendingMove2 = 0;
+            requestedMove = 0;
             return;
         }
         screenState = 12;
@@ -5588,8 +5588,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             long cell = boardCells[selRow][selCol];
             // Bits 6-10 hold the cell type, which indexes the per-phase progress entries.
             int cellType = extractBits(cell, (byte) 6, (byte) 5);
-            int infoA = getEntryX(cursorPhase, cellType);
-            int infoB = getEntryY(cursorPhase, cellType);
+            int infoA = getEntryX(worldIndex, cellType);
+            int infoB = getEntryY(worldIndex, cellType);
             // The first number is capped at the second, so the box never shows a count above its
             // total, e.g. 7/5 becomes 5/5.
             if (infoA > infoB) {
@@ -5834,7 +5834,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             int endY = 29 + this.destCol * 12 + 6;
             // The reveal is skipped when the level is already the goal, or when the next level has
             // flag 2 and is the goal.
-            if ((getFlags(this.cursorPhase, this.levelIndex + 1) & 2) != 0 && this.levelIndex + 1 == goalIndex || this.levelIndex == goalIndex) {
+            if ((getFlags(this.worldIndex, this.levelIndex + 1) & 2) != 0 && this.levelIndex + 1 == goalIndex || this.levelIndex == goalIndex) {
                 this.unlockShown = true;
             }
 
@@ -6128,7 +6128,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         this.visitedMask = 0;
         // Same goal test as updateMoveTarget; here it also turns off recording, since no reveal
         // will run.
-        if ((getFlags(this.cursorPhase, this.levelIndex + 1) & 2) != 0 && this.levelIndex + 1 == goalIndex || this.levelIndex == goalIndex) {
+        if ((getFlags(this.worldIndex, this.levelIndex + 1) & 2) != 0 && this.levelIndex + 1 == goalIndex || this.levelIndex == goalIndex) {
             this.recordPath = false;
             this.goalUnlocked = true;
         }
@@ -6154,7 +6154,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     if (i4 == 0) {
                         // A cell counts as completed when both progress entries for its type are
                         // equal; only then is the floor tile drawn.
-                        completed = getEntryX(this.cursorPhase, cellType) == getEntryY(this.cursorPhase, cellType);
+                        completed = getEntryX(this.worldIndex, cellType) == getEntryY(this.worldIndex, cellType);
                         switch (tileType) {
                             case 0:
                                 floorTile = 17;
@@ -6196,7 +6196,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                         this.sprites[17].draw(backgroundGraphics, objTile, col * 12 + coverTile + 16 - 6, row * 12 + coverTile + 29 - 42, 0, 0, 0);
                         int markerSprite = -1;
-                        switch (this.cursorPhase) {
+                        switch (this.worldIndex) {
                             case 0:
                                 if (cellType == 8) {
                                     markerSprite = 47;
@@ -6239,7 +6239,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int strokeColor = 0;
         int logoFrame = -1;
         int dataBarFrame = 0;
-        switch (this.cursorPhase) {
+        switch (this.worldIndex) {
             case 0:
                 boardBgColor = 939282;
                 accentColor = 3111750;
@@ -6314,7 +6314,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private void drawTitleBar() {
         int fillColor = 0;
         int borderColor = 0;
-        switch (this.cursorPhase) {
+        switch (this.worldIndex) {
             case 0:
                 fillColor = 3111750;
                 borderColor = 8635434;
@@ -6543,12 +6543,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             loadExtraGraphics();
           break;
 
-        // Step 4 rebuilds the 12x12 cell grid; an unknown cursorPhase leaves the path empty and the
+        // Step 4 rebuilds the 12x12 cell grid; an unknown worldIndex leaves the path empty and the
         // resource open fails.
         case 4:
           sprites[41].palette = 0;
           mapFileName.delete(0, mapFileName.length());
-          switch (this.cursorPhase) {
+          switch (this.worldIndex) {
             default:
               break;
 
@@ -6575,7 +6575,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
           break;
 
         case 6:
-          switch (this.cursorPhase) {
+          switch (this.worldIndex) {
             default:
               break;
 
@@ -6687,7 +6687,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         if (boardCells[i1][j1] != 0L) {
           int k1 = extractBits(boardCells[i1][j1], (byte)6, (byte)5);
           boolean flag;
-          if ((getFlags(this.cursorPhase, k1) & 0x40) != 0)
+          if ((getFlags(this.worldIndex, k1) & 0x40) != 0)
             flag = true;
           else
             flag = false;
@@ -6779,9 +6779,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   private static final int MENU_TOP = 30;
   private void drawMenu() {
     // Nothing is drawn when the highlighted row is unchanged and no full redraw was requested.
-    if (this.lives == lastMenuIndex && menuDirty == false) return;
+    if (this.shopCursor == lastMenuIndex && menuDirty == false) return;
     // --- full redraw needed ---
-    if (this.lives != lastMenuIndex)
+    if (this.shopCursor != lastMenuIndex)
         menuDirty = true;
     screenGraphics.setClip(0, 0, 128, 160);
     if (menuDirty) {
@@ -6798,8 +6798,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         drawFrame(screenGraphics, 3, 23, 122, 66, 0x41340D, 0);
 
-        if (levelId != -1) {
-            sprites[41].drawString(screenGraphics, hasLoaded, 64, 125, 1 | 16);
+        if (shopPrice != -1) {
+            sprites[41].drawString(screenGraphics, shopMessage, 64, 125, 1 | 16);
         }
 
         loadLabel(sprites[41], statusText, 0);
@@ -6810,23 +6810,23 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         menuDirty = false;
     }
-    if (this.lives != lastMenuIndex) {
+    if (this.shopCursor != lastMenuIndex) {
         screenGraphics.setColor(0x41340D);
         // Erases the old cursor by painting the frame colour over it; on the first draw
         // lastMenuIndex is -1, so the current row is used.
-        screenGraphics.fillRect(20, 30 + (lastMenuIndex >= 0 ? lastMenuIndex : this.lives) * 12 + 2, 7, 9);
+        screenGraphics.fillRect(20, 30 + (lastMenuIndex >= 0 ? lastMenuIndex : this.shopCursor) * 12 + 2, 7, 9);
     }
     // Rows are 12 pixels apart from y 30; row 2 puts the cursor at 30 + 24 + 2 = 56.
-    sprites[17].draw(screenGraphics, 14, 5, 30 + this.lives * 12 + 2, 0, 0, 0);
+    sprites[17].draw(screenGraphics, 14, 5, 30 + this.shopCursor * 12 + 2, 0, 0, 0);
 
     drawFrame(screenGraphics, 3, 97, 122, 24, 0x41340D, 0);
 
-    if (levelId != -1) {
+    if (shopPrice != -1) {
         String s1 = labels[74] + " " + scoreBuffer.toString() + " " + labels[109];
         sprites[41].lineHeight = 0;
         sprites[41].drawString(screenGraphics, s1, 13, 109, 0);
     } else {
-        sprites[41].drawString(screenGraphics, hasLoaded, 64, 109, 1);
+        sprites[41].drawString(screenGraphics, shopMessage, 64, 109, 1);
     }
 
     for (int k1 = 0; k1 < 4; k1++) {
@@ -6853,10 +6853,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         i2 += i3;
     }
 
-    int k2 = this.lives;
+    int k2 = this.shopCursor;
     int i3a = i3 * 4;
     int k3 = i2 - i3a;
-    // Starts over the fifth tile and fills lives + 1 tiles, so with lives 0 one tile is filled.
+    // Starts over the fifth tile and fills shopCursor + 1 tiles, so with shopCursor 0 one tile is filled.
     for (int l3 = 0; l3 <= k2; l3++) {
         screenGraphics.drawImage(aimage[15], 44 + k3, 98, 0);
         k3 += i3;
@@ -6864,8 +6864,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     screenGraphics.drawImage(aimage[17], 44 + i2, 98, 0);
 
-    if (this.lives != lastMenuIndex) {
-        lastMenuIndex = this.lives;
+    if (this.shopCursor != lastMenuIndex) {
+        lastMenuIndex = this.shopCursor;
     }
   }
 
@@ -7167,16 +7167,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       drawScreenState(null);
       MenuScreen.exitRequested = i1;
   }
-    public int savedMenuTop;
+    public int savedPlayerX;
     public int savedPlayerY;
-    public int savedPickupC;
-    public int savedDrawCredits;
+    public int savedRedKeys;
+    public int savedGreenKeys;
     public int savedBonusPoints;
-    public int savedBombCount;
-    public int savedMenuScroll;
-    public int savedScore;
-    public int savedEndX;
-    public int savedStartY;
+    public int savedGemCount;
+    public int savedFloorGemsCollected;
+    public int savedNextSavePoint;
+    public int savedSmokeOffset;
+    public int savedRockLevel;
     public int levelDifficulty;
     public int levelNumber;
     public int savedDifficulty;
@@ -7263,7 +7263,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     /**
      * cellTypes packs a state in the low 8 bits and flags above them. Flag bit 256 (bit 16 of the
      * int) blocks pushing. Only states 9 and 8 can be pushed, and each needs its own counter
-     * (pickupC or drawCredits) to be above zero.
+     * (redKeys or greenKeys) to be above zero.
      */
     public final void tryPushCell() {
         int row = this.cellRow;
@@ -7272,13 +7272,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int state = cellTypes[row][col] & 255;
         int anim;
         if ((cell & 256) == 0
-                && ((state == 9 && pickupC > 0) || (state == 8 && drawCredits > 0))
+                && ((state == 9 && redKeys > 0) || (state == 8 && greenKeys > 0))
                 && playerY == col) {
             // The player must stand in the same column and in an adjacent row. No push starts
-            // while animation 17 or 18 is already playing or while playerHealth is above 4.
+            // while animation 17 or 18 is already playing or while stepOffset is above 4.
             if ((playerX == row - 1 || playerX == row + 1)
-                    && (anim = animations[0].animationId) != 18 && anim != 17 && playerHealth <= 4) {
-                pendingMove2 = 0;
+                    && (anim = animations[0].animationId) != 18 && anim != 17 && stepOffset <= 4) {
+                requestedMove = 0;
                 direction = 0;
 
                 if (playerX == row - 1) {
@@ -7292,11 +7292,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
 
                 if (state == 9) {
-                    cursorX = 24;
-                    cursorY = 0;
+                    heldItemTile = 24;
+                    heldItemFrame = 0;
                 } else {
-                    cursorX = 25;
-                    cursorY = 0;
+                    heldItemTile = 25;
+                    heldItemFrame = 0;
                 }
             }
         }
@@ -7413,10 +7413,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         cellTypes[row][col] = flags << 8 | state;
         if (cellTimers[row][col] <= 0) {
             if (flags == 0) {
-                // With flags 0, this handles a passable cell while playerHealth is 0 or below.
+                // With flags 0, this handles a passable cell while stepOffset is 0 or below.
                 // -2049 clears bit 11 of flagsMask, and the cell's flags become 1 so this branch
                 // runs only once.
-                if (isHeroAt(row, col) && playerHealth <= 0) {
+                if (isHeroAt(row, col) && stepOffset <= 0) {
                     flagsMask &= -2049;
                     cellTypes[row][col] = 0x100 | state;
                     // Uses action 40 when eventTime is at least 5 seconds from now, in either
@@ -7495,17 +7495,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         savedLevelNumber = levelNumber;
         savedDifficulty = levelDifficulty;
         savedItemsLeft = itemsLeft;
-        savedScore = animFrame;
-        savedBombCount = bonusItems;
-        savedMenuScroll = countStar;
-        savedMenuTop = playerX;
+        savedNextSavePoint = nextSavePoint;
+        savedGemCount = gemCount;
+        savedFloorGemsCollected = floorGemsCollected;
+        savedPlayerX = playerX;
         savedPlayerY = playerY;
-        savedPickupC = pickupC;
-        savedDrawCredits = drawCredits;
+        savedRedKeys = redKeys;
+        savedGreenKeys = greenKeys;
         savedBonusPoints = bonusPoints;
         savedEntryCount = entryCount;
-        savedEndX = endX;
-        savedStartY = startY;
+        savedSmokeOffset = smokeOffset;
+        savedRockLevel = rockLevel;
         savedIndex = currentIndex;
         if (levelSpare != null) {
             System.arraycopy(levelSpare, 0, mapCopy, 0, levelSpare.length);
@@ -7531,24 +7531,24 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * = 96.
      */
     public final void restoreSnapshot() {
-        selectedSlot = -1;
-        cursorY = -1;
-        cursorX = -1;
+        heldItemCount = -1;
+        heldItemFrame = -1;
+        heldItemTile = -1;
         bombX = 0;
         bombY = 0;
         gameComplete = true;
-        snapX = (savedMenuTop << 4) - 64;
+        snapX = (savedPlayerX << 4) - 64;
         snapY = (savedPlayerY << 4) - 80;
-        bonusPoints2 = 0;
+        letterboxHeight = 0;
         if (dead) {
-            bombNone = 15;
+            pendingEmergeActor = 15;
             dead = false;
             // These fixed cells in the snapshot are cleared depending on how the level ended. This
             // runs before the grids are copied back, so the clears take effect on restore.
             cellCosts[37][7] = -1;
             cellCosts[39][5] = -1;
         } else if (won) {
-            bombNone = 17;
+            pendingEmergeActor = 17;
             won = false;
             cellCosts[46][7] = -1;
             cellCosts[50][7] = -1;
@@ -7560,27 +7560,27 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         itemsLeft = savedItemsLeft;
         levelNumber = savedLevelNumber;
         levelDifficulty = savedDifficulty;
-        animFrame = savedScore;
-        countStar = savedMenuScroll;
-        bonusItems = savedBombCount;
+        nextSavePoint = savedNextSavePoint;
+        floorGemsCollected = savedFloorGemsCollected;
+        gemCount = savedGemCount;
         animations[0].setAnimation(2);
         flagsMask = 2;
-        bombCount2 = 0;
-        playerX = savedMenuTop;
+        screenShakeTimer = 0;
+        playerX = savedPlayerX;
         playerY = savedPlayerY;
-        pickupC = savedPickupC;
-        drawCredits = savedDrawCredits;
+        redKeys = savedRedKeys;
+        greenKeys = savedGreenKeys;
         entryCount = savedEntryCount;
         switch (gameMode) {
             case 1:
-                startY = savedStartY;
-                endX = savedEndX;
+                rockLevel = savedRockLevel;
+                smokeOffset = savedSmokeOffset;
                 break;
             case 3:
                 heartCount = 5;
                 break;
             case 4:
-                countB = 0;
+                bossState = 0;
                 chainCount = 0;
                 heartCount = 3;
                 bonusActive = false;
@@ -7636,7 +7636,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         // Snapshot restore does not keep tile 48 runtime state, so every tile 48 is re-activated.
         // Bit 8 of its id picks the alternate activation.
-        if (triggerData != null) {
+        if (ropeSpans != null) {
             for (int y = 0; y < mapHeight; ++y) {
                 for (int x = 0; x < mapWidth; ++x) {
                     if (cellTiles[x][y] == 48) {
@@ -7687,8 +7687,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     public final void consumeCell(int row, int col) {
-        this.countStar++;
-        this.bonusItems++;
+        this.floorGemsCollected++;
+        this.gemCount++;
         cellTiles[row][col] = -1;
         this.itemsLeft--;
         this.collectTimer = 0;
@@ -8121,7 +8121,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     game.exitX = x;
                     game.exitY = y;
                     cellTypes[x][y] = -1;
-                } else if ((type == 14 || type == 33) && game.isFreeSlot(game.cursorPhase, game.levelIndex, x, y)) {
+                } else if ((type == 14 || type == 33) && game.isFreeSlot(game.worldIndex, game.levelIndex, x, y)) {
                     cellTypes[x][y] = 0xff << 8 | type;
                 } else if (type == 3) {
                     cellTypes[x][y] = cellIds[x][y] << 8 | type;
@@ -8153,9 +8153,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
         }
         game.ropeCount = ropes;
-        triggerData = null;
+        ropeSpans = null;
         if (ropes > 0) {
-            triggerData = new byte[ropes * 3];
+            ropeSpans = new byte[ropes * 3];
             for (int y = 0; y < game.mapHeight; y++) {
                 for (int x = 0; x < game.mapWidth; x++) {
                     if (cellTiles[x][y] == 48 && (cellIds[x][y] & 8) == 0) {
@@ -8176,7 +8176,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * row 15 waits until the fight sets crumbleTime to the tick it starts at.
      */
     private void prepareLevel() {
-        countB = -1;
+        bossState = -1;
         heartCount = 5;
         bossTimer = 0;
         bossAwake = false;
@@ -8201,7 +8201,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * Shows the hint box labels[36] for the next 48 ticks.
      */
     private void advanceCutscene() {
-        cutsceneTimer = globalTick + 48;
+        hintBoxUntil = globalTick + 48;
     }
 
     /**
@@ -8211,11 +8211,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      */
     public static void updateCutscene(GameCanvas2 game) {
         if (--game.cutsceneActive > 8) {
-            if (game.bonusPoints2 < 16) {
-                game.bonusPoints2 += 2;
+            if (game.letterboxHeight < 16) {
+                game.letterboxHeight += 2;
             }
-        } else if (game.bonusPoints2 > 0) {
-            game.bonusPoints2 -= 2;
+        } else if (game.letterboxHeight > 0) {
+            game.letterboxHeight -= 2;
         }
         if (game.cutsceneActive < 0) {
             game.cutsceneActive = 0;
@@ -8238,8 +8238,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      */
     public static void updateScroll(GameCanvas2 game) {
         int facing = (game.flagsMask & 0x800) == 0 ? game.activeLight : game.flagsMask & 7;
-        int x = (game.playerX << 4) + dirOffsets[facing] * game.playerHealth - 64;
-        int y = (game.playerY << 4) + dirOffsets[facing + 8] * game.playerHealth - 80;
+        int x = (game.playerX << 4) + dirOffsets[facing] * game.stepOffset - 64;
+        int y = (game.playerY << 4) + dirOffsets[facing + 8] * game.stepOffset - 80;
         int maxX = (game.mapWidth << 4) - 128;
         int maxY = (game.mapHeight << 4) - 139;
         game.cameraX = x > maxX ? maxX : x;
@@ -8407,7 +8407,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         game.playerX = nx;
         game.playerY = ny;
         game.flagsMask = game.flagsMask & ~7 | dir;
-        game.playerHealth = 12;
+        game.stepOffset = 12;
         if (type == 4) {
             game.switchX = nx;
             game.switchY = ny;
@@ -8426,15 +8426,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * Works the save point under the hero (type 4 at switchX/switchY). A point whose number
-     * (state byte) is not below animFrame saves the level, stops animating with every earlier
+     * (state byte) is not below nextSavePoint saves the level, stops animating with every earlier
      * point, and hides the hero for 16 ticks. ropeTimer keeps it from being used again at once.
      */
     public final void useSwitch() {
         int number = cellTypes[switchX][switchY] >> 8;
-        if (ropeTimer > 0 || heroHidden || number < animFrame) {
+        if (ropeTimer > 0 || heroHidden || number < nextSavePoint) {
             return;
         }
-        animFrame = number + 1;
+        nextSavePoint = number + 1;
         saveSnapshot();
         heroHidden = true;
         hiddenTicks = 16;
@@ -8465,17 +8465,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      */
     public static void dropItem(GameCanvas2 game) {
         int content = cellIds[game.playerX][game.playerY] & 0xff;
-        game.cursorY = 0;
-        game.selectedSlot = -1;
+        game.heldItemFrame = 0;
+        game.heldItemCount = -1;
         if (content == 4) {
-            game.pickupC++;
-            game.cursorX = 24;
+            game.redKeys++;
+            game.heldItemTile = 24;
         } else if (content == 5) {
-            game.drawCredits++;
-            game.cursorX = 25;
+            game.greenKeys++;
+            game.heldItemTile = 25;
         } else {
-            game.bonusItems++;
-            game.cursorX = 2;
+            game.gemCount++;
+            game.heldItemTile = 2;
         }
         game.requestRedraw();
     }
@@ -8528,7 +8528,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * The boss lands a ground slam: the screen shakes.
      */
     public final void bossImpact() {
-        bombCount2 = 8;
+        screenShakeTimer = 8;
         forwardAction(6);
     }
 
@@ -9035,10 +9035,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Vibrates for ms milliseconds when the vibration option (soundEnabled, labels 50/51) is on.
+     * Vibrates for ms milliseconds when the vibration option (vibrationEnabled, labels 50/51) is on.
      */
     public static void vibrate(int ms) {
-        if (soundEnabled) {
+        if (vibrationEnabled) {
             try {
                 javax.microedition.lcdui.Display.getDisplay(midlet).vibrate(ms);
             } catch (Exception e) {
@@ -9073,7 +9073,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Opens the level board of world cursorPhase: the board loader (state 21, loadStep) runs its
+     * Opens the level board of world worldIndex: the board loader (state 21, loadStep) runs its
      * 15 steps one per frame and ends in state 15. Also reached as GameLogic's world choice.
      */
     public final void resetGame() {
@@ -9136,11 +9136,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * A level that ends the world: marks world cursorPhase complete (bits 0 to 2 of save byte 2,
+     * A level that ends the world: marks world worldIndex complete (bits 0 to 2 of save byte 2,
      * which the area map shows) and writes the save.
      */
     public final void saveProgress() {
-        saveData[2] |= 1 << cursorPhase;
+        saveData[2] |= 1 << worldIndex;
         saveGame();
     }
 
@@ -9149,14 +9149,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * sets it after each move.
      */
     private void initCursor() {
-        if (GameLogic.checkPurchase(lives) == 0) {
-            levelId = -1;
-            hasLoaded = labels[81];
+        if (GameLogic.checkPurchase(shopCursor) == 0) {
+            shopPrice = -1;
+            shopMessage = labels[81];
             return;
         }
-        levelId = LevelTable.prices[lives];
+        shopPrice = LevelTable.prices[shopCursor];
         scoreBuffer.delete(0, scoreBuffer.length());
-        scoreBuffer.append(levelId);
-        hasLoaded = labels[90];
+        scoreBuffer.append(shopPrice);
+        shopMessage = labels[90];
     }
 }

@@ -80,9 +80,9 @@ public final class GameLogic {
      * Any held item is dropped before any immunity check, so even an ignored hit clears it.
      */
     public static final void tryAttack(GameCanvas2 game, int damage, int hitKind, int backDir) {
-        game.cursorX = -1;
-        game.bossFlag = -1;
-        game.selectedSlot = -1;
+        game.heldItemTile = -1;
+        game.overheadTile = -1;
+        game.heldItemCount = -1;
         // Flag 0x4000 means the hero is drawn by animations[3] instead of animations[0]. The
         // immunity checks read whichever one is active.
         AnimatedSprite anim = GameCanvas2.animations[(game.flagsMask & 0x4000) == 0 ? 0 : 3];
@@ -104,9 +104,9 @@ public final class GameLogic {
             game.killCount++;
             // energy - damage is cast to byte before clamping, so the subtraction happens in byte
             // range. setEnergy then clamps it to 0..saveData[8].
-            setEnergy(game, (byte) (game.activeDifficulty - damage));
+            setEnergy(game, (byte) (game.heroEnergy - damage));
             // check if dead:
-            if (game.sinkDepth == 0 && game.activeDifficulty == 0) {
+            if (game.sinkDepth == 0 && game.heroEnergy == 0) {
                 game.deathTime = 0L;
                 game.deathX = game.cellRow;
                 game.deathY = game.cellCol;
@@ -153,8 +153,8 @@ public final class GameLogic {
                                 // stepOffset 12 starts the slide into the new cell. Flag 0x800
                                 // makes the drawing code face the hero by the low flag bits
                                 // instead of heroFacing.
-                                game.playerHealth = 12;
-                                game.pendingMove2 = 0;
+                                game.stepOffset = 12;
+                                game.requestedMove = 0;
                                 game.flagsMask = game.flagsMask & ~7 | dir | 0x800;
                                 return;
                             }
@@ -175,11 +175,11 @@ public final class GameLogic {
      * refreshes the display.
      */
     public static final void setEnergy(GameCanvas2 game, byte energy) {
-        game.activeDifficulty = energy;
-        if (game.activeDifficulty <= 0) {
-            game.activeDifficulty = 0;
-        } else if (game.activeDifficulty > GameCanvas2.saveData[8]) {
-            game.activeDifficulty = GameCanvas2.saveData[8];
+        game.heroEnergy = energy;
+        if (game.heroEnergy <= 0) {
+            game.heroEnergy = 0;
+        } else if (game.heroEnergy > GameCanvas2.saveData[8]) {
+            game.heroEnergy = GameCanvas2.saveData[8];
         }
         game.requestRedraw();
     }
@@ -406,10 +406,10 @@ public final class GameLogic {
                 }
                 // Centres the map frame on the 128-pixel-wide screen. The shift binds after the
                 // subtraction, so a 100-pixel frame gives (128 - 100) >> 1 = 14.
-                game.drawXShake = 128 - GameCanvas2.frameWidth(GameCanvas2.sprites[10], 0) >> 1;
+                game.mapPictureX = 128 - GameCanvas2.frameWidth(GameCanvas2.sprites[10], 0) >> 1;
                 // Centres vertically in the 128 pixels left after a 32-pixel band at the bottom,
                 // then lifts one pixel. A 96-pixel frame gives ((160 - 96 - 32) >> 1) - 1 = 15.
-                game.drawYShake = (160 - GameCanvas2.frameHeight(GameCanvas2.sprites[10], 0) - 32 >> 1) - 1;
+                game.mapPictureY = (160 - GameCanvas2.frameHeight(GameCanvas2.sprites[10], 0) - 32 >> 1) - 1;
                 return;
             case 5:
                 if (GameCanvas2.sprites[50] == null) {
@@ -476,37 +476,37 @@ public final class GameLogic {
                 byte completed = GameCanvas2.saveData[2];
                 for (int j = 0; j < 3; j++) {
                     if ((completed & 1 << j) != 0) {
-                        GameCanvas2.soundFlags[j] = true;
+                        GameCanvas2.areaCompleted[j] = true;
                     }
                 }
                 game.iconX = 10;
                 game.iconY = 10;
                 // A world just ended: its icon flies in (the intro's end, also pending, ends none).
-                if (game.resultsPending && GameCanvas2.soundFlags[game.cursorPhase]) {
-                    game.selectedIndex = game.cursorPhase;
+                if (game.resultsPending && GameCanvas2.areaCompleted[game.worldIndex]) {
+                    game.flyingIconArea = game.worldIndex;
                 }
                 game.resultsPending = false;
                 // area selection
                 byte levels = GameCanvas2.saveData[1];
                 if ((levels & 1) != 0) {
-                    GameCanvas2.optionEnabled[1] = true;
+                    GameCanvas2.areaUnlocked[1] = true;
                 } else if (GameCanvas2.readShort(GameCanvas2.saveData, 6) >= LevelTable.unlockCosts[1]) {
                     GameCanvas2.saveData[1] |= 1;
                     game.saveRecordStore();
-                    game.cursorX2 = 1;
+                    game.unlockingArea = 1;
                     game.selectedArea = 1;
                 } else {
-                    GameCanvas2.optionEnabled[1] = false;
+                    GameCanvas2.areaUnlocked[1] = false;
                 }
                 if ((levels & 2) != 0) {
-                    GameCanvas2.optionEnabled[2] = true;
+                    GameCanvas2.areaUnlocked[2] = true;
                 } else if (GameCanvas2.readShort(GameCanvas2.saveData, 6) >= LevelTable.unlockCosts[2]) {
                     GameCanvas2.saveData[1] |= 2;
                     game.saveRecordStore();
-                    game.cursorX2 = 2;
+                    game.unlockingArea = 2;
                     game.selectedArea = 2;
                 } else {
-                    GameCanvas2.optionEnabled[2] = false;
+                    GameCanvas2.areaUnlocked[2] = false;
                 }
                 // areaPositions holds x, y pairs, so area n uses entries 2n and 2n+1.
                 game.mapCursorX = LevelTable.areaPositions[game.selectedArea << 1];
@@ -644,10 +644,10 @@ public final class GameLogic {
                             game.creditsOpen = true;
                             game.levelTablePending = true;
                             game.bitWriter.stopCurrent();
-                            game.cursorPhase = 0;
+                            game.worldIndex = 0;
                             game.fogEnabled = false;
                             GameCanvas2.screenState = 15;
-                            GameCanvas2.goalIndex = game.getCount(game.cursorPhase);
+                            GameCanvas2.goalIndex = game.getCount(game.worldIndex);
                             game.resetGame();
                             break;
                         case 1:
@@ -655,12 +655,12 @@ public final class GameLogic {
                                 game.creditsOpen = true;
                                 game.levelTablePending = true;
                                 game.bitWriter.stopCurrent();
-                                game.cursorPhase = 1;
+                                game.worldIndex = 1;
                                 game.levelIndex = 0;
                                 GameCanvas2.screenState = 15;
-                                GameCanvas2.goalIndex = game.getCount(game.cursorPhase);
+                                GameCanvas2.goalIndex = game.getCount(game.worldIndex);
                                 game.resetGame();
-                                game.firstRun2 = true;
+                                game.showExtendedHud = true;
                                 game.fogEnabled = false;
                                 // saveData[9] only grows here, to at least the world number that
                                 // was entered. Other code checks its level (>= 1, >= 2, >= 8) to
@@ -675,13 +675,13 @@ public final class GameLogic {
                                 game.creditsOpen = true;
                                 game.levelTablePending = true;
                                 game.bitWriter.stopCurrent();
-                                game.cursorPhase = 2;
+                                game.worldIndex = 2;
                                 game.levelIndex = 0;
                                 game.fogEnabled = false;
                                 GameCanvas2.screenState = 15;
-                                GameCanvas2.goalIndex = game.getCount(game.cursorPhase);
+                                GameCanvas2.goalIndex = game.getCount(game.worldIndex);
                                 game.resetGame();
-                                game.firstRun2 = true;
+                                game.showExtendedHud = true;
                                 if (GameCanvas2.saveData[9] < 2) {
                                     GameCanvas2.saveData[9] = 2;
                                 }
@@ -797,7 +797,7 @@ public final class GameLogic {
         game.shakeX = 0;
         game.shakeY = 0;
         GameCanvas2.levelScript = null;
-        GameCanvas2.triggerData = null;
+        GameCanvas2.ropeSpans = null;
         game.dataStream = null;
         GameCanvas2.chunkData = null;
         GameCanvas2.levelTriggers = null;
@@ -864,9 +864,9 @@ public final class GameLogic {
         game.collectedBits = 0L;
         game.bonusWave = 0;
         game.pendingAction = -1;
-        game.cursorX = -1;
-        game.selectedSlot = -1;
-        game.bossFlag = -1;
+        game.heldItemTile = -1;
+        game.heldItemCount = -1;
+        game.overheadTile = -1;
         GameCanvas2.currentSprite = null;
         game.actorFrame = -1;
         game.pathBuffer = null;
@@ -891,7 +891,7 @@ public final class GameLogic {
         game.goalRow = 0;
         game.animState = -1;
         game.fogEnabled = false;
-        GameCanvas2.triggerData = null;
+        GameCanvas2.ropeSpans = null;
         GameCanvas2.clearLevelData();
         System.gc();
     }
@@ -938,17 +938,17 @@ public final class GameLogic {
      * scene type 5.
      */
     public static final void initBossScene(GameCanvas2 game) {
-        game.countB = 13;
+        game.bossState = 13;
         game.heartCount = 4;
         game.bossX = 272;
         game.gameMode = 5;
         game.collectedBits |= 0x80L;
         game.collectedBits |= 8L;
         game.bossAwake = false;
-        game.dirX = 16;
-        game.advanceBombCell = 16;
-        game.checkBombNeighbors = 19;
-        game.explodeCellAt = 18;
+        game.wakeZoneMinX = 16;
+        game.wakeZoneMaxY = 16;
+        game.wakeZoneMaxX = 19;
+        game.wakeZoneMinY = 18;
     }
 
     /**
@@ -965,7 +965,7 @@ public final class GameLogic {
         int bit = 14;
         // Reaching or passing levelLimit marks the current level with flag 2.
         if (game.levelIndex >= game.minTypeOneNodeId) {
-            game.addFlags(game.cursorPhase, game.levelIndex, (byte) 2);
+            game.addFlags(game.worldIndex, game.levelIndex, (byte) 2);
         }
         // With more than one link, any linked cell of kind 1 with a higher level becomes the next
         // level. Later links override earlier ones, so the last qualifying link wins.
@@ -984,7 +984,7 @@ public final class GameLogic {
                     GameCanvas2.goalIndex = targetLevel;
                     game.entryX = exitX;
                     game.entryY = exitY;
-                    game.addFlags(game.cursorPhase, GameCanvas2.goalIndex, (byte) 64);
+                    game.addFlags(game.worldIndex, GameCanvas2.goalIndex, (byte) 64);
                     game.shortcutTaken = true;
                 }
                 n++;
@@ -1107,7 +1107,7 @@ public final class GameLogic {
         Graphics g = game.screenGraphics;
         if (!game.menuDirty && !game.showAreaText) {
             g.setClip(game.prevCursorX + 64, game.prevCursorY + 64, 14, 22);
-            GameCanvas2.sprites[10].draw(g, 0, game.drawXShake, game.drawYShake, 0, 0, 0);
+            GameCanvas2.sprites[10].draw(g, 0, game.mapPictureX, game.mapPictureY, 0, 0, 0);
         } else {
             g.setClip(0, 0, 128, 160);
             game.drawBackground(g, false);
@@ -1117,14 +1117,14 @@ public final class GameLogic {
             drawFooter(game);
             game.menuDirty = false;
         }
-        if (game.cursorX2 != 0) {
+        if (game.unlockingArea != 0) {
             game.showAreaText = false;
             game.menuDirty = true;
             // Areas that are already unlocked and come before the one being unlocked are drawn at
             // once.
-            for (int n = 0; n < game.cursorX2; n++) {
+            for (int n = 0; n < game.unlockingArea; n++) {
                 if (GameCanvas2.isUnlocked(n)) {
-                    GameCanvas2.sprites[10].draw(g, n + 1, game.drawXShake, game.drawYShake, 0, 0, 0);
+                    GameCanvas2.sprites[10].draw(g, n + 1, game.mapPictureX, game.mapPictureY, 0, 0, 0);
                 }
             }
             g.setClip(0, 0, 128, 160);
@@ -1132,20 +1132,20 @@ public final class GameLogic {
             // in the second half of each cursor cycle, for 15 visible frames.
             if (game.sparkleFrame < game.sparkleFrames) {
                 GameCanvas2.sprites[9].drawFrame(g, 5, game.sparkleFrame,
-                        LevelTable.iconPositions[game.cursorX2 << 1] + 64 - 8,
-                        LevelTable.iconPositions[(game.cursorX2 << 1) + 1] + 56, 0, 0, 0);
+                        LevelTable.iconPositions[game.unlockingArea << 1] + 64 - 8,
+                        LevelTable.iconPositions[(game.unlockingArea << 1) + 1] + 56, 0, 0, 0);
                 game.sparkleFrame++;
             } else {
                 if (game.cursorFrame % game.cursorFrames >= game.cursorFrames >> 1) {
-                    GameCanvas2.sprites[10].draw(g, game.cursorX2 + 1, game.drawXShake, game.drawYShake, 0, 0, 0);
+                    GameCanvas2.sprites[10].draw(g, game.unlockingArea + 1, game.mapPictureX, game.mapPictureY, 0, 0, 0);
                     game.blinkCount++;
                 }
                 if (game.blinkCount >= 15) {
                     // The unlock only becomes selectable once the blink finishes. unlockingArea 0
                     // ends the animation.
-                    GameCanvas2.optionEnabled[game.cursorX2] = true;
+                    GameCanvas2.areaUnlocked[game.unlockingArea] = true;
                     game.blinkCount = 0;
-                    game.cursorX2 = 0;
+                    game.unlockingArea = 0;
                     game.sparkleFrame = 0;
                     updateLevelText(game);
                     game.showAreaText = true;
@@ -1154,29 +1154,29 @@ public final class GameLogic {
             }
         } else {
             for (int n = 0; n < 3; n++) {
-                if (GameCanvas2.optionEnabled[n]) {
-                    GameCanvas2.sprites[10].draw(g, n + 1, game.drawXShake, game.drawYShake, 0, 0, 0);
+                if (GameCanvas2.areaUnlocked[n]) {
+                    GameCanvas2.sprites[10].draw(g, n + 1, game.mapPictureX, game.mapPictureY, 0, 0, 0);
                 }
             }
         }
         for (int n = 0; n < 3; n++) {
-            if (GameCanvas2.soundFlags[n]) {
+            if (GameCanvas2.areaCompleted[n]) {
                 int index = 47 + n;
                 // The icon that is still flying is not drawn in place. moveMenuCursor draws it
                 // moving.
-                if (game.selectedIndex != n) {
+                if (game.flyingIconArea != n) {
                     GameCanvas2.sprites[index].draw(g, 0, LevelTable.iconPositions[n << 1] + 64 - game.spriteHalfWidth,
                             LevelTable.iconPositions[(n << 1) + 1] + 64 - game.spriteHalfHeight, 0, 0, 0);
                 }
             }
         }
-        if (game.selectedIndex != -1) {
+        if (game.flyingIconArea != -1) {
             game.menuDirty = true;
-            if (moveMenuCursor(game, game.selectedIndex)) {
-                game.selectedIndex = -1;
+            if (moveMenuCursor(game, game.flyingIconArea)) {
+                game.flyingIconArea = -1;
                 // Once all three completion flags are set, the game switches to the completed
                 // state 29.
-                if (GameCanvas2.soundFlags[0] && GameCanvas2.soundFlags[1] && GameCanvas2.soundFlags[2]) {
+                if (GameCanvas2.areaCompleted[0] && GameCanvas2.areaCompleted[1] && GameCanvas2.areaCompleted[2]) {
                     game.resetTimers();
                     game.menuDirty = true;
                     game.continueAfterCredits = true;
@@ -1292,11 +1292,11 @@ public final class GameLogic {
                     labelIndex = 60;
                     // The digit keys named in these strings are shown as text only. Nothing here
                     // reads them.
-                    s = " 6 - Add " + game.bonusCoins;
+                    s = " 6 - Add " + game.coinCount;
                     break;
                 case 1:
                     labelIndex = 61;
-                    s = " 7 - Add " + game.bonusItems;
+                    s = " 7 - Add " + game.gemCount;
                     break;
                 case 2:
                     labelIndex = 62;
@@ -1406,13 +1406,13 @@ public final class GameLogic {
         int right = game.cameraX + 128;
         // Sheet 2's animation 1 advances one frame every 2 ticks and wraps at its frame count.
         int frame = (GameCanvas2.globalTick >> 1) % GameCanvas2.sprites[2].frameCount(1);
-        for (int idx = 0; idx < GameCanvas2.triggerData.length; idx += 3) {
+        for (int idx = 0; idx < GameCanvas2.ropeSpans.length; idx += 3) {
             int sag = 0;
-            byte row = GameCanvas2.triggerData[idx + 2];
+            byte row = GameCanvas2.ropeSpans[idx + 2];
             int rowY = row * 16;
             if (rowY > top && rowY < bottom) {
-                byte startCol = GameCanvas2.triggerData[idx + 0];
-                byte endCol = GameCanvas2.triggerData[idx + 1];
+                byte startCol = GameCanvas2.ropeSpans[idx + 0];
+                byte endCol = GameCanvas2.ropeSpans[idx + 1];
                 int x1 = startCol * 16;
                 int x2 = endCol * 16 + 16;
                 // Draws when either end is on screen or the rope spans the whole view.
@@ -1643,7 +1643,7 @@ public final class GameLogic {
             }
             hud.draw(g, 1, 0, 0, 0, 0, 0);
         }
-        if (game.firstRun2) {
+        if (game.showExtendedHud) {
             // A change in the extra frame needs the bottom strip, so the clip is widened first.
             if (clipped && game.lastHudExtra != game.hudExtraFrame) {
                 g.setClip(-64, -160, 128, 160);
@@ -1665,12 +1665,12 @@ public final class GameLogic {
         Image keyImage = null;
         int keys = 0;
         // Red keys take priority. Green keys show only when no red keys are held.
-        if (game.pickupC > 0) {
+        if (game.redKeys > 0) {
             keyImage = GameCanvas2.tileImages[24][0];
-            keys = game.pickupC;
-        } else if (game.drawCredits > 0) {
+            keys = game.redKeys;
+        } else if (game.greenKeys > 0) {
             keyImage = GameCanvas2.tileImages[25][0];
-            keys = game.drawCredits;
+            keys = game.greenKeys;
         }
         if (keys > 0) {
             g.drawImage(keyImage, 32, -37, 0);
@@ -1678,9 +1678,9 @@ public final class GameLogic {
         }
         // The energy bar is always redrawn at energy 1 or below so it can blink. Warning images
         // sit at the next index (+1) of each pair.
-        if (game.activeDifficulty != game.lastEnergy || game.sceneDirty || game.activeDifficulty <= 1) {
+        if (game.heroEnergy != game.lastEnergy || game.sceneDirty || game.heroEnergy <= 1) {
             final Image[] images = GameCanvas2.sprites[0].frames[0];
-            int warn = game.activeDifficulty <= 1 ? 1 : 0;
+            int warn = game.heroEnergy <= 1 ? 1 : 0;
             // With a maximum above 4 the bar starts 9 pixels further left, to fit the extra cells.
             int startX = GameCanvas2.saveData[8] > 4 ? -16 : -7;
             g.drawImage(images[11 + warn], startX, -15, 0);
@@ -1689,7 +1689,7 @@ public final class GameLogic {
             for (int n = 0; n < GameCanvas2.saveData[8]; n++) {
                 // At energy 1 the single cell blinks, shown when bit 2 of the frame counter is
                 // clear. Above 1 the first `energy` cells are full.
-                if (game.activeDifficulty == 1 && n == 0 && (GameCanvas2.globalTick >> 2 & 1) == 0 || n < game.activeDifficulty && game.activeDifficulty > 1) {
+                if (game.heroEnergy == 1 && n == 0 && (GameCanvas2.globalTick >> 2 & 1) == 0 || n < game.heroEnergy && game.heroEnergy > 1) {
                     g.drawImage(images[15 + warn], startX + x, -15, 0);
                 } else {
                     g.drawImage(images[13 + warn], startX + x, -15, 0);
@@ -1697,23 +1697,23 @@ public final class GameLogic {
                 x += width;
             }
             g.drawImage(images[17 + warn], startX + x, -15, 0);
-            game.lastEnergy = game.activeDifficulty;
+            game.lastEnergy = game.heroEnergy;
         }
-        if (game.lastCoins != game.bonusCoins || game.lastAmmo != game.itemsLeft || game.sceneDirty) {
-            game.lastCoins = game.bonusCoins;
+        if (game.lastCoins != game.coinCount || game.lastAmmo != game.itemsLeft || game.sceneDirty) {
+            game.lastCoins = game.coinCount;
             game.lastAmmo = game.itemsLeft;
             if (game.itemsLeft > 0) {
                 // With ammo present, shows coins over coins + ammo, for example "3/8" for 3 coins
                 // and 5 ammo.
-                GameCanvas2.drawDigitString(g, 41, -7, "" + game.bonusCoins + "/" + (game.itemsLeft + game.bonusCoins),
+                GameCanvas2.drawDigitString(g, 41, -7, "" + game.coinCount + "/" + (game.itemsLeft + game.coinCount),
                         GameCanvas2.sprites[0].frames[0], 0);
             } else {
-                GameCanvas2.drawNumber(g, 36, -7, game.bonusCoins, GameCanvas2.sprites[0].frames[0], 0);
+                GameCanvas2.drawNumber(g, 36, -7, game.coinCount, GameCanvas2.sprites[0].frames[0], 0);
             }
         }
-        if (game.lastGems != game.bonusItems || game.sceneDirty) {
-            game.lastGems = game.bonusItems;
-            GameCanvas2.drawNumber(g, 55, -7, game.bonusItems, GameCanvas2.sprites[0].frames[0], 0);
+        if (game.lastGems != game.gemCount || game.sceneDirty) {
+            game.lastGems = game.gemCount;
+            GameCanvas2.drawNumber(g, 55, -7, game.gemCount, GameCanvas2.sprites[0].frames[0], 0);
         }
         if (game.lastLives != game.livesLeft || game.sceneDirty) {
             game.lastLives = game.livesLeft;
@@ -1837,13 +1837,13 @@ public final class GameLogic {
      * hurts the hero within one cell.
      */
     private static void drawFlyingItem(GameCanvas2 game) {
-        if (game.countB != -1) {
+        if (game.bossState != -1) {
             final AnimatedSprite boss = GameCanvas2.animations[5];
             boss.posX = game.bossX - game.cameraX;
             boss.posY = 336 - game.cameraY;
             boss.updateMotion();
             boss.paint(game.screenGraphics);
-            if (game.countB == 12) {
+            if (game.bossState == 12) {
                 // The item drifts 0..31 pixels right of the boss, stepping with frameCounter *
                 // bossTimer.
                 int x = game.bossX - game.cameraX + GameCanvas2.globalTick * game.bossTimer % 32;
@@ -1871,7 +1871,7 @@ public final class GameLogic {
             }
             game.crumbleTime = 0L;
         }
-        if (game.countB != 15) {
+        if (game.bossState != 15) {
             if (game.cameraX + 128 + 32 >= game.bossX && game.cameraY + 160 + 32 >= 336) {
                 final AnimatedSprite boss = GameCanvas2.animations[5];
                 boss.posX = game.bossX - game.cameraX;
@@ -1879,7 +1879,7 @@ public final class GameLogic {
                 boss.updateMotion();
                 boss.paint(game.screenGraphics);
             }
-            if (game.countB == 12) {
+            if (game.bossState == 12) {
                 int x = game.bossX - game.cameraX + GameCanvas2.globalTick * game.bossTimer % 32;
                 int y = GameCanvas2.animations[5].posY + 16;
                 GameCanvas2.sprites[7].drawFrame(game.screenGraphics, 0,
@@ -1913,7 +1913,7 @@ public final class GameLogic {
     public static final void drawFallingItem(GameCanvas2 game) {
         final Graphics g = game.screenGraphics;
         final AnimatedSprite boss = GameCanvas2.animations[5];
-        if (game.countB == 7) {
+        if (game.bossState == 7) {
             int x = boss.posX + GameCanvas2.globalTick * game.bossTimer % 32;
             int y = boss.posY;
             if (game.bossPhase == 10) {
@@ -1923,7 +1923,7 @@ public final class GameLogic {
             hitHeroNear(game, x, y);
             return;
         }
-        if (game.countB != 8 && game.countB != 0) {
+        if (game.bossState != 8 && game.bossState != 0) {
             game.drawHearts(g, 3);
         }
     }
@@ -1937,7 +1937,7 @@ public final class GameLogic {
         final AnimatedSprite boss = GameCanvas2.animations[5];
         final AnimatedSprite marker = GameCanvas2.animations[4];
         int lift;
-        switch (game.countB) {
+        switch (game.bossState) {
             case 1:
                 lift = game.bossTimer * 1;
                 break;
@@ -1967,7 +1967,7 @@ public final class GameLogic {
                 break;
         }
         boss.posX = (10 + game.bossSlot * (2 + (game.bossSlot > 0 ? 1 : 0))) * 16 - game.cameraX;
-        if (game.countB == 5) {
+        if (game.bossState == 5) {
             int previousY = boss.posY;
             boss.posY = 184 - game.cameraY - game.bossLift - 15;
             // At stage 3 of the boss the previous height is kept instead.
@@ -1998,7 +1998,7 @@ public final class GameLogic {
     private static void drawUpperScene(GameCanvas2 game) {
         final int tick = GameCanvas2.globalTick;
         final AnimatedSprite smoke = GameCanvas2.animations[2];
-        if (game.cameraY + game.endX < 672 && game.cameraY + game.endX > 448) {
+        if (game.cameraY + game.smokeOffset < 672 && game.cameraY + game.smokeOffset > 448) {
             smoke.flipFlags = 0;
             smoke.posX = 160 - game.cameraX;
             smoke.posY = 672 - game.cameraY;
@@ -2010,10 +2010,10 @@ public final class GameLogic {
             smoke.flipFlags = 1;
             smoke.paint(game.screenGraphics);
         }
-        if (game.bombCount2 > 10) {
+        if (game.screenShakeTimer > 10) {
             drawPlatform(game);
         }
-        int rockY = game.mapHeight * 16 - game.startY - game.cameraY;
+        int rockY = game.mapHeight * 16 - game.rockLevel - game.cameraY;
         int xoff = 112 - game.cameraX;
         int xstart = xoff;
         int xmax = xoff + 160;
@@ -2023,7 +2023,7 @@ public final class GameLogic {
         }
         final AnimatedSprite rock = GameCanvas2.animations[1];
         // The rock fill is drawn only once rockLevel is above 544.
-        if ((game.startY >= 544 || rock.animationId == 2) && game.startY > 544) {
+        if ((game.rockLevel >= 544 || rock.animationId == 2) && game.rockLevel > 544) {
             for (int yy = rockY + 20; yy < 160; yy += 16) {
                 for (int xx = xoff; xx < xmax; xx += 16) {
                     rock.frameSet.drawFrame(game.screenGraphics, 1, ((tick >> 1) + xx + yy) % 2, xx, yy, 0, 0, 0);
@@ -2054,7 +2054,7 @@ public final class GameLogic {
     }
 
     private static void drawLowerScene(GameCanvas2 game) {
-        if (game.showPointer && game.activeOverlay == null && game.bombNone == -1) {
+        if (game.showPointer && game.activeOverlay == null && game.pendingEmergeActor == -1) {
             GameCanvas2.sprites[15].drawFrame(game.screenGraphics, 0, GameCanvas2.globalTick >> 1 & 3,
                     game.screenX, game.screenY - 16, 0, 0, 0);
         }
@@ -2103,8 +2103,8 @@ public final class GameLogic {
         if (!game.heroVisible) {
             return;
         }
-        game.screenX = cellX * 16 + GameCanvas2.dirOffsets[facing] * game.playerHealth - game.cameraX;
-        game.screenY = cellY * 16 + GameCanvas2.dirOffsets[facing + 8] * game.playerHealth - game.cameraY;
+        game.screenX = cellX * 16 + GameCanvas2.dirOffsets[facing] * game.stepOffset - game.cameraX;
+        game.screenY = cellY * 16 + GameCanvas2.dirOffsets[facing + 8] * game.stepOffset - game.cameraY;
         // While invulnerable the hero is drawn on alternate pairs of frames. During dice turns the
         // hero is not drawn.
         if ((game.invulnerableTime <= 0L || (tick >> 1 & 1) == 0) && game.diceTurns <= 0) {
@@ -2135,7 +2135,7 @@ public final class GameLogic {
                 case 17:
                 case 18:
                     if (anim.frameIndex == 0) {
-                        game.screenGraphics.drawImage(GameCanvas2.tileImages[game.cursorX][game.cursorY],
+                        game.screenGraphics.drawImage(GameCanvas2.tileImages[game.heldItemTile][game.heldItemFrame],
                                 anim.posX, anim.posY - 8, 0);
                     }
                     break;
@@ -2148,24 +2148,24 @@ public final class GameLogic {
                         break;
                     }
                     try {
-                        int itemX = game.cursorX != 32 && game.cursorX != 30 && game.cursorX != 31
+                        int itemX = game.heldItemTile != 32 && game.heldItemTile != 30 && game.heldItemTile != 31
                                 ? anim.posX : anim.posX - 2;
                         // When no tile image set is loaded for the item, its sprite sheet is drawn
                         // instead. Drawing failures are ignored.
-                        if (GameCanvas2.tileImages[game.cursorX] == null) {
-                            GameCanvas2.sprites[GameCanvas2.getSpriteId(game.cursorX)].draw(game.screenGraphics,
-                                    game.cursorY, itemX, anim.posY - 16, 0, 0, 0);
+                        if (GameCanvas2.tileImages[game.heldItemTile] == null) {
+                            GameCanvas2.sprites[GameCanvas2.getSpriteId(game.heldItemTile)].draw(game.screenGraphics,
+                                    game.heldItemFrame, itemX, anim.posY - 16, 0, 0, 0);
                         } else {
-                            game.screenGraphics.drawImage(GameCanvas2.tileImages[game.cursorX][game.cursorY],
+                            game.screenGraphics.drawImage(GameCanvas2.tileImages[game.heldItemTile][game.heldItemFrame],
                                     itemX, anim.posY - 16, 0);
                         }
                     } catch (Exception exception) {
                     }
-                    if (game.selectedSlot > 0) {
+                    if (game.heldItemCount > 0) {
                         // Counts below 10 shift 6 pixels and larger counts 3, so one and two
                         // digits end near the same place.
-                        int shift = game.selectedSlot < 10 ? 6 : 3;
-                        GameCanvas2.drawNumber(game.screenGraphics, anim.posX + 16 - shift, anim.posY - 10, game.selectedSlot,
+                        int shift = game.heldItemCount < 10 ? 6 : 3;
+                        GameCanvas2.drawNumber(game.screenGraphics, anim.posX + 16 - shift, anim.posY - 10, game.heldItemCount,
                                 GameCanvas2.sprites[0].frames[0], 0);
                     }
                     break;
@@ -2373,18 +2373,18 @@ public final class GameLogic {
             game.drawOffsetY = -(GameCanvas2.cellTimers[x][y] - 8);
         } else if (game.isHeroAt(x, y)) {
             if ((game.flagsMask & 0x1000) == 0) {
-                if (game.playerHealth <= 8) {
-                    game.drawOffsetY = -(game.playerHealth - 8);
+                if (game.stepOffset <= 8) {
+                    game.drawOffsetY = -(game.stepOffset - 8);
                 }
             } else {
                 game.drawOffsetY = 8;
             }
         } else if (game.isHeroAt(x - 1, y)) {
-            if (game.activeLight == 4 && game.playerHealth > 8) {
-                game.drawOffsetY = game.playerHealth - 8;
+            if (game.activeLight == 4 && game.stepOffset > 8) {
+                game.drawOffsetY = game.stepOffset - 8;
             }
-        } else if (game.isHeroAt(x + 1, y) && game.activeLight == 2 && game.playerHealth > 8) {
-            game.drawOffsetY = game.playerHealth - 8;
+        } else if (game.isHeroAt(x + 1, y) && game.activeLight == 2 && game.stepOffset > 8) {
+            game.drawOffsetY = game.stepOffset - 8;
         }
         game.drawOffsetY += 16;
         game.drawAnchor = 36;
@@ -3004,7 +3004,7 @@ public final class GameLogic {
         if (GameCanvas2.isKeyHeld(32944)) {
             GameCanvas2.pressedKeys = 0;
             game.menuDirty = true;
-            buyUpgrade(game, game.lives);
+            buyUpgrade(game, game.shopCursor);
             return;
         }
         if (GameCanvas2.isKeyHeld(64)) {
@@ -3024,16 +3024,16 @@ public final class GameLogic {
         GameCanvas2.pressedKeys = 0;
         // Items already owned show the "owned" text with price -1. Otherwise the price is written
         // into priceText.
-        if (checkPurchase(game.lives) == 0) {
-            game.levelId = -1;
-            game.hasLoaded = GameCanvas2.labels[81];
+        if (checkPurchase(game.shopCursor) == 0) {
+            game.shopPrice = -1;
+            game.shopMessage = GameCanvas2.labels[81];
             game.menuDirty = true;
             return;
         }
-        game.levelId = LevelTable.prices[game.lives];
+        game.shopPrice = LevelTable.prices[game.shopCursor];
         game.scoreBuffer.delete(0, game.scoreBuffer.length());
-        game.scoreBuffer.append(game.levelId);
-        game.hasLoaded = GameCanvas2.labels[90];
+        game.scoreBuffer.append(game.shopPrice);
+        game.shopMessage = GameCanvas2.labels[90];
         game.menuDirty = true;
     }
 
@@ -3057,26 +3057,26 @@ public final class GameLogic {
         game.lastMenuIndex = -1;
         switch (checkPurchase(upgrade)) {
             case -1:
-                game.hasLoaded = GameCanvas2.labels[89];
+                game.shopMessage = GameCanvas2.labels[89];
                 return;
             case 0:
-                game.hasLoaded = GameCanvas2.labels[81];
+                game.shopMessage = GameCanvas2.labels[81];
                 return;
             case 1:
                 // Deducts from the stored total, not from the level's coins, then stores it back
                 // little-endian at bytes 4..5.
-                game.bonusCoins = GameCanvas2.readShort(GameCanvas2.saveData, 4) - LevelTable.prices[game.lives];
+                game.coinCount = GameCanvas2.readShort(GameCanvas2.saveData, 4) - LevelTable.prices[game.shopCursor];
                 game.statusText = null;
                 System.gc();
-                game.statusText = new StringBuffer(GameCanvas2.labels[110]).append(" ").append(game.bonusCoins).append(" ")
+                game.statusText = new StringBuffer(GameCanvas2.labels[110]).append(" ").append(game.coinCount).append(" ")
                         .append(GameCanvas2.labels[109]).toString();
-                GameCanvas2.saveData[4] = (byte) (game.bonusCoins & 0xff);
-                GameCanvas2.saveData[5] = (byte) (game.bonusCoins >> 8 & 0xff);
+                GameCanvas2.saveData[4] = (byte) (game.coinCount & 0xff);
+                GameCanvas2.saveData[5] = (byte) (game.coinCount >> 8 & 0xff);
                 // Buying sets the maximum to 5 + upgrade, even if a lower upgrade was skipped.
                 GameCanvas2.saveData[8] = (byte) (4 + upgrade + 1);
                 game.saveRecordStore();
-                game.levelId = -1;
-                game.hasLoaded = GameCanvas2.labels[81];
+                game.shopPrice = -1;
+                game.shopMessage = GameCanvas2.labels[81];
                 game.showMessage(GameCanvas2.labels[91], -1, -1, 5000, 4273165, 0);
                 break;
             default:
@@ -3088,12 +3088,12 @@ public final class GameLogic {
      * Wraps the cursor over the 4 items, 0..3, in both directions.
      */
     private static void moveShopCursor(GameCanvas2 game, int delta) {
-        game.lives += delta;
-        if (game.lives < 0) {
-            game.lives = 3;
+        game.shopCursor += delta;
+        if (game.shopCursor < 0) {
+            game.shopCursor = 3;
         }
-        if (game.lives == 4) {
-            game.lives = 0;
+        if (game.shopCursor == 4) {
+            game.shopCursor = 0;
         }
     }
 
@@ -3106,9 +3106,9 @@ public final class GameLogic {
         game.stepIndex = 0;
         game.loadTotal = 6;
         game.livesLeft = 0;
-        game.bonusItems = 0;
-        game.bonusCoins = 0;
-        game.firstRun2 = false;
+        game.gemCount = 0;
+        game.coinCount = 0;
+        game.showExtendedHud = false;
         game.bonusScore = 0;
         GameCanvas2.goalIndex = 0;
     }
@@ -3150,7 +3150,7 @@ public final class GameLogic {
         // Input is ignored during a cutscene (apart from the pause key), while pushing, while
         // exiting, at zero energy, in animation 19, or while hidden.
         if (game.cutsceneActive != 0 && !GameCanvas2.isKeyHeld(64) || game.pushTimer != 0 || game.levelExiting
-                || game.activeDifficulty <= 0 || GameCanvas2.animations[0].animationId == 19 || game.heroHidden) {
+                || game.heroEnergy <= 0 || GameCanvas2.animations[0].animationId == 19 || game.heroHidden) {
             GameCanvas2.pressedKeys = 0;
             return;
         }
@@ -3195,7 +3195,7 @@ public final class GameLogic {
                         GameCanvas2.cellTiles[game.playerX][game.playerY] = -1;
                     }
                     game.invulnerableTime = 32L;
-                    game.playerHealth = 0;
+                    game.stepOffset = 0;
                     game.flagsMask = game.flagsMask & ~0x70 | 0;
                     setHeroAnimation(game, game.idleAnimation());
                 }
@@ -3204,13 +3204,13 @@ public final class GameLogic {
             }
         } else {
             if (GameCanvas2.isKeyHeld(4097)) {
-                game.pendingMove2 = 1;
+                game.requestedMove = 1;
             } else if (GameCanvas2.isKeyHeld(262146)) {
-                game.pendingMove2 = 3;
+                game.requestedMove = 3;
             } else if (GameCanvas2.isKeyHeld(16388)) {
-                game.pendingMove2 = 4;
+                game.requestedMove = 4;
             } else if (GameCanvas2.isKeyHeld(65544)) {
-                game.pendingMove2 = 2;
+                game.requestedMove = 2;
             } else if (GameCanvas2.isKeyHeld(32784)) {
                 GameCanvas2.pressedKeys = 0;
                 // On a type 4 cell at the switch position, the action key works the switch.
@@ -3313,7 +3313,7 @@ public final class GameLogic {
                         // neighbours, 4 diagonals and 4 cells two away. masks records which side
                         // each diagonal or far cell touches.
                         if (GameCanvas2.saveData[9] >= 1) {
-                            game.pendingMove2 = 5;
+                            game.requestedMove = 5;
                             int found = 0;
                             int[] offsetX = {0, 1, 0, -1, 1, 1, -1, -1, 0, 2, 0, -2};
                             int[] offsetY = {-1, 0, 1, 0, -1, 1, 1, -1, -2, 0, 2, 0};
@@ -3413,23 +3413,23 @@ public final class GameLogic {
                         // The actions are tried in order: jump the way the hero faces, act on a
                         // target, jump elsewhere, then resolve an ambiguous jump.
                         if (targetDir > 0 && jumpDir == facing) {
-                            game.pendingMove2 = 6;
+                            game.requestedMove = 6;
                             game.flagsMask = game.flagsMask & ~7 | facing;
                         } else if (targetDir > 0 && jumpDir < 0 && !blockedJump) {
                             game.flagsMask = game.flagsMask & ~7 | targetDir;
                         } else if (targetDir < 0 && jumpDir > 0 && !blockedJump) {
-                            game.pendingMove2 = 6;
+                            game.requestedMove = 6;
                             game.flagsMask = game.flagsMask & ~7 | jumpDir;
                         } else if (blockedJump && (facing == 2 || facing == 4)) {
-                            game.pendingMove2 = 6;
+                            game.requestedMove = 6;
                             game.flagsMask = game.flagsMask & ~7 | facing;
                         } else if (blockedJump && jumpDir > 0) {
-                            game.pendingMove2 = 6;
+                            game.requestedMove = 6;
                             game.flagsMask = game.flagsMask & ~7 | jumpDir;
                         }
                         // Jumping from a type 2 cell with value 1 plugs that cell and cancels any
                         // pending action.
-                        if (game.pendingMove2 == 6 && (GameCanvas2.cellTypes[game.playerX][game.playerY] & 0xff) == 2
+                        if (game.requestedMove == 6 && (GameCanvas2.cellTypes[game.playerX][game.playerY] & 0xff) == 2
                                 && GameCanvas2.cellTypes[game.playerX][game.playerY] >> 8 == 1) {
                             game.pendingAction = -1;
                             game.plugCell(game.playerX, game.playerY, (byte) 2);
@@ -3472,7 +3472,7 @@ public final class GameLogic {
             }
             // A new direction pressed while standing still sets 0x1000. The next move then only
             // turns the hero instead of stepping.
-            if (game.pendingMove2 != 5 && game.direction == 0 && game.shakeTimer == 0 && game.pendingMove2 != (game.flagsMask & 7)) {
+            if (game.requestedMove != 5 && game.direction == 0 && game.keyHoldTimer == 0 && game.requestedMove != (game.flagsMask & 7)) {
                 game.flagsMask |= 0x1000;
             }
         }
@@ -3819,7 +3819,7 @@ public final class GameLogic {
                 // The rope index is in the top byte of the id. Each rope uses 3 bytes of ropeData,
                 // with the row at +2.
                 int rope = (GameCanvas2.cellIds[x][y] >> 24) * 3;
-                GameCanvas2.triggerData[rope + 2] = -1;
+                GameCanvas2.ropeSpans[rope + 2] = -1;
                 return;
             }
             default:
@@ -3836,7 +3836,7 @@ public final class GameLogic {
      */
     public static final void updateGame(GameCanvas2 game) {
         if (game.airborne) {
-            game.actorArray--;
+            game.airTimer--;
         }
         // A pending load or save is handled only after frame 140. It then hands over to the
         // results screen 28 and frees buffers on the next loading pass.
@@ -3867,8 +3867,8 @@ public final class GameLogic {
         if (GameCanvas2.animations[4] != null) {
             GameCanvas2.animations[4].advanceFrame();
         }
-        if (game.bombCount2 > 0) {
-            game.bombCount2--;
+        if (game.screenShakeTimer > 0) {
+            game.screenShakeTimer--;
         }
         if (game.footerTimer > 0) {
             game.footerTimer--;
@@ -3953,7 +3953,7 @@ public final class GameLogic {
         }
         // The respawn waits until the hero has finished any step. The sleep pauses the whole tick
         // for 100 ms.
-        if (game.playerHealth <= 0 && game.deathPending) {
+        if (game.stepOffset <= 0 && game.deathPending) {
             game.deathPending = false;
             game.forwardAction(9);
             try {
@@ -3986,10 +3986,10 @@ public final class GameLogic {
             if (game.activeOverlay != null) {
                 game.activeOverlay.update();
             }
-        } else if (game.bombNone != -1) {
-            game.emergeActor(game.bombNone);
-            game.bombNone = -1;
-            game.pendingMove2 = 0;
+        } else if (game.pendingEmergeActor != -1) {
+            game.emergeActor(game.pendingEmergeActor);
+            game.pendingEmergeActor = -1;
+            game.requestedMove = 0;
         }
         // During dice turns the hero slides with the dice tile 9 below, going down, down-left or
         // down-right, and copies its timer.
@@ -4013,12 +4013,12 @@ public final class GameLogic {
                     game.flagsMask = game.flagsMask & ~7 | 0;
                 }
             }
-            game.playerHealth = GameCanvas2.cellTimers[game.playerX][game.playerY];
-        } else if (game.direction != 0 && (game.playerHealth > 0 || game.direction == 5) || game.levelExiting
-                || (game.flagsMask & 0x70) != 0 || game.cursorX != -1) {
+            game.stepOffset = GameCanvas2.cellTimers[game.playerX][game.playerY];
+        } else if (game.direction != 0 && (game.stepOffset > 0 || game.direction == 5) || game.levelExiting
+                || (game.flagsMask & 0x70) != 0 || game.heldItemTile != -1) {
             // An exiting hero keeps walking off the map in exitDir or fallDir, one cell per
             // finished step.
-            if (game.levelExiting && game.playerHealth <= 0) {
+            if (game.levelExiting && game.stepOffset <= 0) {
                 if (game.exitAlternate) {
                     game.direction = game.exitDir;
                 } else {
@@ -4028,21 +4028,21 @@ public final class GameLogic {
                 game.playerX += -GameCanvas2.dirOffsets[game.direction];
                 game.playerY += -GameCanvas2.dirOffsets[game.direction + 8];
                 aligned = game.isInsideMap();
-                game.playerHealth = 12;
+                game.stepOffset = 12;
                 if (GameCanvas2.animations[0].animationId != 4) {
                     setHeroAnimation(game, 4 + game.direction - 1);
                 }
             }
             if ((game.flagsMask & 0x70) <= 32 || (game.flagsMask & 0x800) != 0) {
-                game.playerHealth -= 4;
-                if (game.playerHealth <= 0) {
+                game.stepOffset -= 4;
+                if (game.stepOffset <= 0) {
                     // Finishing the step clears the hit bits and the turn-only flag 0x1000.
                     game.flagsMask &= ~0x1070;
-                    game.playerHealth = 0;
+                    game.stepOffset = 0;
                 }
             }
         } else {
-            game.direction = game.pendingMove2;
+            game.direction = game.requestedMove;
             boolean moved = false;
             // pushTimer forces leftward moves. When it runs out, the block to the left is pushed.
             if (game.pushTimer > 0) {
@@ -4050,7 +4050,7 @@ public final class GameLogic {
                 game.pushTimer--;
                 if (game.pushTimer == 0) {
                     game.pushBlock(game.playerX - 1, game.playerY);
-                    game.pendingMove2 = 0;
+                    game.requestedMove = 0;
                     GameCanvas2.pressedKeys = 0;
                 }
             } else if (aligned) {
@@ -4091,8 +4091,8 @@ public final class GameLogic {
                     } else {
                         game.touchRange = 0;
                     }
-                    if (game.playerHealth > 0) {
-                        game.playerHealth -= 4;
+                    if (game.stepOffset > 0) {
+                        game.stepOffset -= 4;
                     }
                     break;
                 }
@@ -4110,7 +4110,7 @@ public final class GameLogic {
                             aligned = game.isInsideMap();
                             if (moved) {
                                 // A successful step refills the air timer to 40 and ends falling.
-                                game.actorArray = 40;
+                                game.airTimer = 40;
                                 game.airborne = false;
                                 int anim = game.direction - 1;
                                 if (anim < 0) {
@@ -4128,7 +4128,7 @@ public final class GameLogic {
                             }
                         } else {
                             game.flagsMask = game.flagsMask & ~7 | game.direction;
-                            game.playerHealth = 12;
+                            game.stepOffset = 12;
                             int anim = game.direction - 1;
                             if (anim < 0) {
                                 anim = 0;
@@ -4138,7 +4138,7 @@ public final class GameLogic {
                     }
                     break;
                 case 5: {
-                    game.playerHealth = 0;
+                    game.stepOffset = 0;
                     int facing = game.flagsMask & 7;
                     if (game.isInsideMap()) {
                         setHeroAnimation(game, 13 + facing - 1);
@@ -4155,8 +4155,8 @@ public final class GameLogic {
                         GameCanvas2.cellTimers[game.playerX + side][game.playerY] = 12;
                         GameCanvas2.cellIds[game.playerX + side][game.playerY] = 4 | (side > 0 ? 1 : 0);
                         GameCanvas2.cellAges[game.playerX + side][game.playerY] = 20;
-                        game.playerHealth = 48;
-                        game.pendingMove2 = 0;
+                        game.stepOffset = 48;
+                        game.requestedMove = 0;
                         // The lift pulls the object two or three cells away in to the hook.
                         game.liftX = game.playerX + (GameCanvas2.cellTiles[game.playerX + 2 * side][game.playerY] < 0 ? 3 : 2) * side;
                         game.liftY = game.playerY;
@@ -4174,7 +4174,7 @@ public final class GameLogic {
                 // Standing still under tile 0, 8, 9 or 48 outside water counts as stuck. The hero
                 // is then airborne, and takes a hit of full maximum energy when airTimer reaches
                 // 0.
-                if (!moved && game.direction != 5 && game.playerHealth <= 0
+                if (!moved && game.direction != 5 && game.stepOffset <= 0
                         && (above == 0 || above == 9 || above == 8 || above == 48)
                         && (GameCanvas2.cellTypes[game.playerX][game.playerY] & 0xff) != 35) {
                     int modifier = 0;
@@ -4187,8 +4187,8 @@ public final class GameLogic {
                             setHeroAnimation(game, 11);
                         }
                         game.airborne = true;
-                        if (game.actorArray <= 0) {
-                            game.actorArray = 40;
+                        if (game.airTimer <= 0) {
+                            game.airTimer = 40;
                             game.invulnerableTime = 0L;
                             tryAttack(game, GameCanvas2.saveData[8], 32, 0);
                             return;
@@ -4256,7 +4256,7 @@ public final class GameLogic {
                 game.stepIndex = 0;
                 game.advanceLevel();
                 collectItems(game);
-                GameCanvas2.addStat(6, game.bonusItems);
+                GameCanvas2.addStat(6, game.gemCount);
                 game.storeProgress();
             } else {
                 game.stepIndex = 0;
@@ -4289,12 +4289,12 @@ public final class GameLogic {
      * True when (x, y) is just outside either end of a rope.
      */
     private static boolean isRopeEnd(int x, int y) {
-        if (GameCanvas2.triggerData == null) {
+        if (GameCanvas2.ropeSpans == null) {
             return false;
         }
-        for (int n = 0; n < GameCanvas2.triggerData.length; n += 3) {
-            if (GameCanvas2.triggerData[n + 2] == y
-                    && (GameCanvas2.triggerData[n + 0] - 1 == x || GameCanvas2.triggerData[n + 1] + 1 == x)) {
+        for (int n = 0; n < GameCanvas2.ropeSpans.length; n += 3) {
+            if (GameCanvas2.ropeSpans[n + 2] == y
+                    && (GameCanvas2.ropeSpans[n + 0] - 1 == x || GameCanvas2.ropeSpans[n + 1] + 1 == x)) {
                 return true;
             }
         }
@@ -4307,15 +4307,15 @@ public final class GameLogic {
      */
     private static void updateRopes(GameCanvas2 game) {
         int lastCol = game.mapWidth - 1;
-        for (int n = 0; n < GameCanvas2.triggerData.length; n += 3) {
+        for (int n = 0; n < GameCanvas2.ropeSpans.length; n += 3) {
             byte row;
-            if ((row = GameCanvas2.triggerData[n + 2]) > 0) {
-                byte endCol = GameCanvas2.triggerData[n + 1];
-                byte startCol = GameCanvas2.triggerData[n + 0];
+            if ((row = GameCanvas2.ropeSpans[n + 2]) > 0) {
+                byte endCol = GameCanvas2.ropeSpans[n + 1];
+                byte startCol = GameCanvas2.ropeSpans[n + 0];
                 byte newStart = extendRopeEnd(game, startCol, -1, 0, row);
-                GameCanvas2.triggerData[n + 0] = newStart;
+                GameCanvas2.ropeSpans[n + 0] = newStart;
                 byte newEnd = extendRopeEnd(game, endCol, 1, lastCol, row);
-                GameCanvas2.triggerData[n + 1] = newEnd;
+                GameCanvas2.ropeSpans[n + 1] = newEnd;
                 for (int col = newStart; col <= newEnd; col++) {
                     convertRopeCell(game, col, row);
                 }
@@ -4392,7 +4392,7 @@ public final class GameLogic {
                 damageRow: {
                     switch (stage) {
                         case 0:
-                            font.drawString(g, GameCanvas2.labels[GameCanvas2.menuLabelRows[game.cursorPhase][game.levelIndex]], 64, 10, 17);
+                            font.drawString(g, GameCanvas2.labels[GameCanvas2.menuLabelRows[game.worldIndex][game.levelIndex]], 64, 10, 17);
                             GameCanvas2.sprites[41].drawString(game.screenGraphics, GameCanvas2.labels[game.creditsPhase == 5 ? 98 : 53], 0, 156, 36);
                             return;
                         case 1:
@@ -4466,7 +4466,7 @@ public final class GameLogic {
                 GameCanvas2.valueX = 30 + slide + GameCanvas2.loadLabel(GameCanvas2.sprites[41], GameCanvas2.labels[109], 0) / 2
                         - GameCanvas2.loadLabel(GameCanvas2.sprites[41], GameCanvas2.valueText, 0) / 2;
                 font.drawString(g, GameCanvas2.valueText, GameCanvas2.valueX, 102, 4);
-                if (game.bonusItems == game.pathCost) {
+                if (game.gemCount == game.gemsTotal) {
                     g.drawImage(GameCanvas2.tileImages[28][0], 80, 77, 0);
                     if ((game.earnedBonuses & 8) == 0) {
                         g.drawImage(GameCanvas2.tileImages[5][0], 110, 60, 0);
@@ -4487,11 +4487,11 @@ public final class GameLogic {
             }
             g.drawImage(GameCanvas2.tileImages[3][0], 5 + slide, 65, 0);
             font.drawString(g, GameCanvas2.labels[109], 30 + slide, 62, 0);
-            GameCanvas2.valueText = new StringBuffer().append(game.bonusItems).append("/").append(game.pathCost).toString();
+            GameCanvas2.valueText = new StringBuffer().append(game.gemCount).append("/").append(game.gemsTotal).toString();
             GameCanvas2.valueX = 30 + slide + GameCanvas2.loadLabel(GameCanvas2.sprites[41], GameCanvas2.labels[109], 0) / 2
                     - GameCanvas2.loadLabel(GameCanvas2.sprites[41], GameCanvas2.valueText, 0) / 2;
             font.drawString(g, GameCanvas2.valueText, GameCanvas2.valueX, 72, 4);
-            if (game.bonusCoins == game.coinsTotal) {
+            if (game.coinCount == game.coinsTotal) {
                 g.drawImage(GameCanvas2.tileImages[28][0], 80, 47, 0);
                 if ((game.earnedBonuses & 4) == 0) {
                     g.drawImage(GameCanvas2.tileImages[5][0], 110, 30, 0);
@@ -4515,14 +4515,14 @@ public final class GameLogic {
         int shown;
         // During stage 1 the coin count counts up by one every 2 frames until it reaches
         // game.coins.
-        if (stage != 1 || (shown = GameCanvas2.globalTick >> 1) > game.bonusCoins) {
-            shown = game.bonusCoins;
+        if (stage != 1 || (shown = GameCanvas2.globalTick >> 1) > game.coinCount) {
+            shown = game.coinCount;
         }
         GameCanvas2.valueText = new StringBuffer().append(shown).append("/").append(game.coinsTotal).toString();
         GameCanvas2.valueX = 30 + slide + GameCanvas2.loadLabel(GameCanvas2.sprites[41], GameCanvas2.labels[109], 0) / 2
                 - GameCanvas2.loadLabel(GameCanvas2.sprites[41], GameCanvas2.valueText, 0) / 2;
         font.drawString(g, GameCanvas2.valueText, GameCanvas2.valueX, 42, 4);
-        font.drawString(g, GameCanvas2.labels[GameCanvas2.menuLabelRows[game.cursorPhase][game.levelIndex]], 64, 10, 17);
+        font.drawString(g, GameCanvas2.labels[GameCanvas2.menuLabelRows[game.worldIndex][game.levelIndex]], 64, 10, 17);
         GameCanvas2.sprites[41].drawString(game.screenGraphics, GameCanvas2.labels[game.creditsPhase == 5 ? 98 : 53], 0, 156, 36);
     }
 
@@ -4536,12 +4536,12 @@ public final class GameLogic {
                 GameCanvas2.totalScore = 0;
                 GameCanvas2.totalMoves = 0;
                 GameCanvas2.unlockFlags = 0;
-                game.earnedBonuses = game.getFlags(game.cursorPhase, game.levelIndex);
+                game.earnedBonuses = game.getFlags(game.worldIndex, game.levelIndex);
                 game.newBonuses = 0;
                 return;
             case 1:
                 GameCanvas2.totalScore = GameCanvas2.readShort(GameCanvas2.saveData, 4);
-                GameCanvas2.totalScore += game.bonusCoins;
+                GameCanvas2.totalScore += game.coinCount;
                 return;
             case 2:
                 GameCanvas2.saveData[4] = (byte) (GameCanvas2.totalScore & 0xff);
@@ -4549,7 +4549,7 @@ public final class GameLogic {
                 return;
             case 3:
                 GameCanvas2.totalMoves = GameCanvas2.readShort(GameCanvas2.saveData, 6);
-                GameCanvas2.totalMoves += game.bonusItems;
+                GameCanvas2.totalMoves += game.gemCount;
                 return;
             case 4:
                 GameCanvas2.saveData[6] = (byte) (GameCanvas2.totalMoves & 0xff);
@@ -4577,7 +4577,7 @@ public final class GameLogic {
                     return;
                 }
             case 7:
-                game.addFlags(game.cursorPhase, game.levelIndex, (byte) 2);
+                game.addFlags(game.worldIndex, game.levelIndex, (byte) 2);
                 game.upgradeLevel = 0;
                 return;
             case 8: {
@@ -4605,23 +4605,23 @@ public final class GameLogic {
             case 11:
                 // Each completed bonus gives one life, only the first time it is earned and only
                 // while lives are below 99.
-                if (game.livesLeft < 99 && game.bonusCoins == game.coinsTotal && (game.earnedBonuses & 4) == 0) {
-                    game.addFlags(game.cursorPhase, game.levelIndex, (byte) 4);
+                if (game.livesLeft < 99 && game.coinCount == game.coinsTotal && (game.earnedBonuses & 4) == 0) {
+                    game.addFlags(game.worldIndex, game.levelIndex, (byte) 4);
                     game.newBonuses |= 4;
                     game.livesLeft++;
                 }
-                if (game.livesLeft < 99 && game.bonusItems == game.pathCost && (game.earnedBonuses & 8) == 0) {
-                    game.addFlags(game.cursorPhase, game.levelIndex, (byte) 8);
+                if (game.livesLeft < 99 && game.gemCount == game.gemsTotal && (game.earnedBonuses & 8) == 0) {
+                    game.addFlags(game.worldIndex, game.levelIndex, (byte) 8);
                     game.newBonuses |= 8;
                     game.livesLeft++;
                 }
                 if (game.livesLeft < 99 && game.killCount == 0 && (game.earnedBonuses & 0x10) == 0) {
-                    game.addFlags(game.cursorPhase, game.levelIndex, (byte) 16);
+                    game.addFlags(game.worldIndex, game.levelIndex, (byte) 16);
                     game.newBonuses |= 0x10;
                     game.livesLeft++;
                 }
                 if (game.livesLeft < 99 && game.deathCount == 0 && (game.earnedBonuses & 0x20) == 0) {
-                    game.addFlags(game.cursorPhase, game.levelIndex, (byte) 32);
+                    game.addFlags(game.worldIndex, game.levelIndex, (byte) 32);
                     game.newBonuses |= 0x20;
                     game.livesLeft++;
                 }
@@ -4649,7 +4649,7 @@ public final class GameLogic {
                 game.resetTimers();
                 return;
             case 1:
-                if (GameCanvas2.globalTick > game.bonusCoins << 1 && GameCanvas2.globalTick > 40 || game.confirmed) {
+                if (GameCanvas2.globalTick > game.coinCount << 1 && GameCanvas2.globalTick > 40 || game.confirmed) {
                     game.creditsPhase++;
                     game.resetTimers();
                     return;
@@ -4786,7 +4786,7 @@ public final class GameLogic {
                     if (finished) {
                         GameCanvas2.pressedKeys = 0;
                         game.direction = 0;
-                        game.playerHealth = 0;
+                        game.stepOffset = 0;
                         next = 0 + (game.flagsMask & 7) - 1;
                         break;
                     }
@@ -4802,7 +4802,7 @@ public final class GameLogic {
                             GameCanvas2.vibrate(200);
                         }
                         interactWithCell(game, targetX, targetY);
-                        game.pendingMove2 = 0;
+                        game.requestedMove = 0;
                         GameCanvas2.pressedKeys = 0;
                     }
                     break;
@@ -4810,25 +4810,25 @@ public final class GameLogic {
                 case 18:
                     if (finished) {
                         next = 0 + (game.flagsMask & 7) - 1;
-                        game.playerHealth = 0;
+                        game.stepOffset = 0;
                         break;
                     }
                     // The key animations open the door beside the hero once. They use a red key
                     // for type 9 and a green key otherwise, and set bit 0x100 on the door.
-                    if (anim.frameIndex > 0 && game.cursorX != -1) {
+                    if (anim.frameIndex > 0 && game.heldItemTile != -1) {
                         int doorX = (game.flagsMask & 7) == 2 ? game.playerX + 1 : game.playerX - 1;
                         int count = GameCanvas2.cellTypes[doorX][game.playerY] >> 8;
                         int type = GameCanvas2.cellTypes[doorX][game.playerY] & 0xff;
                         int opened = count | 0x100;
                         if (type == 9) {
-                            game.pickupC--;
+                            game.redKeys--;
                         } else {
-                            game.drawCredits--;
+                            game.greenKeys--;
                         }
                         GameCanvas2.cellTypes[doorX][game.playerY] = opened << 8 | type;
                         game.openDoor(opened & 0xff);
-                        game.selectedSlot = -1;
-                        game.cursorX = -1;
+                        game.heldItemCount = -1;
+                        game.heldItemTile = -1;
                     }
                     break;
                 case 19:
@@ -4888,9 +4888,9 @@ public final class GameLogic {
                     break;
                 case 40:
                 case 48:
-                    game.playerHealth = 0;
+                    game.stepOffset = 0;
                     game.direction = 0;
-                    game.pendingMove2 = 0;
+                    game.requestedMove = 0;
                     // Drop animations play a sound on frame 12 (40) or 6 (48), and drop the item
                     // on frame 13 or 6.
                     if (anim.frameTick == 0) {
@@ -4904,9 +4904,9 @@ public final class GameLogic {
                     if (anim.isLastFrame()) {
                         game.eventTime = System.currentTimeMillis();
                         next = 0 + (game.flagsMask & 7) - 1;
-                        game.selectedSlot = -1;
-                        game.cursorY = -1;
-                        game.cursorX = -1;
+                        game.heldItemCount = -1;
+                        game.heldItemFrame = -1;
+                        game.heldItemTile = -1;
                     }
                     break;
                 case 41:
@@ -4917,16 +4917,16 @@ public final class GameLogic {
                 case 46:
                     if (finished) {
                         next = 0 + (game.flagsMask & 7) - 1;
-                        game.pendingMove2 = 0;
+                        game.requestedMove = 0;
                         game.direction = 0;
-                        game.playerHealth = 0;
+                        game.stepOffset = 0;
                         GameCanvas2.pressedKeys = 0;
                     }
                     break;
                 case 47:
-                    game.playerHealth = 0;
+                    game.stepOffset = 0;
                     game.direction = 0;
-                    game.pendingMove2 = 0;
+                    game.requestedMove = 0;
                     if ((GameCanvas2.globalTick & 1) == 0) {
                         int effectX = game.playerX - 2 + GameCanvas2.globalTick % 5;
                         int effectY = game.playerY - 2 + GameCanvas2.globalTick % 3;
@@ -4939,9 +4939,9 @@ public final class GameLogic {
                     }
                     if (finished) {
                         next = 0 + (game.flagsMask & 7) - 1;
-                        game.selectedSlot = -1;
-                        game.cursorY = -1;
-                        game.cursorX = -1;
+                        game.heldItemCount = -1;
+                        game.heldItemFrame = -1;
+                        game.heldItemTile = -1;
                     }
                     break;
                 default:
@@ -4963,12 +4963,12 @@ public final class GameLogic {
         }
         // recoverTimer counts down to 0 and stops there.
         int recover;
-        if (game.shakeTimer > 0) {
-            game.shakeTimer = recover = game.shakeTimer - 1;
+        if (game.keyHoldTimer > 0) {
+            game.keyHoldTimer = recover = game.keyHoldTimer - 1;
         } else {
             recover = 0;
         }
-        game.shakeTimer = recover;
+        game.keyHoldTimer = recover;
     }
 
     /**
@@ -5026,11 +5026,11 @@ public final class GameLogic {
     }
 
     /**
-     * Runs one tick of scene 1 (world 0 level 5). The rock waits in the crater, its top startY
+     * Runs one tick of scene 1 (world 0 level 5). The rock waits in the crater, its top rockLevel
      * pixels above the map's bottom, until the hero comes between the smoke columns (x 160 to
      * 224). Then the smoke plays animation 2 (drawUpperScene then draws the rock and the blinking
      * border), the ground shakes with falling ash, and the rock rises a pixel every other tick,
-     * the smoke offset endX with it, until its top is 64 pixels below the map's top. The rock
+     * the smoke offset smokeOffset with it, until its top is 64 pixels below the map's top. The rock
      * crushes a hero whose cell it reaches.
      */
     public static final void updateRock(GameCanvas2 game) {
@@ -5038,15 +5038,15 @@ public final class GameLogic {
         if (smoke.animationId != 2) {
             if (game.playerX >= 10 && game.playerX <= 14) {
                 smoke.setAnimation(2);
-                game.bombCount2 = 30;
+                game.screenShakeTimer = 30;
                 game.forwardAction(7);
             }
             return;
         }
-        int top = game.mapHeight * 16 - game.startY;
+        int top = game.mapHeight * 16 - game.rockLevel;
         if (top > 64 && (GameCanvas2.globalTick & 1) == 0) {
-            game.startY++;
-            game.endX++;
+            game.rockLevel++;
+            game.smokeOffset++;
         }
         if (game.playerY * 16 > top) {
             tryAttack(game, GameCanvas2.saveData[8], 32, 0);
@@ -5056,7 +5056,7 @@ public final class GameLogic {
     /**
      * Runs one tick of the pillar boss (scene 4, world 0 level 8), in the states drawStars draws.
      * It waits hidden (0) until the hero is inside the bounds the level set-up gives: columns
-     * dirX to checkBombNeighbors, rows explodeCellAt to advanceBombCell. Then, while the marker
+     * wakeZoneMinX to wakeZoneMaxX, rows wakeZoneMinY to wakeZoneMaxY. Then, while the marker
      * shows its pillar bossSlot, it pauses (6), rises (1), stands (2), throws (7, high in
      * bossPhase 10), stands (3) and sinks (4), and pauses again under the next pillar. A boulder
      * in the pit of its pillar (rows 8 to 12) while it is up (1 to 4, 7) burns away, takes a
@@ -5066,10 +5066,10 @@ public final class GameLogic {
     public static final void updatePillars(GameCanvas2 game) {
         int next = -1;
         game.bossTimer++;
-        switch (game.countB) {
+        switch (game.bossState) {
             case 0:
-                if (game.playerX >= game.dirX && game.playerX <= game.checkBombNeighbors
-                        && game.playerY >= game.explodeCellAt && game.playerY <= game.advanceBombCell) {
+                if (game.playerX >= game.wakeZoneMinX && game.playerX <= game.wakeZoneMaxX
+                        && game.playerY >= game.wakeZoneMinY && game.playerY <= game.wakeZoneMaxY) {
                     next = 6;
                 }
                 break;
@@ -5108,7 +5108,7 @@ public final class GameLogic {
         for (int col = column; col < column + 2; col++) {
             for (int row = 8; row < 13; row++) {
                 if (GameCanvas2.cellTiles[col][row] == 0 && next == -1
-                        && (game.countB > 0 && game.countB < 5 || game.countB == 7)) {
+                        && (game.bossState > 0 && game.bossState < 5 || game.bossState == 7)) {
                     game.heartCount--;
                     game.bossLift = 25;
                     next = 5;
@@ -5125,10 +5125,10 @@ public final class GameLogic {
             game.bossImpact();
         }
         if (next != -1) {
-            game.countB = next;
+            game.bossState = next;
             game.bossTimer = 0;
         }
-        game.showMarker = game.countB > 0 && game.countB < 8;
+        game.showMarker = game.bossState > 0 && game.bossState < 8;
     }
 
     /**
@@ -5138,29 +5138,29 @@ public final class GameLogic {
      */
     public static final void updateBoss(GameCanvas2 game) {
         final AnimatedSprite boss = GameCanvas2.animations[5];
-        if (game.countB == 12) {
+        if (game.bossState == 12) {
             if (game.bossTimer++ > 100) {
-                game.countB = 15;
+                game.bossState = 15;
                 game.releaseCell(11, 11);
             }
             boss.advanceFrame();
             return;
         }
-        if (game.countB == -1) {
+        if (game.bossState == -1) {
             // The fight begins when the hero reaches x pixel 240; 64 ticks later row 15 crumbles
             // (drawForegroundScene).
             if (game.playerX * 16 >= 240) {
-                game.countB = 10;
+                game.bossState = 10;
                 game.crumbleTime = GameCanvas2.globalTick;
                 boss.setAnimation(10);
                 return;
             }
-        } else if (game.countB != 15 && game.countB != -1) {
+        } else if (game.bossState != 15 && game.bossState != -1) {
             int next = -1;
             int heroPx = game.playerX * 16 + 8;
             int heroPy = game.playerY * 16;
             int bossPx = game.bossX + 16;
-            if (game.countB == 13) {
+            if (game.bossState == 13) {
                 next = 13;
                 if (heroPx > bossPx) {
                     game.bossAwake = true;
@@ -5169,11 +5169,11 @@ public final class GameLogic {
             // The boss takes a double step on frames divisible by its lives, so it speeds up as
             // lives drop. States 6 and 7 also double on frames where frameCounter & 0xb is 0.
             int steps = game.heartCount <= 0 || GameCanvas2.globalTick % game.heartCount != 0 ? 1 : 2;
-            if (game.countB == 6 || game.countB == 7) {
+            if (game.bossState == 6 || game.bossState == 7) {
                 steps = (GameCanvas2.globalTick & 0xb) == 0 ? 2 : steps;
             }
-            if (!game.attacking && (game.countB == 0 || game.countB == 1)) {
-                if (game.countB == 0) {
+            if (!game.attacking && (game.bossState == 0 || game.bossState == 1)) {
+                if (game.bossState == 0) {
                     game.attackOffset = 24;
                     // Complements and adds one, so 24 becomes -24 for state 0.
                     game.attackOffset ^= 0xffffffff;
@@ -5188,12 +5188,12 @@ public final class GameLogic {
                 }
             }
             while (steps-- > 0) {
-                switch (game.countB) {
+                switch (game.bossState) {
                     case 0:
                         if (heroPy >= 336 && bossPx > 240) {
                             if (heroPx < bossPx) {
                                 next = 6;
-                                game.countB = 6;
+                                game.bossState = 6;
                                 break;
                             }
                             game.bossX--;
@@ -5201,12 +5201,12 @@ public final class GameLogic {
                         }
                         if (game.attacking) {
                             next = 2;
-                            game.countB = 2;
+                            game.bossState = 2;
                             break;
                         }
                         if (bossPx <= 240) {
                             next = 1;
-                            game.countB = 1;
+                            game.bossState = 1;
                             break;
                         }
                         game.bossX--;
@@ -5218,28 +5218,28 @@ public final class GameLogic {
                                 break;
                             }
                             next = 7;
-                            game.countB = 7;
+                            game.bossState = 7;
                             break;
                         }
                         if (game.attacking) {
                             next = 3;
-                            game.countB = 3;
+                            game.bossState = 3;
                             break;
                         }
                         if (bossPx >= 336) {
                             next = 0;
-                            game.countB = 0;
+                            game.bossState = 0;
                             break;
                         }
                         game.bossX++;
                         break;
                     case 2:
                         if (boss.frameIndex == 5 && boss.frameTick == 0) {
-                            game.bombCount2 = 30;
+                            game.screenShakeTimer = 30;
                         }
                         if (boss.isLastFrame()) {
                             next = 10;
-                            game.countB = 10;
+                            game.bossState = 10;
                             game.attacking = false;
                             game.attackOffset = 0;
                         }
@@ -5249,11 +5249,11 @@ public final class GameLogic {
                         break;
                     case 3:
                         if (boss.frameIndex == 5 && boss.frameTick == 0) {
-                            game.bombCount2 = 30;
+                            game.screenShakeTimer = 30;
                         }
                         if (boss.isLastFrame()) {
                             next = 11;
-                            game.countB = 11;
+                            game.bossState = 11;
                             game.attacking = false;
                             game.attackOffset = 0;
                         }
@@ -5264,7 +5264,7 @@ public final class GameLogic {
                     case 4:
                     case 5:
                         if (boss.isLastFrame()) {
-                            game.countB = next = game.countB == 4 ? 0 : 1;
+                            game.bossState = next = game.bossState == 4 ? 0 : 1;
                         }
                         game.attacking = false;
                         game.attackOffset = 0;
@@ -5273,7 +5273,7 @@ public final class GameLogic {
                         if (heroPy >= 336) {
                             if (heroPx >= bossPx - 32) {
                                 next = 8;
-                                game.countB = 8;
+                                game.bossState = 8;
                                 break;
                             }
                             game.bossX -= 2;
@@ -5281,14 +5281,14 @@ public final class GameLogic {
                         }
                         if (bossPx >= 240) {
                             next = 0;
-                            game.countB = 0;
+                            game.bossState = 0;
                         }
                         break;
                     case 7:
                         if (heroPy >= 336) {
                             if (heroPx <= bossPx + 32) {
                                 next = 9;
-                                game.countB = 9;
+                                game.bossState = 9;
                                 break;
                             }
                             game.bossX += 2;
@@ -5296,13 +5296,13 @@ public final class GameLogic {
                         }
                         if (bossPx <= 336) {
                             next = 1;
-                            game.countB = 1;
+                            game.bossState = 1;
                         }
                         break;
                     case 8:
                         if (boss.isLastFrame()) {
                             next = 10;
-                            game.countB = 10;
+                            game.bossState = 10;
                         }
                         if (boss.frameIndex >= 4 && heroPy >= 336 && heroPx >= bossPx - 32 && heroPx <= bossPx) {
                             tryAttack(game, 1, 48, 0);
@@ -5311,7 +5311,7 @@ public final class GameLogic {
                     case 9:
                         if (boss.isLastFrame()) {
                             next = 11;
-                            game.countB = 11;
+                            game.bossState = 11;
                         }
                         if (boss.frameIndex >= 4 && heroPy >= 336 && heroPx >= bossPx && heroPx <= bossPx + 32) {
                             tryAttack(game, 1, 48, 0);
@@ -5321,10 +5321,10 @@ public final class GameLogic {
                     case 11:
                         if (heroPx > bossPx && bossPx < 336) {
                             next = 1;
-                            game.countB = 1;
+                            game.bossState = 1;
                         } else if (heroPx < bossPx && bossPx > 240) {
                             next = 0;
-                            game.countB = 0;
+                            game.bossState = 0;
                         }
                         game.attacking = false;
                         game.attackOffset = 0;
@@ -5332,7 +5332,7 @@ public final class GameLogic {
                     case 13:
                         if (boss.isLastFrame()) {
                             next = 0;
-                            game.countB = 0;
+                            game.bossState = 0;
                             game.bossAwake = false;
                             break;
                         }
@@ -5348,24 +5348,24 @@ public final class GameLogic {
                     tryAttack(game, 1, 48, GameCanvas2.directionOrder[game.flagsMask & 7]);
                 }
             }
-            if ((game.countB == 8 || game.countB == 9) && boss.frameIndex == 5) {
+            if ((game.bossState == 8 || game.bossState == 9) && boss.frameIndex == 5) {
                 game.bossImpact();
             }
-            if (game.countB != 6 && game.countB != 7) {
+            if (game.bossState != 6 && game.bossState != 7) {
                 // cells under the boss collapse
                 for (int row = 21; row < 23; row++) {
                     for (int col = bossPx / 16 - 1; col < bossPx / 16 - 2 + 4; col++) {
                         if (GameCanvas2.cellTiles[col][row] == 0) {
-                            if ((GameCanvas2.cellIds[col][row] & 7) == 3 && game.countB != 13) {
+                            if ((GameCanvas2.cellIds[col][row] & 7) == 3 && game.bossState != 13) {
                                 game.heartCount--;
-                                switch (game.countB) {
+                                switch (game.bossState) {
                                     case 0:
                                     case 2:
                                     case 4:
                                     case 8:
                                     case 10:
                                         next = 4;
-                                        game.countB = 4;
+                                        game.bossState = 4;
                                         break;
                                     case 1:
                                     case 3:
@@ -5373,7 +5373,7 @@ public final class GameLogic {
                                     case 9:
                                     case 11:
                                         next = 5;
-                                        game.countB = 5;
+                                        game.bossState = 5;
                                         break;
                                     default:
                                         break;
@@ -5389,7 +5389,7 @@ public final class GameLogic {
                 }
             }
             if (game.heartCount <= 0) {
-                game.countB = 12;
+                game.bossState = 12;
                 game.bossTimer = 0;
                 next = 12;
             }

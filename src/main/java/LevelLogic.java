@@ -38,9 +38,9 @@ public final class LevelLogic {
         int y = g.cellCol;
         if (tile == 48) {
             int rope = (GameCanvas2.cellIds[x][y] >> 24) * 3;
-            GameCanvas2.triggerData[rope + 0] = (byte) x;
-            GameCanvas2.triggerData[rope + 1] = (byte) x;
-            GameCanvas2.triggerData[rope + 2] = (byte) (y - 1);
+            GameCanvas2.ropeSpans[rope + 0] = (byte) x;
+            GameCanvas2.ropeSpans[rope + 1] = (byte) x;
+            GameCanvas2.ropeSpans[rope + 2] = (byte) (y - 1);
             GameCanvas2.cellTimers[x][y] = 0;
         }
     }
@@ -53,9 +53,9 @@ public final class LevelLogic {
         int x = g.cellRow;
         int y = g.cellCol;
         int rope = (GameCanvas2.cellIds[x][y] >> 24) * 3;
-        GameCanvas2.triggerData[rope + 0] = (byte) (x + 1);
-        GameCanvas2.triggerData[rope + 1] = (byte) (x + 1);
-        GameCanvas2.triggerData[rope + 2] = (byte) y;
+        GameCanvas2.ropeSpans[rope + 0] = (byte) (x + 1);
+        GameCanvas2.ropeSpans[rope + 1] = (byte) (x + 1);
+        GameCanvas2.ropeSpans[rope + 2] = (byte) y;
         GameCanvas2.cellTimers[x][y] = 0;
     }
 

@@ -23,7 +23,7 @@ public class ContinueTest {
         // J9: walk right to the exit of world 0 level 13; the world map follows.
         assertTrue(Host.hold(-4, () -> GameCanvas2.screenState != 1));
         assertTrue("world map", Host.reaches(27));
-        assertTrue(Host.waitFor(() -> game.selectedIndex == -1 && game.cursorX2 == 0));
+        assertTrue(Host.waitFor(() -> game.flyingIconArea == -1 && game.unlockingArea == 0));
         Host.press(-7);
         assertTrue("main menu", Host.reaches(4));
         Thread.sleep(300);
@@ -42,10 +42,10 @@ public class ContinueTest {
         for (int i = 0; i < code.length; i++)
             Host.press(code[i]);
         assertTrue("cheat page", Host.reaches(24));
-        int items = game.bonusItems;
+        int items = game.gemCount;
         Host.press(54);
         Host.press(55);
-        assertEquals(items + 5, game.bonusItems);
+        assertEquals(items + 5, game.gemCount);
         Host.press(-6);
         assertTrue(Host.reaches(27));
         assertEquals(coins + 50, GameCanvas2.readShort(GameCanvas2.saveData, 4));

@@ -57,14 +57,14 @@ public class DeathTest {
     public void b_j22_deathGoesBackToTheSavePointWithFullEnergy() throws Exception {
         assertTrue(Host.hold(-1, () -> game().playerY == 2));
         assertTrue(Host.hold(-4, () -> game().playerX == 30));
-        assertTrue(Host.waitFor(() -> game().playerHealth <= 0));
+        assertTrue(Host.waitFor(() -> game().stepOffset <= 0));
         Host.press(-5);
-        assertTrue("save point used", Host.waitFor(() -> game().animFrame == 1 && !game().heroHidden));
+        assertTrue("save point used", Host.waitFor(() -> game().nextSavePoint == 1 && !game().heroHidden));
         assertTrue(Host.hold(-2, () -> game().playerY == 4));
         assertTrue("under the boulder on the gem", Host.hold(-4, () -> game().playerX == 40));
         assertTrue("crushed, a life lost", Host.waitFor(() -> game().livesLeft == 4));
         assertEquals(1, GameCanvas2.screenState);
-        assertEquals(GameCanvas2.saveData[8], game().activeDifficulty);
+        assertEquals(GameCanvas2.saveData[8], game().heroEnergy);
         assertEquals(30, game().playerX);
         assertEquals(2, game().playerY);
     }

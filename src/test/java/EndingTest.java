@@ -50,7 +50,7 @@ public class EndingTest {
         assertEquals(8, game().levelIndex);
         assertEquals("its scene", 4, game().gameMode);
 
-        assertTrue("the boss wakes", Host.waitFor(() -> game().countB != 0));
+        assertTrue("the boss wakes", Host.waitFor(() -> game().bossState != 0));
         int[][] pushes = {{8, -4}, {11, -4}, {19, -3}}; // from x, to the pits 10, 13 and 17
         for (int i = 0; i < pushes.length; i++) {
             final int x = pushes[i][0];
@@ -62,7 +62,7 @@ public class EndingTest {
             assertTrue(Host.hold(-1, () -> game().playerY == 7));
         }
         assertTrue("a heart lost", Host.waitFor(() -> game().heartCount < 3));
-        assertTrue("beaten, it flies off", Host.waitFor(() -> game().countB == 8));
+        assertTrue("beaten, it flies off", Host.waitFor(() -> game().bossState == 8));
         assertTrue(Host.hold(-1, () -> game().playerY == 6));
         assertTrue(Host.hold(-3, () -> game().playerX == 2));
         GameCanvas2.saveData[2] |= 6;
@@ -73,7 +73,7 @@ public class EndingTest {
         assertEquals(0, game().itemsLeft);
         assertTrue("world map", Host.reaches(28));
         assertEquals("world 0 complete", 7, GameCanvas2.saveData[2] & 7);
-        assertTrue("its icon flies", Host.waitFor(() -> game().selectedIndex == 0));
+        assertTrue("its icon flies", Host.waitFor(() -> game().flyingIconArea == 0));
         assertTrue("ending", Host.reaches(29));
         assertTrue(game().continueAfterCredits);
         for (int i = 0; i < 9 && !Host.reaches(22); i++)

@@ -19,7 +19,7 @@ public class GameTest {
         assertTrue(GameCanvas2.globalTick > tick);
         Host.press(-5);
         assertTrue("play", Host.reaches(1));
-        assertEquals(0, GameCanvas2.instance.cursorPhase);
+        assertEquals(0, GameCanvas2.instance.worldIndex);
         assertEquals(13, GameCanvas2.instance.levelIndex);
         assertEquals(64, GameCanvas2.instance.mapWidth);
     }

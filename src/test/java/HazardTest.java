@@ -43,7 +43,7 @@ public class HazardTest {
         assertTrue(Host.hold(-3, () -> game().playerX == 4));
         assertTrue(Host.hold(-2, () -> game().playerY == 5));
         assertTrue("to the chest", Host.hold(-4, () -> game().playerX == 5));
-        assertTrue("key taken", Host.waitFor(() -> game().pickupC == 1));
+        assertTrue("key taken", Host.waitFor(() -> game().redKeys == 1));
         assertEquals(0, gatePhase());
         assertTrue("to the red door", Host.hold(-4, () -> game().playerX == 7));
         assertTrue("the gate opens", Host.waitFor(() -> gatePhase() == 3));
@@ -52,12 +52,12 @@ public class HazardTest {
 
     @Test
     public void b_j19_homingFireTakesOneEnergy() throws Exception {
-        assertEquals(4, game().activeDifficulty);
+        assertEquals(4, game().heroEnergy);
         assertTrue(Host.hold(-1, () -> game().playerY == 4));
         assertTrue(Host.hold(-4, () -> game().playerX == 19));
         assertTrue(Host.hold(-2, () -> game().playerY == 6));
-        assertTrue("hit", Host.waitFor(() -> game().activeDifficulty < 4));
-        assertEquals(3, game().activeDifficulty);
+        assertTrue("hit", Host.waitFor(() -> game().heroEnergy < 4));
+        assertEquals(3, game().heroEnergy);
         assertEquals("hurt", 10, GameCanvas2.animations[0].animationId);
         assertEquals("knocked back", 18, game().playerX);
     }
@@ -68,14 +68,14 @@ public class HazardTest {
         assertEquals("under the boulder", 0, GameCanvas2.cellTiles[15][5]);
         assertTrue("energy 0 ends the life", Host.waitFor(() -> game().livesLeft == 4));
         assertEquals("play goes on", 1, GameCanvas2.screenState);
-        assertEquals(4, game().activeDifficulty);
+        assertEquals(4, game().heroEnergy);
         assertEquals(2, game().playerX);
     }
 
     @Test
     public void d_j15_theSceneAfterTheDeathPlaysLeftSoftSpeedsItFireSkipsIt() throws Exception {
         assertTrue("scene 15 plays", Host.waitFor(() -> game().activeOverlay == GameCanvas2.actors[15]));
-        assertTrue("with the hint box", game().cutsceneTimer > GameCanvas2.globalTick);
+        assertTrue("with the hint box", game().hintBoxUntil > GameCanvas2.globalTick);
         assertTrue("the view goes to its figure",
                 Host.waitFor(() -> game().cameraX > 400 && game().cutsceneActive == 0));
         Host.press(-6);

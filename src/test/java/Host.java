@@ -64,7 +64,7 @@ public final class Host {
     public static boolean introToLevelMap() throws InterruptedException {
         GameCanvas2 game = GameCanvas2.instance;
         if (!hold(-4, () -> GameCanvas2.screenState != 1) || !waitFor(() -> GameCanvas2.screenState == 27)
-                || !waitFor(() -> game.selectedIndex == -1 && game.cursorX2 == 0))
+                || !waitFor(() -> game.flyingIconArea == -1 && game.unlockingArea == 0))
             return false;
         Thread.sleep(500);
         press(-5);

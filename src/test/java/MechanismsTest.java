@@ -50,10 +50,10 @@ public class MechanismsTest {
     public void a_greenKeyOpensTheGreenDoorAndItsGate() throws Exception {
         play(0, 2);
         assertTrue("to the chest", Host.hold(-4, () -> game().playerX == 12));
-        assertTrue("green key", Host.waitFor(() -> game().drawCredits == 1));
+        assertTrue("green key", Host.waitFor(() -> game().greenKeys == 1));
         assertTrue("to the door", Host.hold(-4, () -> game().playerX == 24));
         assertTrue("the gate opens", Host.waitFor(() -> (state(25, 5) >> 4 & 0xf) == 3));
-        assertEquals("key used", 0, game().drawCredits);
+        assertEquals("key used", 0, game().greenKeys);
         assertTrue("through the door", Host.hold(-4, () -> game().playerX == 26));
     }
 
@@ -74,7 +74,7 @@ public class MechanismsTest {
     public void c_ropeRunsBetweenItsPostsAndHoldsTheHero() throws Exception {
         play(0, 4);
         assertEquals(2, game().ropeCount);
-        byte[] ropes = GameCanvas2.triggerData;
+        byte[] ropes = GameCanvas2.ropeSpans;
         assertTrue("post to post, through A 31", Host.waitFor(() -> ropes[1] == 29 && ropes[3] == 21));
         assertEquals("20 29 7 21 30 7", ropes[0] + " " + ropes[1] + " " + ropes[2] + " " + ropes[3] + " "
                 + ropes[4] + " " + ropes[5]);
@@ -95,7 +95,7 @@ public class MechanismsTest {
         assertEquals(-1, GameCanvas2.cellTiles[16][4]);
         assertEquals("the lava floor rises", 34, GameCanvas2.cellTiles[12][6]);
         assertEquals("over the post's lower half, which takes its upper half", -1, GameCanvas2.cellTiles[12][5]);
-        assertEquals("and its rope", -1, GameCanvas2.triggerData[2]);
+        assertEquals("and its rope", -1, GameCanvas2.ropeSpans[2]);
         assertTrue("through", Host.hold(-4, () -> game().playerX == 17));
     }
 

@@ -98,11 +98,11 @@ public class MenuTest {
         Host.press(-2);
         Host.press(-5);
         Thread.sleep(400);
-        assertFalse(GameCanvas2.soundEnabled);
+        assertFalse(GameCanvas2.vibrationEnabled);
         assertEquals(51, GameCanvas2.menuTables[5][3]);
         Host.press(-5);
         Thread.sleep(400);
-        assertTrue(GameCanvas2.soundEnabled);
+        assertTrue(GameCanvas2.vibrationEnabled);
         assertEquals(50, GameCanvas2.menuTables[5][3]);
         Host.press(-7);
         assertTrue(atMainMenu());

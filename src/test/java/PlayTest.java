@@ -46,16 +46,16 @@ public class PlayTest {
     @Test
     public void b_j17_chestGivesTheRedKeyThatOpensTheRedDoor() throws Exception {
         assertTrue("to the chest", Host.hold(-4, () -> game().playerX == 5));
-        assertTrue("key taken", Host.waitFor(() -> game().pickupC == 1));
+        assertTrue("key taken", Host.waitFor(() -> game().redKeys == 1));
         assertTrue("to the door", Host.hold(-4, () -> game().playerX == 7));
         assertTrue("door opens", Host.waitFor(() -> (GameCanvas2.cellTypes[8][5] >> 8 & 0x100) != 0));
-        assertEquals("key used", 0, game().pickupC);
+        assertEquals("key used", 0, game().redKeys);
         assertTrue("through the door", Host.hold(-4, () -> game().playerX == 9));
     }
 
     @Test
     public void c_j16_starKeyPlaysTheIdleTrick() throws Exception {
-        assertTrue(Host.waitFor(() -> game().playerHealth <= 0 && GameCanvas2.animations[0].animationId != 19));
+        assertTrue(Host.waitFor(() -> game().stepOffset <= 0 && GameCanvas2.animations[0].animationId != 19));
         game().keyPressed(42);
         assertTrue(Host.waitFor(() -> GameCanvas2.animations[0].animationId == 19));
         game().keyReleased(42);
@@ -69,15 +69,15 @@ public class PlayTest {
         assertEquals("the gem at (12,3) is drawn", Host.pixel(GameCanvas2.tileImages[3][0], 0, 0),
                 Host.pixel(12 * 16 - game().cameraX + 6, 3 * 16 - game().cameraY + 6));
         assertTrue(Host.hold(-4, () -> game().playerX >= 30));
-        assertEquals(2, game().bonusItems);
+        assertEquals(2, game().gemCount);
         assertEquals(2, game().itemsLeft);
         assertTrue(Host.hold(-4, () -> game().itemsLeft == 0));
         assertEquals("no exception in paint", 0, SpecialLevelsTest.exceptions);
-        assertEquals(4, game().bonusItems);
+        assertEquals(4, game().gemCount);
         assertEquals("the exit is open", -1, GameCanvas2.cellTiles[game().exitX][game().exitY]);
         assertTrue("exit, world map, level map", Host.introToLevelMap());
         PauseTest.startLevelZero();
-        assertEquals("a new level starts with no gems", 0, game().bonusItems);
+        assertEquals("a new level starts with no gems", 0, game().gemCount);
         assertEquals(4, game().itemsLeft);
     }
 
@@ -85,12 +85,12 @@ public class PlayTest {
     public void e_j15_switchIsASavePointTheActionKeyUses() throws Exception {
         assertTrue(Host.hold(-1, () -> game().playerY == 2));
         assertTrue(Host.hold(-4, () -> game().playerX == 30));
-        assertTrue(Host.waitFor(() -> game().playerHealth <= 0));
+        assertTrue(Host.waitFor(() -> game().stepOffset <= 0));
         assertEquals(4, GameCanvas2.cellTypes[30][2] & 0xff);
         game().keyPressed(-5);
         assertTrue("hidden in the save point", Host.waitFor(() -> game().heroHidden));
         game().keyReleased(-5);
-        assertEquals(1, game().animFrame);
+        assertEquals(1, game().nextSavePoint);
         assertTrue("comes out", Host.waitFor(() -> !game().heroHidden));
     }
 }

@@ -70,7 +70,7 @@ public class ProgressTest {
     // From the world map: the area reached with the direction key, then its level map, where the
     // token stands on the world's last level and moves to its neighbour (or, with FIRE, starts it).
     private static void levelMapOf(int key, int area, int last, int move) throws InterruptedException {
-        assertTrue(Host.waitFor(() -> game().selectedIndex == -1 && game().cursorX2 == 0));
+        assertTrue(Host.waitFor(() -> game().flyingIconArea == -1 && game().unlockingArea == 0));
         for (int i = 0; i < 3 && game().selectedArea != area; i++) {
             Host.press(key);
             assertTrue(Host.waitFor(() -> !game().cursorMoving));
@@ -92,7 +92,7 @@ public class ProgressTest {
 
     @Test
     public void c_openAllLevelsGivesEveryWorldAMovableTokenAndTheIntroAReplay() throws Exception {
-        assertTrue(Host.waitFor(() -> game().selectedIndex == -1 && game().cursorX2 == 0));
+        assertTrue(Host.waitFor(() -> game().flyingIconArea == -1 && game().unlockingArea == 0));
         press(35, 52, 55, 55, 50, 48);
         for (int i = 0; i < 16; i++)
             Host.press(55);

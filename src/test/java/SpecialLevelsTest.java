@@ -52,7 +52,7 @@ public class SpecialLevelsTest {
     // Loads world w level l by the pause menu's restart; the level plays its scene (mode).
     static void load(int w, int l, int mode) throws InterruptedException {
         PauseTest.pause();
-        game().cursorPhase = w;
+        game().worldIndex = w;
         game().levelIndex = l;
         Host.press(-2);
         Host.press(-5);
@@ -71,12 +71,12 @@ public class SpecialLevelsTest {
         assertTrue(PauseTest.loads(1));
         exceptions = 0;
         load(0, 5, 1);
-        assertEquals(544, game().startY);
+        assertEquals(544, game().rockLevel);
         assertTrue("between the smoke columns", Host.hold(-4, () -> game().playerX == 10));
         assertEquals("the rock wakes", 2, GameCanvas2.animations[2].animationId);
-        assertTrue("and rises", Host.waitFor(() -> game().startY > 550 && game().endX > 0));
+        assertTrue("and rises", Host.waitFor(() -> game().rockLevel > 550 && game().smokeOffset > 0));
         assertTrue("the hero is crushed", Host.waitFor(() -> game().livesLeft == 4));
-        assertEquals("the restart puts the rock back", 544, game().startY);
+        assertEquals("the restart puts the rock back", 544, game().rockLevel);
         assertEquals(0, GameCanvas2.animations[2].animationId);
         assertEquals(0, exceptions);
     }
@@ -84,15 +84,15 @@ public class SpecialLevelsTest {
     @Test
     public void b_scene5_theBossWakesAndABoulderTakesAHeart() throws Exception {
         load(1, 9, 5);
-        assertEquals(13, game().countB);
+        assertEquals(13, game().bossState);
         assertTrue("right of the boss", Host.hold(-4, () -> game().playerX == 18));
-        assertTrue("it wakes and walks", Host.waitFor(() -> game().countB == 0));
+        assertTrue("it wakes and walks", Host.waitFor(() -> game().bossState == 0));
         // Down to the row of boulders above the boss, at (13, 19), and the boulder right of the
         // hero pushed into the hole at column 15 as the boss walks left below it.
         assertTrue(Host.hold(-3, () -> game().playerX == 13));
         assertTrue(Host.hold(-2, () -> game().playerY == 19));
-        for (int wait = 0; wait < 4 && !(game().countB == 0 && Math.abs(game().bossX - 240) < 10); wait++)
-            Host.waitFor(() -> game().countB == 0 && Math.abs(game().bossX - 240) < 10);
+        for (int wait = 0; wait < 4 && !(game().bossState == 0 && Math.abs(game().bossX - 240) < 10); wait++)
+            Host.waitFor(() -> game().bossState == 0 && Math.abs(game().bossX - 240) < 10);
         assertTrue("pushed", Host.hold(-4, () -> game().playerX == 14));
         assertTrue("it falls on the boss", Host.waitFor(() -> game().heartCount == 3));
         assertEquals(0, exceptions);
@@ -101,9 +101,9 @@ public class SpecialLevelsTest {
     @Test
     public void c_scene3_theFightStartsAtX240ThenRow15Crumbles() throws Exception {
         load(2, 10, 3);
-        assertEquals(-1, game().countB);
+        assertEquals(-1, game().bossState);
         assertTrue(Host.hold(-4, () -> game().playerX == 15));
-        assertTrue("the fight begins", Host.waitFor(() -> game().countB != -1));
+        assertTrue("the fight begins", Host.waitFor(() -> game().bossState != -1));
         assertTrue("row 15 crumbles", Host.waitFor(() -> GameCanvas2.cellTiles[14][15] == 44));
         assertEquals(0, exceptions);
     }
