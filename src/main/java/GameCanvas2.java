@@ -124,7 +124,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public byte spriteFrameB = 2;
 	public byte spriteFlags;
 
-	public boolean fogEnabled = false;
+	public boolean waterFlowEnabled = false;
 	public int itemsLeft;
 
 	public int exitX;
@@ -342,9 +342,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	public int arrowFrame;
 
-	public int cellRow;
+	public int activeCellX;
 
-	public int cellCol;
+	public int activeCellY;
 
 	public int currentCol;
 
@@ -352,13 +352,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	public int currentTile;
 
-	public int currentTileId;
+	public int currentCellType;
 
-	public int actorFrame;
+	public int currentSpriteAnim;
 
-	public int actorParam;
+	public int currentSpriteFrame;
 
-	public int overlayParam;
+	public int currentSpriteFlags;
 
 	public int drawOffsetX;
 
@@ -366,9 +366,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	public int drawAnchor;
 
-	public int activeLight;
+	public int heroStepDirection;
 
-	public int paletteRow;
+	public int itemGlintFrame;
 
 	public int paletteCol;
 
@@ -396,7 +396,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public byte dataFlags;
 	public boolean noHint = false;
 
-	public int wavePhase;
+	public int lavaLevel;
 
 	public int dataOffset;
 
@@ -408,7 +408,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	public static Image[][] tileImages;
 
-	public static Image[][] tileImages2;
+	public static Image[][] frameBorderImages;
 
 	public static SpriteSheet[] sprites;
 
@@ -423,9 +423,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public static byte[] dirOffsets = {0, 0, -1, 0, 1, 0, 0, 0, 0, 1, 0, -1, 0, 0, 0, 0};
 
 	public static byte[] directionOrder = {0, 3, 4, 1, 2, 5, 6};
-	public long collectedBits;
-	public long flagsB;
-	public long eventBits;
+	public long stageEntryMask;
+	public long headerEntryMask;
+	public long menuEntryMask;
 	public static byte[] saveData = null;
 
 	public static byte[] prefData = null;
@@ -458,17 +458,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	public static byte[] chunkData;
 
-	public static int[][] tileCost;
+	public static int[][] savedCellIds;
 
-	public static int[][] cellCosts;
+	public static int[][] savedCellTypes;
 
-	public static byte[][] cellFlags;
+	public static byte[][] savedCellTimers;
 
-	public static byte[][] cellOwners;
+	public static byte[][] savedCellTiles;
 
-	public static byte[] mapCopy;
+	public static byte[] savedLevelSpare;
 
-	public final SoundPlayer bitWriter;
+	public final SoundPlayer soundPlayer;
 
 	public Actor activeOverlay = null;
 
@@ -490,11 +490,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	public int savedX;
 
-	public int savedParam;
+	public int savedSpriteFrame;
 
 	public static SpriteSheet savedSprite;
 
-	public int savedFrame;
+	public int savedSpriteAnim;
 
 	public byte alertCount;
 
@@ -510,11 +510,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	public boolean menuOpen = false;
 
-	public boolean creditsOpen = false;
+	public boolean menuUnloadPending = false;
 
 	public boolean dirty = false;
 
-	public boolean dialogOpen = false;
+	public boolean gameResetPending = false;
 
 	public boolean busyFlag = false;
 
@@ -522,11 +522,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	public boolean needRead = false;
 
-	public boolean loadDone = false;
+	public boolean saveStoreOnLoad = false;
 
-	public int lastFrame = -1;
+	public int heroPalette = -1;
 
-	public static short bonus;
+	public static short soundOptionLabel;
 
 	public int prefLength;
 	public int saveLength;
@@ -536,18 +536,18 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public int playerRow;
 
 	public int playerCol;
-	public boolean flashing = false;
+	public boolean saveMessagePending = false;
 
-	public boolean pauseRequested = false;
+	public boolean showLoadingTip = false;
 
-	public int difficulty2;
+	public int cheatMaxEnergy;
 	public int speedLevel;
 
-	public boolean showGrid;
+	public boolean unlockLevelsCheat;
 
-	public boolean showDebug;
+	public boolean unlockAllLevelsCheat;
 
-	public int fogFrame;
+	public int splashFrame;
 
 	public static Image buffer = null;
 
@@ -593,7 +593,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public int transitionStep = -1;
 
 	public long lastTickMillis;
-	public int[] indexBuffer = null;
+	public int[] stripeBuffer = null;
 	public int lastSelected = -1;
 
 	public static boolean fullRedraw = false;
@@ -604,36 +604,36 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	public static boolean redrawRequested = false;
 
-	public boolean flagX;
+	public boolean saveValid;
 
-	public boolean flagY;
+	public boolean saveCheckPending;
 
 	public boolean flagZ;
 
-	public boolean restoringMap = false;
+	public boolean pathRevealPending = false;
 	public boolean passLevelsCheat;
 
 	public int tabIndex;
-	public int[] scoreSlots = {0, 0, 0, 0, 0};
+	public int[] tabSelections = {0, 0, 0, 0, 0};
 
 	public static byte soundState;
 
-	public static final int[] sizeTable = {512, 16384, 131072, 131072, 4096};
+	public static final int[] cheatSequence = {512, 16384, 131072, 131072, 4096};
 
 	public static String pendingUrl = null;
 
 	public static String lastString = null;
 
-	public static int lineX1;
+	public static int startPixelX;
 
-	public static int lineX2;
-	public static int lineY1;
+	public static int startPixelY;
+	public static int targetPixelX;
 
-	public static int lineY2;
+	public static int targetPixelY;
 
 	public static int tileScore;
 
-	public static StringBuffer mapFileName;
+	public static StringBuffer textBuffer;
 
 	public byte cornerX;
 
@@ -641,9 +641,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	public boolean levelUnlocked = false;
 
-	public static byte[] doorRows = new byte[16];
+	public static byte[] doorCellX = new byte[16];
 
-	public static byte[] doorCols = new byte[16];
+	public static byte[] doorCellY = new byte[16];
 
 	public long lastGoalMillis;
 	public boolean ready;
@@ -670,40 +670,40 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public static int doorTimer;
 	public MenuScreen menuScreen;
 	public boolean needsUpdate = true;
-	public int pendingMove = -1;
+	public int drainTick = -1;
 	public int splitCount;
 	public int stepCount;
-	public byte maxTurns;
+	public byte lastFillPart;
 	public int savedFlagA;
 	public int savedFlagB;
-	public int targetX2;
-	public int targetY2;
-	public int mode;
-	public byte activeUnit;
+	public int openingX;
+	public int openingY;
+	public int drainDirection;
+	public byte drainSlot;
 	public int goalRow;
-	public int animState = -1;
-	public byte enemyType = 3;
-	public byte savedEnemyType;
-	public int savedPendingMove;
+	public int fillTick = -1;
+	public byte flowPhase = 3;
+	public byte savedFlowPhase;
+	public int savedDrainTick;
 	public int savedSplitCount;
 	public int savedStepCount;
-	public byte savedMaxTurns;
-	public int savedTargetX;
-	public int savedTargetY;
-	public int savedMode;
-	public byte savedActiveUnit;
+	public byte savedLastFillPart;
+	public int savedOpeningX;
+	public int savedOpeningY;
+	public int savedDrainDirection;
+	public byte savedDrainSlot;
 	public int savedGoalRow;
-	public int savedAnimState;
-	public static SpriteSheet fogSheet;
-	public static int[][] blockedCells;
+	public int savedFillTick;
+	public static SpriteSheet waterSheet;
+	public static int[][] waterCells;
 
-	public static long[] slotFlags = new long[15];
+	public static long[] slotBits = new long[15];
 
 	public static long[] unitBits = new long[15];
 
-	public static int[][] savedBlocked;
+	public static int[][] savedWaterCells;
 
-	public static long[] savedSlotFlags;
+	public static long[] savedSlotBits;
 
 	public static long[] savedUnitBits;
 
@@ -948,9 +948,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		sprites = new SpriteSheet[57];
 		initDefaults();
 		tileImages = new Image[33][];
-		tileImages2 = new Image[2][];
+		frameBorderImages = new Image[2][];
 		GameCanvas2.midlet = midlet;
-		bitWriter = new SoundPlayer();
+		soundPlayer = new SoundPlayer();
 		vibrationEnabled = true;
 		setFullScreenMode(true);
 		requestRedraw();
@@ -1081,7 +1081,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		// On quit the game is reset and sound is shut down before the MIDlet exits; the sound
 		// player is the last thing stopped.
 		GameLogic.resetGame(this);
-		bitWriter.shutdown();
+		soundPlayer.shutdown();
 		midlet.exitApp();
 	}
 
@@ -1118,7 +1118,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					resetTimers();
 					switch (stepIndex) {
 						case 5:
-							loadDone = true;
+							saveStoreOnLoad = true;
 							needRead = true;
 							pendingGc = true;
 							worldIndex = 0;
@@ -1173,7 +1173,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					handleEvent(nextStep);
 					nextStep++;
 					stepIndex++;
-					flagY = true;
+					saveCheckPending = true;
 					// After the event with index 4 (nextStep 5), the state moves on. The first
 					// time through it goes to state 30 and sets enterDone; after that it goes to
 					// state 4.
@@ -1201,10 +1201,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				resetTimers();
 				break;
 			case 11:
-				dialogOpen = true;
-				creditsOpen = true;
+				gameResetPending = true;
+				menuUnloadPending = true;
 				screenState = 5;
-				pauseRequested = true;
+				showLoadingTip = true;
 				resetTimers();
 				break;
 			case 15:
@@ -1221,8 +1221,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			case 20:
 				if (globalTick > 30) {
 					noHint = true;
-					dialogOpen = true;
-					creditsOpen = true;
+					gameResetPending = true;
+					menuUnloadPending = true;
 					resetGame();
 				}
 				break;
@@ -1292,12 +1292,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		// runs a collection to free memory.
 		if (index < 21) {
 			if (index == 0) {
-				bitWriter.load();
+				soundPlayer.load();
 			}
-			bitWriter.loadSound(index);
+			soundPlayer.loadSound(index);
 			switch (index) {
 				case 20:
-					bitWriter.release();
+					soundPlayer.release();
 					break;
 				default:
 					break;
@@ -1322,11 +1322,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				if (MenuScreen.sentinelIndex == -1) {
 					showSubScreenSix();
 				}
-				tileImages2[0] = loadImagesRange("/demoui.f", 0, 0);
-				tileImages2[1] = loadImagesRange("/demoui.f", 0, 1);
+				frameBorderImages[0] = loadImagesRange("/demoui.f", 0, 0);
+				frameBorderImages[1] = loadImagesRange("/demoui.f", 0, 1);
 				break;
 			case 24:
-				bitWriter.startThread();
+				soundPlayer.startThread();
 				screenState = 9;
 				setState(-1);
 				labelPrefix = new StringBuffer(labels[8]);
@@ -1335,7 +1335,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				labelPrefix.delete(labelPrefix.length() - 1, labelPrefix.length());
 				helpText = new StringBuffer(labels[20]);
 				helpText.delete(helpText.length() - 1, helpText.length());
-				mapFileName = new StringBuffer("1");
+				textBuffer = new StringBuffer("1");
 				break;
 			default:
 				return;
@@ -1388,7 +1388,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             this.stepIndex++;
             switch (step) {
                 case 0:
-                    if (loadDone) {
+                    if (saveStoreOnLoad) {
                         saveRecordStore();
                     }
                     return;
@@ -1410,12 +1410,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     if (MenuScreen.sentinelIndex != -1) {
                         showSubScreenSix();
                     }
-                    if (dialogOpen) {
+                    if (gameResetPending) {
                         GameLogic.resetGame(this);
                     }
                     return;
                 case 5:
-                    if (creditsOpen) {
+                    if (menuUnloadPending) {
                         releaseFonts();
                     }
                     return;
@@ -1571,9 +1571,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                         || gameMode == 1 || gameMode == 4 || gameMode == 5 || gameMode == 3);
                                 break;
                             case 1:
-                                collectedBits = 0L;
-                                flagsB = 0L;
-                                eventBits = 0L;
+                                stageEntryMask = 0L;
+                                headerEntryMask = 0L;
+                                menuEntryMask = 0L;
                                 levelFlags = 0;
                                 tipIndex++;
                                 // The stored tipIndex is capped at 3 even though the field keeps
@@ -1582,14 +1582,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 setSaveValid(true);
                                 break;
                             case 2:
-                                tileCost = new int[mapWidth][mapHeight];
-                                cellFlags = new byte[mapWidth][mapHeight];
-                                cellOwners = new byte[mapWidth][mapHeight];
-                                cellCosts = new int[mapWidth][mapHeight];
+                                savedCellIds = new int[mapWidth][mapHeight];
+                                savedCellTimers = new byte[mapWidth][mapHeight];
+                                savedCellTiles = new byte[mapWidth][mapHeight];
+                                savedCellTypes = new int[mapWidth][mapHeight];
                                 // When levelSpare is null, this step returns straight away and
                                 // skips the shared break at the end of the switch.
                                 if (levelSpare != null) {
-                                    mapCopy = new byte[levelSpare.length];
+                                    savedLevelSpare = new byte[levelSpare.length];
                                     break;
                                 }
                                 return;
@@ -1620,7 +1620,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 startingNewGame = false;
                                 mapData = null;
                                 System.gc();
-                                bitWriter.play(16 + worldIndex);
+                                soundPlayer.play(16 + worldIndex);
                                 // Loading is finished, so control passes to screen state 1.
                                 screenState = 1;
                                 return;
@@ -1668,10 +1668,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             SpriteSheet sheet;
             (sheet = new SpriteSheet()).load(data1, 0);
             // The same value is used to build the images and as the sheet palette, and it is
-            // remembered in lastFrame.
-            lastFrame = readSlotCount();
-            sheet.buildImages(lastFrame, 0, -1, -1);
-            sheet.palette = lastFrame;
+            // remembered in heroPalette.
+            heroPalette = readSlotCount();
+            sheet.buildImages(heroPalette, 0, -1, -1);
+            sheet.palette = heroPalette;
             sheet.rawData = null;
             animations[0] = new AnimatedSprite(sheet, 0, 0, null);
             System.gc();
@@ -1718,13 +1718,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
                     case 4:
                         screenState = 15;
-                        dialogOpen = true;
-                        creditsOpen = true;
+                        gameResetPending = true;
+                        menuUnloadPending = true;
                         resetGame();
                         break;
                     case 5:
                         screenState = 3;
-                        bitWriter.shutdown();
+                        soundPlayer.shutdown();
                         ((MIDlet) midlet).notifyDestroyed();
                         break;
                     case 6:
@@ -1751,15 +1751,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             case 0:
                 // The sound writer setting is toggled, and the table entry is set to label 32 when
                 // it is on or 33 when it is off.
-                bitWriter.enabled = !bitWriter.enabled;
-                if (bitWriter.enabled) {
-                    bonus = 32;
+                soundPlayer.enabled = !soundPlayer.enabled;
+                if (soundPlayer.enabled) {
+                    soundOptionLabel = 32;
                     forwardAction(0);
                 } else {
-                    bitWriter.stopCurrent();
-                    bonus = 33;
+                    soundPlayer.stopCurrent();
+                    soundOptionLabel = 33;
                 }
-                setTableEntry(5, 0, bonus);
+                setTableEntry(5, 0, soundOptionLabel);
                 return;
             case 1:
                 {
@@ -1827,7 +1827,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             loadTotal = 92;
             stepIndex = 0;
         }
-        dialogOpen = true;
+        gameResetPending = true;
         fading = false;
         screenState = 11;
         requestedMove = 0;
@@ -1841,24 +1841,24 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     public final void handleMenuSelect() {
         switch (currentMenuOp()) {
             case 0:
-                bitWriter.stopCurrent();
+                soundPlayer.stopCurrent();
                 worldIndex = 0;
-                fogEnabled = false;
+                waterFlowEnabled = false;
                 screenState = 15;
                 goalIndex = getCount(worldIndex);
-                creditsOpen = true;
+                menuUnloadPending = true;
                 resetGame();
                 return;
             case 1:
-                bitWriter.stopCurrent();
+                soundPlayer.stopCurrent();
                 worldIndex = 1;
                 levelIndex = 0;
                 screenState = 15;
                 goalIndex = getCount(worldIndex);
-                creditsOpen = true;
+                menuUnloadPending = true;
                 resetGame();
                 showExtendedHud = true;
-                fogEnabled = false;
+                waterFlowEnabled = false;
                 // Unlock progress in save byte 9 is only ever raised, never lowered.
                 if (saveData[9] < 1) {
                     saveData[9] = 1;
@@ -1866,13 +1866,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                bitWriter.stopCurrent();
+                soundPlayer.stopCurrent();
                 worldIndex = 2;
                 levelIndex = 0;
-                fogEnabled = false;
+                waterFlowEnabled = false;
                 screenState = 15;
                 goalIndex = getCount(worldIndex);
-                creditsOpen = true;
+                menuUnloadPending = true;
                 resetGame();
                 showExtendedHud = true;
                 if (saveData[9] < 2) {
@@ -1890,7 +1890,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 return;
             default:
                 screenState = 3;
-                bitWriter.shutdown();
+                soundPlayer.shutdown();
                 midlet.quit();
                 break;
         }
@@ -1900,11 +1900,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int index = 0;
         switch (currentMenuOp()) {
             case 0:
-                bitWriter.enabled = true;
+                soundPlayer.enabled = true;
                 index = 32;
                 break;
             case 1:
-                bitWriter.enabled = false;
+                soundPlayer.enabled = false;
                 index = 33;
                 break;
             default:
@@ -1919,7 +1919,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             case 0:
                 break;
             case 1:
-                bitWriter.stopCurrent();
+                soundPlayer.stopCurrent();
                 releaseImages();
                 // A continue is only possible when the save exists and byte 13 marks it valid;
                 // otherwise it falls through to the code below the switch.
@@ -1937,13 +1937,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 return;
             case 3:
                 screenState = 33;
-                bitWriter.stopCurrent();
+                soundPlayer.stopCurrent();
                 menuDirty = true;
                 return;
             case 4:
                 screenState = 22;
                 creditsPhase = 0;
-                bitWriter.stopCurrent();
+                soundPlayer.stopCurrent();
                 return;
             case 5:
                 setState(6);
@@ -1952,19 +1952,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             case 6:
                 checkTrialFlag();
                 screenState = 10;
-                bitWriter.stopCurrent();
+                soundPlayer.stopCurrent();
                 return;
             default:
                 hintShown = false;
                 return;
         }
-        bitWriter.stopCurrent();
+        soundPlayer.stopCurrent();
         // Starts a new game when no valid save exists; otherwise it moves on to screen state 31.
         if (!isSaveValid()) {
             GameLogic.startBonusGame(this);
             return;
         }
-        flashing = true;
+        saveMessagePending = true;
         startingNewGame = false;
         screenState = 31;
     }
@@ -2007,13 +2007,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         switch (index) {
             case 0:
                 // Header sheets 0 and 1 are always read from the stream so the position stays in
-                // step, but they are only kept when the matching bit in flagsB is set.
-                if ((flagsB & 1L) != 0L) {
+                // step, but they are only kept when the matching bit in headerEntryMask is set.
+                if ((headerEntryMask & 1L) != 0L) {
                     sprites[55] = sheet;
                 }
                 break;
             case 1:
-                if ((flagsB & 2L) != 0L) {
+                if ((headerEntryMask & 2L) != 0L) {
                     sprites[16] = sheet;
                 }
                 break;
@@ -2083,7 +2083,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     tileImages[5] = sheet.frames[0];
                     break;
                 case 5:
-                    if ((eventBits & 0x20L) != 0L) {
+                    if ((menuEntryMask & 0x20L) != 0L) {
                         tileImages[18] = sheet.frames[0];
                     }
                     break;
@@ -2107,9 +2107,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     private void clearFrameSlots() {
-        if ((flagsB & 1L) == 0L) {
+        if ((headerEntryMask & 1L) == 0L) {
             for (int i = 0; i < 5; i++) {
-                // Clears the first five frames of sprite 13 when bit 0 of flagsB is not set.
+                // Clears the first five frames of sprite 13 when bit 0 of headerEntryMask is not set.
                 sprites[13].frames[0][i] = null;
             }
         }
@@ -2133,9 +2133,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // slot 3.
             int slot = index - (genIndex - 1) * 10;
             int size = readInt(chunkData, slot * 8 + 4);
-            // Bit index of collectedBits decides whether this entry is loaded. The shift works on
+            // Bit index of stageEntryMask decides whether this entry is loaded. The shift works on
             // a long, so all 43 indexes have their own bit.
-            if ((collectedBits & 1L << index) != 0L) {
+            if ((stageEntryMask & 1L << index) != 0L) {
                 if (pendingSkip != 0) {
                     // Unwanted entries are not read; their sizes build up in pendingSkip and are
                     // skipped here in one go, just before the next wanted entry.
@@ -2263,7 +2263,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         imageIndex = 17;
                         break;
                     case 26:
-                        fogSheet = sheet;
+                        waterSheet = sheet;
                         break;
                     case 27:
                         imageIndex = 19;
@@ -2654,7 +2654,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     public final void readHeader()
     {
-        dialogOpen = false;
+        gameResetPending = false;
         // Header bytes are signed, so values above 127 read back negative.
         livesLeft = saveData[3];
         alertCount = saveData[11];
@@ -2796,9 +2796,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         inputEnabled2 = true;
         nextSavePoint = 0;
         screenShakeTimer = 0;
-        collectedBits = 0L;
-        flagsB = 0L;
-        eventBits = 0L;
+        stageEntryMask = 0L;
+        headerEntryMask = 0L;
+        menuEntryMask = 0L;
         gameMode = 0;
         // Flag bit 2 in the saved entry shows the key was already taken on a previous play of this
         // level.
@@ -2828,8 +2828,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 chainCount = 0;
                 countC = 0;
                 dirty3 = false;
-                collectedBits |= 8L;
-                collectedBits |= 1024L;
+                stageEntryMask |= 8L;
+                stageEntryMask |= 1024L;
                 wakeZoneMinX = 2;
                 wakeZoneMaxY = 12;
                 wakeZoneMaxX = 15;
@@ -2843,8 +2843,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 prepareLevel();
                 bossX = 240;
                 gameMode = 3;
-                collectedBits |= 128L;
-                collectedBits |= 8L;
+                stageEntryMask |= 128L;
+                stageEntryMask |= 8L;
             }
             break;
 
@@ -2983,7 +2983,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
 
             case 5:
-                if(!pauseRequested)
+                if(!showLoadingTip)
                 {
                     // While not paused, only the bottom 24-pixel strip is redrawn for the loading
                     // bar.
@@ -2994,7 +2994,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 {
                     drawLoadingBar();
                 }
-                if(mapData == null || !pauseRequested)
+                if(mapData == null || !showLoadingTip)
                     break;
                 drawTip();
                 break;
@@ -3081,11 +3081,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
 
             case 31:
-                // The no-save or save message is painted once; clearing flashing stops it from
+                // The no-save or save message is painted once; clearing saveMessagePending stops it from
                 // repeating each frame.
-                if(flashing && flagX)
+                if(saveMessagePending && saveValid)
                 {
-                    flashing = false;
+                    saveMessagePending = false;
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 128, 160);
                     sprites[41].lineHeight = 5;
@@ -3243,12 +3243,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 currentTile = cellTiles[currentCol][currentRow];
                 // Masking gives 0..255, so the negative check never holds and only ids below 38
                 // are animated.
-                currentTileId = cellTypes[currentCol][currentRow] & 0xff;
+                currentCellType = cellTypes[currentCol][currentRow] & 0xff;
                 if(currentTile < 80 && !flag)
                     g.drawImage(tileImages[8][0], drawX, drawY, 0);
-                if(currentTileId > -1 && currentTileId < 38)
+                if(currentCellType > -1 && currentCellType < 38)
                 {
-                    switch(currentTileId)
+                    switch(currentCellType)
                     {
                     case 4:
                         pendingTileAnim = 20;
@@ -3258,18 +3258,18 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
 
                     case 15:
-                        if(wavePhase == 0)
+                        if(lavaLevel == 0)
                         {
                             pendingTileAnim = 14;
-                            tileAnimFrame = 0 + wavePhase * 5 / 10;
+                            tileAnimFrame = 0 + lavaLevel * 5 / 10;
                         }
                         break;
 
                     case 16:
-                        if(wavePhase == 9)
+                        if(lavaLevel == 9)
                         {
                             pendingTileAnim = 15;
-                            tileAnimFrame = 4 - wavePhase * 5 / 10;
+                            tileAnimFrame = 4 - lavaLevel * 5 / 10;
                             if(tileAnimFrame < 0)
                                 tileAnimFrame = 0;
                         }
@@ -3347,14 +3347,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			   currentRow = row + mapRowOrigin;
 			   if (currentCol >= 0 && currentCol < mapWidth && currentRow >= 0 && currentRow < mapHeight) {
 				   currentTile = cellTiles[currentCol][currentRow];
-				   currentTileId = cellTypes[currentCol][currentRow] & 0xff;
+				   currentCellType = cellTypes[currentCol][currentRow] & 0xff;
 				   drawX = col * 16 - subTileX;
 				   drawY = row * 16 - subTileY;
 				   resetClip();
 				   
 				   // 바닥 레이어
-				   if (currentTileId > -1 && currentTileId < 38) {
-					   switch (currentTileId) {
+				   if (currentCellType > -1 && currentCellType < 38) {
+					   switch (currentCellType) {
 					   case 3:
 						   {
 							   int frame;
@@ -3391,22 +3391,22 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						   break;
 					   case 14:
 					   case 33:
-						   drawSpriteAt(currentTileId);
+						   drawSpriteAt(currentCellType);
 						   break;
 					   case 15:
-						   if (wavePhase != 0 && wavePhase <= 5) {
+						   if (lavaLevel != 0 && lavaLevel <= 5) {
 							   pendingTileAnim = 14;
-							   // wavePhase 1..5 gives frame wavePhase*5/10, so 1 gives 0, 2 and 3
+							   // lavaLevel 1..5 gives frame lavaLevel*5/10, so 1 gives 0, 2 and 3
 							   // give 1, 4 and 5 give 2.
-							   tileAnimFrame = 0 + wavePhase * 5 / 10;
+							   tileAnimFrame = 0 + lavaLevel * 5 / 10;
 						   }
 						   break;
 					   case 16:
-						   if (wavePhase != 9 && wavePhase >= 5) {
+						   if (lavaLevel != 9 && lavaLevel >= 5) {
 							   pendingTileAnim = 15;
-							   // wavePhase 5..8 gives 4 - wavePhase*5/10: 5 gives 2, 6 and 7 give
+							   // lavaLevel 5..8 gives 4 - lavaLevel*5/10: 5 gives 2, 6 and 7 give
 							   // 1, 8 gives 0; the clamp guards against any larger value.
-							   tileAnimFrame = 4 - wavePhase * 5 / 10;
+							   tileAnimFrame = 4 - lavaLevel * 5 / 10;
 							   if (tileAnimFrame < 0) {
 								   tileAnimFrame = 0;
 							   }
@@ -3445,10 +3445,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						   drawOffsetY = 0;
 						   drawOffsetX = 0;
 					   } else if (currentSprite != null) {
-						   if (actorFrame != -1) {
-							   currentSprite.drawFrame(graphics, actorFrame, actorParam,
+						   if (currentSpriteAnim != -1) {
+							   currentSprite.drawFrame(graphics, currentSpriteAnim, currentSpriteFrame,
 									   drawX + drawOffsetX, drawY + drawOffsetY, 0, 0, 0);
-							   actorFrame = -1;
+							   currentSpriteAnim = -1;
 						   }
 						   currentSprite = null;
 						   drawOffsetY = 0;
@@ -3506,12 +3506,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							   break;
 						   case 22:
 							   currentSprite = sprites[12];
-							   actorParam = 1;
+							   currentSpriteFrame = 1;
 							   GameLogic.drawBlock(this, (byte) 22);
 							   break;
 						   case 23:
 							   currentSprite = sprites[12];
-							   actorParam = 0;
+							   currentSpriteFrame = 0;
 							   GameLogic.drawBlock(this, (byte) 23);
 							   break;
 						   case 28:
@@ -3519,30 +3519,30 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							   break;
 						   case 30:
 							   currentSprite = sprites[20];
-							   actorFrame = 0;
+							   currentSpriteAnim = 0;
 							   // The cell id 1..n maps to a frame by (id - 1) * 7 / 16; for
 							   // example id 17 gives 7.
-							   actorParam = 0 + (cellId - 1) * 7 / 16;
+							   currentSpriteFrame = 0 + (cellId - 1) * 7 / 16;
 							   break;
 						   case 32:
 							   GameLogic.setItemSprite(this);
 							   break;
 						   case 34:
-							   if (wavePhase < 5) {
+							   if (lavaLevel < 5) {
 								   break;
 							   }
 							   pendingItemAnim = 14;
-							   // wavePhase 5..9 gives frame 2, 3, 3, 4, 4.
-							   pendingItemFrame = 0 + wavePhase * 5 / 10;
+							   // lavaLevel 5..9 gives frame 2, 3, 3, 4, 4.
+							   pendingItemFrame = 0 + lavaLevel * 5 / 10;
 							   break;
 						   case 35:
-							   if (wavePhase > 5) {
+							   if (lavaLevel > 5) {
 								   break;
 							   }
 							   pendingItemAnim = 15;
-							   // wavePhase 0..5 gives 4, 4, 3, 3, 2, 2; the clamp keeps the frame
+							   // lavaLevel 0..5 gives 4, 4, 3, 3, 2, 2; the clamp keeps the frame
 							   // from going below 0.
-							   pendingItemFrame = 4 - wavePhase * 5 / 10;
+							   pendingItemFrame = 4 - lavaLevel * 5 / 10;
 							   if (pendingItemFrame < 0) {
 								   pendingItemFrame = 0;
 							   }
@@ -3561,7 +3561,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							   break;
 						   case 44:
 							   GameLogic.drawLine(this);
-							   actorParam = 0;
+							   currentSpriteFrame = 0;
 							   break;
 						   case 45:
 							   GameLogic.updateGoal(this);
@@ -3599,21 +3599,21 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						   // 대상 셀이면 나중에 다시 그리기 위해 저장
 						   if (currentCol == targetCol && currentRow == targetRow) {
 							   savedSprite = currentSprite;
-							   savedFrame = actorFrame;
-							   savedParam = actorParam;
+							   savedSpriteAnim = currentSpriteAnim;
+							   savedSpriteFrame = currentSpriteFrame;
 							   savedX = drawX + drawOffsetX;
 							   savedY = drawY + drawOffsetY;
 						   }
-						   if (actorFrame != -1) {
-							   currentSprite.drawFrame(graphics, actorFrame, actorParam,
-									   drawX + drawOffsetX, drawY + drawOffsetY, overlayParam, 0, 0);
-							   actorFrame = -1;
+						   if (currentSpriteAnim != -1) {
+							   currentSprite.drawFrame(graphics, currentSpriteAnim, currentSpriteFrame,
+									   drawX + drawOffsetX, drawY + drawOffsetY, currentSpriteFlags, 0, 0);
+							   currentSpriteAnim = -1;
 						   } else {
-							   currentSprite.draw(graphics, actorParam,
-									   drawX + drawOffsetX, drawY + drawOffsetY, overlayParam, 0, 0);
+							   currentSprite.draw(graphics, currentSpriteFrame,
+									   drawX + drawOffsetX, drawY + drawOffsetY, currentSpriteFlags, 0, 0);
 						   }
 						   currentSprite = null;
-						   overlayParam = 0;
+						   currentSpriteFlags = 0;
 						   drawOffsetY = 0;
 						   drawOffsetX = 0;
 					   }
@@ -3633,7 +3633,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	   
 	   // 전역 틱 가져오기
 	   int tick = globalTick;
-	   this.activeLight = (this.flagsMask & 0x1000) == 0 ? (int) this.direction : 0;
+	   this.heroStepDirection = (this.flagsMask & 0x1000) == 0 ? (int) this.direction : 0;
 	   
 	   this.shakeOffset = 0;
 	   this.resetClip();
@@ -3657,10 +3657,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	   this.mapRowOrigin = cameraY / 16;
 	   this.subTileX = cameraX % 16;
 	   this.subTileY = cameraY % 16;
-	   // paletteRow climbs 0..31 every two ticks and is then folded to 0 for any value of 4 or
+	   // itemGlintFrame climbs 0..31 every two ticks and is then folded to 0 for any value of 4 or
 	   // more, so it cycles 0..3 only during the first 8 ticks of each 64.
-	   this.paletteRow = (tick & 63) >> 1;
-	   this.paletteRow = paletteRow >= 4 ? 0 : paletteRow;
+	   this.itemGlintFrame = (tick & 63) >> 1;
+	   this.itemGlintFrame = itemGlintFrame >= 4 ? 0 : itemGlintFrame;
 	   
 	   int loopStartX = cameraX - subTileX;
 	   int loopStartY = cameraY - subTileY;
@@ -3709,7 +3709,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	   }
 	   
 	   GameLogic.drawEntities(this);
-	   if (fogEnabled) {
+	   if (waterFlowEnabled) {
 		   drawFogTiles(subTileX, subTileY);
 	   }
 	   if (backdropImage != null) {
@@ -3948,16 +3948,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			if (savedSprite != null) {
 				// An animated saved sprite is drawn at the target cell's grid position and the
 				// method returns; a still one uses the saved pixel position.
-				if (savedFrame != -1) {
+				if (savedSpriteAnim != -1) {
 					savedSprite.drawFrame(screenGraphics, 
-							savedFrame, savedParam,
+							savedSpriteAnim, savedSpriteFrame,
 							(this.targetCol - this.mapColOrigin) * 16 - this.subTileX, 
 							(this.targetRow - this.mapRowOrigin) * 16 - this.subTileY, 
-							overlayParam, 0, 0);
+							currentSpriteFlags, 0, 0);
 					return;
 				}
 				savedSprite.draw(screenGraphics,
-						savedParam, savedX, savedY, overlayParam, 0, 0);
+						savedSpriteFrame, savedX, savedY, currentSpriteFlags, 0, 0);
 			}
 		}
    }
@@ -3972,7 +3972,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			   if (mapX >= 0 && mapX < mapWidth 
 					   && mapY >= 0 && mapY < mapHeight) {
 
-				   int cell = blockedCells[mapX][mapY];
+				   int cell = waterCells[mapX][mapY];
 				   int drawX = col * 16 - subX;
 				   int drawY = row * 16 - subY;
 				   
@@ -4005,26 +4005,26 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 									   (globalTick >> 3 & 1) : (globalTick & 1));
 							   
 							   if (cellKind >> 1 == 15) {
-								   fogSheet.draw(screenGraphics, 
-										   cellKind + fogFrame,
+								   waterSheet.draw(screenGraphics, 
+										   cellKind + splashFrame,
 										   drawX + shift - 8,
 										   drawY + (level << 2) + 8,
 										   36, 
 										   0, 0
 										   );
 								
-								   // fogFrame cycles 0, 1, 2 across the whole frame and is not
+								   // splashFrame cycles 0, 1, 2 across the whole frame and is not
 								   // reset per cell.
-								   fogFrame++;
-								   if (fogFrame > 2) {
-									   fogFrame = 0;
+								   splashFrame++;
+								   if (splashFrame > 2) {
+									   splashFrame = 0;
 								   }
 							   } else if (cellKind >> 1 != 14
 									   && cellKind >> 1 != 11) {
 								   if (cellKind >> 1 == 8 
 										   && level == 0 
-										   && blockedCells[mapX][mapY - 1] > 0) {
-									   fogSheet.draw(screenGraphics, 
+										   && waterCells[mapX][mapY - 1] > 0) {
+									   waterSheet.draw(screenGraphics, 
 											   33, 
 											   drawX + shift, 
 											   drawY,
@@ -4036,7 +4036,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 									   // joined top piece.
 									   level = 3;
 								   } else {
-									   fogSheet.draw(screenGraphics, 
+									   waterSheet.draw(screenGraphics, 
 											   cellKind + frameOffset, 
 											   drawX + shift, 
 											   drawY + (level << 2),
@@ -4046,7 +4046,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 									   this.resetClip();
 								   }
 							   } else {
-								   fogSheet.draw(screenGraphics, 
+								   waterSheet.draw(screenGraphics, 
 										   cellKind + frameOffset, 
 										   drawX + shift, 
 										   drawY,
@@ -4161,18 +4161,18 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    
    // 한 줄짜리 줄무늬 픽셀 버퍼 생성
    private void initStripeBuffer() {
-	   if (this.indexBuffer != null) {
+	   if (this.stripeBuffer != null) {
 		   return;
 	   }
 
-	   this.indexBuffer = new int[128];
+	   this.stripeBuffer = new int[128];
 	   for (int i = 0; i < 128; i++) {
 		   if ((i % 2) == 1) {
-			   this.indexBuffer[i] = 0;
+			   this.stripeBuffer[i] = 0;
 		   } else {
 			   // Even pixels are opaque black and odd ones clear; shifting the start by y % 2 on
 			   // each row gives a checkerboard.
-			   this.indexBuffer[i] = -16777216;
+			   this.stripeBuffer[i] = -16777216;
 		   }
 	   }
    }
@@ -4185,7 +4185,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	         // Rows run from top-1 through bottom-3; the white and black edge lines are drawn
 	         // after the fill so they stay visible.
 	         for (int y = top - 1; y < bottom - 2; y++) {
-	        	 this.screenGraphics.drawRGB(this.indexBuffer, 0, 128, y % 2, y, 128, 1, true);
+	        	 this.screenGraphics.drawRGB(this.stripeBuffer, 0, 128, y % 2, y, 128, 1, true);
 	         }
 	    }
 	   	
@@ -4205,18 +4205,18 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
    // 저장 데이터 유효 여부 갱신
    private void resetFlags() {
-		 this.flagY = false;
-		 this.flagX = isSaveValid();
+		 this.saveCheckPending = false;
+		 this.saveValid = isSaveValid();
    }
 
     private void drawMenuList() {
         requestRedraw();
-        if (flagY) {
+        if (saveCheckPending) {
             resetFlags();
         }
         // Rows are 11 pixels high and the list sits at the bottom of the 160-pixel screen; one row
         // is handed back when menu 0 hides entry 1.
-        int baseY = 160 - (itemTotal * 11 + 1 + 2) + (!flagX && menuId == 0 ? 11 : 0);
+        int baseY = 160 - (itemTotal * 11 + 1 + 2) + (!saveValid && menuId == 0 ? 11 : 0);
         int clipHeight = 160;
         screenGraphics.setClip(0, 0, 128, 160);
         if (screenState == 2 && fullRedraw && firstRun) {
@@ -4257,7 +4257,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         if (lastSelected != -1 && !fullRedraw) {
             // The clip must follow the same row shift applied when drawing menu 0, or the repaint
             // misses the row.
-            int shift = (menuId == 0 && lastSelected > 1 && !flagX ? 11 : 0)
+            int shift = (menuId == 0 && lastSelected > 1 && !saveValid ? 11 : 0)
                     + (menuId == 0 && lastSelected > 2 && MenuScreen.sentinelIndex == -1 ? 11 : 0);
             int clipY = baseY + lastSelected * 11 - shift;
             screenGraphics.setClip(0, clipY, 128, 12);
@@ -4266,14 +4266,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             drawBorderLines(baseY, clipHeight);
         }
         for (int i = 0; i < itemTotal; i++) {
-            // Menu 0 skips entry 1 without flagX and entry 2 without a sentinel; later rows shift
+            // Menu 0 skips entry 1 without saveValid and entry 2 without a sentinel; later rows shift
             // up to close the gaps.
             if ((lastSelected == -1 || i == lastSelected || i == menuSelection || fullRedraw)
-                    && (menuId != 0 || i != 1 || flagX)
+                    && (menuId != 0 || i != 1 || saveValid)
                     && (menuId != 0 || i != 2 || MenuScreen.sentinelIndex != -1)) {
                 int rowY = baseY + i * 11;
                 int textY = rowY + 5;
-                if (menuId == 0 && i > 1 && !flagX) {
+                if (menuId == 0 && i > 1 && !saveValid) {
                     rowY -= 11;
                     textY -= 11;
                 }
@@ -4354,7 +4354,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 128, 160);
         // blinking marker next to the new-content entry
         if (menuId == 0 && isTrialUnset() && menuTick % 20 >= 10) {
-            int slot = flagX ? 2 : 1;
+            int slot = saveValid ? 2 : 1;
             if (MenuScreen.sentinelIndex != -1) {
                 MenuScreen.arrowSheet.draw(screenGraphics, 0, 107, baseY - 2 + slot * 11 + 5, 0, 0, 6);
             }
@@ -4439,34 +4439,34 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         if (worldIndex == 1) {
             // Bits 3..7 of the cell are a count; any nonzero value picks the special frame row.
             if ((cell & 0xf8) >> 3 > 0) {
-                actorFrame = 2;
+                currentSpriteAnim = 2;
             } else {
-                actorFrame = 0;
+                currentSpriteAnim = 0;
             }
             tick = globalTick;
-            frame = actorFrame;
+            frame = currentSpriteAnim;
         } else {
             if ((cell & 0xf8) >> 3 > 0) {
-                actorFrame = 4;
+                currentSpriteAnim = 4;
             } else {
-                actorFrame = dir - 1;
-                if (actorFrame < 0) {
+                currentSpriteAnim = dir - 1;
+                if (currentSpriteAnim < 0) {
                     // Direction 0 falls back on bits 12..14 of the cell minus one, and may still
                     // come out -1.
-                    actorFrame = ((cell & 0x7000) >> 12) - 1;
+                    currentSpriteAnim = ((cell & 0x7000) >> 12) - 1;
                 }
             }
             // Animation here runs at half the global tick rate.
             tick = globalTick >> 1;
             // A frame row of -1 is read as row 0 when counting frames.
-            if (actorFrame < 0) {
+            if (currentSpriteAnim < 0) {
                 frame = 0;
             } else {
-                frame = actorFrame;
+                frame = currentSpriteAnim;
             }
         }
         // The tick wraps modulo the frame count of the chosen row, so animations loop.
-        actorParam = tick % currentSprite.frameCount(frame);
+        currentSpriteFrame = tick % currentSprite.frameCount(frame);
         GameLogic.setSpriteOffset(this);
     }
 
@@ -4741,17 +4741,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
             }
         } else if (isKeyHeld(524288)) {
-            showGrid = !showGrid;
+            unlockLevelsCheat = !unlockLevelsCheat;
         } else if (isKeyHeld(32768)) {
             screenState = 34;
         } else if (isKeyHeld(1024)) {
-            showDebug = !showDebug;
+            unlockAllLevelsCheat = !unlockAllLevelsCheat;
         } else if (isKeyHeld(64)) {
             close = true;
         } else if (isKeyHeld(32)) {
-            saveData[8] = (byte) difficulty2;
+            saveData[8] = (byte) cheatMaxEnergy;
             saveData[9] = (byte) speedLevel;
-            if (showGrid || showDebug) {
+            if (unlockLevelsCheat || unlockAllLevelsCheat) {
                 // Levels up to the extra limit of each world are unlocked, one more in world 2.
                 for (int world = 0; world <= 2; world++) {
                     int last = getLevelExtra(world);
@@ -4764,7 +4764,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     }
                     raiseLevel(world, last);
                 }
-                if (showDebug) {
+                if (unlockAllLevelsCheat) {
                     for (int world = 0; world <= 2; world++) {
                         int count = getLevelCount(world);
                         if (world == 0) {
@@ -4823,7 +4823,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
         // The value is clamped to 0..max-1 for the current tab, 0..114 for tab 0 and 0..8 for tab
         // 1.
-        int value = scoreSlots[tabIndex];
+        int value = tabSelections[tabIndex];
         if (isKeyHeld(16388)) {
             value--;
         }
@@ -4846,7 +4846,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         if (value >= max) {
             value = max - 1;
         }
-        scoreSlots[tabIndex] = value;
+        tabSelections[tabIndex] = value;
         pressedKeys = 0;
     }
 
@@ -4865,8 +4865,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // Starting outside mode 2 costs 500 from the coin counter, which stops at zero.
         addStat(4, -500);
         screenState = 15;
-        dialogOpen = true;
-        creditsOpen = true;
+        gameResetPending = true;
+        menuUnloadPending = true;
         resetGame();
     }
 
@@ -4983,8 +4983,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         if (door < 0) {
             return;
         }
-        byte row = doorRows[door];
-        byte col = doorCols[door];
+        byte row = doorCellX[door];
+        byte col = doorCellY[door];
         int type = cellTypes[row][col] & 0xff;
         int state;
         // Bits 8 and up of a cell hold its state; any bit in the state's high nibble means the
@@ -5050,13 +5050,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  		  return value >>> part * 9 + shift & ~(-1 << width);
  	  }
  	   public final void setCellValue(int x, int y, byte part, byte value, byte shift, byte width) {
- 		   int oldValue = extractInt(blockedCells[x][y], part, shift, width);
+ 		   int oldValue = extractInt(waterCells[x][y], part, shift, width);
  		   byte offset = (byte)(part * 9 + shift);
  		   // XOR with the old field's own bits clears exactly that field, so the OR below lands on
  		   // zeros. If value has bits above width, they spill into the next field; callers keep
  		   // value within width.
- 		   blockedCells[x][y] ^= oldValue << offset;
- 		   blockedCells[x][y] |= value << offset;
+ 		   waterCells[x][y] ^= oldValue << offset;
+ 		   waterCells[x][y] |= value << offset;
  		   // Marks this cell and the one below it with age 16, so y + 1 must also be in range of
  		   // cellAges.
  		   cellAges[x][y] = 16;
@@ -5064,7 +5064,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  	   }
  	   private static int readSlotBits(final int slot, final byte off, final byte sz) {
  	        // Slots are numbered 1..15, so slot 0 would index -1 and throw.
- 	        return (int)(GameCanvas2.slotFlags[slot - 1] >>> off & ~(-1L << sz));
+ 	        return (int)(GameCanvas2.slotBits[slot - 1] >>> off & ~(-1L << sz));
  	    }
 
  	    public final void writeTileBits(final int slot, final byte val, final byte off, final byte sz) {
@@ -5073,8 +5073,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  	        // Clears the field by XOR with its current content, then ORs in the new value. The new
  	        // value is not masked, so val must fit in sz bits, and a negative byte would set every
  	        // higher bit.
- 	        GameCanvas2.slotFlags[slot - 1] ^= _oldVal << off;
- 	        GameCanvas2.slotFlags[slot - 1] |= _newVal << off;
+ 	        GameCanvas2.slotBits[slot - 1] ^= _oldVal << off;
+ 	        GameCanvas2.slotBits[slot - 1] |= _newVal << off;
  	    }
  	   public static int readUnitBits(byte slot, byte shift, byte width) {
 	     	 // The mask ~(-1L << width) keeps the low width bits. Example: width 7 gives 0x7F, so
@@ -5129,23 +5129,23 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  		   return -1;
  	   }
  	   /**
- 	    * Runs once per frame, and does nothing while fogEnabled is false. enemyType acts as the
+ 	    * Runs once per frame, and does nothing while waterFlowEnabled is false. flowPhase acts as the
  	    * phase: 1 moves on to 2, 2 updates each slot, 4 removes finished units and goes back to 2,
  	    * and 5 runs executeMove. Other values do nothing.
  	    */
  	   public final void tick() {
- 	        if (!this.fogEnabled) {
+ 	        if (!this.waterFlowEnabled) {
  	            return;
  	        }
- 	        // pendingMove counts frames for the active unit. It advances only while both counters
+ 	        // drainTick counts frames for the active unit. It advances only while both counters
  	        // are at 0 or above, and -1 stops it.
- 	        if (this.pendingMove >= 0 && this.animState >= 0) {
- 	            ++this.pendingMove;
+ 	        if (this.drainTick >= 0 && this.fillTick >= 0) {
+ 	            ++this.drainTick;
  	            this.advanceUnit();
  	        }
- 	        switch (this.enemyType) {
+ 	        switch (this.flowPhase) {
  	            case 1: {
- 	                 this.enemyType = 2;
+ 	                 this.flowPhase = 2;
  	                break;
  	            }
  	            case 2: {
@@ -5160,8 +5160,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  	                            break;
  	                        }
  	                        case 2: {
- 	                            if (this.animState >= 0) {
- 	                                ++this.animState;
+ 	                            if (this.fillTick >= 0) {
+ 	                                ++this.fillTick;
  	                               moveUnitStep(slot);
  	                                break;
  	                            }
@@ -5177,17 +5177,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  	            }
  	            case 4: {
  	               removeFinishedUnits();
- 	                this.enemyType = 2;
+ 	                this.flowPhase = 2;
  	                break;
  	            }
  	            case 5: {
- 	               executeMove(targetX2, targetY2);
+ 	               executeMove(openingX, openingY);
  	                break;
  	            }
  	        }
  	    }
  	   private static void clearTile(final byte slot) {
- 	        GameCanvas2.slotFlags[slot - 1] = 0L;
+ 	        GameCanvas2.slotBits[slot - 1] = 0L;
  	    }
  	 
  	   /**
@@ -5226,16 +5226,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
  	   }
  	   private void advanceUnit() {
- 	        int posX = readSlotBits(this.activeUnit, (byte)14, (byte)6);
- 	        int posY = readSlotBits(this.activeUnit, (byte)20, (byte)6);
+ 	        int posX = readSlotBits(this.drainSlot, (byte)14, (byte)6);
+ 	        int posY = readSlotBits(this.drainSlot, (byte)20, (byte)6);
  	        // Bits 47..48 hold the phase. Phase 0 places the unit once, and phase 1 steps it every
  	        // length frames.
- 	        final int phase = readSlotBits(this.activeUnit, (byte)47, (byte)2);
+ 	        final int phase = readSlotBits(this.drainSlot, (byte)47, (byte)2);
  	        switch (phase) {
  	            case 0: {
- 	               writeTileBits(this.activeUnit, (byte)1, (byte)47, (byte)2);
- 	                final byte length = (byte)readSlotBits(this.activeUnit, (byte)49, (byte)5);
- 	                final byte moveDir = (byte)readSlotBits(this.activeUnit, (byte)45, (byte)2);
+ 	               writeTileBits(this.drainSlot, (byte)1, (byte)47, (byte)2);
+ 	                final byte length = (byte)readSlotBits(this.drainSlot, (byte)49, (byte)5);
+ 	                final byte moveDir = (byte)readSlotBits(this.drainSlot, (byte)45, (byte)2);
  	                int steps = 0;
  	                if (moveDir == 0) {
  	                    // A cell is passable when its tile code is below 80 and is not 10, 34, 35
@@ -5258,43 +5258,43 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  	                    }
  	                }
  	                else if (moveDir == 2) {
- 	                    while (posX >= this.targetX2 && (byte)( GameCanvas2.cellTiles[posX + 1][posY] - 80) < 0 && GameCanvas2.cellTiles[posX + 1][posY] != 10 && GameCanvas2.cellTiles[posX + 1][posY] != 37 && GameCanvas2.cellTiles[posX + 1][posY] != 34 && GameCanvas2.cellTiles[posX + 1][posY] != 35) {
+ 	                    while (posX >= this.openingX && (byte)( GameCanvas2.cellTiles[posX + 1][posY] - 80) < 0 && GameCanvas2.cellTiles[posX + 1][posY] != 10 && GameCanvas2.cellTiles[posX + 1][posY] != 37 && GameCanvas2.cellTiles[posX + 1][posY] != 34 && GameCanvas2.cellTiles[posX + 1][posY] != 35) {
  	                        ++posX;
  	                    }
  	                }
  	                else {
- 	                    while (posX <= this.targetX2 && (byte)( GameCanvas2.cellTiles[posX + 1][posY] - 80) < 0 && GameCanvas2.cellTiles[posX + 1][posY] != 10 && GameCanvas2.cellTiles[posX + 1][posY] != 37 && GameCanvas2.cellTiles[posX + 1][posY] != 34 && GameCanvas2.cellTiles[posX + 1][posY] != 35) {
+ 	                    while (posX <= this.openingX && (byte)( GameCanvas2.cellTiles[posX + 1][posY] - 80) < 0 && GameCanvas2.cellTiles[posX + 1][posY] != 10 && GameCanvas2.cellTiles[posX + 1][posY] != 37 && GameCanvas2.cellTiles[posX + 1][posY] != 34 && GameCanvas2.cellTiles[posX + 1][posY] != 35) {
  	                        ++posX;
  	                    }
  	                }
- 	                if (this.mode != 2 && posX <= this.targetX2) {
+ 	                if (this.drainDirection != 2 && posX <= this.openingX) {
  	                    while ((byte)(GameCanvas2.cellTiles[posX + 1][posY] - 80) < 0 && GameCanvas2.cellTiles[posX + 1][posY] != 10 && GameCanvas2.cellTiles[posX + 1][posY] != 37 && GameCanvas2.cellTiles[posX + 1][posY] != 34 && GameCanvas2.cellTiles[posX + 1][posY] != 35) {
  	                        ++posX;
  	                    }
  	                }
- 	               writeTileBits(this.activeUnit, (byte)posX, (byte)14, (byte)6);
+ 	               writeTileBits(this.drainSlot, (byte)posX, (byte)14, (byte)6);
  	                byte size;
  	                // Measures the free run to the left of posX and stores it as the length,
  	                // starting at 1. The column left of the run must be blocked, or the index goes
  	                // out of range.
  	                for (size = 1; (byte)(GameCanvas2.cellTiles[posX - size][posY] - 80) < 0 && GameCanvas2.cellTiles[posX - size][posY] != 10 && GameCanvas2.cellTiles[posX - size][posY] != 37 && GameCanvas2.cellTiles[posX - size][posY] != 34 && GameCanvas2.cellTiles[posX - size][posY] != 35; ++size) {}
- 	               writeTileBits(this.activeUnit, size, (byte)49, (byte)5);
+ 	               writeTileBits(this.drainSlot, size, (byte)49, (byte)5);
  	                break;
  	            }
  	            case 1: {
  	                if (posY == this.goalRow) {
- 	                    this.pendingMove = -1;
- 	                    this.animState = -1;
- 	                   clearTile(this.activeUnit);
- 	                    this.enemyType = 4;
+ 	                    this.drainTick = -1;
+ 	                    this.fillTick = -1;
+ 	                   clearTile(this.drainSlot);
+ 	                    this.flowPhase = 4;
  	                    return;
  	                }
- 	                final byte length = (byte)readSlotBits(this.activeUnit, (byte)49, (byte)5);
+ 	                final byte length = (byte)readSlotBits(this.drainSlot, (byte)49, (byte)5);
  	                // Moves only on frames that are a multiple of length, so longer pieces step
  	                // more slowly. A stored length of 0 would throw on the modulo.
- 	                if (this.pendingMove != 0 && this.pendingMove % length == 0) {
- 	                    this.pendingMove = 0;
- 	                    byte part = (byte)readSlotBits(this.activeUnit, (byte)26, (byte)2);
+ 	                if (this.drainTick != 0 && this.drainTick % length == 0) {
+ 	                    this.drainTick = 0;
+ 	                    byte part = (byte)readSlotBits(this.drainSlot, (byte)26, (byte)2);
  	                    // part comes from a 2-bit field, so it is always at least 0 and this check
  	                    // always passes.
  	                    if (part >= 0) {
@@ -5308,7 +5308,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  	                                nextPart = 0;
  	                                ++nextY;
  	                            }
- 	                            final int cellValue = extractInt(GameCanvas2.blockedCells[posX - i][nextY], nextPart, (byte)3, (byte)4);
+ 	                            final int cellValue = extractInt(GameCanvas2.waterCells[posX - i][nextY], nextPart, (byte)3, (byte)4);
  	                            if (nextY == this.goalRow && part == 2) {
  	                                if (cellValue != 0 && cellValue != 3) {
  	                                   setCellValue(posX - i, nextY, nextPart, (byte)7, (byte)3, (byte)4);
@@ -5321,14 +5321,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  	                        // After the last sub-row the unit goes down a row and starts again in
  	                        // phase 0 at part 0.
  	                        if (part == 2) {
- 	                           writeTileBits(this.activeUnit, (byte)0, (byte)47, (byte)2);
- 	                           writeTileBits(this.activeUnit, (byte)0, (byte)26, (byte)2);
+ 	                           writeTileBits(this.drainSlot, (byte)0, (byte)47, (byte)2);
+ 	                           writeTileBits(this.drainSlot, (byte)0, (byte)26, (byte)2);
  	                            ++posY;
- 	                           writeTileBits(this.activeUnit, (byte)posY, (byte)20, (byte)6);
+ 	                           writeTileBits(this.drainSlot, (byte)posY, (byte)20, (byte)6);
  	                        }
  	                        else {
  	                            ++part;
- 	                           writeTileBits(this.activeUnit, part, (byte)26, (byte)2);
+ 	                           writeTileBits(this.drainSlot, part, (byte)26, (byte)2);
  	                        }
  	                        return;
  	                    }
@@ -5368,11 +5368,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  	                for (length = 1; (byte)(GameCanvas2.cellTiles[posX - length][posY] - 80) < 0 && GameCanvas2.cellTiles[posX - length][posY] != 10 && GameCanvas2.cellTiles[posX - length][posY] != 37 && GameCanvas2.cellTiles[posX - length][posY] != 34 && GameCanvas2.cellTiles[posX - length][posY] != 35; ++length) {}
  	               writeTileBits(slot, length, (byte)49, (byte)5);
  	                // This is the amount left after filling length cells. Example: remaining 2
- 	                // with length 5 gives overflow -3 and scaled 9, so maxTurns is 9/5 = 1.
- 	                // partial is 6, which is at most 7, so it rounds up and maxTurns becomes 2.
+ 	                // with length 5 gives overflow -3 and scaled 9, so lastFillPart is 9/5 = 1.
+ 	                // partial is 6, which is at most 7, so it rounds up and lastFillPart becomes 2.
  	                byte overflow = (byte)(remaining - length);
  	                int shortfall = 0;
- 	                this.maxTurns = 0;
+ 	                this.lastFillPart = 0;
  	                if (overflow < 0) {
  	                    int scaled = -overflow * 3;
  	                    int roundUp = 0;
@@ -5382,11 +5382,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  	                            roundUp = 1;
  	                        }
  	                    }
- 	                    this.maxTurns = (byte)(scaled / length);
- 	                    this.maxTurns += (byte)roundUp;
- 	                    // A maxTurns above 2 sets the one-shot flag in bit 57, and the case-1
+ 	                    this.lastFillPart = (byte)(scaled / length);
+ 	                    this.lastFillPart += (byte)roundUp;
+ 	                    // A lastFillPart above 2 sets the one-shot flag in bit 57, and the case-1
  	                    // branch ends the slot at once.
- 	                    if (this.maxTurns > 2) {
+ 	                    if (this.lastFillPart > 2) {
  	                       writeTileBits(slot, (byte)1, (byte)57, (byte)1);
  	                    }
  	                    shortfall = (byte)Math.abs(overflow);
@@ -5408,10 +5408,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  	            }
  	            case 1: {
  	                final byte length = (byte)readSlotBits(slot, (byte)49, (byte)5);
- 	                // animState is a frame counter like pendingMove. A slot acts only every length
+ 	                // fillTick is a frame counter like drainTick. A slot acts only every length
  	                // frames.
- 	                if (this.animState != 0 && this.animState % length == 0) {
- 	                    this.animState = 0;
+ 	                if (this.fillTick != 0 && this.fillTick % length == 0) {
+ 	                    this.fillTick = 0;
  	                    final byte part = (byte)readSlotBits(slot, (byte)26, (byte)2);
  	                    final byte overflowFlag = (byte)readSlotBits(slot, (byte)57, (byte)1);
  	                    if (part >= 0) {
@@ -5437,9 +5437,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  	                            ++this.splitCount;
  	                        }
  	                        // The slot finishes when the flag is set, or when it is full or empty
- 	                        // and part has reached maxTurns. State 3 clears it on the next tick,
+ 	                        // and part has reached lastFillPart. State 3 clears it on the next tick,
  	                        // and state 5 is set when the unit is used up.
- 	                        if (overflowFlag == 1 || (filled >= capacity || remaining == 0) && part == this.maxTurns) {
+ 	                        if (overflowFlag == 1 || (filled >= capacity || remaining == 0) && part == this.lastFillPart) {
  	                            if (overflowFlag == 1) {
  	                               writeTileBits(slot, (byte)0, (byte)57, (byte)1);
  	                            }
@@ -5447,9 +5447,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  	                            if (remaining == 0) {
  	                               writeUnitBits(unit, (byte)3, (byte)0, (byte)4);
  	                               writeTileBits(slot, (byte)5, (byte)28, (byte)3);
- 	                                if (this.pendingMove == -1) {
- 	                                    this.animState = -1;
- 	                                    this.enemyType = 4;
+ 	                                if (this.drainTick == -1) {
+ 	                                    this.fillTick = -1;
+ 	                                    this.flowPhase = 4;
  	                                }
  	                                return;
  	                            }
@@ -5491,7 +5491,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  	                int downValue = 0;
  	                final int state = readSlotBits(slot, (byte)28, (byte)3);
  	                if (direction > 0) {
- 	                    if (state == 6 && this.targetX2 == posX + direction && this.targetY2 == posY) {
+ 	                    if (state == 6 && this.openingX == posX + direction && this.openingY == posY) {
  	                        sideValue = 11;
  	                    }
  	                    else {
@@ -5500,7 +5500,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  	                    downValue = 9;
  	                }
  	                else {
- 	                    if (state == 6 && this.targetX2 == posX + direction && this.targetY2 == posY) {
+ 	                    if (state == 6 && this.openingX == posX + direction && this.openingY == posY) {
  	                        sideValue = 14;
  	                    }
  	                    else {
@@ -5595,13 +5595,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             if (infoA > infoB) {
                 infoA = infoB;
             }
-            // mapFileName is a shared scratch buffer; it is cleared before every use, so its
+            // textBuffer is a shared scratch buffer; it is cleared before every use, so its
             // earlier text is never kept.
-            mapFileName.delete(0, mapFileName.length());
-            mapFileName.append(infoA);
-            mapFileName.append('/');
-            mapFileName.append(infoB);
-            sprites[41].measure(mapFileName.toString());
+            textBuffer.delete(0, textBuffer.length());
+            textBuffer.append(infoA);
+            textBuffer.append('/');
+            textBuffer.append(infoB);
+            sprites[41].measure(textBuffer.toString());
 
             // Box width is the text width plus 6 of padding plus 12 for the icon drawn at the
             // right edge.
@@ -5633,7 +5633,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
 
             drawFrame(screenGraphics, startX, startY, boxW, 16, 37042, 0);
-            sprites[41].drawString(screenGraphics, mapFileName.toString(), startX + 2, startY + 2, 20);
+            sprites[41].drawString(screenGraphics, textBuffer.toString(), startX + 2, startY + 2, 20);
 
             if (sprites[17] != null) {
                 // The icon is drawn 2 pixels in from the box's right edge, inside the 12 pixels
@@ -6289,24 +6289,24 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             this.sprites[17].draw(this.screenGraphics, 11, 38, 135, 0, 0, 0);
         }
 
-        mapFileName.delete(0, mapFileName.length());
-        mapFileName.append(this.livesLeft);
-        this.sprites[41].drawString(this.screenGraphics, mapFileName.toString(), 21, 134, 20);
-        mapFileName.delete(0, mapFileName.length());
-        mapFileName.append(readShort(saveData, 4));
-        this.sprites[41].drawString(this.screenGraphics, mapFileName.toString(), 51, 134, 20);
-        mapFileName.delete(0, mapFileName.length());
+        textBuffer.delete(0, textBuffer.length());
+        textBuffer.append(this.livesLeft);
+        this.sprites[41].drawString(this.screenGraphics, textBuffer.toString(), 21, 134, 20);
+        textBuffer.delete(0, textBuffer.length());
+        textBuffer.append(readShort(saveData, 4));
+        this.sprites[41].drawString(this.screenGraphics, textBuffer.toString(), 51, 134, 20);
+        textBuffer.delete(0, textBuffer.length());
         int gameSize = readShort(saveData, 6);
         // Byte 0 of saveData is the cap; a count at or above it is shown over itself, e.g. 12 with
         // cap 10 shows 12/12.
         byte maxSize = saveData[0];
         if (gameSize >= maxSize) {
-            mapFileName.append(gameSize).append("/").append(gameSize);
+            textBuffer.append(gameSize).append("/").append(gameSize);
         } else {
-            mapFileName.append(gameSize).append("/").append(maxSize);
+            textBuffer.append(gameSize).append("/").append(maxSize);
         }
 
-        this.sprites[41].drawString(this.screenGraphics, mapFileName.toString(), 95, 134, 20);
+        this.sprites[41].drawString(this.screenGraphics, textBuffer.toString(), 95, 134, 20);
         // Cleared so the full status screen is not redrawn every frame.
         this.needsFullRedraw = false;
     }
@@ -6371,7 +6371,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 if (isKeyHeld(64)) {
                     this.menuOpen = true;
                     this.enterDone = true;
-                    this.creditsOpen = true;
+                    this.menuUnloadPending = true;
                     this.stepIndex = 0;
                     screenState = 28;
                     pressedKeys = 0;
@@ -6524,7 +6524,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     try {
       switch (step) {
         case 0:
-          if (this.creditsOpen == true)
+          if (this.menuUnloadPending == true)
             GameLogic.unloadResources(this);
           break;
 
@@ -6547,26 +6547,26 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // resource open fails.
         case 4:
           sprites[41].palette = 0;
-          mapFileName.delete(0, mapFileName.length());
+          textBuffer.delete(0, textBuffer.length());
           switch (this.worldIndex) {
             default:
               break;
 
             case 0:
-              mapFileName.append("/map_angkor.out");
+              textBuffer.append("/map_angkor.out");
               break;
 
             case 1:
-              mapFileName.append("/map_scotland.out");
+              textBuffer.append("/map_scotland.out");
               break;
 
             case 2:
-              mapFileName.append("/map_tibet.out");
+              textBuffer.append("/map_tibet.out");
               break;
           }
           boardCells = new long[12][12];
           pathPoints = new int[20];
-          loadMap(mapFileName.toString());
+          loadMap(textBuffer.toString());
           break;
 
         case 5:
@@ -6612,7 +6612,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
           break;
 
         case 10:
-          if (this.restoringMap == true)
+          if (this.pathRevealPending == true)
             resetPathReveal();
           break;
 
@@ -6679,9 +6679,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     this.selRow = -1;
     // When a saved map is being restored, the restored selection is kept instead of jumping back
     // to the home node.
-    if (this.restoringMap == false)
+    if (this.pathRevealPending == false)
       this.levelIndex = goalIndex;
-    this.restoringMap = false;
+    this.pathRevealPending = false;
     for (int i1 = 0; i1 < 12; i1++) {
       for (int j1 = 0; j1 < 12; j1++) {
         if (boardCells[i1][j1] != 0L) {
@@ -6736,22 +6736,22 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     for (int i = y; i < y + h; i += 8) {
       // Edge tiles are repeated every 8 pixels; a frame height that is not a multiple of 8 lets
       // the last tile run past, which the clip trims.
-      g.drawImage(tileImages2[type][7], x, i, 16 | 8);
-      g.drawImage(tileImages2[type][5], x + w, i, 4 | 16);
+      g.drawImage(frameBorderImages[type][7], x, i, 16 | 8);
+      g.drawImage(frameBorderImages[type][5], x + w, i, 4 | 16);
     }
 
     g.setClip(x, y - 2, w, h + 4);
     for (int j = x; j < x + w; j += 8) {
-      g.drawImage(tileImages2[type][4], j, y, 1 | 32);
-      g.drawImage(tileImages2[type][6], j, y + h, 1 | 16);
+      g.drawImage(frameBorderImages[type][4], j, y, 1 | 32);
+      g.drawImage(frameBorderImages[type][6], j, y + h, 1 | 16);
     }
 
     // Corners go last so they overlap the ends of the edge strips.
     g.setClip(x - 2, y - 2, w + 4, h + 4);
-    g.drawImage(tileImages2[type][0], x, y, 8 | 32);
-    g.drawImage(tileImages2[type][1], x + w, y, 4 | 32);
-    g.drawImage(tileImages2[type][2], x, y + h, 16 | 8);
-    g.drawImage(tileImages2[type][3], x + w, y + h, 4 | 16);
+    g.drawImage(frameBorderImages[type][0], x, y, 8 | 32);
+    g.drawImage(frameBorderImages[type][1], x + w, y, 4 | 32);
+    g.drawImage(frameBorderImages[type][2], x, y + h, 16 | 8);
+    g.drawImage(frameBorderImages[type][3], x + w, y + h, 4 | 16);
     // The caller's clip is restored so the frame leaves no clip change behind.
     g.setClip(clipX, clipY, clipW, clipH);
   }
@@ -6769,8 +6769,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     g.setColor(bgColour);
     // The 3-pixel strip joins the title box to the main frame by blanking the border between them.
     g.fillRect(x + 10 - 2, y - 2, titleW + 4, 3);
-    g.drawImage(tileImages2[type][3], x + 10, y - 2, 16 | 8);
-    g.drawImage(tileImages2[type][2], x + 10 + titleW, y - 2, 4 | 16);
+    g.drawImage(frameBorderImages[type][3], x + 10, y - 2, 16 | 8);
+    g.drawImage(frameBorderImages[type][2], x + 10 + titleW, y - 2, 4 | 16);
     g.setClip(clipX, clipY, clipW, clipH);
   }
 
@@ -6880,7 +6880,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   }
 
   public final void forwardAction(int action) {
-    this.bitWriter.play(action);
+    this.soundPlayer.play(action);
   }
 
   private void updateCredits() {
@@ -7189,9 +7189,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      */
     public final void updateFuseCell() {
         int code;
-        if ((code = cellIds[this.cellRow][this.cellCol]) > 0) {
-            int row = this.cellRow;
-            int col = this.cellCol;
+        if ((code = cellIds[this.activeCellX][this.activeCellY]) > 0) {
+            int row = this.activeCellX;
+            int col = this.activeCellY;
             if (code == 4) {
                 // Offsets 1..4 are the four directions. dirOffsets[off] is the row step and
                 // dirOffsets[off + 8] is the column step. For example, off 2 gives row +1 and
@@ -7222,8 +7222,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * the tile each tick. An id of 0 or below means the cell is idle.
      */
     public final void updateCrackingCell() {
-        int row = this.cellRow;
-        int col = this.cellCol;
+        int row = this.activeCellX;
+        int col = this.activeCellY;
         int id;
         if ((id = cellIds[row][col]) > 0) {
             if (id >= 8) {
@@ -7241,8 +7241,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * matters: the tile is cleared and the ages marked before beginMove runs.
      */
     public final void destroyCurrentCell() {
-        int row = this.cellRow;
-        int col = this.cellCol;
+        int row = this.activeCellX;
+        int col = this.activeCellY;
         int id;
         if ((id = cellIds[row][col]) > 0) {
             cellTiles[row][col] = -1;
@@ -7266,8 +7266,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * (redKeys or greenKeys) to be above zero.
      */
     public final void tryPushCell() {
-        int row = this.cellRow;
-        int col = this.cellCol;
+        int row = this.activeCellX;
+        int col = this.activeCellY;
         int cell = cellTypes[row][col] >> 8;
         int state = cellTypes[row][col] & 255;
         int anim;
@@ -7307,8 +7307,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * ticks and stops at 3.
      */
     public final void updateSwitchCell() {
-        int row = this.cellRow;
-        int col = this.cellCol;
+        int row = this.activeCellX;
+        int col = this.activeCellY;
         int flags = cellTypes[row][col] >> 8;
         int phase = (flags & 240) >> 4;
         if (phase != 0) {
@@ -7344,8 +7344,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * the cell is no longer refreshed.
      */
     public final void updateTrapCell() {
-        int row = this.cellRow;
-        int col = this.cellCol;
+        int row = this.activeCellX;
+        int col = this.activeCellY;
         int cellClass;
         if ((cellClass = cellTypes[row][col] >> 8) < 6) {
             switch (cellClass) {
@@ -7407,8 +7407,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * timer is positive.
      */
     public final void setCellState(int state) {
-        int row = this.cellRow;
-        int col = this.cellCol;
+        int row = this.activeCellX;
+        int col = this.activeCellY;
         int flags = cellTypes[row][col] >> 8;
         cellTypes[row][col] = flags << 8 | state;
         if (cellTimers[row][col] <= 0) {
@@ -7508,17 +7508,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         savedRockLevel = rockLevel;
         savedIndex = currentIndex;
         if (levelSpare != null) {
-            System.arraycopy(levelSpare, 0, mapCopy, 0, levelSpare.length);
+            System.arraycopy(levelSpare, 0, savedLevelSpare, 0, levelSpare.length);
         }
 
         int idx = 0;
 
         while (idx < mapWidth) {
             // Rows are indexed by x up to mapWidth, and each copy covers mapHeight entries.
-            System.arraycopy(cellIds[idx], 0, tileCost[idx], 0, mapHeight);
-            System.arraycopy(cellTimers[idx], 0, cellFlags[idx], 0, mapHeight);
-            System.arraycopy(cellTiles[idx], 0, cellOwners[idx], 0, mapHeight);
-            System.arraycopy(cellTypes[idx], 0, cellCosts[idx], 0, mapHeight);
+            System.arraycopy(cellIds[idx], 0, savedCellIds[idx], 0, mapHeight);
+            System.arraycopy(cellTimers[idx], 0, savedCellTimers[idx], 0, mapHeight);
+            System.arraycopy(cellTiles[idx], 0, savedCellTiles[idx], 0, mapHeight);
+            System.arraycopy(cellTypes[idx], 0, savedCellTypes[idx], 0, mapHeight);
             ++idx;
         }
 
@@ -7545,13 +7545,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             dead = false;
             // These fixed cells in the snapshot are cleared depending on how the level ended. This
             // runs before the grids are copied back, so the clears take effect on restore.
-            cellCosts[37][7] = -1;
-            cellCosts[39][5] = -1;
+            savedCellTypes[37][7] = -1;
+            savedCellTypes[39][5] = -1;
         } else if (won) {
             pendingEmergeActor = 17;
             won = false;
-            cellCosts[46][7] = -1;
-            cellCosts[50][7] = -1;
+            savedCellTypes[46][7] = -1;
+            savedCellTypes[50][7] = -1;
         }
 
         hasHint = false;
@@ -7594,16 +7594,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         currentIndex = savedIndex;
         if (levelSpare != null) {
-            System.arraycopy(mapCopy, 0, levelSpare, 0, levelSpare.length);
+            System.arraycopy(savedLevelSpare, 0, levelSpare, 0, levelSpare.length);
         }
 
         int idx = 0;
 
         while (idx < mapWidth) {
-            System.arraycopy(tileCost[idx], 0, cellIds[idx], 0, mapHeight);
-            System.arraycopy(cellFlags[idx], 0, cellTimers[idx], 0, mapHeight);
-            System.arraycopy(cellOwners[idx], 0, cellTiles[idx], 0, mapHeight);
-            System.arraycopy(cellCosts[idx], 0, cellTypes[idx], 0, mapHeight);
+            System.arraycopy(savedCellIds[idx], 0, cellIds[idx], 0, mapHeight);
+            System.arraycopy(savedCellTimers[idx], 0, cellTimers[idx], 0, mapHeight);
+            System.arraycopy(savedCellTiles[idx], 0, cellTiles[idx], 0, mapHeight);
+            System.arraycopy(savedCellTypes[idx], 0, cellTypes[idx], 0, mapHeight);
             ++idx;
         }
 
@@ -7628,8 +7628,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         bonusPoints = savedBonusPoints;
         requestRedraw();
-        if (fogEnabled) {
-            // This requires saveLevelState to have run with tracking on. Otherwise savedBlocked is
+        if (waterFlowEnabled) {
+            // This requires saveLevelState to have run with tracking on. Otherwise savedWaterCells is
             // null.
             restoreLevelState();
         }
@@ -7640,8 +7640,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             for (int y = 0; y < mapHeight; ++y) {
                 for (int x = 0; x < mapWidth; ++x) {
                     if (cellTiles[x][y] == 48) {
-                        this.cellRow = x;
-                        this.cellCol = y;
+                        this.activeCellX = x;
+                        this.activeCellY = y;
                         if ((cellIds[x][y] & 8) == 0) {
                             LevelLogic.activate(this, (byte) 48);
                         } else {
@@ -7669,18 +7669,18 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      */
     public static boolean isNearby(int startX, int startY, int dir, int dist,
                                    int targetX, int targetY, int dir2, int dist2) {
-        lineX2 = 0;
-        lineX1 = 0;
-        lineY2 = 100;
-        lineY1 = 100;
+        startPixelY = 0;
+        startPixelX = 0;
+        targetPixelY = 100;
+        targetPixelX = 100;
         if (Math.abs(startX - targetX) <= 1 && Math.abs(startY - targetY) <= 1) {
-            lineX1 = (startX << 4) + dirOffsets[dir] * dist;
-            lineX2 = (startY << 4) + dirOffsets[(8 + dir)] * dist;
-            lineY1 = (targetX << 4) + dirOffsets[dir2] * dist2;
-            lineY2 = (targetY << 4) + dirOffsets[(8 + dir2)] * dist2;
+            startPixelX = (startX << 4) + dirOffsets[dir] * dist;
+            startPixelY = (startY << 4) + dirOffsets[(8 + dir)] * dist;
+            targetPixelX = (targetX << 4) + dirOffsets[dir2] * dist2;
+            targetPixelY = (targetY << 4) + dirOffsets[(8 + dir2)] * dist2;
             // The four arguments pair start x with start y as the first point. For example, start
             // (3,4) dir 0 dist 0 gives the point (48,64).
-            return isNear(lineX1, lineX2, lineY1, lineY2);
+            return isNear(startPixelX, startPixelY, targetPixelX, targetPixelY);
         } else {
             return false;
         }
@@ -7985,41 +7985,41 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * size.
      */
     private void saveLevelState() {
-        if (!fogEnabled) {
+        if (!waterFlowEnabled) {
             return;
         }
-        if (savedBlocked == null) {
-            savedBlocked = new int[mapWidth][mapHeight];
+        if (savedWaterCells == null) {
+            savedWaterCells = new int[mapWidth][mapHeight];
         }
 
         int idx = 0;
 
         while (idx < mapWidth) {
-            System.arraycopy(blockedCells[idx], 0, savedBlocked[idx], 0, mapHeight);
+            System.arraycopy(waterCells[idx], 0, savedWaterCells[idx], 0, mapHeight);
             ++idx;
         }
 
-        if (savedSlotFlags == null) {
-            savedSlotFlags = new long[15];
+        if (savedSlotBits == null) {
+            savedSlotBits = new long[15];
         }
 
-        System.arraycopy(slotFlags, 0, savedSlotFlags, 0, slotFlags.length);
+        System.arraycopy(slotBits, 0, savedSlotBits, 0, slotBits.length);
         if (savedUnitBits == null) {
             savedUnitBits = new long[15];
         }
 
         System.arraycopy(unitBits, 0, savedUnitBits, 0, unitBits.length);
-        savedEnemyType = enemyType;
-        savedPendingMove = pendingMove;
+        savedFlowPhase = flowPhase;
+        savedDrainTick = drainTick;
         savedSplitCount = splitCount;
         savedStepCount = stepCount;
-        savedMaxTurns = maxTurns;
-        savedTargetX = targetX2;
-        savedTargetY = targetY2;
-        savedMode = mode;
-        savedActiveUnit = activeUnit;
+        savedLastFillPart = lastFillPart;
+        savedOpeningX = openingX;
+        savedOpeningY = openingY;
+        savedDrainDirection = drainDirection;
+        savedDrainSlot = drainSlot;
         savedGoalRow = goalRow;
-        savedAnimState = animState;
+        savedFillTick = fillTick;
         savedNeedsUpdate = needsUpdate;
         savedFlagC = savedFlagA;
         savedFlagD = savedFlagB;
@@ -8032,23 +8032,23 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         int idx = 0;
         while (idx < mapWidth) {
-            System.arraycopy(savedBlocked[idx], 0, blockedCells[idx], 0, mapHeight);
+            System.arraycopy(savedWaterCells[idx], 0, waterCells[idx], 0, mapHeight);
             ++idx;
         }
 
-        System.arraycopy(savedSlotFlags, 0, slotFlags, 0, slotFlags.length);
+        System.arraycopy(savedSlotBits, 0, slotBits, 0, slotBits.length);
         System.arraycopy(savedUnitBits, 0, unitBits, 0, unitBits.length);
-        enemyType = savedEnemyType;
-        pendingMove = savedPendingMove;
+        flowPhase = savedFlowPhase;
+        drainTick = savedDrainTick;
         splitCount = savedSplitCount;
         stepCount = savedStepCount;
-        maxTurns = savedMaxTurns;
-        targetX2 = savedTargetX;
-        targetY2 = savedTargetY;
-        mode = savedMode;
-        activeUnit = savedActiveUnit;
+        lastFillPart = savedLastFillPart;
+        openingX = savedOpeningX;
+        openingY = savedOpeningY;
+        drainDirection = savedDrainDirection;
+        drainSlot = savedDrainSlot;
         goalRow = savedGoalRow;
-        animState = savedAnimState;
+        fillTick = savedFillTick;
     }
 
     /**
@@ -8056,31 +8056,31 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * initTracking runs.
      */
     private void initLevelIfNeeded() {
-        if (fogEnabled) {
+        if (waterFlowEnabled) {
             resetLevelState();
-            blockedCells = new int[mapWidth][mapHeight];
+            waterCells = new int[mapWidth][mapHeight];
             LevelLogic.initTracking(this);
         }
     }
 
     public final void resetLevelState() {
-        if (fogEnabled) {
-            slotFlags = new long[15];
-            savedSlotFlags = new long[15];
+        if (waterFlowEnabled) {
+            slotBits = new long[15];
+            savedSlotBits = new long[15];
             unitBits = new long[15];
             savedUnitBits = new long[15];
-            enemyType = 3;
+            flowPhase = 3;
             needsUpdate = true;
-            pendingMove = -1;
+            drainTick = -1;
             splitCount = 0;
             stepCount = 0;
-            maxTurns = 0;
-            targetX2 = 0;
-            targetY2 = 0;
-            mode = 0;
-            activeUnit = 0;
+            lastFillPart = 0;
+            openingX = 0;
+            openingY = 0;
+            drainDirection = 0;
+            drainSlot = 0;
             goalRow = 0;
-            animState = -1;
+            fillTick = -1;
             savedFlagA = 0;
             savedFlagB = 0;
         }
@@ -8092,7 +8092,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * is an item still to collect. Chests (types 14, 33) taken on an earlier play are no longer in
      * the save and get flags 0xFF, which keeps them shut. A trap (type 3) takes its class from
      * its id (layer B: -1 arms near the hero, 2 when the hero steps off it) and starts in the
-     * cell pass. Doors (type 7) are numbered into doorRows/doorCols, the number in state bits
+     * cell pass. Doors (type 7) are numbered into doorCellX/doorCellY, the number in state bits
      * 8..15 and, as the lock count, the key gates (types 8, 9) whose state names that door. Each
      * tile 48 post gets a rope, its index in the top byte of the id, started by
      * LevelLogic.activate as restoreSnapshot does.
@@ -8101,11 +8101,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int doors = 0;
         int ropes = 0;
         // Every object sheet (the 43 gen entries), both tile-set extras, the picture tile 16
-        // draws (eventBits 0x20) and every palette they offer (both box kinds, red and green keys
+        // draws (menuEntryMask 0x20) and every palette they offer (both box kinds, red and green keys
         // and doors) are loaded.
-        game.collectedBits = (1L << 43) - 1;
-        game.flagsB = 3;
-        game.eventBits = 0x20;
+        game.stageEntryMask = (1L << 43) - 1;
+        game.headerEntryMask = 3;
+        game.menuEntryMask = 0x20;
         game.levelFlags = 3;
         game.hasHeader = true;
         game.hasFooter = true;
@@ -8126,9 +8126,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 } else if (type == 3) {
                     cellTypes[x][y] = cellIds[x][y] << 8 | type;
                     cellAges[x][y] = 0x10;
-                } else if (type == 7 && doors < doorRows.length) {
-                    doorRows[doors] = (byte) x;
-                    doorCols[doors] = (byte) y;
+                } else if (type == 7 && doors < doorCellX.length) {
+                    doorCellX[doors] = (byte) x;
+                    doorCellY[doors] = (byte) y;
                     cellTypes[x][y] = doors++ << 16 | type;
                 }
                 if (cellTiles[x][y] == 2) {
@@ -8148,7 +8148,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 int type = cellTypes[x][y] & 0xff;
                 int door = cellTypes[x][y] >> 8 & 0xff;
                 if ((type == 8 || type == 9) && door < doors) {
-                    cellTypes[doorRows[door]][doorCols[door]] += 0x100;
+                    cellTypes[doorCellX[door]][doorCellY[door]] += 0x100;
                 }
             }
         }
@@ -8159,8 +8159,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             for (int y = 0; y < game.mapHeight; y++) {
                 for (int x = 0; x < game.mapWidth; x++) {
                     if (cellTiles[x][y] == 48 && (cellIds[x][y] & 8) == 0) {
-                        game.cellRow = x;
-                        game.cellCol = y;
+                        game.activeCellX = x;
+                        game.activeCellY = y;
                         LevelLogic.activate(game, (byte) 48);
                     }
                 }
@@ -8237,7 +8237,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * above the status bar, clamped to the map.
      */
     public static void updateScroll(GameCanvas2 game) {
-        int facing = (game.flagsMask & 0x800) == 0 ? game.activeLight : game.flagsMask & 7;
+        int facing = (game.flagsMask & 0x800) == 0 ? game.heroStepDirection : game.flagsMask & 7;
         int x = (game.playerX << 4) + dirOffsets[facing] * game.stepOffset - 64;
         int y = (game.playerY << 4) + dirOffsets[facing + 8] * game.stepOffset - 80;
         int maxX = (game.mapWidth << 4) - 128;
@@ -8269,10 +8269,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      */
     public final void releaseCell(int x, int y) {
         clearNeighborAges(x, y);
-        if (fogEnabled && enemyType == 2) {
-            targetX2 = x;
-            targetY2 = y;
-            enemyType = 5;
+        if (waterFlowEnabled && flowPhase == 2) {
+            openingX = x;
+            openingY = y;
+            flowPhase = 5;
         }
     }
 
@@ -8617,7 +8617,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * The per-tick cell pass. The water flow steps first. Then every cell whose age is above 0
-     * loses one age and runs the handler of its tile or type, with cellRow/cellCol on it. A handler
+     * loses one age and runs the handler of its tile or type, with activeCellX/activeCellY on it. A handler
      * that sets the age again keeps the cell in the pass.
      */
     public final void updateCells() {
@@ -8628,8 +8628,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     continue;
                 }
                 cellAges[x][y]--;
-                cellRow = x;
-                cellCol = y;
+                activeCellX = x;
+                activeCellY = y;
                 switch (cellTiles[x][y]) {
                     case 10:
                         destroyCurrentCell();
@@ -8684,7 +8684,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         boardCells[x][y] = boardCells[x][y] & ~(mask << shift) | ((long)value & mask) << shift;
     }
 
-    // Empties part of blockedCells[x][y]: slot, kind and shift, the whole 9-bit part.
+    // Empties part of waterCells[x][y]: slot, kind and shift, the whole 9-bit part.
     public final void clearCellBits(int x, int y, byte part) {
         setCellValue(x, y, part, (byte)0, (byte)0, (byte)9);
     }
@@ -8699,7 +8699,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         byte slot;
         // A cell keeps its slot in 3 bits, so only slots 1..7 can be tied to cells. The empty
         // loop body is intended: the loop only advances slot to the first free entry.
-        for (slot = 1; slot <= 7 && slotFlags[slot - 1] != 0L; ++slot) {
+        for (slot = 1; slot <= 7 && slotBits[slot - 1] != 0L; ++slot) {
             ;
         }
         if (slot > 7) {
@@ -8739,26 +8739,26 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 clearCellBits(x, y, part);
             }
             // A falling piece has kind 7 in parts 0 and 2; a pool never has both.
-            if (extractInt(blockedCells[x][y + 1], (byte)0, (byte)3, (byte)4) == 7
-                    && extractInt(blockedCells[x][y + 1], (byte)2, (byte)3, (byte)4) == 7) {
+            if (extractInt(waterCells[x][y + 1], (byte)0, (byte)3, (byte)4) == 7
+                    && extractInt(waterCells[x][y + 1], (byte)2, (byte)3, (byte)4) == 7) {
                 writeTileBits(slot, (byte)(y + 1), (byte)20, (byte)6);
                 writeTileBits(slot, (byte)0, (byte)45, (byte)2);
                 return;
             }
             // Sideways the stream has the kinds tryMove writes (4, 5, 9, 11, 12, 14), never a
             // pool's 7 or 8.
-            int kind = extractInt(blockedCells[x + 1][y], (byte)2, (byte)3, (byte)4);
+            int kind = extractInt(waterCells[x + 1][y], (byte)2, (byte)3, (byte)4);
             if (dir == 0) {
                 dir = kind != 0 && kind != 7 && kind != 8 ? (byte)1 : (byte)-1;
             }
-            kind = extractInt(blockedCells[x + dir][y], (byte)2, (byte)3, (byte)4);
+            kind = extractInt(waterCells[x + dir][y], (byte)2, (byte)3, (byte)4);
             if (kind == 0 || kind == 7 || kind == 8 || tryMove(slot, x, y, dirCode, (byte)2, dir, true) == -2) {
                 // State 3 frees the slot on the next tick.
                 writeTileBits(slot, (byte)3, (byte)28, (byte)3);
             }
             return;
         }
-        if (blockedCells[x][y + 1] == 0) {
+        if (waterCells[x][y + 1] == 0) {
             if ((byte)(cellTiles[x][y + 1] - 80) < 0 && cellTiles[x][y + 1] != 10 && cellTiles[x][y + 1] != 37
                     && cellTiles[x][y + 1] != 34 && cellTiles[x][y + 1] != 35) {
                 ++y;
@@ -8793,8 +8793,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         writeTileBits(slot, (byte)2, (byte)26, (byte)2);
         writeTileBits(slot, (byte)127, (byte)0, (byte)7);
         writeTileBits(slot, (byte)2, (byte)28, (byte)3);
-        if (animState < 0) {
-            animState = 0;
+        if (fillTick < 0) {
+            fillTick = 0;
         }
     }
 
@@ -8810,17 +8810,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // side is the step from the pool into the opening; 0 is the pool above it.
             int poolX = x - side;
             int poolY = side == 0 ? y - 1 : y;
-            byte pool = (byte)extractInt(blockedCells[poolX][poolY], (byte)2, (byte)0, (byte)3);
+            byte pool = (byte)extractInt(waterCells[poolX][poolY], (byte)2, (byte)0, (byte)3);
             if (pool != 0) {
-                activeUnit = pool;
+                drainSlot = pool;
                 // advanceUnit empties rows until it reaches goalRow, the row under the pool's cell.
                 goalRow = poolY + 1;
-                mode = side < 0 ? 2 : side;
+                drainDirection = side < 0 ? 2 : side;
                 writeTileBits(pool, (byte)0, (byte)47, (byte)2);
                 writeTileBits(pool, (byte)0, (byte)26, (byte)2);
-                // The drain steps only while a pool fills (animState), so it starts when the
+                // The drain steps only while a pool fills (fillTick), so it starts when the
                 // head below becomes a pool.
-                pendingMove = 0;
+                drainTick = 0;
                 // The water let out is a new unit at the pool's cell, holding the pool's fill and
                 // facing the opening (direction code 2 is left), which the head carries.
                 byte unit = spawnUnit((byte)readSlotBits(pool, (byte)7, (byte)7), (byte)poolX, (byte)poolY,
@@ -8829,11 +8829,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             }
         }
-        enemyType = pendingMove >= 0 ? (byte)2 : (byte)3;
+        flowPhase = drainTick >= 0 ? (byte)2 : (byte)3;
         for (byte slot = 1; slot <= 15; ++slot) {
             int state = readSlotBits(slot, (byte)28, (byte)3);
             if (state == 1 || state == 2 || state >= 6) {
-                enemyType = 2;
+                flowPhase = 2;
             }
         }
     }
@@ -8846,7 +8846,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private int checkCell(int mapX, int mapY, int cell, byte level) {
         int kind = extractInt(cell, level, (byte)3, (byte)4);
         if (kind == 7 && level == 2 && extractInt(cell, (byte)0, (byte)3, (byte)4) == 7
-                && blockedCells[mapX][mapY + 1] != 0) {
+                && waterCells[mapX][mapY + 1] != 0) {
             kind = 15;
         }
         return kind << 1;
@@ -9127,12 +9127,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     /**
      * Records the result of the level just played: the markers taken go into its save entry, and
      * the board loader is told to save (dirty, step 1) and to show the path from this level to
-     * the new goal (restoringMap, step 10).
+     * the new goal (pathRevealPending, step 10).
      */
     public final void storeProgress() {
         applySpawnList();
         dirty = true;
-        restoringMap = true;
+        pathRevealPending = true;
     }
 
     /**

@@ -24,7 +24,7 @@ public final class GameLogic {
             // Skips forward over cells that end this run before counting starts. The (byte) cast
             // on tile - 80 wraps, so the test is not a plain tile >= 80. For example, tile -100
             // gives -180, which wraps to 76 and counts as >= 0.
-            for (; GameCanvas2.blockedCells[x + step][y - 1] != 0 && (byte) (GameCanvas2.cellTiles[x][y] - 80) >= 0
+            for (; GameCanvas2.waterCells[x + step][y - 1] != 0 && (byte) (GameCanvas2.cellTiles[x][y] - 80) >= 0
                     || GameCanvas2.cellTiles[x][y] == 10 || GameCanvas2.cellTiles[x][y] == 37
                     || GameCanvas2.cellTiles[x][y] == 34 || GameCanvas2.cellTiles[x][y] == 35; x += step) {
             }
@@ -56,7 +56,7 @@ public final class GameLogic {
             y++;
             // A blocked cell under the current position restarts the outer loop on this row. An
             // open cell makes the walk sideways, for at most span cells.
-            while (GameCanvas2.blockedCells[x][y] == 0) {
+            while (GameCanvas2.waterCells[x][y] == 0) {
                 x += step;
                 // Stops when the sideways walk has gone span cells or x leaves the map on either
                 // side (x < 0 or x == mapWidth).
@@ -108,8 +108,8 @@ public final class GameLogic {
             // check if dead:
             if (game.sinkDepth == 0 && game.heroEnergy == 0) {
                 game.deathTime = 0L;
-                game.deathX = game.cellRow;
-                game.deathY = game.cellCol;
+                game.deathX = game.activeCellX;
+                game.deathY = game.activeCellY;
                 GameCanvas2.deathMarker = null;
                 game.deathPending = true;
             }
@@ -316,7 +316,7 @@ public final class GameLogic {
                 game.setState(0);
                 GameCanvas2.screenState = 22;
                 game.creditsPhase = 0;
-                game.bitWriter.stopCurrent();
+                game.soundPlayer.stopCurrent();
                 if (MenuScreen.sentinelIndex != -1) {
                     GameCanvas2.firstRun = true;
                 }
@@ -331,7 +331,7 @@ public final class GameLogic {
      * slot is cleared.
      */
     public static final void unloadResources(GameCanvas2 game) {
-        game.creditsOpen = false;
+        game.menuUnloadPending = false;
         GameCanvas2.applyFrameSet(GameCanvas2.sprites[17], true);
         GameCanvas2.sprites[17] = null;
         // Clears each image before dropping the array itself.
@@ -641,27 +641,27 @@ public final class GameLogic {
                 case 4:
                     switch (game.selectedArea) {
                         case 0:
-                            game.creditsOpen = true;
+                            game.menuUnloadPending = true;
                             game.levelTablePending = true;
-                            game.bitWriter.stopCurrent();
+                            game.soundPlayer.stopCurrent();
                             game.worldIndex = 0;
-                            game.fogEnabled = false;
+                            game.waterFlowEnabled = false;
                             GameCanvas2.screenState = 15;
                             GameCanvas2.goalIndex = game.getCount(game.worldIndex);
                             game.resetGame();
                             break;
                         case 1:
                             if (GameCanvas2.isUnlocked(game.selectedArea)) {
-                                game.creditsOpen = true;
+                                game.menuUnloadPending = true;
                                 game.levelTablePending = true;
-                                game.bitWriter.stopCurrent();
+                                game.soundPlayer.stopCurrent();
                                 game.worldIndex = 1;
                                 game.levelIndex = 0;
                                 GameCanvas2.screenState = 15;
                                 GameCanvas2.goalIndex = game.getCount(game.worldIndex);
                                 game.resetGame();
                                 game.showExtendedHud = true;
-                                game.fogEnabled = false;
+                                game.waterFlowEnabled = false;
                                 // saveData[9] only grows here, to at least the world number that
                                 // was entered. Other code checks its level (>= 1, >= 2, >= 8) to
                                 // allow hero actions.
@@ -672,12 +672,12 @@ public final class GameLogic {
                             break;
                         case 2:
                             if (GameCanvas2.isUnlocked(game.selectedArea)) {
-                                game.creditsOpen = true;
+                                game.menuUnloadPending = true;
                                 game.levelTablePending = true;
-                                game.bitWriter.stopCurrent();
+                                game.soundPlayer.stopCurrent();
                                 game.worldIndex = 2;
                                 game.levelIndex = 0;
-                                game.fogEnabled = false;
+                                game.waterFlowEnabled = false;
                                 GameCanvas2.screenState = 15;
                                 GameCanvas2.goalIndex = game.getCount(game.worldIndex);
                                 game.resetGame();
@@ -830,7 +830,7 @@ public final class GameLogic {
                 }
             }
         }
-        GameCanvas2.applyFrameSet(GameCanvas2.fogSheet, true);
+        GameCanvas2.applyFrameSet(GameCanvas2.waterSheet, true);
         // Collects once midway so the images freed above can be reclaimed before the sprite sheets
         // are released.
         System.gc();
@@ -856,41 +856,41 @@ public final class GameLogic {
         GameCanvas2.cellTimers = (byte[][]) null;
         GameCanvas2.cellTiles = (byte[][]) null;
         GameCanvas2.cellAges = (byte[][]) null;
-        GameCanvas2.tileCost = (int[][]) null;
-        GameCanvas2.cellCosts = (int[][]) null;
-        GameCanvas2.cellFlags = (byte[][]) null;
-        GameCanvas2.cellOwners = (byte[][]) null;
-        GameCanvas2.mapCopy = null;
-        game.collectedBits = 0L;
+        GameCanvas2.savedCellIds = (int[][]) null;
+        GameCanvas2.savedCellTypes = (int[][]) null;
+        GameCanvas2.savedCellTimers = (byte[][]) null;
+        GameCanvas2.savedCellTiles = (byte[][]) null;
+        GameCanvas2.savedLevelSpare = null;
+        game.stageEntryMask = 0L;
         game.bonusWave = 0;
         game.pendingAction = -1;
         game.heldItemTile = -1;
         game.heldItemCount = -1;
         game.overheadTile = -1;
         GameCanvas2.currentSprite = null;
-        game.actorFrame = -1;
+        game.currentSpriteAnim = -1;
         game.pathBuffer = null;
         // switchMode 3 is the value toggleLava and interactWithCell check before allowing switch
         // use.
-        game.enemyType = 3;
-        GameCanvas2.blockedCells = (int[][]) null;
-        GameCanvas2.savedBlocked = (int[][]) null;
-        GameCanvas2.slotFlags = null;
-        GameCanvas2.savedSlotFlags = null;
+        game.flowPhase = 3;
+        GameCanvas2.waterCells = (int[][]) null;
+        GameCanvas2.savedWaterCells = (int[][]) null;
+        GameCanvas2.slotBits = null;
+        GameCanvas2.savedSlotBits = null;
         GameCanvas2.unitBits = null;
         GameCanvas2.savedUnitBits = null;
         game.needsUpdate = false;
-        game.pendingMove = -1;
+        game.drainTick = -1;
         game.splitCount = 0;
         game.stepCount = 0;
-        game.maxTurns = 0;
-        game.targetX2 = 0;
-        game.targetY2 = 0;
+        game.lastFillPart = 0;
+        game.openingX = 0;
+        game.openingY = 0;
         game.trackStep = 0;
-        game.activeUnit = 0;
+        game.drainSlot = 0;
         game.goalRow = 0;
-        game.animState = -1;
-        game.fogEnabled = false;
+        game.fillTick = -1;
+        game.waterFlowEnabled = false;
         GameCanvas2.ropeSpans = null;
         GameCanvas2.clearLevelData();
         System.gc();
@@ -942,8 +942,8 @@ public final class GameLogic {
         game.heartCount = 4;
         game.bossX = 272;
         game.gameMode = 5;
-        game.collectedBits |= 0x80L;
-        game.collectedBits |= 8L;
+        game.stageEntryMask |= 0x80L;
+        game.stageEntryMask |= 8L;
         game.bossAwake = false;
         game.wakeZoneMinX = 16;
         game.wakeZoneMaxY = 16;
@@ -1304,11 +1304,11 @@ public final class GameLogic {
                     break;
                 case 3:
                     labelIndex = 63;
-                    s = " 9 - " + GameCanvas2.labels[game.showGrid ? 66 : 67];
+                    s = " 9 - " + GameCanvas2.labels[game.unlockLevelsCheat ? 66 : 67];
                     break;
                 case 4:
                     labelIndex = 64;
-                    s = " 0 - " + GameCanvas2.labels[game.showDebug ? 66 : 67];
+                    s = " 0 - " + GameCanvas2.labels[game.unlockAllLevelsCheat ? 66 : 67];
                     break;
                 case 5:
                     labelIndex = -1;
@@ -1349,11 +1349,11 @@ public final class GameLogic {
         switch (game.tabIndex) {
             case 0:
                 s = "Mix";
-                sheet.drawString(game.screenGraphics, GameCanvas2.labels[game.scoreSlots[0]], 10, 5, 20);
+                sheet.drawString(game.screenGraphics, GameCanvas2.labels[game.tabSelections[0]], 10, 5, 20);
                 break;
             case 1:
                 s = "Tips";
-                GameCanvas2.loadTip(game.scoreSlots[1]);
+                GameCanvas2.loadTip(game.tabSelections[1]);
                 game.drawTip();
                 break;
             default:
@@ -1364,7 +1364,7 @@ public final class GameLogic {
         sheet.drawString(game.screenGraphics, s, 40, 148, 20);
         // Shows the id of the current tip in the corner. tipPage must stay a valid index into
         // tipIds.
-        sheet.drawString(game.screenGraphics, "" + game.scoreSlots[game.tabIndex], 120, 148, 20);
+        sheet.drawString(game.screenGraphics, "" + game.tabSelections[game.tabIndex], 120, 148, 20);
         sheet.drawString(game.screenGraphics, "Use up, down, left and right to navigate", 10, 120, 20);
         drawFooter(game);
         drawHeader(game);
@@ -1479,9 +1479,9 @@ public final class GameLogic {
             final int dir = id & 7;
             final boolean plain = (id & 0x10) == 0;
             if (plain && dir == 2 || !plain && dir == 4) {
-                game.actorParam = 2;
+                game.currentSpriteFrame = 2;
             } else {
-                game.actorParam = plain ? 1 : 0;
+                game.currentSpriteFrame = plain ? 1 : 0;
             }
             final byte offset = GameCanvas2.cellTimers[game.currentCol][game.currentRow];
             // dirOffsets holds x offsets at [dir] and y offsets at [dir + 8], so one table serves
@@ -1509,8 +1509,8 @@ public final class GameLogic {
      */
     public static final void setBonusSprite(GameCanvas2 game) {
         GameCanvas2.currentSprite = GameCanvas2.sprites[30];
-        game.actorFrame = 1;
-        game.actorParam = findFrameIndex(GameCanvas2.currentSprite, 1,
+        game.currentSpriteAnim = 1;
+        game.currentSpriteFrame = findFrameIndex(GameCanvas2.currentSprite, 1,
                 GameCanvas2.globalTick % GameCanvas2.animationLength(GameCanvas2.currentSprite, 1));
     }
 
@@ -1524,13 +1524,13 @@ public final class GameLogic {
         if ((GameCanvas2.cellIds[game.currentCol][game.currentRow] & 8) == 0) {
             switch (dir) {
                 case 1:
-                    game.actorParam = 2;
+                    game.currentSpriteFrame = 2;
                     break;
                 case 2:
-                    game.actorParam = 1;
+                    game.currentSpriteFrame = 1;
                     break;
                 case 4:
-                    game.actorParam = 0;
+                    game.currentSpriteFrame = 0;
                     break;
                 default:
                     break;
@@ -1541,21 +1541,21 @@ public final class GameLogic {
         }
         switch (dir) {
             case 1:
-                game.actorFrame = 14;
+                game.currentSpriteAnim = 14;
                 break;
             case 2:
-                game.actorFrame = 13;
+                game.currentSpriteAnim = 13;
                 break;
             case 4:
-                game.actorFrame = 12;
+                game.currentSpriteAnim = 12;
                 break;
             default:
                 break;
         }
-        game.actorParam = findFrameIndex(GameCanvas2.currentSprite, game.actorFrame,
+        game.currentSpriteFrame = findFrameIndex(GameCanvas2.currentSprite, game.currentSpriteAnim,
                 GameCanvas2.cellTimers[game.currentCol][game.currentRow]);
         // frameData has 5 values per frame, with the x and y offsets at positions 2 and 3.
-        int base = (GameCanvas2.currentSprite.animStart[game.actorFrame] + game.actorParam) * 5;
+        int base = (GameCanvas2.currentSprite.animStart[game.currentSpriteAnim] + game.currentSpriteFrame) * 5;
         game.drawOffsetX = GameCanvas2.currentSprite.frameData[base + 2];
         game.drawOffsetY = GameCanvas2.currentSprite.frameData[base + 3];
     }
@@ -1566,18 +1566,18 @@ public final class GameLogic {
      */
     public static final void setItemSprite(GameCanvas2 game) {
         GameCanvas2.currentSprite = GameCanvas2.sprites[29];
-        game.actorFrame = GameCanvas2.cellIds[game.currentCol][game.currentRow] & 0x1f;
-        if (game.actorFrame != 8 && game.actorFrame != 9) {
+        game.currentSpriteAnim = GameCanvas2.cellIds[game.currentCol][game.currentRow] & 0x1f;
+        if (game.currentSpriteAnim != 8 && game.currentSpriteAnim != 9) {
             final int progress = (GameCanvas2.cellIds[game.currentCol][game.currentRow] & 0x1fe0) >> 5;
-            int frame = findFrameIndex(GameCanvas2.currentSprite, game.actorFrame, progress);
-            game.actorParam = frame;
-            int base = (GameCanvas2.currentSprite.animStart[game.actorFrame] + frame) * 5;
+            int frame = findFrameIndex(GameCanvas2.currentSprite, game.currentSpriteAnim, progress);
+            game.currentSpriteFrame = frame;
+            int base = (GameCanvas2.currentSprite.animStart[game.currentSpriteAnim] + frame) * 5;
             game.drawOffsetX = GameCanvas2.currentSprite.frameData[base + 2];
             game.drawOffsetY = GameCanvas2.currentSprite.frameData[base + 3];
             return;
         }
-        game.actorParam = 0;
-        int base = (GameCanvas2.currentSprite.animStart[game.actorFrame] + 0) * 5;
+        game.currentSpriteFrame = 0;
+        int base = (GameCanvas2.currentSprite.animStart[game.currentSpriteAnim] + 0) * 5;
         game.drawOffsetX = GameCanvas2.currentSprite.frameData[base + 2];
         game.drawOffsetY = -GameCanvas2.cellTimers[game.currentCol][game.currentRow];
     }
@@ -1587,18 +1587,18 @@ public final class GameLogic {
      * any other animation uses the timer directly as the frame.
      */
     public static final void setFrameSprite(GameCanvas2 game) {
-        game.actorFrame = (GameCanvas2.cellIds[game.currentCol][game.currentRow] & 0x38) >> 3;
+        game.currentSpriteAnim = (GameCanvas2.cellIds[game.currentCol][game.currentRow] & 0x38) >> 3;
         GameCanvas2.currentSprite = GameCanvas2.sprites[27];
-        switch (game.actorFrame) {
+        switch (game.currentSpriteAnim) {
             case 1:
-                game.actorParam = (GameCanvas2.cellTimers[game.currentCol][game.currentRow] >> 1) % GameCanvas2.sprites[27].frameCount(1);
+                game.currentSpriteFrame = (GameCanvas2.cellTimers[game.currentCol][game.currentRow] >> 1) % GameCanvas2.sprites[27].frameCount(1);
                 return;
             case 3:
-                game.actorParam = 0;
+                game.currentSpriteFrame = 0;
                 game.drawOffsetY = -GameCanvas2.cellTimers[game.currentCol][game.currentRow];
                 return;
             default:
-                game.actorParam = GameCanvas2.cellTimers[game.currentCol][game.currentRow];
+                game.currentSpriteFrame = GameCanvas2.cellTimers[game.currentCol][game.currentRow];
                 return;
         }
     }
@@ -1730,13 +1730,13 @@ public final class GameLogic {
      */
     public static final void chooseAnimation(GameCanvas2 game) {
         GameCanvas2.currentSprite = GameCanvas2.sprites[6];
-        game.actorFrame = 0;
-        if (game.wavePhase == 0) {
-            game.actorParam = 0;
-        } else if (game.wavePhase == 9) {
-            game.actorParam = 2;
+        game.currentSpriteAnim = 0;
+        if (game.lavaLevel == 0) {
+            game.currentSpriteFrame = 0;
+        } else if (game.lavaLevel == 9) {
+            game.currentSpriteFrame = 2;
         } else {
-            game.actorParam = game.lavaDirection < 0 ? 1 : 3;
+            game.currentSpriteFrame = game.lavaDirection < 0 ? 1 : 3;
         }
     }
 
@@ -2096,7 +2096,7 @@ public final class GameLogic {
         // With flag 0x800 the facing comes from the low flag bits. This is set by knock-back in
         // tryAttack.
         if ((game.flagsMask & 0x800) == 0) {
-            facing = game.activeLight;
+            facing = game.heroStepDirection;
         } else {
             facing = game.flagsMask & 7;
         }
@@ -2111,8 +2111,8 @@ public final class GameLogic {
             anim.posX = game.screenX;
             anim.posY = game.screenY;
             // bob on floating cells
-            if (GameCanvas2.blockedCells != null && aligned && state != 1 && state != 3
-                    && GameCanvas2.blockedCells[cellX][cellY + 1] != 0 && GameCanvas2.isWalkable(cellX, cellY + 1)) {
+            if (GameCanvas2.waterCells != null && aligned && state != 1 && state != 3
+                    && GameCanvas2.waterCells[cellX][cellY + 1] != 0 && GameCanvas2.isWalkable(cellX, cellY + 1)) {
                 // Bob offsets run 0, 1, 2, 3, 4, 3, 2, 1 and repeat. Adding cellX puts
                 // neighbouring cells out of step.
                 int phase = (tick >> 1) + cellX;
@@ -2210,7 +2210,7 @@ public final class GameLogic {
         // The slide is added to offsets that may already be set, not assigned.
         game.drawOffsetX += offset * GameCanvas2.dirOffsets[dir];
         game.drawOffsetY += offset * GameCanvas2.dirOffsets[dir + 8];
-        boolean floating = GameCanvas2.blockedCells != null && GameCanvas2.blockedCells[x][y] != 0;
+        boolean floating = GameCanvas2.waterCells != null && GameCanvas2.waterCells[x][y] != 0;
         switch (game.currentTile) {
             case 0: {
                 int frame = (id & 0x38) >> 3;
@@ -2237,18 +2237,18 @@ public final class GameLogic {
             }
             case 1:
                 game.pendingItemAnim = 2;
-                game.pendingItemFrame = 0 + game.paletteRow;
+                game.pendingItemFrame = 0 + game.itemGlintFrame;
                 break;
             case 2:
                 updateGrowingSprite(game);
                 break;
             case 4:
                 game.pendingItemAnim = 24;
-                game.pendingItemFrame = 0 + game.paletteRow;
+                game.pendingItemFrame = 0 + game.itemGlintFrame;
                 break;
             case 5:
                 game.pendingItemAnim = 25;
-                game.pendingItemFrame = 0 + game.paletteRow;
+                game.pendingItemFrame = 0 + game.itemGlintFrame;
                 break;
             case 6:
                 game.pendingItemAnim = 5;
@@ -2265,12 +2265,12 @@ public final class GameLogic {
             case 9:
                 // Kind 9 takes its sprite sheet index from the 6-bit cache field at bits 22..27.
                 GameCanvas2.currentSprite = GameCanvas2.sprites[(id & 0xfc00000) >> 22];
-                game.actorParam = 0;
+                game.currentSpriteFrame = 0;
                 break;
             case 47:
                 GameCanvas2.currentSprite = GameCanvas2.sprites[30];
-                game.actorFrame = 0;
-                game.actorParam = findFrameIndex(GameCanvas2.currentSprite, 0,
+                game.currentSpriteAnim = 0;
+                game.currentSpriteFrame = findFrameIndex(GameCanvas2.currentSprite, 0,
                         GameCanvas2.globalTick % GameCanvas2.animationLength(GameCanvas2.currentSprite, 0));
                 break;
             default:
@@ -2278,7 +2278,7 @@ public final class GameLogic {
         }
         // Objects on or above a float cell bob the same way as the hero, with offsets 0, 1, 2, 3,
         // 4, 3, 2, 1.
-        if (floating || GameCanvas2.blockedCells != null && GameCanvas2.blockedCells[x][below] != 0
+        if (floating || GameCanvas2.waterCells != null && GameCanvas2.waterCells[x][below] != 0
                 && GameCanvas2.isWalkable(x, below)) {
             int phase = (GameCanvas2.globalTick >> 1) + x;
             int bob = phase % 4;
@@ -2347,14 +2347,14 @@ public final class GameLogic {
                 && (flight != 1 && flight != 3 && dir != 1 && dir != 3 || GameCanvas2.cellTiles[x][y - 1] < 0
                 || GameCanvas2.cellTiles[x][y + 1] < 0)) {
             if (dir != 1 && dir != 3) {
-                game.actorFrame = 0;
+                game.currentSpriteAnim = 0;
             } else {
-                game.actorFrame = dir - 1;
+                game.currentSpriteAnim = dir - 1;
             }
-            game.actorParam = (GameCanvas2.globalTick >> 1) % GameCanvas2.currentSprite.frameCount(game.actorFrame);
+            game.currentSpriteFrame = (GameCanvas2.globalTick >> 1) % GameCanvas2.currentSprite.frameCount(game.currentSpriteAnim);
         } else {
-            game.actorFrame = 1;
-            game.actorParam = 0;
+            game.currentSpriteAnim = 1;
+            game.currentSpriteFrame = 0;
         }
         setSpriteOffset(game);
     }
@@ -2380,10 +2380,10 @@ public final class GameLogic {
                 game.drawOffsetY = 8;
             }
         } else if (game.isHeroAt(x - 1, y)) {
-            if (game.activeLight == 4 && game.stepOffset > 8) {
+            if (game.heroStepDirection == 4 && game.stepOffset > 8) {
                 game.drawOffsetY = game.stepOffset - 8;
             }
-        } else if (game.isHeroAt(x + 1, y) && game.activeLight == 2 && game.stepOffset > 8) {
+        } else if (game.isHeroAt(x + 1, y) && game.heroStepDirection == 2 && game.stepOffset > 8) {
             game.drawOffsetY = game.stepOffset - 8;
         }
         game.drawOffsetY += 16;
@@ -2399,7 +2399,7 @@ public final class GameLogic {
         int growth = GameCanvas2.cellTypes[game.currentCol][game.currentRow] >> 8;
         if (type != 14 && type != 33 || growth > 11) {
             game.pendingItemAnim = 3;
-            game.pendingItemFrame = 0 + game.paletteRow;
+            game.pendingItemFrame = 0 + game.itemGlintFrame;
             if (type == 14) {
                 game.drawOffsetY = -(GameCanvas2.sprites[8].frameCount(0) - growth);
                 return;
@@ -2481,15 +2481,15 @@ public final class GameLogic {
         if ((GameCanvas2.cellIds[game.currentCol][game.currentRow] & 1) != 0) {
             startX = game.drawX;
             endX = game.drawX + 16 - length;
-            game.actorParam = 0;
+            game.currentSpriteFrame = 0;
         } else {
             startX = game.drawX + 16;
             endX = game.drawX + length;
-            game.actorParam = 1;
+            game.currentSpriteFrame = 1;
         }
         game.screenGraphics.drawLine(startX, game.drawY + 8, endX, game.drawY + 8);
         if (length > 0) {
-            GameCanvas2.animations[0].frameSet.drawPart(game.screenGraphics, game.actorParam, endX, game.drawY + 8 - 2, 0);
+            GameCanvas2.animations[0].frameSet.drawPart(game.screenGraphics, game.currentSpriteFrame, endX, game.drawY + 8 - 2, 0);
         }
     }
 
@@ -2498,7 +2498,7 @@ public final class GameLogic {
      */
     public static final void updateDoor(GameCanvas2 game) {
         int state = GameCanvas2.cellTypes[game.currentCol][game.currentRow] >> 8;
-        game.pendingTileAnim = game.currentTileId == 9 ? 22 : 23;
+        game.pendingTileAnim = game.currentCellType == 9 ? 22 : 23;
         if ((state & 0x200) != 0) {
             game.tileAnimFrame = (byte) (1 + (GameCanvas2.globalTick >> 2) % 6);
             return;
@@ -2583,17 +2583,17 @@ public final class GameLogic {
         byte timer = GameCanvas2.cellTimers[game.currentCol][game.currentRow];
         int remaining = 36 - timer;
         int frame = 0;
-        game.actorFrame = (id & 7) == 4 ? 1 : 0;
+        game.currentSpriteAnim = (id & 7) == 4 ? 1 : 0;
         if (timer != 0) {
             int next = 0;
             while (remaining > 0) {
-                remaining -= sheet.frameDuration(game.actorFrame, next);
+                remaining -= sheet.frameDuration(game.currentSpriteAnim, next);
                 frame = next;
                 next++;
             }
         }
-        game.actorParam = frame;
-        int base = (sheet.animStart[game.actorFrame] + frame) * 5;
+        game.currentSpriteFrame = frame;
+        int base = (sheet.animStart[game.currentSpriteAnim] + frame) * 5;
         game.drawOffsetX = sheet.frameData[base + 2];
     }
 
@@ -2604,24 +2604,24 @@ public final class GameLogic {
     public static final void updateGoal(GameCanvas2 game) {
         final int id = GameCanvas2.cellIds[game.currentCol][game.currentRow];
         GameCanvas2.currentSprite = GameCanvas2.sprites[28];
-        game.actorFrame = id & 0xf;
+        game.currentSpriteAnim = id & 0xf;
         final int progress = (GameCanvas2.cellIds[game.currentCol][game.currentRow] & 0x1fe000) >> 13;
-        if (game.actorFrame == 10) {
+        if (game.currentSpriteAnim == 10) {
             // this animation loops
             int remaining = progress;
             int frame = 0;
-            int frames = GameCanvas2.currentSprite.frameCount(game.actorFrame);
+            int frames = GameCanvas2.currentSprite.frameCount(game.currentSpriteAnim);
             int next = 0;
             while (remaining > 0) {
-                remaining -= GameCanvas2.currentSprite.frameDuration(game.actorFrame, next);
+                remaining -= GameCanvas2.currentSprite.frameDuration(game.currentSpriteAnim, next);
                 frame = next;
                 next = (next + 1) % frames;
             }
-            game.actorParam = frame;
+            game.currentSpriteFrame = frame;
         } else {
-            int frame = findFrameIndex(GameCanvas2.currentSprite, game.actorFrame, progress);
-            game.actorParam = frame;
-            int base = (GameCanvas2.currentSprite.animStart[game.actorFrame] + frame) * 5;
+            int frame = findFrameIndex(GameCanvas2.currentSprite, game.currentSpriteAnim, progress);
+            game.currentSpriteFrame = frame;
+            int base = (GameCanvas2.currentSprite.animStart[game.currentSpriteAnim] + frame) * 5;
             game.drawOffsetX = GameCanvas2.currentSprite.frameData[base + 2];
             game.drawOffsetY = GameCanvas2.currentSprite.frameData[base + 3];
         }
@@ -2659,8 +2659,8 @@ public final class GameLogic {
      * from half its duration, and at full duration it turns into a new one aimed at the hero.
      */
     public static final void updateFalling(GameCanvas2 game) {
-        final int x = game.cellRow;
-        final int y = game.cellCol;
+        final int x = game.activeCellX;
+        final int y = game.activeCellY;
         GameCanvas2.cellAges[x][y] = 16;
         final int variant = (GameCanvas2.cellIds[x][y] & 0x1c00) >> 10;
         final int kind = GameCanvas2.cellIds[x][y] & 0xf;
@@ -2904,12 +2904,12 @@ public final class GameLogic {
                 && (game.flagsMask & 0x800) == 0) {
             if (game.isInsideMap()) {
                 int modifier;
-                if (GameCanvas2.blockedCells == null) {
+                if (GameCanvas2.waterCells == null) {
                     modifier = 0;
                 } else {
                     // The modifier is 4 bits from bit 3 of the blocked-cell data. Values 7 and 8
                     // turn most moves into the facing-based animations 36..39.
-                    modifier = GameCanvas2.extractInt(GameCanvas2.blockedCells[game.playerX][game.playerY], (byte) 0, (byte) 3, (byte) 4);
+                    modifier = GameCanvas2.extractInt(GameCanvas2.waterCells[game.playerX][game.playerY], (byte) 0, (byte) 3, (byte) 4);
                 }
                 if (modifier != 8 && modifier != 7) {
                     // With nothing under the hero, or tile 14, each animation maps to its
@@ -3119,20 +3119,20 @@ public final class GameLogic {
      * screen 24 with the current values.
      */
     public static final void checkCheatCode(GameCanvas2 game) {
-        if (GameCanvas2.cheatIndex < GameCanvas2.sizeTable.length
-                && GameCanvas2.isKeyHeld(GameCanvas2.sizeTable[GameCanvas2.cheatIndex])) {
+        if (GameCanvas2.cheatIndex < GameCanvas2.cheatSequence.length
+                && GameCanvas2.isKeyHeld(GameCanvas2.cheatSequence[GameCanvas2.cheatIndex])) {
             GameCanvas2.pressedKeys = 0;
-            if (++GameCanvas2.cheatIndex == GameCanvas2.sizeTable.length) {
+            if (++GameCanvas2.cheatIndex == GameCanvas2.cheatSequence.length) {
                 GameCanvas2.pressedKeys = 0;
                 GameCanvas2.screenState = 24;
-                game.difficulty2 = GameCanvas2.saveData[8];
+                game.cheatMaxEnergy = GameCanvas2.saveData[8];
                 game.speedLevel = GameCanvas2.saveData[9];
-                game.showGrid = false;
-                game.showDebug = false;
+                game.unlockLevelsCheat = false;
+                game.unlockAllLevelsCheat = false;
             }
         } else {
             GameCanvas2.cheatIndex = 0;
-            if (GameCanvas2.isKeyHeld(GameCanvas2.sizeTable[0])) {
+            if (GameCanvas2.isKeyHeld(GameCanvas2.cheatSequence[0])) {
                 GameCanvas2.pressedKeys = 0;
                 GameCanvas2.cheatIndex = 1;
             }
@@ -3220,10 +3220,10 @@ public final class GameLogic {
                     game.useSwitch();
                 } else {
                     int modifier;
-                    if (GameCanvas2.blockedCells == null) {
+                    if (GameCanvas2.waterCells == null) {
                         modifier = 0;
                     } else {
-                        modifier = GameCanvas2.extractInt(GameCanvas2.blockedCells[game.playerX][game.playerY], (byte) 0, (byte) 3, (byte) 4);
+                        modifier = GameCanvas2.extractInt(GameCanvas2.waterCells[game.playerX][game.playerY], (byte) 0, (byte) 3, (byte) 4);
                     }
                     if (modifier != 8 && modifier != 7) {
                         int facing = game.flagsMask & 7;
@@ -3498,7 +3498,7 @@ public final class GameLogic {
             if (game.menuId == 0 && game.menuSelection == 2 && MenuScreen.sentinelIndex == -1) {
                 game.prevMenuItem();
             }
-            if (game.menuId == 0 && game.menuSelection == 1 && !game.flagX) {
+            if (game.menuId == 0 && game.menuSelection == 1 && !game.saveValid) {
                 game.prevMenuItem();
             }
         } else if (GameCanvas2.isKeyHeld(262146)) {
@@ -3507,7 +3507,7 @@ public final class GameLogic {
                 return;
             }
             game.nextMenuItem();
-            if (game.menuId == 0 && game.menuSelection == 1 && !game.flagX) {
+            if (game.menuId == 0 && game.menuSelection == 1 && !game.saveValid) {
                 game.nextMenuItem();
             }
             if (game.menuId == 0 && game.menuSelection == 2 && MenuScreen.sentinelIndex == -1) {
@@ -3587,7 +3587,7 @@ public final class GameLogic {
                 }
                 break;
             case 10:
-                if (game.enemyType == 3 && GameCanvas2.cellIds[x][y] <= 0) {
+                if (game.flowPhase == 3 && GameCanvas2.cellIds[x][y] <= 0) {
                     handled = true;
                     GameCanvas2.cellIds[x][y] = 1;
                 }
@@ -3739,11 +3739,11 @@ public final class GameLogic {
      * 16 cannot start it.
      */
     public static final boolean toggleLava(GameCanvas2 game) {
-        if (game.enemyType == 3) {
+        if (game.flowPhase == 3) {
             final int type = GameCanvas2.cellTypes[game.playerX][game.playerY] & 0xff;
             if (game.lavaDirection == 0 && type != 15 && type != 16) {
                 game.forwardAction(0);
-                if (game.wavePhase <= 0) {
+                if (game.lavaLevel <= 0) {
                     game.lavaDirection = 1;
                 } else {
                     game.lavaDirection = -1;
@@ -3784,13 +3784,13 @@ public final class GameLogic {
      * the age reaches 16.
      */
     public static final void ageCell(GameCanvas2 game) {
-        int age = GameCanvas2.cellTypes[game.cellRow][game.cellCol] >> 8;
+        int age = GameCanvas2.cellTypes[game.activeCellX][game.activeCellY] >> 8;
         if (++age >= 16) {
-            GameCanvas2.cellTypes[game.cellRow][game.cellCol] = -1;
+            GameCanvas2.cellTypes[game.activeCellX][game.activeCellY] = -1;
             return;
         }
-        GameCanvas2.cellAges[game.cellRow][game.cellCol] = 16;
-        GameCanvas2.cellTypes[game.cellRow][game.cellCol] = age << 8 | 0x24;
+        GameCanvas2.cellAges[game.activeCellX][game.activeCellY] = 16;
+        GameCanvas2.cellTypes[game.activeCellX][game.activeCellY] = age << 8 | 0x24;
     }
 
     /**
@@ -3906,9 +3906,9 @@ public final class GameLogic {
         // Lava moves one level every other pair of frames, between 0 and 9. Reaching an end stops
         // it. At level 5, type 15 and 16 cells swap with tiles 34 and 35 in both directions.
         if (game.lavaDirection != 0 && (GameCanvas2.globalTick >> 1 & 1) == 0) {
-            game.wavePhase += game.lavaDirection;
-            if (game.wavePhase != 0 && game.wavePhase != 9) {
-                if (game.wavePhase == 5) {
+            game.lavaLevel += game.lavaDirection;
+            if (game.lavaLevel != 0 && game.lavaLevel != 9) {
+                if (game.lavaLevel == 5) {
                     int height = game.mapHeight - 1;
                     int width = game.mapWidth - 1;
                     // The border row and column are skipped, so neighbours read by the called code
@@ -4178,10 +4178,10 @@ public final class GameLogic {
                         && (above == 0 || above == 9 || above == 8 || above == 48)
                         && (GameCanvas2.cellTypes[game.playerX][game.playerY] & 0xff) != 35) {
                     int modifier = 0;
-                    if (GameCanvas2.blockedCells != null) {
-                        modifier = GameCanvas2.extractInt(GameCanvas2.blockedCells[game.playerX][game.playerY], (byte) 0, (byte) 3, (byte) 4);
+                    if (GameCanvas2.waterCells != null) {
+                        modifier = GameCanvas2.extractInt(GameCanvas2.waterCells[game.playerX][game.playerY], (byte) 0, (byte) 3, (byte) 4);
                     }
-                    if (!game.fogEnabled || modifier == 0 && modifier != 3) {
+                    if (!game.waterFlowEnabled || modifier == 0 && modifier != 3) {
                         if ((game.flagsMask & 8) == 0 && GameCanvas2.animations[0].animationId != 11
                                 && GameCanvas2.animations[0].animationId != 10 && GameCanvas2.animations[0].animationId != 12) {
                             setHeroAnimation(game, 11);

@@ -29,13 +29,13 @@ public final class LevelLogic {
     }
 
     /**
-     * Activates the tile at (g.cellRow, g.cellCol). Tile 48, the lower half of a post, starts
+     * Activates the tile at (g.activeCellX, g.activeCellY). Tile 48, the lower half of a post, starts
      * its rope again on the row above: both ends on the post's column, so that updateRopes grows
      * it from there. The rope index is the top byte of the cell id.
      */
     public static void activate(GameCanvas2 g, byte tile) {
-        int x = g.cellRow;
-        int y = g.cellCol;
+        int x = g.activeCellX;
+        int y = g.activeCellY;
         if (tile == 48) {
             int rope = (GameCanvas2.cellIds[x][y] >> 24) * 3;
             GameCanvas2.ropeSpans[rope + 0] = (byte) x;
@@ -50,8 +50,8 @@ public final class LevelLogic {
      * starts in the cell right of the post.
      */
     public static void activateAlternate(GameCanvas2 g) {
-        int x = g.cellRow;
-        int y = g.cellCol;
+        int x = g.activeCellX;
+        int y = g.activeCellY;
         int rope = (GameCanvas2.cellIds[x][y] >> 24) * 3;
         GameCanvas2.ropeSpans[rope + 0] = (byte) (x + 1);
         GameCanvas2.ropeSpans[rope + 1] = (byte) (x + 1);
@@ -60,11 +60,11 @@ public final class LevelLogic {
     }
 
     /**
-     * Starts the water flow of a tracking level. blockedCells and the slots are fresh
+     * Starts the water flow of a tracking level. waterCells and the slots are fresh
      * (resetLevelState), so the flow begins with no slot: phase 1 moves on to the slot pass of
      * tick(), which the sources join through allocSlot.
      */
     public static void initTracking(GameCanvas2 g) {
-        g.enemyType = 1;
+        g.flowPhase = 1;
     }
 }

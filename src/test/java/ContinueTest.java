@@ -14,11 +14,11 @@ public class ContinueTest {
         Host.start();
         assertTrue("main menu", Host.toMainMenu());
         GameCanvas2 game = GameCanvas2.instance;
-        game.bitWriter.stopped = true;
+        game.soundPlayer.stopped = true;
         Thread.sleep(200);
         Host.press(-5);
         assertTrue("play", Host.reaches(1));
-        assertEquals("world 0 music", 16, game.bitWriter.msToStop);
+        assertEquals("world 0 music", 16, game.soundPlayer.msToStop);
 
         // J9: walk right to the exit of world 0 level 13; the world map follows.
         assertTrue(Host.hold(-4, () -> GameCanvas2.screenState != 1));

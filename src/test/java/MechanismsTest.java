@@ -90,7 +90,7 @@ public class MechanismsTest {
         play(2, 1);
         assertEquals(35, GameCanvas2.cellTiles[16][4]);
         strikeFrom(14);
-        assertTrue("lever pulled", Host.waitFor(() -> game().wavePhase == 9));
+        assertTrue("lever pulled", Host.waitFor(() -> game().lavaLevel == 9));
         assertEquals("the wall sinks", 16, GameCanvas2.cellTypes[16][4] & 0xff);
         assertEquals(-1, GameCanvas2.cellTiles[16][4]);
         assertEquals("the lava floor rises", 34, GameCanvas2.cellTiles[12][6]);

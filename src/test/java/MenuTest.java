@@ -22,7 +22,7 @@ public class MenuTest {
         Host.start();
         assertTrue("main menu", Host.toMainMenu());
         game = GameCanvas2.instance;
-        game.bitWriter.stopped = true;
+        game.soundPlayer.stopped = true;
         Thread.sleep(200);
     }
 
@@ -45,8 +45,8 @@ public class MenuTest {
     }
 
     static int asked() {
-        int sound = game.bitWriter.msToStop;
-        game.bitWriter.msToStop = -1;
+        int sound = game.soundPlayer.msToStop;
+        game.soundPlayer.msToStop = -1;
         return sound;
     }
 
@@ -63,7 +63,7 @@ public class MenuTest {
     @Test
     public void j2MainMenuSkipsContinueWithoutSaveAndWraps() throws Exception {
         assertTrue(atMainMenu());
-        assertFalse(game.flagX);
+        assertFalse(game.saveValid);
         Host.press(-2);
         assertEquals("continue hidden", 2, game.menuSelection);
         Host.press(-1);
@@ -83,16 +83,16 @@ public class MenuTest {
         assertTrue(atMainMenu());
         openRow(3);
         assertEquals(5, game.menuId);
-        assertTrue(game.bitWriter.enabled);
+        assertTrue(game.soundPlayer.enabled);
         asked();
         Host.press(-5);
         Thread.sleep(400);
-        assertFalse(game.bitWriter.enabled);
+        assertFalse(game.soundPlayer.enabled);
         assertEquals(33, GameCanvas2.menuTables[5][1]);
         assertEquals("nothing asked with sound off", -1, asked());
         Host.press(-5);
         Thread.sleep(400);
-        assertTrue(game.bitWriter.enabled);
+        assertTrue(game.soundPlayer.enabled);
         assertEquals(32, GameCanvas2.menuTables[5][1]);
         assertEquals("sound 0 on switching sound on", 0, asked());
         Host.press(-2);

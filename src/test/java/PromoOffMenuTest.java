@@ -14,7 +14,7 @@ public class PromoOffMenuTest {
         Host.start("--propertiesjad", "src/test/resources/promo-off.jad");
         assertTrue(Host.toMainMenu());
         GameCanvas2 game = GameCanvas2.instance;
-        assertFalse(game.flagX);
+        assertFalse(game.saveValid);
         assertEquals("no promo page", -1, MenuScreen.sentinelIndex);
         Host.press(-2);
         assertEquals("options", 3, game.menuSelection);
