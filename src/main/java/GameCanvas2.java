@@ -725,8 +725,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public int lineError;
 	public int lineDx;
 	public int lineDy;
-	public int lineErrStepA;
-	public int lineErrStepB;
+	public int lineErrorDecrement;
+	public int lineErrorIncrement;
 	public int lineStepX;
 	public int lineStepY;
 	public boolean firstLine = true;
@@ -741,8 +741,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public int pathErr;
 	public int pathDx;
 	public int pathDy;
-	public int pathErrStepA;
-	public int pathErrStepB;
+	public int pathErrorDecrement;
+	public int pathErrorIncrement;
 	public int pathStep;
 	public boolean unlockShown = true;
 
@@ -766,7 +766,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	public int lastMenuIndex = -1;
 	public String statusText;
-	public StringBuffer scoreBuffer = new StringBuffer();
+	public StringBuffer priceText = new StringBuffer();
 
 	public boolean menuDirty = true;
 
@@ -777,9 +777,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public int creditsStartIndex;
 	public static final short[][] menuTables = {{0, 0, 1, 1, 6, 3, 2, 2, 3, 4, 4, 5, 5, 6}, {0, 25, 1, 26, 2, 2, 3, 4, 4, 49, 6, 27, 5, 6}, {0, 28, 1, 29, 2, 30, 3, 31}, {0, 32, 1, 33}, {0, 45, 1, 46}, {0, 33, 1, 50}, {0, 101, 1, 100},};
 
-	public static final int[] menuLabelIds = {28, 29, 30};
+	public static final int[] worldNameLabels = {28, 29, 30};
 
-	public static final int[][] menuLabelRows = {{8, 9, 10, 11, 12, 14, 15, 16, 17, 20, 21, 22, 23}, {8, 9, 10, 11, 12, 14, 15, 16, 17, 18, 20, 21, 22}, {8, 9, 10, 11, 12, 14, 15, 16, 17, 18, 19, 20, 21, 22, 47},};
+	public static final int[][] levelNameLabels = {{8, 9, 10, 11, 12, 14, 15, 16, 17, 20, 21, 22, 23}, {8, 9, 10, 11, 12, 14, 15, 16, 17, 18, 20, 21, 22}, {8, 9, 10, 11, 12, 14, 15, 16, 17, 18, 19, 20, 21, 22, 47},};
 
 	public static String[] labels;
 
@@ -793,8 +793,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public String messageBody;
 	public int messageX;
 	public int messageY;
-	public int messageW;
-	public int messageH;
+	public int messageBgColor;
+	public int messageFrameType;
 
 	public static boolean creditsMode = false;
 
@@ -816,10 +816,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public int mapCursorY;
 	public int mapCursorX;
 	public int liftSteps;
-	public int diceTurns;
+	public int ropeHoldTurns;
 	public boolean attacking;
 	public int unlockedArea;
-	public static int totalMoves;
+	public static int totalGems;
 	public int logoOffsetY;
 	public int logoOffsetX;
 	public byte liftOffset;
@@ -843,7 +843,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public int cursorFrames;
 	public int cursorFrame;
 	public boolean bossAwake;
-	public String areaTitle;
+	public String areaPrompt;
 	public int swayDirY;
 	public int swayDirX;
 	public int sparkleFrames;
@@ -857,15 +857,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public int mapTargetX;
 	public boolean idleWarned;
 	public int hudExtraFrame;
-	public int cutsceneActive;
+	public int cutsceneTicks;
 	public boolean cursorMoving;
 	public int coinsTotal;
 	public int blinkCount;
 	public boolean airborne;
 	public int trackStep;
 	public int touchRange;
-	public int switchY;
-	public int switchX;
+	public int savePointY;
+	public int savePointX;
 	public int swayLimitY;
 	public int swayLimitX;
 	public int spawnCount;
@@ -900,7 +900,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public boolean shortcutTaken;
 	public int shakeY;
 	public int shakeX;
-	public int ropeTimer;
+	public int savePointCooldown;
 	public int ropeCount;
 	public static byte[] messageTimes;
 	public static byte[] messageQueue;
@@ -3849,7 +3849,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			   drawTextBox(
 					   screenGraphics,
 					   sprites[41],
-					   labels[menuLabelIds[worldIndex]],
+					   labels[worldNameLabels[worldIndex]],
 					   textWidth,
 					   15, 17, 
 					   20, false);
@@ -3857,7 +3857,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			   drawTextBox(
 					   screenGraphics,
 					   sprites[41],
-					   labels[menuLabelRows[worldIndex][levelIndex]],
+					   labels[levelNameLabels[worldIndex][levelIndex]],
 					   remainingSpace,
 					   40, 17, 
 					   20, false);
@@ -5866,8 +5866,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             this.lineError = 0;
             this.lineDx = endX - startX;
             this.lineDy = endY - startY;
-            this.lineErrStepA = 0;
-            this.lineErrStepB = 0;
+            this.lineErrorDecrement = 0;
+            this.lineErrorIncrement = 0;
             this.lineStepX = 10;
             this.lineStepY = 10;
         }
@@ -5891,8 +5891,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // X is the major axis when the line is at least as wide as it is tall; the minor axis then
         // steps by 10 whenever the error passes lineDx.
         if (this.lineDy <= this.lineDx) {
-            this.lineErrStepA = 2 * this.lineDx;
-            this.lineErrStepB = 2 * this.lineDy;
+            this.lineErrorDecrement = 2 * this.lineDx;
+            this.lineErrorIncrement = 2 * this.lineDy;
             // A step can overshoot the end, so arrival is tested as reaching or passing endX in
             // the step direction, not as equality.
             if (this.lineStepX < 0 && this.lineX <= endX || this.lineStepX > 0 && this.lineX >= endX) {
@@ -5907,14 +5907,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
             this.sprites[17].draw(this.screenGraphics, frame, this.lineX, this.lineY, 0, 0, 0);
             this.lineX += this.lineStepX;
-            this.lineError += this.lineErrStepB;
+            this.lineError += this.lineErrorIncrement;
             if (this.lineError > this.lineDx) {
                 this.lineY += this.lineStepY;
-                this.lineError -= this.lineErrStepA;
+                this.lineError -= this.lineErrorDecrement;
             }
         } else {
-            this.lineErrStepA = 2 * this.lineDy;
-            this.lineErrStepB = 2 * this.lineDx;
+            this.lineErrorDecrement = 2 * this.lineDy;
+            this.lineErrorIncrement = 2 * this.lineDx;
             if (this.lineStepY < 0 && this.lineY <= endY || this.lineStepY > 0 && this.lineY >= endY) {
                 endYTile = 16 + this.destRow * 12 + 6;
                 endXTile = 29 + this.destCol * 12 + 6;
@@ -5925,10 +5925,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
             this.sprites[17].draw(this.screenGraphics, frame, this.lineX, this.lineY, 0, 0, 0);
             this.lineY += this.lineStepY;
-            this.lineError += this.lineErrStepB;
+            this.lineError += this.lineErrorIncrement;
             if (this.lineError > this.lineDy) {
                 this.lineX += this.lineStepX;
-                this.lineError -= this.lineErrStepA;
+                this.lineError -= this.lineErrorDecrement;
             }
         }
 
@@ -5967,8 +5967,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 this.pathErr = 0;
                 this.pathDx = endX - startX;
                 this.pathDy = endY - startY;
-                this.pathErrStepA = 0;
-                this.pathErrStepB = 0;
+                this.pathErrorDecrement = 0;
+                this.pathErrorIncrement = 0;
                 this.pathStep = 1;
                 int stepX = 1;
                 int stepY = 1;
@@ -6033,8 +6033,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // Walks the line one pixel at a time and places a tile every 8th pixel, so tiles
                 // are 8 pixels apart.
                 if (this.pathDy <= this.pathDx) {
-                    this.pathErrStepA = this.pathDx << 1;
-                    this.pathErrStepB = this.pathDy << 1;
+                    this.pathErrorDecrement = this.pathDx << 1;
+                    this.pathErrorIncrement = this.pathDy << 1;
 
                     while (true) {
                         if (this.pathStep % 8 == 0) {
@@ -6053,17 +6053,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         }
 
                         this.pathX += stepX;
-                        this.pathErr += this.pathErrStepB;
+                        this.pathErr += this.pathErrorIncrement;
                         if (this.pathErr > this.pathDx) {
                             this.pathY += stepY;
-                            this.pathErr -= this.pathErrStepA;
+                            this.pathErr -= this.pathErrorDecrement;
                         }
 
                         ++this.pathStep;
                     }
                 } else {
-                    this.pathErrStepA = 2 * this.pathDy;
-                    this.pathErrStepB = 2 * this.pathDx;
+                    this.pathErrorDecrement = 2 * this.pathDy;
+                    this.pathErrorIncrement = 2 * this.pathDx;
 
                     while (true) {
                         if (this.pathStep % 8 == 0) {
@@ -6078,10 +6078,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         }
 
                         this.pathY += stepY;
-                        this.pathErr += this.pathErrStepB;
+                        this.pathErr += this.pathErrorIncrement;
                         if (this.pathErr > this.pathDy) {
                             this.pathX += stepX;
-                            this.pathErr -= this.pathErrStepA;
+                            this.pathErr -= this.pathErrorDecrement;
                         }
 
                         ++this.pathStep;
@@ -6822,7 +6822,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     drawFrame(screenGraphics, 3, 97, 122, 24, 0x41340D, 0);
 
     if (shopPrice != -1) {
-        String s1 = labels[74] + " " + scoreBuffer.toString() + " " + labels[109];
+        String s1 = labels[74] + " " + priceText.toString() + " " + labels[109];
         sprites[41].lineHeight = 0;
         sprites[41].drawString(screenGraphics, s1, 13, 109, 0);
     } else {
@@ -7049,8 +7049,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     messageX = i1;
     messageY = j1;
     messageBody = wrapText(s, 108);
-    messageW = l1;
-    messageH = i2;
+    messageBgColor = l1;
+    messageFrameType = i2;
   }
 
   private void clearMessage(boolean flag) {
@@ -7081,7 +7081,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         messageY = 160 - j1 >> 1;
     // The box has 6 pixels of margin left and right and 3 above and below the text.
     screenGraphics.setClip(messageX - 6, messageY - 3, l1 + 12, j1 + 6);
-    drawFrame(screenGraphics, messageX - 6, messageY - 3, l1 + 12, j1 + 6, messageW, messageH);
+    drawFrame(screenGraphics, messageX - 6, messageY - 3, l1 + 12, j1 + 6, messageBgColor, messageFrameType);
     sf.drawString(screenGraphics, messageBody, messageX, messageY, 0);
     // The shared font's line spacing is put back for other callers.
     sf.lineHeight = i1;
@@ -8192,7 +8192,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             actors[id].frames = actorFrames[id];
             actors[id].setup(actorConfig[id]);
             activeOverlay = actors[id];
-            cutsceneActive = 16;
+            cutsceneTicks = 16;
             advanceCutscene();
         }
     }
@@ -8205,20 +8205,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * One tick of a scripted pause; cutsceneActive counts its ticks. The letterbox bars close in
+     * One tick of a scripted pause; cutsceneTicks counts its ticks. The letterbox bars close in
      * to 16 pixels and open again over the last 8 ticks, and the view pans 4 pixels a tick
      * toward the actor's view.
      */
     public static void updateCutscene(GameCanvas2 game) {
-        if (--game.cutsceneActive > 8) {
+        if (--game.cutsceneTicks > 8) {
             if (game.letterboxHeight < 16) {
                 game.letterboxHeight += 2;
             }
         } else if (game.letterboxHeight > 0) {
             game.letterboxHeight -= 2;
         }
-        if (game.cutsceneActive < 0) {
-            game.cutsceneActive = 0;
+        if (game.cutsceneTicks < 0) {
+            game.cutsceneTicks = 0;
         }
         int dx = game.actorViewX + game.actorShiftX - game.cameraX;
         int dy = game.actorViewY + game.actorShiftY - game.cameraY;
@@ -8409,8 +8409,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         game.flagsMask = game.flagsMask & ~7 | dir;
         game.stepOffset = 12;
         if (type == 4) {
-            game.switchX = nx;
-            game.switchY = ny;
+            game.savePointX = nx;
+            game.savePointY = ny;
         }
         if (nx == game.exitX && ny == game.exitY && game.itemsLeft <= 0) {
             // The exit of a world's scene level ends the world: updateGame saves it and opens the
@@ -8425,13 +8425,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Works the save point under the hero (type 4 at switchX/switchY). A point whose number
+     * Works the save point under the hero (type 4 at savePointX/savePointY). A point whose number
      * (state byte) is not below nextSavePoint saves the level, stops animating with every earlier
-     * point, and hides the hero for 16 ticks. ropeTimer keeps it from being used again at once.
+     * point, and hides the hero for 16 ticks. savePointCooldown keeps it from being used again at once.
      */
     public final void useSwitch() {
-        int number = cellTypes[switchX][switchY] >> 8;
-        if (ropeTimer > 0 || heroHidden || number < nextSavePoint) {
+        int number = cellTypes[savePointX][savePointY] >> 8;
+        if (savePointCooldown > 0 || heroHidden || number < nextSavePoint) {
             return;
         }
         nextSavePoint = number + 1;
@@ -8449,12 +8449,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * The hero side of the save point: after coming out, ropeTimer runs down before it can be
+     * The hero side of the save point: after coming out, savePointCooldown runs down before it can be
      * used again.
      */
     public static void updateRope(GameCanvas2 game) {
-        if (!game.heroHidden && game.ropeTimer > 0) {
-            game.ropeTimer--;
+        if (!game.heroHidden && game.savePointCooldown > 0) {
+            game.savePointCooldown--;
         }
     }
 
@@ -8586,7 +8586,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 byte below = cellTiles[x][y + 1];
                 if (game.isHeroAt(x, y + 1)) {
                     // A falling object that reaches the hero's head hits once, then rests on it.
-                    if (falling && game.diceTurns <= 0) {
+                    if (falling && game.ropeHoldTurns <= 0) {
                         GameLogic.tryAttack(game, saveData[8], 32, 0);
                     }
                     cellIds[x][y] &= ~7;
@@ -9155,8 +9155,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             return;
         }
         shopPrice = LevelTable.prices[shopCursor];
-        scoreBuffer.delete(0, scoreBuffer.length());
-        scoreBuffer.append(shopPrice);
+        priceText.delete(0, priceText.length());
+        priceText.append(shopPrice);
         shopMessage = labels[90];
     }
 }

@@ -97,10 +97,10 @@ public final class GameLogic {
         if (animation == 47) {
             return;
         }
-        // Precedence groups this as (all five checks) || diceTurns > 0. While dice turns remain, a
+        // Precedence groups this as (all five checks) || ropeHoldTurns > 0. While rope-hold turns remain, a
         // hit always lands, whatever the timers and flags say.
         if (game.invulnerableTime <= 0L && game.dizzyTimer == 0 && game.liftSteps == 0 && game.direction != 6
-                && (game.flagsMask & 0x70) == 0 || game.diceTurns > 0) {
+                && (game.flagsMask & 0x70) == 0 || game.ropeHoldTurns > 0) {
             game.killCount++;
             // energy - damage is cast to byte before clamping, so the subtraction happens in byte
             // range. setEnergy then clamps it to 0..saveData[8].
@@ -117,13 +117,13 @@ public final class GameLogic {
             game.flagsMask = game.flagsMask & ~0x70 | hitKind;
             game.forwardAction(5);
             switch (hitKind) {
-                // Hit kind 16 starts the dice sequence with 5 turns. It puts tile 9 on the hero's
+                // Hit kind 16 starts a rope hold of 5 turns. It puts tile 9 on the hero's
                 // cell and then clears the hit bits again, so movement is not blocked by the hit
                 // state.
                 case 16:
                     game.tileShiftY = 0;
                     game.tileShiftX = 0;
-                    game.diceTurns = 5;
+                    game.ropeHoldTurns = 5;
                     GameCanvas2.cellTiles[game.playerX][game.playerY] = 9;
                     game.flagsMask = game.flagsMask & ~0x70 | 0;
                     GameCanvas2.cellIds[game.playerX][game.playerY] = 138412032;
@@ -529,13 +529,13 @@ public final class GameLogic {
      */
     private static void updateLevelText(GameCanvas2 game) {
         if (game.selectedArea == 3) {
-            game.areaTitle = GameCanvas2.labels[82] + " " + GameCanvas2.labels[79];
+            game.areaPrompt = GameCanvas2.labels[82] + " " + GameCanvas2.labels[79];
         } else {
             final boolean unlocked = GameCanvas2.isUnlocked(game.selectedArea);
             if (unlocked) {
-                game.areaTitle = GameCanvas2.labels[82] + " " + GameCanvas2.labels[79];
+                game.areaPrompt = GameCanvas2.labels[82] + " " + GameCanvas2.labels[79];
             } else {
-                game.areaTitle = LevelTable.unlockCosts[game.selectedArea] + " " + GameCanvas2.labels[114].toLowerCase()
+                game.areaPrompt = LevelTable.unlockCosts[game.selectedArea] + " " + GameCanvas2.labels[114].toLowerCase()
                         + " " + GameCanvas2.labels[79];
             }
         }
@@ -1200,7 +1200,7 @@ public final class GameLogic {
             // drawn once per request because showAreaText is cleared at the end.
             int spacing = GameCanvas2.sprites[41].lineHeight;
             GameCanvas2.sprites[41].lineHeight = 1;
-            String s = GameCanvas2.wrapText(game.areaTitle + "\n" + game.areaName, 108);
+            String s = GameCanvas2.wrapText(game.areaPrompt + "\n" + game.areaName, 108);
             GameCanvas2.sprites[41].measure(s);
             int boxX = (128 - SpriteSheet.measuredWidth >> 1) - 3;
             int boxY = 120 - (SpriteSheet.charHeight >> 1) - 3;
@@ -2105,9 +2105,9 @@ public final class GameLogic {
         }
         game.screenX = cellX * 16 + GameCanvas2.dirOffsets[facing] * game.stepOffset - game.cameraX;
         game.screenY = cellY * 16 + GameCanvas2.dirOffsets[facing + 8] * game.stepOffset - game.cameraY;
-        // While invulnerable the hero is drawn on alternate pairs of frames. During dice turns the
+        // While invulnerable the hero is drawn on alternate pairs of frames. During rope-hold turns the
         // hero is not drawn.
-        if ((game.invulnerableTime <= 0L || (tick >> 1 & 1) == 0) && game.diceTurns <= 0) {
+        if ((game.invulnerableTime <= 0L || (tick >> 1 & 1) == 0) && game.ropeHoldTurns <= 0) {
             anim.posX = game.screenX;
             anim.posY = game.screenY;
             // bob on floating cells
@@ -3031,8 +3031,8 @@ public final class GameLogic {
             return;
         }
         game.shopPrice = LevelTable.prices[game.shopCursor];
-        game.scoreBuffer.delete(0, game.scoreBuffer.length());
-        game.scoreBuffer.append(game.shopPrice);
+        game.priceText.delete(0, game.priceText.length());
+        game.priceText.append(game.shopPrice);
         game.shopMessage = GameCanvas2.labels[90];
         game.menuDirty = true;
     }
@@ -3149,7 +3149,7 @@ public final class GameLogic {
         }
         // Input is ignored during a cutscene (apart from the pause key), while pushing, while
         // exiting, at zero energy, in animation 19, or while hidden.
-        if (game.cutsceneActive != 0 && !GameCanvas2.isKeyHeld(64) || game.pushTimer != 0 || game.levelExiting
+        if (game.cutsceneTicks != 0 && !GameCanvas2.isKeyHeld(64) || game.pushTimer != 0 || game.levelExiting
                 || game.heroEnergy <= 0 || GameCanvas2.animations[0].animationId == 19 || game.heroHidden) {
             GameCanvas2.pressedKeys = 0;
             return;
@@ -3163,9 +3163,9 @@ public final class GameLogic {
             GameCanvas2.pressedKeys = 0;
             return;
         }
-        // During dice turns each key spends one turn, and only the spin changes. The last turn
+        // During rope-hold turns each key spends one turn, and only the spin changes. The last turn
         // puts the hero back on its feet with 32 ticks of invulnerability.
-        if (game.diceTurns > 0) {
+        if (game.ropeHoldTurns > 0) {
             boolean used = true;
             if (GameCanvas2.isKeyHeld(4097)) {
                 game.tileShiftY = -5;
@@ -3184,9 +3184,9 @@ public final class GameLogic {
                 }
             }
             if (used) {
-                game.diceTurns--;
-                if (game.diceTurns == 0) {
-                    // A cell whose type byte reads negative is reset to type 32. A leftover dice
+                game.ropeHoldTurns--;
+                if (game.ropeHoldTurns == 0) {
+                    // A cell whose type byte reads negative is reset to type 32. A leftover rope
                     // tile 9 is removed.
                     if ((byte) (GameCanvas2.cellTypes[game.playerX][game.playerY] & 0xff) < 0) {
                         GameCanvas2.cellTypes[game.playerX][game.playerY] = 32;
@@ -3214,7 +3214,7 @@ public final class GameLogic {
             } else if (GameCanvas2.isKeyHeld(32784)) {
                 GameCanvas2.pressedKeys = 0;
                 // On a type 4 cell at the switch position, the action key works the switch.
-                if (game.switchX == game.playerX && game.switchY == game.playerY
+                if (game.savePointX == game.playerX && game.savePointY == game.playerY
                         && (GameCanvas2.cellTypes[game.playerX][game.playerY] & 0xff) == 4) {
                     game.forwardAction(9);
                     game.useSwitch();
@@ -3973,7 +3973,7 @@ public final class GameLogic {
             updateRopes(game);
         }
         game.updateCells();
-        if (game.cutsceneActive != 0) {
+        if (game.cutsceneTicks != 0) {
             GameCanvas2.updateCutscene(game);
         }
         if (game.activeOverlay != null) {
@@ -3991,9 +3991,9 @@ public final class GameLogic {
             game.pendingEmergeActor = -1;
             game.requestedMove = 0;
         }
-        // During dice turns the hero slides with the dice tile 9 below, going down, down-left or
+        // During rope-hold turns the hero slides with the rope tile 9 below, going down, down-left or
         // down-right, and copies its timer.
-        if (game.diceTurns > 0) {
+        if (game.ropeHoldTurns > 0) {
             if (GameCanvas2.cellTiles[game.playerX][game.playerY] < 0) {
                 if (GameCanvas2.cellTiles[game.playerX][game.playerY + 1] == 9
                         && (GameCanvas2.cellIds[game.playerX][game.playerY + 1] & 7) == 3) {
@@ -4214,12 +4214,12 @@ public final class GameLogic {
                 }
             }
         }
-        if (game.cutsceneActive == 0) {
+        if (game.cutsceneTicks == 0) {
             GameCanvas2.updateRope(game);
             if (game.heroHidden) {
-                game.ropeTimer = 8;
+                game.savePointCooldown = 8;
                 if (GameCanvas2.ropeHit(game)) {
-                    game.addSpawn(game.switchX, game.switchY, 5);
+                    game.addSpawn(game.savePointX, game.savePointY, 5);
                     game.heroHidden = false;
                 }
             } else if (game.activeOverlay == null) {
@@ -4342,7 +4342,7 @@ public final class GameLogic {
         }
         final int animIndex = (game.flagsMask & 0x4000) == 0 ? 0 : 3;
         final AnimatedSprite anim = GameCanvas2.animations[animIndex];
-        if (game.isHeroAt(x, y) && game.diceTurns <= 0 && anim.animationId != 40 && anim.animationId != 48
+        if (game.isHeroAt(x, y) && game.ropeHoldTurns <= 0 && anim.animationId != 40 && anim.animationId != 48
                 && anim.animationId != 47) {
             tryAttack(game, 0, 16, 0);
         }
@@ -4392,7 +4392,7 @@ public final class GameLogic {
                 damageRow: {
                     switch (stage) {
                         case 0:
-                            font.drawString(g, GameCanvas2.labels[GameCanvas2.menuLabelRows[game.worldIndex][game.levelIndex]], 64, 10, 17);
+                            font.drawString(g, GameCanvas2.labels[GameCanvas2.levelNameLabels[game.worldIndex][game.levelIndex]], 64, 10, 17);
                             GameCanvas2.sprites[41].drawString(game.screenGraphics, GameCanvas2.labels[game.creditsPhase == 5 ? 98 : 53], 0, 156, 36);
                             return;
                         case 1:
@@ -4522,7 +4522,7 @@ public final class GameLogic {
         GameCanvas2.valueX = 30 + slide + GameCanvas2.loadLabel(GameCanvas2.sprites[41], GameCanvas2.labels[109], 0) / 2
                 - GameCanvas2.loadLabel(GameCanvas2.sprites[41], GameCanvas2.valueText, 0) / 2;
         font.drawString(g, GameCanvas2.valueText, GameCanvas2.valueX, 42, 4);
-        font.drawString(g, GameCanvas2.labels[GameCanvas2.menuLabelRows[game.worldIndex][game.levelIndex]], 64, 10, 17);
+        font.drawString(g, GameCanvas2.labels[GameCanvas2.levelNameLabels[game.worldIndex][game.levelIndex]], 64, 10, 17);
         GameCanvas2.sprites[41].drawString(game.screenGraphics, GameCanvas2.labels[game.creditsPhase == 5 ? 98 : 53], 0, 156, 36);
     }
 
@@ -4534,7 +4534,7 @@ public final class GameLogic {
         switch (step) {
             case 0: // set initial values
                 GameCanvas2.totalScore = 0;
-                GameCanvas2.totalMoves = 0;
+                GameCanvas2.totalGems = 0;
                 GameCanvas2.unlockFlags = 0;
                 game.earnedBonuses = game.getFlags(game.worldIndex, game.levelIndex);
                 game.newBonuses = 0;
@@ -4548,23 +4548,23 @@ public final class GameLogic {
                 GameCanvas2.saveData[5] = (byte) (GameCanvas2.totalScore >> 8 & 0xff);
                 return;
             case 3:
-                GameCanvas2.totalMoves = GameCanvas2.readShort(GameCanvas2.saveData, 6);
-                GameCanvas2.totalMoves += game.gemCount;
+                GameCanvas2.totalGems = GameCanvas2.readShort(GameCanvas2.saveData, 6);
+                GameCanvas2.totalGems += game.gemCount;
                 return;
             case 4:
-                GameCanvas2.saveData[6] = (byte) (GameCanvas2.totalMoves & 0xff);
-                GameCanvas2.saveData[7] = (byte) (GameCanvas2.totalMoves >> 8 & 0xff);
+                GameCanvas2.saveData[6] = (byte) (GameCanvas2.totalGems & 0xff);
+                GameCanvas2.saveData[7] = (byte) (GameCanvas2.totalGems >> 8 & 0xff);
                 return;
             case 5:
                 GameCanvas2.unlockFlags = GameCanvas2.saveData[2];
                 game.unlockedArea = 0;
                 // Each area is announced once, checked against the saved bits 3 and 4 and the
                 // updated total.
-                if ((GameCanvas2.unlockFlags & 8) == 0 && GameCanvas2.totalMoves >= LevelTable.unlockCosts[1]) {
+                if ((GameCanvas2.unlockFlags & 8) == 0 && GameCanvas2.totalGems >= LevelTable.unlockCosts[1]) {
                     game.unlockedArea = 1;
                     return;
                 }
-                if ((GameCanvas2.unlockFlags & 0x10) == 0 && GameCanvas2.totalMoves >= LevelTable.unlockCosts[2]) {
+                if ((GameCanvas2.unlockFlags & 0x10) == 0 && GameCanvas2.totalGems >= LevelTable.unlockCosts[2]) {
                     game.unlockedArea = 2;
                     return;
                 }

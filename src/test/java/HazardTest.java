@@ -77,7 +77,7 @@ public class HazardTest {
         assertTrue("scene 15 plays", Host.waitFor(() -> game().activeOverlay == GameCanvas2.actors[15]));
         assertTrue("with the hint box", game().hintBoxUntil > GameCanvas2.globalTick);
         assertTrue("the view goes to its figure",
-                Host.waitFor(() -> game().cameraX > 400 && game().cutsceneActive == 0));
+                Host.waitFor(() -> game().cameraX > 400 && game().cutsceneTicks == 0));
         Host.press(-6);
         assertTrue("faster", GameCanvas2.actors[15].fastForward);
         Host.press(-5);

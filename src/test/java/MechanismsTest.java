@@ -79,10 +79,10 @@ public class MechanismsTest {
         assertEquals("20 29 7 21 30 7", ropes[0] + " " + ropes[1] + " " + ropes[2] + " " + ropes[3] + " "
                 + ropes[4] + " " + ropes[5]);
         assertTrue(Host.hold(-4, () -> game().playerX == 22));
-        assertTrue("onto the rope", Host.hold(-2, () -> game().diceTurns > 0));
+        assertTrue("onto the rope", Host.hold(-2, () -> game().ropeHoldTurns > 0));
         for (int i = 0; i < 5; i++)
             Host.press(-1);
-        assertEquals("let go", 0, game().diceTurns);
+        assertEquals("let go", 0, game().ropeHoldTurns);
     }
 
     @Test
