@@ -1274,11 +1274,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public static boolean isUnlocked(int index) {
 		// Levels 0 and 3 are always unlocked, whatever the save holds.
 		if (index != 0 && index != 3) {
-			int v;
+			int gemsCollected;
 			// Levels other than 0 and 3 unlock when the short at offset 6 of saveData reaches the
 			// level's threshold in LevelTable.unlockCosts. saveData must already be loaded, or
 			// this throws.
-			if ((v = readShort(saveData, 6)) >= LevelTable.unlockCosts[index]) {
+			if ((gemsCollected = readShort(saveData, 6)) >= LevelTable.unlockCosts[index]) {
 				return true;
 			}
 			return false;
@@ -1421,11 +1421,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     return;
                 case 6:
                     {
-                        int savedDifficulty;
+                        int savedTipIndex;
                         // Values 0 to 2 read from the save are taken as they are; otherwise a
                         // current tipIndex whose value mod 9 is below 3 is raised to 3.
-                        if ((savedDifficulty = readDifficulty()) < 3) {
-                            tipIndex = savedDifficulty;
+                        if ((savedTipIndex = readDifficulty()) < 3) {
+                            tipIndex = savedTipIndex;
                         } else if ((tipIndex + 9) % 9 < 3) {
                             tipIndex = 3;
                         }
@@ -1640,11 +1640,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     private static int readSlotCount() {
-        int unlocked;
+        int palette;
         // Save byte 8 minus 4 gives the slot count; handleMenuSelect raises that byte to at least
         // 8, which gives a count of 4 or more.
-        unlocked = saveData[8] - 4;
-        return unlocked;
+        palette = saveData[8] - 4;
+        return palette;
     }
 
     private void loadBackground(boolean keep) {
@@ -1984,11 +1984,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         menuSelection = (menuSelection + 1) % (menuTables[menuId].length >> 1);
     }
 
-    public static final void applyFrameSet(SpriteSheet sheet, boolean keep) {
+    public static final void applyFrameSet(SpriteSheet sheet, boolean alsoImages) {
         if (sheet == null) {
             return;
         }
-        sheet.release(keep);
+        sheet.release(alsoImages);
     }
 
     public final void requestRedraw() {
@@ -2506,12 +2506,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     // 0: checks whether a save exists, 1: also creates an empty save, 2..4: appends the world's level table to the save
-    private void initSaveData(int offset)
+    private void initSaveData(int step)
     {
         try
         {
             String mapName = null;
-            switch(offset)
+            switch(step)
             {
             default:
                 return;
@@ -2528,9 +2528,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                 // The first byte of the world file is skipped here, the same way loadLevel skips
                 // it before reading the level count.
-                dataStream = getClass().getResourceAsStream(dataFiles[offset - 2]);
+                dataStream = getClass().getResourceAsStream(dataFiles[step - 2]);
                 dataStream.read();
-                int world = offset - 2;
+                int world = step - 2;
                 int blockStart = saveLength;
                 // The block start is stored little-endian at 14 + world*2, so world 1 starting at
                 // offset 300 writes 44 at byte 16 and 1 at byte 17; getBlockOffset reads it back
@@ -2629,7 +2629,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     noSave = false;
                     store.closeRecordStore();
                 }
-                if(offset == 0)
+                if(step == 0)
                     break;
                 // The save is a fixed 1000-byte buffer; header bytes 0..13 hold counters and
                 // settings, and 14..19 hold the three world block offsets, so data starts at 20.
@@ -2663,58 +2663,58 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         storedCoins = readShort(saveData, 4);
     }
 
-    public final byte getFlags(int lvl, int index)
+    public final byte getFlags(int world, int level)
     {
-        int s = getEntryOffset(lvl, index);
-        return saveData[s + 2];
+        int entryOffset = getEntryOffset(world, level);
+        return saveData[entryOffset + 2];
     }
 
-    public final void addFlags(int lvl, int index, byte flags)
+    public final void addFlags(int world, int level, byte flags)
     {
-        int s = getEntryOffset(lvl, index);
-        saveData[s + 2] |= flags;
+        int entryOffset = getEntryOffset(world, level);
+        saveData[entryOffset + 2] |= flags;
     }
 
-    private void raiseLevel(int lvl, int value)
+    private void raiseLevel(int world, int level)
     {
-        int i = getBlockOffset(lvl) + 1;
+        int goalOffset = getBlockOffset(world) + 1;
         // Only raises the stored level; a smaller value never lowers progress.
-        if(saveData[i] < value)
-            saveData[i] = (byte)value;
+        if(saveData[goalOffset] < level)
+            saveData[goalOffset] = (byte)level;
     }
 
-    public final int getCount(int index)
+    public final int getCount(int world)
     {
-        int pos = getBlockOffset(index) + 1;
+        int pos = getBlockOffset(world) + 1;
         // The check uses <= length, so pos equal to saveData.length passes and the read below
         // still throws.
         if(pos >= 0 && pos <= saveData.length)
-            return saveData[getBlockOffset(index) + 1];
+            return saveData[getBlockOffset(world) + 1];
         else
             return 0;
     }
 
-    private static int getBlockOffset(int index)
+    private static int getBlockOffset(int world)
     {
-        int l = index;
+        int clampedWorld = world;
         // World indices are clamped to 0..2 because only three offset slots exist at bytes 14..19.
-        if(l < 0)
-            l = 0;
+        if(clampedWorld < 0)
+            clampedWorld = 0;
         else
-        if(l >= 3)
-            l = 2;
-        int i1 = readShort(saveData, 14 + l * 2);
-        return i1;
+        if(clampedWorld >= 3)
+            clampedWorld = 2;
+        int blockStart = readShort(saveData, 14 + clampedWorld * 2);
+        return blockStart;
     }
 
-    private int getLevelCount(int index)
+    private int getLevelCount(int world)
     {
         try
         {
-            int i = index;
-            int s = getBlockOffset(i);
+            int i = world;
+            int blockStart = getBlockOffset(i);
             // Byte 0 of a world block is its level count as written by initSaveData.
-            int levels = saveData[s];
+            int levels = saveData[blockStart];
             return levels;
         }
         catch(Exception _ex)
@@ -2723,67 +2723,67 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 
-    private int getLevelExtra(int index)
+    private int getLevelExtra(int world)
     {
-        int i = index;
-        int s = getBlockOffset(i);
-        int levels = saveData[s + 2];
-        return levels;
+        int i = world;
+        int blockStart = getBlockOffset(i);
+        int minNodeId = saveData[blockStart + 2];
+        return minNodeId;
     }
 
-    private int getEntryOffset(int lvl, int index)
+    private int getEntryOffset(int world, int level)
     {
-        int i = getBlockOffset(lvl);
-        int j = index;
+        int blockStart = getBlockOffset(world);
+        int j = level;
         // Level entries are found through the offset table at blockStart + 3, two bytes per level.
-        return readShort(saveData, i + 3 + j * 2);
+        return readShort(saveData, blockStart + 3 + j * 2);
     }
 
-    private int getEntryX(int lvl, int index)
+    private int getEntryX(int world, int level)
     {
-        int i = getEntryOffset(lvl, index);
-        int val = saveData[i + 0];
+        int entryOffset = getEntryOffset(world, level);
+        int val = saveData[entryOffset + 0];
         return val;
     }
 
-    private void setEntryX(int lvl, int index, int val)
+    private void setEntryX(int world, int level, int gems)
     {
-        int i = getEntryOffset(lvl, index);
-        saveData[i + 0] = (byte)val;
+        int entryOffset = getEntryOffset(world, level);
+        saveData[entryOffset + 0] = (byte)gems;
     }
 
-    private int getEntryY(int lvl, int index)
+    private int getEntryY(int world, int level)
     {
-        int i = getEntryOffset(lvl, index);
-        int val = saveData[i + 1];
+        int entryOffset = getEntryOffset(world, level);
+        int val = saveData[entryOffset + 1];
         return val;
     }
 
-    public final void removeEntry(int lvl, int index, int x, int y)
+    public final void removeEntry(int world, int level, int x, int y)
     {
-        int s = getEntryOffset(lvl, index);
+        int entryOffset = getEntryOffset(world, level);
         // Marker pairs start at entry byte 5; a matched pair is zeroed and the removed count at
         // byte 3 grows, so the same coordinates are found only once.
-        byte b0 = saveData[s + 4];
-        for(int j = 0; j < b0; j++)
-            if(saveData[s + 5 + 2 * j + 0] == x && saveData[s + 5 + 2 * j + 1] == y)
+        byte markerCount = saveData[entryOffset + 4];
+        for(int marker = 0; marker < markerCount; marker++)
+            if(saveData[entryOffset + 5 + 2 * marker + 0] == x && saveData[entryOffset + 5 + 2 * marker + 1] == y)
             {
-                saveData[s + 5 + 2 * j + 0] = 0;
-                saveData[s + 5 + 2 * j + 1] = 0;
-                saveData[s + 3]++;
+                saveData[entryOffset + 5 + 2 * marker + 0] = 0;
+                saveData[entryOffset + 5 + 2 * marker + 1] = 0;
+                saveData[entryOffset + 3]++;
                 return;
             }
 
     }
 
-    public final boolean isFreeSlot(int lvl, int index, int slotA, int slotB)
+    public final boolean isFreeSlot(int world, int level, int x, int y)
     {
-        int r = getEntryOffset(lvl, index);
-        byte byte0 = saveData[r + 4];
+        int entryOffset = getEntryOffset(world, level);
+        byte markerCount = saveData[entryOffset + 4];
         // A slot is free when no stored marker pair still holds these coordinates; removed pairs
         // read as 0,0.
-        for(int i1 = 0; i1 < byte0; i1++)
-            if(saveData[r + 5 + 2 * i1 + 0] == slotA && saveData[r + 5 + 2 * i1 + 1] == slotB)
+        for(int marker = 0; marker < markerCount; marker++)
+            if(saveData[entryOffset + 5 + 2 * marker + 0] == x && saveData[entryOffset + 5 + 2 * marker + 1] == y)
                 return false;
 
         return true;
@@ -2884,19 +2884,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // bytes.
         dataStream = getClass().getResourceAsStream(dataFiles[worldIndex]);
         dataStream.read();
-        boolean flag = false;
-        // The outer loop runs once: after one pass the inner loop has either set flag and the next
+        boolean levelFound = false;
+        // The outer loop runs once: after one pass the inner loop has either set levelFound and the next
         // iteration breaks, or the level index was past the end and the loop would repeat reading
         // the stream.
         do
         {
-            if(flag)
+            if(levelFound)
                 break;
             int levelCount = dataStream.read();
             byte header[] = new byte[1 * 2 + 2];
             for(int level = 0; level < levelCount; level++)
             {
-                if(flag)
+                if(levelFound)
                     break;
                 dataStream.read(header);
                 int width = readShort(header, 0);
@@ -2941,7 +2941,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     }
 
                     header = null;
-                    flag = true;
+                    levelFound = true;
                 } else
                 {
                     dataStream.skip(width * height * 3);
@@ -3115,9 +3115,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 
-    public final void drawBackgroundAt(Graphics g, boolean flag, int xPos, int yPos)
+    public final void drawBackgroundAt(Graphics g, boolean overlay, int xPos, int yPos)
     {
-        byte byte0 = 16;
+        byte tileSize = 16;
         g.setClip(0, 0, 128, 160);
         int startX = 0;
         int startY = 0;
@@ -3125,32 +3125,32 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // screen edge.
         if(xPos != 0 || yPos != 0)
         {
-            startX -= byte0;
-            startY -= byte0;
+            startX -= tileSize;
+            startY -= tileSize;
         }
-        for(int i = startY; i < 160; i += byte0)
+        for(int y = startY; y < 160; y += tileSize)
         {
-            for(int l = startX; l < 128; l += byte0)
-                g.drawImage(tileImages[8][0], l + xPos, i + yPos, 0);
+            for(int x = startX; x < 128; x += tileSize)
+                g.drawImage(tileImages[8][0], x + xPos, y + yPos, 0);
 
         }
 
         sprites[10].draw(g, 0, mapPictureX + xPos, mapPictureY + yPos, 0, 0, 0);
-        if(flag)
+        if(overlay)
         {
-            for(int i1 = 0; i1 < 160; i1 += byte0)
+            for(int overlayY = 0; overlayY < 160; overlayY += tileSize)
             {
-                for(int k1 = 0; k1 < 128; k1 += byte0)
-                    sprites[17].draw(g, 16, k1, i1, 0, 0, 0);
+                for(int overlayX = 0; overlayX < 128; overlayX += tileSize)
+                    sprites[17].draw(g, 16, overlayX, overlayY, 0, 0, 0);
 
             }
 
         }
     }
 
-    public final void drawBackground(Graphics g, boolean flag)
+    public final void drawBackground(Graphics g, boolean overlay)
     {
-        drawBackgroundAt(g, flag, 0, 0);
+        drawBackgroundAt(g, overlay, 0, 0);
     }
 
     private void drawTitleMenu()
@@ -3167,9 +3167,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         buffer.getGraphics();
     }
 
-    public static int getSpriteId(int i)
+    public static int getSpriteId(int imageIndex)
     {
-        switch(i)
+        switch(imageIndex)
         {
         case 0:
             return 42;
@@ -3215,7 +3215,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         return -1;
     }
 
-    private void drawTiles(int left, int top, int right, int bottom, boolean flag)
+    private void drawTiles(int left, int top, int right, int bottom, boolean floorOnly)
     {
         Graphics g = screenGraphics;
         // The first column and row start a tile left and above and are advanced before use, so the
@@ -3244,7 +3244,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // Masking gives 0..255, so the negative check never holds and only ids below 38
                 // are animated.
                 currentCellType = cellTypes[currentCol][currentRow] & 0xff;
-                if(currentTile < 80 && !flag)
+                if(currentTile < 80 && !floorOnly)
                     g.drawImage(tileImages[8][0], drawX, drawY, 0);
                 if(currentCellType > -1 && currentCellType < 38)
                 {
@@ -3299,7 +3299,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     drawOffsetY = 0;
                     drawOffsetX = 0;
                 }
-                if(currentTile != -1 && !flag)
+                if(currentTile != -1 && !floorOnly)
                 {
                     byte frame;
                     // tiles from 80 upwards are frames of tile image set 0
@@ -3690,15 +3690,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			   // tail means the queue is empty.
 			   for (int slot = effectHead; slot != effectTail; ++slot, slot &= 7) {
 				   // spawnPositions holds the x,y tile pair of each slot at slot*2 and slot*2+1.
-				   int _x = spawnPositions[slot << 1] * 16 - cameraX;
-				   int _y = spawnPositions[(slot << 1) + 1] * 16 - cameraY;
+				   int posX = spawnPositions[slot << 1] * 16 - cameraX;
+				   int posY = spawnPositions[(slot << 1) + 1] * 16 - cameraY;
 				   // A negative move type draws from sheet 2 through findFrameIndex; otherwise it is
 				   // the animation row in sheet 9.
 				   if (spawnTypes[slot] < 0) {
 					   SpriteSheet sheet = sprites[2]; 
-					   sheet.drawFrame(screenGraphics, 0, GameLogic.findFrameIndex(sheet, 0, spawnTimers[slot]), _x, _y, 0, 0, 0);
+					   sheet.drawFrame(screenGraphics, 0, GameLogic.findFrameIndex(sheet, 0, spawnTimers[slot]), posX, posY, 0, 0, 0);
 				   } else {
-					   sprites[9].drawFrame(screenGraphics, spawnTypes[slot], spawnTimers[slot], _x, _y, 0/*anchor*/, 0, 0);
+					   sprites[9].drawFrame(screenGraphics, spawnTypes[slot], spawnTimers[slot], posX, posY, 0/*anchor*/, 0, 0);
 				   }
 			   }
 		   }
@@ -3724,10 +3724,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		   GameLogic.drawScene(this);
 	   }
 	   
-	   for (int _i = -1; _i < 10; ++_i) {
-		   for (int _j = -1; _j < 10; ++_j) {
-			   int mapX = _j + this.mapColOrigin;
-			   int mapY = _i + this.mapRowOrigin;
+	   for (int row = -1; row < 10; ++row) {
+		   for (int col = -1; col < 10; ++col) {
+			   int mapX = col + this.mapColOrigin;
+			   int mapY = row + this.mapRowOrigin;
 			   if (mapX < 0 || mapX >= mapWidth
 					   || mapY < 0 || mapY >= mapHeight) {
 				   continue;
@@ -3741,8 +3741,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				   continue;
 			   }
 			   
-			   int px = _j * 16 - this.subTileX; 
-			   int py = _i * 16 - this.subTileY;
+			   int px = col * 16 - this.subTileX; 
+			   int py = row * 16 - this.subTileY;
 
 			   if (tileId >= 20 && tileId < 26) {
 				   int frame = tileId - 20;
@@ -3792,10 +3792,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	   }
 
 	   if (this.arrowVisible) {
-		   int _x = (this.arrowTileX - this.mapColOrigin) * 16 - this.subTileX + this.arrowOffsetX;
+		   int posX = (this.arrowTileX - this.mapColOrigin) * 16 - this.subTileX + this.arrowOffsetX;
 		   // The arrow sits one tile below its tile row.
-		   int _y = (this.arrowTileY - this.mapRowOrigin + 1) * 16 - this.subTileY + this.arrowOffsetY;
-		   screenGraphics.drawImage(sprites[13].frames[0][0 + this.arrowFrame], _x, _y, 0);
+		   int posY = (this.arrowTileY - this.mapRowOrigin + 1) * 16 - this.subTileY + this.arrowOffsetY;
+		   screenGraphics.drawImage(sprites[13].frames[0][0 + this.arrowFrame], posX, posY, 0);
 		   this.arrowVisible = false;		 
 	   }
 	   
@@ -3808,14 +3808,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		   for (int slot = effectHead;
 				   slot != effectTail;
 				   ++slot, slot &= 7) {
-			   int _x = spawnPositions[slot << 1] * 16 - cameraX;
-			   int _y = spawnPositions[(slot << 1) + 1] * 16 - cameraY;
+			   int posX = spawnPositions[slot << 1] * 16 - cameraX;
+			   int posY = spawnPositions[(slot << 1) + 1] * 16 - cameraY;
 			   if (spawnTypes[slot] < 0) {
 				   SpriteSheet sheet = sprites[2]; 
-				   sheet.drawFrame(screenGraphics, 0, GameLogic.findFrameIndex(sheet, 0, spawnTimers[slot]), _x, _y, 0, 0, 0);
+				   sheet.drawFrame(screenGraphics, 0, GameLogic.findFrameIndex(sheet, 0, spawnTimers[slot]), posX, posY, 0, 0, 0);
 			   } else {
 				   sprites[9].drawFrame(screenGraphics, spawnTypes[slot],
-						   spawnTimers[slot], _x, _y, 0/*anchor*/, 0, 0);
+						   spawnTimers[slot], posX, posY, 0/*anchor*/, 0, 0);
 			   }
 		   }
 	   }
@@ -4074,20 +4074,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    }
    
    // 스프라이트 그리기
-   private void drawSpriteAt(int tileId) {
+   private void drawSpriteAt(int chestType) {
 	   int value;
 	   if ((value = cellTypes[currentCol][currentRow] >> 8) == 0xFF) {
 		   value = 0;
 	   }
-	   int spriteIndex = (14 == tileId) ? 8 : 22;	  
+	   int spriteIndex = (14 == chestType) ? 8 : 22;	  
 	   
 	   if (sprites[spriteIndex] != null) {
 		   sprites[spriteIndex].drawFrame(screenGraphics, 0, value, drawX, drawY, 0, 0, 0);  
 	   } 
    }   
 
-   private void handleEvent(int event) {
-	    switch(event) {
+   private void handleEvent(int step) {
+	    switch(step) {
 	    case -10:
 	    	// -10 opens sub screen five only when a sentinel index is set.
 	    	if (MenuScreen.sentinelIndex != -1){
@@ -5068,13 +5068,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  	    }
 
  	    public final void writeTileBits(final int slot, final byte val, final byte off, final byte sz) {
- 	        final long _oldVal = (long)readSlotBits(slot, off, sz);
- 	        final long _newVal = (long)val;
+ 	        final long oldValue = (long)readSlotBits(slot, off, sz);
+ 	        final long newValue = (long)val;
  	        // Clears the field by XOR with its current content, then ORs in the new value. The new
  	        // value is not masked, so val must fit in sz bits, and a negative byte would set every
  	        // higher bit.
- 	        GameCanvas2.slotBits[slot - 1] ^= _oldVal << off;
- 	        GameCanvas2.slotBits[slot - 1] |= _newVal << off;
+ 	        GameCanvas2.slotBits[slot - 1] ^= oldValue << off;
+ 	        GameCanvas2.slotBits[slot - 1] |= newValue << off;
  	    }
  	   public static int readUnitBits(byte slot, byte shift, byte width) {
 	     	 // The mask ~(-1L << width) keeps the low width bits. Example: width 7 gives 0x7F, so
@@ -5201,26 +5201,26 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  				   int posY = readUnitBits(slot, (byte)20, (byte)7);
  				   int direction = readUnitBits(slot, (byte)4, (byte)2);
  				   unitBits[slot] = 0L;
- 				   byte offsetX = 0;
- 				   byte step = 0;
+ 				   byte dir = 0;
+ 				   byte part = 0;
  				   switch(direction) {
  				   case 0:
  					   ++posY;
  					   break;
  				   case 1:
  					   ++posX;
- 					   offsetX = 1;
- 					   step = 2;
+ 					   dir = 1;
+ 					   part = 2;
  					   break;
  				   case 2:
  					   --posX;
- 					   offsetX = -1;
- 					   step = 2;
+ 					   dir = -1;
+ 					   part = 2;
  				   }
 
  				   // findUnitAt runs after this unit's bits were zeroed, so the freed slot can
  				   // match only when the shifted cell is (0,0).
- 				   allocSlot(posX, posY, (byte)7, offsetX, step, findUnitAt(posX, posY));
+ 				   allocSlot(posX, posY, (byte)7, dir, part, findUnitAt(posX, posY));
  			   }
  		   }
 
@@ -5588,19 +5588,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             long cell = boardCells[selRow][selCol];
             // Bits 6-10 hold the cell type, which indexes the per-phase progress entries.
             int cellType = extractBits(cell, (byte) 6, (byte) 5);
-            int infoA = getEntryX(worldIndex, cellType);
-            int infoB = getEntryY(worldIndex, cellType);
+            int savedGems = getEntryX(worldIndex, cellType);
+            int gemTotal = getEntryY(worldIndex, cellType);
             // The first number is capped at the second, so the box never shows a count above its
             // total, e.g. 7/5 becomes 5/5.
-            if (infoA > infoB) {
-                infoA = infoB;
+            if (savedGems > gemTotal) {
+                savedGems = gemTotal;
             }
             // textBuffer is a shared scratch buffer; it is cleared before every use, so its
             // earlier text is never kept.
             textBuffer.delete(0, textBuffer.length());
-            textBuffer.append(infoA);
+            textBuffer.append(savedGems);
             textBuffer.append('/');
-            textBuffer.append(infoB);
+            textBuffer.append(gemTotal);
             sprites[41].measure(textBuffer.toString());
 
             // Box width is the text width plus 6 of padding plus 12 for the icon drawn at the
@@ -5886,8 +5886,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         this.facingLeft = this.lineStepX <= 0;
         int frame = this.facingLeft ? 7 : 6;
-        int endYTile;
-        int endXTile;
+        int arrivalX;
+        int arrivalY;
         // X is the major axis when the line is at least as wide as it is tall; the minor axis then
         // steps by 10 whenever the error passes lineDx.
         if (this.lineDy <= this.lineDx) {
@@ -5898,9 +5898,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             if (this.lineStepX < 0 && this.lineX <= endX || this.lineStepX > 0 && this.lineX >= endX) {
                 // On arrival the actor is drawn on the exact centre of the destination cell,
                 // hiding any overshoot.
-                endYTile = 16 + this.destRow * 12 + 6;
-                endXTile = 29 + this.destCol * 12 + 6;
-                this.sprites[17].draw(this.screenGraphics, frame, endYTile, endXTile, 0, 0, 0);
+                arrivalX = 16 + this.destRow * 12 + 6;
+                arrivalY = 29 + this.destCol * 12 + 6;
+                this.sprites[17].draw(this.screenGraphics, frame, arrivalX, arrivalY, 0, 0, 0);
                 this.firstLine = true;
                 return true;
             }
@@ -5916,9 +5916,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             this.lineErrorDecrement = 2 * this.lineDy;
             this.lineErrorIncrement = 2 * this.lineDx;
             if (this.lineStepY < 0 && this.lineY <= endY || this.lineStepY > 0 && this.lineY >= endY) {
-                endYTile = 16 + this.destRow * 12 + 6;
-                endXTile = 29 + this.destCol * 12 + 6;
-                this.sprites[17].draw(this.screenGraphics, frame, endYTile, endXTile, 0, 0, 0);
+                arrivalX = 16 + this.destRow * 12 + 6;
+                arrivalY = 29 + this.destCol * 12 + 6;
+                this.sprites[17].draw(this.screenGraphics, frame, arrivalX, arrivalY, 0, 0, 0);
                 this.firstLine = true;
                 return true;
             }
@@ -5936,7 +5936,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     // Draws the dotted links from a cell to its not yet visited neighbours
-    private void drawCellTiles(int col, int row, long cell, int tileType, int i2) {
+    private void drawCellTiles(int col, int row, long cell, int tileType, int cellState) {
         int type = extractBits(cell, (byte) 6, (byte) 5);
         this.visitedMask |= 1 << type;
         int count = extractBits(cell, (byte) 11, (byte) 3);
@@ -5992,12 +5992,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                 // From a cell in state 1, links to kind 1 cells are skipped; the others are drawn
                 // in the state 1 style.
-                if (i2 == 1) {
+                if (cellState == 1) {
                     if (endTile == 1) {
                         break drawPath;
                     }
 
-                    startTile = i2;
+                    startTile = cellState;
                 }
 
                 // While locked, the goal cell counts as state 1, so its links use the locked
@@ -6095,14 +6095,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     // Stores the current dot position when it lies on the link leading to the goal
-    private void recordPathTile(int i1, int i2) {
+    private void recordPathTile(int fromType, int toType) {
         // Without bridgeMode, the link between the player's cell and the goal is
         // recorded; otherwise the link from goalIndex - 1 to the goal.
         if (!this.bridgeMode) {
             long cell = boardCells[this.playerRow][this.playerCol];
             int startType = extractBits(cell, (byte) 6, (byte) 5);
-            if (i2 == goalIndex && i1 == startType || i1 == goalIndex && i2 == startType) {
-                if (i1 == goalIndex && i2 == startType) {
+            if (toType == goalIndex && fromType == startType || fromType == goalIndex && toType == startType) {
+                if (fromType == goalIndex && toType == startType) {
                     // When drawn from the goal end, the points are stored in reverse order, and
                     // reversePath tells animateMove to walk them back to front.
                     this.reversePath = true;
@@ -6114,8 +6114,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 this.pathPoints[this.pathPointCount++] = this.pathY;
                 return;
             }
-        } else if (i2 == goalIndex && i1 == goalIndex - 1 || i1 == goalIndex && i2 == goalIndex - 1) {
-            if (i1 == goalIndex && i2 == goalIndex - 1) {
+        } else if (toType == goalIndex && fromType == goalIndex - 1 || fromType == goalIndex && toType == goalIndex - 1) {
+            if (fromType == goalIndex && toType == goalIndex - 1) {
                 this.reversePath = true;
             }
 
@@ -6140,18 +6140,18 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 if (cell != 0L) {
                     int tileType = extractBits(cell, (byte) 3, (byte) 3);
                     int cellType = extractBits(cell, (byte) 6, (byte) 5);
-                    int i4;
+                    int cellState;
                     // Until unlocked, the goal cell is drawn as state 1, unless its type is 0.
                     if (!this.goalUnlocked && cellType == goalIndex && cellType != 0) {
-                        i4 = 1;
+                        cellState = 1;
                     } else {
-                        i4 = extractBits(cell, (byte) 0, (byte) 3);
+                        cellState = extractBits(cell, (byte) 0, (byte) 3);
                     }
 
                     int objTile = -1;
                     int floorTile = -1;
                     int coverTile = -1;
-                    if (i4 == 0) {
+                    if (cellState == 0) {
                         // A cell counts as completed when both progress entries for its type are
                         // equal; only then is the floor tile drawn.
                         completed = getEntryX(this.worldIndex, cellType) == getEntryY(this.worldIndex, cellType);
@@ -6188,7 +6188,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                     // Links are drawn before the cell sprites so the cell covers the ends of its
                     // lines.
-                    this.drawCellTiles(col, row, cell, tileType, i4);
+                    this.drawCellTiles(col, row, cell, tileType, cellState);
                     if (coverTile != -1 && objTile != -1) {
                         if (completed && floorTile != -1) {
                             this.sprites[17].draw(backgroundGraphics, floorTile, col * 12 + coverTile + 16 - 6, row * 12 + coverTile + 29 - 42, 0, 0, 0);
@@ -6237,29 +6237,29 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int boardBgColor = 0;
         int accentColor = 0;
         int strokeColor = 0;
-        int logoFrame = -1;
-        int dataBarFrame = 0;
+        int worldNameLabel = -1;
+        int worldSprite = 0;
         switch (this.worldIndex) {
             case 0:
                 boardBgColor = 939282;
                 accentColor = 3111750;
                 strokeColor = 8635434;
-                dataBarFrame = 24;
-                logoFrame = 28;
+                worldSprite = 24;
+                worldNameLabel = 28;
                 break;
             case 1:
                 boardBgColor = 869201;
                 accentColor = 4022666;
                 strokeColor = 5873874;
-                dataBarFrame = 25;
-                logoFrame = 29;
+                worldSprite = 25;
+                worldNameLabel = 29;
                 break;
             case 2:
                 boardBgColor = 5210510;
                 accentColor = 3711421;
                 strokeColor = 7469567;
-                dataBarFrame = 26;
-                logoFrame = 30;
+                worldSprite = 26;
+                worldNameLabel = 30;
                 break;
             default:
                 break;
@@ -6267,8 +6267,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         this.screenGraphics.setColor(boardBgColor);
         this.screenGraphics.fillRect(0, 0, 128, 160);
-        this.sprites[dataBarFrame].draw(this.screenGraphics, 0, 87, 0, 0, 0, 0);
-        this.sprites[41].drawString(this.screenGraphics, this.labels[logoFrame], 8, 3, 20);
+        this.sprites[worldSprite].draw(this.screenGraphics, 0, 87, 0, 0, 0, 0);
+        this.sprites[41].drawString(this.screenGraphics, this.labels[worldNameLabel], 8, 3, 20);
 
         // The background is cleared to the board colour before drawBoard paints onto it.
         backgroundGraphics = backgroundImage.getGraphics();
@@ -6296,14 +6296,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         textBuffer.append(readShort(saveData, 4));
         this.sprites[41].drawString(this.screenGraphics, textBuffer.toString(), 51, 134, 20);
         textBuffer.delete(0, textBuffer.length());
-        int gameSize = readShort(saveData, 6);
+        int gemsCollected = readShort(saveData, 6);
         // Byte 0 of saveData is the cap; a count at or above it is shown over itself, e.g. 12 with
         // cap 10 shows 12/12.
-        byte maxSize = saveData[0];
-        if (gameSize >= maxSize) {
-            textBuffer.append(gameSize).append("/").append(gameSize);
+        byte gemTotal = saveData[0];
+        if (gemsCollected >= gemTotal) {
+            textBuffer.append(gemsCollected).append("/").append(gemsCollected);
         } else {
-            textBuffer.append(gameSize).append("/").append(maxSize);
+            textBuffer.append(gemsCollected).append("/").append(gemTotal);
         }
 
         this.sprites[41].drawString(this.screenGraphics, textBuffer.toString(), 95, 134, 20);
@@ -6384,32 +6384,32 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             int selRow = this.selRow;
             int selCol = this.selCol;
             long cell = boardCells[selRow][selCol];
-            int numEntries = extractBits(cell, (byte) 11, (byte) 3);
+            int linkCount = extractBits(cell, (byte) 11, (byte) 3);
             int bitIndex = 14;
             int firstMatch = -1;
             int secondMatch = -1;
-            int validCount = 0;
+            int linkIndex = 0;
 
             int row;
             int col;
             long neighborCell;
-            int neighborType;
+            int neighborState;
             // Collect up to two open neighbours lying in the pressed direction
-            while (validCount < numEntries) {
+            while (linkIndex < linkCount) {
                 row = extractBits(cell, (byte) bitIndex, (byte) 4);
                 bitIndex += 4;
                 col = extractBits(cell, (byte) bitIndex, (byte) 4);
                 neighborCell = boardCells[row][col];
-                neighborType = extractBits(neighborCell, (byte) 0, (byte) 3);
+                neighborState = extractBits(neighborCell, (byte) 0, (byte) 3);
                 // Neighbours in state 1 are never chosen as targets.
-                if (neighborType != 1) {
+                if (neighborState != 1) {
                     switch (direction) {
                         case -1:
                             if (row < selRow) {
                                 if (firstMatch >= 0) {
-                                    secondMatch = validCount;
+                                    secondMatch = linkIndex;
                                 } else {
-                                    firstMatch = validCount;
+                                    firstMatch = linkIndex;
                                 }
                             }
                             break;
@@ -6417,9 +6417,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         case 1:
                             if (row > selRow) {
                                 if (firstMatch >= 0) {
-                                    secondMatch = validCount;
+                                    secondMatch = linkIndex;
                                 } else {
-                                    firstMatch = validCount;
+                                    firstMatch = linkIndex;
                                 }
                             }
                             break;
@@ -6427,9 +6427,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         case 2:
                             if (col < selCol) {
                                 if (firstMatch >= 0) {
-                                    secondMatch = validCount;
+                                    secondMatch = linkIndex;
                                 } else {
-                                    firstMatch = validCount;
+                                    firstMatch = linkIndex;
                                 }
                             }
                             break;
@@ -6437,9 +6437,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         case 3:
                             if (col > selCol) {
                                 if (firstMatch >= 0) {
-                                    secondMatch = validCount;
+                                    secondMatch = linkIndex;
                                 } else {
-                                    firstMatch = validCount;
+                                    firstMatch = linkIndex;
                                 }
                             }
                             break;
@@ -6449,12 +6449,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     }
                 }
 
-                ++validCount;
+                ++linkIndex;
                 bitIndex += 4;
             }
 
             if (firstMatch != -1) {
-                validCount = -1;
+                linkIndex = -1;
                 if (secondMatch != -1) {
                     // Link k starts at bit 14 + 8k: its row nibble, then its column nibble.
                     bitIndex = 14 + firstMatch * 2 * 4;
@@ -6471,13 +6471,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             // For a vertical press, a neighbour in the same column wins; if
                             // neither is, the second one wins unless the first is farther away.
                             if (selCol == firstY) {
-                                validCount = firstMatch;
+                                linkIndex = firstMatch;
                             } else if (selCol == secondY) {
-                                validCount = secondMatch;
+                                linkIndex = secondMatch;
                             } else if (Math.abs(selRow - firstX) > Math.abs(selRow - secondX)) {
-                                validCount = firstMatch;
+                                linkIndex = firstMatch;
                             } else {
-                                validCount = secondMatch;
+                                linkIndex = secondMatch;
                             }
                             break;
 
@@ -6486,11 +6486,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             // For a horizontal press, a neighbour in the same row wins; otherwise
                             // the second wins when it is in the same row or has the larger row.
                             if (selRow == firstX) {
-                                validCount = firstMatch;
+                                linkIndex = firstMatch;
                             } else if (selRow == secondX || firstX <= secondX) {
-                                validCount = secondMatch;
+                                linkIndex = secondMatch;
                             } else {
-                                validCount = firstMatch;
+                                linkIndex = firstMatch;
                             }
                             break;
 
@@ -6498,19 +6498,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             break;
                     }
                 } else {
-                    validCount = firstMatch;
+                    linkIndex = firstMatch;
                 }
 
-                if (validCount != -1) {
-                    bitIndex = 14 + validCount * 2 * 4;
+                if (linkIndex != -1) {
+                    bitIndex = 14 + linkIndex * 2 * 4;
                     row = extractBits(cell, (byte) bitIndex, (byte) 4);
                     bitIndex += 4;
                     col = extractBits(cell, (byte) bitIndex, (byte) 4);
                     neighborCell = boardCells[row][col];
-                    neighborType = extractBits(neighborCell, (byte) 0, (byte) 3);
+                    neighborState = extractBits(neighborCell, (byte) 0, (byte) 3);
                     // Only state 0 neighbours become the destination; setting it starts the move
                     // on the next frame.
-                    if (neighborType == 0) {
+                    if (neighborState == 0) {
                         this.destRow = row;
                         this.destCol = col;
                         this.showActor = true;
@@ -6631,8 +6631,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
   // Map file: 2-byte little-endian data size, 1-byte cell count, then per cell
   // x, y, type, node id, link count and two bytes per link, packed into boardCells.
-  private void loadMap(String s) throws IOException {
-    InputStream inputstream = getClass().getResourceAsStream(s);
+  private void loadMap(String fileName) throws IOException {
+    InputStream inputstream = getClass().getResourceAsStream(fileName);
     // Size is two bytes, low byte first; e.g. bytes 0x10, 0x02 give 16 + 2*256 = 784 bytes of cell
     // data.
     int size = ((byte) inputstream.read() & 0xff) + ((byte) inputstream.read() & 0xff) * 256;
@@ -6643,30 +6643,30 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     inputstream.read(mapData);
     inputstream.close();
     int pos = 0;
-    for (int i1 = 0; i1 < count; i1++) {
-      byte byte1 = mapData[pos++];
-      byte byte2 = mapData[pos++];
-      byte byte3 = mapData[pos++];
-      byte byte4 = mapData[pos++];
-      if (byte3 == 1 && byte4 < this.minTypeOneNodeId)
-        this.minTypeOneNodeId = byte4;
-      byte byte5 = mapData[pos++];
+    for (int cellIndex = 0; cellIndex < count; cellIndex++) {
+      byte cellX = mapData[pos++];
+      byte cellY = mapData[pos++];
+      byte nodeKind = mapData[pos++];
+      byte nodeId = mapData[pos++];
+      if (nodeKind == 1 && nodeId < this.minTypeOneNodeId)
+        this.minTypeOneNodeId = nodeId;
+      byte linkCount = mapData[pos++];
       // Bits 0-2 start as 1 (node available); refreshMapCells later rewrites them from the node
       // flags.
-      setCellBits(byte1, byte2, 1, (byte)0, (byte)3);
-      setCellBits(byte1, byte2, byte3, (byte)3, (byte)3);
+      setCellBits(cellX, cellY, 1, (byte)0, (byte)3);
+      setCellBits(cellX, cellY, nodeKind, (byte)3, (byte)3);
       // Node id takes 5 bits from bit 6, so ids above 31 do not fit; refreshMapCells reads the
       // same field back.
-      setCellBits(byte1, byte2, byte4, (byte)6, (byte)5);
-      setCellBits(byte1, byte2, byte5, (byte)11, (byte)3);
-      byte byte6 = 14;
+      setCellBits(cellX, cellY, nodeId, (byte)6, (byte)5);
+      setCellBits(cellX, cellY, linkCount, (byte)11, (byte)3);
+      byte bitOffset = 14;
       // Each link adds two 4-bit fields from bit 14 on, so link n sits at bits 14+8n and 18+8n;
       // six links reach bit 62 of the long.
-      for (int j1 = 0; j1 < byte5; j1++) {
-        setCellBits(byte1, byte2, mapData[pos++], byte6, (byte)4);
-        byte6 += 4;
-        setCellBits(byte1, byte2, mapData[pos++], byte6, (byte)4);
-        byte6 += 4;
+      for (int link = 0; link < linkCount; link++) {
+        setCellBits(cellX, cellY, mapData[pos++], bitOffset, (byte)4);
+        bitOffset += 4;
+        setCellBits(cellX, cellY, mapData[pos++], bitOffset, (byte)4);
+        bitOffset += 4;
       }
 
     }
@@ -6682,30 +6682,30 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     if (this.pathRevealPending == false)
       this.levelIndex = goalIndex;
     this.pathRevealPending = false;
-    for (int i1 = 0; i1 < 12; i1++) {
-      for (int j1 = 0; j1 < 12; j1++) {
-        if (boardCells[i1][j1] != 0L) {
-          int k1 = extractBits(boardCells[i1][j1], (byte)6, (byte)5);
-          boolean flag;
-          if ((getFlags(this.worldIndex, k1) & 0x40) != 0)
-            flag = true;
+    for (int row = 0; row < 12; row++) {
+      for (int col = 0; col < 12; col++) {
+        if (boardCells[row][col] != 0L) {
+          int nodeId = extractBits(boardCells[row][col], (byte)6, (byte)5);
+          boolean unlocked;
+          if ((getFlags(this.worldIndex, nodeId) & 0x40) != 0)
+            unlocked = true;
           else
-            flag = false;
+            unlocked = false;
           // Cells whose node has flag 0x40 set, or whose id is 0, get state 0 in the low three
           // bits; all other occupied cells get state 1.
-          if (flag || k1 == 0)
-            setCellBits(i1, j1, 0, (byte)0, (byte)3);
+          if (unlocked || nodeId == 0)
+            setCellBits(row, col, 0, (byte)0, (byte)3);
           else
-            setCellBits(i1, j1, 1, (byte)0, (byte)3);
+            setCellBits(row, col, 1, (byte)0, (byte)3);
           // selRow stays -1 when no cell holds the selected node, which is how callers can
           // tell nothing matched.
-          if (k1 == this.levelIndex) {
-            this.selRow = i1;
-            this.selCol = j1;
+          if (nodeId == this.levelIndex) {
+            this.selRow = row;
+            this.selCol = col;
           }
-          if (k1 == goalIndex) {
-            this.destRow = i1;
-            this.destCol = j1;
+          if (nodeId == goalIndex) {
+            this.destRow = row;
+            this.destCol = col;
           }
           this.facingLeft = false;
         }
@@ -6822,47 +6822,47 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     drawFrame(screenGraphics, 3, 97, 122, 24, 0x41340D, 0);
 
     if (shopPrice != -1) {
-        String s1 = labels[74] + " " + priceText.toString() + " " + labels[109];
+        String priceLine = labels[74] + " " + priceText.toString() + " " + labels[109];
         sprites[41].lineHeight = 0;
-        sprites[41].drawString(screenGraphics, s1, 13, 109, 0);
+        sprites[41].drawString(screenGraphics, priceLine, 13, 109, 0);
     } else {
         sprites[41].drawString(screenGraphics, shopMessage, 64, 109, 1);
     }
 
-    for (int k1 = 0; k1 < 4; k1++) {
-        int k = MENU_TOP + 12 * k1;
-        sprites[46].draw(screenGraphics, 0 + k1, 12, k, 0, 0, 0);
-        sprites[41].drawString(screenGraphics, labels[85 + k1], 28, k, 0);
+    for (int item = 0; item < 4; item++) {
+        int rowY = MENU_TOP + 12 * item;
+        sprites[46].draw(screenGraphics, 0 + item, 12, rowY, 0, 0, 0);
+        sprites[41].drawString(screenGraphics, labels[85 + item], 28, rowY, 0);
     }
 
-    int i2 = 0;
-    Image aimage[] = sprites[0].frames[0];
-    int l1 = aimage[11].getWidth();
-    int i3 = aimage[15].getWidth();
-    i2 = l1;
-    screenGraphics.drawImage(aimage[11], 44, 98, 0);
+    int barX = 0;
+    Image images[] = sprites[0].frames[0];
+    int capWidth = images[11].getWidth();
+    int tileWidth = images[15].getWidth();
+    barX = capWidth;
+    screenGraphics.drawImage(images[11], 44, 98, 0);
     // The bar is a left cap, eight middle tiles (four of type 15 then four of type 13) and a right
     // cap.
-    for (int j3 = 0; j3 < 8; j3++) {
+    for (int tile = 0; tile < 8; tile++) {
         int l3;
-        if (j3 >= 4)
+        if (tile >= 4)
             l3 = 13;
         else
             l3 = 15;
-        screenGraphics.drawImage(aimage[l3], 44 + i2, 98, 0);
-        i2 += i3;
+        screenGraphics.drawImage(images[l3], 44 + barX, 98, 0);
+        barX += tileWidth;
     }
 
     int k2 = this.shopCursor;
-    int i3a = i3 * 4;
-    int k3 = i2 - i3a;
+    int halfBarWidth = tileWidth * 4;
+    int fillX = barX - halfBarWidth;
     // Starts over the fifth tile and fills shopCursor + 1 tiles, so with shopCursor 0 one tile is filled.
     for (int l3 = 0; l3 <= k2; l3++) {
-        screenGraphics.drawImage(aimage[15], 44 + k3, 98, 0);
-        k3 += i3;
+        screenGraphics.drawImage(images[15], 44 + fillX, 98, 0);
+        fillX += tileWidth;
     }
 
-    screenGraphics.drawImage(aimage[17], 44 + i2, 98, 0);
+    screenGraphics.drawImage(images[17], 44 + barX, 98, 0);
 
     if (this.shopCursor != lastMenuIndex) {
         lastMenuIndex = this.shopCursor;
@@ -6871,16 +6871,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
   private static void setTableEntry(int tableIdx, int key, short value) {
     // Tables hold key, value pairs side by side; an absent key changes nothing.
-    for (int i1 = 0; i1 < menuTables[tableIdx].length; i1 += 2) {
-      if (key == menuTables[tableIdx][i1]) {
-        menuTables[tableIdx][i1 + 1] = value;
+    for (int index = 0; index < menuTables[tableIdx].length; index += 2) {
+      if (key == menuTables[tableIdx][index]) {
+        menuTables[tableIdx][index + 1] = value;
         return;
       }
     }
   }
 
-  public final void forwardAction(int action) {
-    this.soundPlayer.play(action);
+  public final void forwardAction(int sound) {
+    this.soundPlayer.play(sound);
   }
 
   private void updateCredits() {
@@ -6904,16 +6904,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
           }
           i1++;
         }
-        int j1;
+        int textPos;
         // The text must contain a '$'; without one the scan runs past the end of the array.
-        for (j1 = 0; creditsText[j1] != 36; j1++) {}
+        for (textPos = 0; creditsText[textPos] != 36; textPos++) {}
         // overwrite from the '$' marker on with the MIDlet's bytes
-        int k1 = 0;
+        int insertPos = 0;
         // The inserted bytes overwrite in place and must fit before the end of the credits array.
-        while (k1 < GloftDIRU.creditsInsert.length) {
-          creditsText[j1] = GloftDIRU.creditsInsert[k1];
-          k1++;
-          j1++;
+        while (insertPos < GloftDIRU.creditsInsert.length) {
+          creditsText[textPos] = GloftDIRU.creditsInsert[insertPos];
+          insertPos++;
+          textPos++;
         }
         creditsPhase = 2;
         return;
@@ -6954,14 +6954,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
           creditsOffset++;
         }
         int i1 = -creditsOffset;
-        int j1;
+        int textPos;
         // Skips every line lying 180 or more pixels above the view; lines are 15 pixels tall.
-        for (j1 = 0; j1 < creditsText.length && i1 <= -180; j1++) {
-          if (creditsText[j1] == '\n')
+        for (textPos = 0; textPos < creditsText.length && i1 <= -180; textPos++) {
+          if (creditsText[textPos] == '\n')
             i1 += 15;
         }
 
-        creditsStartIndex = j1;
+        creditsStartIndex = textPos;
         // Once every line has scrolled off, the credits start over from the top.
         if (creditsStartIndex >= creditsText.length) {
           creditsStartIndex = 0;
@@ -6995,34 +6995,34 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     graphics.setColor(0, 0, 0);
     graphics.fillRect(0, 0, 128, 160);
     int i1 = 0;
-    int j1 = -15;
-    int k1 = creditsStartIndex;
-    int l1 = creditsStartIndex;
+    int lineY = -15;
+    int pos = creditsStartIndex;
+    int lineStart = creditsStartIndex;
     int i2 = 0;
-    int j2;
+    int scrollY;
     // Before the text reaches the top, it starts lower on screen; afterwards only the partial-line
     // offset in 0..14 is kept.
     if (creditsOffset >= 180)
-        j2 = -(creditsOffset % 15);
+        scrollY = -(creditsOffset % 15);
     else
-        j2 = 180 - creditsOffset - 15;
-    for (; k1 < creditsText.length && j1 < 180; k1++) {
-        if (creditsText[k1] == '\n') {
+        scrollY = 180 - creditsOffset - 15;
+    for (; pos < creditsText.length && lineY < 180; pos++) {
+        if (creditsText[pos] == '\n') {
             sprites[41].palette = 0;
-            drawTextBytes(graphics, creditsText, sprites[41], l1, k1 - l1, j1 + j2, null, 0, 122);
-            j1 += 15;
-            l1 = k1 + 1;
+            drawTextBytes(graphics, creditsText, sprites[41], lineStart, pos - lineStart, lineY + scrollY, null, 0, 122);
+            lineY += 15;
+            lineStart = pos + 1;
         }
     }
 
-    int k2 = 0;
+    int bandY = 0;
     // Draws black bands of 6 down to 1 pixels with 1-pixel gaps at top and bottom, fading the
     // scroll edges.
-    for (int l2 = 6; l2 > 0; l2--) {
+    for (int bandHeight = 6; bandHeight > 0; bandHeight--) {
         graphics.setColor(0);
-        graphics.fillRect(0, k2, 128, l2);
-        graphics.fillRect(0, 160 - k2 - l2, 128, l2);
-        k2 += l2 + 1;
+        graphics.fillRect(0, bandY, 128, bandHeight);
+        graphics.fillRect(0, 160 - bandY - bandHeight, 128, bandHeight);
+        bandY += bandHeight + 1;
     }
 
     if (creditsMode == true)
@@ -7043,19 +7043,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
   }
 
-  public final void showMessage(String s, int i1, int j1, int k1, int l1, int i2) {
+  public final void showMessage(String text, int x, int y, int durationMillis, int bgColour, int frameType) {
     messageStart = System.currentTimeMillis();
-    messageTimer = k1;
-    messageX = i1;
-    messageY = j1;
-    messageBody = wrapText(s, 108);
-    messageBgColor = l1;
-    messageFrameType = i2;
+    messageTimer = durationMillis;
+    messageX = x;
+    messageY = y;
+    messageBody = wrapText(text, 108);
+    messageBgColor = bgColour;
+    messageFrameType = frameType;
   }
 
-  private void clearMessage(boolean flag) {
+  private void clearMessage(boolean redraw) {
     messageTimer = 0;
-    if (flag)
+    if (redraw)
         menuDirty = true;
   }
 
@@ -7069,65 +7069,65 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     SpriteSheet sf = sprites[41];
     if (messageTimer <= 0)
         return;
-    int i1 = sf.lineHeight;
+    int savedLineHeight = sf.lineHeight;
     sf.lineHeight = 3;
     sf.measure(messageBody);
-    int j1 = SpriteSheet.charHeight;
-    int l1 = SpriteSheet.measuredWidth;
+    int textHeight = SpriteSheet.charHeight;
+    int textWidth = SpriteSheet.measuredWidth;
     // -1 means centre; e.g. a 60-pixel-wide text gets x = (128 - 60) / 2 = 34.
     if (messageX == -1)
-        messageX = 128 - l1 >> 1;
+        messageX = 128 - textWidth >> 1;
     if (messageY == -1)
-        messageY = 160 - j1 >> 1;
+        messageY = 160 - textHeight >> 1;
     // The box has 6 pixels of margin left and right and 3 above and below the text.
-    screenGraphics.setClip(messageX - 6, messageY - 3, l1 + 12, j1 + 6);
-    drawFrame(screenGraphics, messageX - 6, messageY - 3, l1 + 12, j1 + 6, messageBgColor, messageFrameType);
+    screenGraphics.setClip(messageX - 6, messageY - 3, textWidth + 12, textHeight + 6);
+    drawFrame(screenGraphics, messageX - 6, messageY - 3, textWidth + 12, textHeight + 6, messageBgColor, messageFrameType);
     sf.drawString(screenGraphics, messageBody, messageX, messageY, 0);
     // The shared font's line spacing is put back for other callers.
-    sf.lineHeight = i1;
+    sf.lineHeight = savedLineHeight;
   }
 
-  // Breaks the text at the last space before a line grows wider than i1 pixels.
-  public static String wrapText(String s, int i1) {
+  // Breaks the text at the last space before a line grows wider than maxWidth pixels.
+  public static String wrapText(String text, int maxWidth) {
     SpriteSheet sf = sprites[41];
-    int j1 = 0;
-    int k1 = 0;
-    int i2 = 0;
-    int l1 = 0;
-    StringBuffer stringbuffer = new StringBuffer(s);
+    int lineWidth = 0;
+    int lastSpace = 0;
+    int widthAtSpace = 0;
+    int lastBreak = 0;
+    StringBuffer stringbuffer = new StringBuffer(text);
     // Runs one index past the end with a virtual line break, so the last line is checked too.
-    for (int l2 = 0; l2 <= stringbuffer.length(); l2++) {
-        char c1 = '\n';
-        if (l2 < stringbuffer.length())
-            c1 = (char) (stringbuffer.charAt(l2) & 0xff);
-        // Breaking goes back to the last space and resumes from there; k1 != l1 stops a single
+    for (int pos = 0; pos <= stringbuffer.length(); pos++) {
+        char ch = '\n';
+        if (pos < stringbuffer.length())
+            ch = (char) (stringbuffer.charAt(pos) & 0xff);
+        // Breaking goes back to the last space and resumes from there; lastSpace != lastBreak stops a single
         // over-long word from looping for ever.
-        if (j1 > i1 && k1 != l1) {
-            j1 = i2;
-            stringbuffer.setCharAt(k1, '\n');
-            l2 = k1 - 1;
-            l1 = k1;
-        } else if (c1 == '\n') {
-            j1 = 0;
-        } else if (c1 <= ' ') {
-            if (c1 == ' ') {
-                k1 = l2;
-                i2 = j1;
-                j1 += (sf.moduleSizes[0] & 0xff) + sf.frameModules[1];
+        if (lineWidth > maxWidth && lastSpace != lastBreak) {
+            lineWidth = widthAtSpace;
+            stringbuffer.setCharAt(lastSpace, '\n');
+            pos = lastSpace - 1;
+            lastBreak = lastSpace;
+        } else if (ch == '\n') {
+            lineWidth = 0;
+        } else if (ch <= ' ') {
+            if (ch == ' ') {
+                lastSpace = pos;
+                widthAtSpace = lineWidth;
+                lineWidth += (sf.moduleSizes[0] & 0xff) + sf.frameModules[1];
             }
-        } else if (c1 == '@') {
+        } else if (ch == '@') {
             // '@' counts as a fixed 14 pixels wide.
-            j1 += 14;
+            lineWidth += 14;
         } else {
-            int j2 = SpriteSheet.charMap[c1] & 0xff;
-            if (j2 >= sf.getModuleCount(0)) {
-                j2 -= sf.getModuleCount(0);
-                j1 += (sf.frameRects[(j2 << 2) + 2] & 0xff) - (sf.frameRects[j2 << 2] & 0xff);
-                j1 += sf.frameModules[1];
+            int glyph = SpriteSheet.charMap[ch] & 0xff;
+            if (glyph >= sf.getModuleCount(0)) {
+                glyph -= sf.getModuleCount(0);
+                lineWidth += (sf.frameRects[(glyph << 2) + 2] & 0xff) - (sf.frameRects[glyph << 2] & 0xff);
+                lineWidth += sf.frameModules[1];
             } else {
-                int k2 = (sf.frameModules[j2 << 2] & 0xff) << 1;
-                j1 += (sf.moduleSizes[k2] & 0xff) - sf.frameModules[(j2 << 2) + 1];
-                j1 += sf.frameModules[1];
+                int sizeIndex = (sf.frameModules[glyph << 2] & 0xff) << 1;
+                lineWidth += (sf.moduleSizes[sizeIndex] & 0xff) - sf.frameModules[(glyph << 2) + 1];
+                lineWidth += sf.frameModules[1];
             }
         }
     }
@@ -7145,8 +7145,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
       System.gc();
     }
     sprites[41] = new SpriteSheet();
-    byte abyte1[] = readResource("/ui.f", 1);
-    sprites[41].load(abyte1, 0);
+    byte data[] = readResource("/ui.f", 1);
+    sprites[41].load(data, 0);
     sprites[41].buildImages(0, 0, -1, -1);
     sprites[41].buildImages(1, 0, -1, -1);
     // Raw data is dropped once the images are built.
@@ -7155,17 +7155,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
   private void showSubScreenFive() {
     // exitRequested is saved and put back because the sub-screen switch may change it.
-    int i1 = MenuScreen.exitRequested;
+    int savedScreenStep = MenuScreen.exitRequested;
     setScreen(5);
     drawScreenState(null);
-    MenuScreen.exitRequested = i1;
+    MenuScreen.exitRequested = savedScreenStep;
   }
 
   public final void showSubScreenSix() {
-      int i1 = MenuScreen.exitRequested;
+      int savedScreenStep = MenuScreen.exitRequested;
       setScreen(6);
       drawScreenState(null);
-      MenuScreen.exitRequested = i1;
+      MenuScreen.exitRequested = savedScreenStep;
   }
     public int savedPlayerX;
     public int savedPlayerY;
@@ -7703,55 +7703,55 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     /**
      * Load failures are ignored. The sheet may come back partly loaded, with no frames.
      */
-    private static SpriteSheet loadSpriteSheetRange(String resource, int id, int from, int to) {
-        SpriteSheet glyphData = null;
+    private static SpriteSheet loadSpriteSheetRange(String resource, int id, int firstPalette, int lastPalette) {
+        SpriteSheet sheet = null;
 
         try {
-            glyphData = new SpriteSheet();
-            glyphData.load(readResource(resource, id), 0);
-            int frame = from;
+            sheet = new SpriteSheet();
+            sheet.load(readResource(resource, id), 0);
+            int palette = firstPalette;
 
-            while (frame <= to) {
-                glyphData.buildImages(frame, 0, -1, -1);
-                ++frame;
+            while (palette <= lastPalette) {
+                sheet.buildImages(palette, 0, -1, -1);
+                ++palette;
             }
 
-            glyphData.palette = from;
-            glyphData.rawData = null;
+            sheet.palette = firstPalette;
+            sheet.rawData = null;
             // rawData is released after decoding so the source bytes can be collected.
             System.gc();
         } catch (Exception ignored) {
         }
 
-        return glyphData;
+        return sheet;
     }
 
     public static SpriteSheet loadSpriteSheetAt(String resource, int id) {
         return loadSpriteSheet(resource, id, 0);
     }
 
-    public static SpriteSheet loadSpriteSheet(String resource, int id, int index) {
-        return loadSpriteSheetRange(resource, id, index, index);
+    public static SpriteSheet loadSpriteSheet(String resource, int id, int palette) {
+        return loadSpriteSheetRange(resource, id, palette, palette);
     }
 
     public static Image[] loadImages(String resource, int id) {
         return loadImagesRange(resource, id, 0);
     }
 
-    private static Image[] loadImagesRange(String resource, int id, int index) {
-        SpriteSheet glyphData = null;
+    private static Image[] loadImagesRange(String resource, int id, int palette) {
+        SpriteSheet sheet = null;
 
         try {
-            glyphData = new SpriteSheet();
-            glyphData.load(readResource(resource, id), 0);
-            glyphData.buildImages(index, 0, -1, -1);
-            applyFrameSet(glyphData, false);
+            sheet = new SpriteSheet();
+            sheet.load(readResource(resource, id), 0);
+            sheet.buildImages(palette, 0, -1, -1);
+            applyFrameSet(sheet, false);
             System.gc();
         } catch (Exception ignored) {
         }
 
-        // If the load threw, glyphData or frames[index] may be null and this line fails.
-        return glyphData.frames[index];
+        // If the load threw, sheet or frames[palette] may be null and this line fails.
+        return sheet.frames[palette];
     }
 
     // Packed resource: first byte is the entry count, then 8-byte (offset, length) entries.
@@ -7900,11 +7900,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     /**
      * Maps a signed code to a single bit by its absolute value. Unlisted codes give 0.
      */
-    private static int getBitValue(int value) {
+    private static int getBitValue(int keyCode) {
         int key;
         int bit;
-        if ((key = value) < 0) {
-            key = Math.abs(value);
+        if ((key = keyCode) < 0) {
+            key = Math.abs(keyCode);
         }
 
         switch (key) {
