@@ -962,7 +962,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	 * previousMenuId keeps the previous menu id. A negative id records the change without building a
 	 * menu.
 	 */
-	public final void setState(int id) {
+	public final void setMenu(int id) {
 		previousMenuId = menuId;
 		hintShown = false;
 		menuSelection = 0;
@@ -1087,7 +1087,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 	private void updateState() throws Exception {
 		updateMessageTimer();
-		handleInput2();
+		dispatchInput();
 		switch (screenState) {
 			case 0:
 				animations[0] = new AnimatedSprite(loadSpriteSheetAt("/ui.f", 0), 0, 0, null);
@@ -1106,7 +1106,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				break;
 			case 5:
 				// While startingNewGame, maps 0 to 5 are loaded one per frame. The last load also
-				// sets the flags that follow loading; once stepIndex passes 5, runStep takes over.
+				// sets the flags that follow loading; once stepIndex passes 5, loadLevelStep takes over.
 				if (startingNewGame && stepIndex <= 5) {
 					initSaveData(stepIndex++);
 					for (int i = 0; i < 3; i++) {
@@ -1129,10 +1129,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							break;
 					}
 				} else {
-					runStep();
+					loadLevelStep();
 				}
 				// Runs on both branches, so the frame timers restart after every load step and
-				// after runStep.
+				// after loadLevelStep.
 				resetTimers();
 				break;
 			case 6:
@@ -1148,7 +1148,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					// which must be loaded first on the line above.
 					cursorColor = sprites[18].header[2] & 255;
 					GameLogic.resetGame(this);
-					setState(3);
+					setMenu(3);
 					screenState = 7;
 				}
 				break;
@@ -1160,17 +1160,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				}
 				break;
 			case 8:
-				loadStage(stepIndex++);
+				loadStartupStep(stepIndex++);
 				resetTimers();
 				break;
 			case 9:
 				try {
-					flushBuffers();
+					clearHeldKeys();
 					// With loadTotal 29, set when entering state 8, steps continue from stepIndex,
 					// which state 8 has advanced past 24. Subtracting 24 makes the event sequence
 					// start at a low number.
 					int nextStep = loadTotal == 5 ? stepIndex : stepIndex - 24;
-					handleEvent(nextStep);
+					loadMenuStep(nextStep);
 					nextStep++;
 					stepIndex++;
 					saveCheckPending = true;
@@ -1183,7 +1183,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 								screenState = 4;
 								if (menuId == -1) {
 									creditsPhase = 0;
-									setState(0);
+									setMenu(0);
 								} else {
 									creditsPhase = 2;
 								}
@@ -1191,7 +1191,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 								screenState = 30;
 								enterDone = true;
 							}
-							forwardAction(19);
+							playSound(19);
 							break;
 						default:
 							break;
@@ -1212,7 +1212,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				break;
 			case 16:
 				startingNewGame = true;
-				resetLevel();
+				startLevelLoad();
 				pressedKeys = 0;
 				break;
 			case 17:
@@ -1223,11 +1223,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					noHint = true;
 					gameResetPending = true;
 					menuUnloadPending = true;
-					resetGame();
+					openLevelBoard();
 				}
 				break;
 			case 21:
-				loadStep(stepIndex++);
+				loadBoardStep(stepIndex++);
 				resetTimers();
 				break;
 			case 22:
@@ -1263,7 +1263,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				if (stepIndex == 12) {
 					screenState = 17;
 					creditsPhase = 0;
-					forwardAction(15);
+					playSound(15);
 				}
 				break;
 			default:
@@ -1286,7 +1286,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		return true;
 	}
 
-	private void loadStage(int index) {
+	private void loadStartupStep(int index) {
 		// Indexes 0 to 20 each load one sound, one per frame, so a long load is spread over many
 		// frames. Index 0 first calls load, index 20 calls release after its sound, and each step
 		// runs a collection to free memory.
@@ -1315,12 +1315,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				sprites[0] = loadSpriteSheetAt("/ui.f", 2);
 				break;
 			case 23:
-				showSubScreenFive();
+				loadMenuScreen();
 				MenuScreen.sentinelIndex = MenuScreen.firstEnabledScreen();
 				MenuScreen.lastItemScreen3 = MenuScreen.firstEnabledItem(3);
 				MenuScreen.lastItemScreen4 = MenuScreen.firstEnabledItem(4);
 				if (MenuScreen.sentinelIndex == -1) {
-					showSubScreenSix();
+					releaseMenuScreen();
 				}
 				frameBorderImages[0] = loadImagesRange("/demoui.f", 0, 0);
 				frameBorderImages[1] = loadImagesRange("/demoui.f", 0, 1);
@@ -1328,7 +1328,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			case 24:
 				soundPlayer.startThread();
 				screenState = 9;
-				setState(-1);
+				setMenu(-1);
 				labelPrefix = new StringBuffer(labels[8]);
 				// Drops the last character of the label text before it is used as a prefix. An
 				// empty label would make delete throw.
@@ -1374,7 +1374,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	}
 
     // Performs one step of the incremental loading sequence.
-    private void runStep() {
+    private void loadLevelStep() {
         try {
             // While startingNewGame is true the counter is shifted down by 5, so the first five calls
             // map to negative steps and hit the default branch with negative indexes that match no
@@ -1408,7 +1408,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     return;
                 case 4:
                     if (MenuScreen.sentinelIndex != -1) {
-                        showSubScreenSix();
+                        releaseMenuScreen();
                     }
                     if (gameResetPending) {
                         GameLogic.resetGame(this);
@@ -1416,7 +1416,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     return;
                 case 5:
                     if (menuUnloadPending) {
-                        releaseFonts();
+                        releaseBoard();
                     }
                     return;
                 case 6:
@@ -1424,7 +1424,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         int savedTipIndex;
                         // Values 0 to 2 read from the save are taken as they are; otherwise a
                         // current tipIndex whose value mod 9 is below 3 is raised to 3.
-                        if ((savedTipIndex = readDifficulty()) < 3) {
+                        if ((savedTipIndex = readTipIndex()) < 3) {
                             tipIndex = savedTipIndex;
                         } else if ((tipIndex + 9) % 9 < 3) {
                             tipIndex = 3;
@@ -1435,10 +1435,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         return;
                     }
                 case 7:
-                    computePath();
+                    loadGemTotal();
                     return;
                 case 8:
-                    resetLevelState();
+                    resetWaterState();
                     loadTables();
                     return;
                 case 9:
@@ -1567,7 +1567,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 chunkData = null;
                                 // The second section of the background archive is kept when any of
                                 // these sprites or images is present or the mode is 1, 3, 4 or 5.
-                                loadBackground(sprites[12] != null || tileImages[6] != null || sprites[53] != null
+                                loadHeroSheets(sprites[12] != null || tileImages[6] != null || sprites[53] != null
                                         || gameMode == 1 || gameMode == 4 || gameMode == 5 || gameMode == 3);
                                 break;
                             case 1:
@@ -1578,7 +1578,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 tipIndex++;
                                 // The stored tipIndex is capped at 3 even though the field keeps
                                 // counting up.
-                                writeDifficulty(tipIndex < 3 ? tipIndex : 3);
+                                writeTipIndex(tipIndex < 3 ? tipIndex : 3);
                                 setSaveValid(true);
                                 break;
                             case 2:
@@ -1610,7 +1610,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 requestRedraw();
                                 break;
                             case 6:
-                                applyFrameSet(dialogSprite, true);
+                                releaseSheet(dialogSprite, true);
                                 dialogSprite = null;
                                 System.gc();
                                 break;
@@ -1639,15 +1639,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 
-    private static int readSlotCount() {
+    private static int readHeroPalette() {
         int palette;
-        // Save byte 8 minus 4 gives the slot count; handleMenuSelect raises that byte to at least
-        // 8, which gives a count of 4 or more.
+        // Save byte 8 minus 4 gives the palette; selectWorldMenuItem raises that byte to at least
+        // 8, which gives a palette of 4 or more.
         palette = saveData[8] - 4;
         return palette;
     }
 
-    private void loadBackground(boolean keep) {
+    private void loadHeroSheets(boolean keep) {
         try {
             InputStream stream;
             int count;
@@ -1669,7 +1669,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             (sheet = new SpriteSheet()).load(data1, 0);
             // The same value is used to build the images and as the sheet palette, and it is
             // remembered in heroPalette.
-            heroPalette = readSlotCount();
+            heroPalette = readHeroPalette();
             sheet.buildImages(heroPalette, 0, -1, -1);
             sheet.palette = heroPalette;
             sheet.rawData = null;
@@ -1701,26 +1701,26 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         return menuTables[menuId][menuSelection << 1];
     }
 
-    public final void handleLeftCommand() {
+    public final void selectConfirmMenuItem() {
         switch (currentMenuOp()) {
             case 0:
                 if (previousMenuId == 0) {
                     screenState = 4;
                 }
-                setState(previousMenuId);
+                setMenu(previousMenuId);
                 break;
             case 1:
-                // creditsPhase holds the action that was chosen earlier by handleMiddleCommand or
-                // handleActionKey, and it is cleared to -1 afterwards.
+                // creditsPhase holds the action that was chosen earlier by selectPauseMenuItem or
+                // selectMainMenuItem, and it is cleared to -1 afterwards.
                 switch (creditsPhase) {
                     case 1:
-                        resetLevel();
+                        startLevelLoad();
                         break;
                     case 4:
                         screenState = 15;
                         gameResetPending = true;
                         menuUnloadPending = true;
-                        resetGame();
+                        openLevelBoard();
                         break;
                     case 5:
                         screenState = 3;
@@ -1731,7 +1731,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         GameLogic.resetGame(this);
                         screenState = 9;
                         loadTotal = 29;
-                        setState(-1);
+                        setMenu(-1);
                         // Setting stepIndex to 0 restarts the loading sequence from its first
                         // step.
                         stepIndex = 0;
@@ -1754,7 +1754,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 soundPlayer.enabled = !soundPlayer.enabled;
                 if (soundPlayer.enabled) {
                     soundOptionLabel = 32;
-                    forwardAction(0);
+                    playSound(0);
                 } else {
                     soundPlayer.stopCurrent();
                     soundOptionLabel = 33;
@@ -1778,18 +1778,18 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 
-    public final void handleMiddleCommand() {
+    public final void selectPauseMenuItem() {
         switch (currentMenuOp()) {
             case 0:
                 screenState = 1;
                 backgroundImage = null;
                 return;
             case 1:
-                setState(6);
+                setMenu(6);
                 creditsPhase = 1;
                 return;
             case 2:
-                setState(5);
+                setMenu(5);
                 return;
             case 3:
                 screenState = 33;
@@ -1800,15 +1800,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 if (levelIndex == 13 && worldIndex == 0) {
                     break;
                 }
-                setState(6);
+                setMenu(6);
                 creditsPhase = 4;
                 return;
             case 5:
-                setState(6);
+                setMenu(6);
                 creditsPhase = 5;
                 return;
             case 6:
-                setState(6);
+                setMenu(6);
                 creditsPhase = 6;
                 return;
             default:
@@ -1818,7 +1818,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 
-    private void resetLevel() {
+    private void startLevelLoad() {
         // The restart uses a different loadTotal depending on whether the credits were shown.
         if (startingNewGame) {
             loadTotal = 97;
@@ -1838,25 +1838,25 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         actionTimer = 0L;
     }
 
-    public final void handleMenuSelect() {
+    public final void selectWorldMenuItem() {
         switch (currentMenuOp()) {
             case 0:
                 soundPlayer.stopCurrent();
                 worldIndex = 0;
                 waterFlowEnabled = false;
                 screenState = 15;
-                goalIndex = getCount(worldIndex);
+                goalIndex = getGoalLevel(worldIndex);
                 menuUnloadPending = true;
-                resetGame();
+                openLevelBoard();
                 return;
             case 1:
                 soundPlayer.stopCurrent();
                 worldIndex = 1;
                 levelIndex = 0;
                 screenState = 15;
-                goalIndex = getCount(worldIndex);
+                goalIndex = getGoalLevel(worldIndex);
                 menuUnloadPending = true;
-                resetGame();
+                openLevelBoard();
                 showExtendedHud = true;
                 waterFlowEnabled = false;
                 // Unlock progress in save byte 9 is only ever raised, never lowered.
@@ -1871,14 +1871,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 levelIndex = 0;
                 waterFlowEnabled = false;
                 screenState = 15;
-                goalIndex = getCount(worldIndex);
+                goalIndex = getGoalLevel(worldIndex);
                 menuUnloadPending = true;
-                resetGame();
+                openLevelBoard();
                 showExtendedHud = true;
                 if (saveData[9] < 2) {
                     saveData[9] = 2;
                 }
-                // Choosing phase 2 raises save byte 8 to at least 8, which makes readSlotCount
+                // Choosing phase 2 raises save byte 8 to at least 8, which makes readHeroPalette
                 // return at least 4.
                 if (saveData[8] < 8) {
                     saveData[8] = 8;
@@ -1886,7 +1886,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                setState(4);
+                setMenu(4);
                 return;
             default:
                 screenState = 3;
@@ -1914,7 +1914,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         setTableEntry(5, 0, (short) index);
     }
 
-    public final void handleActionKey() {
+    public final void selectMainMenuItem() {
         switch (currentMenuOp()) {
             case 0:
                 break;
@@ -1933,7 +1933,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                setState(5);
+                setMenu(5);
                 return;
             case 3:
                 screenState = 33;
@@ -1946,7 +1946,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 soundPlayer.stopCurrent();
                 return;
             case 5:
-                setState(6);
+                setMenu(6);
                 creditsPhase = 5;
                 return;
             case 6:
@@ -1984,7 +1984,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         menuSelection = (menuSelection + 1) % (menuTables[menuId].length >> 1);
     }
 
-    public static final void applyFrameSet(SpriteSheet sheet, boolean alsoImages) {
+    public static final void releaseSheet(SpriteSheet sheet, boolean alsoImages) {
         if (sheet == null) {
             return;
         }
@@ -2342,7 +2342,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 dataStream = this.getClass().getResourceAsStream("/mm0.f");
                 chunkCount = dataStream.read();
                 // The stream opened here stays open for the next two entries and is closed by
-                // runStep once index 2 is done.
+                // loadLevelStep once index 2 is done.
                 chunkData = new byte[chunkCount * 8];
                 dataStream.read(chunkData);
             }
@@ -2371,13 +2371,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         } catch (Exception ex) {}
     }
 
-    private static int readDifficulty() {
+    private static int readTipIndex() {
         byte value;
         // Save byte 12 holds the stored tipIndex.
         return value = saveData[12];
     }
 
-    private static void writeDifficulty(int value) {
+    private static void writeTipIndex(int value) {
         saveData[12] = (byte) value;
     }
 
@@ -2398,8 +2398,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         saveRecordStore();
     }
 
-    private void computePath() {
-        gemsTotal = getEntryY(worldIndex, levelIndex);
+    private void loadGemTotal() {
+        gemsTotal = getGemTotal(worldIndex, levelIndex);
     }
 
     /**
@@ -2410,10 +2410,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     {
         dirty = false;
         writeHeader();
-        raiseLevel(worldIndex, goalIndex);
+        raiseGoalLevel(worldIndex, goalIndex);
         // The entry's byte 0 is increased by floorGemsCollected and truncated to a byte, so totals above
         // 127 wrap.
-        setEntryX(worldIndex, levelIndex, floorGemsCollected + getEntryX(worldIndex, levelIndex));
+        setSavedGems(worldIndex, levelIndex, floorGemsCollected + getSavedGems(worldIndex, levelIndex));
         saveRecordStore();
     }
 
@@ -2545,14 +2545,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 allocArrays();
                 loadMap(mapName);
                 saveData[saveLength++] = (byte)minTypeOneNodeId;
-                releaseFonts();
+                releaseBoard();
                 // This reserves the per-level offset table before any entry is written; with 12
                 // levels, 24 bytes are skipped and the first entry starts 3 + 24 bytes after
                 // blockStart.
                 saveLength += levelCount << 1;
                 for(int level = 0; level < levelCount; level++)
                 {
-                    // Entry layout: byte 0 is the stored value read by getEntryX, byte 1 is the
+                    // Entry layout: byte 0 is the stored value read by getSavedGems, byte 1 is the
                     // target count, byte 2 is flags, byte 3 is the removed count, byte 4 is the
                     // marker count, then x,y pairs from byte 5.
                     int entryStart = saveLength;
@@ -2592,8 +2592,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             if(cells[x + y * width] == 14 || cells[x + y * width] == 33)
                             {
                                 // Coordinates are stored as single bytes, so a map wider or taller
-                                // than 127 cells would store negative coordinates that removeEntry
-                                // and isFreeSlot still compare as ints.
+                                // than 127 cells would store negative coordinates that removeSavedChest
+                                // and isChestTaken still compare as ints.
                                 saveData[saveLength++] = (byte)x;
                                 saveData[saveLength++] = (byte)y;
                                 markerCount++;
@@ -2675,7 +2675,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         saveData[entryOffset + 2] |= flags;
     }
 
-    private void raiseLevel(int world, int level)
+    private void raiseGoalLevel(int world, int level)
     {
         int goalOffset = getBlockOffset(world) + 1;
         // Only raises the stored level; a smaller value never lowers progress.
@@ -2683,7 +2683,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             saveData[goalOffset] = (byte)level;
     }
 
-    public final int getCount(int world)
+    public final int getGoalLevel(int world)
     {
         int pos = getBlockOffset(world) + 1;
         // The check uses <= length, so pos equal to saveData.length passes and the read below
@@ -2739,27 +2739,27 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         return readShort(saveData, blockStart + 3 + j * 2);
     }
 
-    private int getEntryX(int world, int level)
+    private int getSavedGems(int world, int level)
     {
         int entryOffset = getEntryOffset(world, level);
         int val = saveData[entryOffset + 0];
         return val;
     }
 
-    private void setEntryX(int world, int level, int gems)
+    private void setSavedGems(int world, int level, int gems)
     {
         int entryOffset = getEntryOffset(world, level);
         saveData[entryOffset + 0] = (byte)gems;
     }
 
-    private int getEntryY(int world, int level)
+    private int getGemTotal(int world, int level)
     {
         int entryOffset = getEntryOffset(world, level);
         int val = saveData[entryOffset + 1];
         return val;
     }
 
-    public final void removeEntry(int world, int level, int x, int y)
+    public final void removeSavedChest(int world, int level, int x, int y)
     {
         int entryOffset = getEntryOffset(world, level);
         // Marker pairs start at entry byte 5; a matched pair is zeroed and the removed count at
@@ -2776,7 +2776,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     }
 
-    public final boolean isFreeSlot(int world, int level, int x, int y)
+    public final boolean isChestTaken(int world, int level, int x, int y)
     {
         int entryOffset = getEntryOffset(world, level);
         byte markerCount = saveData[entryOffset + 4];
@@ -2840,7 +2840,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         case 2:
             if(levelIndex == 10)
             {
-                prepareLevel();
+                prepareBossFight();
                 bossX = 240;
                 gameMode = 3;
                 stageEntryMask |= 128L;
@@ -2971,7 +2971,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             switch(screenState)
             {
             case 1:
-                flush();
+                drawGameView();
                 break;
 
             case 2:
@@ -3000,7 +3000,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
 
             case 6:
-                restoreScreenLoad();
+                drawOpeningAnimation();
                 break;
 
             case 7:
@@ -3015,7 +3015,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
 
             case 10:
-                drawScreenState(screenGraphics);
+                runMenuScreen(screenGraphics);
                 break;
 
             case 12:
@@ -3023,7 +3023,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
 
             case 15:
-                paintFrame();
+                drawBoardScreen();
                 break;
 
             case 16:
@@ -3035,7 +3035,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
 
             case 18:
-                reloadInputSprite();
+                initShop();
                 menuDirty = true;
                 // State 18 sets up the status text once, then moves to 25 and falls through so
                 // this frame already draws it.
@@ -3045,7 +3045,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // fall through
 
             case 25:
-                drawMenu();
+                drawShop();
                 break;
 
             case 20:
@@ -3368,7 +3368,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						   }
 					   case 4:
 						   if (cellTypes[currentCol][currentRow] >> 8 >= nextSavePoint) {
-							   animateSpecialTile();
+							   animateSavePoint();
 						   }
 						   break;
 					   case 5:
@@ -3391,7 +3391,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 						   break;
 					   case 14:
 					   case 33:
-						   drawSpriteAt(currentCellType);
+						   drawChest(currentCellType);
 						   break;
 					   case 15:
 						   if (lavaLevel != 0 && lavaLevel <= 5) {
@@ -3460,7 +3460,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				   if (currentTile != -1) {
 					   byte objectOffset;
 					   // Only object tiles below 80 go through the switch; 80 and above are drawn
-					   // from sprite 42 in flush with index tile - 80.
+					   // from sprite 42 in drawGameView with index tile - 80.
 					   if ((objectOffset = (byte) (currentTile - 80)) < 0) {
 						   int cellId = cellIds[currentCol][currentRow];
 						   switch (currentTile) {
@@ -3499,7 +3499,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							   GameLogic.chooseAnimation(this);
 							   break;
 						   case 19:
-							   updateFacing((byte) currentTile);
+							   setBoxSprite((byte) currentTile);
 							   break;
 						   case 21:
 							   GameLogic.updateSpike(this);
@@ -3557,7 +3557,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							   pendingItemFrame = 0 + (cellId - 1) * 3 / 8;
 							   break;
 						   case 43:
-							   updateFacing((byte) currentTile);
+							   setBoxSprite((byte) currentTile);
 							   break;
 						   case 44:
 							   GameLogic.drawLine(this);
@@ -3628,7 +3628,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    }
    
    // 화면 그리기
-   private void flush() {
+   private void drawGameView() {
 	   Graphics screenGraphics = this.screenGraphics;
 	   
 	   // 전역 틱 가져오기
@@ -3710,7 +3710,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	   
 	   GameLogic.drawEntities(this);
 	   if (waterFlowEnabled) {
-		   drawFogTiles(subTileX, subTileY);
+		   drawWaterTiles(subTileX, subTileY);
 	   }
 	   if (backdropImage != null) {
 		   screenGraphics.drawImage(backdropImage, backdropX, backdropY, backdropAnchor);
@@ -3885,7 +3885,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	   } else if (hintBoxUntil == globalTick
 			   && alertCount <= 2) {
 		   ++alertCount;
-		   advanceCutscene();
+		   showHint();
 	   }
 	   
 	   switch (gameMode) {
@@ -3963,7 +3963,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    }
    
    // 타일 맵의 Fog 그리기
-   private void drawFogTiles(int subX, int subY) {
+   private void drawWaterTiles(int subX, int subY) {
 	   Graphics screenGraphics = this.screenGraphics;
 	   for (int row = 0; row < 10; row++) {
 		   for (int col = 0; col < 10; col++) {
@@ -4001,7 +4001,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							   int cellKind;
 							   // Kind group 7 flickers every 8 ticks; the other groups alternate
 							   // each tick.
-							   int frameOffset = (((cellKind = checkCell(mapX, mapY, cell, level)) >> 1) == 7 ?
+							   int frameOffset = (((cellKind = getWaterFrame(mapX, mapY, cell, level)) >> 1) == 7 ?
 									   (globalTick >> 3 & 1) : (globalTick & 1));
 							   
 							   if (cellKind >> 1 == 15) {
@@ -4064,7 +4064,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    }
    
    // 틱에 따라 애니메이션 타일 프레임 선택
-   private void animateSpecialTile() {
+   private void animateSavePoint() {
 	   pendingTileAnim = 20;
 	   if ((cellTypes[currentCol][currentRow] >> 8) >= nextSavePoint) {
 		   tileAnimFrame = 0 + (globalTick >> 1) % 7;
@@ -4074,7 +4074,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    }
    
    // 스프라이트 그리기
-   private void drawSpriteAt(int chestType) {
+   private void drawChest(int chestType) {
 	   int value;
 	   if ((value = cellTypes[currentCol][currentRow] >> 8) == 0xFF) {
 		   value = 0;
@@ -4086,12 +4086,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	   } 
    }   
 
-   private void handleEvent(int step) {
+   private void loadMenuStep(int step) {
 	    switch(step) {
 	    case -10:
 	    	// -10 opens sub screen five only when a sentinel index is set.
 	    	if (MenuScreen.sentinelIndex != -1){
-	    		this.showSubScreenFive();
+	    		this.loadMenuScreen();
 	    		return;
 	    	}
 	    	break;
@@ -4126,10 +4126,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    }
    
    public static void releaseImages() {
-	   // The two splash sprites are cleared and nulled so handleEvent(1) loads them again when it
+	   // The two splash sprites are cleared and nulled so loadMenuStep(1) loads them again when it
 	   // next runs.
-	   applyFrameSet(sprites[31], true);
-	   applyFrameSet(sprites[56], true);
+	   releaseSheet(sprites[31], true);
+	   releaseSheet(sprites[56], true);
 	   
 	   sprites[31] = null;
 	   sprites[56] = null;
@@ -4146,7 +4146,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	   this.itemTotal = menuTables[this.menuId].length >> 1;
 	   this.menuMaxWidth = 0;
 	   for (int i = 0; i < this.itemTotal; ++i) {
-		   int width = this.loadLabel(sprites[41], 
+		   int width = this.measureLabel(sprites[41], 
 				   labels[menuTables[this.menuId][i * 2 + 1]], 0);
 		   
 		   // Item 3 of menu 0 is left out of the width measure.
@@ -4204,7 +4204,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    }
 
    // 저장 데이터 유효 여부 갱신
-   private void resetFlags() {
+   private void refreshSaveValid() {
 		 this.saveCheckPending = false;
 		 this.saveValid = isSaveValid();
    }
@@ -4212,7 +4212,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private void drawMenuList() {
         requestRedraw();
         if (saveCheckPending) {
-            resetFlags();
+            refreshSaveValid();
         }
         // Rows are 11 pixels high and the list sits at the bottom of the 160-pixel screen; one row
         // is handed back when menu 0 hides entry 1.
@@ -4221,7 +4221,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 128, 160);
         if (screenState == 2 && fullRedraw && firstRun) {
             inputEnabled = false;
-            flush();
+            drawGameView();
             inputEnabled = true;
             firstRun = false;
         }
@@ -4418,7 +4418,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 
-    private void updateFacing(byte kind) {
+    private void setBoxSprite(byte kind) {
         int cell = cellIds[currentCol][currentRow];
         byte timer = cellTimers[currentCol][currentRow];
         // The low 3 bits of a cell give the direction 0..7, which indexes the x table and, with 8
@@ -4470,7 +4470,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         GameLogic.setSpriteOffset(this);
     }
 
-    private void restoreScreenLoad() {
+    private void drawOpeningAnimation() {
         AnimatedSprite anim = animations[0];
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 128, 160);
@@ -4550,12 +4550,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private void handleInfo() {
         if (isKeyHeld(64)) {
             screenState = 4;
-            setState(4);
+            setMenu(4);
         }
         pressedKeys = 0;
     }
 
-    private void handleInput2() {
+    private void dispatchInput() {
         if (pressedKeys == 0) {
             requestedMove = 0;
             return;
@@ -4583,10 +4583,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 GameLogic.handleMenuInput(this);
                 break;
             case 12:
-                handleStartGame();
+                handleGameOverInput();
                 break;
             case 15:
-                handleInput();
+                handleBoardInput();
                 break;
             case 17:
             case 20:
@@ -4601,7 +4601,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 break;
             case 24:
-                handleOptions();
+                handleSettingsInput();
                 break;
             case 25:
                 GameLogic.handleShopInput(this);
@@ -4612,7 +4612,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             case 27:
                 lastScreenState = screenState;
                 GameLogic.checkCheatCode(this);
-                handleSelect();
+                handleAreaMapInput();
                 break;
             case 30:
                 if (!isKeyHeld(32784)) {
@@ -4622,7 +4622,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 fullRedraw = true;
                 if (menuId == -1) {
                     creditsPhase = 0;
-                    setState(0);
+                    setMenu(0);
                 } else {
                     creditsPhase = 2;
                 }
@@ -4633,7 +4633,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     stepIndex = 0;
                     loadTotal = 5;
                     screenState = 9;
-                    setState(-1);
+                    setMenu(-1);
                     pressedKeys = 0;
                     break;
                 }
@@ -4643,10 +4643,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 pressedKeys = 0;
                 break;
             case 33:
-                handleConfirm();
+                handleHelpInput();
                 break;
             case 34:
-                handleScroll2();
+                handleTipsInput();
                 break;
             default:
                 break;
@@ -4659,23 +4659,23 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 
-    private void handleConfirm() {
+    private void handleHelpInput() {
         if (isKeyHeld(64)) {
             if (menuId == 0) {
                 screenState = 4;
-                setState(0);
-                forwardAction(19);
+                setMenu(0);
+                playSound(19);
             }
             if (menuId == 1) {
                 screenState = 2;
                 fullRedraw = true;
                 sceneDirty = true;
-                setState(1);
+                setMenu(1);
             }
         }
     }
 
-    private void handleSelect() {
+    private void handleAreaMapInput() {
         if (flyingIconArea == -1 && unlockingArea == 0) {
             if (isKeyHeld(32944)) {
                 pendingAction = 4;
@@ -4683,7 +4683,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 GameLogic.resetGame(this);
                 screenState = 9;
                 loadTotal = 29;
-                setState(-1);
+                setMenu(-1);
                 stepIndex = 0;
             } else if (isKeyHeld(4097)) {
                 pendingAction = 0;
@@ -4717,7 +4717,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         playerX = mapWidth + 5 + 1;
     }
 
-    private void handleOptions() {
+    private void handleSettingsInput() {
         boolean close = false;
         if (isKeyHeld(512)) {
             passLevelsCheat = !passLevelsCheat;
@@ -4762,7 +4762,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         addFlags(world, stage, (byte) 2);
                         addFlags(world, stage, (byte) 64);
                     }
-                    raiseLevel(world, last);
+                    raiseGoalLevel(world, last);
                 }
                 if (unlockAllLevelsCheat) {
                     for (int world = 0; world <= 2; world++) {
@@ -4776,7 +4776,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             addFlags(world, stage, (byte) 2);
                             addFlags(world, stage, (byte) 64);
                         }
-                        raiseLevel(world, count - 1);
+                        raiseGoalLevel(world, count - 1);
                     }
                 }
             }
@@ -4802,11 +4802,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         pressedKeys = 0;
     }
 
-    private void handleScroll2() {
+    private void handleTipsInput() {
         int max = 0;
         if (isKeyHeld(96)) {
             restoreScreenState();
-            applyFrameSet(dialogSprite, true);
+            releaseSheet(dialogSprite, true);
             dialogSprite = null;
         }
         if (isKeyHeld(4097)) {
@@ -4850,7 +4850,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         pressedKeys = 0;
     }
 
-    private void handleStartGame() {
+    private void handleGameOverInput() {
         if (!isKeyHeld(32)) {
             return;
         }
@@ -4859,7 +4859,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // follows.
         saveData[3] = (byte) livesLeft;
         if (gameMode == 2) {
-            resetLevel();
+            startLevelLoad();
             return;
         }
         // Starting outside mode 2 costs 500 from the coin counter, which stops at zero.
@@ -4867,7 +4867,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         screenState = 15;
         gameResetPending = true;
         menuUnloadPending = true;
-        resetGame();
+        openLevelBoard();
     }
 
     // little-endian 16-bit value
@@ -4902,7 +4902,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         for (int i = 0; i < entryCount; i++) {
             // Entries in spawnList are byte pairs read unsigned, so coordinates 128..255 are not
             // taken as negative.
-            removeEntry(worldIndex, levelIndex, spawnList[i << 1] & 0xff, spawnList[(i << 1) + 1] & 0xff);
+            removeSavedChest(worldIndex, levelIndex, spawnList[i << 1] & 0xff, spawnList[(i << 1) + 1] & 0xff);
         }
     }
 
@@ -4943,11 +4943,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     private void resumeGame() {
-        resetGame();
+        openLevelBoard();
     }
 
     // stores a spawn in the 8-entry ring buffer
-    public final void addSpawn(int x, int y, int type) {
+    public final void addEffect(int x, int y, int type) {
         // Each slot takes two bytes of spawnPositions, x then y; slot 3 uses indices 6 and 7.
         int index = effectTail << 1;
         spawnPositions[index] = (byte) x;
@@ -5015,7 +5015,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
         // The type byte is put back under the new state, so the cell's kind survives the update.
         cellTypes[row][col] = newState << 8 | type;
-        forwardAction(8);
+        playSound(8);
     }
 
  	   /**
@@ -5067,7 +5067,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  	        return (int)(GameCanvas2.slotBits[slot - 1] >>> off & ~(-1L << sz));
  	    }
 
- 	    public final void writeTileBits(final int slot, final byte val, final byte off, final byte sz) {
+ 	    public final void writeSlotBits(final int slot, final byte val, final byte off, final byte sz) {
  	        final long oldValue = (long)readSlotBits(slot, off, sz);
  	        final long newValue = (long)val;
  	        // Clears the field by XOR with its current content, then ORs in the new value. The new
@@ -5131,9 +5131,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  	   /**
  	    * Runs once per frame, and does nothing while waterFlowEnabled is false. flowPhase acts as the
  	    * phase: 1 moves on to 2, 2 updates each slot, 4 removes finished units and goes back to 2,
- 	    * and 5 runs executeMove. Other values do nothing.
+ 	    * and 5 runs drainPoolInto. Other values do nothing.
  	    */
- 	   public final void tick() {
+ 	   public final void updateWaterFlow() {
  	        if (!this.waterFlowEnabled) {
  	            return;
  	        }
@@ -5156,7 +5156,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  	                        case 1:
  	                        case 6:
  	                        case 7: {
- 	                           decodeStep(slot);
+ 	                           moveFlowHead(slot);
  	                            break;
  	                        }
  	                        case 2: {
@@ -5168,7 +5168,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  	                            break;
  	                        }
  	                        case 3: {
- 	                           clearTile(slot);
+ 	                           clearSlot(slot);
  	                            break;
  	                        }
  	                    }
@@ -5181,12 +5181,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  	                break;
  	            }
  	            case 5: {
- 	               executeMove(openingX, openingY);
+ 	               drainPoolInto(openingX, openingY);
  	                break;
  	            }
  	        }
  	    }
- 	   private static void clearTile(final byte slot) {
+ 	   private static void clearSlot(final byte slot) {
  	        GameCanvas2.slotBits[slot - 1] = 0L;
  	    }
  	 
@@ -5233,7 +5233,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  	        final int phase = readSlotBits(this.drainSlot, (byte)47, (byte)2);
  	        switch (phase) {
  	            case 0: {
- 	               writeTileBits(this.drainSlot, (byte)1, (byte)47, (byte)2);
+ 	               writeSlotBits(this.drainSlot, (byte)1, (byte)47, (byte)2);
  	                final byte length = (byte)readSlotBits(this.drainSlot, (byte)49, (byte)5);
  	                final byte moveDir = (byte)readSlotBits(this.drainSlot, (byte)45, (byte)2);
  	                int steps = 0;
@@ -5272,20 +5272,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  	                        ++posX;
  	                    }
  	                }
- 	               writeTileBits(this.drainSlot, (byte)posX, (byte)14, (byte)6);
+ 	               writeSlotBits(this.drainSlot, (byte)posX, (byte)14, (byte)6);
  	                byte size;
  	                // Measures the free run to the left of posX and stores it as the length,
  	                // starting at 1. The column left of the run must be blocked, or the index goes
  	                // out of range.
  	                for (size = 1; (byte)(GameCanvas2.cellTiles[posX - size][posY] - 80) < 0 && GameCanvas2.cellTiles[posX - size][posY] != 10 && GameCanvas2.cellTiles[posX - size][posY] != 37 && GameCanvas2.cellTiles[posX - size][posY] != 34 && GameCanvas2.cellTiles[posX - size][posY] != 35; ++size) {}
- 	               writeTileBits(this.drainSlot, size, (byte)49, (byte)5);
+ 	               writeSlotBits(this.drainSlot, size, (byte)49, (byte)5);
  	                break;
  	            }
  	            case 1: {
  	                if (posY == this.goalRow) {
  	                    this.drainTick = -1;
  	                    this.fillTick = -1;
- 	                   clearTile(this.drainSlot);
+ 	                   clearSlot(this.drainSlot);
  	                    this.flowPhase = 4;
  	                    return;
  	                }
@@ -5321,14 +5321,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  	                        // After the last sub-row the unit goes down a row and starts again in
  	                        // phase 0 at part 0.
  	                        if (part == 2) {
- 	                           writeTileBits(this.drainSlot, (byte)0, (byte)47, (byte)2);
- 	                           writeTileBits(this.drainSlot, (byte)0, (byte)26, (byte)2);
+ 	                           writeSlotBits(this.drainSlot, (byte)0, (byte)47, (byte)2);
+ 	                           writeSlotBits(this.drainSlot, (byte)0, (byte)26, (byte)2);
  	                            ++posY;
- 	                           writeTileBits(this.drainSlot, (byte)posY, (byte)20, (byte)6);
+ 	                           writeSlotBits(this.drainSlot, (byte)posY, (byte)20, (byte)6);
  	                        }
  	                        else {
  	                            ++part;
- 	                           writeTileBits(this.drainSlot, part, (byte)26, (byte)2);
+ 	                           writeSlotBits(this.drainSlot, part, (byte)26, (byte)2);
  	                        }
  	                        return;
  	                    }
@@ -5350,9 +5350,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  	        final byte remaining = (byte)readUnitBits(unit, (byte)6, (byte)7);
  	        switch (phase) {
  	            case 0: {
- 	               writeTileBits(slot, (byte)1, (byte)47, (byte)2);
+ 	               writeSlotBits(slot, (byte)1, (byte)47, (byte)2);
  	                --posY;
- 	               writeTileBits(slot, (byte)posY, (byte)20, (byte)6);
+ 	               writeSlotBits(slot, (byte)posY, (byte)20, (byte)6);
  	                if ((byte)(GameCanvas2.cellTiles[posX][posY] - 80) >= 0 || GameCanvas2.cellTiles[posX][posY] == 10 || GameCanvas2.cellTiles[posX][posY] == 37 || GameCanvas2.cellTiles[posX][posY] == 34 || GameCanvas2.cellTiles[posX][posY] == 35) {
  	                    while ((byte)(GameCanvas2.cellTiles[posX][posY] - 80) >= 0 || GameCanvas2.cellTiles[posX][posY] == 10 || GameCanvas2.cellTiles[posX][posY] == 37 || GameCanvas2.cellTiles[posX][posY] == 34 || GameCanvas2.cellTiles[posX][posY] == 35) {
  	                        --posX;
@@ -5363,10 +5363,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  	                        ++posX;
  	                    }
  	                }
- 	               writeTileBits(slot, (byte)posX, (byte)14, (byte)6);
+ 	               writeSlotBits(slot, (byte)posX, (byte)14, (byte)6);
  	                byte length;
  	                for (length = 1; (byte)(GameCanvas2.cellTiles[posX - length][posY] - 80) < 0 && GameCanvas2.cellTiles[posX - length][posY] != 10 && GameCanvas2.cellTiles[posX - length][posY] != 37 && GameCanvas2.cellTiles[posX - length][posY] != 34 && GameCanvas2.cellTiles[posX - length][posY] != 35; ++length) {}
- 	               writeTileBits(slot, length, (byte)49, (byte)5);
+ 	               writeSlotBits(slot, length, (byte)49, (byte)5);
  	                // This is the amount left after filling length cells. Example: remaining 2
  	                // with length 5 gives overflow -3 and scaled 9, so lastFillPart is 9/5 = 1.
  	                // partial is 6, which is at most 7, so it rounds up and lastFillPart becomes 2.
@@ -5387,7 +5387,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  	                    // A lastFillPart above 2 sets the one-shot flag in bit 57, and the case-1
  	                    // branch ends the slot at once.
  	                    if (this.lastFillPart > 2) {
- 	                       writeTileBits(slot, (byte)1, (byte)57, (byte)1);
+ 	                       writeSlotBits(slot, (byte)1, (byte)57, (byte)1);
  	                    }
  	                    shortfall = (byte)Math.abs(overflow);
  	                    overflow = 0;
@@ -5401,7 +5401,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  	                    newFilled += diff;
  	                    overflow -= diff;
  	                }
- 	               writeTileBits(slot, (byte)newFilled, (byte)7, (byte)7);
+ 	               writeSlotBits(slot, (byte)newFilled, (byte)7, (byte)7);
  	               // overflow is at least 0 here and becomes the unit's new remaining amount.
  	               writeUnitBits(unit, overflow, (byte)6, (byte)7);
  	                break;
@@ -5418,7 +5418,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  	                        if (overflowFlag != 1) {
  	                            for (byte i = 0; i < length; ++i) {
  	                               setCellValue(posX - i, posY, part, (byte)7, (byte)3, (byte)4);
- 	                               writeTileBits(slot, part, (byte)43, (byte)2);
+ 	                               writeSlotBits(slot, part, (byte)43, (byte)2);
  	                               setCellValue(posX - i, posY, part, slot, (byte)0, (byte)3);
  	                            }
  	                            if (this.splitCount > 0) {
@@ -5441,12 +5441,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  	                        // and state 5 is set when the unit is used up.
  	                        if (overflowFlag == 1 || (filled >= capacity || remaining == 0) && part == this.lastFillPart) {
  	                            if (overflowFlag == 1) {
- 	                               writeTileBits(slot, (byte)0, (byte)57, (byte)1);
+ 	                               writeSlotBits(slot, (byte)0, (byte)57, (byte)1);
  	                            }
- 	                           writeTileBits(slot, (byte)3, (byte)28, (byte)3);
+ 	                           writeSlotBits(slot, (byte)3, (byte)28, (byte)3);
  	                            if (remaining == 0) {
  	                               writeUnitBits(unit, (byte)3, (byte)0, (byte)4);
- 	                               writeTileBits(slot, (byte)5, (byte)28, (byte)3);
+ 	                               writeSlotBits(slot, (byte)5, (byte)28, (byte)3);
  	                                if (this.drainTick == -1) {
  	                                    this.fillTick = -1;
  	                                    this.flowPhase = 4;
@@ -5457,12 +5457,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  	                        // Parts count down from 2 to 0 here, the reverse of advanceUnit. At
  	                        // part 0 it wraps back to 2 with the phase reset.
  	                        if (part == 0) {
- 	                           writeTileBits(slot, (byte)0, (byte)47, (byte)2);
- 	                           writeTileBits(slot, (byte)2, (byte)26, (byte)2);
+ 	                           writeSlotBits(slot, (byte)0, (byte)47, (byte)2);
+ 	                           writeSlotBits(slot, (byte)2, (byte)26, (byte)2);
  	                        }
  	                        else {
  	                            final byte previousPart = (byte)(part - 1);
- 	                           writeTileBits(slot, previousPart, (byte)26, (byte)2);
+ 	                           writeSlotBits(slot, previousPart, (byte)26, (byte)2);
  	                        }
  	                    }
  	                    break;
@@ -5479,9 +5479,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  	            if (currentDir != direction) {
  	               // A negative step is stored as direction code 2, since the 2-bit field cannot
  	               // hold -1.
- 	               writeTileBits(slot, direction < 0 ? (byte)2 : direction, (byte)45, (byte)2);
+ 	               writeSlotBits(slot, direction < 0 ? (byte)2 : direction, (byte)45, (byte)2);
  	            }
- 	           writeTileBits(slot, (byte)(posX + direction), (byte)31, (byte)6);
+ 	           writeSlotBits(slot, (byte)(posX + direction), (byte)31, (byte)6);
  	           setCellValue(posX + direction, posY, part, slot, (byte)0, (byte)3);
  	            if (clear) {
  	                clearCellBits(posX + direction, posY, part);
@@ -5588,8 +5588,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             long cell = boardCells[selRow][selCol];
             // Bits 6-10 hold the cell type, which indexes the per-phase progress entries.
             int cellType = extractBits(cell, (byte) 6, (byte) 5);
-            int savedGems = getEntryX(worldIndex, cellType);
-            int gemTotal = getEntryY(worldIndex, cellType);
+            int savedGems = getSavedGems(worldIndex, cellType);
+            int gemTotal = getGemTotal(worldIndex, cellType);
             // The first number is capped at the second, so the box never shows a count above its
             // total, e.g. 7/5 becomes 5/5.
             if (savedGems > gemTotal) {
@@ -5663,7 +5663,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * Draws one frame of the reveal from the selected cell to the destination; returns true once
      * the path is fully shown and the effect animation has ended.
      */
-    private boolean animateMove() {
+    private boolean animatePathReveal() {
         boolean done = false;
         // pathPoints stores x and y in pairs, so the point count is half the stored length.
         int pointTotal = this.pathPointCount >> 1;
@@ -5839,7 +5839,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
 
             if (!this.unlockShown) {
-                this.unlockShown = this.animateMove();
+                this.unlockShown = this.animatePathReveal();
                 if (this.unlockShown) {
                     // The frame the reveal finishes returns early, so the actor's move starts on
                     // the next call.
@@ -5936,7 +5936,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     // Draws the dotted links from a cell to its not yet visited neighbours
-    private void drawCellTiles(int col, int row, long cell, int tileType, int cellState) {
+    private void drawCellLinks(int col, int row, long cell, int tileType, int cellState) {
         int type = extractBits(cell, (byte) 6, (byte) 5);
         this.visitedMask |= 1 << type;
         int count = extractBits(cell, (byte) 11, (byte) 3);
@@ -6104,7 +6104,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             if (toType == goalIndex && fromType == startType || fromType == goalIndex && toType == startType) {
                 if (fromType == goalIndex && toType == startType) {
                     // When drawn from the goal end, the points are stored in reverse order, and
-                    // reversePath tells animateMove to walk them back to front.
+                    // reversePath tells animatePathReveal to walk them back to front.
                     this.reversePath = true;
                 }
 
@@ -6154,7 +6154,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     if (cellState == 0) {
                         // A cell counts as completed when both progress entries for its type are
                         // equal; only then is the floor tile drawn.
-                        completed = getEntryX(this.worldIndex, cellType) == getEntryY(this.worldIndex, cellType);
+                        completed = getSavedGems(this.worldIndex, cellType) == getGemTotal(this.worldIndex, cellType);
                         switch (tileType) {
                             case 0:
                                 floorTile = 17;
@@ -6188,7 +6188,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                     // Links are drawn before the cell sprites so the cell covers the ends of its
                     // lines.
-                    this.drawCellTiles(col, row, cell, tileType, cellState);
+                    this.drawCellLinks(col, row, cell, tileType, cellState);
                     if (coverTile != -1 && objTile != -1) {
                         if (completed && floorTile != -1) {
                             this.sprites[17].draw(backgroundGraphics, floorTile, col * 12 + coverTile + 16 - 6, row * 12 + coverTile + 29 - 42, 0, 0, 0);
@@ -6337,7 +6337,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         this.screenGraphics.drawRoundRect(1, 22, 125, 19, 8, 8);
     }
 
-    private void handleInput() {
+    private void handleBoardInput() {
         // Input is read only while the actor is standing still, when selection equals destination.
         if (this.selRow == this.destRow && this.selCol == this.destCol) {
             int direction = 0;
@@ -6360,10 +6360,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     // The level is entered from the type of the selected cell; pressedKeys is
                     // cleared so the key does not act again.
                     GameLogic.resetGame(this);
-                    this.releaseFonts();
+                    this.releaseBoard();
                     System.gc();
                     this.levelIndex = cellType;
-                    this.resetLevel();
+                    this.startLevelLoad();
                     pressedKeys = 0;
                     return;
                 }
@@ -6520,7 +6520,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 
-  private void loadStep(int step) {
+  private void loadBoardStep(int step) {
     try {
       switch (step) {
         case 0:
@@ -6715,9 +6715,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
   }
 
-  private void reloadInputSprite() {
+  private void initShop() {
     sprites[17] = loadSpriteSheetAt("/ms.f", 0);
-    initCursor();
+    updateShopInfo();
   }
 
 
@@ -6777,7 +6777,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
   // Top Y of the first menu row
   private static final int MENU_TOP = 30;
-  private void drawMenu() {
+  private void drawShop() {
     // Nothing is drawn when the highlighted row is unchanged and no full redraw was requested.
     if (this.shopCursor == lastMenuIndex && menuDirty == false) return;
     // --- full redraw needed ---
@@ -6793,7 +6793,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         screenGraphics.setColor(0xFFFFFF);
         screenGraphics.drawLine(0, 12, 128, 12);
 
-        loadLabel(sprites[41], labels[72], 0);
+        measureLabel(sprites[41], labels[72], 0);
         sprites[41].drawString(screenGraphics, labels[72], 64, 2, 1 | 16);
 
         drawFrame(screenGraphics, 3, 23, 122, 66, 0x41340D, 0);
@@ -6802,7 +6802,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             sprites[41].drawString(screenGraphics, shopMessage, 64, 125, 1 | 16);
         }
 
-        loadLabel(sprites[41], statusText, 0);
+        measureLabel(sprites[41], statusText, 0);
         sprites[41].drawString(screenGraphics, statusText, 64, 136, 1 | 16);
 
         GameLogic.drawHeader(this);
@@ -6879,7 +6879,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
   }
 
-  public final void forwardAction(int sound) {
+  public final void playSound(int sound) {
     this.soundPlayer.play(sound);
   }
 
@@ -6941,7 +6941,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 } else {
                     pressedKeys = 0;
                     checkTrialFlag();
-                    showSubScreenFive();
+                    loadMenuScreen();
                     loadTotal = 29;
                     stepIndex = 0;
                     screenState = 10;
@@ -6978,8 +6978,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // Step is reset to 2 so a later visit shows the credits without reloading the cleared
         // text.
         creditsPhase = 2;
-        setState(0);
-        forwardAction(19);
+        setMenu(0);
+        playSound(19);
         break;
 
       default:
@@ -7153,18 +7153,18 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     sprites[41].rawData = null;
   }
 
-  private void showSubScreenFive() {
+  private void loadMenuScreen() {
     // exitRequested is saved and put back because the sub-screen switch may change it.
     int savedScreenStep = MenuScreen.exitRequested;
     setScreen(5);
-    drawScreenState(null);
+    runMenuScreen(null);
     MenuScreen.exitRequested = savedScreenStep;
   }
 
-  public final void showSubScreenSix() {
+  public final void releaseMenuScreen() {
       int savedScreenStep = MenuScreen.exitRequested;
       setScreen(6);
-      drawScreenState(null);
+      runMenuScreen(null);
       MenuScreen.exitRequested = savedScreenStep;
   }
     public int savedPlayerX;
@@ -7208,7 +7208,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
             } else if (code >= 16) {
                 cellTiles[row][col] = -1;
-                clearNeighborAges(row, col);
+                wakeNeighbors(row, col);
             }
             // Runs on every branch, including after the tile was cleared. The age of 0x10 keeps
             // the cell in the update pass.
@@ -7229,7 +7229,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             if (id >= 8) {
                 releaseCell(row, col);
                 cellTiles[row][col] = -1;
-                clearNeighborAges(row, col);
+                wakeNeighbors(row, col);
             }
             cellIds[row][col] = id + 1;
             cellAges[row][col] = 0x10;
@@ -7247,7 +7247,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         if ((id = cellIds[row][col]) > 0) {
             cellTiles[row][col] = -1;
             cellTypes[row][col] = 32;
-            clearNeighborAges(row, col);
+            wakeNeighbors(row, col);
             releaseCell(row, col);
             cellAges[row][col] = 0x10;
         }
@@ -7265,7 +7265,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * int) blocks pushing. Only states 9 and 8 can be pushed, and each needs its own counter
      * (redKeys or greenKeys) to be above zero.
      */
-    public final void tryPushCell() {
+    public final void tryUseKey() {
         int row = this.activeCellX;
         int col = this.activeCellY;
         int cell = cellTypes[row][col] >> 8;
@@ -7306,7 +7306,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * A switch phase lives in bits 4..7 of the flags. A nonzero phase advances once every 3 global
      * ticks and stops at 3.
      */
-    public final void updateSwitchCell() {
+    public final void updateDoorCell() {
         int row = this.activeCellX;
         int col = this.activeCellY;
         int flags = cellTypes[row][col] >> 8;
@@ -7406,7 +7406,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * Replaces the low state byte and keeps the flags. Nothing further happens while the cell's
      * timer is positive.
      */
-    public final void setCellState(int state) {
+    public final void updateChestCell(int state) {
         int row = this.activeCellX;
         int col = this.activeCellY;
         int flags = cellTypes[row][col] >> 8;
@@ -7426,7 +7426,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     } else {
                         GameLogic.setHeroAnimation(this, 48);
                     }
-                    forwardAction(3);
+                    playSound(3);
                 }
             } else if ((globalTick >> 1 & 1) == 0
                     && sprites[state == 14 ? 8 : 22] != null
@@ -7469,7 +7469,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * Marks the 3x3 block around the cell with age 32. Callers must keep the cell off the map
      * border.
      */
-    public static void clearNeighborAges(int row, int col) {
+    public static void wakeNeighbors(int row, int col) {
         int rowL = row - 1;
         int rowR = row + 1;
         int colL = col - 1;
@@ -7522,7 +7522,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             ++idx;
         }
 
-        saveLevelState();
+        saveWaterState();
     }
 
     /**
@@ -7608,7 +7608,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
 
         int lastRow = mapHeight - 1;
-        // Only interior cells are scanned, because clearNeighborAges touches neighbours on every
+        // Only interior cells are scanned, because wakeNeighbors touches neighbours on every
         // side. Any tile or state in 0..79 is marked for redraw.
         for (int y = 1; y < lastRow; ++y) {
             int lastCol = mapWidth - 1;
@@ -7616,7 +7616,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 byte tile = cellTiles[x][y];
                 int type = cellTypes[x][y] & 255;
                 if (tile > -1 && tile < 80 || type > -1 && type < 80) {
-                    clearNeighborAges(x, y);
+                    wakeNeighbors(x, y);
                 }
             }
         }
@@ -7629,9 +7629,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         bonusPoints = savedBonusPoints;
         requestRedraw();
         if (waterFlowEnabled) {
-            // This requires saveLevelState to have run with tracking on. Otherwise savedWaterCells is
+            // This requires saveWaterState to have run with tracking on. Otherwise savedWaterCells is
             // null.
-            restoreLevelState();
+            restoreWaterState();
         }
 
         // Snapshot restore does not keep tile 48 runtime state, so every tile 48 is re-activated.
@@ -7686,7 +7686,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 
-    public final void consumeCell(int row, int col) {
+    public final void collectGem(int row, int col) {
         this.floorGemsCollected++;
         this.gemCount++;
         cellTiles[row][col] = -1;
@@ -7745,7 +7745,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             sheet = new SpriteSheet();
             sheet.load(readResource(resource, id), 0);
             sheet.buildImages(palette, 0, -1, -1);
-            applyFrameSet(sheet, false);
+            releaseSheet(sheet, false);
             System.gc();
         } catch (Exception ignored) {
         }
@@ -7777,7 +7777,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         return rawData;
     }
 
-    private void loadHeaderBytes() {
+    private void loadCharMap() {
         if (SpriteSheet.charMap == null) {
             InputStream stream = getClass().getResourceAsStream("/mc");
             SpriteSheet.charMap = new byte[256];
@@ -7791,7 +7791,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 
-    public static final int loadLabel(SpriteSheet glyphData, String text, int width) {
+    public static final int measureLabel(SpriteSheet glyphData, String text, int width) {
         if (width != -1) {
             int line;
             // With a width given, only the first line (up to character 10, a newline) is measured.
@@ -7822,7 +7822,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * Returns false only for state 4, which resets to state 0 and signals that the screen is
      * finished.
      */
-    private boolean drawScreenState(Graphics graphics) {
+    private boolean runMenuScreen(Graphics graphics) {
         ++MenuScreen.tickCounter;
         switch (MenuScreen.exitRequested) {
             case 0:
@@ -7984,7 +7984,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * Does nothing unless tracking is on. The saved arrays are created lazily at the current map
      * size.
      */
-    private void saveLevelState() {
+    private void saveWaterState() {
         if (!waterFlowEnabled) {
             return;
         }
@@ -8025,7 +8025,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         savedFlagD = savedFlagB;
     }
 
-    private void restoreLevelState() {
+    private void restoreWaterState() {
         needsUpdate = savedNeedsUpdate;
         savedFlagA = savedFlagC;
         savedFlagB = savedFlagD;
@@ -8055,15 +8055,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * A fresh grid is allocated per level, so it always matches the current map size before
      * initTracking runs.
      */
-    private void initLevelIfNeeded() {
+    private void initWaterIfNeeded() {
         if (waterFlowEnabled) {
-            resetLevelState();
+            resetWaterState();
             waterCells = new int[mapWidth][mapHeight];
             LevelLogic.initTracking(this);
         }
     }
 
-    public final void resetLevelState() {
+    public final void resetWaterState() {
         if (waterFlowEnabled) {
             slotBits = new long[15];
             savedSlotBits = new long[15];
@@ -8121,7 +8121,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     game.exitX = x;
                     game.exitY = y;
                     cellTypes[x][y] = -1;
-                } else if ((type == 14 || type == 33) && game.isFreeSlot(game.worldIndex, game.levelIndex, x, y)) {
+                } else if ((type == 14 || type == 33) && game.isChestTaken(game.worldIndex, game.levelIndex, x, y)) {
                     cellTypes[x][y] = 0xff << 8 | type;
                 } else if (type == 3) {
                     cellTypes[x][y] = cellIds[x][y] << 8 | type;
@@ -8167,7 +8167,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
         }
         game.heroVisible = true;
-        game.initLevelIfNeeded();
+        game.initWaterIfNeeded();
         updateScroll(game);
     }
 
@@ -8175,7 +8175,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * Scene 3 (world 2 level 10): the boss waits (state -1) with 5 hearts, and the crumble of
      * row 15 waits until the fight sets crumbleTime to the tick it starts at.
      */
-    private void prepareLevel() {
+    private void prepareBossFight() {
         bossState = -1;
         heartCount = 5;
         bossTimer = 0;
@@ -8193,14 +8193,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             actors[id].setup(actorConfig[id]);
             activeOverlay = actors[id];
             cutsceneTicks = 16;
-            advanceCutscene();
+            showHint();
         }
     }
 
     /**
      * Shows the hint box labels[36] for the next 48 ticks.
      */
-    private void advanceCutscene() {
+    private void showHint() {
         hintBoxUntil = globalTick + 48;
     }
 
@@ -8252,7 +8252,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 
-    /** Ticks left before a hero hidden in a save point comes out again (see useSwitch). */
+    /** Ticks left before a hero hidden in a save point comes out again (see useSavePoint). */
     public int hiddenTicks;
 
     /**
@@ -8268,7 +8268,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * recomputed from this cell.
      */
     public final void releaseCell(int x, int y) {
-        clearNeighborAges(x, y);
+        wakeNeighbors(x, y);
         if (waterFlowEnabled && flowPhase == 2) {
             openingX = x;
             openingY = y;
@@ -8322,7 +8322,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      */
     public final void plugCell(int x, int y, byte kind) {
         cellTypes[x][y] = (cellTypes[x][y] >> 8) + 1 << 8 | kind;
-        clearNeighborAges(x, y);
+        wakeNeighbors(x, y);
     }
 
     /**
@@ -8350,8 +8350,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         cellTiles[x][y] = -1;
         cellIds[x][y] = 0;
         cellTimers[x][y] = 0;
-        clearNeighborAges(x, y);
-        clearNeighborAges(nx, ny);
+        wakeNeighbors(x, y);
+        wakeNeighbors(nx, ny);
     }
 
     /**
@@ -8401,7 +8401,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         } else {
             game.flagsMask &= ~8;
             if (tile == 2) {
-                game.consumeCell(nx, ny);
+                game.collectGem(nx, ny);
             }
         }
         game.playerX = nx;
@@ -8429,7 +8429,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * (state byte) is not below nextSavePoint saves the level, stops animating with every earlier
      * point, and hides the hero for 16 ticks. savePointCooldown keeps it from being used again at once.
      */
-    public final void useSwitch() {
+    public final void useSavePoint() {
         int number = cellTypes[savePointX][savePointY] >> 8;
         if (savePointCooldown > 0 || heroHidden || number < nextSavePoint) {
             return;
@@ -8444,7 +8444,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     /**
      * Counts down the hidden time. True on the tick the hero comes out of the save point.
      */
-    public static boolean ropeHit(GameCanvas2 game) {
+    public static boolean countDownHidden(GameCanvas2 game) {
         return --game.hiddenTicks <= 0;
     }
 
@@ -8452,7 +8452,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * The hero side of the save point: after coming out, savePointCooldown runs down before it can be
      * used again.
      */
-    public static void updateRope(GameCanvas2 game) {
+    public static void coolDownSavePoint(GameCanvas2 game) {
         if (!game.heroHidden && game.savePointCooldown > 0) {
             game.savePointCooldown--;
         }
@@ -8463,7 +8463,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * hero takes its content, which the animation then shows above the head. Id 4 is a red key,
      * 5 a green key, anything else a gem.
      */
-    public static void dropItem(GameCanvas2 game) {
+    public static void takeChestItem(GameCanvas2 game) {
         int content = cellIds[game.playerX][game.playerY] & 0xff;
         game.heldItemFrame = 0;
         game.heldItemCount = -1;
@@ -8529,7 +8529,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      */
     public final void bossImpact() {
         screenShakeTimer = 8;
-        forwardAction(6);
+        playSound(6);
     }
 
     /**
@@ -8621,7 +8621,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * that sets the age again keeps the cell in the pass.
      */
     public final void updateCells() {
-        tick();
+        updateWaterFlow();
         for (int y = 1; y < mapHeight - 1; y++) {
             for (int x = 1; x < mapWidth - 1; x++) {
                 if (cellAges[x][y] <= 0) {
@@ -8652,15 +8652,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         updateTrapCell();
                         break;
                     case 7:
-                        updateSwitchCell();
+                        updateDoorCell();
                         break;
                     case 8:
                     case 9:
-                        tryPushCell();
+                        tryUseKey();
                         break;
                     case 14:
                     case 33:
-                        setCellState(type);
+                        updateChestCell(type);
                         break;
                     case 0x24:
                         GameLogic.ageCell(this);
@@ -8707,14 +8707,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
         // The fields are masked to their widths: scanCorridor's 8 keeps no state bits (it writes
         // state 5 itself), and findUnitAt's -1 would set every higher bit.
-        writeTileBits(slot, (byte)(state & 7), (byte)28, (byte)3);
-        writeTileBits(slot, (byte)x, (byte)14, (byte)6);
-        writeTileBits(slot, (byte)x, (byte)31, (byte)6);
-        writeTileBits(slot, (byte)y, (byte)20, (byte)6);
-        writeTileBits(slot, part, (byte)26, (byte)2);
+        writeSlotBits(slot, (byte)(state & 7), (byte)28, (byte)3);
+        writeSlotBits(slot, (byte)x, (byte)14, (byte)6);
+        writeSlotBits(slot, (byte)x, (byte)31, (byte)6);
+        writeSlotBits(slot, (byte)y, (byte)20, (byte)6);
+        writeSlotBits(slot, part, (byte)26, (byte)2);
         // A negative step is stored as direction code 2, as tryMove does.
-        writeTileBits(slot, dir < 0 ? (byte)2 : dir, (byte)45, (byte)2);
-        writeTileBits(slot, (byte)(unit & 7), (byte)54, (byte)3);
+        writeSlotBits(slot, dir < 0 ? (byte)2 : dir, (byte)45, (byte)2);
+        writeSlotBits(slot, (byte)(unit & 7), (byte)54, (byte)3);
         setCellValue(x, y, part, slot, (byte)0, (byte)3);
         return slot;
     }
@@ -8725,7 +8725,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * both sides, becomes a pool in state 2 that moveUnitStep fills from its unit. State 7 is a
      * tail that empties the stream it follows and ends where the stream meets a pool.
      */
-    private void decodeStep(byte slot) {
+    private void moveFlowHead(byte slot) {
         if ((globalTick & 3) != 0) {
             return;
         }
@@ -8741,8 +8741,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // A falling piece has kind 7 in parts 0 and 2; a pool never has both.
             if (extractInt(waterCells[x][y + 1], (byte)0, (byte)3, (byte)4) == 7
                     && extractInt(waterCells[x][y + 1], (byte)2, (byte)3, (byte)4) == 7) {
-                writeTileBits(slot, (byte)(y + 1), (byte)20, (byte)6);
-                writeTileBits(slot, (byte)0, (byte)45, (byte)2);
+                writeSlotBits(slot, (byte)(y + 1), (byte)20, (byte)6);
+                writeSlotBits(slot, (byte)0, (byte)45, (byte)2);
                 return;
             }
             // Sideways the stream has the kinds tryMove writes (4, 5, 9, 11, 12, 14), never a
@@ -8754,7 +8754,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             kind = extractInt(waterCells[x + dir][y], (byte)2, (byte)3, (byte)4);
             if (kind == 0 || kind == 7 || kind == 8 || tryMove(slot, x, y, dirCode, (byte)2, dir, true) == -2) {
                 // State 3 frees the slot on the next tick.
-                writeTileBits(slot, (byte)3, (byte)28, (byte)3);
+                writeSlotBits(slot, (byte)3, (byte)28, (byte)3);
             }
             return;
         }
@@ -8762,8 +8762,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             if ((byte)(cellTiles[x][y + 1] - 80) < 0 && cellTiles[x][y + 1] != 10 && cellTiles[x][y + 1] != 37
                     && cellTiles[x][y + 1] != 34 && cellTiles[x][y + 1] != 35) {
                 ++y;
-                writeTileBits(slot, (byte)y, (byte)20, (byte)6);
-                writeTileBits(slot, (byte)0, (byte)45, (byte)2);
+                writeSlotBits(slot, (byte)y, (byte)20, (byte)6);
+                writeSlotBits(slot, (byte)0, (byte)45, (byte)2);
                 // A falling piece fills all three parts of the cell.
                 for (byte part = 0; part <= 2; ++part) {
                     setCellValue(x, y, part, slot, (byte)0, (byte)3);
@@ -8781,18 +8781,18 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
             // A drop behind the head turns it round.
             if (!isPathClear(x, y, dir)) {
-                writeTileBits(slot, dir > 0 ? (byte)2 : (byte)1, (byte)45, (byte)2);
+                writeSlotBits(slot, dir > 0 ? (byte)2 : (byte)1, (byte)45, (byte)2);
                 return;
             }
         }
         // The pool starts one row down, as moveUnitStep's phase 0 goes up a row first. Its
         // capacity is the 7-bit maximum, so the unit's amount decides how high it fills.
-        writeTileBits(slot, (byte)x, (byte)14, (byte)6);
-        writeTileBits(slot, (byte)(y + 1), (byte)20, (byte)6);
-        writeTileBits(slot, (byte)0, (byte)47, (byte)2);
-        writeTileBits(slot, (byte)2, (byte)26, (byte)2);
-        writeTileBits(slot, (byte)127, (byte)0, (byte)7);
-        writeTileBits(slot, (byte)2, (byte)28, (byte)3);
+        writeSlotBits(slot, (byte)x, (byte)14, (byte)6);
+        writeSlotBits(slot, (byte)(y + 1), (byte)20, (byte)6);
+        writeSlotBits(slot, (byte)0, (byte)47, (byte)2);
+        writeSlotBits(slot, (byte)2, (byte)26, (byte)2);
+        writeSlotBits(slot, (byte)127, (byte)0, (byte)7);
+        writeSlotBits(slot, (byte)2, (byte)28, (byte)3);
         if (fillTick < 0) {
             fillTick = 0;
         }
@@ -8805,7 +8805,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * unit. The phase then goes back to 2
      * while any water moves, else to 3.
      */
-    public final void executeMove(int x, int y) {
+    public final void drainPoolInto(int x, int y) {
         for (int side = -1; side <= 1; ++side) {
             // side is the step from the pool into the opening; 0 is the pool above it.
             int poolX = x - side;
@@ -8816,8 +8816,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // advanceUnit empties rows until it reaches goalRow, the row under the pool's cell.
                 goalRow = poolY + 1;
                 drainDirection = side < 0 ? 2 : side;
-                writeTileBits(pool, (byte)0, (byte)47, (byte)2);
-                writeTileBits(pool, (byte)0, (byte)26, (byte)2);
+                writeSlotBits(pool, (byte)0, (byte)47, (byte)2);
+                writeSlotBits(pool, (byte)0, (byte)26, (byte)2);
                 // The drain steps only while a pool fills (fillTick), so it starts when the
                 // head below becomes a pool.
                 drainTick = 0;
@@ -8843,7 +8843,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * which the caller adds the animation frame. The bottom part of a falling piece (kind 7 in
      * parts 0 and 2) over a cell that holds water is the splash, kind 15.
      */
-    private int checkCell(int mapX, int mapY, int cell, byte level) {
+    private int getWaterFrame(int mapX, int mapY, int cell, byte level) {
         int kind = extractInt(cell, level, (byte)3, (byte)4);
         if (kind == 7 && level == 2 && extractInt(cell, (byte)0, (byte)3, (byte)4) == 7
                 && waterCells[mapX][mapY + 1] != 0) {
@@ -8869,7 +8869,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * fields keep their defaults.
      */
     private void initRun() {
-        loadHeaderBytes();
+        loadCharMap();
         loadPreferences();
         loadSaveData();
         if (saveData != null) {
@@ -8881,7 +8881,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * Drops the keys pressed while the menus are prepared in state 9, so they do not act on the
      * title or the menu that follows.
      */
-    private void flushBuffers() {
+    private void clearHeldKeys() {
         pressedKeys = 0;
     }
 
@@ -8898,9 +8898,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * Releases the level board: the cell grid and the path from allocArrays, and the board picture,
-     * which paintFrame makes again on the next visit.
+     * which drawBoardScreen makes again on the next visit.
      */
-    public final void releaseFonts() {
+    public final void releaseBoard() {
         pathPoints = null;
         backgroundImage = null;
         backgroundGraphics = null;
@@ -8973,7 +8973,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * visit; every frame then copies the picture back at (6, 42), which also wipes the moving actor,
      * and draws the title bar, the actor or path reveal, and the info box of the selected level.
      */
-    private void paintFrame() {
+    private void drawBoardScreen() {
         if (backgroundImage == null) {
             backgroundImage = Image.createImage(119, 89);
             needsFullRedraw = true;
@@ -9047,14 +9047,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * The pause key during play: opens the pause menu (menu 1) over the scene, as handleConfirm
+     * The pause key during play: opens the pause menu (menu 1) over the scene, as handleHelpInput
      * returns to it.
      */
     public final void openPauseMenu() {
         screenState = 2;
         fullRedraw = true;
         sceneDirty = true;
-        setState(1);
+        setMenu(1);
     }
 
     // Width of frame f from its bounds in frameRects.
@@ -9073,10 +9073,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Opens the level board of world worldIndex: the board loader (state 21, loadStep) runs its
+     * Opens the level board of world worldIndex: the board loader (state 21, loadBoardStep) runs its
      * 15 steps one per frame and ends in state 15. Also reached as GameLogic's world choice.
      */
-    public final void resetGame() {
+    public final void openLevelBoard() {
         stepIndex = 0;
         loadTotal = 15;
         screenState = 21;
@@ -9103,10 +9103,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * Area-map loader step 2: frees the level board's own sheets (/ms.f 1 to 4, the board frame
      * and the three world pictures), which the area map does not draw.
      */
-    public final void loadBorder() {
+    public final void releaseBoardSheets() {
         borderPending = false;
         for (int n = 23; n <= 26; n++) {
-            applyFrameSet(sprites[n], true);
+            releaseSheet(sprites[n], true);
             sprites[n] = null;
         }
         System.gc();
@@ -9148,7 +9148,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * Shop set-up (state 18): the info line shows the item under the cursor, as handleShopInput
      * sets it after each move.
      */
-    private void initCursor() {
+    private void updateShopInfo() {
         if (GameLogic.checkPurchase(shopCursor) == 0) {
             shopPrice = -1;
             shopMessage = labels[81];

@@ -42,9 +42,9 @@ public final class GameLogic {
                     slot = game.allocSlot(x, y, (byte) 8, (byte) -2, (byte) 2, (byte) 0);
                     // The slot's position fields are 6 bits wide. x and y are cast to byte before
                     // writing, so coordinates above 127 wrap before they reach the field.
-                    game.writeTileBits(slot, (byte) 5, (byte) 28, (byte) 3);
-                    game.writeTileBits(slot, (byte) x, (byte) 14, (byte) 6);
-                    game.writeTileBits(slot, (byte) y, (byte) 20, (byte) 6);
+                    game.writeSlotBits(slot, (byte) 5, (byte) 28, (byte) 3);
+                    game.writeSlotBits(slot, (byte) x, (byte) 14, (byte) 6);
+                    game.writeSlotBits(slot, (byte) y, (byte) 20, (byte) 6);
                 }
                 // Each cell of the run is tied to the same slot with the same part arguments.
                 game.setCellValue(x + length, y, (byte) 2, slot, (byte) 0, (byte) 3);
@@ -67,7 +67,7 @@ public final class GameLogic {
                 // The running total goes into a 7-bit field, and only when at least one cell was
                 // recorded.
                 if (total > 0) {
-                    game.writeTileBits(slot, (byte) total, (byte) 7, (byte) 7);
+                    game.writeSlotBits(slot, (byte) total, (byte) 7, (byte) 7);
                 }
                 return total;
             }
@@ -115,7 +115,7 @@ public final class GameLogic {
             }
             // Replaces the previous hit-kind bits 0x70 rather than adding to them.
             game.flagsMask = game.flagsMask & ~0x70 | hitKind;
-            game.forwardAction(5);
+            game.playSound(5);
             switch (hitKind) {
                 // Hit kind 16 starts a rope hold of 5 turns. It puts tile 9 on the hero's
                 // cell and then clears the hit bits again, so movement is not blocked by the hit
@@ -284,7 +284,7 @@ public final class GameLogic {
                     Screens.tileGrid = new byte[10][11];
                     game.introStep++;
                     Screens.startEffect(3);
-                    game.forwardAction(19);
+                    game.playSound(19);
                     game.resetTimers();
                     return;
                 }
@@ -313,7 +313,7 @@ public final class GameLogic {
                 // Final step: clears all level data and opens main menu 0. The step counter is not
                 // advanced, so this runs every frame while introStep stays 10.
                 resetGame(game);
-                game.setState(0);
+                game.setMenu(0);
                 GameCanvas2.screenState = 22;
                 game.creditsPhase = 0;
                 game.soundPlayer.stopCurrent();
@@ -327,12 +327,12 @@ public final class GameLogic {
     }
 
     /**
-     * Frees the menu-screen graphics. Each sheet goes through applyFrameSet(..., true) before its
+     * Frees the menu-screen graphics. Each sheet goes through releaseSheet(..., true) before its
      * slot is cleared.
      */
     public static final void unloadResources(GameCanvas2 game) {
         game.menuUnloadPending = false;
-        GameCanvas2.applyFrameSet(GameCanvas2.sprites[17], true);
+        GameCanvas2.releaseSheet(GameCanvas2.sprites[17], true);
         GameCanvas2.sprites[17] = null;
         // Clears each image before dropping the array itself.
         final int len = MenuScreen.adImages.length;
@@ -340,16 +340,16 @@ public final class GameLogic {
             MenuScreen.adImages[i] = null;
         }
         MenuScreen.adImages = null;
-        GameCanvas2.applyFrameSet(GameCanvas2.sprites[10], true);
+        GameCanvas2.releaseSheet(GameCanvas2.sprites[10], true);
         GameCanvas2.sprites[10] = null;
-        GameCanvas2.applyFrameSet(GameCanvas2.sprites[46], true);
+        GameCanvas2.releaseSheet(GameCanvas2.sprites[46], true);
         GameCanvas2.sprites[46] = null;
-        GameCanvas2.applyFrameSet(GameCanvas2.sprites[50], true);
+        GameCanvas2.releaseSheet(GameCanvas2.sprites[50], true);
         GameCanvas2.sprites[50] = null;
         GameCanvas2.tileImages[8] = null;
-        GameCanvas2.applyFrameSet(GameCanvas2.sprites[54], true);
+        GameCanvas2.releaseSheet(GameCanvas2.sprites[54], true);
         GameCanvas2.tileImages[3] = null;
-        GameCanvas2.applyFrameSet(GameCanvas2.sprites[17], true);
+        GameCanvas2.releaseSheet(GameCanvas2.sprites[17], true);
         GameCanvas2.sprites[17] = null;
         // Asks for collection once all references are gone.
         System.gc();
@@ -364,7 +364,7 @@ public final class GameLogic {
         switch (id) {
             case 0:
                 if (MenuScreen.sentinelIndex != -1) {
-                    game.showSubScreenSix();
+                    game.releaseMenuScreen();
                 }
                 // releasePending is set when a level is left. The buffers are freed in this
                 // loading stage rather than at that moment.
@@ -375,13 +375,13 @@ public final class GameLogic {
                 break;
             case 1:
                 if (game.levelTablePending) {
-                    game.releaseFonts();
+                    game.releaseBoard();
                     return;
                 }
                 break;
             case 2:
                 if (game.borderPending) {
-                    game.loadBorder();
+                    game.releaseBoardSheets();
                     return;
                 }
                 break;
@@ -647,8 +647,8 @@ public final class GameLogic {
                             game.worldIndex = 0;
                             game.waterFlowEnabled = false;
                             GameCanvas2.screenState = 15;
-                            GameCanvas2.goalIndex = game.getCount(game.worldIndex);
-                            game.resetGame();
+                            GameCanvas2.goalIndex = game.getGoalLevel(game.worldIndex);
+                            game.openLevelBoard();
                             break;
                         case 1:
                             if (GameCanvas2.isUnlocked(game.selectedArea)) {
@@ -658,8 +658,8 @@ public final class GameLogic {
                                 game.worldIndex = 1;
                                 game.levelIndex = 0;
                                 GameCanvas2.screenState = 15;
-                                GameCanvas2.goalIndex = game.getCount(game.worldIndex);
-                                game.resetGame();
+                                GameCanvas2.goalIndex = game.getGoalLevel(game.worldIndex);
+                                game.openLevelBoard();
                                 game.showExtendedHud = true;
                                 game.waterFlowEnabled = false;
                                 // saveData[9] only grows here, to at least the world number that
@@ -679,8 +679,8 @@ public final class GameLogic {
                                 game.levelIndex = 0;
                                 game.waterFlowEnabled = false;
                                 GameCanvas2.screenState = 15;
-                                GameCanvas2.goalIndex = game.getCount(game.worldIndex);
-                                game.resetGame();
+                                GameCanvas2.goalIndex = game.getGoalLevel(game.worldIndex);
+                                game.openLevelBoard();
                                 game.showExtendedHud = true;
                                 if (GameCanvas2.saveData[9] < 2) {
                                     GameCanvas2.saveData[9] = 2;
@@ -721,13 +721,13 @@ public final class GameLogic {
         game.hintShown = true;
         switch (game.menuId) {
             case 0:
-                game.handleActionKey();
+                game.selectMainMenuItem();
                 return;
             case 1:
-                game.handleMiddleCommand();
+                game.selectPauseMenuItem();
                 return;
             case 2:
-                game.handleMenuSelect();
+                game.selectWorldMenuItem();
                 return;
             case 3:
                 game.setSoundOption();
@@ -736,7 +736,7 @@ public final class GameLogic {
                 game.toggleOption();
                 break;
             case 6:
-                game.handleLeftCommand();
+                game.selectConfirmMenuItem();
                 return;
             default:
                 break;
@@ -754,8 +754,8 @@ public final class GameLogic {
             }
         }
         GameCanvas2.actors = null;
-        GameCanvas2.applyFrameSet(GameCanvas2.sprites[42], true);
-        GameCanvas2.applyFrameSet(GameCanvas2.sprites[43], true);
+        GameCanvas2.releaseSheet(GameCanvas2.sprites[42], true);
+        GameCanvas2.releaseSheet(GameCanvas2.sprites[43], true);
         System.gc();
     }
 
@@ -769,7 +769,7 @@ public final class GameLogic {
         }
         if (Actor.sharedSprites != null) {
             for (int n = 0; n < Actor.sharedSprites.length; n++) {
-                GameCanvas2.applyFrameSet(Actor.sharedSprites[n], true);
+                GameCanvas2.releaseSheet(Actor.sharedSprites[n], true);
                 Actor.sharedSprites[n] = null;
             }
         }
@@ -830,14 +830,14 @@ public final class GameLogic {
                 }
             }
         }
-        GameCanvas2.applyFrameSet(GameCanvas2.waterSheet, true);
+        GameCanvas2.releaseSheet(GameCanvas2.waterSheet, true);
         // Collects once midway so the images freed above can be reclaimed before the sprite sheets
         // are released.
         System.gc();
         if (GameCanvas2.sprites != null) {
             for (int n = 0; n < 57; n++) {
                 if (n != 41 && n != 0 && n != 9 && n != 18) {
-                    GameCanvas2.applyFrameSet(GameCanvas2.sprites[n], true);
+                    GameCanvas2.releaseSheet(GameCanvas2.sprites[n], true);
                     GameCanvas2.sprites[n] = null;
                 }
             }
@@ -845,7 +845,7 @@ public final class GameLogic {
         if (GameCanvas2.animations != null) {
             for (int n = 0; n < 6; n++) {
                 if (GameCanvas2.animations[n] != null) {
-                    GameCanvas2.applyFrameSet(GameCanvas2.animations[n].frameSet, true);
+                    GameCanvas2.releaseSheet(GameCanvas2.animations[n].frameSet, true);
                     GameCanvas2.animations[n].frameSet = null;
                     GameCanvas2.animations[n] = null;
                 }
@@ -1852,7 +1852,7 @@ public final class GameLogic {
                         GameCanvas2.globalTick % GameCanvas2.sprites[7].frameCount(0), x, y, 0, 0, 0);
                 hitHeroNear(game, x, y);
                 if ((game.bossTimer & 0x6f) == 1) {
-                    game.forwardAction(7);
+                    game.playSound(7);
                 }
             }
         }
@@ -1886,7 +1886,7 @@ public final class GameLogic {
                         GameCanvas2.globalTick % GameCanvas2.sprites[7].frameCount(0), x, y, 0, 0, 0);
                 hitHeroNear(game, x, y);
                 if ((game.bossTimer & 0x6f) == 1) {
-                    game.forwardAction(7);
+                    game.playSound(7);
                 }
             }
         }
@@ -2722,7 +2722,7 @@ public final class GameLogic {
                 }
             }
             if (age >= duration) {
-                GameCanvas2.clearNeighborAges(x, y);
+                GameCanvas2.wakeNeighbors(x, y);
                 // A new projectile is aimed at the hero. Kinds 0, 3, 4, 7 and 9 move vertically.
                 int dir = game.directionTo(x, y, game.playerX, game.playerY, true);
                 boolean vertical = false;
@@ -3216,8 +3216,8 @@ public final class GameLogic {
                 // On a type 4 cell at the switch position, the action key works the switch.
                 if (game.savePointX == game.playerX && game.savePointY == game.playerY
                         && (GameCanvas2.cellTypes[game.playerX][game.playerY] & 0xff) == 4) {
-                    game.forwardAction(9);
-                    game.useSwitch();
+                    game.playSound(9);
+                    game.useSavePoint();
                 } else {
                     int modifier;
                     if (GameCanvas2.waterCells == null) {
@@ -3443,9 +3443,9 @@ public final class GameLogic {
                 // a switch or plays the dizzy animation 19.
                 if ((animation = GameCanvas2.animations[0].animationId) == 36 + (game.flagsMask & 7) - 1) {
                     if ((GameCanvas2.cellTypes[game.playerX][game.playerY] & 0xff) == 4) {
-                        game.useSwitch();
+                        game.useSavePoint();
                     } else {
-                        game.forwardAction(2);
+                        game.playSound(2);
                         setHeroAnimation(game, 19);
                     }
                 }
@@ -3457,10 +3457,10 @@ public final class GameLogic {
                     case 34:
                     case 35:
                         if ((GameCanvas2.cellTypes[game.playerX][game.playerY] & 0xff) == 4) {
-                            game.useSwitch();
+                            game.useSavePoint();
                             break;
                         }
-                        game.forwardAction(2);
+                        game.playSound(2);
                         setHeroAnimation(game, 19);
                         break;
                     default:
@@ -3533,25 +3533,25 @@ public final class GameLogic {
         switch (game.menuId) {
             case 2:
                 GameCanvas2.screenState = 9;
-                game.setState(0);
+                game.setMenu(0);
                 game.loadTotal = 5;
                 game.stepIndex = 0;
                 return;
             case 4:
-                game.setState(2);
+                game.setMenu(2);
                 break;
             case 5:
                 GameCanvas2.redrawRequested = true;
                 GameCanvas2.advanceMenu = false;
                 if (GameCanvas2.screenState == 2) {
-                    game.setState(1);
+                    game.setMenu(1);
                     game.requestRedraw();
                     GameCanvas2.advanceMenu = true;
                 }
                 if (GameCanvas2.screenState == 4) {
-                    game.setState(0);
+                    game.setMenu(0);
                     if (GameCanvas2.lastKeyChar == 32) {
-                        game.forwardAction(19);
+                        game.playSound(19);
                         GameCanvas2.lastKeyChar = 0;
                         return;
                     }
@@ -3602,7 +3602,7 @@ public final class GameLogic {
             case 30:
                 handled = true;
                 if (GameCanvas2.cellIds[x][y] == 0) {
-                    game.forwardAction(11);
+                    game.playSound(11);
                     GameCanvas2.cellIds[x][y] = 1;
                 }
                 break;
@@ -3618,7 +3618,7 @@ public final class GameLogic {
                 break;
         }
         if (solid) {
-            game.forwardAction(6);
+            game.playSound(6);
             setHeroAnimation(game, 41 + (game.flagsMask & 7) - 1);
         }
         if (!handled) {
@@ -3653,7 +3653,7 @@ public final class GameLogic {
                                 breakable = canBreak;
                             }
                             if (hit) {
-                                game.forwardAction(10);
+                                game.playSound(10);
                             }
                             break;
                         }
@@ -3697,7 +3697,7 @@ public final class GameLogic {
         if (isRopeEnd(x, y)) {
             return;
         }
-        GameCanvas2.clearNeighborAges(x, y);
+        GameCanvas2.wakeNeighbors(x, y);
         // Released objects move down (direction 1), or direction 2 when the hero stands just
         // above.
         final int dir = game.isHeroAt(x, y - 1) ? 2 : 1;
@@ -3742,7 +3742,7 @@ public final class GameLogic {
         if (game.flowPhase == 3) {
             final int type = GameCanvas2.cellTypes[game.playerX][game.playerY] & 0xff;
             if (game.lavaDirection == 0 && type != 15 && type != 16) {
-                game.forwardAction(0);
+                game.playSound(0);
                 if (game.lavaLevel <= 0) {
                     game.lavaDirection = 1;
                 } else {
@@ -3800,7 +3800,7 @@ public final class GameLogic {
     public static final void removeCellObject(GameCanvas2 game, int x, int y) {
         switch (GameCanvas2.cellTiles[x][y]) {
             case 0:
-                game.forwardAction(11);
+                game.playSound(11);
                 break;
             case 19:
             case 43:
@@ -3938,7 +3938,7 @@ public final class GameLogic {
                                 changed = true;
                             }
                             if (changed) {
-                                GameCanvas2.clearNeighborAges(cx, cy);
+                                GameCanvas2.wakeNeighbors(cx, cy);
                             }
                         }
                     }
@@ -3955,7 +3955,7 @@ public final class GameLogic {
         // for 100 ms.
         if (game.stepOffset <= 0 && game.deathPending) {
             game.deathPending = false;
-            game.forwardAction(9);
+            game.playSound(9);
             try {
                 Thread.sleep(100L);
             } catch (InterruptedException interruptedexception) {
@@ -4054,7 +4054,7 @@ public final class GameLogic {
                     GameCanvas2.pressedKeys = 0;
                 }
             } else if (aligned) {
-                GameCanvas2.clearNeighborAges(game.playerX, game.playerY);
+                GameCanvas2.wakeNeighbors(game.playerX, game.playerY);
             }
             switch (game.direction) {
                 case 0: {
@@ -4215,11 +4215,11 @@ public final class GameLogic {
             }
         }
         if (game.cutsceneTicks == 0) {
-            GameCanvas2.updateRope(game);
+            GameCanvas2.coolDownSavePoint(game);
             if (game.heroHidden) {
                 game.savePointCooldown = 8;
-                if (GameCanvas2.ropeHit(game)) {
-                    game.addSpawn(game.savePointX, game.savePointY, 5);
+                if (GameCanvas2.countDownHidden(game)) {
+                    game.addEffect(game.savePointX, game.savePointY, 5);
                     game.heroHidden = false;
                 }
             } else if (game.activeOverlay == null) {
@@ -4335,10 +4335,10 @@ public final class GameLogic {
             if (cacheType == 37 && GameCanvas2.cellTiles[x][y] == 43) {
                 extraBits = 268435456;
             }
-            GameCanvas2.clearNeighborAges(x, y);
+            GameCanvas2.wakeNeighbors(x, y);
             GameCanvas2.cellTiles[x][y] = 9;
             GameCanvas2.cellIds[x][y] = GameCanvas2.cellIds[x][y] & 0xf03fffff | cacheType << 22 | extraBits;
-            game.addSpawn(x, y, 1);
+            game.addEffect(x, y, 1);
         }
         final int animIndex = (game.flagsMask & 0x4000) == 0 ? 0 : 3;
         final AnimatedSprite anim = GameCanvas2.animations[animIndex];
@@ -4432,12 +4432,12 @@ public final class GameLogic {
                     // Each row's value is centred under the width of label 109, starting 30 pixels
                     // plus the slide.
                     GameCanvas2.animations[0].frameSet.drawFrame(g, 12, 0, 5 + slide, 125, 0, 0, 0);
-                    GameCanvas2.labelX = 30 + slide + GameCanvas2.loadLabel(GameCanvas2.sprites[41], GameCanvas2.labels[109], 0) / 2
-                            - GameCanvas2.loadLabel(GameCanvas2.sprites[41], GameCanvas2.labels[44], 0) / 2;
+                    GameCanvas2.labelX = 30 + slide + GameCanvas2.measureLabel(GameCanvas2.sprites[41], GameCanvas2.labels[109], 0) / 2
+                            - GameCanvas2.measureLabel(GameCanvas2.sprites[41], GameCanvas2.labels[44], 0) / 2;
                     font.drawString(g, GameCanvas2.labels[44], GameCanvas2.labelX, 122, 0);
                     GameCanvas2.valueText = String.valueOf(game.deathCount);
-                    GameCanvas2.valueX = 30 + slide + GameCanvas2.loadLabel(GameCanvas2.sprites[41], GameCanvas2.labels[109], 0) / 2
-                            - GameCanvas2.loadLabel(GameCanvas2.sprites[41], GameCanvas2.valueText, 0) / 2;
+                    GameCanvas2.valueX = 30 + slide + GameCanvas2.measureLabel(GameCanvas2.sprites[41], GameCanvas2.labels[109], 0) / 2
+                            - GameCanvas2.measureLabel(GameCanvas2.sprites[41], GameCanvas2.valueText, 0) / 2;
                     font.drawString(g, GameCanvas2.valueText, GameCanvas2.valueX, 132, 4);
                     if (game.killCount == 0) {
                         g.drawImage(GameCanvas2.tileImages[28][0], 80, 107, 0);
@@ -4459,12 +4459,12 @@ public final class GameLogic {
                     slide = 0;
                 }
                 GameCanvas2.animations[0].frameSet.drawFrame(g, 10, 0, 5 + slide - 2, 95, 0, 0, 0);
-                GameCanvas2.labelX = 30 + slide + GameCanvas2.loadLabel(GameCanvas2.sprites[41], GameCanvas2.labels[109], 0) / 2
-                        - GameCanvas2.loadLabel(GameCanvas2.sprites[41], GameCanvas2.labels[43], 0) / 2;
+                GameCanvas2.labelX = 30 + slide + GameCanvas2.measureLabel(GameCanvas2.sprites[41], GameCanvas2.labels[109], 0) / 2
+                        - GameCanvas2.measureLabel(GameCanvas2.sprites[41], GameCanvas2.labels[43], 0) / 2;
                 font.drawString(g, GameCanvas2.labels[43], GameCanvas2.labelX, 92, 0);
                 GameCanvas2.valueText = String.valueOf(game.killCount);
-                GameCanvas2.valueX = 30 + slide + GameCanvas2.loadLabel(GameCanvas2.sprites[41], GameCanvas2.labels[109], 0) / 2
-                        - GameCanvas2.loadLabel(GameCanvas2.sprites[41], GameCanvas2.valueText, 0) / 2;
+                GameCanvas2.valueX = 30 + slide + GameCanvas2.measureLabel(GameCanvas2.sprites[41], GameCanvas2.labels[109], 0) / 2
+                        - GameCanvas2.measureLabel(GameCanvas2.sprites[41], GameCanvas2.valueText, 0) / 2;
                 font.drawString(g, GameCanvas2.valueText, GameCanvas2.valueX, 102, 4);
                 if (game.gemCount == game.gemsTotal) {
                     g.drawImage(GameCanvas2.tileImages[28][0], 80, 77, 0);
@@ -4488,8 +4488,8 @@ public final class GameLogic {
             g.drawImage(GameCanvas2.tileImages[3][0], 5 + slide, 65, 0);
             font.drawString(g, GameCanvas2.labels[109], 30 + slide, 62, 0);
             GameCanvas2.valueText = new StringBuffer().append(game.gemCount).append("/").append(game.gemsTotal).toString();
-            GameCanvas2.valueX = 30 + slide + GameCanvas2.loadLabel(GameCanvas2.sprites[41], GameCanvas2.labels[109], 0) / 2
-                    - GameCanvas2.loadLabel(GameCanvas2.sprites[41], GameCanvas2.valueText, 0) / 2;
+            GameCanvas2.valueX = 30 + slide + GameCanvas2.measureLabel(GameCanvas2.sprites[41], GameCanvas2.labels[109], 0) / 2
+                    - GameCanvas2.measureLabel(GameCanvas2.sprites[41], GameCanvas2.valueText, 0) / 2;
             font.drawString(g, GameCanvas2.valueText, GameCanvas2.valueX, 72, 4);
             if (game.coinCount == game.coinsTotal) {
                 g.drawImage(GameCanvas2.tileImages[28][0], 80, 47, 0);
@@ -4519,8 +4519,8 @@ public final class GameLogic {
             shown = game.coinCount;
         }
         GameCanvas2.valueText = new StringBuffer().append(shown).append("/").append(game.coinsTotal).toString();
-        GameCanvas2.valueX = 30 + slide + GameCanvas2.loadLabel(GameCanvas2.sprites[41], GameCanvas2.labels[109], 0) / 2
-                - GameCanvas2.loadLabel(GameCanvas2.sprites[41], GameCanvas2.valueText, 0) / 2;
+        GameCanvas2.valueX = 30 + slide + GameCanvas2.measureLabel(GameCanvas2.sprites[41], GameCanvas2.labels[109], 0) / 2
+                - GameCanvas2.measureLabel(GameCanvas2.sprites[41], GameCanvas2.valueText, 0) / 2;
         font.drawString(g, GameCanvas2.valueText, GameCanvas2.valueX, 42, 4);
         font.drawString(g, GameCanvas2.labels[GameCanvas2.levelNameLabels[game.worldIndex][game.levelIndex]], 64, 10, 17);
         GameCanvas2.sprites[41].drawString(game.screenGraphics, GameCanvas2.labels[game.creditsPhase == 5 ? 98 : 53], 0, 156, 36);
@@ -4796,7 +4796,7 @@ public final class GameLogic {
                         int targetX = game.playerX - GameCanvas2.dirOffsets[game.flagsMask & 7];
                         int targetY = game.playerY - GameCanvas2.dirOffsets[(game.flagsMask & 7) + 8];
                         if (GameCanvas2.saveData[9] >= 8 && anim.frameIndex == 2 && anim.frameTick == 0) {
-                            game.addSpawn(targetX, targetY, -1);
+                            game.addEffect(targetX, targetY, -1);
                         }
                         if (anim.frameIndex == 2 && anim.frameTick == 0 && GameCanvas2.cellTiles[targetX][targetY] != -1) {
                             GameCanvas2.vibrate(200);
@@ -4895,10 +4895,10 @@ public final class GameLogic {
                     // on frame 13 or 6.
                     if (anim.frameTick == 0) {
                         if (anim.frameIndex == (anim.animationId == 40 ? 12 : 6)) {
-                            game.forwardAction(4);
+                            game.playSound(4);
                         }
                         if (anim.frameIndex == (anim.animationId == 40 ? 13 : 6)) {
-                            GameCanvas2.dropItem(game);
+                            GameCanvas2.takeChestItem(game);
                         }
                     }
                     if (anim.isLastFrame()) {
@@ -4935,7 +4935,7 @@ public final class GameLogic {
                         if (effectX == game.playerX && (effectY == game.playerY || effectY == game.playerY - 1)) {
                             effectX += (GameCanvas2.globalTick >> 1 & 1) == 0 ? 1 : -1;
                         }
-                        game.addSpawn(effectX, effectY, GameCanvas2.globalTick * 3 % 5);
+                        game.addEffect(effectX, effectY, GameCanvas2.globalTick * 3 % 5);
                     }
                     if (finished) {
                         next = 0 + (game.flagsMask & 7) - 1;
@@ -5014,7 +5014,7 @@ public final class GameLogic {
                 GameCanvas2.cellTimers[game.liftX][game.liftY] = 0;
                 game.liftSavedId = -1;
             }
-            GameCanvas2.clearNeighborAges(game.liftX - step, game.liftY);
+            GameCanvas2.wakeNeighbors(game.liftX - step, game.liftY);
             return;
         }
         game.liftOffset -= 4;
@@ -5039,7 +5039,7 @@ public final class GameLogic {
             if (game.playerX >= 10 && game.playerX <= 14) {
                 smoke.setAnimation(2);
                 game.screenShakeTimer = 30;
-                game.forwardAction(7);
+                game.playSound(7);
             }
             return;
         }
@@ -5112,7 +5112,7 @@ public final class GameLogic {
                     game.heartCount--;
                     game.bossLift = 25;
                     next = 5;
-                    game.forwardAction(10);
+                    game.playSound(10);
                     GameCanvas2.cellTiles[col][row] = 30;
                     GameCanvas2.cellAges[col][row] = 16;
                     GameCanvas2.cellIds[col][row] = 4;
@@ -5378,7 +5378,7 @@ public final class GameLogic {
                                     default:
                                         break;
                                 }
-                                game.forwardAction(10);
+                                game.playSound(10);
                             }
                             GameCanvas2.cellTiles[col][row] = -1;
                             GameCanvas2.cellTiles[col][row] = 30;
@@ -5405,7 +5405,7 @@ public final class GameLogic {
     /**
      * Last step of closing the promo screen (MenuScreen sub-state 6), after MenuScreen has dropped
      * its own data: frees the full-screen buffer its constructor made, with the title sheets that
-     * handleEvent(1) loads again.
+     * loadMenuStep(1) loads again.
      */
     public static void closeMenu(GameCanvas2 game) {
         GameCanvas2.releaseImages();

@@ -61,8 +61,8 @@ public final class LevelLogic {
 
     /**
      * Starts the water flow of a tracking level. waterCells and the slots are fresh
-     * (resetLevelState), so the flow begins with no slot: phase 1 moves on to the slot pass of
-     * tick(), which the sources join through allocSlot.
+     * (resetWaterState), so the flow begins with no slot: phase 1 moves on to the slot pass of
+     * updateWaterFlow(), which the sources join through allocSlot.
      */
     public static void initTracking(GameCanvas2 g) {
         g.flowPhase = 1;

@@ -375,7 +375,7 @@ public final class MenuScreen {
             // The exit key sets the game state back and returns before the arrows are drawn for
             // this frame.
             exitRequested = 0;
-            GameCanvas2.instance.setState(0);
+            GameCanvas2.instance.setMenu(0);
             GameCanvas2.lastScreenState = 10;
             GameCanvas2.screenState = 9;
             GameCanvas2.instance.loadTotal = 29;
