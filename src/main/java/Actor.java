@@ -27,11 +27,11 @@ public final class Actor {
     }
 
     /**
-     * Rewinds to the first part. config is the shared sheet the figure is drawn from. The view
+     * Rewinds to the first part. sheetIndex is the shared sheet the figure is drawn from. The view
      * starts where the camera is.
      */
-    public void setup(byte config) {
-        sheet = config;
+    public void setup(byte sheetIndex) {
+        sheet = sheetIndex;
         part = 0;
         script = frames != null && frames.length > 0 ? frames[0] : null;
         pos = 0;

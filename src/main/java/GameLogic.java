@@ -356,12 +356,12 @@ public final class GameLogic {
     }
 
     /**
-     * Loads one group of resources for loading stage `id`. Most stages return right after doing
+     * Loads one group of resources for loading stage `step`. Most stages return right after doing
      * real work and fall through to break when the item was already present. The caller can use
      * this to spread loading over several frames.
      */
-    public static final void loadSprite(GameCanvas2 game, int id) {
-        switch (id) {
+    public static final void loadSprite(GameCanvas2 game, int step) {
+        switch (step) {
             case 0:
                 if (MenuScreen.sentinelIndex != -1) {
                     game.releaseMenuScreen();
@@ -474,9 +474,9 @@ public final class GameLogic {
                 // Bits 0..2 of saveData[2] mark completed areas. Each set bit shows that area's
                 // icon on the map.
                 byte completed = GameCanvas2.saveData[2];
-                for (int j = 0; j < 3; j++) {
-                    if ((completed & 1 << j) != 0) {
-                        GameCanvas2.areaCompleted[j] = true;
+                for (int area = 0; area < 3; area++) {
+                    if ((completed & 1 << area) != 0) {
+                        GameCanvas2.areaCompleted[area] = true;
                     }
                 }
                 game.iconX = 10;
@@ -2024,9 +2024,9 @@ public final class GameLogic {
         final AnimatedSprite rock = GameCanvas2.animations[1];
         // The rock fill is drawn only once rockLevel is above 544.
         if ((game.rockLevel >= 544 || rock.animationId == 2) && game.rockLevel > 544) {
-            for (int yy = rockY + 20; yy < 160; yy += 16) {
-                for (int xx = xoff; xx < xmax; xx += 16) {
-                    rock.frameSet.drawFrame(game.screenGraphics, 1, ((tick >> 1) + xx + yy) % 2, xx, yy, 0, 0, 0);
+            for (int y = rockY + 20; y < 160; y += 16) {
+                for (int x = xoff; x < xmax; x += 16) {
+                    rock.frameSet.drawFrame(game.screenGraphics, 1, ((tick >> 1) + x + y) % 2, x, y, 0, 0, 0);
                 }
             }
         }
@@ -2517,8 +2517,8 @@ public final class GameLogic {
     public static final void drawSign(GameCanvas2 game) {
         final int x = game.currentCol;
         final int y = game.currentRow;
-        int param = GameCanvas2.cellTypes[x][y] >> 8;
-        int frame = ((param & 0xf0) >> 4) - 1;
+        int state = GameCanvas2.cellTypes[x][y] >> 8;
+        int frame = ((state & 0xf0) >> 4) - 1;
         if (frame < 0) {
             frame = 0;
         }
@@ -2629,14 +2629,14 @@ public final class GameLogic {
     }
 
     /**
-     * Returns the frame that covers time `sequenceOffset` from the start of the animation.
+     * Returns the frame that covers time `elapsed` from the start of the animation.
      * Durations 3, 3 give frame 1 at offset 4, and offset 0 gives frame 0.
      */
-    public static final int findFrameIndex(SpriteSheet sheet, int animId, int sequenceOffset) {
+    public static final int findFrameIndex(SpriteSheet sheet, int animId, int elapsed) {
         int frame = 0;
         int next = 0;
-        while (sequenceOffset > 0) {
-            sequenceOffset -= sheet.frameDuration(animId, next);
+        while (elapsed > 0) {
+            elapsed -= sheet.frameDuration(animId, next);
             frame = next;
             next++;
         }

@@ -34,8 +34,8 @@ public final class MenuScreen {
             arrowSheet = GameCanvas2.loadSpriteSheetAt("/iga.f", 0);
         itemSlotMap = new int[13];
         // Map menu items to property indices
-        for (int __i = 0; __i < 3; __i++)
-            itemSlotMap[__i] = __i;
+        for (int slot = 0; slot < 3; slot++)
+            itemSlotMap[slot] = slot;
         // Slot 5 maps to property 4, slot 6 to property 3, slot 3 to property 8 and slot 4 to
         // property 12, so the extra items of screens 3 and 4 sit at slots 3 and 4.
         itemSlotMap[10 - 5] = 30 - 26;
@@ -44,10 +44,10 @@ public final class MenuScreen {
         itemSlotMap[4] = 12;
         // Slots 7 to 9 (the screen 3 items) map to properties 5 to 7, and slots 10 to 12 (the
         // screen 4 items) map to properties 9 to 11.
-        for (int __i = 7; __i < 10; __i++)
-            itemSlotMap[__i] = 5 + (__i - 7);
-        for (int __i = 10; __i < 13; __i++)
-            itemSlotMap[__i] = 9 + (__i - 10);
+        for (int slot = 7; slot < 10; slot++)
+            itemSlotMap[slot] = 5 + (slot - 7);
+        for (int slot = 10; slot < 13; slot++)
+            itemSlotMap[slot] = 9 + (slot - 10);
     }
 
     private static void setStatusText(String url) {
@@ -78,17 +78,17 @@ public final class MenuScreen {
         }
         // Property names are taken from langStrings[18] to [30], so langStrings must hold at least
         // 31 entries and be loaded before this loop runs.
-        for (int __i = 0, __j = 18; __i < 13; __j++, __i++)
-            if ((appProperties[__i] = ((MIDlet) GameCanvas2.midlet).getAppProperty(langStrings[__j])) != null) {
+        for (int property = 0, nameIndex = 18; property < 13; nameIndex++, property++)
+            if ((appProperties[property] = ((MIDlet) GameCanvas2.midlet).getAppProperty(langStrings[nameIndex])) != null) {
                 // A value of "no" in any letter case, or an empty value, is stored as null, which
                 // hides its link and hint.
-                if (appProperties[__i].toLowerCase().compareTo("no") == 0 ||
-                        appProperties[__i].compareTo("") == 0) // Don't show
-                    appProperties[__i] = null;
+                if (appProperties[property].toLowerCase().compareTo("no") == 0 ||
+                        appProperties[property].compareTo("") == 0) // Don't show
+                    appProperties[property] = null;
             }
     }
 
-    private static void drawHint(Graphics g, int lineCount) {
+    private static void drawHint(Graphics g, int lastTextHeight) {
         final int SLIDE_PERIOD = 20; // Blink period of the hint
         // With a period of 20 the hint shows during ticks 10 to 19 of each cycle and is hidden
         // during ticks 0 to 9.
@@ -106,7 +106,7 @@ public final class MenuScreen {
         int textHeight = textRenderer.measure(s) + 4;
         // On screens 3 and up the box goes near the bottom, so a charHeight of 10 gives y 105,
         // plus the 20 added when it is filled; screens 0 to 2 centre it on line 80.
-        int yPos = (screenIndex >= 3) ? 100 + lineCount / 2 : 80 - (textHeight >> 1);
+        int yPos = (screenIndex >= 3) ? 100 + lastTextHeight / 2 : 80 - (textHeight >> 1);
         g.setClip(0, 0, 128, 160);
         g.setColor(16711680);
         if (slideCycle >= (SLIDE_PERIOD >> 1)) // Fill background for text
@@ -144,11 +144,11 @@ public final class MenuScreen {
     public final void paint(Graphics g) {
         drawGradientBackground(g);
         if (screenIndex < 3) {
-            // yOffset is really the horizontal centring offset. imgAltHeight is the space left
+            // imageX centres the image. imgAltHeight is the space left
             // under the image, which is anchored with its bottom at y 120 (BOTTOM|HCENTER is 36).
-            int yOffset = (128 - adImages[screenIndex].getWidth()) >> 1,
+            int imageX = (128 - adImages[screenIndex].getWidth()) >> 1,
                     imgAltHeight = 160 - adImages[screenIndex].getHeight() - 3;
-            g.drawImage(adImages[screenIndex], yOffset, 120, 36);
+            g.drawImage(adImages[screenIndex], imageX, 120, 36);
             textRenderer.palette = 0;
             textRenderer.drawString(g, langStrings[screenIndex], 64, 160 - (imgAltHeight >> 1), 1 | 2);
         } else if (screenIndex == 5) {
@@ -170,7 +170,7 @@ public final class MenuScreen {
         } else if (screenIndex == 6) {
             textRenderer.lineHeight = 0;
             int __offset;
-            int lineHeight;
+            int textHeight;
 
             GameCanvas2.animations[0].frameSet.draw(g, 11, 64, 3, 0, 0, 0);
             textRenderer.palette = 1;
@@ -179,21 +179,21 @@ public final class MenuScreen {
 
             textRenderer.palette = 0;
             textRenderer.measure(langStrings[31]);
-            lineHeight = SpriteSheet.charHeight;
+            textHeight = SpriteSheet.charHeight;
             textRenderer.drawString(g, langStrings[31], 64, 53, 1 | 16);
-            __offset = 53 + lineHeight;
+            __offset = 53 + textHeight;
 
             textRenderer.palette = 1;
             textRenderer.measure(langStrings[13]);
-            lineHeight = SpriteSheet.charHeight;
+            textHeight = SpriteSheet.charHeight;
             textRenderer.drawString(g, langStrings[13], 64, __offset, 1 | 16);
-            __offset += lineHeight;
+            __offset += textHeight;
 
             textRenderer.palette = 0;
             textRenderer.measure(langStrings[14]);
-            lineHeight = SpriteSheet.charHeight;
+            textHeight = SpriteSheet.charHeight;
             textRenderer.drawString(g, langStrings[14], 64, __offset, 1 | 16);
-            __offset += lineHeight;
+            __offset += textHeight;
 
             textRenderer.measure(langStrings[15]);
             textRenderer.drawString(g, langStrings[15], 64, __offset, 1 | 16);
@@ -322,7 +322,7 @@ public final class MenuScreen {
                 selectedItemScreen3 = previousEnabledItem(3, selectedItemScreen3);
         }
 
-        int lineCount = SpriteSheet.charHeight;
+        int lastTextHeight = SpriteSheet.charHeight;
         // Screens 3 and 4 always get the footer. The other screens get it only when their link
         // property is set.
         if (((screenIndex < 3 || screenIndex >= 5) && appProperties[itemSlotMap[screenIndex]] != null)
@@ -337,7 +337,7 @@ public final class MenuScreen {
             // No hint is shown on the list screens, because there the link depends on the selected
             // item.
             if (screenIndex != 3 && screenIndex != 4 && appProperties[itemSlotMap[screenIndex]] != null)
-                drawHint(g, lineCount);
+                drawHint(g, lastTextHeight);
         }
         if (GameCanvas2.firstRun) {
             return;
@@ -407,26 +407,26 @@ public final class MenuScreen {
 
         if (adImages != null) {
             length = adImages.length;
-            for (int __i = 0; __i < length; __i++)
-                adImages[__i] = null;
+            for (int i = 0; i < length; i++)
+                adImages[i] = null;
             adImages = null;
         }
         if (iconImages != null) {
             length = iconImages.length;
-            for (int __i = 0; __i < length; __i++)
-                iconImages[__i] = null;
+            for (int i = 0; i < length; i++)
+                iconImages[i] = null;
             iconImages = null;
         }
         if (appProperties != null) {
             length = appProperties.length;
-            for (int __i = 0; __i < length; __i++)
-                appProperties[__i] = null;
+            for (int i = 0; i < length; i++)
+                appProperties[i] = null;
             appProperties = null;
         }
         if (langStrings != null) {
             length = langStrings.length;
-            for (int __i = 0; __i < length; __i++)
-                langStrings[__i] = null;
+            for (int i = 0; i < length; i++)
+                langStrings[i] = null;
             langStrings = null;
         }
         itemSlotMap = null;

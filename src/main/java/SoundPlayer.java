@@ -41,14 +41,14 @@ public final class SoundPlayer implements Runnable {
         }
     }
 
-    public final void loadSound(int n) {
+    public final void loadSound(int sound) {
         try {
             // Each index owns an 8-byte header entry whose length field sits at offset 4, e.g.
             // sound 3 reads its length from bytes 28-29.
-            byte buf[] = new byte[GameCanvas2.readShort(data, n * 8 + 4)];
+            byte buf[] = new byte[GameCanvas2.readShort(data, sound * 8 + 4)];
             new DataInputStream(stream1).readFully(buf);
             ByteArrayInputStream snd;
-            sounds[n] = snd = new ByteArrayInputStream(buf);
+            sounds[sound] = snd = new ByteArrayInputStream(buf);
             System.gc();
         } catch (Exception ex) {
         }
@@ -86,8 +86,8 @@ public final class SoundPlayer implements Runnable {
         stopped = true;
     }
 
-    private static String mimeType(int i) {
-        switch (i) {
+    private static String mimeType(int sound) {
+        switch (sound) {
             case 0:
             case 1:
             case 2:
@@ -115,8 +115,8 @@ public final class SoundPlayer implements Runnable {
         }
     }
 
-    private static int priorityOf(int i) {
-        switch (i) {
+    private static int priorityOf(int sound) {
+        switch (sound) {
             case 0:
                 return 20;
             case 1:
@@ -182,23 +182,23 @@ public final class SoundPlayer implements Runnable {
         return true;
     }
 
-    public final void play(int i) {
+    public final void play(int sound) {
         if (!enabled) {
             return;
         } else {
-            int prior = priorityOf(i);
+            int priority = priorityOf(sound);
 
             // A playing sound is kept if it has higher priority, or equal priority and the request
             // is sound 10 or 2, so those two never interrupt a same-priority sound.
-            if (isPlaying() && (currentPriority > prior || currentPriority == prior && (i == 10 || i == 2))) {
+            if (isPlaying() && (currentPriority > priority || currentPriority == priority && (sound == 10 || sound == 2))) {
                 return;
             }
             // Only queues the request; the worker thread in run() creates and starts the player,
             // so play() never blocks the caller.
-            msToStop = i;
+            msToStop = sound;
             // Set before the sound actually starts so a second request in the same frame is
             // compared against this one.
-            currentPriority = prior;
+            currentPriority = priority;
             return;
         }
     }

@@ -179,18 +179,18 @@ public final class SpriteSheet {
             return (moduleSizes[0] & 0xff) + frameModules[1];
         if (c == '@')
             return 14;
-        int j = charMap[c] & 0xff;
+        int glyphIndex = charMap[c] & 0xff;
         int count = getModuleCount(0);
-        if (j >= count) {
-            j -= count;
+        if (glyphIndex >= count) {
+            glyphIndex -= count;
             if (g != null)
-                draw(g, j, x, y, 0, 0, 0);
-            return (frameRects[(j << 2) + 2] & 0xff) - (frameRects[j << 2] & 0xff) + frameModules[1];
+                draw(g, glyphIndex, x, y, 0, 0, 0);
+            return (frameRects[(glyphIndex << 2) + 2] & 0xff) - (frameRects[glyphIndex << 2] & 0xff) + frameModules[1];
         }
-        int m = frameModules[j << 2] & 0xff;
+        int m = frameModules[glyphIndex << 2] & 0xff;
         if (g != null)
-            drawPart(g, m, x, y + frameModules[(j << 2) + 2], 0);
-        return (moduleSizes[m << 1] & 0xff) - frameModules[(j << 2) + 1] + frameModules[1];
+            drawPart(g, m, x, y + frameModules[(glyphIndex << 2) + 2], 0);
+        return (moduleSizes[m << 1] & 0xff) - frameModules[(glyphIndex << 2) + 1] + frameModules[1];
     }
 
     private int lineWidth(String s, int from) {
