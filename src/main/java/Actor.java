@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A scripted scene: a figure drawn from one of the shared sheets, played part by part from
- * frames. A part is a list of 4-byte records {frame, ticks, x, y}: the figure shows the frame
+ * parts. A part is a list of 4-byte records {frame, ticks, x, y}: the figure shows the frame
  * for the ticks on map cell (x, y). While the actor runs, GameLogic puts the camera at
  * game.actorViewX/Y + actorShiftX/Y, which each record sets so that the view centres on the
  * figure.
  */
 public final class Actor {
     public static SpriteSheet[] sharedSprites;  // Sheets of all actors, released with the level
-    public byte[][] frames;                     // The parts of the script
+    public byte[][] parts;                     // The parts of the script
     public byte[] script;                       // The part being played
     public boolean fastForward;                 // Plays 4 ticks per update
 
@@ -33,7 +33,7 @@ public final class Actor {
     public void setup(byte sheetIndex) {
         sheet = sheetIndex;
         part = 0;
-        script = frames != null && frames.length > 0 ? frames[0] : null;
+        script = parts != null && parts.length > 0 ? parts[0] : null;
         pos = 0;
         timer = 0;
         frame = 0;
@@ -73,10 +73,10 @@ public final class Actor {
      * Moves on to the next part and returns it, or null after the last part.
      */
     public Object next() {
-        if (frames == null || part + 1 >= frames.length) {
+        if (parts == null || part + 1 >= parts.length) {
             return null;
         }
-        script = frames[++part];
+        script = parts[++part];
         pos = 0;
         timer = 0;
         return script;

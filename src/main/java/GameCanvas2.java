@@ -802,7 +802,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public int liftY;
 	public int selectedArea;
 	public static String valueText;
-	public int introStep;
+	public int endingStep;
 	public int iconY;
 	public int iconX;
 	public int bossTimer;
@@ -1080,7 +1080,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		}
 		// On quit the game is reset and sound is shut down before the MIDlet exits; the sound
 		// player is the last thing stopped.
-		GameLogic.resetGame(this);
+		GameLogic.releaseLevelResources(this);
 		soundPlayer.shutdown();
 		midlet.exitApp();
 	}
@@ -1147,7 +1147,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					// The cursor colour is the low byte of header entry 2 of sprite sheet 18,
 					// which must be loaded first on the line above.
 					cursorColor = sprites[18].header[2] & 255;
-					GameLogic.resetGame(this);
+					GameLogic.releaseLevelResources(this);
 					setMenu(3);
 					screenState = 7;
 				}
@@ -1238,7 +1238,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				break;
 			case 28:
 				try {
-					GameLogic.loadSprite(this, stepIndex);
+					GameLogic.loadWorldMapStep(this, stepIndex);
 					stepIndex++;
 					switch (stepIndex) {
 						case 11:
@@ -1252,7 +1252,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				resetTimers();
 				break;
 			case 29:
-				GameLogic.updateTransition(this);
+				GameLogic.updateEnding(this);
 				break;
 			case 31:
 				break;
@@ -1316,10 +1316,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				break;
 			case 23:
 				loadMenuScreen();
-				MenuScreen.sentinelIndex = MenuScreen.firstEnabledScreen();
+				MenuScreen.firstScreen = MenuScreen.firstEnabledScreen();
 				MenuScreen.lastItemScreen3 = MenuScreen.firstEnabledItem(3);
 				MenuScreen.lastItemScreen4 = MenuScreen.firstEnabledItem(4);
-				if (MenuScreen.sentinelIndex == -1) {
+				if (MenuScreen.firstScreen == -1) {
 					releaseMenuScreen();
 				}
 				frameBorderImages[0] = loadImagesRange("/demoui.f", 0, 0);
@@ -1407,11 +1407,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     sprites[41].releaseImages(1);
                     return;
                 case 4:
-                    if (MenuScreen.sentinelIndex != -1) {
+                    if (MenuScreen.firstScreen != -1) {
                         releaseMenuScreen();
                     }
                     if (gameResetPending) {
-                        GameLogic.resetGame(this);
+                        GameLogic.releaseLevelResources(this);
                     }
                     return;
                 case 5:
@@ -1526,7 +1526,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                             return;
                                         }
                                         SpriteSheet sheet = loadSpriteSheet("/mmv.f", 1, 0);
-                                        tileImages[31] = sheet.frames[0];
+                                        tileImages[31] = sheet.moduleImages[0];
                                         animations[5] = new AnimatedSprite(loadSpriteSheetAt("/mm1.f", 0), 0, 0, null);
                                         animations[5].setAnimation(0);
                                         return;
@@ -1538,9 +1538,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                         if (index >= 2) {
                                             return;
                                         }
-                                        GameLogic.setDefaults(this, index);
+                                        GameLogic.loadPillarScenePart(this, index);
                                         SpriteSheet sheet = loadSpriteSheet("/mmv.f", 3, 0);
-                                        tileImages[32] = sheet.frames[0];
+                                        tileImages[32] = sheet.moduleImages[0];
                                         sprites[20] = loadSpriteSheet("/gen0.f", 7, 0);
                                         if (index == 1) {
                                             dataStream.close();
@@ -1551,7 +1551,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 case 5:
                                     {
                                         SpriteSheet sheet = loadSpriteSheet("/mmv.f", 2, 0);
-                                        tileImages[30] = sheet.frames[0];
+                                        tileImages[30] = sheet.moduleImages[0];
                                         sprites[20] = loadSpriteSheet("/gen0.f", 7, 0);
                                         animations[5] = new AnimatedSprite(loadSpriteSheetAt("/b1.f", 0), 0, 0, null);
                                         animations[5].setAnimation(10);
@@ -1634,7 +1634,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // On any failure during a step, the sequence is restarted from step 0 and the game is
             // reset to screen state 5.
             this.stepIndex = 0;
-            GameLogic.resetGame(this);
+            GameLogic.releaseLevelResources(this);
             screenState = 5;
         }
     }
@@ -1728,7 +1728,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         ((MIDlet) midlet).notifyDestroyed();
                         break;
                     case 6:
-                        GameLogic.resetGame(this);
+                        GameLogic.releaseLevelResources(this);
                         screenState = 9;
                         loadTotal = 29;
                         setMenu(-1);
@@ -2022,7 +2022,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 sprites[42] = sheet;
                 break;
             case 3:
-                tileImages[8] = sheet.frames[0];
+                tileImages[8] = sheet.moduleImages[0];
                 break;
             default:
                 break;
@@ -2051,7 +2051,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             sheet.buildImages(0, 0, -1, -1);
             switch (index) {
                 case 0:
-                    tileImages[11] = sheet.frames[0];
+                    tileImages[11] = sheet.moduleImages[0];
                     break;
                 case 1:
                     switch (worldIndex) {
@@ -2073,18 +2073,18 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 case 2:
                     sheet.buildImages(1, 0, 0, -1);
                     sprites[54] = sheet;
-                    tileImages[3] = sheet.frames[1];
+                    tileImages[3] = sheet.moduleImages[1];
                     break;
                 case 3:
                     sprites[13] = sheet;
                     clearFrameSlots();
                     break;
                 case 4:
-                    tileImages[5] = sheet.frames[0];
+                    tileImages[5] = sheet.moduleImages[0];
                     break;
                 case 5:
                     if ((menuEntryMask & 0x20L) != 0L) {
-                        tileImages[18] = sheet.frames[0];
+                        tileImages[18] = sheet.moduleImages[0];
                     }
                     break;
                 case 6:
@@ -2094,7 +2094,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 case 7:
                     // The effect sheet (sprites[9] since start-up) read again: its frames draw the
                     // armed trap (type 3, tile animation 12), which no other entry loads.
-                    tileImages[12] = sheet.frames[0];
+                    tileImages[12] = sheet.moduleImages[0];
                     break;
                 default:
                     break;
@@ -2110,7 +2110,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         if ((headerEntryMask & 1L) == 0L) {
             for (int i = 0; i < 5; i++) {
                 // Clears the first five frames of sprite 13 when bit 0 of headerEntryMask is not set.
-                sprites[13].frames[0][i] = null;
+                sprites[13].moduleImages[0][i] = null;
             }
         }
     }
@@ -2162,11 +2162,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
                     case 2:
                         if (hasHeader) {
-                            tileImages[24] = sheet.frames[0];
+                            tileImages[24] = sheet.moduleImages[0];
                         }
                         if (hasFooter) {
                             sheet.buildImages(1, 0, -1, -1);
-                            tileImages[25] = sheet.frames[1];
+                            tileImages[25] = sheet.moduleImages[1];
                         }
                         break;
                     case 3:
@@ -2189,7 +2189,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         if (worldIndex == 2) {
                             // In phase 2 this entry is rebuilt with palette 1 instead of the
                             // default images.
-                            sheet.frames = (Image[][]) null;
+                            sheet.moduleImages = (Image[][]) null;
                             sheet.buildImages(1, 0, -1, -1);
                             sheet.palette = 1;
                         }
@@ -2221,7 +2221,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     case 17:
                         if ((levelFlags & 2) != 0) {
                             if (worldIndex == 2) {
-                                sheet.frames = (Image[][]) null;
+                                sheet.moduleImages = (Image[][]) null;
                                 sheet.buildImages(2, 0, -1, -1);
                                 sheet.palette = 2;
                             }
@@ -2323,7 +2323,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     sprites[spriteIndex] = sheet;
                 }
                 if (imageIndex != -1) {
-                    tileImages[imageIndex] = sheet.frames[0];
+                    tileImages[imageIndex] = sheet.moduleImages[0];
                 }
                 sheet.rawData = null;
                 return;
@@ -2363,7 +2363,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     animations[2].setAnimation(0);
                     break;
                 case 2:
-                    tileImages[27] = sheet.frames[0];
+                    tileImages[27] = sheet.moduleImages[0];
                     break;
                 default:
                     return;
@@ -3061,7 +3061,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
 
             case 27:
-                GameLogic.drawPlayerScreen(this);
+                GameLogic.drawWorldMap(this);
                 break;
 
             case 28:
@@ -3070,7 +3070,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
 
             case 29:
-                GameLogic.drawWorld(this);
+                GameLogic.drawEnding(this);
                 break;
 
             case 30:
@@ -3088,7 +3088,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     saveMessagePending = false;
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 128, 160);
-                    sprites[41].lineHeight = 5;
+                    sprites[41].lineSpacing = 5;
                     sprites[41].drawString(screenGraphics, wrapText(labels[noSave ? 69 : 68], 108), 64, 80, 3);
                     GameLogic.drawFooter(this);
                     GameLogic.drawHeader(this);
@@ -3096,7 +3096,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
 
             case 33:
-                GameLogic.drawHud(this);
+                GameLogic.drawHelp(this);
                 break;
 
             case 34:
@@ -3496,7 +3496,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							   GameLogic.drawAmmo(this);
 							   break;
 						   case 18:
-							   GameLogic.chooseAnimation(this);
+							   GameLogic.setLavaSprite(this);
 							   break;
 						   case 19:
 							   setBoxSprite((byte) currentTile);
@@ -3795,7 +3795,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		   int posX = (this.arrowTileX - this.mapColOrigin) * 16 - this.subTileX + this.arrowOffsetX;
 		   // The arrow sits one tile below its tile row.
 		   int posY = (this.arrowTileY - this.mapRowOrigin + 1) * 16 - this.subTileY + this.arrowOffsetY;
-		   screenGraphics.drawImage(sprites[13].frames[0][0 + this.arrowFrame], posX, posY, 0);
+		   screenGraphics.drawImage(sprites[13].moduleImages[0][0 + this.arrowFrame], posX, posY, 0);
 		   this.arrowVisible = false;		 
 	   }
 	   
@@ -4090,14 +4090,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	    switch(step) {
 	    case -10:
 	    	// -10 opens sub screen five only when a sentinel index is set.
-	    	if (MenuScreen.sentinelIndex != -1){
+	    	if (MenuScreen.firstScreen != -1){
 	    		this.loadMenuScreen();
 	    		return;
 	    	}
 	    	break;
 	    case 0:
-	    	if (MenuScreen.sentinelIndex == -1
-	    			|| MenuScreen.sentinelIndex != -1 && lastScreenState != 10) {
+	    	if (MenuScreen.firstScreen == -1
+	    			|| MenuScreen.firstScreen != -1 && lastScreenState != 10) {
 	    		loadUiResources();
 	    	}
 	    	System.gc();
@@ -4111,7 +4111,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	    	}
 	    	break;
 	    case 2:
-	    	sprites[41].lineHeight = 11;
+	    	sprites[41].lineSpacing = 11;
 	    	break;
 	    case 3:
 	    	break;
@@ -4258,7 +4258,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // The clip must follow the same row shift applied when drawing menu 0, or the repaint
             // misses the row.
             int shift = (menuId == 0 && lastSelected > 1 && !saveValid ? 11 : 0)
-                    + (menuId == 0 && lastSelected > 2 && MenuScreen.sentinelIndex == -1 ? 11 : 0);
+                    + (menuId == 0 && lastSelected > 2 && MenuScreen.firstScreen == -1 ? 11 : 0);
             int clipY = baseY + lastSelected * 11 - shift;
             screenGraphics.setClip(0, clipY, 128, 12);
         }
@@ -4270,14 +4270,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // up to close the gaps.
             if ((lastSelected == -1 || i == lastSelected || i == menuSelection || fullRedraw)
                     && (menuId != 0 || i != 1 || saveValid)
-                    && (menuId != 0 || i != 2 || MenuScreen.sentinelIndex != -1)) {
+                    && (menuId != 0 || i != 2 || MenuScreen.firstScreen != -1)) {
                 int rowY = baseY + i * 11;
                 int textY = rowY + 5;
                 if (menuId == 0 && i > 1 && !saveValid) {
                     rowY -= 11;
                     textY -= 11;
                 }
-                if (menuId == 0 && i > 2 && MenuScreen.sentinelIndex == -1) {
+                if (menuId == 0 && i > 2 && MenuScreen.firstScreen == -1) {
                     rowY -= 11;
                     textY -= 11;
                 }
@@ -4355,7 +4355,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // blinking marker next to the new-content entry
         if (menuId == 0 && isTrialUnset() && menuTick % 20 >= 10) {
             int slot = saveValid ? 2 : 1;
-            if (MenuScreen.sentinelIndex != -1) {
+            if (MenuScreen.firstScreen != -1) {
                 MenuScreen.arrowSheet.draw(screenGraphics, 0, 107, baseY - 2 + slot * 11 + 5, 0, 0, 6);
             }
         }
@@ -4512,7 +4512,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // Zero gets its own glyph, since the loop below draws nothing for it; negative values draw
         // nothing.
         if (value == 0) {
-            g.drawImage(sprites[0].frames[0][0], x, y, 24);
+            g.drawImage(sprites[0].moduleImages[0][0], x, y, 24);
             return;
         }
         while (value > 0) {
@@ -4594,7 +4594,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 if (isKeyHeld(32944)) {
                     if (creditsPhase == 5) {
                         resumeGame();
-                        GameLogic.resetGame(this);
+                        GameLogic.releaseLevelResources(this);
                     }
                     confirmed = true;
                     pressedKeys = 0;
@@ -4680,7 +4680,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             if (isKeyHeld(32944)) {
                 pendingAction = 4;
             } else if (isKeyHeld(64)) {
-                GameLogic.resetGame(this);
+                GameLogic.releaseLevelResources(this);
                 screenState = 9;
                 loadTotal = 29;
                 setMenu(-1);
@@ -6359,7 +6359,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     int cellType = extractBits(curCell, (byte) 6, (byte) 5);
                     // The level is entered from the type of the selected cell; pressedKeys is
                     // cleared so the key does not act again.
-                    GameLogic.resetGame(this);
+                    GameLogic.releaseLevelResources(this);
                     this.releaseBoard();
                     System.gc();
                     this.levelIndex = cellType;
@@ -6823,7 +6823,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     if (shopPrice != -1) {
         String priceLine = labels[74] + " " + priceText.toString() + " " + labels[109];
-        sprites[41].lineHeight = 0;
+        sprites[41].lineSpacing = 0;
         sprites[41].drawString(screenGraphics, priceLine, 13, 109, 0);
     } else {
         sprites[41].drawString(screenGraphics, shopMessage, 64, 109, 1);
@@ -6836,7 +6836,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     int barX = 0;
-    Image images[] = sprites[0].frames[0];
+    Image images[] = sprites[0].moduleImages[0];
     int capWidth = images[11].getWidth();
     int tileWidth = images[15].getWidth();
     barX = capWidth;
@@ -7069,10 +7069,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     SpriteSheet sf = sprites[41];
     if (messageTimer <= 0)
         return;
-    int savedLineHeight = sf.lineHeight;
-    sf.lineHeight = 3;
+    int savedLineHeight = sf.lineSpacing;
+    sf.lineSpacing = 3;
     sf.measure(messageBody);
-    int textHeight = SpriteSheet.charHeight;
+    int textHeight = SpriteSheet.measuredHeight;
     int textWidth = SpriteSheet.measuredWidth;
     // -1 means centre; e.g. a 60-pixel-wide text gets x = (128 - 60) / 2 = 34.
     if (messageX == -1)
@@ -7084,7 +7084,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     drawFrame(screenGraphics, messageX - 6, messageY - 3, textWidth + 12, textHeight + 6, messageBgColor, messageFrameType);
     sf.drawString(screenGraphics, messageBody, messageX, messageY, 0);
     // The shared font's line spacing is put back for other callers.
-    sf.lineHeight = savedLineHeight;
+    sf.lineSpacing = savedLineHeight;
   }
 
   // Breaks the text at the last space before a line grows wider than maxWidth pixels.
@@ -7154,18 +7154,18 @@ public final class GameCanvas2 extends Canvas implements Runnable {
   }
 
   private void loadMenuScreen() {
-    // exitRequested is saved and put back because the sub-screen switch may change it.
-    int savedScreenStep = MenuScreen.exitRequested;
+    // promoState is saved and put back because the sub-screen switch may change it.
+    int savedScreenStep = MenuScreen.promoState;
     setScreen(5);
     runMenuScreen(null);
-    MenuScreen.exitRequested = savedScreenStep;
+    MenuScreen.promoState = savedScreenStep;
   }
 
   public final void releaseMenuScreen() {
-      int savedScreenStep = MenuScreen.exitRequested;
+      int savedScreenStep = MenuScreen.promoState;
       setScreen(6);
       runMenuScreen(null);
-      MenuScreen.exitRequested = savedScreenStep;
+      MenuScreen.promoState = savedScreenStep;
   }
     public int savedPlayerX;
     public int savedPlayerY;
@@ -7751,7 +7751,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
 
         // If the load threw, sheet or frames[palette] may be null and this line fails.
-        return sheet.frames[palette];
+        return sheet.moduleImages[palette];
     }
 
     // Packed resource: first byte is the entry count, then 8-byte (offset, length) entries.
@@ -7811,11 +7811,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     public static int getLabelSize(SpriteSheet glyphData) {
-        return glyphData.lineHeight + (glyphData.header[1] & 255);
+        return glyphData.lineSpacing + (glyphData.header[1] & 255);
     }
 
     private static void setScreen(int id) {
-        MenuScreen.exitRequested = id;
+        MenuScreen.promoState = id;
     }
 
     /**
@@ -7824,7 +7824,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      */
     private boolean runMenuScreen(Graphics graphics) {
         ++MenuScreen.tickCounter;
-        switch (MenuScreen.exitRequested) {
+        switch (MenuScreen.promoState) {
             case 0:
                 if (!creditsMode) {
                     setScreen(1);
@@ -7835,8 +7835,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             case 1:
                 MenuScreen.textRenderer = sprites[41];
-                MenuScreen.textRenderer.lineHeight = 3;
-                MenuScreen.screenIndex = MenuScreen.sentinelIndex;
+                MenuScreen.textRenderer.lineSpacing = 3;
+                MenuScreen.screenIndex = MenuScreen.firstScreen;
                 MenuScreen.selectedItemScreen3 = MenuScreen.lastItemScreen3;
                 MenuScreen.selectedItemScreen4 = MenuScreen.lastItemScreen4;
                 if (creditsMode) {
@@ -8189,7 +8189,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      */
     public final void emergeActor(int id) {
         if (actors != null && id < actors.length && actors[id] != null) {
-            actors[id].frames = actorFrames[id];
+            actors[id].parts = actorFrames[id];
             actors[id].setup(actorConfig[id]);
             activeOverlay = actors[id];
             cutsceneTicks = 16;
@@ -8518,7 +8518,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * The column of the pillar the boss stands on (10, 13 or 16), as drawStars places it.
+     * The column of the pillar the boss stands on (10, 13 or 16), as drawPillarScene places it.
      */
     public final int bossColumn() {
         return 10 + bossSlot * (2 + (bossSlot > 0 ? 1 : 0));
@@ -8641,7 +8641,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         updateFuseCell();
                         break;
                     case 45:
-                        GameLogic.updateFalling(this);
+                        GameLogic.updateProjectile(this);
                         break;
                     default:
                         break;
@@ -8997,12 +8997,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      */
     public static void drawTextBox(Graphics g, SpriteSheet font, String text, int x, int y, int anchor,
             int spacing, boolean boxed) {
-        int savedSpacing = font.lineHeight;
-        font.lineHeight = spacing;
+        int savedSpacing = font.lineSpacing;
+        font.lineSpacing = spacing;
         if (boxed) {
             font.measure(text);
             int w = SpriteSheet.measuredWidth;
-            int h = SpriteSheet.charHeight;
+            int h = SpriteSheet.measuredHeight;
             int left = x;
             int top = y;
             if ((anchor & Graphics.HCENTER) != 0) {
@@ -9018,7 +9018,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             drawFrame(g, left - 6, top - 3, w + 12, h + 6, 7096587, 0);
         }
         font.drawString(g, text, x, y, anchor);
-        font.lineHeight = savedSpacing;
+        font.lineSpacing = savedSpacing;
     }
 
     /**
@@ -9069,7 +9069,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     // Total ticks of an animation, the sum of its frame durations.
     public static int animationLength(SpriteSheet sheet, int anim) {
-        return GameLogic.sumFrameWidths(sheet, anim, sheet.frameCount(anim));
+        return GameLogic.sumFrameDurations(sheet, anim, sheet.frameCount(anim));
     }
 
     /**
@@ -9113,7 +9113,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Last step of GameLogic.resetGame: drops the per-level static data it leaves, the level
+     * Last step of GameLogic.releaseLevelResources: drops the per-level static data it leaves, the level
      * bytes and their spare copy, the path data, the taken markers and the death marker.
      */
     public static void clearLevelData() {

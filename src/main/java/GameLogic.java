@@ -205,20 +205,20 @@ public final class GameLogic {
     }
 
     /**
-     * Advances the intro one step per call, driven by wall-clock time since stepStartTime. Each
-     * step that moves on calls resetTimer, except steps 3, 4 and 5, so the waits in 4, 5 and 6 are
+     * Advances the ending one step per call, driven by wall-clock time since startTime. Each
+     * step that moves on calls resetTimers, except steps 3, 4 and 5, so the waits in 4, 5 and 6 are
      * measured from the last reset.
      */
-    public static final void updateTransition(GameCanvas2 game) {
-        switch (game.introStep) {
+    public static final void updateEnding(GameCanvas2 game) {
+        switch (game.endingStep) {
             case 0:
                 // wait for loading or quick update:
                 if (System.currentTimeMillis() - game.startTime >= 3000L) {
-                    game.introStep++;
+                    game.endingStep++;
                     game.resetTimers();
                     return;
                 }
-                if (System.currentTimeMillis() - game.startTime >= 500L && MenuScreen.sentinelIndex != -1) {
+                if (System.currentTimeMillis() - game.startTime >= 500L && MenuScreen.firstScreen != -1) {
                     GameCanvas2.loadUiResources();
                     return;
                 }
@@ -229,13 +229,13 @@ public final class GameLogic {
                 if (GameCanvas2.globalTick % 6 >= 3) {
                     game.fadeColor += 1677721;
                     // The fade frames paint over the map, so the map redraw is suppressed on them.
-                    // drawWorld relies on menuDirty being false to draw the fade rectangle.
+                    // drawEnding relies on menuDirty being false to draw the fade rectangle.
                     game.menuDirty = false;
                 } else {
                     game.menuDirty = true;
                 }
                 if (System.currentTimeMillis() - game.startTime >= 5000L) {
-                    game.introStep++;
+                    game.endingStep++;
                     game.menuDirty = true;
                     game.resetTimers();
                     return;
@@ -248,31 +248,31 @@ public final class GameLogic {
                     game.logoOffsetX = 0;
                     game.logoOffsetY = 0;
                     game.resetTimers();
-                    game.introStep++;
+                    game.endingStep++;
                     return;
                 }
                 break;
             case 3:
                 if (System.currentTimeMillis() - game.startTime >= 1000L) {
-                    game.introStep++;
+                    game.endingStep++;
                     return;
                 }
                 break;
             case 4:
                 if (System.currentTimeMillis() - game.startTime >= 1000L) {
-                    game.introStep++;
+                    game.endingStep++;
                     return;
                 }
                 break;
             case 5:
                 if (System.currentTimeMillis() - game.startTime >= 1000L) {
-                    game.introStep++;
+                    game.endingStep++;
                     return;
                 }
                 break;
             case 6:
                 if (System.currentTimeMillis() - game.startTime >= 1000L) {
-                    game.introStep++;
+                    game.endingStep++;
                     game.resetTimers();
                     return;
                 }
@@ -282,7 +282,7 @@ public final class GameLogic {
                     // A fresh 10x11 grid is created before the effect starts, which works on
                     // Screens.tileGrid.
                     Screens.tileGrid = new byte[10][11];
-                    game.introStep++;
+                    game.endingStep++;
                     Screens.startEffect(3);
                     game.playSound(19);
                     game.resetTimers();
@@ -295,7 +295,7 @@ public final class GameLogic {
                 // The effect runs 15 s in step 8 and another 12 s in step 9, while the "please
                 // wait" box is shown.
                 if (System.currentTimeMillis() - game.startTime >= 15000L) {
-                    game.introStep++;
+                    game.endingStep++;
                     game.resetTimers();
                     return;
                 }
@@ -304,20 +304,20 @@ public final class GameLogic {
                 game.menuDirty = true;
                 Screens.updateEffect(3);
                 if (System.currentTimeMillis() - game.startTime >= 12000L) {
-                    game.introStep++;
+                    game.endingStep++;
                     game.resetTimers();
                     return;
                 }
                 break;
             case 10:
                 // Final step: clears all level data and opens main menu 0. The step counter is not
-                // advanced, so this runs every frame while introStep stays 10.
-                resetGame(game);
+                // advanced, so this runs every frame while endingStep stays 10.
+                releaseLevelResources(game);
                 game.setMenu(0);
                 GameCanvas2.screenState = 22;
                 game.creditsPhase = 0;
                 game.soundPlayer.stopCurrent();
-                if (MenuScreen.sentinelIndex != -1) {
+                if (MenuScreen.firstScreen != -1) {
                     GameCanvas2.firstRun = true;
                 }
                 break;
@@ -360,10 +360,10 @@ public final class GameLogic {
      * real work and fall through to break when the item was already present. The caller can use
      * this to spread loading over several frames.
      */
-    public static final void loadSprite(GameCanvas2 game, int step) {
+    public static final void loadWorldMapStep(GameCanvas2 game, int step) {
         switch (step) {
             case 0:
-                if (MenuScreen.sentinelIndex != -1) {
+                if (MenuScreen.firstScreen != -1) {
                     game.releaseMenuScreen();
                 }
                 // releasePending is set when a level is left. The buffers are freed in this
@@ -396,7 +396,7 @@ public final class GameLogic {
                 break;
             case 4:
                 // Stage 4 starts the map screen from a clean state before loading its sheets.
-                resetGame(game);
+                releaseLevelResources(game);
                 MenuScreen.adImages = GameCanvas2.loadImages("/demoui.f", 0);
                 if (GameCanvas2.sprites[10] == null) {
                     GameCanvas2.sprites[10] = GameCanvas2.loadSpriteSheetAt("/mmv.f", 0);
@@ -415,7 +415,7 @@ public final class GameLogic {
                 if (GameCanvas2.sprites[50] == null) {
                     GameCanvas2.sprites[50] = GameCanvas2.loadSpriteSheetAt("/mmv.f", 4);
                     // The cursor animation length is read from the sheet just loaded.
-                    // drawPlayerScreen uses it as a modulus, so it must be non-zero.
+                    // drawWorldMap uses it as a modulus, so it must be non-zero.
                     game.cursorFrames = GameCanvas2.animationLength(GameCanvas2.sprites[50], 0);
                     GameCanvas2.currentSprite = GameCanvas2.sprites[50];
                 }
@@ -447,7 +447,7 @@ public final class GameLogic {
             case 9:
                 try {
                     SpriteSheet logo = GameCanvas2.loadSpriteSheet("/0.f", 3, 0);
-                    GameCanvas2.tileImages[8] = logo.frames[0];
+                    GameCanvas2.tileImages[8] = logo.moduleImages[0];
 
                     SpriteSheet confirm = GameCanvas2.loadSpriteSheet("/cm.f", 2, 0);
                     // Frames are prepared before rawData is dropped. After that the sheet cannot
@@ -455,8 +455,8 @@ public final class GameLogic {
                     confirm.buildImages(0, 0, -1, -1);
                     confirm.buildImages(1, 0, 0, -1);
                     GameCanvas2.sprites[54] = confirm;
-                    // The width is taken from the number of images in the first set.
-                    Screens.textWidth = confirm.frames[0].length;
+                    // The image count of the first set is kept.
+                    Screens.mapImageCount = confirm.moduleImages[0].length;
                     confirm.rawData = null;
 
                     if (GameCanvas2.sprites[17] == null) {
@@ -508,12 +508,12 @@ public final class GameLogic {
                 } else {
                     GameCanvas2.areaUnlocked[2] = false;
                 }
-                // areaPositions holds x, y pairs, so area n uses entries 2n and 2n+1.
-                game.mapCursorX = LevelTable.areaPositions[game.selectedArea << 1];
-                game.mapCursorY = LevelTable.areaPositions[(game.selectedArea << 1) + 1];
+                // cursorPositions holds x, y pairs, so area n uses entries 2n and 2n+1.
+                game.mapCursorX = LevelTable.cursorPositions[game.selectedArea << 1];
+                game.mapCursorY = LevelTable.cursorPositions[(game.selectedArea << 1) + 1];
                 game.prevCursorX = game.mapCursorX;
                 game.prevCursorY = game.mapCursorY;
-                updateLevelText(game);
+                updateAreaText(game);
                 game.showAreaText = true;
                 game.menuDirty = true;
                 break;
@@ -527,7 +527,7 @@ public final class GameLogic {
      * Builds the two text lines shown for the selected area. Locked areas show their cost instead
      * of the enter prompt. Area 3 always shows the prompt.
      */
-    private static void updateLevelText(GameCanvas2 game) {
+    private static void updateAreaText(GameCanvas2 game) {
         if (game.selectedArea == 3) {
             game.areaPrompt = GameCanvas2.labels[82] + " " + GameCanvas2.labels[79];
         } else {
@@ -605,7 +605,7 @@ public final class GameLogic {
      */
     public static final void updateMovement(GameCanvas2 game) {
         if (!game.cursorFrozen) {
-            // The previous position is kept so drawPlayerScreen can repaint only the cell the
+            // The previous position is kept so drawWorldMap can repaint only the cell the
             // cursor left.
             game.prevCursorX = game.mapCursorX;
             game.prevCursorY = game.mapCursorY;
@@ -629,7 +629,7 @@ public final class GameLogic {
                 game.cursorMoving = false;
                 game.moveStep = 0;
                 game.showAreaText = true;
-                updateLevelText(game);
+                updateAreaText(game);
                 return;
             }
         } else {
@@ -701,8 +701,8 @@ public final class GameLogic {
                     if ((neighbour = LevelTable.neighbours[game.pendingAction][game.selectedArea]) != -1) {
                         game.selectedArea = neighbour;
                         game.cursorMoving = true;
-                        game.mapTargetX = LevelTable.areaPositions[game.selectedArea * 2];
-                        game.mapTargetY = LevelTable.areaPositions[game.selectedArea * 2 + 1];
+                        game.mapTargetX = LevelTable.cursorPositions[game.selectedArea * 2];
+                        game.mapTargetY = LevelTable.cursorPositions[game.selectedArea * 2 + 1];
                     }
                     break;
                 }
@@ -749,7 +749,7 @@ public final class GameLogic {
         if (GameCanvas2.actors != null) {
             final int count = GameCanvas2.actors.length;
             for (int n = 0; n < count; n++) {
-                releaseLevel(GameCanvas2.actors[n]);
+                releaseActor(GameCanvas2.actors[n]);
                 GameCanvas2.actors[n] = null;
             }
         }
@@ -763,7 +763,7 @@ public final class GameLogic {
      * Releases the frames and script of one actor. The shared sprites are static, so the first
      * actor released clears them for all.
      */
-    private static void releaseLevel(Actor actor) {
+    private static void releaseActor(Actor actor) {
         if (actor == null) {
             return;
         }
@@ -773,11 +773,11 @@ public final class GameLogic {
                 Actor.sharedSprites[n] = null;
             }
         }
-        if (actor.frames != null) {
-            for (int n = 0; n < actor.frames.length; n++) {
-                actor.frames[n] = null;
+        if (actor.parts != null) {
+            for (int n = 0; n < actor.parts.length; n++) {
+                actor.parts[n] = null;
             }
-            actor.frames = (byte[][]) null;
+            actor.parts = (byte[][]) null;
         }
         actor.script = null;
     }
@@ -786,7 +786,7 @@ public final class GameLogic {
      * Drops every level-level reference and resets level state. The title-screen sheets 0, 9, 18
      * and 41 are kept in memory.
      */
-    public static final void resetGame(GameCanvas2 game) {
+    public static final void releaseLevelResources(GameCanvas2 game) {
         game.paused = false;
         game.sceneDirty = true;
         game.heroHidden = false;
@@ -808,13 +808,13 @@ public final class GameLogic {
         if (GameCanvas2.actors != null) {
             final int count = GameCanvas2.actors.length;
             for (int n = 0; n < count; n++) {
-                releaseLevel(GameCanvas2.actors[n]);
+                releaseActor(GameCanvas2.actors[n]);
                 GameCanvas2.actors[n] = null;
             }
         }
         GameCanvas2.actors = null;
         if (game.activeOverlay != null) {
-            releaseLevel(game.activeOverlay);
+            releaseActor(game.activeOverlay);
             game.activeOverlay = null;
         }
         if (GameCanvas2.tileImages != null) {
@@ -900,7 +900,7 @@ public final class GameLogic {
      * Loads part `part` of /b0.f. Part 0 opens the stream and reads the index, so part 0 must be
      * called first and parts in order. Each later call reads the next block from the same stream.
      */
-    public static final void setDefaults(GameCanvas2 game, int part) {
+    public static final void loadPillarScenePart(GameCanvas2 game, int part) {
         try {
             if (part == 0) {
                 game.dataStream = game.getClass().getResourceAsStream("/b0.f");
@@ -956,7 +956,7 @@ public final class GameLogic {
      * the link count is 3 bits at bit 11. Link coordinates follow from bit 14 as pairs of 4-bit x
      * and y.
      */
-    private static void collectItems(GameCanvas2 game) {
+    private static void pickNextLevel(GameCanvas2 game) {
         int exitX = game.selRow;
         int exitY = game.selCol;
         long cell = GameCanvas2.boardCells[exitX][exitY];
@@ -999,7 +999,7 @@ public final class GameLogic {
      * Redraws the full information page only when menuDirty is set. Each text block is placed 7
      * pixels below the measured height of the previous one.
      */
-    public static final void drawHud(GameCanvas2 game) {
+    public static final void drawHelp(GameCanvas2 game) {
         if (game.menuDirty) {
             Graphics g = game.screenGraphics;
             final SpriteSheet sheet = GameCanvas2.sprites[41];
@@ -1012,20 +1012,20 @@ public final class GameLogic {
             g.setClip(0, 0, 128, 160);
             g.fillRect(0, 0, 128, 160);
             sheet.drawString(g, GameCanvas2.labels[4], 64, 3, 17);
-            // lineHeight 0 is set before measuring, so the measured height uses the same spacing
+            // lineSpacing 0 is set before measuring, so the measured height uses the same spacing
             // as the draw.
-            sheet.lineHeight = 0;
+            sheet.lineSpacing = 0;
             sheet.measure(GameCanvas2.labels[103]);
-            int height = SpriteSheet.charHeight;
+            int height = SpriteSheet.measuredHeight;
             sheet.drawString(g, GameCanvas2.labels[103], 64, 20, 17);
             int y = 20 + (height + 7);
             String s = GameCanvas2.wrapText(GameCanvas2.labels[104] + GameCanvas2.labels[105], 108);
             sheet.measure(s);
-            height = SpriteSheet.charHeight;
+            height = SpriteSheet.measuredHeight;
             sheet.drawString(g, s, 64, y, 17);
             y += height + 7;
             sheet.measure(GameCanvas2.labels[106]);
-            height = SpriteSheet.charHeight;
+            height = SpriteSheet.measuredHeight;
             sheet.drawString(g, GameCanvas2.labels[106], 64, y, 17);
             y += height + 7;
             s = GameCanvas2.wrapText(GameCanvas2.labels[107] + GameCanvas2.labels[108], 108);
@@ -1036,10 +1036,10 @@ public final class GameLogic {
     }
 
     /**
-     * Draws the map screen for the intro, shifted by the logo sway. The intro step decides what
+     * Draws the map screen for the ending, shifted by the logo sway. The ending step decides what
      * goes on top.
      */
-    public static final void drawWorld(GameCanvas2 game) {
+    public static final void drawEnding(GameCanvas2 game) {
         if (game.menuDirty) {
             game.drawBackgroundAt(game.screenGraphics, false, game.logoOffsetX, game.logoOffsetY);
             // iconPositions holds x, y pairs relative to the screen centre (64, 64). Entries 6 and
@@ -1052,7 +1052,7 @@ public final class GameLogic {
                         LevelTable.iconPositions[(n << 1) + 1] + 64 - game.spriteHalfHeight + game.logoOffsetY, 0, 0, 0);
             }
         }
-        switch (game.introStep) {
+        switch (game.endingStep) {
             case 1:
                 // On fade frames the screen is filled with fadeColor and the three icons are
                 // redrawn over it without the sway.
@@ -1081,17 +1081,17 @@ public final class GameLogic {
             // is shared by all text.
             case 10: { // "please wait" box
                 Screens.drawEffect(game.screenGraphics);
-                int spacing = GameCanvas2.sprites[41].lineHeight;
-                GameCanvas2.sprites[41].lineHeight = 3;
+                int spacing = GameCanvas2.sprites[41].lineSpacing;
+                GameCanvas2.sprites[41].lineSpacing = 3;
                 String s = GameCanvas2.wrapText(GameCanvas2.labels[40] + "\n" + GameCanvas2.labels[97], 108);
                 GameCanvas2.sprites[41].measure(s);
                 // The box is 3 pixels larger than the text on each side, so its width is measured
                 // width + 6.
                 GameCanvas2.drawFrame(game.screenGraphics, (128 - SpriteSheet.measuredWidth >> 1) - 3,
-                        (160 - SpriteSheet.charHeight >> 1) - 3, SpriteSheet.measuredWidth + 6,
-                        SpriteSheet.charHeight + 6, 7096587, 0);
+                        (160 - SpriteSheet.measuredHeight >> 1) - 3, SpriteSheet.measuredWidth + 6,
+                        SpriteSheet.measuredHeight + 6, 7096587, 0);
                 GameCanvas2.sprites[41].drawString(game.screenGraphics, s, 64, 80, 3);
-                GameCanvas2.sprites[41].lineHeight = spacing;
+                GameCanvas2.sprites[41].lineSpacing = spacing;
                 break;
             }
             default:
@@ -1103,7 +1103,7 @@ public final class GameLogic {
      * Draws the world map. When nothing changed, only the 14x22 area the cursor left is repainted.
      * Unlocking and the flying icon force full redraws through menuDirty.
      */
-    public static final void drawPlayerScreen(GameCanvas2 game) {
+    public static final void drawWorldMap(GameCanvas2 game) {
         Graphics g = game.screenGraphics;
         if (!game.menuDirty && !game.showAreaText) {
             g.setClip(game.prevCursorX + 64, game.prevCursorY + 64, 14, 22);
@@ -1147,7 +1147,7 @@ public final class GameLogic {
                     game.blinkCount = 0;
                     game.unlockingArea = 0;
                     game.sparkleFrame = 0;
-                    updateLevelText(game);
+                    updateAreaText(game);
                     game.showAreaText = true;
                     game.menuDirty = false;
                 }
@@ -1162,7 +1162,7 @@ public final class GameLogic {
         for (int n = 0; n < 3; n++) {
             if (GameCanvas2.areaCompleted[n]) {
                 int index = 47 + n;
-                // The icon that is still flying is not drawn in place. moveMenuCursor draws it
+                // The icon that is still flying is not drawn in place. moveFlyingIcon draws it
                 // moving.
                 if (game.flyingIconArea != n) {
                     GameCanvas2.sprites[index].draw(g, 0, LevelTable.iconPositions[n << 1] + 64 - game.spriteHalfWidth,
@@ -1172,7 +1172,7 @@ public final class GameLogic {
         }
         if (game.flyingIconArea != -1) {
             game.menuDirty = true;
-            if (moveMenuCursor(game, game.flyingIconArea)) {
+            if (moveFlyingIcon(game, game.flyingIconArea)) {
                 game.flyingIconArea = -1;
                 // Once all three completion flags are set, the game switches to the completed
                 // state 29.
@@ -1198,18 +1198,18 @@ public final class GameLogic {
         if (game.showAreaText) {
             // Line spacing is changed to 1 for the area box and restored afterwards. The box is
             // drawn once per request because showAreaText is cleared at the end.
-            int spacing = GameCanvas2.sprites[41].lineHeight;
-            GameCanvas2.sprites[41].lineHeight = 1;
+            int spacing = GameCanvas2.sprites[41].lineSpacing;
+            GameCanvas2.sprites[41].lineSpacing = 1;
             String s = GameCanvas2.wrapText(game.areaPrompt + "\n" + game.areaName, 108);
             GameCanvas2.sprites[41].measure(s);
             int boxX = (128 - SpriteSheet.measuredWidth >> 1) - 3;
-            int boxY = 120 - (SpriteSheet.charHeight >> 1) - 3;
+            int boxY = 120 - (SpriteSheet.measuredHeight >> 1) - 3;
             int boxWidth = SpriteSheet.measuredWidth + 6;
-            int boxHeight = SpriteSheet.charHeight + 6;
+            int boxHeight = SpriteSheet.measuredHeight + 6;
             g.setClip(boxX, boxY, boxWidth, boxHeight);
             GameCanvas2.drawFrame(g, boxX, boxY, boxWidth, boxHeight, 7096587, 0);
             GameCanvas2.sprites[41].drawString(g, s, 64, 120, 3);
-            GameCanvas2.sprites[41].lineHeight = spacing;
+            GameCanvas2.sprites[41].lineSpacing = spacing;
             game.showAreaText = false;
         }
     }
@@ -1219,7 +1219,7 @@ public final class GameLogic {
      * horizontally per frame, clamping on arrival. On arrival it flashes for 20 steps, then plays
      * the sparkle, then returns true once. Both counters are then reset for the next icon.
      */
-    private static boolean moveMenuCursor(GameCanvas2 game, int area) {
+    private static boolean moveFlyingIcon(GameCanvas2 game, int area) {
         int index = 47 + area;
         int targetX = LevelTable.iconPositions[area << 1] + 64;
         int targetY = LevelTable.iconPositions[(area << 1) + 1] + 64;
@@ -1282,7 +1282,7 @@ public final class GameLogic {
     public static final void drawSettings(GameCanvas2 game) {
         String s = null;
         final SpriteSheet sheet = GameCanvas2.sprites[41];
-        sheet.lineHeight = 15;
+        sheet.lineSpacing = 15;
         game.screenGraphics.setColor(0);
         game.screenGraphics.fillRect(0, 0, 128, 160);
         for (int row = 0; row < 6; row++) {
@@ -1322,7 +1322,7 @@ public final class GameLogic {
             if (labelIndex >= 0) {
                 sheet.drawString(game.screenGraphics, GameCanvas2.labels[labelIndex], 54, y, 17);
             }
-            int lineY = y + sheet.lineHeight;
+            int lineY = y + sheet.lineSpacing;
             sheet.drawString(game.screenGraphics, GameCanvas2.labels[65], 54, lineY, 24);
             sheet.drawString(game.screenGraphics, s, 54, lineY, 20);
         }
@@ -1342,7 +1342,7 @@ public final class GameLogic {
      */
     public static void drawTips(GameCanvas2 game) {
         final SpriteSheet sheet = GameCanvas2.sprites[41];
-        sheet.lineHeight = 2;
+        sheet.lineSpacing = 2;
         game.screenGraphics.setColor(0);
         game.screenGraphics.fillRect(0, 0, 128, 160);
         String s;
@@ -1360,7 +1360,7 @@ public final class GameLogic {
                 s = "";
                 break;
         }
-        sheet.lineHeight = 2;
+        sheet.lineSpacing = 2;
         sheet.drawString(game.screenGraphics, s, 40, 148, 20);
         // Shows the id of the current tip in the corner. tipPage must stay a valid index into
         // tipIds.
@@ -1389,10 +1389,10 @@ public final class GameLogic {
                 .append(GameCanvas2.readShort(GameCanvas2.saveData, 4) < 500 ? GameCanvas2.readShort(GameCanvas2.saveData, 4) : 500)
                 .append(" ").append(GameCanvas2.labels[109]).toString();
         // Line spacing is changed to 3 for the total and restored afterwards.
-        int spacing = sheet.lineHeight;
-        sheet.lineHeight = 3;
+        int spacing = sheet.lineSpacing;
+        sheet.lineSpacing = 3;
         sheet.drawString(game.screenGraphics, s, 64, 100, 17);
-        sheet.lineHeight = spacing;
+        sheet.lineSpacing = spacing;
     }
 
     /**
@@ -1612,11 +1612,11 @@ public final class GameLogic {
         game.screenGraphics.drawImage(tiles[0], game.drawX, game.drawY, 0);
         int shift = 0;
         if (game.itemsLeft < 10) {
-            shift = GameCanvas2.sprites[0].frames[0][0].getWidth() >> 1;
+            shift = GameCanvas2.sprites[0].moduleImages[0][0].getWidth() >> 1;
             shift++;
         }
         GameCanvas2.drawNumber(game.screenGraphics, game.drawX + 13 - shift, game.drawY + 7, game.itemsLeft,
-                GameCanvas2.sprites[0].frames[0], 0);
+                GameCanvas2.sprites[0].moduleImages[0], 0);
     }
 
     /**
@@ -1674,12 +1674,12 @@ public final class GameLogic {
         }
         if (keys > 0) {
             g.drawImage(keyImage, 32, -37, 0);
-            GameCanvas2.drawNumber(g, 56, -27, keys, GameCanvas2.sprites[0].frames[0], 0);
+            GameCanvas2.drawNumber(g, 56, -27, keys, GameCanvas2.sprites[0].moduleImages[0], 0);
         }
         // The energy bar is always redrawn at energy 1 or below so it can blink. Warning images
         // sit at the next index (+1) of each pair.
         if (game.heroEnergy != game.lastEnergy || game.sceneDirty || game.heroEnergy <= 1) {
-            final Image[] images = GameCanvas2.sprites[0].frames[0];
+            final Image[] images = GameCanvas2.sprites[0].moduleImages[0];
             int warn = game.heroEnergy <= 1 ? 1 : 0;
             // With a maximum above 4 the bar starts 9 pixels further left, to fit the extra cells.
             int startX = GameCanvas2.saveData[8] > 4 ? -16 : -7;
@@ -1706,18 +1706,18 @@ public final class GameLogic {
                 // With ammo present, shows coins over coins + ammo, for example "3/8" for 3 coins
                 // and 5 ammo.
                 GameCanvas2.drawDigitString(g, 41, -7, "" + game.coinCount + "/" + (game.itemsLeft + game.coinCount),
-                        GameCanvas2.sprites[0].frames[0], 0);
+                        GameCanvas2.sprites[0].moduleImages[0], 0);
             } else {
-                GameCanvas2.drawNumber(g, 36, -7, game.coinCount, GameCanvas2.sprites[0].frames[0], 0);
+                GameCanvas2.drawNumber(g, 36, -7, game.coinCount, GameCanvas2.sprites[0].moduleImages[0], 0);
             }
         }
         if (game.lastGems != game.gemCount || game.sceneDirty) {
             game.lastGems = game.gemCount;
-            GameCanvas2.drawNumber(g, 55, -7, game.gemCount, GameCanvas2.sprites[0].frames[0], 0);
+            GameCanvas2.drawNumber(g, 55, -7, game.gemCount, GameCanvas2.sprites[0].moduleImages[0], 0);
         }
         if (game.lastLives != game.livesLeft || game.sceneDirty) {
             game.lastLives = game.livesLeft;
-            GameCanvas2.drawNumber(g, -20, -7, game.livesLeft, GameCanvas2.sprites[0].frames[0], 0);
+            GameCanvas2.drawNumber(g, -20, -7, game.livesLeft, GameCanvas2.sprites[0].moduleImages[0], 0);
         }
         // The translation is undone so later drawing is not shifted.
         g.translate(-64, -160);
@@ -1728,7 +1728,7 @@ public final class GameLogic {
      * Lava is drawn as frame 0 at level 0, frame 2 at level 9, and otherwise frame 1 or 3
      * depending on direction.
      */
-    public static final void chooseAnimation(GameCanvas2 game) {
+    public static final void setLavaSprite(GameCanvas2 game) {
         GameCanvas2.currentSprite = GameCanvas2.sprites[6];
         game.currentSpriteAnim = 0;
         if (game.lavaLevel == 0) {
@@ -1802,7 +1802,7 @@ public final class GameLogic {
                 drawForegroundScene(game);
                 return;
             case 4:
-                drawStars(game);
+                drawPillarScene(game);
                 return;
             case 5:
                 drawFlyingItem(game);
@@ -1932,7 +1932,7 @@ public final class GameLogic {
      * Raises the boss by a height that depends on its state, then draws the marker and the three
      * pillars. Slot n sits at column 10 + n * (2 or 3), which gives columns 10, 13 and 16.
      */
-    private static void drawStars(GameCanvas2 game) {
+    private static void drawPillarScene(GameCanvas2 game) {
         final Graphics graphics = game.screenGraphics;
         final AnimatedSprite boss = GameCanvas2.animations[5];
         final AnimatedSprite marker = GameCanvas2.animations[4];
@@ -2011,7 +2011,7 @@ public final class GameLogic {
             smoke.paint(game.screenGraphics);
         }
         if (game.screenShakeTimer > 10) {
-            drawPlatform(game);
+            drawFallingAsh(game);
         }
         int rockY = game.mapHeight * 16 - game.rockLevel - game.cameraY;
         int xoff = 112 - game.cameraX;
@@ -2042,7 +2042,7 @@ public final class GameLogic {
         }
     }
 
-    private static void drawPlatform(GameCanvas2 game) {
+    private static void drawFallingAsh(GameCanvas2 game) {
         for (int n = 3; n < 13; n += 2) {
             // For n = 3, 5, 7, 9 and 11 the speed is 20, 30, 30, 40 and 50. x and y wrap at the
             // screen size.
@@ -2166,7 +2166,7 @@ public final class GameLogic {
                         // digits end near the same place.
                         int shift = game.heldItemCount < 10 ? 6 : 3;
                         GameCanvas2.drawNumber(game.screenGraphics, anim.posX + 16 - shift, anim.posY - 10, game.heldItemCount,
-                                GameCanvas2.sprites[0].frames[0], 0);
+                                GameCanvas2.sprites[0].moduleImages[0], 0);
                     }
                     break;
                 default:
@@ -2646,7 +2646,7 @@ public final class GameLogic {
     /**
      * Returns the total duration of the first numFrames frames of the animation.
      */
-    public static final int sumFrameWidths(SpriteSheet sheet, int animId, int numFrames) {
+    public static final int sumFrameDurations(SpriteSheet sheet, int animId, int numFrames) {
         int sum = 0;
         for (int n = 0; n < numFrames; n++) {
             sum += sheet.frameDuration(animId, n);
@@ -2658,7 +2658,7 @@ public final class GameLogic {
      * Advances the projectile on the active cell. Its age is stored in id bits 13..20. It harms
      * from half its duration, and at full duration it turns into a new one aimed at the hero.
      */
-    public static final void updateFalling(GameCanvas2 game) {
+    public static final void updateProjectile(GameCanvas2 game) {
         final int x = game.activeCellX;
         final int y = game.activeCellY;
         GameCanvas2.cellAges[x][y] = 16;
@@ -3495,7 +3495,7 @@ public final class GameLogic {
             game.prevMenuItem();
             // On the main menu, entry 2 is skipped when no platform id is set, and entry 1 when
             // there is nothing to continue.
-            if (game.menuId == 0 && game.menuSelection == 2 && MenuScreen.sentinelIndex == -1) {
+            if (game.menuId == 0 && game.menuSelection == 2 && MenuScreen.firstScreen == -1) {
                 game.prevMenuItem();
             }
             if (game.menuId == 0 && game.menuSelection == 1 && !game.saveValid) {
@@ -3510,7 +3510,7 @@ public final class GameLogic {
             if (game.menuId == 0 && game.menuSelection == 1 && !game.saveValid) {
                 game.nextMenuItem();
             }
-            if (game.menuId == 0 && game.menuSelection == 2 && MenuScreen.sentinelIndex == -1) {
+            if (game.menuId == 0 && game.menuSelection == 2 && MenuScreen.firstScreen == -1) {
                 game.nextMenuItem();
             }
         } else if (GameCanvas2.isKeyHeld(32944)) {
@@ -3521,7 +3521,7 @@ public final class GameLogic {
                 game.lastTickMillis = System.currentTimeMillis();
             }
         } else if (GameCanvas2.isKeyHeld(64)) {
-            confirmMenu(game);
+            handleMenuBack(game);
         }
         GameCanvas2.pressedKeys = 0;
     }
@@ -3529,7 +3529,7 @@ public final class GameLogic {
     /**
      * Handles the back key for the menus that have one.
      */
-    private static void confirmMenu(GameCanvas2 game) {
+    private static void handleMenuBack(GameCanvas2 game) {
         switch (game.menuId) {
             case 2:
                 GameCanvas2.screenState = 9;
@@ -4255,7 +4255,7 @@ public final class GameLogic {
                 GameCanvas2.screenState = 20;
                 game.stepIndex = 0;
                 game.advanceLevel();
-                collectItems(game);
+                pickNextLevel(game);
                 GameCanvas2.addStat(6, game.gemCount);
                 game.storeProgress();
             } else {
@@ -5054,7 +5054,7 @@ public final class GameLogic {
     }
 
     /**
-     * Runs one tick of the pillar boss (scene 4, world 0 level 8), in the states drawStars draws.
+     * Runs one tick of the pillar boss (scene 4, world 0 level 8), in the states drawPillarScene draws.
      * It waits hidden (0) until the hero is inside the bounds the level set-up gives: columns
      * wakeZoneMinX to wakeZoneMaxX, rows wakeZoneMinY to wakeZoneMaxY. Then, while the marker
      * shows its pillar bossSlot, it pauses (6), rises (1), stands (2), throws (7, high in

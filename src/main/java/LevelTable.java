@@ -22,7 +22,7 @@ public final class LevelTable {
     /**
      * Top-left corner of the 14x22 area cursor for areas 0 to 3: just above each icon.
      */
-    public static final int[] areaPositions = {-37, -9, -7, -57, 23, -9, -2, 8};
+    public static final int[] cursorPositions = {-37, -9, -7, -57, 23, -9, -2, 8};
 
     /**
      * The area reached from an area by direction 0 up, 1 right, 2 down or 3 left, or -1: area 1

@@ -12,11 +12,11 @@ public final class MenuScreen {
     public static String[] langStrings;  // Localized strings
     public static int screenIndex;       // Current menu screen
     public static int tickCounter = 0;   // Timing counter
-    public static int exitRequested = 0; // Exit flag
+    public static int promoState = 0; // Promo screen state
     public static int selectedItemScreen3 = 0; // Selected items
     public static int selectedItemScreen4 = 0; // Selected items
     public static int[] itemSlotMap = null;  // Mapping for items
-    public static int sentinelIndex = 0xFFFFFFFF; // Invalid value
+    public static int firstScreen = 0xFFFFFFFF; // First promo screen, -1 for none
     public static int lastItemScreen3 = 0xFFFFFFFF; // Last selected item
     public static int lastItemScreen4 = 0xFFFFFFFF; // Last selected item
     public static int previousScreen = 0xFFFFFFFF; // Previous screen
@@ -50,7 +50,7 @@ public final class MenuScreen {
             itemSlotMap[slot] = 9 + (slot - 10);
     }
 
-    private static void setStatusText(String url) {
+    private static void queueUrl(String url) {
         if (url == null) return;
         try {
             GameCanvas2.pendingUrl = url; // Queue URL for opening
@@ -104,7 +104,7 @@ public final class MenuScreen {
         textRenderer.measure(s);
         int textWidth = SpriteSheet.measuredWidth + 6;
         int textHeight = textRenderer.measure(s) + 4;
-        // On screens 3 and up the box goes near the bottom, so a charHeight of 10 gives y 105,
+        // On screens 3 and up the box goes near the bottom, so a measuredHeight of 10 gives y 105,
         // plus the 20 added when it is filled; screens 0 to 2 centre it on line 80.
         int yPos = (screenIndex >= 3) ? 100 + lastTextHeight / 2 : 80 - (textHeight >> 1);
         g.setClip(0, 0, 128, 160);
@@ -152,23 +152,23 @@ public final class MenuScreen {
             textRenderer.palette = 0;
             textRenderer.drawString(g, langStrings[screenIndex], 64, 160 - (imgAltHeight >> 1), 1 | 2);
         } else if (screenIndex == 5) {
-            textRenderer.lineHeight = 0;
+            textRenderer.lineSpacing = 0;
             g.drawImage(adImages[3], 64, 3, 17);
             int __offset;
             __offset = 67;
             textRenderer.palette = 0;
             textRenderer.measure(langStrings[31]);
             textRenderer.drawString(g, langStrings[31], 64, __offset, 1 | 16);
-            __offset += SpriteSheet.charHeight;
+            __offset += SpriteSheet.measuredHeight;
 
             textRenderer.palette = 1;
             textRenderer.measure(langStrings[32]);
             textRenderer.drawString(g, langStrings[32], 64, __offset, 1 | 16);
 
             textRenderer.palette = 0;
-            textRenderer.lineHeight = 3;
+            textRenderer.lineSpacing = 3;
         } else if (screenIndex == 6) {
-            textRenderer.lineHeight = 0;
+            textRenderer.lineSpacing = 0;
             int __offset;
             int textHeight;
 
@@ -179,32 +179,32 @@ public final class MenuScreen {
 
             textRenderer.palette = 0;
             textRenderer.measure(langStrings[31]);
-            textHeight = SpriteSheet.charHeight;
+            textHeight = SpriteSheet.measuredHeight;
             textRenderer.drawString(g, langStrings[31], 64, 53, 1 | 16);
             __offset = 53 + textHeight;
 
             textRenderer.palette = 1;
             textRenderer.measure(langStrings[13]);
-            textHeight = SpriteSheet.charHeight;
+            textHeight = SpriteSheet.measuredHeight;
             textRenderer.drawString(g, langStrings[13], 64, __offset, 1 | 16);
             __offset += textHeight;
 
             textRenderer.palette = 0;
             textRenderer.measure(langStrings[14]);
-            textHeight = SpriteSheet.charHeight;
+            textHeight = SpriteSheet.measuredHeight;
             textRenderer.drawString(g, langStrings[14], 64, __offset, 1 | 16);
             __offset += textHeight;
 
             textRenderer.measure(langStrings[15]);
             textRenderer.drawString(g, langStrings[15], 64, __offset, 1 | 16);
-            textRenderer.lineHeight = 3;
+            textRenderer.lineSpacing = 3;
         } else if (screenIndex == 4) {
             int __offset;
             GameCanvas2.animations[0].frameSet.draw(g, 11, 64, 3, 0, 0, 0);
             textRenderer.palette = 1;
             textRenderer.measure(langStrings[4]);
             textRenderer.drawString(g, langStrings[4], 64, 30, 1 | 16);
-            textRenderer.lineHeight = 0;
+            textRenderer.lineSpacing = 0;
             textRenderer.palette = 0;
             // Items 0 to 2 take 28 pixels of row pitch (15 icon plus 13 gap), so row y is 48, 76
             // and 104. The loop leaves __offset at 3 for the extra item that follows.
@@ -219,10 +219,10 @@ public final class MenuScreen {
                     textRenderer.measure(langStrings[9 + __offset]);
                     // extra raises the text so that a font taller than the 15-pixel icon stays
                     // centred on it. A shorter font makes extra negative and moves the text down.
-                    int extra = (SpriteSheet.charHeight - 15) / 2;
+                    int extra = (SpriteSheet.measuredHeight - 15) / 2;
 
-                    int min = (SpriteSheet.charHeight > 15) ? (SpriteSheet.charHeight - 15) / 2 : 0;
-                    int max = (15 > SpriteSheet.charHeight) ? 15 : SpriteSheet.charHeight;
+                    int min = (SpriteSheet.measuredHeight > 15) ? (SpriteSheet.measuredHeight - 15) / 2 : 0;
+                    int max = (15 > SpriteSheet.measuredHeight) ? 15 : SpriteSheet.measuredHeight;
                     textRenderer.drawString(g, langStrings[9 + __offset],
                             42,
                             35 + __offset * 15 + (__offset + 1) * 13 - extra - 2,
@@ -243,9 +243,9 @@ public final class MenuScreen {
                         20);
                 textRenderer.palette = 1;
                 textRenderer.measure(langStrings[12]);
-                int extra = (SpriteSheet.charHeight - 15) / 2;
-                int min = (SpriteSheet.charHeight > 15) ? (SpriteSheet.charHeight - 15) / 2 : 0;
-                int max = (15 > SpriteSheet.charHeight) ? 15 : SpriteSheet.charHeight;
+                int extra = (SpriteSheet.measuredHeight - 15) / 2;
+                int min = (SpriteSheet.measuredHeight > 15) ? (SpriteSheet.measuredHeight - 15) / 2 : 0;
+                int max = (15 > SpriteSheet.measuredHeight) ? 15 : SpriteSheet.measuredHeight;
                 textRenderer.drawString(g, langStrings[12],
                         42,
                         35 + __offset * 15 + (__offset + 1) * 13 - extra - 2,
@@ -257,7 +257,7 @@ public final class MenuScreen {
                 }
             }
 
-            textRenderer.lineHeight = 3;
+            textRenderer.lineSpacing = 3;
             // Navigation keys are read while painting, so the selection moves once per frame while
             // a key is held; it stops at the first or last enabled item.
             if (GameCanvas2.isKeyHeld(262146))
@@ -270,7 +270,7 @@ public final class MenuScreen {
             textRenderer.palette = 1;
             textRenderer.measure(langStrings[3]);
             textRenderer.drawString(g, langStrings[3], 64, 30, 1 | 16);
-            textRenderer.lineHeight = 0;
+            textRenderer.lineSpacing = 0;
             textRenderer.palette = 0;
             for (__offset = 0; __offset < 3; __offset++) {
                 if (isItemEnabled(3, __offset)) {
@@ -280,9 +280,9 @@ public final class MenuScreen {
                             25, 35 + __offset * 15 + (__offset + 1) * 13,
                             20);
                     textRenderer.measure(langStrings[5 + __offset]);
-                    int extra = (SpriteSheet.charHeight - 15) / 2;
-                    int min = (SpriteSheet.charHeight > 15) ? (SpriteSheet.charHeight - 15) / 2 : 0;
-                    int max = (15 > SpriteSheet.charHeight) ? 15 : SpriteSheet.charHeight;
+                    int extra = (SpriteSheet.measuredHeight - 15) / 2;
+                    int min = (SpriteSheet.measuredHeight > 15) ? (SpriteSheet.measuredHeight - 15) / 2 : 0;
+                    int max = (15 > SpriteSheet.measuredHeight) ? 15 : SpriteSheet.measuredHeight;
                     textRenderer.drawString(g, langStrings[5 + __offset],
                             42,
                             35 + __offset * 15 + (__offset + 1) * 13 - extra - 2,
@@ -301,9 +301,9 @@ public final class MenuScreen {
                         20);
                 textRenderer.palette = 1;
                 textRenderer.measure(langStrings[8]);
-                int extra = (SpriteSheet.charHeight - 15) / 2;
-                int min = (SpriteSheet.charHeight > 15) ? (SpriteSheet.charHeight - 15) / 2 : 0;
-                int max = (15 > SpriteSheet.charHeight) ? 15 : SpriteSheet.charHeight;
+                int extra = (SpriteSheet.measuredHeight - 15) / 2;
+                int min = (SpriteSheet.measuredHeight > 15) ? (SpriteSheet.measuredHeight - 15) / 2 : 0;
+                int max = (15 > SpriteSheet.measuredHeight) ? 15 : SpriteSheet.measuredHeight;
                 textRenderer.drawString(g, langStrings[8],
                         42,
                         35 + __offset * 15 + (__offset + 1) * 13 - extra - 2,
@@ -315,14 +315,14 @@ public final class MenuScreen {
                 }
             }
 
-            textRenderer.lineHeight = 3;
+            textRenderer.lineSpacing = 3;
             if (GameCanvas2.isKeyHeld(262146))
                 selectedItemScreen3 = nextEnabledItem(3, selectedItemScreen3);
             if (GameCanvas2.isKeyHeld(4097))
                 selectedItemScreen3 = previousEnabledItem(3, selectedItemScreen3);
         }
 
-        int lastTextHeight = SpriteSheet.charHeight;
+        int lastTextHeight = SpriteSheet.measuredHeight;
         // Screens 3 and 4 always get the footer. The other screens get it only when their link
         // property is set.
         if (((screenIndex < 3 || screenIndex >= 5) && appProperties[itemSlotMap[screenIndex]] != null)
@@ -361,20 +361,20 @@ public final class MenuScreen {
                 selectedItemScreen3 = lastItemScreen3;
         } else if (GameCanvas2.isKeyHeld(32784)) {
             if (screenIndex != 3 && screenIndex != 4)
-                setStatusText(appProperties[itemSlotMap[screenIndex]]);
+                queueUrl(appProperties[itemSlotMap[screenIndex]]);
             else
-                setStatusText(getItemText(screenIndex,
+                queueUrl(getItemUrl(screenIndex,
                         (screenIndex == 3) ? selectedItemScreen3 : selectedItemScreen4));
         } else if (GameCanvas2.isKeyHeld(32)) {
             if (screenIndex != 3 && screenIndex != 4)
-                setStatusText(appProperties[itemSlotMap[screenIndex]]);
+                queueUrl(appProperties[itemSlotMap[screenIndex]]);
             else
-                setStatusText(getItemText(screenIndex,
+                queueUrl(getItemUrl(screenIndex,
                         (screenIndex == 3) ? selectedItemScreen3 : selectedItemScreen4));
         } else if (GameCanvas2.isKeyHeld(64)) {
             // The exit key sets the game state back and returns before the arrows are drawn for
             // this frame.
-            exitRequested = 0;
+            promoState = 0;
             GameCanvas2.instance.setMenu(0);
             GameCanvas2.lastScreenState = 10;
             GameCanvas2.screenState = 9;
@@ -432,24 +432,24 @@ public final class MenuScreen {
         itemSlotMap = null;
         textRenderer = null;
         arrowSheet = null;
-        exitRequested = 0;
+        promoState = 0;
         System.gc();
     }
 
     public final void paintConfirm(Graphics g) {
         drawGradientBackground(g);
-        textRenderer.lineHeight = 3;
+        textRenderer.lineSpacing = 3;
         textRenderer.palette = 0;
         textRenderer.measure(langStrings[34]);
         textRenderer.drawString(g, langStrings[34], 64,
-                80 - SpriteSheet.charHeight / 2 + SpriteSheet.charHeight - 35,
+                80 - SpriteSheet.measuredHeight / 2 + SpriteSheet.measuredHeight - 35,
                 1 | 16);
         GameLogic.drawFooter(GameCanvas2.instance);
         if (GameCanvas2.isKeyHeld(32)) {
             GameCanvas2.pressedKeys = 0;
-            // Sets the exit flag only on confirmation. The flag stays 0 until the select key is
+            // Sets promoState to 1 only on confirmation. It stays 0 until the select key is
             // held.
-            exitRequested = 0x00000001;
+            promoState = 0x00000001;
         }
     }
 
@@ -637,7 +637,7 @@ public final class MenuScreen {
      * Uses the same slot mapping as isItemEnabled. An index outside 0 to 3, or a screen other than
      * 3 or 4, returns null.
      */
-    private static String getItemText(int screen, int itemIndex) {
+    private static String getItemUrl(int screen, int itemIndex) {
         if (screen == 3) {
             if (itemIndex >= 0 && itemIndex <= 2)
                 return appProperties[itemSlotMap[itemIndex + 7]];

@@ -9,7 +9,7 @@ public final class Screens {
     public static byte[][] tileGrid;
 
     // Image count of the area map's sheet 54, set when the map is loaded; nothing reads it.
-    public static int textWidth;
+    public static int mapImageCount;
 
     // Updates since startEffect.
     private static int step;

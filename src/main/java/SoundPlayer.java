@@ -10,12 +10,12 @@ public final class SoundPlayer implements Runnable {
      * Positioned by load() just past the header; loadSound() reads each sound's bytes from
      * wherever it stopped, so sounds must be loaded in file order.
      */
-    public InputStream stream1;
+    public InputStream soundStream;
     public static ByteArrayInputStream sounds[] = new ByteArrayInputStream[21];
     public Player players[] = null;
-    public byte data[];
+    public byte header[];
     public boolean enabled;
-    public volatile int currentIndex = -1, msToStop = -1;
+    public volatile int currentIndex = -1, pendingSound = -1;
     public int currentPriority = Integer.MIN_VALUE;
     public volatile boolean stopped;
     public Thread thread;
@@ -26,15 +26,15 @@ public final class SoundPlayer implements Runnable {
         shutdown();
         if (players == null) {
             try {
-                if (stream1 != null) {
-                    stream1.close();
+                if (soundStream != null) {
+                    soundStream.close();
                 }
-                stream1 = getClass().getResourceAsStream("/snd.f");
-                stream1.skip(1);
+                soundStream = getClass().getResourceAsStream("/snd.f");
+                soundStream.skip(1);
                 // Header table read after skipping one byte: 21 entries of 8 bytes each (0xA8 =
                 // 168).
-                data = new byte[0xA8];
-                new DataInputStream(stream1).readFully(data);
+                header = new byte[0xA8];
+                new DataInputStream(soundStream).readFully(header);
                 players = new Player[21];
             } catch (Exception ex) {
             }
@@ -45,8 +45,8 @@ public final class SoundPlayer implements Runnable {
         try {
             // Each index owns an 8-byte header entry whose length field sits at offset 4, e.g.
             // sound 3 reads its length from bytes 28-29.
-            byte buf[] = new byte[GameCanvas2.readShort(data, sound * 8 + 4)];
-            new DataInputStream(stream1).readFully(buf);
+            byte buf[] = new byte[GameCanvas2.readShort(header, sound * 8 + 4)];
+            new DataInputStream(soundStream).readFully(buf);
             ByteArrayInputStream snd;
             sounds[sound] = snd = new ByteArrayInputStream(buf);
             System.gc();
@@ -61,9 +61,9 @@ public final class SoundPlayer implements Runnable {
             currentPriority = Integer.MIN_VALUE;
             // After this the header and stream are gone; loadSound() cannot be called until load()
             // runs again.
-            stream1.close();
-            stream1 = null;
-            data = null;
+            soundStream.close();
+            soundStream = null;
+            header = null;
             System.gc();
         } catch (Exception ex) {
         }
@@ -195,7 +195,7 @@ public final class SoundPlayer implements Runnable {
             }
             // Only queues the request; the worker thread in run() creates and starts the player,
             // so play() never blocks the caller.
-            msToStop = sound;
+            pendingSound = sound;
             // Set before the sound actually starts so a second request in the same frame is
             // compared against this one.
             currentPriority = priority;
@@ -233,12 +233,12 @@ public final class SoundPlayer implements Runnable {
     public final void run() {
         while (!stopped) {
             try {
-                if (msToStop != -1) {
+                if (pendingSound != -1) {
                     stopCurrent();
                     // The old player is closed first so at most one player holds audio resources
                     // at a time.
-                    currentIndex = msToStop;
-                    msToStop = -1;
+                    currentIndex = pendingSound;
+                    pendingSound = -1;
                     // The same stream is replayed, so it must be rewound before each new player
                     // reads it.
                     sounds[currentIndex].reset();

@@ -20,12 +20,12 @@ import javax.microedition.lcdui.Image;
 public final class SpriteSheet {
     public static byte[] charMap;      // Character to glyph, 256 entries from /mc
     public static int measuredWidth;   // Set by measure()
-    public static int charHeight;      // Set by measure()
+    public static int measuredHeight;      // Set by measure()
 
     public byte[] rawData;             // Source bytes, dropped once the images are built
-    public Image[][] frames;           // [palette][module]
+    public Image[][] moduleImages;           // [palette][module]
     public int palette;                // Palette used for drawing
-    public int lineHeight;             // Extra pixels between lines of text
+    public int lineSpacing;             // Extra pixels between lines of text
     public byte[] header;
     public byte[] moduleSizes;         // w, h per module
     public byte[] frameModules;        // module, dx, dy, flags per frame-module
@@ -33,8 +33,8 @@ public final class SpriteSheet {
     public byte[] animLengths;         // Frame count per animation
     public int[] animStart;            // First frame record of each animation
     public int[] frameData;            // 5 values per frame record
-    private int[] frameFirst;          // First frame-module of each frame
-    private byte[] frameCounts;        // Frame-module count of each frame
+    private int[] moduleStart;          // First frame-module of each frame
+    private byte[] moduleCounts;        // Frame-module count of each frame
     private int[] colors;              // ARGB per palette
     private int pos;
 
@@ -47,12 +47,12 @@ public final class SpriteSheet {
         moduleSizes = bytes(data, 2);
         frameModules = bytes(data, 4);
         int count = next(data);
-        frameCounts = new byte[count];
-        System.arraycopy(data, pos, frameCounts, 0, count);
+        moduleCounts = new byte[count];
+        System.arraycopy(data, pos, moduleCounts, 0, count);
         pos += count;
-        frameFirst = new int[count];
+        moduleStart = new int[count];
         for (int f = 1; f < count; f++)
-            frameFirst[f] = frameFirst[f - 1] + (frameCounts[f - 1] & 0xff);
+            moduleStart[f] = moduleStart[f - 1] + (moduleCounts[f - 1] & 0xff);
         frameRects = new byte[count * 4];
         System.arraycopy(data, pos, frameRects, 0, frameRects.length);
         pos += frameRects.length;
@@ -95,10 +95,10 @@ public final class SpriteSheet {
     // up to the sheet's last module (the gem's four frames are palette 1 of /cm.f 2, built with 0).
     public void buildImages(int palette, int first, int last, int unused) {
         int count = moduleSizes.length >> 1;
-        if (frames == null)
-            frames = new Image[colors.length][];
-        if (frames[palette] == null)
-            frames[palette] = new Image[count];
+        if (moduleImages == null)
+            moduleImages = new Image[colors.length][];
+        if (moduleImages[palette] == null)
+            moduleImages[palette] = new Image[count];
         if (last <= 0)
             last = count - 1;
         for (int m = first; m <= last; m++) {
@@ -106,22 +106,22 @@ public final class SpriteSheet {
             int[] argb = new int[w * h];
             for (int i = 0; i < argb.length; i++)
                 argb[i] = colors[palette];
-            frames[palette][m] = Image.createRGBImage(argb, w, h, true);
+            moduleImages[palette][m] = Image.createRGBImage(argb, w, h, true);
         }
     }
 
     public void releaseImages(int palette) {
-        frames[palette] = null;
+        moduleImages[palette] = null;
     }
 
     public void release(boolean alsoImages) {
         rawData = null;
         if (alsoImages)
-            frames = null;
+            moduleImages = null;
     }
 
     public int getModuleCount(int frame) {
-        return frameCounts[frame] & 0xff;
+        return moduleCounts[frame] & 0xff;
     }
 
     public int frameCount(int anim) {
@@ -134,7 +134,7 @@ public final class SpriteSheet {
 
     // Draws one module; bit 0 of flags mirrors it, bit 1 flips it.
     public void drawPart(Graphics g, int module, int x, int y, int flags) {
-        Image[] images = frames == null ? null : frames[palette];
+        Image[] images = moduleImages == null ? null : moduleImages[palette];
         if (images == null || module < 0 || module >= images.length || images[module] == null)
             return;
         g.drawImage(images[module], x, y, 20);
@@ -142,7 +142,7 @@ public final class SpriteSheet {
 
     // Draws frame with its bounds placed by anchor (Graphics anchor bits).
     public void draw(Graphics g, int frame, int x, int y, int flags, int unused, int anchor) {
-        if (frame < 0 || frame >= frameCounts.length)
+        if (frame < 0 || frame >= moduleCounts.length)
             return;
         int r = frame << 2;
         int x1 = frameRects[r] & 0xff, y1 = frameRects[r + 1] & 0xff;
@@ -155,7 +155,7 @@ public final class SpriteSheet {
             y -= h >> 1;
         else if ((anchor & Graphics.BOTTOM) != 0)
             y -= h;
-        for (int i = frameFirst[frame], end = i + getModuleCount(frame); i < end; i++) {
+        for (int i = moduleStart[frame], end = i + getModuleCount(frame); i < end; i++) {
             int m = frameModules[i << 2] & 0xff;
             int dx = frameModules[(i << 2) + 1], dy = frameModules[(i << 2) + 2];
             if ((flags & 1) != 0)
@@ -200,7 +200,7 @@ public final class SpriteSheet {
         return w;
     }
 
-    // Sets measuredWidth (widest line) and charHeight (all lines), and returns the height.
+    // Sets measuredWidth (widest line) and measuredHeight (all lines), and returns the height.
     public int measure(String s) {
         int lines = 1;
         measuredWidth = 0;
@@ -211,23 +211,23 @@ public final class SpriteSheet {
                 measuredWidth = Math.max(measuredWidth, lineWidth(s, i));
             }
         }
-        charHeight = lines * (lineHeight + (header[1] & 0xff)) - lineHeight;
-        return charHeight;
+        measuredHeight = lines * (lineSpacing + (header[1] & 0xff)) - lineSpacing;
+        return measuredHeight;
     }
 
     // Draws text, each line placed by the horizontal part of anchor and the block by its vertical part.
     public void drawString(Graphics g, String s, int x, int y, int anchor) {
         measure(s);
         if ((anchor & Graphics.VCENTER) != 0)
-            y -= charHeight >> 1;
+            y -= measuredHeight >> 1;
         else if ((anchor & Graphics.BOTTOM) != 0)
-            y -= charHeight;
+            y -= measuredHeight;
         for (int i = 0; i < s.length(); i++) {
             int w = lineWidth(s, i);
             int cx = (anchor & Graphics.HCENTER) != 0 ? x - (w >> 1) : (anchor & Graphics.RIGHT) != 0 ? x - w : x;
             for (; i < s.length() && s.charAt(i) != '\n'; i++)
                 cx += glyph(g, s.charAt(i) & 0xff, cx, y);
-            y += lineHeight + (header[1] & 0xff);
+            y += lineSpacing + (header[1] & 0xff);
         }
     }
 }

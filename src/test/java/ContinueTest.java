@@ -6,7 +6,7 @@ import org.junit.Test;
 /**
  * One scenario from no save: a new game, the first level played to its exit, back to the main
  * menu, Continue to the world map, and there the cheat code and its page. The sound worker is
- * stopped, so the sound asked for last stays in SoundPlayer.msToStop.
+ * stopped, so the sound asked for last stays in SoundPlayer.pendingSound.
  */
 public class ContinueTest {
     @Test
@@ -18,7 +18,7 @@ public class ContinueTest {
         Thread.sleep(200);
         Host.press(-5);
         assertTrue("play", Host.reaches(1));
-        assertEquals("world 0 music", 16, game.soundPlayer.msToStop);
+        assertEquals("world 0 music", 16, game.soundPlayer.pendingSound);
 
         // J9: walk right to the exit of world 0 level 13; the world map follows.
         assertTrue(Host.hold(-4, () -> GameCanvas2.screenState != 1));

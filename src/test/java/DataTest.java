@@ -31,8 +31,8 @@ public class DataTest {
             in.close();
             for (int e = 0; e < entries; e++) {
                 SpriteSheet sheet = GameCanvas2.loadSpriteSheetAt(SHEETS[f], e);
-                assertNotNull(SHEETS[f] + " #" + e, sheet.frames[0][0]);
-                for (int p = 1; p < sheet.frames.length; p++)
+                assertNotNull(SHEETS[f] + " #" + e, sheet.moduleImages[0][0]);
+                for (int p = 1; p < sheet.moduleImages.length; p++)
                     sheet.buildImages(p, 0, -1, -1);
                 for (int a = 0; a < sheet.animLengths.length; a++)
                     for (int i = 0; i < sheet.frameCount(a); i++)
@@ -58,7 +58,7 @@ public class DataTest {
             SoundPlayer.sounds[n].read(whole[n] = new byte[SoundPlayer.sounds[n].available()]);
         // A jar's inflating stream may hand over fewer bytes than asked for in one read.
         sound.load();
-        sound.stream1 = new FilterInputStream(sound.stream1) {
+        sound.soundStream = new FilterInputStream(sound.soundStream) {
             public int read(byte[] b, int off, int len) throws IOException {
                 return super.read(b, off, Math.min(len, 16));
             }

@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 /**
  * The main menu and the screens it opens, in one game with no save: each test starts and ends on
  * the main menu, and the exit, which ends the game, runs last. The sound worker is stopped, so a
- * sound asked for stays in SoundPlayer.msToStop and can be read.
+ * sound asked for stays in SoundPlayer.pendingSound and can be read.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
@@ -45,8 +45,8 @@ public class MenuTest {
     }
 
     static int asked() {
-        int sound = game.soundPlayer.msToStop;
-        game.soundPlayer.msToStop = -1;
+        int sound = game.soundPlayer.pendingSound;
+        game.soundPlayer.pendingSound = -1;
         return sound;
     }
 

@@ -15,7 +15,7 @@ public class PromoOffMenuTest {
         assertTrue(Host.toMainMenu());
         GameCanvas2 game = GameCanvas2.instance;
         assertFalse(game.saveValid);
-        assertEquals("no promo page", -1, MenuScreen.sentinelIndex);
+        assertEquals("no promo page", -1, MenuScreen.firstScreen);
         Host.press(-2);
         assertEquals("options", 3, game.menuSelection);
         Host.press(-1);

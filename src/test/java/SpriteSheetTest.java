@@ -57,8 +57,8 @@ public class SpriteSheetTest {
         sheet.buildImages(1, 0, -1, -1);
         sheet.palette = 1;
         assertEquals(9, sheet.header[2]);
-        assertEquals(2, sheet.frames[1].length);
-        assertEquals(4, sheet.frames[1][0].getWidth());
+        assertEquals(2, sheet.moduleImages[1].length);
+        assertEquals(4, sheet.moduleImages[1][0].getWidth());
 
         Image screen = Image.createImage(20, 10);
         Graphics g = screen.getGraphics();
@@ -104,12 +104,12 @@ public class SpriteSheetTest {
         SpriteSheet.charMap = new byte[256];
         SpriteSheet.charMap['b'] = 1;
         SpriteSheet.charMap['c'] = 2;
-        font.lineHeight = 2;
+        font.lineSpacing = 2;
         // 'a' is glyph 0 (module 0, 4 wide), 'b' glyph 1 (module 1 placed at dx 5: 2 - 5),
         // 'c' frame 0 past the module count (7 wide), a space the width of module 0.
         assertEquals(2 * 6 + 2, font.measure("ab\nc a"));
         assertEquals(7 + 4 + 4, SpriteSheet.measuredWidth);
-        assertEquals(2 * 6 + 2, SpriteSheet.charHeight);
+        assertEquals(2 * 6 + 2, SpriteSheet.measuredHeight);
 
         Image screen = Image.createImage(30, 20);
         Graphics g = screen.getGraphics();
