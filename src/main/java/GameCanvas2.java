@@ -3962,7 +3962,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		}
    }
    
-   // 타일 맵의 Fog 그리기
+   // 타일 맵의 물 그리기
    private void drawWaterTiles(int subX, int subY) {
 	   Graphics screenGraphics = this.screenGraphics;
 	   for (int row = 0; row < 10; row++) {
@@ -3979,7 +3979,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				   int shift = 0;
 				   if (cell > 0) {
 					   for (byte level = 0; level <= 2; level++) {
-						   // Each cell packs up to three fog levels; a level is drawn only when
+						   // Each cell packs up to three water parts; a part is drawn only when
 						   // its low three-bit field is nonzero.
 						   if (extractInt(cell, level, (byte)0, (byte)3) != 0) {
 

@@ -67,7 +67,7 @@ public final class MenuScreen {
             iconImages[0] = Image.createImage("/i");
             iconImages[1] = Image.createImage("/m");
             GameCanvas2.animations[0] = new AnimatedSprite(GameCanvas2.loadSpriteSheetAt("/ui.f", 0), 0, 0, null);
-        } catch (Exception __e) {
+        } catch (Exception e) {
         }
         if (langStrings == null) // Load menu strings
         {
@@ -154,22 +154,22 @@ public final class MenuScreen {
         } else if (screenIndex == 5) {
             textRenderer.lineSpacing = 0;
             g.drawImage(adImages[3], 64, 3, 17);
-            int __offset;
-            __offset = 67;
+            int lineY;
+            lineY = 67;
             textRenderer.palette = 0;
             textRenderer.measure(langStrings[31]);
-            textRenderer.drawString(g, langStrings[31], 64, __offset, 1 | 16);
-            __offset += SpriteSheet.measuredHeight;
+            textRenderer.drawString(g, langStrings[31], 64, lineY, 1 | 16);
+            lineY += SpriteSheet.measuredHeight;
 
             textRenderer.palette = 1;
             textRenderer.measure(langStrings[32]);
-            textRenderer.drawString(g, langStrings[32], 64, __offset, 1 | 16);
+            textRenderer.drawString(g, langStrings[32], 64, lineY, 1 | 16);
 
             textRenderer.palette = 0;
             textRenderer.lineSpacing = 3;
         } else if (screenIndex == 6) {
             textRenderer.lineSpacing = 0;
-            int __offset;
+            int lineY;
             int textHeight;
 
             GameCanvas2.animations[0].frameSet.draw(g, 11, 64, 3, 0, 0, 0);
@@ -181,25 +181,25 @@ public final class MenuScreen {
             textRenderer.measure(langStrings[31]);
             textHeight = SpriteSheet.measuredHeight;
             textRenderer.drawString(g, langStrings[31], 64, 53, 1 | 16);
-            __offset = 53 + textHeight;
+            lineY = 53 + textHeight;
 
             textRenderer.palette = 1;
             textRenderer.measure(langStrings[13]);
             textHeight = SpriteSheet.measuredHeight;
-            textRenderer.drawString(g, langStrings[13], 64, __offset, 1 | 16);
-            __offset += textHeight;
+            textRenderer.drawString(g, langStrings[13], 64, lineY, 1 | 16);
+            lineY += textHeight;
 
             textRenderer.palette = 0;
             textRenderer.measure(langStrings[14]);
             textHeight = SpriteSheet.measuredHeight;
-            textRenderer.drawString(g, langStrings[14], 64, __offset, 1 | 16);
-            __offset += textHeight;
+            textRenderer.drawString(g, langStrings[14], 64, lineY, 1 | 16);
+            lineY += textHeight;
 
             textRenderer.measure(langStrings[15]);
-            textRenderer.drawString(g, langStrings[15], 64, __offset, 1 | 16);
+            textRenderer.drawString(g, langStrings[15], 64, lineY, 1 | 16);
             textRenderer.lineSpacing = 3;
         } else if (screenIndex == 4) {
-            int __offset;
+            int item;
             GameCanvas2.animations[0].frameSet.draw(g, 11, 64, 3, 0, 0, 0);
             textRenderer.palette = 1;
             textRenderer.measure(langStrings[4]);
@@ -207,39 +207,39 @@ public final class MenuScreen {
             textRenderer.lineSpacing = 0;
             textRenderer.palette = 0;
             // Items 0 to 2 take 28 pixels of row pitch (15 icon plus 13 gap), so row y is 48, 76
-            // and 104. The loop leaves __offset at 3 for the extra item that follows.
-            for (__offset = 0; __offset < 3; __offset++) {
-                if (isItemEnabled(4, __offset)) {
+            // and 104. The loop leaves item at 3 for the extra item that follows.
+            for (item = 0; item < 3; item++) {
+                if (isItemEnabled(4, item)) {
                     // Row 1 of the icon strip (y 15) holds the screen 4 icons, one 15-pixel column
                     // per item.
                     g.drawRegion(iconImages[0],
-                            __offset * 15, 15, 15, 15, 0,
-                            25, 35 + __offset * 15 + (__offset + 1) * 13,
+                            item * 15, 15, 15, 15, 0,
+                            25, 35 + item * 15 + (item + 1) * 13,
                             20);
-                    textRenderer.measure(langStrings[9 + __offset]);
+                    textRenderer.measure(langStrings[9 + item]);
                     // extra raises the text so that a font taller than the 15-pixel icon stays
                     // centred on it. A shorter font makes extra negative and moves the text down.
                     int extra = (SpriteSheet.measuredHeight - 15) / 2;
 
                     int min = (SpriteSheet.measuredHeight > 15) ? (SpriteSheet.measuredHeight - 15) / 2 : 0;
                     int max = (15 > SpriteSheet.measuredHeight) ? 15 : SpriteSheet.measuredHeight;
-                    textRenderer.drawString(g, langStrings[9 + __offset],
+                    textRenderer.drawString(g, langStrings[9 + item],
                             42,
-                            35 + __offset * 15 + (__offset + 1) * 13 - extra - 2,
+                            35 + item * 15 + (item + 1) * 13 - extra - 2,
                             20);
                     // The red box spans 82 pixels from x 23 and is at least as tall as the icon,
                     // so it covers both the icon and the label.
-                    if (selectedItemScreen4 == __offset) {
+                    if (selectedItemScreen4 == item) {
                         g.setColor(16711680);
-                        g.drawRect(23, 35 + __offset * 15 + (__offset + 1) * 13 - min - 2,
+                        g.drawRect(23, 35 + item * 15 + (item + 1) * 13 - min - 2,
                                 82, max + 4 - 2);
                     }
                 }
             }
-            if (isItemEnabled(4, __offset)) {
+            if (isItemEnabled(4, item)) {
                 g.drawRegion(iconImages[1],
                         0, 0, 15, 15, 0,
-                        25, 35 + __offset * 15 + (__offset + 1) * 13,
+                        25, 35 + item * 15 + (item + 1) * 13,
                         20);
                 textRenderer.palette = 1;
                 textRenderer.measure(langStrings[12]);
@@ -248,11 +248,11 @@ public final class MenuScreen {
                 int max = (15 > SpriteSheet.measuredHeight) ? 15 : SpriteSheet.measuredHeight;
                 textRenderer.drawString(g, langStrings[12],
                         42,
-                        35 + __offset * 15 + (__offset + 1) * 13 - extra - 2,
+                        35 + item * 15 + (item + 1) * 13 - extra - 2,
                         20);
-                if (selectedItemScreen4 == __offset) {
+                if (selectedItemScreen4 == item) {
                     g.setColor(16711680);
-                    g.drawRect(23, 35 + __offset * 15 + (__offset + 1) * 13 - min - 2 - 2,
+                    g.drawRect(23, 35 + item * 15 + (item + 1) * 13 - min - 2 - 2,
                             82, max + 4);
                 }
             }
@@ -265,39 +265,39 @@ public final class MenuScreen {
             if (GameCanvas2.isKeyHeld(4097))
                 selectedItemScreen4 = previousEnabledItem(4, selectedItemScreen4);
         } else if (screenIndex == 3) {
-            int __offset;
+            int item;
             GameCanvas2.animations[0].frameSet.draw(g, 11, 64, 3, 0, 0, 0);
             textRenderer.palette = 1;
             textRenderer.measure(langStrings[3]);
             textRenderer.drawString(g, langStrings[3], 64, 30, 1 | 16);
             textRenderer.lineSpacing = 0;
             textRenderer.palette = 0;
-            for (__offset = 0; __offset < 3; __offset++) {
-                if (isItemEnabled(3, __offset)) {
+            for (item = 0; item < 3; item++) {
+                if (isItemEnabled(3, item)) {
                     // Row 0 of the icon strip holds the screen 3 icons.
                     g.drawRegion(iconImages[0],
-                            __offset * 15, 0, 15, 15, 0,
-                            25, 35 + __offset * 15 + (__offset + 1) * 13,
+                            item * 15, 0, 15, 15, 0,
+                            25, 35 + item * 15 + (item + 1) * 13,
                             20);
-                    textRenderer.measure(langStrings[5 + __offset]);
+                    textRenderer.measure(langStrings[5 + item]);
                     int extra = (SpriteSheet.measuredHeight - 15) / 2;
                     int min = (SpriteSheet.measuredHeight > 15) ? (SpriteSheet.measuredHeight - 15) / 2 : 0;
                     int max = (15 > SpriteSheet.measuredHeight) ? 15 : SpriteSheet.measuredHeight;
-                    textRenderer.drawString(g, langStrings[5 + __offset],
+                    textRenderer.drawString(g, langStrings[5 + item],
                             42,
-                            35 + __offset * 15 + (__offset + 1) * 13 - extra - 2,
+                            35 + item * 15 + (item + 1) * 13 - extra - 2,
                             20);
-                    if (selectedItemScreen3 == __offset) {
+                    if (selectedItemScreen3 == item) {
                         g.setColor(16711680);
-                        g.drawRect(23, 35 + __offset * 15 + (__offset + 1) * 13 - min - 2,
+                        g.drawRect(23, 35 + item * 15 + (item + 1) * 13 - min - 2,
                                 82, max + 4 - 2);
                     }
                 }
             }
-            if (isItemEnabled(3, __offset)) {
+            if (isItemEnabled(3, item)) {
                 g.drawRegion(iconImages[1],
                         0, 0, 15, 15, 0,
-                        25, 35 + __offset * 15 + (__offset + 1) * 13,
+                        25, 35 + item * 15 + (item + 1) * 13,
                         20);
                 textRenderer.palette = 1;
                 textRenderer.measure(langStrings[8]);
@@ -306,11 +306,11 @@ public final class MenuScreen {
                 int max = (15 > SpriteSheet.measuredHeight) ? 15 : SpriteSheet.measuredHeight;
                 textRenderer.drawString(g, langStrings[8],
                         42,
-                        35 + __offset * 15 + (__offset + 1) * 13 - extra - 2,
+                        35 + item * 15 + (item + 1) * 13 - extra - 2,
                         20);
-                if (selectedItemScreen3 == __offset) {
+                if (selectedItemScreen3 == item) {
                     g.setColor(16711680);
-                    g.drawRect(23, 35 + __offset * 15 + (__offset + 1) * 13 - min - 2 - 2,
+                    g.drawRect(23, 35 + item * 15 + (item + 1) * 13 - min - 2 - 2,
                             82, max + 4);
                 }
             }
