@@ -20,7 +20,7 @@ public class ContinueTest {
         assertTrue("play", Host.reaches(1));
         assertEquals("world 0 music", 16, game.soundPlayer.pendingSound);
 
-        // J9: walk right to the exit of world 0 level 13; the world map follows.
+        // Walk right to the exit of world 0 level 13; the world map follows.
         assertTrue(Host.hold(-4, () -> GameCanvas2.screenState != 1));
         assertTrue("world map", Host.reaches(27));
         assertTrue(Host.waitFor(() -> game.flyingIconArea == -1 && game.unlockingArea == 0));
@@ -33,7 +33,7 @@ public class ContinueTest {
         assertTrue(Host.reaches(28));
         assertTrue("world map", Host.reaches(27));
 
-        // J28: # 4 7 7 2 on the world map opens the cheat page; 6 +50 coins, 7 +5 gems, left soft
+        // # 4 7 7 2 on the world map opens the cheat page; 6 +50 coins, 7 +5 gems, left soft
         // applies and returns.
         Thread.sleep(300);
         int coins = GameCanvas2.readShort(GameCanvas2.saveData, 4);

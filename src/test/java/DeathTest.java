@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J22 losing a life and J23 game over, in one game: after the intro level, level 0 is played and the
+ * Losing a life and game over, in one game: after the intro level, level 0 is played and the
  * hero is crushed (the full-energy hit a boulder gives). A new game has 5 lives, so the sixth death is
  * game over; its continue gives 5 lives again, and the next death, under the boulder resting on the
  * gem at (40,4), sends the hero back to the save point used. Tests run in name order.
@@ -28,7 +28,7 @@ public class DeathTest {
     }
 
     @Test
-    public void a_j23_sixthDeathIsGameOverAndContinueOpensTheLevelMap() throws Exception {
+    public void a_sixthDeathIsGameOverAndContinueOpensTheLevelMap() throws Exception {
         assertTrue(Host.toMainMenu());
         Host.press(-5);
         assertTrue(PauseTest.loads(1));
@@ -54,7 +54,7 @@ public class DeathTest {
     }
 
     @Test
-    public void b_j22_deathGoesBackToTheSavePointWithFullEnergy() throws Exception {
+    public void b_deathGoesBackToTheSavePointWithFullEnergy() throws Exception {
         assertTrue(Host.hold(-1, () -> game().playerY == 2));
         assertTrue(Host.hold(-4, () -> game().playerX == 30));
         assertTrue(Host.waitFor(() -> game().stepOffset <= 0));

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J26, J27 from a new game: the cheat page opens all levels, the main menu's Continue leads to world
+ * From a new game: the cheat page opens all levels, the main menu's Continue leads to world
  * 0's level map, and its scene level 8 is played: the pillar boss is beaten by the boulders pushed
  * into the holes above its pits, which it meets as it rises, and the level is left by its exit. Worlds 1 and 2 are marked
  * complete in the save beforehand, as their scene levels 9 and 10 would mark them: so world 0's icon

@@ -30,7 +30,7 @@ public class HazardTest {
     }
 
     @Test
-    public void a_j20_gateOpensWhenItsLockIsOpened() throws Exception {
+    public void a_gateOpensWhenItsLockIsOpened() throws Exception {
         assertTrue(Host.toMainMenu());
         Host.press(-5);
         assertTrue(Host.reaches(1));
@@ -51,7 +51,7 @@ public class HazardTest {
     }
 
     @Test
-    public void b_j19_homingFireTakesOneEnergy() throws Exception {
+    public void b_homingFireTakesOneEnergy() throws Exception {
         assertEquals(4, game().heroEnergy);
         assertTrue(Host.hold(-1, () -> game().playerY == 4));
         assertTrue(Host.hold(-4, () -> game().playerX == 19));
@@ -63,7 +63,7 @@ public class HazardTest {
     }
 
     @Test
-    public void c_j19_crushedByTheBoulderAtZeroEnergyTheLifeEnds() throws Exception {
+    public void c_crushedByTheBoulderAtZeroEnergyTheLifeEnds() throws Exception {
         assertTrue(Host.hold(-3, () -> game().playerX == 15));
         assertEquals("under the boulder", 0, GameCanvas2.cellTiles[15][5]);
         assertTrue("energy 0 ends the life", Host.waitFor(() -> game().livesLeft == 4));
@@ -73,7 +73,7 @@ public class HazardTest {
     }
 
     @Test
-    public void d_j15_theSceneAfterTheDeathPlaysLeftSoftSpeedsItFireSkipsIt() throws Exception {
+    public void d_theSceneAfterTheDeathPlaysLeftSoftSpeedsItFireSkipsIt() throws Exception {
         assertTrue("scene 15 plays", Host.waitFor(() -> game().activeOverlay == GameCanvas2.actors[15]));
         assertTrue("with the hint box", game().hintBoxUntil > GameCanvas2.globalTick);
         assertTrue("the view goes to its figure",
@@ -86,7 +86,7 @@ public class HazardTest {
     }
 
     @Test
-    public void e_j20_hookPullsTheBoulderIn() throws Exception {
+    public void e_hookPullsTheBoulderIn() throws Exception {
         assertTrue(Host.hold(-2, () -> game().playerY == 6));
         GameCanvas2.saveData[9] = 2; // the hook comes with world 2
         Host.press(-5);

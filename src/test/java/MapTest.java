@@ -41,7 +41,7 @@ public class MapTest {
         return GameCanvas2.readShort(GameCanvas2.saveData, 6);
     }
 
-    // J24, J12: a finished level opens the next node; the token walks to it.
+    // A finished level opens the next node; the token walks to it.
     @Test
     public void a_finishedLevelsOpenTheNextNode() throws Exception {
         assertTrue(Host.toMainMenu());
@@ -72,7 +72,7 @@ public class MapTest {
         assertEquals("a key that is no direction moves nothing", row + 2, game.selRow);
     }
 
-    // J25, J10: the record store holds the progress, marked valid, so the main menu offers
+    // The record store holds the progress, marked valid, so the main menu offers
     // "continue", which leads to the world map and from there to world 0's level map.
     @Test
     public void b_progressIsSavedAndContinued() throws Exception {
@@ -98,7 +98,7 @@ public class MapTest {
         assertTrue("world map", Host.reaches(27));
     }
 
-    // J10: area 1 needs 30 gems and stays shut; the shop is always open.
+    // Area 1 needs 30 gems and stays shut; the shop is always open.
     @Test
     public void c_lockedAreaStaysShut() throws Exception {
         GameCanvas2 game = GameCanvas2.instance;
@@ -116,7 +116,7 @@ public class MapTest {
         assertTrue("shop", Host.reaches(25));
     }
 
-    // J11: without coins nothing is bought; with 100 coins (two cheat gifts of 50) the first
+    // Without coins nothing is bought; with 100 coins (two cheat gifts of 50) the first
     // upgrade is paid and raises the maximum energy to 5.
     @Test
     public void d_shopSellsTheFirstUpgrade() throws Exception {
@@ -133,7 +133,7 @@ public class MapTest {
         assertEquals(0, GameCanvas2.readShort(GameCanvas2.saveData, 4));
     }
 
-    // J10: from the world map the right soft key leads back to the main menu.
+    // From the world map the right soft key leads back to the main menu.
     @Test
     public void e_worldMapBackToMainMenu() throws Exception {
         Host.press(-7); // closes the "bought" message

@@ -51,7 +51,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j1FirstVisitShowsEveryRowOverTheTitle() throws Exception {
+    public void a_firstVisitShowsEveryRowOverTheTitle() throws Exception {
         assertTrue(atMainMenu());
         Thread.sleep(300);
         assertEquals("row 4's background, not the title", 0, Host.pixel(124, 130));
@@ -61,7 +61,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j2MainMenuSkipsContinueWithoutSaveAndWraps() throws Exception {
+    public void b_mainMenuSkipsContinueWithoutSaveAndWraps() throws Exception {
         assertTrue(atMainMenu());
         assertFalse(game.saveValid);
         Host.press(-2);
@@ -79,7 +79,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j3OptionsToggleSoundAndVibrationAndGoBack() throws Exception {
+    public void c_optionsToggleSoundAndVibrationAndGoBack() throws Exception {
         assertTrue(atMainMenu());
         openRow(3);
         assertEquals(5, game.menuId);
@@ -109,7 +109,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j4HelpLeavesOnlyByRightSoftWithTitleMusic() throws Exception {
+    public void d_helpLeavesOnlyByRightSoftWithTitleMusic() throws Exception {
         assertTrue(atMainMenu());
         openRow(4);
         assertEquals(33, GameCanvas2.screenState);
@@ -123,7 +123,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j5CreditsShowTheVersionScrollAndReturn() throws Exception {
+    public void e_creditsShowTheVersionScrollAndReturn() throws Exception {
         assertTrue(atMainMenu());
         openRow(5);
         assertTrue(Host.reaches(22));
@@ -142,7 +142,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j6MoreGamesTurnsPagesOpensALinkAndReturns() throws Exception {
+    public void f_moreGamesTurnsPagesOpensALinkAndReturns() throws Exception {
         assertTrue(atMainMenu());
         openRow(2);
         assertEquals(10, GameCanvas2.screenState);
@@ -167,7 +167,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j7ExitNoReturnsYesEndsTheGame() throws Exception {
+    public void g_exitNoReturnsYesEndsTheGame() throws Exception {
         assertTrue(atMainMenu());
         openRow(6);
         assertEquals(6, game.menuId);

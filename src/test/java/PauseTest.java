@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J21 pause menu, in one game: the intro level (world 0 level 13) is walked to its exit and level 0
+ * The pause menu, in one game: the intro level (world 0 level 13) is walked to its exit and level 0
  * started from world 0's level map. Tests run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -56,7 +56,7 @@ public class PauseTest {
     }
 
     @Test
-    public void a_j21_pauseFreezesTheClockAndResumes() throws Exception {
+    public void a_pauseFreezesTheClockAndResumes() throws Exception {
         assertTrue(Host.toMainMenu());
         Host.press(-5);
         assertTrue(loads(1));
@@ -72,7 +72,7 @@ public class PauseTest {
     }
 
     @Test
-    public void b_j21_optionsAndHelpComeBackToThePauseMenu() throws Exception {
+    public void b_optionsAndHelpComeBackToThePauseMenu() throws Exception {
         pauseAndPick(2);
         assertEquals("options", 5, game().menuId);
         Host.press(-7);
@@ -91,7 +91,7 @@ public class PauseTest {
     }
 
     @Test
-    public void c_j21_restartAsksAndPutsTheHeroBackAtTheStart() throws Exception {
+    public void c_restartAsksAndPutsTheHeroBackAtTheStart() throws Exception {
         assertTrue(Host.hold(-4, () -> game().playerX >= 5));
         pauseAndPick(1);
         assertEquals("confirm", 6, game().menuId);
@@ -104,7 +104,7 @@ public class PauseTest {
     }
 
     @Test
-    public void d_j21_levelMapAsksThenOpensTheBoardOfTheWorld() throws Exception {
+    public void d_levelMapAsksThenOpensTheBoardOfTheWorld() throws Exception {
         pauseAndPick(4);
         assertEquals("confirm", 6, game().menuId);
         Host.press(-2);
@@ -114,7 +114,7 @@ public class PauseTest {
     }
 
     @Test
-    public void e_j21_mainMenuAsksThenGoesBack() throws Exception {
+    public void e_mainMenuAsksThenGoesBack() throws Exception {
         pauseAndPick(5);
         assertEquals(6, game().menuId);
         Host.press(-5);

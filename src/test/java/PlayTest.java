@@ -27,7 +27,7 @@ public class PlayTest {
     }
 
     @Test
-    public void a_j14_heroWalksTheFourWaysAndWallsStopIt() throws Exception {
+    public void a_heroWalksTheFourWaysAndWallsStopIt() throws Exception {
         assertTrue(Host.toMainMenu());
         Host.press(-5);
         assertTrue(Host.reaches(1));
@@ -44,7 +44,7 @@ public class PlayTest {
     }
 
     @Test
-    public void b_j17_chestGivesTheRedKeyThatOpensTheRedDoor() throws Exception {
+    public void b_chestGivesTheRedKeyThatOpensTheRedDoor() throws Exception {
         assertTrue("to the chest", Host.hold(-4, () -> game().playerX == 5));
         assertTrue("key taken", Host.waitFor(() -> game().redKeys == 1));
         assertTrue("to the door", Host.hold(-4, () -> game().playerX == 7));
@@ -54,7 +54,7 @@ public class PlayTest {
     }
 
     @Test
-    public void c_j16_starKeyPlaysTheIdleTrick() throws Exception {
+    public void c_starKeyPlaysTheIdleTrick() throws Exception {
         assertTrue(Host.waitFor(() -> game().stepOffset <= 0 && GameCanvas2.animations[0].animationId != 19));
         game().keyPressed(42);
         assertTrue(Host.waitFor(() -> GameCanvas2.animations[0].animationId == 19));
@@ -63,7 +63,7 @@ public class PlayTest {
     }
 
     @Test
-    public void d_j18_gemsOpenTheExitAndANewLevelStartsWithNone() throws Exception {
+    public void d_gemsOpenTheExitAndANewLevelStartsWithNone() throws Exception {
         assertTrue(Host.hold(-1, () -> game().playerY == 3));
         SpecialLevelsTest.exceptions = 0;
         assertEquals("the gem at (12,3) is drawn", Host.pixel(GameCanvas2.tileImages[3][0], 0, 0),
@@ -82,7 +82,7 @@ public class PlayTest {
     }
 
     @Test
-    public void e_j15_switchIsASavePointTheActionKeyUses() throws Exception {
+    public void e_switchIsASavePointTheActionKeyUses() throws Exception {
         assertTrue(Host.hold(-1, () -> game().playerY == 2));
         assertTrue(Host.hold(-4, () -> game().playerX == 30));
         assertTrue(Host.waitFor(() -> game().stepOffset <= 0));

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J8, J12, J27 in one game: a new game over an old save, the intro level played twice, and the
+ * In one game: a new game over an old save, the intro level played twice, and the
  * cheat page's "open all" followed by each world's level map. Tests run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

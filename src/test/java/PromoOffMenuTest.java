@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J2 with a descriptor whose promo properties are all "del" and no save: the main menu hides both
+ * With a descriptor whose promo properties are all "del" and no save: the main menu hides both
  * "Continue" and "more games", and UP and DOWN step over them.
  */
 public class PromoOffMenuTest {

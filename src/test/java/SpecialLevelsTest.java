@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J26 special levels, in one game from the intro level of a new game: world 0 level 5, world 1
+ * Special levels, in one game from the intro level of a new game: world 0 level 5, world 1
  * level 9 and world 2 level 10 are loaded by the pause menu's restart after the world and level are
  * set, as a save with them open would, and their scenes are played (the pillar boss of world 0
  * level 8 is beaten in EndingTest). No exception may be printed. Tests run in name order.
