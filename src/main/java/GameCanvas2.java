@@ -3,7 +3,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas2 extends Canvas implements Runnable {
@@ -1045,7 +1044,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			// If the previous frame's update and paint took more than 81 ms, this frame is not
 			// painted: the loop sleeps and goes straight to the next update, and the skip is
 			// recorded in frameSkipped.
-			if (frameElapsedMillis > (long) 81) {
+			if (frameElapsedMillis > 81L) {
 				// The sleep argument subtracts the absolute clock value frameEndMillis, so it is
 				// always negative and sleep returns at once; no real wait happens on a skipped
 				// frame.
@@ -1067,7 +1066,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			frameElapsedMillis = Math.abs(System.currentTimeMillis() - frameStartMillis);
 			// Pads each painted frame to about 62 ms (roughly 16 frames a second). If the frame
 			// already took longer, the value is zero or negative and sleep returns at once.
-			sleep((long) 62 - (System.currentTimeMillis() - frameStartMillis));
+			sleep(62L - (System.currentTimeMillis() - frameStartMillis));
 			// A requested URL is handed to the platform on the game thread. It is cleared only on
 			// success, so a failing request is tried again every frame.
 			if (pendingUrl != null) {
@@ -1725,7 +1724,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     case 5:
                         screenState = 3;
                         soundPlayer.shutdown();
-                        ((MIDlet) midlet).notifyDestroyed();
+                        midlet.notifyDestroyed();
                         break;
                     case 6:
                         GameLogic.releaseLevelResources(this);
@@ -2189,7 +2188,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         if (worldIndex == 2) {
                             // In phase 2 this entry is rebuilt with palette 1 instead of the
                             // default images.
-                            sheet.moduleImages = (Image[][]) null;
+                            sheet.moduleImages = null;
                             sheet.buildImages(1, 0, -1, -1);
                             sheet.palette = 1;
                         }
@@ -2221,7 +2220,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     case 17:
                         if ((levelFlags & 2) != 0) {
                             if (worldIndex == 2) {
-                                sheet.moduleImages = (Image[][]) null;
+                                sheet.moduleImages = null;
                                 sheet.buildImages(2, 0, -1, -1);
                                 sheet.palette = 2;
                             }
@@ -2905,9 +2904,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 {
                     mapWidth = width;
                     mapHeight = height;
-                    cellTiles = (byte[][])null;
-                    cellAges = (byte[][])null;
-                    cellTypes = (int[][])null;
+                    cellTiles = null;
+                    cellAges = null;
+                    cellTypes = null;
                     System.gc();
                     cellTiles = new byte[mapWidth][mapHeight];
                     cellAges = new byte[mapWidth][mapHeight];
@@ -3633,7 +3632,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	   
 	   // 전역 틱 가져오기
 	   int tick = globalTick;
-	   this.heroStepDirection = (this.flagsMask & 0x1000) == 0 ? (int) this.direction : 0;
+	   this.heroStepDirection = (this.flagsMask & 0x1000) == 0 ? this.direction : 0;
 	   
 	   this.shakeOffset = 0;
 	   this.resetClip();
@@ -5068,8 +5067,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  	    }
 
  	    public final void writeSlotBits(final int slot, final byte val, final byte off, final byte sz) {
- 	        final long oldValue = (long)readSlotBits(slot, off, sz);
- 	        final long newValue = (long)val;
+ 	        final long oldValue = readSlotBits(slot, off, sz);
+ 	        final long newValue = val;
  	        // Clears the field by XOR with its current content, then ORs in the new value. The new
  	        // value is not masked, so val must fit in sz bits, and a negative byte would set every
  	        // higher bit.
@@ -5532,7 +5531,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  	   private static byte getFieldByte(final int value, final byte bitOffset, final byte bitWidth) {
 	        // 16777215 is 0xFFFFFF, so the mask keeps the low bitWidth bits only while bitWidth is
 	        // 24 or less. The result is narrowed to a byte.
-	        return (byte)((value >>> (int)bitOffset) & ~(16777215 << (int)bitWidth));
+	        return (byte)((value >>> bitOffset) & ~(16777215 << bitWidth));
 	    }
  	   /**
  	    * Walks x by -step each pass. The row must end in a blocked cell or the loop runs off the
@@ -7036,7 +7035,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     if (messageTimer > 0) {
         // Counts down by real elapsed milliseconds rather than frames, so the message lasts the
         // same time at any frame rate.
-        messageTimer = (int) (((long) messageTimer) - (System.currentTimeMillis() - messageStart));
+        messageTimer = (int) (messageTimer - (System.currentTimeMillis() - messageStart));
         messageStart = System.currentTimeMillis();
         if (messageTimer <= 0)
             clearMessage(true);
@@ -8681,7 +8680,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     public final void setCellBits(int x, int y, int value, byte shift, byte width) {
         long mask = ~(-1L << width);
         // The value is masked first, so a negative byte does not spill into the higher fields.
-        boardCells[x][y] = boardCells[x][y] & ~(mask << shift) | ((long)value & mask) << shift;
+        boardCells[x][y] = boardCells[x][y] & ~(mask << shift) | (value & mask) << shift;
     }
 
     // Empties part of waterCells[x][y]: slot, kind and shift, the whole 9-bit part.

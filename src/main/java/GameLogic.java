@@ -777,7 +777,7 @@ public final class GameLogic {
             for (int n = 0; n < actor.parts.length; n++) {
                 actor.parts[n] = null;
             }
-            actor.parts = (byte[][]) null;
+            actor.parts = null;
         }
         actor.script = null;
     }
@@ -851,15 +851,15 @@ public final class GameLogic {
                 }
             }
         }
-        GameCanvas2.cellIds = (int[][]) null;
-        GameCanvas2.cellTypes = (int[][]) null;
-        GameCanvas2.cellTimers = (byte[][]) null;
-        GameCanvas2.cellTiles = (byte[][]) null;
-        GameCanvas2.cellAges = (byte[][]) null;
-        GameCanvas2.savedCellIds = (int[][]) null;
-        GameCanvas2.savedCellTypes = (int[][]) null;
-        GameCanvas2.savedCellTimers = (byte[][]) null;
-        GameCanvas2.savedCellTiles = (byte[][]) null;
+        GameCanvas2.cellIds = null;
+        GameCanvas2.cellTypes = null;
+        GameCanvas2.cellTimers = null;
+        GameCanvas2.cellTiles = null;
+        GameCanvas2.cellAges = null;
+        GameCanvas2.savedCellIds = null;
+        GameCanvas2.savedCellTypes = null;
+        GameCanvas2.savedCellTimers = null;
+        GameCanvas2.savedCellTiles = null;
         GameCanvas2.savedLevelSpare = null;
         game.stageEntryMask = 0L;
         game.bonusWave = 0;
@@ -873,8 +873,8 @@ public final class GameLogic {
         // switchMode 3 is the value toggleLava and interactWithCell check before allowing switch
         // use.
         game.flowPhase = 3;
-        GameCanvas2.waterCells = (int[][]) null;
-        GameCanvas2.savedWaterCells = (int[][]) null;
+        GameCanvas2.waterCells = null;
+        GameCanvas2.savedWaterCells = null;
         GameCanvas2.slotBits = null;
         GameCanvas2.savedSlotBits = null;
         GameCanvas2.unitBits = null;

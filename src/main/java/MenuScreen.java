@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 // Promotional menu screens driven by MIDlet properties
 public final class MenuScreen {
@@ -79,7 +78,7 @@ public final class MenuScreen {
         // Property names are taken from langStrings[18] to [30], so langStrings must hold at least
         // 31 entries and be loaded before this loop runs.
         for (int property = 0, nameIndex = 18; property < 13; nameIndex++, property++)
-            if ((appProperties[property] = ((MIDlet) GameCanvas2.midlet).getAppProperty(langStrings[nameIndex])) != null) {
+            if ((appProperties[property] = GameCanvas2.midlet.getAppProperty(langStrings[nameIndex])) != null) {
                 // A value of "no" in any letter case, or an empty value, is stored as null, which
                 // hides its link and hint.
                 if (appProperties[property].toLowerCase().compareTo("no") == 0 ||
