@@ -1273,11 +1273,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 	public static boolean isUnlocked(int index) {
 		// Levels 0 and 3 are always unlocked, whatever the save holds.
 		if (index != 0 && index != 3) {
-			int gemsCollected;
 			// Levels other than 0 and 3 unlock when the short at offset 6 of saveData reaches the
 			// level's threshold in LevelTable.unlockCosts. saveData must already be loaded, or
 			// this throws.
-			if ((gemsCollected = readShort(saveData, 6)) >= LevelTable.unlockCosts[index]) {
+			if (readShort(saveData, 6) >= LevelTable.unlockCosts[index]) {
 				return true;
 			}
 			return false;
@@ -1639,23 +1638,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     private static int readHeroPalette() {
-        int palette;
         // Save byte 8 minus 4 gives the palette; selectWorldMenuItem raises that byte to at least
         // 8, which gives a palette of 4 or more.
-        palette = saveData[8] - 4;
-        return palette;
+        return saveData[8] - 4;
     }
 
     private void loadHeroSheets(boolean keep) {
         try {
             InputStream stream;
-            int count;
             // "/o.f" starts with a count byte and then a table with 8 bytes per entry; entry 0's
             // size sits at offset 4 and entry 1's size at offset 12.
-            byte[] data = new byte[(count = (stream = this.getClass().getResourceAsStream("/o.f")).read()) << 3];
+            byte[] data = new byte[(stream = this.getClass().getResourceAsStream("/o.f")).read() << 3];
             stream.read(data);
-            int size;
-            byte[] data1 = new byte[size = readInt(data, 4)];
+            byte[] data1 = new byte[readInt(data, 4)];
             stream.read(data1);
             // When the second section is not needed, the stream is closed early so its memory can
             // be reclaimed before the images are built.
@@ -1677,8 +1672,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // This reads on from the still-open stream, so it depends on the early close above
             // having been skipped.
             if (keep) {
-                int size2;
-                byte[] data2 = new byte[size2 = readInt(data, 12)];
+                byte[] data2 = new byte[readInt(data, 12)];
                 stream.read(data2);
                 stream.close();
                 System.gc();
@@ -1995,10 +1989,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     private void loadHeaderFrame(int index) throws Exception {
-        int size;
         // This reads the size field of the header entry at index i, found at offset 8i + 4 of the
         // entry table.
-        byte[] data = new byte[size = readInt(chunkData, index * 8 + 4)];
+        byte[] data = new byte[readInt(chunkData, index * 8 + 4)];
         dataStream.read(data);
         SpriteSheet sheet;
         (sheet = new SpriteSheet()).load(data, 0);
@@ -2042,8 +2035,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 chunkData = new byte[chunkCount << 3];
                 dataStream.read(chunkData);
             }
-            int size;
-            byte[] data = new byte[size = readInt(chunkData, index * 8 + 4)];
+            byte[] data = new byte[readInt(chunkData, index * 8 + 4)];
             dataStream.read(data);
             SpriteSheet sheet;
             (sheet = new SpriteSheet()).load(data, 0);
@@ -2345,8 +2337,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 chunkData = new byte[chunkCount * 8];
                 dataStream.read(chunkData);
             }
-            int size;
-            byte[] data = new byte[size = readInt(chunkData, index * 8 + 4)];
+            byte[] data = new byte[readInt(chunkData, index * 8 + 4)];
             dataStream.read(data);
             SpriteSheet sheet;
             (sheet = new SpriteSheet()).load(data, 0);
@@ -2371,9 +2362,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     private static int readTipIndex() {
-        byte value;
         // Save byte 12 holds the stored tipIndex.
-        return value = saveData[12];
+        return saveData[12];
     }
 
     private static void writeTipIndex(int value) {
@@ -2702,19 +2692,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         else
         if(clampedWorld >= 3)
             clampedWorld = 2;
-        int blockStart = readShort(saveData, 14 + clampedWorld * 2);
-        return blockStart;
+        return readShort(saveData, 14 + clampedWorld * 2);
     }
 
     private int getLevelCount(int world)
     {
         try
         {
-            int i = world;
-            int blockStart = getBlockOffset(i);
+            int blockStart = getBlockOffset(world);
             // Byte 0 of a world block is its level count as written by initSaveData.
-            int levels = saveData[blockStart];
-            return levels;
+            return saveData[blockStart];
         }
         catch(Exception _ex)
         {
@@ -2724,25 +2711,21 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     private int getLevelExtra(int world)
     {
-        int i = world;
-        int blockStart = getBlockOffset(i);
-        int minNodeId = saveData[blockStart + 2];
-        return minNodeId;
+        int blockStart = getBlockOffset(world);
+        return saveData[blockStart + 2];
     }
 
     private int getEntryOffset(int world, int level)
     {
         int blockStart = getBlockOffset(world);
-        int j = level;
         // Level entries are found through the offset table at blockStart + 3, two bytes per level.
-        return readShort(saveData, blockStart + 3 + j * 2);
+        return readShort(saveData, blockStart + 3 + level * 2);
     }
 
     private int getSavedGems(int world, int level)
     {
         int entryOffset = getEntryOffset(world, level);
-        int val = saveData[entryOffset + 0];
-        return val;
+        return saveData[entryOffset + 0];
     }
 
     private void setSavedGems(int world, int level, int gems)
@@ -2754,8 +2737,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private int getGemTotal(int world, int level)
     {
         int entryOffset = getEntryOffset(world, level);
-        int val = saveData[entryOffset + 1];
-        return val;
+        return saveData[entryOffset + 1];
     }
 
     public final void removeSavedChest(int world, int level, int x, int y)
@@ -3457,10 +3439,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				   
 				   // 오브젝트 레이어
 				   if (currentTile != -1) {
-					   byte objectOffset;
 					   // Only object tiles below 80 go through the switch; 80 and above are drawn
 					   // from sprite 42 in drawGameView with index tile - 80.
-					   if ((objectOffset = (byte) (currentTile - 80)) < 0) {
+					   if ((byte) (currentTile - 80) < 0) {
 						   int cellId = cellIds[currentCol][currentRow];
 						   switch (currentTile) {
 						   case 0:
@@ -5078,9 +5059,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
  	   public static int readUnitBits(byte slot, byte shift, byte width) {
 	     	 // The mask ~(-1L << width) keeps the low width bits. Example: width 7 gives 0x7F, so
 	     	 // positions and amounts stay in 0..127.
-	     	 int val = (int)(unitBits[slot] >>> shift & ~(-1L << width));
+	     	 return (int)(unitBits[slot] >>> shift & ~(-1L << width));
 	 		
-	 		return val;
 	 	}
 	    private void writeUnitBits(final byte slot, byte value, final byte bitOffset, final byte bitWidth) {
 	       
@@ -6834,11 +6814,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         sprites[41].drawString(screenGraphics, labels[85 + item], 28, rowY, 0);
     }
 
-    int barX = 0;
     Image images[] = sprites[0].moduleImages[0];
     int capWidth = images[11].getWidth();
     int tileWidth = images[15].getWidth();
-    barX = capWidth;
+    int barX = capWidth;
     screenGraphics.drawImage(images[11], 44, 98, 0);
     // The bar is a left cap, eight middle tiles (four of type 15 then four of type 13) and a right
     // cap.
@@ -6993,11 +6972,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     Graphics graphics = screenGraphics;
     graphics.setColor(0, 0, 0);
     graphics.fillRect(0, 0, 128, 160);
-    int i1 = 0;
     int lineY = -15;
     int pos = creditsStartIndex;
     int lineStart = creditsStartIndex;
-    int i2 = 0;
     int scrollY;
     // Before the text reaches the top, it starts lower on screen; afterwards only the partial-line
     // offset in 0..14 is kept.
@@ -7242,8 +7219,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     public final void destroyCurrentCell() {
         int row = this.activeCellX;
         int col = this.activeCellY;
-        int id;
-        if ((id = cellIds[row][col]) > 0) {
+        if (cellIds[row][col] > 0) {
             cellTiles[row][col] = -1;
             cellTypes[row][col] = 32;
             wakeNeighbors(row, col);
@@ -7761,8 +7737,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         try {
             // The entry count is shifted by 3 because each entry is 8 bytes. For example, a count
             // of 5 gives a 40-byte index. Offsets are counted from the end of that index.
-            int n = (stream.read() << 3);
-            rawData = new byte[n];
+            rawData = new byte[stream.read() << 3];
             stream.read(rawData);
             int pos = readInt(rawData, id << 3);
             int len = readInt(rawData, (id << 3) + 4);

@@ -98,8 +98,7 @@ public final class MenuScreen {
         if (slideCycle < (SLIDE_PERIOD >> 1)) {
             return;
         }
-        String s = null;
-        s = (screenIndex < 3) ? langStrings[17] : langStrings[16];
+        String s = (screenIndex < 3) ? langStrings[17] : langStrings[16];
         textRenderer.measure(s);
         int textWidth = SpriteSheet.measuredWidth + 6;
         int textHeight = textRenderer.measure(s) + 4;
@@ -583,7 +582,6 @@ public final class MenuScreen {
      * Returns -1 when the screen is hidden or is not a list screen.
      */
     public static int firstEnabledItem(int screenIndex) {
-        int itemIndex = 0;
         if (!isScreenEnabled(screenIndex))
             return -1;
         if (screenIndex == 3) {

@@ -47,8 +47,7 @@ public final class SoundPlayer implements Runnable {
             // sound 3 reads its length from bytes 28-29.
             byte buf[] = new byte[GameCanvas2.readShort(header, sound * 8 + 4)];
             new DataInputStream(soundStream).readFully(buf);
-            ByteArrayInputStream snd;
-            sounds[sound] = snd = new ByteArrayInputStream(buf);
+            sounds[sound] = new ByteArrayInputStream(buf);
             System.gc();
         } catch (Exception ex) {
         }
