@@ -76,8 +76,8 @@ public final class AnimatedSprite {
             posX += parent.posX;
             posY += parent.posY;
         }
-        posX = toScreenX(posX) + 0;
-        posY = toScreenY(posY) + 0;
+        posX = toScreenX(posX);
+        posY = toScreenY(posY);
 
         // A negative frameTick means a static image: a negative animationId draws the single
         // sprite frameIndex, and if frameIndex is also negative nothing is drawn.

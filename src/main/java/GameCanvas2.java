@@ -3242,7 +3242,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         if(lavaLevel == 0)
                         {
                             pendingTileAnim = 14;
-                            tileAnimFrame = 0 + lavaLevel * 5 / 10;
+                            tileAnimFrame = lavaLevel * 5 / 10;
                         }
                         break;
 
@@ -3379,7 +3379,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							   pendingTileAnim = 14;
 							   // lavaLevel 1..5 gives frame lavaLevel*5/10, so 1 gives 0, 2 and 3
 							   // give 1, 4 and 5 give 2.
-							   tileAnimFrame = 0 + lavaLevel * 5 / 10;
+							   tileAnimFrame = lavaLevel * 5 / 10;
 						   }
 						   break;
 					   case 16:
@@ -3502,7 +3502,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							   currentSpriteAnim = 0;
 							   // The cell id 1..n maps to a frame by (id - 1) * 7 / 16; for
 							   // example id 17 gives 7.
-							   currentSpriteFrame = 0 + (cellId - 1) * 7 / 16;
+							   currentSpriteFrame = (cellId - 1) * 7 / 16;
 							   break;
 						   case 32:
 							   GameLogic.setItemSprite(this);
@@ -3513,7 +3513,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							   }
 							   pendingItemAnim = 14;
 							   // lavaLevel 5..9 gives frame 2, 3, 3, 4, 4.
-							   pendingItemFrame = 0 + lavaLevel * 5 / 10;
+							   pendingItemFrame = lavaLevel * 5 / 10;
 							   break;
 						   case 35:
 							   if (lavaLevel > 5) {
@@ -3534,7 +3534,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 							   pendingItemAnim = 17;
 							   // The cell id maps to a frame by (id - 1) * 3 / 8; for example id 9
 							   // gives 3.
-							   pendingItemFrame = 0 + (cellId - 1) * 3 / 8;
+							   pendingItemFrame = (cellId - 1) * 3 / 8;
 							   break;
 						   case 43:
 							   setBoxSprite((byte) currentTile);
@@ -3745,7 +3745,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					   break;
 
 				   case 36: {
-					   int frame = 0 + ((cellTypes[mapX][mapY] >> 8) - 1) * 7 / 16;
+					   int frame = ((cellTypes[mapX][mapY] >> 8) - 1) * 7 / 16;
 					   sprites[20].drawFrame(screenGraphics, 0, frame, px, py, 0, 0, 0);
 					   break;
 				   }
@@ -3775,7 +3775,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 		   int posX = (this.arrowTileX - this.mapColOrigin) * 16 - this.subTileX + this.arrowOffsetX;
 		   // The arrow sits one tile below its tile row.
 		   int posY = (this.arrowTileY - this.mapRowOrigin + 1) * 16 - this.subTileY + this.arrowOffsetY;
-		   screenGraphics.drawImage(sprites[13].moduleImages[0][0 + this.arrowFrame], posX, posY, 0);
+		   screenGraphics.drawImage(sprites[13].moduleImages[0][this.arrowFrame], posX, posY, 0);
 		   this.arrowVisible = false;		 
 	   }
 	   
@@ -4047,7 +4047,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    private void animateSavePoint() {
 	   pendingTileAnim = 20;
 	   if ((cellTypes[currentCol][currentRow] >> 8) >= nextSavePoint) {
-		   tileAnimFrame = 0 + (globalTick >> 1) % 7;
+		   tileAnimFrame = (globalTick >> 1) % 7;
 		   return;
 	   }
 	   tileAnimFrame = 7;
@@ -4468,7 +4468,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 if (globalTick < 42) {
                     int remaining = 42 - globalTick;
                     // The shake shrinks as tick 42 nears; at 10 ticks left it is 100 % 6, or 4.
-                    shake = 0 + remaining * remaining % ((remaining >> 1) + 1);
+                    shake = remaining * remaining % ((remaining >> 1) + 1);
                     anim.frameSet.draw(screenGraphics, 10, 82, 54 + shake, 0, 0, 0);
                 } else {
                     anim.frameSet.draw(screenGraphics, 4, 82, 54, 0, 0, 0);
@@ -5590,7 +5590,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             int cellCenterXForBox = 16 + selRow * 12 + 6;
             int cellCenterYForBox = 29 + selCol * 12 + 6;
 
-            int startX = cellCenterXForBox - (boxW >> 1) + 0;
+            int startX = cellCenterXForBox - (boxW >> 1);
             int startY;
             // The box would sit 47 pixels above the cell centre; a result at or above y 63 is too
             // high, so it is pinned at 63.
@@ -6793,10 +6793,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         screenGraphics.setColor(0x41340D);
         // Erases the old cursor by painting the frame colour over it; on the first draw
         // lastMenuIndex is -1, so the current row is used.
-        screenGraphics.fillRect(20, 30 + (lastMenuIndex >= 0 ? lastMenuIndex : this.shopCursor) * 12 + 2, 7, 9);
+        screenGraphics.fillRect(20, MENU_TOP + (lastMenuIndex >= 0 ? lastMenuIndex : this.shopCursor) * 12 + 2, 7, 9);
     }
     // Rows are 12 pixels apart from y 30; row 2 puts the cursor at 30 + 24 + 2 = 56.
-    sprites[17].draw(screenGraphics, 14, 5, 30 + this.shopCursor * 12 + 2, 0, 0, 0);
+    sprites[17].draw(screenGraphics, 14, 5, MENU_TOP + this.shopCursor * 12 + 2, 0, 0, 0);
 
     drawFrame(screenGraphics, 3, 97, 122, 24, 0x41340D, 0);
 
@@ -6810,7 +6810,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     for (int item = 0; item < 4; item++) {
         int rowY = MENU_TOP + 12 * item;
-        sprites[46].draw(screenGraphics, 0 + item, 12, rowY, 0, 0, 0);
+        sprites[46].draw(screenGraphics, item, 12, rowY, 0, 0, 0);
         sprites[41].drawString(screenGraphics, labels[85 + item], 28, rowY, 0);
     }
 

@@ -125,7 +125,7 @@ public final class GameLogic {
                     game.tileShiftX = 0;
                     game.ropeHoldTurns = 5;
                     GameCanvas2.cellTiles[game.playerX][game.playerY] = 9;
-                    game.flagsMask = game.flagsMask & ~0x70 | 0;
+                    game.flagsMask = game.flagsMask & ~0x70;
                     GameCanvas2.cellIds[game.playerX][game.playerY] = 138412032;
                     GameCanvas2.cellAges[game.playerX][game.playerY] = 16;
                     return;
@@ -1256,7 +1256,7 @@ public final class GameLogic {
                 if (game.flashStep % 2 == 1) {
                     // Odd steps fill the screen with grey 838860 * step, which gets lighter each
                     // step. Step 1 gives 838860 and step 19 gives 15938340.
-                    game.screenGraphics.setColor(0 + 838860 * game.flashStep);
+                    game.screenGraphics.setColor(838860 * game.flashStep);
                     game.screenGraphics.fillRect(0, 0, 128, 160);
                 }
                 game.flashStep++;
@@ -1577,7 +1577,7 @@ public final class GameLogic {
             return;
         }
         game.currentSpriteFrame = 0;
-        int base = (GameCanvas2.currentSprite.animStart[game.currentSpriteAnim] + 0) * 5;
+        int base = GameCanvas2.currentSprite.animStart[game.currentSpriteAnim] * 5;
         game.drawOffsetX = GameCanvas2.currentSprite.frameData[base + 2];
         game.drawOffsetY = -GameCanvas2.cellTimers[game.currentCol][game.currentRow];
     }
@@ -1684,7 +1684,7 @@ public final class GameLogic {
             // With a maximum above 4 the bar starts 9 pixels further left, to fit the extra cells.
             int startX = GameCanvas2.saveData[8] > 4 ? -16 : -7;
             g.drawImage(images[11 + warn], startX, -15, 0);
-            int x = 0 + images[11 + warn].getWidth();
+            int x = images[11 + warn].getWidth();
             int width = images[15].getWidth();
             for (int n = 0; n < GameCanvas2.saveData[8]; n++) {
                 // At energy 1 the single cell blinks, shown when bit 2 of the frame counter is
@@ -1939,7 +1939,7 @@ public final class GameLogic {
         int lift;
         switch (game.bossState) {
             case 1:
-                lift = game.bossTimer * 1;
+                lift = game.bossTimer;
                 break;
             case 2:
             case 7:
@@ -2071,7 +2071,7 @@ public final class GameLogic {
         if ((GameCanvas2.globalTick / 160 & 1) == 0) {
             green = 160 - phase;
         } else {
-            green = 0 + phase;
+            green = phase;
         }
         graphics.setColor(255, green, 0);
         graphics.drawRect(0, 0, 127, 159);
@@ -2180,7 +2180,7 @@ public final class GameLogic {
             byte offset = GameCanvas2.cellTimers[cellX][cellY];
             try {
                 GameCanvas2.sprites[GameCanvas2.getSpriteId(1)].draw(game.screenGraphics,
-                        0 + (GameCanvas2.cellIds[cellX][cellY] & 0x38),
+                        (GameCanvas2.cellIds[cellX][cellY] & 0x38),
                         cellX * 16 - game.cameraX + GameCanvas2.dirOffsets[dir] * offset,
                         cellY * 16 - game.cameraY + GameCanvas2.dirOffsets[dir + 8] * offset, 0, 0, 0);
                 return;
@@ -2232,23 +2232,23 @@ public final class GameLogic {
                 }
                 GameCanvas2.cellIds[x][y] = id;
                 game.pendingItemAnim = 1;
-                game.pendingItemFrame = 0 + frame;
+                game.pendingItemFrame = frame;
                 break;
             }
             case 1:
                 game.pendingItemAnim = 2;
-                game.pendingItemFrame = 0 + game.itemGlintFrame;
+                game.pendingItemFrame = game.itemGlintFrame;
                 break;
             case 2:
                 updateGrowingSprite(game);
                 break;
             case 4:
                 game.pendingItemAnim = 24;
-                game.pendingItemFrame = 0 + game.itemGlintFrame;
+                game.pendingItemFrame = game.itemGlintFrame;
                 break;
             case 5:
                 game.pendingItemAnim = 25;
-                game.pendingItemFrame = 0 + game.itemGlintFrame;
+                game.pendingItemFrame = game.itemGlintFrame;
                 break;
             case 6:
                 game.pendingItemAnim = 5;
@@ -2260,7 +2260,7 @@ public final class GameLogic {
                 break;
             case 8:
                 game.pendingItemAnim = 16;
-                game.pendingItemFrame = 0 + (GameCanvas2.globalTick >> 1 & 1);
+                game.pendingItemFrame = GameCanvas2.globalTick >> 1 & 1;
                 break;
             case 9:
                 // Kind 9 takes its sprite sheet index from the 6-bit cache field at bits 22..27.
@@ -2399,7 +2399,7 @@ public final class GameLogic {
         int growth = GameCanvas2.cellTypes[game.currentCol][game.currentRow] >> 8;
         if (type != 14 && type != 33 || growth > 11) {
             game.pendingItemAnim = 3;
-            game.pendingItemFrame = 0 + game.itemGlintFrame;
+            game.pendingItemFrame = game.itemGlintFrame;
             if (type == 14) {
                 game.drawOffsetY = -(GameCanvas2.sprites[8].frameCount(0) - growth);
                 return;
@@ -2424,7 +2424,7 @@ public final class GameLogic {
             return;
         }
         if (tension == 0) {
-            game.pendingItemFrame = 0 + (GameCanvas2.globalTick >> 1) % 3;
+            game.pendingItemFrame = (GameCanvas2.globalTick >> 1) % 3;
         } else {
             game.pendingItemFrame = 3 + tension - 1;
         }
@@ -3196,7 +3196,7 @@ public final class GameLogic {
                     }
                     game.invulnerableTime = 32L;
                     game.stepOffset = 0;
-                    game.flagsMask = game.flagsMask & ~0x70 | 0;
+                    game.flagsMask = game.flagsMask & ~0x70;
                     setHeroAnimation(game, game.idleAnimation());
                 }
                 GameCanvas2.pressedKeys = 0;
@@ -4010,7 +4010,7 @@ public final class GameLogic {
                     game.playerX++;
                     game.flagsMask = game.flagsMask & ~7 | 3;
                 } else {
-                    game.flagsMask = game.flagsMask & ~7 | 0;
+                    game.flagsMask = game.flagsMask & ~7;
                 }
             }
             game.stepOffset = GameCanvas2.cellTimers[game.playerX][game.playerY];
@@ -4080,7 +4080,7 @@ public final class GameLogic {
                     // Any non-idle animation turns back to the idle pose for the facing direction.
                     // Facing 0 is clamped to 0.
                     if (turn) {
-                        int anim = 0 + (game.flagsMask & 7) - 1;
+                        int anim = (game.flagsMask & 7) - 1;
                         if (anim < 0) {
                             anim = 0;
                         }
@@ -4133,7 +4133,7 @@ public final class GameLogic {
                             if (anim < 0) {
                                 anim = 0;
                             }
-                            setHeroAnimation(game, 0 + anim);
+                            setHeroAnimation(game, anim);
                         }
                     }
                     break;
@@ -4713,7 +4713,7 @@ public final class GameLogic {
                 case 1:
                 case 3:
                     if (finished) {
-                        next = 0 + (game.flagsMask & 7) - 1;
+                        next = (game.flagsMask & 7) - 1;
                     }
                     idle = true;
                     break;
@@ -4764,7 +4764,7 @@ public final class GameLogic {
                     // The fall animation 11 ends when the cell above is empty. If it finishes
                     // while still covered, the hero takes a full-energy hit.
                     if (GameCanvas2.cellTiles[game.playerX][game.playerY - 1] == -1) {
-                        next = 0 + (game.flagsMask & 7) - 1;
+                        next = (game.flagsMask & 7) - 1;
                         break;
                     }
                     if (finished && GameCanvas2.cellTiles[game.playerX][game.playerY - 1] != -1) {
@@ -4787,7 +4787,7 @@ public final class GameLogic {
                         GameCanvas2.pressedKeys = 0;
                         game.direction = 0;
                         game.stepOffset = 0;
-                        next = 0 + (game.flagsMask & 7) - 1;
+                        next = (game.flagsMask & 7) - 1;
                         break;
                     }
                     // On frame 2, tick 0 of a strike, the hero acts on the cell it faces. Flag
@@ -4809,7 +4809,7 @@ public final class GameLogic {
                 case 17:
                 case 18:
                     if (finished) {
-                        next = 0 + (game.flagsMask & 7) - 1;
+                        next = (game.flagsMask & 7) - 1;
                         game.stepOffset = 0;
                         break;
                     }
@@ -4903,7 +4903,7 @@ public final class GameLogic {
                     }
                     if (anim.isLastFrame()) {
                         game.eventTime = System.currentTimeMillis();
-                        next = 0 + (game.flagsMask & 7) - 1;
+                        next = (game.flagsMask & 7) - 1;
                         game.heldItemCount = -1;
                         game.heldItemFrame = -1;
                         game.heldItemTile = -1;
@@ -4916,7 +4916,7 @@ public final class GameLogic {
                 case 45:
                 case 46:
                     if (finished) {
-                        next = 0 + (game.flagsMask & 7) - 1;
+                        next = (game.flagsMask & 7) - 1;
                         game.requestedMove = 0;
                         game.direction = 0;
                         game.stepOffset = 0;
@@ -4938,7 +4938,7 @@ public final class GameLogic {
                         game.addEffect(effectX, effectY, GameCanvas2.globalTick * 3 % 5);
                     }
                     if (finished) {
-                        next = 0 + (game.flagsMask & 7) - 1;
+                        next = (game.flagsMask & 7) - 1;
                         game.heldItemCount = -1;
                         game.heldItemFrame = -1;
                         game.heldItemTile = -1;

@@ -15,10 +15,10 @@ public final class MenuScreen {
     public static int selectedItemScreen3 = 0; // Selected items
     public static int selectedItemScreen4 = 0; // Selected items
     public static int[] itemSlotMap = null;  // Mapping for items
-    public static int firstScreen = 0xFFFFFFFF; // First promo screen, -1 for none
-    public static int lastItemScreen3 = 0xFFFFFFFF; // Last selected item
-    public static int lastItemScreen4 = 0xFFFFFFFF; // Last selected item
-    public static int previousScreen = 0xFFFFFFFF; // Previous screen
+    public static int firstScreen = -1; // First promo screen, -1 for none
+    public static int lastItemScreen3 = -1; // Last selected item
+    public static int lastItemScreen4 = -1; // Last selected item
+    public static int previousScreen = -1; // Previous screen
 
 
     public boolean arrowMovingBack; // Arrow animation
@@ -37,9 +37,9 @@ public final class MenuScreen {
             itemSlotMap[slot] = slot;
         // Slot 5 maps to property 4, slot 6 to property 3, slot 3 to property 8 and slot 4 to
         // property 12, so the extra items of screens 3 and 4 sit at slots 3 and 4.
-        itemSlotMap[10 - 5] = 30 - 26;
-        itemSlotMap[11 - 5] = 21 - 18;
-        itemSlotMap[(32 - 29)] = 50 - 42;
+        itemSlotMap[5] = 4;
+        itemSlotMap[6] = 3;
+        itemSlotMap[3] = 8;
         itemSlotMap[4] = 12;
         // Slots 7 to 9 (the screen 3 items) map to properties 5 to 7, and slots 10 to 12 (the
         // screen 4 items) map to properties 9 to 11.
