@@ -5,7 +5,7 @@ graphs. Run: python3 make_data.py
 
 Levels (/wN.bin; layer A = cellTiles, B = cellIds, C = cellTypes, one signed byte per cell):
   A -1 empty, 80 wall (ring round every level), 2 gem (counted by initSaveData as the level's
-  target), 81 on the exit cell = the closed exit (cleared by consumeCell when itemsLeft hits 0).
+  target), 81 on the exit cell = the closed exit (cleared by collectGem when itemsLeft hits 0).
   C -1 nothing, 60 = hero start, 61 = exit (under A 81): startLevel puts the hero and
   exitX/exitY there and clears those two C cells to -1; itemsLeft = count of A 2.
   B is 0 but where a kind reads it: a chest's content (4 red key, 5 green key, 0 a gem), a trap's
