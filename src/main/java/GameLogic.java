@@ -760,7 +760,7 @@ public final class GameLogic {
     }
 
     /**
-     * Releases the frames and script of one actor. The shared sprites are static, so the first
+     * Releases the parts and script of one actor. The shared sprites are static, so the first
      * actor released clears them for all.
      */
     private static void releaseActor(Actor actor) {
