@@ -6822,20 +6822,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     // The bar is a left cap, eight middle tiles (four of type 15 then four of type 13) and a right
     // cap.
     for (int tile = 0; tile < 8; tile++) {
-        int l3;
+        int tileType;
         if (tile >= 4)
-            l3 = 13;
+            tileType = 13;
         else
-            l3 = 15;
-        screenGraphics.drawImage(images[l3], 44 + barX, 98, 0);
+            tileType = 15;
+        screenGraphics.drawImage(images[tileType], 44 + barX, 98, 0);
         barX += tileWidth;
     }
 
-    int k2 = this.shopCursor;
+    int cursor = this.shopCursor;
     int halfBarWidth = tileWidth * 4;
     int fillX = barX - halfBarWidth;
     // Starts over the fifth tile and fills shopCursor + 1 tiles, so with shopCursor 0 one tile is filled.
-    for (int l3 = 0; l3 <= k2; l3++) {
+    for (int filled = 0; filled <= cursor; filled++) {
         screenGraphics.drawImage(images[15], 44 + fillX, 98, 0);
         fillX += tileWidth;
     }
@@ -6871,16 +6871,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
       case 1: {
         creditsText = readResource("/cr.f", 0);
-        int i1 = 0;
+        int pos = 0;
         // turn each "\n" escape (92, 110) into a line break and a space
-        while (i1 < creditsText.length) {
-          // Reading creditsText[i1 + 1] assumes a backslash is never the last byte.
-          if (creditsText[i1] == 92 && creditsText[i1 + 1] == 110) {
-            creditsText[i1++] = 10;
-            creditsText[i1++] = 32;
+        while (pos < creditsText.length) {
+          // Reading creditsText[pos + 1] assumes a backslash is never the last byte.
+          if (creditsText[pos] == 92 && creditsText[pos + 1] == 110) {
+            creditsText[pos++] = 10;
+            creditsText[pos++] = 32;
             continue;
           }
-          i1++;
+          pos++;
         }
         int textPos;
         // The text must contain a '$'; without one the scan runs past the end of the array.
@@ -6931,12 +6931,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         } else {
           creditsOffset++;
         }
-        int i1 = -creditsOffset;
+        int lineY = -creditsOffset;
         int textPos;
         // Skips every line lying 180 or more pixels above the view; lines are 15 pixels tall.
-        for (textPos = 0; textPos < creditsText.length && i1 <= -180; textPos++) {
+        for (textPos = 0; textPos < creditsText.length && lineY <= -180; textPos++) {
           if (creditsText[textPos] == '\n')
-            i1 += 15;
+            lineY += 15;
         }
 
         creditsStartIndex = textPos;
