@@ -7214,7 +7214,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * Clears the tile and sets the type to 32 only while the cell's id is positive. The order
-     * matters: the tile is cleared and the ages marked before beginMove runs.
+     * matters: the tile is cleared and the ages marked before releaseCell runs.
      */
     public final void destroyCurrentCell() {
         int row = this.activeCellX;

@@ -152,7 +152,7 @@ public final class GameLogic {
                                 game.playerY = y;
                                 // stepOffset 12 starts the slide into the new cell. Flag 0x800
                                 // makes the drawing code face the hero by the low flag bits
-                                // instead of heroFacing.
+                                // instead of heroStepDirection.
                                 game.stepOffset = 12;
                                 game.requestedMove = 0;
                                 game.flagsMask = game.flagsMask & ~7 | dir | 0x800;
@@ -870,7 +870,7 @@ public final class GameLogic {
         GameCanvas2.currentSprite = null;
         game.currentSpriteAnim = -1;
         game.pathBuffer = null;
-        // switchMode 3 is the value toggleLava and interactWithCell check before allowing switch
+        // flowPhase 3 is the value toggleLava and interactWithCell check before allowing switch
         // use.
         game.flowPhase = 3;
         GameCanvas2.waterCells = null;
@@ -963,7 +963,7 @@ public final class GameLogic {
         int level = GameCanvas2.extractBits(cell, (byte) 6, (byte) 5);
         int links = GameCanvas2.extractBits(cell, (byte) 11, (byte) 3);
         int bit = 14;
-        // Reaching or passing levelLimit marks the current level with flag 2.
+        // Reaching or passing minTypeOneNodeId marks the current level with flag 2.
         if (game.levelIndex >= game.minTypeOneNodeId) {
             game.addFlags(game.worldIndex, game.levelIndex, (byte) 2);
         }
@@ -1338,7 +1338,7 @@ public final class GameLogic {
     }
 
     /**
-     * Draws the tip page selected by tipPage. Pages other than 0 and 1 show an empty title.
+     * Draws the tip page selected by tabIndex. Pages other than 0 and 1 show an empty title.
      */
     public static void drawTips(GameCanvas2 game) {
         final SpriteSheet sheet = GameCanvas2.sprites[41];
@@ -1362,8 +1362,8 @@ public final class GameLogic {
         }
         sheet.lineSpacing = 2;
         sheet.drawString(game.screenGraphics, s, 40, 148, 20);
-        // Shows the id of the current tip in the corner. tipPage must stay a valid index into
-        // tipIds.
+        // Shows the id of the current tip in the corner. tabIndex must stay a valid index into
+        // tabSelections.
         sheet.drawString(game.screenGraphics, "" + game.tabSelections[game.tabIndex], 120, 148, 20);
         sheet.drawString(game.screenGraphics, "Use up, down, left and right to navigate", 10, 120, 20);
         drawFooter(game);
@@ -1396,7 +1396,7 @@ public final class GameLogic {
     }
 
     /**
-     * Draws each visible rope from ropeData. Each rope is three bytes: start column, end column,
+     * Draws each visible rope from ropeSpans. Each rope is three bytes: start column, end column,
      * row. Ropes whose row lies outside the view by this test are skipped.
      */
     public static final void drawRopes(GameCanvas2 game) {
@@ -1504,7 +1504,7 @@ public final class GameLogic {
     }
 
     /**
-     * Picks the bonus frame from frameCounter modulo the animation's total length, so the
+     * Picks the bonus frame from globalTick modulo the animation's total length, so the
      * animation loops.
      */
     public static final void setBonusSprite(GameCanvas2 game) {
@@ -1622,7 +1622,7 @@ public final class GameLogic {
     /**
      * Draws the status bar with the origin moved to the bottom centre (64, 160). When the bar has
      * not changed it clips to the top 139 rows, so the bottom 21-pixel strip keeps its old pixels.
-     * Each value is redrawn only when it differs from its last drawn copy or hudDirty is set.
+     * Each value is redrawn only when it differs from its last drawn copy or sceneDirty is set.
      */
     public static final void drawStatusBar(GameCanvas2 game) {
         boolean clipped = false;
@@ -1844,7 +1844,7 @@ public final class GameLogic {
             boss.updateMotion();
             boss.paint(game.screenGraphics);
             if (game.bossState == 12) {
-                // The item drifts 0..31 pixels right of the boss, stepping with frameCounter *
+                // The item drifts 0..31 pixels right of the boss, stepping with globalTick *
                 // bossTimer.
                 int x = game.bossX - game.cameraX + GameCanvas2.globalTick * game.bossTimer % 32;
                 int y = GameCanvas2.animations[5].posY + 16;
@@ -1993,7 +1993,7 @@ public final class GameLogic {
 
     /**
      * Draws the upper scene: two smoke columns while the view is near row 672, moving cloud images
-     * while cloudTimer is above 10, and the rising rock layer.
+     * while screenShakeTimer is above 10, and the rising rock layer.
      */
     private static void drawUpperScene(GameCanvas2 game) {
         final int tick = GameCanvas2.globalTick;
@@ -2411,7 +2411,7 @@ public final class GameLogic {
     }
 
     /**
-     * Bits 8..11 hold the spring tension. Values of 4 or more hide it (overlaySet -1). 0 loops
+     * Bits 8..11 hold the spring tension. Values of 4 or more hide it (pendingItemAnim -1). 0 loops
      * frames 0..2, and 1..3 use frames 3..5.
      */
     public static final void updateSpring(GameCanvas2 game) {
@@ -2693,7 +2693,7 @@ public final class GameLogic {
                 if (game.isHeroAt(x, y) && kind != 10) {
                     byte attackDir;
                     // The knock-back direction follows the projectile kind. Other kinds knock the
-                    // hero back the way it faces, via attackDirs.
+                    // hero back the way it faces, via directionOrder.
                     switch (kind) {
                         case 4:
                         case 5:
@@ -3140,7 +3140,7 @@ public final class GameLogic {
     }
 
     /**
-     * Turns the pressed keys into hero actions. Every branch clears keyState, so each press is
+     * Turns the pressed keys into hero actions. Every branch clears pressedKeys, so each press is
      * used once.
      */
     public static final void handleGameInput(GameCanvas2 game) {
@@ -3479,7 +3479,7 @@ public final class GameLogic {
     }
 
     /**
-     * Moves through and confirms menus. A confirmation in progress (confirmTimer 0..2) swallows
+     * Moves through and confirms menus. A confirmation in progress (transitionStep 0..2) swallows
      * all keys. Repeats within 300 ms are ignored.
      */
     public static final void handleMenuInput(GameCanvas2 game) {
@@ -3816,7 +3816,7 @@ public final class GameLogic {
                 }
                 GameCanvas2.cellTiles[x][below] = -1;
                 game.releaseCell(x, below);
-                // The rope index is in the top byte of the id. Each rope uses 3 bytes of ropeData,
+                // The rope index is in the top byte of the id. Each rope uses 3 bytes of ropeSpans,
                 // with the row at +2.
                 int rope = (GameCanvas2.cellIds[x][y] >> 24) * 3;
                 GameCanvas2.ropeSpans[rope + 2] = -1;
@@ -4247,7 +4247,7 @@ public final class GameLogic {
         }
         updateHeroAnimation(game);
         // Once the hero is more than 5 cells outside the map, the level ends. A normal exit below
-        // levelLimit goes to screen 20 and records the gems. Otherwise it goes to screen 35.
+        // minTypeOneNodeId goes to screen 20 and records the gems. Otherwise it goes to screen 35.
         if (game.levelExiting && (game.playerX < -5 || game.playerX > game.mapWidth + 5 || game.playerY < -5
                 || game.playerY > game.mapHeight + 5)) {
             releaseBuffers(game);
@@ -4636,7 +4636,7 @@ public final class GameLogic {
     }
 
     /**
-     * Moves the results screen to the next stage after its wait, or at once when skipResults is
+     * Moves the results screen to the next stage after its wait, or at once when confirmed is
      * set. Stage 1 waits 2 frames per coin and at least 40 frames.
      */
     public static final void updateResults(GameCanvas2 game) {
@@ -4961,7 +4961,7 @@ public final class GameLogic {
         if (advance) {
             anim.advanceFrame();
         }
-        // recoverTimer counts down to 0 and stops there.
+        // keyHoldTimer counts down to 0 and stops there.
         int recover;
         if (game.keyHoldTimer > 0) {
             game.keyHoldTimer = recover = game.keyHoldTimer - 1;
@@ -5167,7 +5167,7 @@ public final class GameLogic {
                 }
             }
             // The boss takes a double step on frames divisible by its lives, so it speeds up as
-            // lives drop. States 6 and 7 also double on frames where frameCounter & 0xb is 0.
+            // lives drop. States 6 and 7 also double on frames where globalTick & 0xb is 0.
             int steps = game.heartCount <= 0 || GameCanvas2.globalTick % game.heartCount != 0 ? 1 : 2;
             if (game.bossState == 6 || game.bossState == 7) {
                 steps = (GameCanvas2.globalTick & 0xb) == 0 ? 2 : steps;
