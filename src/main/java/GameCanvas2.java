@@ -1258,7 +1258,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			case 35:
 				GameLogic.resultStep(this, stepIndex++);
 				resetTimers();
-				// After the twelfth credits step, move to the result state and forward action 15.
+				// After the twelfth credits step, move to the result state and play sound 15.
 				if (stepIndex == 12) {
 					screenState = 17;
 					creditsPhase = 0;
@@ -4069,7 +4069,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    private void loadMenuStep(int step) {
 	    switch(step) {
 	    case -10:
-	    	// -10 opens sub screen five only when a sentinel index is set.
+	    	// -10 opens sub screen five only when firstScreen is set.
 	    	if (MenuScreen.firstScreen != -1){
 	    		this.loadMenuScreen();
 	    		return;
@@ -4968,7 +4968,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int type = cellTypes[row][col] & 0xff;
         int state;
         // Bits 8 and up of a cell hold its state; any bit in the state's high nibble means the
-        // door already opened, so a repeat call changes nothing and sends no action.
+        // door already opened, so a repeat call changes nothing and plays no sound.
         if (((state = cellTypes[row][col] >> 8) & 0xf0) != 0) {
             return;
         }
